@@ -1,0 +1,9 @@
+package app.params;
+
+import java.util.Map;
+
+public interface ParamsRenderer {
+
+    String render(final Map<String, Object> params);
+
+}

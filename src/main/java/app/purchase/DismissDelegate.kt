@@ -1,0 +1,14 @@
+package app.purchase
+
+import com.quaravex.nitro.Library
+import com.quaravex.nitro.NitroDialog
+
+internal object DismissDelegate : NitroDialog.NitroDialogDelegate {
+
+    /**
+     * Dismisses the dialog for any button; clickCallback is not finished.
+     */
+    override fun onClick(dialog: NitroDialog?, integer: Int, data: Any?, clickCallback: Library.ClickCallback?) {
+        dialog?.dismiss()
+    }
+}

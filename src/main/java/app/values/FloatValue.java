@@ -1,0 +1,9 @@
+package app.values;
+
+final class FloatValue extends TypedValue2<Float> {
+
+    FloatValue(final String key, final Float value) {
+        super(key, value);
+    }
+
+}

@@ -1,0 +1,359 @@
+package com.quaravex.android.app.music.database.contentprovider;
+
+import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.OperationApplicationException;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.quaravex.android.app.music.database.DatabaseHelper;
+import com.quaravex.android.app.music.utils.log.Logger;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+/**
+ * Persistent data store of a mobile music app backed by a DB.
+ */
+public class MmmsContentProvider extends ContentProvider
+{
+
+      // ==========================================
+      //
+      // CONSTANTS (AND REFERENCES TO OTHERS),
+      //
+      // ==========================================
+
+      // uri
+      public static final String AUTHORITY = "com.vodafone.android.app.music.database.contentprovider";
+      public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY
+            + "/");
+
+      public static final Uri CONTENT_URI_DOWNLOADED_TRACKS = Uri.withAppendedPath(CONTENT_URI,
+            "downloadedtracks");
+
+      private static final UriMatcher URI_MATCHER = new UriMatcher(
+            UriMatcher.NO_MATCH);
+
+      private static final int DOWNLOADED_TRACKS = 1;
+
+      // init UriMatcher
+      static
+      {
+         // Only the bare table path is registered; a row URI such as ".../downloadedtracks/5", as
+         // returned by insert, matches nothing and makes getTableName throw.
+         URI_MATCHER.addURI(AUTHORITY, "downloadedtracks",
+               DOWNLOADED_TRACKS);
+      }
+
+      // ============================================
+      //
+      // FIELDS,
+      //
+      // ============================================
+
+      private SQLiteDatabase database;
+
+      /**
+       * This is only TRUE, if multiple insert/update/delete actions are done at
+       * once (for example inside a <code>ContentProviderOperation</code> bulk operation). In this
+       * case, the single operations do not notify any change listeners; the
+       * batch operation sends the notifications itself afterwards.
+       */
+      private Boolean batchMode = false;
+
+      /**
+       * Instance of our SQLite helper class.
+       */
+      private DatabaseHelper databaseHelper;
+
+      /**
+       * Guards batchMode; Java monitors are reentrant, so operations applied inside applyBatch can
+       * take this lock again on the same thread.
+       */
+      private final Object lock = new Object();
+
+      // ==========================================
+      //
+      // METHODS,
+      //
+      // ==========================================
+
+      @Override
+      public boolean onCreate()
+      {
+         // The database is opened lazily by ensureDatabase on the first call.
+         databaseHelper = DatabaseHelper.getInstance(getContext());
+
+         return false;
+      }
+
+      @Override
+      public int delete(Uri uri, String selection, String[] selectionArgs)
+      {
+         String tableName = getTableName(uri);
+         int count = 0;
+
+         ensureDatabase();
+         // A null selection deletes every row of the table.
+         count = database.delete(tableName, selection, selectionArgs);
+
+         // The write happens outside the lock; a call from another thread during a batch waits
+         // here until the batch ends, then finds batchMode false and notifies itself.
+         synchronized (lock)
+         {
+            if (batchMode == false)
+            {
+               if (count > 0)
+               {
+                  if (getContext() != null)
+                  {
+                     getContext().getContentResolver().notifyChange(uri, null,
+                           true);
+                  }
+               }
+            }
+         }
+
+         return count;
+      }
+
+      @Override
+      public String getType(Uri uri)
+      {
+         return null;
+      }
+
+      @Override
+      public Uri insert(Uri uri, ContentValues values)
+      {
+         String tableName = getTableName(uri);
+         long id = 0;
+
+         Uri result = null;
+         ensureDatabase();
+         // On a constraint conflict the row is skipped and -1 is returned, so the result URI then
+         // ends in "/-1" and a change is still notified.
+         id = database.insertWithOnConflict(
+               tableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+         result = ContentUris.withAppendedId(uri, id);
+
+         synchronized (lock)
+         {
+            if (batchMode == false)
+            {
+               if (getContext() != null)
+               {
+                  getContext().getContentResolver().notifyChange(result,
+                        null, true);
+               }
+            }
+         }
+
+         Logger.debug("ContentProvider: insert " + id);
+
+         return result;
+      }
+
+      /*
+       * (non-Javadoc)
+       * @see android.content.ContentProvider#query(android.net.Uri,
+       * java.lang.String[], java.lang.String, java.lang.String[],
+       * java.lang.String)
+       */
+      @Override
+      public Cursor query(Uri uri, String[] projection, String selection,
+            String[] selectionArgs, String sortOrder)
+      {
+         String tableName = getTableName(uri);
+         Cursor result = null;
+
+         ensureDatabase();
+         result = database.query(tableName, projection, selection,
+               selectionArgs, null, null, sortOrder);
+
+         return result;
+      }
+
+      @Override
+      public int update(Uri uri, ContentValues values, String selection,
+            String[] selectionArgs)
+      {
+         String tableName = getTableName(uri);
+         int result = 0;
+
+         ensureDatabase();
+         // On a unique-constraint conflict SQLite deletes the conflicting rows before writing this
+         // one.
+         result = database.updateWithOnConflict(tableName, values, selection,
+               selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
+
+         synchronized (lock)
+         {
+            if (batchMode == false)
+            {
+               if (result > 0)
+               {
+                  if (getContext() != null)
+                  {
+                     getContext().getContentResolver().notifyChange(uri, null,
+                           true);
+                  }
+               }
+            }
+         }
+
+         return result;
+      }
+
+      @Override
+      public ContentProviderResult[] applyBatch(
+            ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException
+      {
+
+         ContentProviderResult[] results = new ContentProviderResult[operations
+               .size()];
+         HashSet<Uri> batchUris = null;
+
+         synchronized (lock)
+         {
+            batchMode = true;
+
+            // all at once
+            ensureDatabase();
+            database.beginTransaction();
+
+            // one bulk post-processing
+            batchUris = new HashSet<Uri>();
+
+            try
+            {
+               int idx = 0;
+               for (ContentProviderOperation op : operations)
+               {
+                  // Passing results and idx lets an operation use back-references to results of
+                  // earlier operations.
+                  results[idx] = op.apply(this, results, idx);
+                  idx++;
+
+                  // save the uri for bulk post-processing
+                  batchUris.add(op.getUri());
+               }
+
+               // If any operation throws, this is skipped, endTransaction rolls back every
+               // operation and no change is notified.
+               database.setTransactionSuccessful();
+
+               // after all operations, run post processing
+               if (getContext() != null)
+               {
+                  // The set holds each distinct URI once, so each gets one notification regardless
+                  // of how many operations touched it or whether they changed rows.
+                  for (Uri uri : batchUris)
+                  {
+                     getContext().getContentResolver().notifyChange(uri, null,
+                           true);
+                  }
+               }
+            }
+            finally
+            {
+               // Reset in finally so a failed batch does not silence later single operations.
+               batchMode = false;
+               database.endTransaction();
+            }
+         }
+
+         return results;
+      }
+
+      @Override
+      public int bulkInsert(Uri uri, ContentValues[] values)
+      {
+         int numInserted = 0;
+         String table = getTableName(uri);
+
+         synchronized (lock)
+         {
+            batchMode = true;
+
+            ensureDatabase();
+
+            database.beginTransaction();
+
+            try
+            {
+               for (ContentValues cv : values)
+               {
+                  // Rows ignored on conflict return -1 and are not counted.
+                  long newID = database.insertWithOnConflict(table, null, cv,
+                        SQLiteDatabase.CONFLICT_IGNORE);
+                  if (newID != -1)
+                  {
+                     // successful
+                     ++numInserted;
+                  }
+               }
+               database.setTransactionSuccessful();
+
+               // One notification for the whole array, and none when nothing was inserted, for
+               // example for an empty array.
+               if (numInserted > 0)
+               {
+                  if (getContext() != null)
+                  {
+                     getContext().getContentResolver().notifyChange(uri, null,
+                           true);
+                  }
+               }
+            }
+            finally
+            {
+               batchMode = false;
+               database.endTransaction();
+            }
+
+            // return the number of values we worked on
+            return values.length;
+         }
+      }
+
+      private String getTableName(Uri uri)
+      {
+         String value = null;
+
+         // Throws before any database access, so an unknown URI never opens the database.
+         switch (URI_MATCHER.match(uri))
+         {
+            case DOWNLOADED_TRACKS:
+               // SQLite matches table names without regard to case, so this is the table the
+               // upgrades call "DownloadedTracks".
+               value = "downloadedtracks";
+               break;
+
+            default:
+               throw new IllegalArgumentException("Unknown URI " + uri);
+         }
+
+         return value;
+      }
+
+      private void ensureDatabase()
+      {
+         if (databaseHelper != null)
+         {
+            // Reopens when the previously obtained database has been closed.
+            if (database == null || (database != null && !database.isOpen()))
+            {
+               database = databaseHelper.getWritableDatabase();
+            }
+         }
+      }
+
+}

@@ -1,0 +1,30 @@
+package com.quaravex.android.app.music.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * EditText that takes its typeface from the XML textStyle.
+ */
+public class CustomFontEditText extends EditText
+{
+    public CustomFontEditText(Context context)
+    {
+        // Goes through the two-argument constructor with null attrs, so the typeface is still
+        // applied.
+        this(context, null);
+    }
+
+    public CustomFontEditText(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        CustomFontHelper.setTypeface(this, attrs);
+    }
+
+    public CustomFontEditText(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+        CustomFontHelper.setTypeface(this, attrs);
+    }
+}

@@ -1,0 +1,63 @@
+package com.quaravex.musicshop.activities
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import com.quaravex.nitro.NitroApplication
+import com.quaravex.nitro.interfaces.Renderable
+import com.quaravex.nitro.templates.RenderableActivity
+import com.quaravex.nitro.templates.RenderableFrameLayout
+import com.quaravex.nitro.tools.Utils
+import com.vodafone.android.app.music.R
+import java.util.HashMap
+
+/**
+ * Activity showing the user zone screen.
+ */
+class RenderableUserZoneActivity : RenderableActivity() {
+
+    private lateinit var frameLayout: RenderableFrameLayout
+
+    private fun loadUserZone() {
+        val structureKey = "structureref"
+        val structureValue = getString(R.string.structure_user_zone_id)
+        val urlString = Utils.buildStructureUrl(structureKey, structureValue)
+        val crash = true
+        val callback = Renderable.RenderCallback { }
+        refreshWithURL(urlString, crash, callback)
+    }
+
+    private fun inflateFrame() {
+        // The layout is looked up by name at runtime. If it is absent, the id is 0 and inflate
+        // throws.
+        frameLayout = LayoutInflater.from(this).inflate(resources.getIdentifier("renderable_frame_layout", "layout", packageName), null, false) as RenderableFrameLayout
+        setContentView(frameLayout)
+        initDynamicRenderer()
+        showProgressIndicator()
+        // The user zone loads only after the subscription fetch calls back.
+        NitroApplication.getInstance().userManager.fetchSubscriptions(fun () {
+            loadUserZone()
+        })
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        showBackButton()
+        initDynamicRenderer()
+        // Add the frame layout to the activity in place of the main renderable activity
+        inflateFrame()
+    }
+
+    /**
+     * super.onNewIntent is not called. The activity restarts with the new intent instead.
+     */
+    @SuppressLint("MissingSuperCall")
+    override fun onNewIntent(intent: Intent?) {
+        finish()
+        startActivity(intent)
+    }
+
+    override fun renderURL(url: String?, taps: HashMap<*, *>?) {}
+
+}

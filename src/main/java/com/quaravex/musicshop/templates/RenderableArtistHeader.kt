@@ -1,0 +1,57 @@
+package com.quaravex.musicshop.templates
+
+import android.content.Context
+import android.util.AttributeSet
+import com.google.gson.JsonObject
+import com.quaravex.nitro.templates.DynamicImageView
+import com.quaravex.nitro.templates.DynamicTextView
+import com.quaravex.nitro.templates.RenderableAppBarLayout
+import com.quaravex.nitro.tools.Utils
+import com.vodafone.android.app.music.R
+import app.renderutil.RenderableHelper
+import views.ViewIds
+
+class RenderableArtistHeader(context: Context, attrs: AttributeSet?) : RenderableAppBarLayout(
+    context, attrs
+) {
+
+    init {
+        init()
+    }
+
+    fun init() {
+    }
+
+    override fun setJson(json: Any?) {
+        RenderableHelper.setJson2(this, json)
+        val root = json as JsonObject?
+        val dataElement = Utils.getJsonElementByPath(root, "substructure.0.data")
+        // Without a data object under substructure.0, nothing is bound and the views keep their
+        // previous content.
+        val model = Utils.jsonToMap(dataElement?.asJsonObject) ?: return
+        val customElement = Utils.getJsonElementByPath(root, "data.customProperties")
+        val customProperties = Utils.jsonToMap(customElement?.asJsonObject)
+        val titleTv: DynamicTextView = findViewById(ViewIds.title)
+        titleTv.content = model["title"]
+
+        // customProperties may be null. Each size then falls back to default_icon_size.
+        val alternateImage = customProperties?.get("alternativeImage") as String?
+        val imageUrl = model["imageUrl"] as String?
+        val width =
+            customProperties?.get("imageWidth")?.toString()?.toInt() ?: resources.getDimensionPixelSize(R.dimen.default_icon_size)
+        val height =
+            customProperties?.get("imageHeight")?.toString()?.toInt() ?: resources.getDimensionPixelSize(R.dimen.default_icon_size)
+        Utils.setImageContent(
+            findViewById<DynamicImageView>(ViewIds.image),
+            imageUrl,
+            alternateImage,
+            width,
+            height,
+            false
+        )
+
+        // The genres view receives the whole model and reads its own fields.
+        val genresV: DynamicGenresView = findViewById(ViewIds.genres)
+        genresV.setContent(model)
+    }
+}

@@ -1,0 +1,638 @@
+package com.quaravex.musicshop.templates.chips
+
+import android.app.Activity
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.quaravex.nitro.api.APIManager
+import com.quaravex.nitro.event.RenderLazyViewsEvent
+import com.quaravex.nitro.interfaces.Refreshable
+import com.quaravex.nitro.interfaces.Renderable
+import com.quaravex.nitro.rendering.DynamicRenderer
+import com.quaravex.nitro.templates.DynamicViewContainerHelper
+import com.quaravex.nitro.templates.DynamicViewInfo
+import com.quaravex.nitro.templates.RenderableCell
+import com.quaravex.nitro.templates.interfaces.Focusable
+import com.quaravex.nitro.tools.Utils
+import com.quaravex.nitro.tools.clearItemDecorations
+import app.renderutil.EmptyViewHelper
+import app.renderutil.RenderableHelper
+import app.renderutil.ViewAttributes
+import focusutil.FocusHelper
+import java.util.HashMap
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * A horizontal RecyclerView of filter chips inside the dynamic rendering tree. It fills its
+ * adapter from CreateFiltersEvent and reports chip taps as FilterEvent. Both events go over the
+ * default EventBus and are matched through id.
+ */
+class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : RecyclerView(context, attrs), RenderableCell, Refreshable {
+
+    private var dynamicViewInfo: DynamicViewInfo? = null
+    /**
+     * Built on the first call and cached, so every later call returns the same instance.
+     */
+    override fun getDynamicViewInfo(): DynamicViewInfo {
+        if (dynamicViewInfo == null) {
+            dynamicViewInfo = DynamicViewInfo.getViewInfo(context, this, this)
+        }
+        return dynamicViewInfo!!
+    }
+
+    override val emptyView: View
+        get() = findViewById<View>(android.R.id.empty)
+
+    /**
+     * Assigned only in onFinishInflate through createRenderer. Reading renderDelegate before
+     * inflation has finished throws UninitializedPropertyAccessException.
+     */
+    protected lateinit var mRenderDelegate: DynamicRenderer
+
+    override val renderDelegate: DynamicRenderer
+        get() = mRenderDelegate
+
+    override val refreshView: View
+        get() = this
+
+    /**
+     * Does nothing, so no refresh indicator is shown for this view.
+     */
+    override fun showRefreshView(visible: Boolean) {
+
+    }
+
+    /**
+     * Spacing values are kept in dp as parsed from the template and converted to pixels only in
+     * onFinishRender. All of them default to 0.
+     */
+    private var leftItemSpace = 0
+    private var topItemSpace = 0
+    private var rightItemSpace = 0
+    private var bottomItemSpace = 0
+    /**
+     * These are item counts rather than dimensions, so they are passed to ChipSpacingDecoration
+     * without dpToPx.
+     */
+    private var skipSpacingStart = 0
+    private var skipSpacingEnd = 0
+    private var spacingBetween = 0
+    /**
+     * Routing key. An incoming CreateFiltersEvent must carry an equal filterId, and an outgoing
+     * FilterEvent carries this value as eventId. Null equals null here, so an unset id matches
+     * events whose filterId is null.
+     */
+    var id: String? = null
+
+    private fun createRenderer() {
+        mRenderDelegate = DynamicRenderer(this, context)
+    }
+
+    /**
+     * Runs on the main thread because it touches the adapter. Empty filter lists and events for
+     * other ids are ignored. The cast assumes the adapter installed in onFinishInflate is still in
+     * place.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onCreateFiltersEvent(event: CreateFiltersEvent) {
+        event.filters.let {
+            if (it.isNotEmpty() && event.filterId == this.id) {
+                (adapter as RenderableCellFilterChipsAdapter).setItemsIfEmpty(it)
+            }
+        }
+    }
+
+    /**
+     * Registration is paired with onDetachedFromWindow, so a detached view stops receiving filter
+     * events.
+     */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        Utils.registerEventBus(this)
+        Utils.registerLifecycleObserver(context, this)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        Utils.unregisterEventBus(this)
+        Utils.unregisterLifecycleObserver(context, this)
+    }
+
+    /**
+     * The renderer is created first so renderDelegate is usable as soon as inflation ends. The
+     * listener reads id when a chip is tapped, not here, so an id assigned later still tags the
+     * posted FilterEvent.
+     */
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        createRenderer()
+        val chipAdapter = RenderableCellFilterChipsAdapter()
+        chipAdapter.setListener(object : OnFilterSelectedListener {
+            override fun onFilterSelected(filter: String?) {
+                EventBus.getDefault().post(FilterEvent(id, filter))
+            }
+
+        })
+        adapter = chipAdapter
+        // Horizontal and not reversed, so chips are laid out from the start edge in adapter order.
+        layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        itemAnimator = RenderableCellFilterChipsAnimator()
+    }
+
+    /**
+     * Existing decorations are removed first. Without that, each render would add another
+     * ChipSpacingDecoration and the gaps would pile up. Spacing set after this call takes effect
+     * only at the next render.
+     */
+    override fun onFinishRender() {
+        clearItemDecorations(this)
+        // The dp values become pixels here, while the two skip counts pass through unchanged.
+        addItemDecoration(ChipSpacingDecoration(
+            Utils.dpToPx(spacingBetween),
+            Utils.dpToPx(leftItemSpace),
+            Utils.dpToPx(topItemSpace),
+            Utils.dpToPx(rightItemSpace),
+            Utils.dpToPx(bottomItemSpace),
+            skipSpacingStart,
+            skipSpacingEnd))
+    }
+
+    /**
+     * Event bus registration also happens here, on top of onAttachedToWindow, and is undone in
+     * onStopActivity. As a result, the chips of a stopped activity ignore events even while
+     * attached.
+     */
+    override fun onStartActivity() {
+        RenderableHelper.startChildren(this)
+        Utils.registerEventBus(this)
+    }
+
+    override fun onStopActivity() {
+        RenderableHelper.stopChildren(this)
+        Utils.unregisterEventBus(this)
+    }
+
+    /**
+     * The spacing setters below parse with toInt, so any non-integer text, such as an empty string
+     * or a value with a unit suffix, throws NumberFormatException. Values are in dp.
+     */
+    fun setBottomItemSpace(bottomItemSpace: String) {
+        this.bottomItemSpace = bottomItemSpace.toInt()
+    }
+
+    /**
+     * String overload of View.setClipToPadding for template attributes. Text that does not parse
+     * as a boolean falls back to true.
+     */
+    fun setClipToPadding(clipToPadding: String) {
+        setClipToPadding(Utils.parseBooleanOrDefault(clipToPadding, true))
+    }
+
+    fun setLeftItemSpace(leftItemSpace: String) {
+        this.leftItemSpace = leftItemSpace.toInt()
+    }
+
+    fun setRightItemSpace(rightItemSpace: String) {
+        this.rightItemSpace = rightItemSpace.toInt()
+    }
+
+    /**
+     * A count of items, so a size value here is read as a number of chips.
+     */
+    fun setSkipSpacingEnd(items: String) {
+        skipSpacingEnd = items.toInt()
+    }
+
+    fun setSkipSpacingStart(items: String) {
+        skipSpacingStart = items.toInt()
+    }
+
+    fun setSpacingBetween(spacingBetween: String) {
+        this.spacingBetween = spacingBetween.toInt()
+    }
+
+    fun setTopItemSpace(topItemSpace: String) {
+        this.topItemSpace = topItemSpace.toInt()
+    }
+
+    /**
+     * From here on, members forward to RenderableHelper, ViewAttributes,
+     * DynamicViewContainerHelper, EmptyViewHelper or FocusHelper with this view as the target.
+     * This class keeps no state of its own for them.
+     */
+    override fun canViewSetNavigation(): Boolean {
+        return RenderableHelper.isNotRenderableCell(this)
+    }
+
+    override fun deliverFocusToChildren(renderable: Renderable?) {
+        RenderableHelper.captureFocusFromChild(this, renderable)
+    }
+
+    override val aPIManager: APIManager?
+        get() = RenderableHelper.getApiManager(this)
+
+    override fun getActivity(rootLayout: View): Activity? {
+        return RenderableHelper.findActivity(this, rootLayout)
+    }
+
+    override val clickUrl: String?
+        get() = RenderableHelper.getClickUrl2(this)
+
+    override val clickUrlParams: String?
+        get() = RenderableHelper.getClickUrlParams2(this)
+
+    override val currentViewInFocus: Focusable?
+        get() = RenderableHelper.getCurrentViewInFocus2(this)
+
+    override val emptyViewText: String?
+        get() = EmptyViewHelper.getNoDataText(this)
+
+    override val hasBack: String?
+        get() = RenderableHelper.getHasBack2(this)
+
+    override val json: JsonObject?
+        get() = RenderableHelper.getJson2(this)
+
+    override val localProvider: String?
+        get() = RenderableHelper.getLocalProvider2(this)
+
+    override val queryParameters: HashMap<String?, Any?>?
+        get() = RenderableHelper.getQueryParameters2(this)
+
+    override val queryValue: String?
+        get() = RenderableHelper.getQueryValue2(this)
+
+    override val reloadProperty: String?
+        get() = RenderableHelper.getReloadProperty2(this)
+
+    override val rootStructureName: String?
+        get() = RenderableHelper.getRootStructureName2(this)
+
+    override val structureCustomScheme: String?
+        get() = RenderableHelper.getStructureCustomScheme2(this)
+
+    override val structureId: String?
+        get() = RenderableHelper.getStructureId2(this)
+
+    override val structureName: String?
+        get() = RenderableHelper.getStructureName2(this)
+
+    override val structureQueryParams: HashMap<String?, Any?>?
+        get() = RenderableHelper.getStructureQueryParams2(this)
+
+    override val renderState: DynamicRenderer.RenderState?
+        get() = RenderableHelper.getRenderState2(this)
+
+    override fun getTags(): java.util.ArrayList<*>? {
+        return DynamicViewContainerHelper.getTagsOf(this)
+    }
+
+    override fun getTags(container: ViewGroup?): java.util.ArrayList<*>? {
+        return DynamicViewContainerHelper.collectTags(this, container)
+    }
+
+    override val templateName: String?
+        get() = DynamicViewContainerHelper.getContainerName(this)
+
+    override val trackingConfig: HashMap<String?, Any?>?
+        get() = RenderableHelper.getTrackingConfig2(this)
+
+    override fun getViewByViewTagPath(viewTagPath: String?): View? {
+        return RenderableHelper.findViewByTagPath(this, viewTagPath)
+    }
+
+    override val viewTag: String?
+        get() = RenderableHelper.getViewTag(this)
+
+    override fun getViewTagPath(tag: String?): Array<String?>? {
+        return RenderableHelper.getViewTagPath(this, tag)
+    }
+
+    override fun getViewsByTag(container: ViewGroup?, tag: String?): java.util.ArrayList<*>? {
+        return DynamicViewContainerHelper.findViewsByTag(this, container, tag)
+    }
+
+    override val visibilityPercentageThreshold: Int
+        get() = RenderableHelper.getVisibilityPercentageThreshold2(this)
+
+    override val isActivityFinished: Boolean
+        get() = RenderableHelper.isActivityFinished(this)
+
+    override val isFocusHandlingEnabled: Boolean
+        get() = RenderableHelper.isFocusHandlingEnabledAndVisible(this)
+
+    override val isInFocus: Boolean
+        get() = RenderableHelper.isInFocus2(this)
+
+    override val isLazyRenderOnEvent: Boolean
+        get() = RenderableHelper.isLazyRenderOnEvent2(this)
+
+    override val isLazyRenderingEnabled: Boolean
+        get() = RenderableHelper.isLazyRenderingEnabled2(this)
+
+    override fun lazyRender() {
+        RenderableHelper.refreshStructure(this)
+    }
+
+    override fun onCapturedFocus() {
+        RenderableHelper.gainFocus(this)
+    }
+
+    override fun onDestroyActivity() {
+        RenderableHelper.onDestroyActivityChildren(this)
+    }
+
+    override fun onLostFocus() {
+        RenderableHelper.loseFocus(this)
+    }
+
+    override fun onNewFocusCaptured(focus: Focusable?) {
+        FocusHelper.onNewFocusCaptured(this, focus)
+    }
+
+    override fun onPauseActivity() {
+        RenderableHelper.pauseChildren(this)
+    }
+
+    override fun onRenderLazyViewsEvent(event: RenderLazyViewsEvent?) {
+        RenderableHelper.onRenderLazyViews(this, event)
+    }
+
+    override fun onResumeActivity() {
+        RenderableHelper.resumeChildren(this)
+    }
+
+    /**
+     * The refreshWithURL overloads choose a helper by which flags are given. The spread operator
+     * passes propsInJson on as separate varargs rather than as one nested array.
+     */
+    override fun refreshWithURL(url: String, appendJson: Boolean?, renderCallback: Renderable.RenderCallback?, vararg propsInJson: Any?) {
+        RenderableHelper.refreshWithUrl(this, url, appendJson, renderCallback, *propsInJson)
+    }
+
+    override fun refreshWithURL(url: String, appendJson: Boolean?, cs: Boolean, renderCallback: Renderable.RenderCallback?, vararg propsInJson: Any?) {
+        RenderableHelper.refreshWithUrlCached(this, url, appendJson, cs, renderCallback, *propsInJson)
+    }
+
+    override fun refreshWithURL(url: String, appendJson: Boolean?, cs: Boolean, ros: Boolean, db: Boolean, localJsonData: JsonObject?, renderCallback: Renderable.RenderCallback?, vararg propsInJson: Any?) {
+        RenderableHelper.refreshWithUrlAndParams(this, url, appendJson, cs, ros, db, localJsonData, renderCallback, *propsInJson)
+    }
+
+    override fun refreshWithURL(url: String, appendJson: Boolean?, cs: Boolean, ros: Boolean, db: Boolean, renderCallback: Renderable.RenderCallback?, vararg propsInJson: Any?) {
+        RenderableHelper.refreshWithUrlFlags(this, url, appendJson, cs, ros, db, renderCallback, *propsInJson)
+    }
+
+    /**
+     * The render overloads likewise forward the url and callback unchanged, adding appendJson and
+     * local data only where given.
+     */
+    override fun render(url: String, renderCallback: Renderable.RenderCallback?) {
+        RenderableHelper.renderUrl(this, url, renderCallback)
+    }
+
+    override fun render(url: String, appendJson: Boolean, localJsonData: JsonObject?, renderCallback: Renderable.RenderCallback?) {
+        RenderableHelper.renderUrlWithParams(this, url, appendJson, localJsonData, renderCallback)
+    }
+
+    override fun render(url: String, appendJson: Boolean, renderCallback: Renderable.RenderCallback?) {
+        RenderableHelper.renderUrlWithFlag(this, url, appendJson, renderCallback)
+    }
+
+    override fun rerender(data: Any?) {
+        RenderableHelper.emptyHookWithData(this, data)
+    }
+
+    override fun setAnimateLayoutChanges(animateLayoutChanges: String?) {
+        ViewAttributes.setLayoutTransition2(this, animateLayoutChanges)
+    }
+
+    override fun setBackgroundColor(color: String?) {
+        ViewAttributes.setBackgroundColor2(this, color)
+    }
+
+    override fun setBackgroundResourceName(backgroundResourceName: String?) {
+        ViewAttributes.setBackgroundDrawable(this, backgroundResourceName)
+    }
+
+    override fun setClickUrl(clickUrl: String?) {
+        RenderableHelper.setClickUrl2(this, clickUrl)
+    }
+
+    override fun setClickUrlParams(clickURLParams: String?) {
+        RenderableHelper.setClickUrlParams2(this, clickURLParams)
+    }
+
+    override fun setCollapseMode(collapseMode: String?) {
+        ViewAttributes.setCollapseMode(this, collapseMode)
+    }
+
+    override fun setCoordinatorBehavior(coordinatorBehavior: String?) {
+        ViewAttributes.setBehavior(this, coordinatorBehavior)
+    }
+
+    override fun setCurrentViewInFocus(currentViewInFocus: Focusable?) {
+        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus)
+    }
+
+    /**
+     * Section contents arrive as a map and are applied by the container helper, not stored here.
+     */
+    override fun setData(json: HashMap<String?, Any?>?) {
+        DynamicViewContainerHelper.applySectionContents(this, json)
+    }
+
+    override fun setDimenHeight(height: String?) {
+        ViewAttributes.setHeightDimen(this, height)
+    }
+
+    override fun setDimenPaddingEnd(margin: String?) {
+        ViewAttributes.setPaddingEndDimen(this, margin)
+    }
+
+    override fun setDimenPaddingStart(margin: String?) {
+        ViewAttributes.setPaddingStartDimen(this, margin)
+    }
+
+    override fun setDimenWidth(width: String?) {
+        ViewAttributes.setWidthDimen(this, width)
+    }
+
+    override fun setElevation(elevation: String?) {
+        ViewAttributes.setElevation(this, elevation)
+    }
+
+    override fun setFocusHandlingEnabled(enabled: String?) {
+        RenderableHelper.setFocusHandlingEnabled3(this, enabled)
+    }
+
+    override fun setFocusHandlingEnabled(enabled: Boolean) {
+        RenderableHelper.setFocusHandlingEnabled2(this, enabled)
+    }
+
+    override fun setGradientBackground(gradientName: String?) {
+        ViewAttributes.setGradientBackground(this, gradientName)
+    }
+
+    override fun setHasBack(hasBack: String?) {
+        RenderableHelper.setHasBack2(this, hasBack)
+    }
+
+    override fun setHeight(height: String?) {
+        ViewAttributes.setHeight(this, height)
+    }
+
+    override fun setInFocus(inFocus: Boolean) {
+        RenderableHelper.setInFocus2(this, inFocus)
+    }
+
+    override fun setJson(jsn: Any?) {
+        RenderableHelper.setJson2(this, jsn)
+    }
+
+    override fun setLazyRenderOnEvent(lazyRenderOnEvent: String?) {
+        RenderableHelper.setLazyRenderOnEvent3(this, lazyRenderOnEvent)
+    }
+
+    override fun setLazyRenderOnEvent(lazyRenderOnEvent: Boolean) {
+        RenderableHelper.setLazyRenderOnEvent2(this, lazyRenderOnEvent)
+    }
+
+    override fun setLazyRenderingEnabled(lazyRenderingEnabled: String?) {
+        RenderableHelper.setLazyRenderingEnabled3(this, lazyRenderingEnabled)
+    }
+
+    override fun setLazyRenderingEnabled(lazyRenderingEnabled: Boolean) {
+        RenderableHelper.setLazyRenderingEnabled2(this, lazyRenderingEnabled)
+    }
+
+    override fun setLocalProvider(localProvider: String?) {
+        RenderableHelper.setLocalProvider2(this, localProvider)
+    }
+
+    override fun setMarginBottom(margin: String?) {
+        ViewAttributes.setMarginStart(this, margin)
+    }
+
+    override fun setMarginLeft(margin: String?) {
+        ViewAttributes.setMarginEnd(this, margin)
+    }
+
+    override fun setMarginRight(margin: String?) {
+        ViewAttributes.setMarginTop(this, margin)
+    }
+
+    override fun setMarginTop(margin: String?) {
+        ViewAttributes.setMarginBottom(this, margin)
+    }
+
+    override fun setNavigation(navigation: String?) {
+        RenderableHelper.applyNavigation(this, navigation)
+    }
+
+    override fun setPadding(padding: Int) {
+        ViewAttributes.setPaddingAll(this, padding)
+    }
+
+    override fun setPadding(padding: String?) {
+        ViewAttributes.setPadding(this, padding)
+    }
+
+    override fun setPaddingBottom(margin: Int) {
+        ViewAttributes.setMarginAll(this, margin)
+    }
+
+    override fun setPaddingBottom(paddingBottom: String?) {
+        ViewAttributes.setPaddingBottom(this, paddingBottom)
+    }
+
+    override fun setPaddingLeft(margin: Int) {
+        ViewAttributes.setLayoutMarginTop(this, margin)
+    }
+
+    override fun setPaddingLeft(paddingLeft: String?) {
+        ViewAttributes.setPaddingLeft(this, paddingLeft)
+    }
+
+    override fun setPaddingRight(margin: Int) {
+        ViewAttributes.setLayoutMarginStart(this, margin)
+    }
+
+    override fun setPaddingRight(paddingRight: String?) {
+        ViewAttributes.setPaddingRight(this, paddingRight)
+    }
+
+    override fun setPaddingTop(margin: Int) {
+        ViewAttributes.setLayoutMarginBottom(this, margin)
+    }
+
+    override fun setPaddingTop(paddingTop: String?) {
+        ViewAttributes.setPaddingTop(this, paddingTop)
+    }
+
+    override fun setQueryParameters(queryParameters: HashMap<String?, Any?>?) {
+        RenderableHelper.setQueryParameters2(this, queryParameters)
+    }
+
+    override fun setQueryValue(queryValue: String?) {
+        RenderableHelper.setQueryValue2(this, queryValue)
+    }
+
+    override fun setReloadProperty(reloadProperty: String?) {
+        RenderableHelper.setReloadProperty2(this, reloadProperty)
+    }
+
+    override fun setRootStructureName(rootStructureName: String?) {
+        RenderableHelper.setRootStructureName2(this, rootStructureName)
+    }
+
+    override fun setScrollFlags(scrollFlags: String?) {
+        ViewAttributes.setScrollFlags(this, scrollFlags)
+    }
+
+    override fun setStructureCustomScheme(structureCustomScheme: String?) {
+        RenderableHelper.setStructureCustomScheme2(this, structureCustomScheme)
+    }
+
+    override fun setStructureId(structureId: String?) {
+        RenderableHelper.setStructureId2(this, structureId)
+    }
+
+    override fun setStructureName(structureName: String?) {
+        RenderableHelper.setStructureName2(this, structureName)
+    }
+
+    override fun setStructureQueryParams(structureQueryParams: Any?) {
+        RenderableHelper.setStructureQueryParams3(this, structureQueryParams)
+    }
+
+    override fun setStructureQueryParams(structureQueryParams: String?) {
+        RenderableHelper.setStructureQueryParams2(this, structureQueryParams)
+    }
+
+    override fun setTrackingConfig(trackingConfig: String?) {
+        RenderableHelper.setTrackingConfig2(this, trackingConfig)
+    }
+
+    override fun setViewTag(viewTag: String?) {
+        RenderableHelper.setViewTag(this, viewTag)
+    }
+
+    override fun setVisibilityPercentageThreshold(value: String?) {
+        RenderableHelper.setVisibilityPercentageThreshold2(this, value)
+    }
+
+    override fun setWidth(width: String?) {
+        ViewAttributes.setWidth(this, width)
+    }
+
+    override fun showEmptyView(visible: Boolean) {
+        EmptyViewHelper.updateEmptyView(this, visible)
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.quaravex.nitro.templates;
+
+import com.google.gson.JsonElement;
+import com.quaravex.nitro.managers.LocalizationManager;
+import com.quaravex.nitro.tools.Utils;
+
+/**
+ * DynamicView helper class
+ */
+public final class DynamicViewHelper {
+
+    /**
+     * _obj is not used; the result depends only on _resId and the current LocalizationManager.
+     */
+    public static String translateStringById(final DynamicView _obj,
+                                             final int _resId) {
+        return LocalizationManager.getInstance().getTranslatedStringById(_resId);
+    }
+
+    /**
+     * Checks run in a fixed order. null stays null, then the r() and n() cases apply, and any
+     * other element goes through Utils.toMap before setContent.
+     */
+    public static void setContentFromJson(final DynamicView _obj,
+                                          final JsonElement _data) {
+        Object mappedJson = null;
+
+        if (_data == null) {
+            mappedJson = null;
+        } else if (_data.r()) {
+            mappedJson = _data.m();
+        } else if (_data.n()) {
+            mappedJson = Utils.toMapList(_data.j());
+        } else {
+            mappedJson = Utils.toMap(_data.k());
+        }
+
+        _obj.setContent(mappedJson);
+    }
+}
