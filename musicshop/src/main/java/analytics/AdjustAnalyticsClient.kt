@@ -1,20 +1,18 @@
 package analytics
 
-import a1.e_2
-import a1.f_2
-import a1.g0_2
-import a1.g_2
-import a1.h_2
-import a1.l_2
 import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustAttribution
+import com.adjust.sdk.AdjustConfig
+import com.adjust.sdk.AdjustEvent
+import com.adjust.sdk.AdjustInstance
+import com.adjust.sdk.LogLevel
 import com.google.gson.JsonObject
-import oe.analyticsPropertiesBundle
-import oe.eventName
+import oe.eventType
 import oe.log
-import oe.putString
 import re.AppEvent
 import java.util.regex.Pattern
 import ue.AnalyticsStateListener
@@ -31,9 +29,9 @@ class AdjustAnalyticsClient (
      */
     private val configurator: AdjustConfigurator,
     private val stateProvider: AnalyticsStateProvider,
-    eventsAdapter: AnalyticsClient.EventAdapter<h_2>,
+    eventsAdapter: AnalyticsClient.EventAdapter<AdjustEvent>,
     eventsFilter : AnalyticsClient.EventFilter
-) : AnalyticsClient<l_2, h_2>(context, configurator, stateProvider, eventsAdapter, eventsFilter), AnalyticsStateListener {
+) : AnalyticsClient<AdjustInstance, AdjustEvent>(context, configurator, stateProvider, eventsAdapter, eventsFilter), AnalyticsStateListener {
 
     /**
      * token is passed to the provider config. pushToken is applied only when non-null.
@@ -55,27 +53,27 @@ class AdjustAnalyticsClient (
         // This is checked before touching client, so the lazy client is not created here while
         // pending or disabled.
         return if (!isPendingStart && configurator.isClientEnabled) {
-            client?.d()?.let { attr : f_2 ->
-                analyticsPropertiesBundle {
+            client?.attribution?.let { attr : AdjustAttribution ->
+                Bundle().apply {
                     // Null or empty attribution fields leave their key out of the bundle.
-                    attr.h?.let {
+                    attr.network?.let {
                         if (it.isNotEmpty()) {
-                            putString(this, "[Adjust]Network", it)
+                            putString("[Adjust]Network", it)
                         }
                     }
-                    attr.i?.let {
+                    attr.campaign?.let {
                         if (it.isNotEmpty()) {
-                            putString(this, "[Adjust]Campaign", it)
+                            putString("[Adjust]Campaign", it)
                         }
                     }
-                    attr.j?.let {
+                    attr.adgroup?.let {
                         if (it.isNotEmpty()) {
-                            putString(this, "[Adjust]Adgroup", it)
+                            putString("[Adjust]Adgroup", it)
                         }
                     }
-                    attr.k?.let {
+                    attr.creative?.let {
                         if (it.isNotEmpty()) {
-                            putString(this, "[Adjust]Creative", it)
+                            putString("[Adjust]Creative", it)
                         }
                     }
                 }
@@ -107,18 +105,18 @@ class AdjustAnalyticsClient (
             this@AdjustAnalyticsClient.log ("Pausing session on activity -> $activity")
             // These callbacks are registered inside createClient, so the client already exists
             // when they run.
-            client?.f()
+            client?.onPause()
         }
 
         override fun onActivityResumed(activity: Activity) {
             this@AdjustAnalyticsClient.log ("Resuming session on activity -> $activity")
-            client?.g()
+            client?.onResume()
         }
     }
 
     // Applies the current analytics opt-in state to a new instance
-    private val initializer: l_2.() -> Unit = {
-        i(stateProvider.isOptedInAnalytics)
+    private val initializer: AdjustInstance.() -> Unit = {
+        setEnabled(stateProvider.isOptedInAnalytics)
     }
 
     private fun debugEnvironmentName () : String {
@@ -129,11 +127,11 @@ class AdjustAnalyticsClient (
         }
     }
 
-    private fun debugLogLevel () : g0_2 {
+    private fun debugLogLevel () : LogLevel {
         return if (configurator.isDebugModeEnabled) {
-            g0_2.VERBOSE
+            LogLevel.VERBOSE
         } else {
-            g0_2.SUPRESS
+            LogLevel.SUPRESS
         }
     }
 
@@ -141,19 +139,19 @@ class AdjustAnalyticsClient (
      * The opt-in state is applied before the config call. A non-Application context throws
      * IllegalArgumentException after the instance has already been configured.
      */
-    override fun createClient(): l_2 {
+    override fun createClient(): AdjustInstance {
         // Get the instance
-        val instance = e_2.a()
+        val instance = Adjust.getDefaultInstance()
         // Initialize
         initializer.invoke(instance)
         // Prepare a config
-        val config = g_2(appContext, configurator.token, debugEnvironmentName())
-        config.f(debugLogLevel())
+        val config = AdjustConfig(context, configurator.token, debugEnvironmentName())
+        config.setLogLevel(debugLogLevel())
         // Start and mark resumed
-        instance.e(config)
-        instance.g()
+        instance.onCreate(config)
+        instance.onResume()
         // Handle callbacks
-        val application : Application = appContext as? Application ?:
+        val application : Application = context as? Application ?:
         throw IllegalArgumentException(
             "Context for Adjust must be of Application supertype"
         )
@@ -161,28 +159,28 @@ class AdjustAnalyticsClient (
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         // Set push token if provided
         configurator.pushToken?.let {
-            instance.j(it, appContext)
+            instance.setPushToken(it, context)
         }
         // Return client
         log("Initialized with -> $instance")
         return instance
     }
 
-    override fun sendEvent(event: h_2) {
+    override fun publishEvent(event: AdjustEvent) {
         log ("Publishing Event -> $event")
-        client?.l(event)
+        client?.trackEvent(event)
     }
 
     override fun optOutAnalytics() {
         log ("Updating State -> OptingOut Analytics")
         // Accessing client creates it if it does not exist yet, even while streams are pending
         // start.
-        client?.i(false)
+        client?.setEnabled(false)
     }
 
     override fun optInAnalytics() {
         log ("Updating State -> OptingIn Analytics")
-        client?.i(true)
+        client?.setEnabled(true)
     }
 
     /** Simple filter which passes events carrying flag 0x10 while the client is enabled
@@ -198,7 +196,7 @@ class AdjustAnalyticsClient (
 
     /** Provides mapper to help with transforming events to match provider config flow
      */
-    class AdjustEventAdapter : AnalyticsClient.EventAdapter<h_2> {
+    class AdjustEventAdapter : AnalyticsClient.EventAdapter<AdjustEvent> {
 
         private fun findEventMapping (
             configuration: AdjustConfigurator, event : String
@@ -244,9 +242,9 @@ class AdjustAnalyticsClient (
         }
 
         // Returns the Adjust event mapped to the telemetry event, if one exists
-        override fun adapt(settings: AnalyticsClient.ClientSettings?, event: AppEvent): h_2? {
+        override fun adapt(settings: AnalyticsClient.ClientSettings?, event: AppEvent): AdjustEvent? {
             // Lets get the name for event sent
-            val name = when (event.eventName) {
+            val name = when (event.eventType()) {
                 "Event" -> event.getString("Event Action")
                 "View" -> event.getString("Page Title")
                 else -> null
@@ -267,15 +265,15 @@ class AdjustAnalyticsClient (
             val configValue = (settings as? AdjustConfigurator)?.let {
                 findEventMapping(it, completeName)
             }
-            var event: h_2? = null
+            var event: AdjustEvent? = null
             configValue?.let {
                 // Log
                 log("Adapting event -> $completeName with token $it")
                 // Create adjust event
-                event = h_2(getEventToken(it))
+                event = AdjustEvent(getEventToken(it))
                 if (hasRevenue(it)) {
                     // A non-numeric revenue value throws NumberFormatException here.
-                    event?.d(getRevenueValue(it)?.toDouble() ?: 0.0, getRevenueCurrency(it))
+                    event?.setRevenue(getRevenueValue(it)?.toDouble() ?: 0.0, getRevenueCurrency(it))
                 }
             }
             return event

@@ -27,7 +27,7 @@ abstract class AnalyticsClient<Client, PublishableEvent> (
     /** Returns any application context obtained from the constructor
      * Should always be non-null
      */
-    protected val appContext : Context,
+    protected val context : Context,
     private val configurator : ClientSettings,
     private val stateProvider : AnalyticsStateProvider,
     eventsAdapter : EventAdapter<PublishableEvent>,
@@ -169,7 +169,7 @@ abstract class AnalyticsClient<Client, PublishableEvent> (
             val publishable = eventsAdapter.adapt(configurator, event.copy())
             // Null means the adapter has no mapping for this event, so nothing is sent.
             if (publishable != null) {
-                sendEvent(publishable)
+                publishEvent(publishable)
             }
         }
     }
@@ -177,15 +177,15 @@ abstract class AnalyticsClient<Client, PublishableEvent> (
     /**
      * Called once, on the first access to client.
      */
-    protected abstract fun createClient () : Client
+    protected abstract fun createClient () : Client?
 
     /** Tracks the passed event onto the trackClient with provided sdk mechanism
      */
-    protected abstract fun sendEvent (event : PublishableEvent)
+    protected abstract fun publishEvent (event : PublishableEvent)
 
     /** Abstracted logic to check validity for an intended event
      */
-    interface EventFilter {
+    fun interface EventFilter {
         /** Processes the passed event and returns true if it is valid for further processing
          */
         fun filter (settings : ClientSettings?, flags : Int) : Boolean

@@ -1,20 +1,20 @@
 package analytics
 
-import a1.h_2
 import android.content.Context
+import com.adjust.sdk.AdjustEvent
 import ue.AnalyticsStateListener.AnalyticsStateProvider
 
 /**
- * Builds the client and runs initializer on it before returning it, for example to subscribe and
+ * Builds the client and runs onInit on it before returning it, for example to subscribe and
  * register streams.
  */
-fun create(
+fun createClientFor(
     context: Context,
     configurator: AdjustAnalyticsClient.AdjustConfigurator,
-    stateProvider: AnalyticsStateProvider,
-    eventsAdapter: AnalyticsClient.EventAdapter<h_2> = AdjustAnalyticsClient.AdjustEventAdapter(),
-    eventsFilter: AnalyticsClient.EventFilter = AdjustAnalyticsClient.AdjustEventFilter(),
-    initializer: (AdjustAnalyticsClient) -> Unit
+    provider: AnalyticsStateProvider,
+    eventAdapter: AnalyticsClient.EventAdapter<AdjustEvent> = AdjustAnalyticsClient.AdjustEventAdapter(),
+    filter: AnalyticsClient.EventFilter = AdjustAnalyticsClient.AdjustEventFilter(),
+    onInit: (AdjustAnalyticsClient) -> Unit
 ): AdjustAnalyticsClient {
-    return AdjustAnalyticsClient(context, configurator, stateProvider, eventsAdapter, eventsFilter).also(initializer)
+    return AdjustAnalyticsClient(context, configurator, provider, eventAdapter, filter).also(onInit)
 }

@@ -9,17 +9,17 @@ import com.clevertap.android.sdk.ActivityLifecycleCallback
 import com.clevertap.android.sdk.CleverTapAPI
 import com.clevertap.android.sdk.CleverTapInstanceConfig
 import re.AppEvent
-import state.AnalyticsStateListener
-import state.NotificationStateListener
-import state.StringSink
-import state.SubscriptionStateListener
-import util.bundleToMap
-import util.debug
-import util.eventName
-import util.info
-import util.isDebugEnabled
-import util.mergeProperties
-import util.warn
+import oe.bundleToMap
+import oe.debug
+import oe.eventName
+import oe.info
+import oe.isDebugEnabled
+import oe.mergeProperties
+import oe.warn
+import ue.AnalyticsStateListener
+import ue.NotificationStateListener
+import ue.StringSink
+import ue.SubscriptionStateListener
 
 class CleverTapTracker(
     context: Context,
@@ -100,15 +100,15 @@ class CleverTapTracker(
                 return null
             }
             val builder =  CleverTapInstanceConfig.createInstance(context, clientId, clientToken)
-            builder.setLogLevel(resolveLogLevel())
+            builder.setDebugLevel(resolveLogLevel())
             val instance = CleverTapAPI.instanceWithConfig(context, builder)
             instance?.let{
                 // Passes true when the state provider reports the user is not opted in to
                 // analytics.
-                it.l0(stateProvider.isOptedInAnalytics.not())
+                it.setOptOut(stateProvider.isOptedInAnalytics.not())
                 // Initial profile: SMS, email and WhatsApp are always false, push follows the
                 // configurator, and the subscription label comes from the state provider.
-                it.b0(mapOf(
+                it.pushProfile(mapOf(
                     "MSG-sms" to false,
                     "MSG-email" to false,
                     "MSG-whatsapp" to false,
@@ -116,7 +116,7 @@ class CleverTapTracker(
                     "Subscription State" to subscriptionLabel(stateProvider.isSubscribed)
                 ))
             }
-            info("Initialized with CleverTapID: " + instance?.t())
+            info("Initialized with CleverTapID: " + instance?.cleverTapID)
             return instance
         }
         else{
@@ -138,37 +138,37 @@ class CleverTapTracker(
         }
     }
 
-    override fun setSubscriptionState(isSubscribed: Boolean) {
+    override fun onSubscriptionStateChanged(isSubscribed: Boolean) {
         debug("Updating State -> Updating subscription state")
         client?.apply {
             val properties = mapOf(
                 "Subscription State" to subscriptionLabel(isSubscribed)
             )
-            b0(properties)
+            pushProfile(properties)
         }
     }
 
     override fun optInAnalytics() {
         debug("Updating State -> Opting in analytics")
-        client?.l0(false)
+        client?.setOptOut(false)
     }
 
     override fun optOutAnalytics() {
         debug("Updating State -> Opting out analytics")
-        client?.l0(true)
+        client?.setOptOut(true)
     }
 
     override fun optInNotifications() {
         debug("Updating State -> Opting in notifications")
         client?.apply {
-            b0(mapOf("MSG-push" to true))
+            pushProfile(mapOf("MSG-push" to true))
         }
     }
 
     override fun optOutNotifications() {
         debug("Updating State -> Opting out notifications")
         client?.apply {
-            b0(mapOf("MSG-push" to false))
+            pushProfile(mapOf("MSG-push" to false))
         }
     }
 
@@ -185,7 +185,7 @@ class CleverTapTracker(
      * the configurator. SMS, email and WhatsApp are reset to false on every visitor update.
      */
     private fun CleverTapAPI.pushVisitorProperties(visitorId: String) {
-        U(HashMap<String, Any>().apply{
+        onUserLogin(HashMap<String, Any>().apply{
             this["identity"] = visitorId
 
             //Deactivate all channels

@@ -5,14 +5,14 @@ import analytics.AnalyticsClient.EventAdapter
 import analytics.AnalyticsClient.EventFilter
 import android.content.Context
 import android.os.Bundle
-import c2.g_2
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
+import com.facebook.appevents.AppEventsLogger
 import re.AppEvent
-import state.AnalyticsStateListener
-import util.debug
-import util.eventType
-import util.mergeProperties
+import oe.debug
+import oe.eventType
+import oe.mergeProperties
+import ue.AnalyticsStateListener
 
 class FacebookTracker(
     context: Context,
@@ -20,7 +20,7 @@ class FacebookTracker(
     private val stateProvider: AnalyticsStateListener.AnalyticsStateProvider,
     eventsAdapter: EventAdapter<FacebookEvent>,
     eventsFilter: EventFilter
-) : AnalyticsClient<g_2, FacebookTracker.FacebookEvent>(
+) : AnalyticsClient<AppEventsLogger, FacebookTracker.FacebookEvent>(
     context,
     configurator,
     stateProvider,
@@ -65,21 +65,21 @@ class FacebookTracker(
         }
     }
 
-    override fun createClient(): g_2? {
+    override fun createClient(): AppEventsLogger? {
         // All FacebookSdk settings are applied before the instance is fetched. A disabled client
         // returns null.
         if(configurator.isClientEnabled) {
-            FacebookSdk.E(true)
-            FacebookSdk.D(true)
+            FacebookSdk.setAutoLogAppEventsEnabled(true)
+            FacebookSdk.setAutoInitEnabled(true)
             // Starts from the provider's current analytics opt-in.
-            FacebookSdk.F(stateProvider.isOptedInAnalytics)
+            FacebookSdk.setAdvertiserIDCollectionEnabled(stateProvider.isOptedInAnalytics)
             // The extra debug settings are applied only when debug mode is enabled.
             if(configurator.isDebugModeEnabled){
-                FacebookSdk.G(true)
-                FacebookSdk.c(LoggingBehavior.APP_EVENTS)
+                FacebookSdk.setIsDebugEnabled(true)
+                FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
             }
 
-            val instance = g_2.h(context)
+            val instance = AppEventsLogger.newLogger(context)
             debug("Initialized with instance -> $instance")
             return instance
         }
@@ -91,7 +91,7 @@ class FacebookTracker(
 
     override fun publishEvent(event: FacebookEvent) {
         debug("Publishing event -> $event")
-        client?.g(event.name, event.properties)
+        client?.logEvent(event.name, event.properties)
     }
 
     /**
@@ -100,11 +100,11 @@ class FacebookTracker(
      */
     override fun optInAnalytics() {
         debug("Updating State -> Opting in analytics")
-        FacebookSdk.F(true)
+        FacebookSdk.setAdvertiserIDCollectionEnabled(true)
     }
 
     override fun optOutAnalytics() {
         debug("Updating State -> Opting out analytics")
-        FacebookSdk.F(false)
+        FacebookSdk.setAdvertiserIDCollectionEnabled(false)
     }
 }

@@ -10,14 +10,12 @@ import re.AppEvent
 import java.security.MessageDigest
 import java.util.Date
 import java.util.Locale
-import state.AnalyticsStateListener
-import state.StringSink
-import util.addProperty
-import util.debug
-import util.eventType
-import util.getBundleString
-import util.mergeProperties
-import util.putBundleString
+import oe.debug
+import oe.eventType
+import oe.mergeProperties
+import oe.putProperty
+import ue.AnalyticsStateListener
+import ue.StringSink
 
 class FirebaseTracker(
     context: Context,
@@ -74,7 +72,7 @@ class FirebaseTracker(
          */
         private fun addVisitorId(event: AppEvent): AppEvent {
             visitorId?.let{
-                event.addProperty("Visitor Id", it)
+                event.putProperty("Visitor Id", it)
             }
             return event
         }
@@ -102,7 +100,7 @@ class FirebaseTracker(
             val sanitizedBundle = Bundle()
 
             properties.keySet().forEach { key ->
-                properties.getBundleString(key)?.let { value ->
+                properties.getString(key)?.let { value ->
                     val loweredValue = value.lowercase(Locale.US)
                     if(loweredValue == "null") return@let
 
@@ -113,7 +111,7 @@ class FirebaseTracker(
                     else{
                         underScoredValue
                     }
-                    sanitizedBundle.putBundleString(
+                    sanitizedBundle.putString(
                         resolveKey(key),
                         finalValue
                     )

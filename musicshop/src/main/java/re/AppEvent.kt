@@ -1,7 +1,6 @@
 package re
 
 import android.os.Bundle
-import oe.readString
 
 class AppEvent(val name: String?, val properties: Bundle) : AnalyticsEvent2 {
 
@@ -9,7 +8,7 @@ class AppEvent(val name: String?, val properties: Bundle) : AnalyticsEvent2 {
     fun copy(name: String? = this.name, properties: Bundle = this.properties.clone() as Bundle) =
         AppEvent(name, properties)
 
-    fun getString(key: String) = properties.readString(key)
+    fun getString(key: String) = properties.getString(key)
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

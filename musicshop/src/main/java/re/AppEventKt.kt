@@ -1,3 +1,5 @@
+@file:JvmName("AppEventKt")
+
 package re
 
 import android.os.Bundle
@@ -5,18 +7,18 @@ import oe.edit
 import oe.putProperty
 
 fun buildEvent(
-    type: EventType,
+    eventType: EventType,
     name: String? = null,
     category: String? = null,
-    title: String? = null,
-    value: String? = null,
-    propertiesBuilder: Bundle.() -> Unit = {}
+    action: String? = null,
+    label: String? = null,
+    propertiesBuilder: (Bundle.() -> Unit)? = null
 ) =
-    AppEvent(name, Bundle().apply(propertiesBuilder)).edit {
+    AppEvent(name, Bundle().apply { propertiesBuilder?.invoke(this) }).edit {
         // Runs after propertiesBuilder has filled the bundle; a null category, title or value adds
         // no key.
-        putProperty("Event Type", type.typeName)
-        category?.let { putProperty(type.category, it) }
-        title?.let { putProperty(type.title, it) }
-        value?.let { putProperty("Event Value", it) }
+        putProperty("Event Type", eventType.typeName)
+        category?.let { putProperty(eventType.category, it) }
+        action?.let { putProperty(eventType.title, it) }
+        label?.let { putProperty("Event Value", it) }
     }

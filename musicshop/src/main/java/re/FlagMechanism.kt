@@ -9,8 +9,8 @@ class FlagMechanism(enabled: Boolean) :
          */
         if (this is AnalyticsStateListener) {
             if (enabled)
-                onEnabled()
+                optInAnalytics()
             else
-                onDisabled()
+                optOutAnalytics()
         }
     })

@@ -2,11 +2,11 @@ package re
 
 import ue.StringSink
 
-class StringMechanism(value: String) :
+class StringMechanism(value: String?) :
     Mechanism({
         /**
          * A handler that is not a StringSink never receives the value.
          */
         if (this is StringSink)
-            accept(value)
+            updateVisitorId(value)
     })

@@ -9,8 +9,8 @@ class SwitchMechanism(enabled: Boolean) :
          */
         if (this is NotificationStateListener) {
             if (enabled)
-                onEnabled()
+                optInNotifications()
             else
-                onDisabled()
+                optOutNotifications()
         }
     })

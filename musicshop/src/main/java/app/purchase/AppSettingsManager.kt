@@ -3,7 +3,7 @@ package app.purchase
 import com.quaravex.nitro.managers.SettingsManager
 import com.quaravex.nitro.tools.Property
 import com.quaravex.nitro.tools.getFormattedString
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import http.Request
 
 /**

@@ -32,7 +32,7 @@ import com.quaravex.nitro.tools.ResourceUtils
 import com.quaravex.nitro.tools.StringUtils
 import com.quaravex.nitro.tools.SubscriptionOperation
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import re.EventType
 import events.createEvent
 import music.files.MusicDownloadHelper

@@ -22,7 +22,7 @@ import com.quaravex.nitro.tools.DialogUtils
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.OperationCallback
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import music.files.MusicDownloadHelper
 import network.ApiCall
 import org.greenrobot.eventbus.EventBus

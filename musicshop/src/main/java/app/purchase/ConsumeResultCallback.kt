@@ -8,7 +8,7 @@ import com.quaravex.nitro.api.HttpStatusChecks
 import com.quaravex.nitro.managers.LocalizationManager
 import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import network.ApiCall
 import java.util.HashMap
 

@@ -15,7 +15,7 @@ import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.DialogUtils
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import re.EventType
 import re.buildEvent
 import sf.ApiCall
@@ -40,24 +40,21 @@ internal class DeliveryUrlCallback(
             DataManager.getInstance().storeArticle(article)
             // The tracking event is built with the article's details before the download is
             // started.
-            publish(appendArticleDetails(
-                buildEvent(
+            buildEvent(
                     eventType = EventType.Event,
                     category = UserManager.getApplicationContext().getString(R.string.tracking_page_category_event_article),
                     action = "Article Delivery URL Returned"
-                )
-            , article))
+                ).appendArticleDetails(article).publish()
             ArticlePurchaseManager.performDownloadOperation(article, operation)
             callback?.isFinished()
         } else {
             Library.getStateManager().failOperation(article, ArticleState.DOWNLOADING)
             // On failure, the tracking action is the numeric status code.
-            publish(appendArticleDetails(
-                buildEvent(
+            buildEvent(
                     eventType = EventType.Event,
                     category = UserManager.getApplicationContext().getString(R.string.tracking_page_category_event_article),
                     action = statusCode.toString()
-                ), article))
+                ).appendArticleDetails(article).publish()
             // No branch changes errorTitle. Only the message id varies.
             var errorTitle = -1
             var errorMsg =

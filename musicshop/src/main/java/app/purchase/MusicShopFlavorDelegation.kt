@@ -14,7 +14,7 @@ import com.quaravex.musicshop.activities.RenderableUserZoneActivity
 import com.quaravex.nitro.NitroApplication
 import com.quaravex.nitro.ScalableVideoView
 import com.quaravex.nitro.Subscription
-import com.quaravex.nitro.analytics.getPublicationsProvider
+import com.quaravex.nitro.analytics.publicationsProvider
 import com.quaravex.nitro.analytics.publish
 import com.quaravex.nitro.interfaces.FlavorDelegation
 import com.quaravex.nitro.interfaces.Refreshable
@@ -24,7 +24,7 @@ import com.quaravex.nitro.templates.DynamicImageView
 import com.quaravex.nitro.templates.DynamicTextView
 import com.quaravex.nitro.templates.RenderableActivity
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import music.files.MusicDownloadHelper
 
 class MusicShopFlavorDelegation : FlavorDelegation {
@@ -200,7 +200,7 @@ class MusicShopFlavorDelegation : FlavorDelegation {
             }
             .ifEmpty { listOf(0) }.reduce{acc, i -> acc+i}
 
-        publish(getPublicationsProvider()?.getSearchResultsEvent(mSearchKeyword, mCount))
+        publicationsProvider.getSearchResultsEvent(mSearchKeyword, mCount).publish()
     }
 
     private class RetryClickListener(private val handler: Runnable) : View.OnClickListener {

@@ -9,7 +9,7 @@ import com.quaravex.nitro.tools.OperationCallback
 import com.quaravex.nitro.tools.PermissionResultCallback
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.nitro.tools.getLocalizedResource
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import re.EventType
 import re.buildEvent
 import java.io.File
@@ -45,25 +45,21 @@ class PermissionGrantCallback(
 
                         if (filePathToOpen.isNullOrBlank() || !File(filePathToOpen).exists()) {
 
-                            publish(
-                                buildEvent(
+                            buildEvent(
                                     eventType = EventType.Event,
                                     category = "Event Player",
                                     action = "Playback no music play found"
-                                )
-                            )
+                                ).publish()
                         }
                         val isSucceeded = downloadHelper.openMp3InPlayer(filePathToOpen)
                     
                         if (!isSucceeded) {
 
-                            publish(
-                                buildEvent(
+                            buildEvent(
                                     eventType = EventType.Event,
                                     category = "Event Player",
                                     action = "No music player available on the device. Please install one from Google Play"
-                                )
-                            )
+                                ).publish()
                             Utils.showSnackbarOnCurrentActivity(getLocalizedResource(R.string.error_no_play_music))
                         }
 

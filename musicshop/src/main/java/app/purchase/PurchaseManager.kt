@@ -17,7 +17,7 @@ import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.CurrencyCode
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import music.files.MusicDownloadHelper
 import network.ApiCall
 import text.StringUtils

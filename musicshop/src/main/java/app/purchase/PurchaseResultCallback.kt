@@ -14,7 +14,7 @@ import com.quaravex.nitro.managers.LocalizationManager
 import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import sf.ApiCall
 
 /**

@@ -30,9 +30,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import common.ClickActions;
+import kotlin.Unit;
 
-import bundleutil.BundleUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -54,8 +53,8 @@ public final class RenderableHelper {
     /**
      * Bundle callback for buildEvent; it leaves the bundle unchanged.
      */
-    public static ClickActions onAnalyticsBundle(Bundle bundle) {
-        return ClickActions.instance;
+    public static Unit onAnalyticsBundle(Bundle bundle) {
+        return Unit.INSTANCE;
     };
 
     /**
@@ -126,8 +125,8 @@ public final class RenderableHelper {
         $this.onNewFocusCaptured(null);
     };
 
-    public static ClickActions onEventBundle(Bundle bundle) {
-        return ClickActions.instance;
+    public static Unit onEventBundle(Bundle bundle) {
+        return Unit.INSTANCE;
     };
 
     public static void onDestroyActivityChildren(Renderable $this) {
@@ -583,13 +582,13 @@ public final class RenderableHelper {
 
     public static void resumeChildren(Renderable $this) { if (!($this instanceof ViewGroup)) { return; } final ViewGroup viewGroup = ($this instanceof ViewGroup) ? (ViewGroup)$this : null; for (int i = 0; i < viewGroup.getChildCount(); ++i) { final View view = viewGroup.getChildAt(i); if (view instanceof Renderable) { ((Renderable)view).onResumeActivity(); } }};
 
-    public static ClickActions attachTrackingBundle(final Bundle trackingBundle, final Bundle eventBundle) {
+    public static Unit attachTrackingBundle(final Bundle trackingBundle, final Bundle eventBundle) {
         // A null tracking bundle leaves the event bundle unchanged.
         if (trackingBundle == null) {
-            return ClickActions.instance;
+            return Unit.INSTANCE;
         }
-        BundleUtils.putAll(eventBundle, trackingBundle);
-        return ClickActions.instance;
+        eventBundle.putAll(trackingBundle);
+        return Unit.INSTANCE;
     };
 
     /**
@@ -687,8 +686,8 @@ public final class RenderableHelper {
                 (Bundle b) -> attachTrackingBundle(bundle, b)), 1);
     };
 
-    public static ClickActions onArticleBundle(Bundle bundle) {
-        return ClickActions.instance;
+    public static Unit onArticleBundle(Bundle bundle) {
+        return Unit.INSTANCE;
     };
 
     public static void refreshStructure(Renderable $this) {

@@ -34,7 +34,7 @@ import com.quaravex.nitro.tools.NotificationHelper
 import com.quaravex.nitro.tools.PermissionResultCallback
 import com.quaravex.nitro.tools.PermissionResultHelper
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import pub.devrel.easypermissions.EasyPermissions
 import pub.devrel.easypermissions.PermissionRequest
 import java.io.File

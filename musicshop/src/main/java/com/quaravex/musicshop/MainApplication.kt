@@ -14,19 +14,19 @@ import com.quaravex.nitro.NitroApplication
 import com.quaravex.nitro.analytics.AnalyticPublicationsProvider
 import com.quaravex.nitro.analytics.AnalyticsManager
 import com.quaravex.nitro.analytics.NitroAnalyticsManager
+import com.quaravex.nitro.analytics.NitroPublicationsProvider
 import com.quaravex.nitro.analytics.SuperPropertiesComposer
 import com.quaravex.nitro.interfaces.FlavorDelegation
 import com.quaravex.nitro.managers.ApplicationManager
 import com.quaravex.nitro.managers.SettingsManager
 import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import inflation.ViewInflation
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import java.util.Locale
 import pub.devrel.easypermissions.EasyPermissions
-import publications.AppPublicationsProvider
 
 class MainApplication : NitroApplication() {
 
@@ -73,7 +73,7 @@ class MainApplication : NitroApplication() {
     }
 
     override fun getPublicationsProvider(): AnalyticPublicationsProvider {
-        return AppPublicationsProvider()
+        return NitroPublicationsProvider()
     }
 
     override fun getHomeActivityClass(): Class<out Activity> {

@@ -1,15 +1,16 @@
 package com.quaravex.nitro;
 
-import a4.b_2;
-import a4.i_2;
-
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 
-import c3.c_2;
-
+import com.facebook.common.webp.WebpSupportStatus;
+import com.facebook.drawee.backends.pipeline.DraweeConfig;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.DefaultExecutorSupplier;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.google.firebase.FirebaseApp;
 import com.quaravex.nitro.managers.DataManager;
 import com.quaravex.nitro.managers.FavouriteManager;
 import com.quaravex.nitro.managers.StateManager;
@@ -145,26 +146,26 @@ public class Library {
 
     private static void initFresco(NitroApplication application) {
         // intialize fresco with custom setup
-        i_2.b_2 configBuilder = i_2.J(application)
-                .P(false)
-                .M(false);
+        ImagePipelineConfig.Builder configBuilder = ImagePipelineConfig.newBuilder(application)
+                .setResizeAndRotateEnabledForNetwork(false)
+                .setDownsampleEnabled(false);
 
-        if (c_2.a) {
-            configBuilder.L().v(false);
+        if (WebpSupportStatus.sIsWebpSupportRequired) {
+            configBuilder.experiment().setWebpSupportEnabled(false);
         }
 
-        configBuilder.N(new b_2(Runtime.getRuntime().availableProcessors()));
+        configBuilder.setExecutorSupplier(new DefaultExecutorSupplier(Runtime.getRuntime().availableProcessors()));
 
-        configBuilder.L().u(false);
+        configBuilder.experiment().setUseDownsampligRatioForResizing(false);
 
-        h3.b_2 decodeOptions = h3.b_2.e()
-                .g(false)
-                .e();
+        DraweeConfig decodeOptions = DraweeConfig.newBuilder()
+                .setDrawDebugOverlay(false)
+                .build();
 
-        configBuilder.O(1);
-        i_2 config = configBuilder.K();
+        configBuilder.setMemoryChunkType(1);
+        ImagePipelineConfig config = configBuilder.build();
 
-        h3.c_2.a(application, config, decodeOptions, false);
+        Fresco.initialize(application, config, decodeOptions, false);
     }
 
     /**
@@ -186,7 +187,7 @@ public class Library {
     public static void initWithApplication(NitroApplication application) {
         initFresco(application);
 
-        z9.c_2.m(application);
+        FirebaseApp.initializeApp(application);
         initManagers(application);
         registerReceivers(application);
 

@@ -38,7 +38,7 @@ open class LifecycleReportingDialog : Dialog, OnShowListener,
         context: Context,
         cancelable: Boolean,
         cancelListener: OnCancelListener?
-    ) : super(context, cancelable, null) {
+    ) : super(context, cancelable, null as OnCancelListener?) {
         super.setOnShowListener(this)
         super.setOnCancelListener(this)
         super.setOnDismissListener(this)

@@ -10,8 +10,9 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.multidex.MultiDex;
 
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 import com.quaravex.nitro.analytics.AnalyticPublicationsProvider;
 import com.quaravex.nitro.analytics.AnalyticsManager;
 import com.quaravex.nitro.analytics.CleverTapConfigurator;
@@ -132,7 +133,7 @@ public abstract class NitroApplication extends Application implements Applicatio
         // The device locale is saved before the base context is replaced by one using getLocale.
         saveOriginalDeviceLocale(base);
         super.attachBaseContext(ApplicationManager.updateResources(base, getLocale(base)));
-        q0.a_2.l(this);
+        MultiDex.install(this);
     }
 
     public ApplicationManager getApplicationManager() {
@@ -313,7 +314,7 @@ public abstract class NitroApplication extends Application implements Applicatio
         }
     }
 
-    public m_2 addCustomTemplatesDefinition(m_2 fileObj) {
+    public JsonObject addCustomTemplatesDefinition(JsonObject fileObj) {
         // Returns the given object unchanged. Subclasses may override this to add definitions.
         return fileObj;
     }

@@ -971,7 +971,7 @@ public class NitroDialog extends LifecycleReportingAlertDialog implements Dialog
                     }
                     // Posted only for footers with a warning. Checking hides the warning at once,
                     // while unchecking leaves it hidden until the next blocked click.
-                    EventBus.c().l(new NitroEvent("can_execute_action", isChecked));
+                    EventBus.getDefault().post(new NitroEvent("can_execute_action", isChecked));
                 }
             };
         }

@@ -22,7 +22,7 @@ object PurchaseOption {
         NitroApplication.getInstance()
             .settingsManager
             .subscriptions
-            .value()
+            .value
             .forEach { (identifier, subscriptionData) ->
                 if (identifier == purchaseIdentifier) {
                     (Utils.getValueByPath(subscriptionData as HashMap<*, *>,

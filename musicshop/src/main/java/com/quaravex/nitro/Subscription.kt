@@ -143,12 +143,12 @@ object Subscription {
     fun getTranslatedSubscriptionDuration(subscriptionType: HashMap<String, Any>): String? {
         // A top-level durationValue takes precedence over the one in attributes.
         val durationValue = (subscriptionType["durationValue"]?.toString()
-            ?: Utils.getValueFromAttributes(
+            ?: Utils.findStringValue(
                 subscriptionType[ATTRIBUTES] as MutableMap<String, Any>?,
                 "durationValue"
             ))
         val durationUnit = (subscriptionType["durationUnit"]?.toString()
-            ?: Utils.getValueFromAttributes(
+            ?: Utils.findStringValue(
                 subscriptionType[ATTRIBUTES] as MutableMap<String, Any>?,
                 "durationUnit"
             ))

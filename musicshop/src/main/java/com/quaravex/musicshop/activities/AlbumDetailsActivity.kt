@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.quaravex.nitro.interfaces.Renderable
 import com.quaravex.nitro.templates.RenderableActivity
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import java.util.HashMap
 
 /**

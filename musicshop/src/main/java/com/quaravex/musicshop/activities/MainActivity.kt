@@ -20,13 +20,13 @@ import java.util.HashMap
 class MainActivity : RenderableActivity() {
     private var homeLoaded: Boolean = false
 
-    override fun getScreenTitle(): String = getString(com.vodafone.android.app.music.R.string.app_name)
+    override fun getScreenTitle(): String = getString(com.quaravex.android.app.music.R.string.app_name)
 
     override fun hasTutorialOverlay(): Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.vodafone.android.app.music.R.layout.activity_main)
+        setContentView(com.quaravex.android.app.music.R.layout.activity_main)
         initDynamicRenderer()
         showProgressIndicator()
         checkPopups()
@@ -118,7 +118,7 @@ class MainActivity : RenderableActivity() {
         }
 
         // GDPR
-        if (!gdprPopupWasShown && resources.getBoolean(com.vodafone.android.app.music.R.bool.need_to_show_gdpr_popup)) {
+        if (!gdprPopupWasShown && resources.getBoolean(com.quaravex.android.app.music.R.bool.need_to_show_gdpr_popup)) {
             showGdprPopup()
         }
     }

@@ -10,9 +10,9 @@ import android.widget.TextView
 import com.quaravex.nitro.analytics.publish
 import com.quaravex.nitro.managers.LocalizationManager
 import com.quaravex.nitro.templates.RenderableActivity
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import re.EventType
-import events.buildEvent
+import re.buildEvent
 
 /**
  * Activity shown when a network error occurs.

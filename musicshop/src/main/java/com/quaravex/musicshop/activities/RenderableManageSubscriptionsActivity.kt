@@ -10,7 +10,7 @@ import com.quaravex.nitro.model.NitroEvent
 import com.quaravex.nitro.templates.RenderableActivity
 import com.quaravex.nitro.templates.RenderableFrameLayout
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import java.util.HashMap
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -9,7 +9,7 @@ import com.quaravex.nitro.interfaces.Renderable
 import com.quaravex.nitro.templates.RenderableActivity
 import com.quaravex.nitro.templates.RenderableFrameLayout
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import java.util.HashMap
 
 /**

@@ -16,7 +16,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.quaravex.nitro.ArticleState
 import com.quaravex.nitro.NitroApplication
-import com.quaravex.nitro.analytics.getAnalyticsManager
+import com.quaravex.nitro.analytics.analyticsManager
 import com.quaravex.nitro.analytics.publish
 import com.quaravex.nitro.api.APIManager
 import com.quaravex.nitro.api.HttpStatusChecks
@@ -34,9 +34,9 @@ import com.quaravex.nitro.tools.NotificationHelper
 import com.quaravex.nitro.tools.OperationCallback
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.nitro.tools.getLocalizedResource
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import re.EventType
-import events.buildEvent
+import re.buildEvent
 import app.installer.AppInstaller
 import app.installer.InstallError
 import app.installer.InstallerSource
@@ -88,7 +88,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
         NitroLogger.logDebug("Canceled progress dialog of app update")
         APIManager.getInstance().cancelDownload(DownloadRequest.createDownloadRequest(updateInfo, null))
         dismissProgressDialog()
-        publish(buildEvent(EventType.Event, null, "App Update", "Download Cancelled", null, null))
+        buildEvent(EventType.Event, null, "App Update", "Download Cancelled", null, null).publish()
         continueOrExitUpdate()
     }
 
@@ -125,7 +125,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
                 }
             }.onFailure {
                 NitroLogger.logError("Root check failed <Timeout>.")
-                publish(buildEvent(EventType.Event, null, "App Info", "Root Check Timeout", null, null))
+                buildEvent(EventType.Event, null, "App Info", "Root Check Timeout", null, null).publish()
 
                 withContext(Dispatchers.Main) {
                     runStartupChecks()
@@ -153,16 +153,14 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
                     NitroLogger.logDebug("checkAppVersion: $body")
                     val info = Utils.toMap((body as JsonObject).k())
                     if ("versionCode" in info) {
-                        publish(
-                            buildEvent(
+                        buildEvent(
                                 EventType.Event,
                                 null,
                                 "App Update",
                                 "New App Info %s".format(info["versionCode"].toString()),
                                 null,
                                 null
-                            )
-                        )
+                            ).publish()
                         updateInfo = info
                         showUpdateDialog()
                     } else {
@@ -206,7 +204,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
         val urlType = updateInfo?.get("urlType")?.toString()
 
         if (urlType == null) {
-            publish(buildEvent(EventType.Event, null, "App Update", "URL Type not Supported", null, null))
+            buildEvent(EventType.Event, null, "App Update", "URL Type not Supported", null, null).publish()
             showUpdateErrorDialog()
             return
         }
@@ -215,12 +213,12 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
             "link" -> {
                 val url = updateInfo?.get("url")?.toString()
                 val opened = ApplicationManager.openUrl(this, url, null)
-                publish(buildEvent(EventType.Event, null, "App Update", if (opened) "Link Succeeded" else "Link Failed", null, null))
+                buildEvent(EventType.Event, null, "App Update", if (opened) "Link Succeeded" else "Link Failed", null, null).publish()
                 finish()
             }
             "appStore" -> {
                 val opened = ApplicationManager.launchApplicationUpdate(this)
-                publish(buildEvent(EventType.Event, null, "App Update", if (opened) "AppStore Succeeded" else "AppStore Failed", null, null))
+                buildEvent(EventType.Event, null, "App Update", if (opened) "AppStore Succeeded" else "AppStore Failed", null, null).publish()
                 finish()
             }
             "binaryDownload" -> downloadAppBinary()
@@ -246,7 +244,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
                         dismissProgressDialog()
                         if (HttpStatusChecks.isSuccessful(statusCode)) {
                             NitroLogger.logDebugFormat("Download succeeded %s", updateInfo?.get("fullDeliveryUrl"))
-                            publish(buildEvent(EventType.Event, null, "App Update", "Download Succeeded", null, null))
+                            buildEvent(EventType.Event, null, "App Update", "Download Succeeded", null, null).publish()
                             installApp()
                         } else {
                             val event = when (statusCode) {
@@ -254,7 +252,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
                                 -10 -> "Download no Space Left"
                                 else -> "Download Other Error"
                             }
-                            publish(buildEvent(EventType.Event, null, "App Update", event, null, null))
+                            buildEvent(EventType.Event, null, "App Update", event, null, null).publish()
                             NitroLogger.logDebugFormat("Download failed %s", error?.toString() ?: statusCode)
                             showUpdateErrorDialog()
                         }
@@ -537,7 +535,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
                             AppSettingsManager.settings.setPopupsConfigurationsProperty(body as JsonObject)
                             AppSettingsManager.settings.clientConfigurations.h(appConfigMap)
                             NitroApplication.getInstance().settingsManager.setDefaultPushNotificationOption()
-                            getAnalyticsManager().initialize()
+                            analyticsManager.initialize()
 
                             if (appConfigMap.containsKey("structureRoot")) {
                                 val structureRoot = appConfigMap["structureRoot"] as HashMap<String, Any?>

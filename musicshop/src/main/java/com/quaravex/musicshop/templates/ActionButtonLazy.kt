@@ -1,7 +1,7 @@
 package com.quaravex.musicshop.templates
 
 import com.quaravex.nitro.templates.DynamicButton
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 
 /**
  * Deferred lookup of the owner's action button by id.

@@ -1,7 +1,7 @@
 package com.quaravex.musicshop.templates
 
 import androidx.cardview.widget.CardView
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 
 /**
  * Deferred lookup of the owner's action card by id.

@@ -3,7 +3,7 @@ package com.quaravex.musicshop.templates
 import android.view.ViewStub
 import android.widget.ProgressBar
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 
 /**
  * Inflates the progress stub, which works only once, and tints the result with the accent color.

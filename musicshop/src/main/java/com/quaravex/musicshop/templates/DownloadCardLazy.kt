@@ -2,7 +2,7 @@ package com.quaravex.musicshop.templates
 
 import android.view.ViewStub
 import androidx.cardview.widget.CardView
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 
 /**
  * Inflates the download card stub, which works only once. Returns null when no stub is found.

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import com.quaravex.nitro.Library
 import com.quaravex.nitro.templates.DynamicTextView
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 
 class DynamicGenresView : DynamicTextView {
 

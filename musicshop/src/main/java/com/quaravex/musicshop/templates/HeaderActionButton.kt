@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import com.quaravex.nitro.Library
 import com.quaravex.nitro.event.ArticleStateUpdateEvent
 import com.quaravex.nitro.managers.LocalizationManager
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import music.files.MusicDownloadHelper
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -9,7 +9,7 @@ import com.quaravex.nitro.model.NitroEvent
 import com.quaravex.nitro.templates.OnCellClickListener
 import com.quaravex.nitro.templates.RenderableRecyclerViewAdapter
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import music.files.MusicDownloadHelper
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -23,7 +23,7 @@ import com.quaravex.nitro.templates.RenderableLinearLayout
 import com.quaravex.nitro.tools.Property
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.nitro.tools.inflateView
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import com.quaravex.nitro.R as NitroR
 import music.files.MusicDownloadHelper
 import org.greenrobot.eventbus.Subscribe

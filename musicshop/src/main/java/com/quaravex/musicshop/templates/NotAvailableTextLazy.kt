@@ -2,7 +2,7 @@ package com.quaravex.musicshop.templates
 
 import android.view.ViewStub
 import com.quaravex.nitro.templates.DynamicTextView
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 
 internal class NotAvailableTextLazy(val button: MusicActionButton) : Function0<DynamicTextView?> {
     override fun invoke(): DynamicTextView? {

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import app.purchase.MusicPlayer
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import music.files.MusicDownloadHelper
 import com.quaravex.nitro.ArticleState
 

@@ -9,7 +9,7 @@ import com.quaravex.nitro.templates.DynamicImageView
 import com.quaravex.nitro.templates.DynamicTextView
 import com.quaravex.nitro.templates.RenderableAppBarLayout
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import app.renderutil.RenderableHelper
 import textutil.StringUtils
 import views.ViewIds

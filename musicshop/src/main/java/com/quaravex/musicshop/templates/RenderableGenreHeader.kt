@@ -10,7 +10,7 @@ import com.quaravex.nitro.templates.DynamicImageView
 import com.quaravex.nitro.templates.RenderableActivity
 import com.quaravex.nitro.templates.RenderableAppBarLayout
 import com.quaravex.nitro.tools.Utils
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import ids.ViewIds
 
 class RenderableGenreHeader @JvmOverloads constructor(context: Context, attrs: AttributeSet?) : RenderableAppBarLayout(context, attrs) {

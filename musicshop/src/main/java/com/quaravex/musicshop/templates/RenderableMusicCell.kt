@@ -24,7 +24,7 @@ import com.quaravex.nitro.templates.RenderableConstraintLayout
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.nitro.tools.getFormattedString
 import com.quaravex.nitro.tools.setVisible
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 import music.files.MusicDownloadHelper
 
 /**

@@ -13,26 +13,21 @@ class AdjustConfigurator(
     superPropertiesComposer: SuperPropertiesComposer = SuperPropertiesComposer(application),
     private val debugModePredicate: () -> Boolean
 ) : Configurator(application, superPropertiesComposer), AdjustAnalyticsClient.AdjustConfigurator {
-    override fun getEventMapper(): JsonObject {
-        return (application.settingsManager.getJsonValueFromAnalyticsClient("Adjust", "eventMapper"))
-    }
+    override val eventMapper: JsonObject?
+        get() = (application.settingsManager.getJsonValueFromAnalyticsClient("Adjust", "eventMapper"))
 
-    override fun getPushToken(): String {
-        return (application.settingsManager.getStringValueFromAnalyticsClient("Adjust", "pushToken"))
-    }
+    override val pushToken: String?
+        get() = (application.settingsManager.getStringValueFromAnalyticsClient("Adjust", "pushToken"))
 
-    override fun getToken(): String {
-        return (application.settingsManager.getAnalyticsClientToken("Adjust"))
-    }
+    override val token: String
+        get() = (application.settingsManager.getAnalyticsClientToken("Adjust"))
 
-    override fun isDebugModeEnabled(): Boolean {
-        return (debugModePredicate.invoke())
-    }
+    override val isDebugModeEnabled: Boolean
+        get() = (debugModePredicate.invoke())
 
     /**
      * Must stay equal to the "Adjust" key used by the settings lookups above.
      */
-    override fun getClientConfigurationsKey(): String {
-        return ("Adjust")
-    }
+    override val clientConfigurationsKey: String
+        get() = ("Adjust")
 }

@@ -16,47 +16,47 @@ interface AnalyticPublicationsProvider {
 
     fun getLoginFailureEvent(loginSource: LoginType, cause: LoginFailureCause): EventWrapper
     fun getLoginSuccessEvent(loginSource: LoginType): EventWrapper
-    fun getVoucherRedemptionFailureEvent(cause: String): EventWrapper
+    fun getVoucherRedemptionFailureEvent(cause: String?): EventWrapper
     fun getLogoutEvent(cause: LogoutCause): EventWrapper
-    fun getMoreButtonClickEvent(): EventWrapper
+    fun getMoreButtonClickEvent(): EventWrapper?
     /**
      * The count may be null, so a missing count can still be reported.
      */
-    fun getListItemsNumberEvent(listName: String, itemsNumber: Int?): EventWrapper
-    fun getSearchResultsEvent(searchString: String, resultsNumber: Int?): EventWrapper
+    fun getListItemsNumberEvent(listName: String?, itemsNumber: Int?): EventWrapper
+    fun getSearchResultsEvent(searchString: String?, resultsNumber: Int?): EventWrapper
     fun getLoginScreenVisitEvent(): EventWrapper
     fun getBackFromSearchClickedEvent(): EventWrapper
     fun getSettingsScreenEvent(screenName: SettingsScreen): EventWrapper
     fun getTutorialScreenNumberEvent(screenNumber: Int): EventWrapper
     fun getMenuScreenVisitEvent(menuName: String): EventWrapper
-    fun getSubActivationScreenVisitEvent(subId: String, subName: String): EventWrapper
-    fun getSubUpgradeScreenVisitEvent(subId: String, subName: String): EventWrapper
+    fun getSubActivationScreenVisitEvent(subId: String?, subName: String?): EventWrapper
+    fun getSubUpgradeScreenVisitEvent(subId: String?, subName: String?): EventWrapper
     fun getSubUpgradeConfirmationResponseEvent(
         response: ConfirmationResponse,
-        subId: String,
-        subName: String
+        subId: String?,
+        subName: String?
     ): EventWrapper
     fun getSubCancellationFailureEvent(
-        failureCause: String,
-        subId: String,
-        subName: String
+        failureCause: String?,
+        subId: String?,
+        subName: String?
     ): EventWrapper
 
-    fun getSubCancellationSuccessEvent(subId: String, subName: String): EventWrapper
+    fun getSubCancellationSuccessEvent(subId: String?, subName: String?): EventWrapper
     fun getSubPurchaseSuccessEvent(
-        subId: String,
-        subName: String,
-        paymentId: String,
-        price: String
+        subId: String?,
+        subName: String?,
+        paymentId: String?,
+        price: String?
     ): EventWrapper
 
     fun getSubPurchaseFailureEvent(
         cause: SubFailureCause,
-        subId: String,
-        subName: String
+        subId: String?,
+        subName: String?
     ): EventWrapper
 
-    fun getPushNotificationTappedEvent(pushNotificationSeqId: String): EventWrapper
+    fun getPushNotificationTappedEvent(pushNotificationSeqId: String?): EventWrapper
 
     /**
      * Sealed, so a `when` over download outcomes must cover every case. Only DownloadFailed

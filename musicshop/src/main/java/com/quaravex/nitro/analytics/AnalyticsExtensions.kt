@@ -2,9 +2,8 @@ package com.quaravex.nitro.analytics
 
 import android.os.Bundle
 import com.quaravex.nitro.NitroApplication
-import oe.addParameter
-import oe.putParameter
-import oe.withParameters
+import oe.edit
+import oe.putProperty
 import re.AnalyticsEvent2
 import re.AppEvent
 import re.EventWrapper
@@ -14,9 +13,9 @@ import java.util.HashMap
  * A null amount leaves the event unchanged instead of adding an empty "Purchase Amount".
  */
 fun AppEvent.appendPurchaseDetails(purchaseAmount: String?): AppEvent {
-    return withParameters {
+    return edit {
         purchaseAmount?.let {
-            addParameter("Purchase Amount", it)
+            putProperty("Purchase Amount", it)
         }
     }
 }
@@ -26,12 +25,12 @@ fun AppEvent.appendPurchaseDetails(purchaseAmount: String?): AppEvent {
  * as text. Genres are appended last.
  */
 fun AppEvent.appendArticleDetails(article: java.util.HashMap<String, Any>?): AppEvent {
-    return withParameters {
-        if (article == null) return@withParameters
-        (article["id"])?.let { addParameter("Article Id", it.toString()) }
-        (article["title"])?.let { addParameter("Article Name", it.toString()) }
-        (article["licensorName"])?.let { addParameter("Licensor", it.toString()) }
-        (article["contentType"])?.let { addParameter("Article Type", it.toString()) }
+    return edit {
+        if (article == null) return@edit
+        (article["id"])?.let { putProperty("Article Id", it.toString()) }
+        (article["title"])?.let { putProperty("Article Name", it.toString()) }
+        (article["licensorName"])?.let { putProperty("Licensor", it.toString()) }
+        (article["contentType"])?.let { putProperty("Article Type", it.toString()) }
 
         appendGenreDetails(article)
     }
@@ -44,8 +43,8 @@ fun AppEvent.appendArticleDetails(article: java.util.HashMap<String, Any>?): App
  * ArrayList, or no name survives, no parameter is added.
  */
 fun AppEvent.appendGenreDetails(article: java.util.HashMap<String, Any>?) : AppEvent{
-    return withParameters {
-        val genres = (article?.get("genres") as? ArrayList<*>) ?: return@withParameters
+    return edit {
+        val genres = (article?.get("genres") as? ArrayList<*>) ?: return@edit
 
         val genresList = ArrayList<String>()
         genres.forEach {
@@ -55,26 +54,26 @@ fun AppEvent.appendGenreDetails(article: java.util.HashMap<String, Any>?) : AppE
         }
 
         if (genresList.isNotEmpty()) {
-            addParameter("Genres", genresList.toString())
+            putProperty("Genres", genresList.toString())
         }
     }
 }
 
 fun AppEvent.appendPurchaseDetails(purchase: java.util.HashMap<String, Any>?) : AppEvent{
 
-    return withParameters {
+    return edit {
         val purchaseAmount = purchase?.get("amount")?.toString()
         appendPurchaseDetails(purchaseAmount)
     }
 }
 
 fun AppEvent.appendSubscriptionDetails(id: String?, name: String?, pricePoint: String? = null, subId: String? = null): AppEvent{
-    return withParameters {
-        id?.let { addParameter("Subscription Type Id", it) }
-        name?.let { addParameter("Subscription Type Name", it) }
+    return edit {
+        id?.let { putProperty("Subscription Type Id", it) }
+        name?.let { putProperty("Subscription Type Name", it) }
 
-        pricePoint?.let { addParameter("Purchase Amount", it) }
-        subId?.let { addParameter("Transaction Id", it) }
+        pricePoint?.let { putProperty("Purchase Amount", it) }
+        subId?.let { putProperty("Transaction Id", it) }
     }
 }
 
@@ -83,7 +82,7 @@ fun AppEvent.appendSubscriptionDetails(id: String?, name: String?, pricePoint: S
  * Adds nothing unless both "id" and "name" are present. A lone id or name is never sent.
  */
 fun AppEvent.appendSubscriptionDetails(subscription: java.util.HashMap<String, Any>): AppEvent{
-    return withParameters {
+    return edit {
         val subId = subscription["id"]?.toString()
         val subName = subscription["name"]?.toString()
 
@@ -128,21 +127,21 @@ fun AnalyticsEvent2?.publishUsing(manager: AnalyticsManager, intent: () -> Int =
  */
 fun Bundle.appendArticleDetails(articleModel: java.util.HashMap<String, Any>?) {
     if (articleModel == null) return
-    (articleModel["id"])?.let { putParameter("Article Id", it.toString()) }
-    (articleModel["title"])?.let { putParameter("Article Name", it.toString()) }
-    (articleModel["licensorName"])?.let { putParameter("Licensor", it.toString()) }
-    (articleModel["contentType"])?.let { putParameter("Article Type", it.toString()) }
+    (articleModel["id"])?.let { putString("Article Id", it.toString()) }
+    (articleModel["title"])?.let { putString("Article Name", it.toString()) }
+    (articleModel["licensorName"])?.let { putString("Licensor", it.toString()) }
+    (articleModel["contentType"])?.let { putString("Article Type", it.toString()) }
 
-    (articleModel["publisher"])?.let { putParameter("Publisher", it.toString()) }
+    (articleModel["publisher"])?.let { putString("Publisher", it.toString()) }
 
 }
 
 fun Bundle.appendSubscriptionDetails(subId: String?, subName: String?, pricePoint: String? = null, subTransactionId: String? = null){
-    subId?.let { putParameter("Subscription Type Id", it) }
-    subName?.let { putParameter("Subscription Type Name", it) }
+    subId?.let { putString("Subscription Type Id", it) }
+    subName?.let { putString("Subscription Type Name", it) }
 
-    pricePoint?.let { putParameter("Purchase Amount", it) }
-    subTransactionId?.let { putParameter("Transaction Id", it) }
+    pricePoint?.let { putString("Purchase Amount", it) }
+    subTransactionId?.let { putString("Transaction Id", it) }
 }
 
 fun EventWrapper?.publish() {

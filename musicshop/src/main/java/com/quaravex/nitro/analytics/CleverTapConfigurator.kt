@@ -5,7 +5,7 @@ import analytics.CleverTapTracker
 
 class CleverTapConfigurator(application: NitroApplication,
                             superPropertiesComposer: SuperPropertiesComposer = SuperPropertiesComposer(application))
-	: Configurator(application, superPropertiesComposer), CleverTapTracker.CleverTapSettings {
+	: Configurator(application, superPropertiesComposer), CleverTapTracker.CleverTapConfigurator {
 	override val clientConfigurationsKey: String
 		get() = "CleverTap"
 

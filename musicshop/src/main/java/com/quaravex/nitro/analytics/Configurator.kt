@@ -5,10 +5,9 @@ import com.quaravex.nitro.NitroApplication
 import analytics.AnalyticsClient
 
 abstract class Configurator(protected val application: NitroApplication, protected val superPropertiesComposer: SuperPropertiesComposer) : AnalyticsClient.ClientSettings {
-	override fun isClientEnabled(): Boolean {
+	override val isClientEnabled: Boolean
 		// The subclass supplies the key, so enabling is decided per client.
-		return application.settingsManager.isAnalyticsClientEnabled(clientConfigurationsKey)
-	}
+		get() = application.settingsManager.isAnalyticsClientEnabled(clientConfigurationsKey)
 
 	/**
 	 * The properties are composed afresh on each read, so every access reflects the current state.

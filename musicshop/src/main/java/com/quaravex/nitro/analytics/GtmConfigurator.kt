@@ -21,8 +21,7 @@ class GtmConfigurator(
      * Uses the same "gtmVisitorId" key that saveVisitorId writes. A stored value that is not a
      * String reads as null.
      */
-    override val savedVisitorID: String?
-        get() = SettingsManager.fetchValue("gtmVisitorId") as? String
+    override fun getSavedVisitorID(): String? = SettingsManager.fetchValue("gtmVisitorId") as? String
 
     override fun saveVisitorId(visitorId: String?) {
         SettingsManager.storeValue("gtmVisitorId", visitorId)

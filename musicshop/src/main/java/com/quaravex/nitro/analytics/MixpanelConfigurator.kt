@@ -3,7 +3,7 @@ package com.quaravex.nitro.analytics
 import android.os.Bundle
 import com.quaravex.nitro.NitroApplication
 import evtetra.nitro.analytics.client.MixpanelAnalyticsClient
-import utils.merge
+import oe.mergeProperties
 
 /**
  * Implementation of NitroApplication specific [MixpanelConfigurator]
@@ -29,7 +29,7 @@ class MixpanelConfigurator(
      */
     override val superProperties: Bundle?
         get() = super.superProperties?.let { properties ->
-            properties.merge(attributionPropertiesRetriever.invoke())
+            mergeProperties(properties, attributionPropertiesRetriever.invoke())
         }
 
 }

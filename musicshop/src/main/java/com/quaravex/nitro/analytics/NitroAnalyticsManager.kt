@@ -2,20 +2,20 @@ package com.quaravex.nitro.analytics
 
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.quaravex.nitro.NitroApplication
-import events.AnalyticsEvent2
+import re.AnalyticsEvent2
 import re.EventWrapper
-import events.sendEvent
-import events.sendWrapper
-import streams.EventDispatcher
-import streams.SubscriptionStateListener
-import streams.create
+import re.sendEvent
+import re.sendWrapper
+import ve.EventDispatcher
+import ve.SubscriptionStateListener
+import ve.create
 import analytics.AdjustAnalyticsClient
 import analytics.FirebaseTracker
-import trackers.createClientFor
-import trackers.createCleverTapTracker
-import trackers.createFacebookTracker
-import trackers.createGtmTracker
-import trackers.createMixpanelTracker
+import analytics.createClientFor
+import analytics.createCleverTapTracker
+import analytics.createFacebookTracker
+import analytics.createGtmTracker
+import analytics.createMixpanelTracker
 
 /**
  * Implementation of analytics manager that sets up all analytics trackers.
@@ -98,7 +98,7 @@ internal class NitroAnalyticsManager(
             application,
             superPropertiesComposer,
             attributionPropertiesRetriever = {
-                adjustTracker?.buildSuperProperties()
+                adjustTracker?.getSuperProperties()
             }
         )
         // Only Mixpanel also observes the process lifecycle, and it is hooked up before its event

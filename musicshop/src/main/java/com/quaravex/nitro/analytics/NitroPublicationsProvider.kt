@@ -1,11 +1,10 @@
 package com.quaravex.nitro.analytics
 
 import java.util.HashMap
-import bundles.putParam
 import re.EventType
 import re.EventWrapper
-import tracking.buildEvent
-import tracking.wrapEvent
+import re.buildEvent
+import re.wrapEvent
 
 /**
  * Provides the analytics events for Publications usage.
@@ -127,8 +126,8 @@ class NitroPublicationsProvider : AnalyticPublicationsProvider {
 		buildEvent(EventType.View, category = "Search", action = "Search Results") {
 			// Each parameter is added only when its value is non-null, so an event may carry
 			// neither. The count is sent as decimal text, so 5 becomes "5".
-			if (searchTerm != null) putParam("Search Term", searchTerm)
-			if (resultsCount != null) putParam("Search Results", "$resultsCount")
+			if (searchTerm != null) putString("Search Term", searchTerm)
+			if (resultsCount != null) putString("Search Results", "$resultsCount")
 		}
 	}
 

@@ -5,8 +5,6 @@ import android.provider.Settings
 import com.quaravex.nitro.NitroApplication
 import com.quaravex.nitro.Subscription
 import com.quaravex.nitro.managers.SettingsManager
-import utils.bundle
-import utils.put
 import java.util.Locale
 
 //marketing flavor types
@@ -25,35 +23,35 @@ open class SuperPropertiesComposer(protected val application: NitroApplication) 
      * value is null are left out rather than stored as null.
      */
     operator fun invoke(): Bundle =
-        bundle {
-            put("Environment", getEnvironment())
+        Bundle().apply {
+            putString("Environment", getEnvironment())
             getAffiliateId()?.let {
-                put("Affiliate Id", it)
+                putString("Affiliate Id", it)
             }
             getSettingsAnalyticsValue("partner")?.let {
-                put("Partner", it)
+                putString("Partner", it)
             }
             getSettingsAnalyticsValue("service")?.let {
-                put("Service", it)
+                putString("Service", it)
             }
             getSettingsAnalyticsValue("serviceCategory")?.let {
-                put("Service Category", it)
+                putString("Service Category", it)
             }
             getSettingsAnalyticsValue("contentCategory")?.let {
-                put("Content Category", it)
+                putString("Content Category", it)
             }
-            put("Channel", "APP Android")
-            put("Device ID", getDeviceID())
-            put("Package Name", application.applicationId)
-            put("Marketing Flavor", getMarketingFlavor())
-            put("App Version", application.versionName)
-            put("Authorization Status", getAuthorizationStatus())
-            put("Subscription Types", getSubscriptionTypes())
+            putString("Channel", "APP Android")
+            putString("Device ID", getDeviceID())
+            putString("Package Name", application.applicationId)
+            putString("Marketing Flavor", getMarketingFlavor())
+            putString("App Version", application.versionName)
+            putString("Authorization Status", getAuthorizationStatus())
+            putString("Subscription Types", getSubscriptionTypes())
             getCampaignSource()?.let {
-                put("utm_source", it)
+                putString("utm_source", it)
             }
             getCampaignName()?.let {
-                put("utm_campaign", it)
+                putString("utm_campaign", it)
             }
         }
 

@@ -20,6 +20,8 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 
+typealias QueryArguments = Map<String, String?>
+
 interface EvtetraPayNgService {
 
     @Headers("Content-Type: application/json", "Accept: application/json")

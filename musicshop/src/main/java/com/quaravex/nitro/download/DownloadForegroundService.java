@@ -133,7 +133,7 @@ public class DownloadForegroundService extends Service {
                     mBuilder.l(inProgress).setProgress(100, percent, false);
                     mNotificationManager.notify(NOTIFICATION_FOREGROUND_SERVICE, mBuilder.b());
 
-                    eventBus.l(progressEvent);
+                    eventBus.post(progressEvent);
                     count++;
                 }
 
@@ -147,7 +147,7 @@ public class DownloadForegroundService extends Service {
                 file.delete();
 
                 progressEvent.setProgress(0);
-                eventBus.l(progressEvent);
+                eventBus.post(progressEvent);
             } else {
                 file.setExecutable(true, false);
                 file.setReadable(true, false);
@@ -227,7 +227,7 @@ public class DownloadForegroundService extends Service {
         NitroLogger.logInfoFormat(LOG_TAG, "cancel service");
 
         APIManager.getInstance().cancelDownload(mCurrentDownload.getDownloadRequest());
-        EventBus.getDefault().l(new NitroEvent("download_cancel"));
+        EventBus.getDefault().post(new NitroEvent("download_cancel"));
     }
 
     /**

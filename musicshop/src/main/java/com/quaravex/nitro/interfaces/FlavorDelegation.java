@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.quaravex.nitro.templates.DynamicButton;
 import com.quaravex.nitro.templates.RenderableActivity;
@@ -27,117 +27,208 @@ import java.util.Locale;
  * subscriptions, locales, failure views and tracking.
  */
 public interface FlavorDelegation {
-    HashSet<String> getAllowedSignaturesSHA256();
+    default HashSet<String> getAllowedSignaturesSHA256() {
+        return FlavorDelegationDefaults.createEmptySet(this);
+    }
 
-    List<String> getAppContingentContentTypes();
+    default List<String> getAppContingentContentTypes() {
+        return FlavorDelegationDefaults.createEmptyList(this);
+    }
 
     /**
      * This has three forms: no result, result through the callback, or a synchronous int.
      */
-    void getClientToken();
+    default void getClientToken() {
+        FlavorDelegationDefaults.requestAuthToken(this);
+    }
 
-    void prepareCloudGame(Context context, HashMap<String, Object> cloudGame);
+    default void prepareCloudGame(Context context, HashMap<String, Object> cloudGame) {
+        FlavorDelegationDefaults.showCloudGameUnsupported(this, context, cloudGame);
+    }
 
-    void getClientToken(final OperationCallback operationCallback);
+    default void getClientToken(final OperationCallback operationCallback) {
+        FlavorDelegationDefaults.requestAuthTokenWithCallback(this, operationCallback);
+    }
 
     /**
      * This blocks the caller until it returns, so avoid calling it on the main thread.
      */
-    int getClientTokenSync();
+    default int getClientTokenSync() {
+        return FlavorDelegationDefaults.refreshAccessTokenSync(this);
+    }
 
-    void getDeviceId(final OperationCallback callback);
+    default void getDeviceId(final OperationCallback callback) {
+        FlavorDelegationDefaults.requestDeviceId(this, callback);
+    }
 
     /**
      * Both failed-view factories receive the Refreshable host and the action to run on retry.
      */
-    View getConfigurableFailedView(Refreshable callback, Runnable retryAction);
+    default View getConfigurableFailedView(Refreshable callback, Runnable retryAction) {
+        return FlavorDelegationDefaults.createFailedView(this, callback, retryAction);
+    }
 
-    String getDeveloperStructure();
+    default String getDeveloperStructure() {
+        return FlavorDelegationDefaults.getStructureDeveloperDetailsId(this);
+    }
 
-    View getDefaultFailedView(Refreshable callback, Runnable retryAction);
+    default View getDefaultFailedView(Refreshable callback, Runnable retryAction) {
+        return FlavorDelegationDefaults.createRetryView(this, callback, retryAction);
+    }
 
-    Drawable getDialogBackground(Dialog dialog);
+    default Drawable getDialogBackground(Dialog dialog) {
+        return FlavorDelegationDefaults.getDialogBackground(this, dialog);
+    }
 
-    boolean getNetworkStateBroadcastEnabled();
+    default boolean getNetworkStateBroadcastEnabled() {
+        return FlavorDelegationDefaults.isDefaultEnabled(this);
+    }
 
-    void initCrashlytics();
+    default void initCrashlytics() {
+        FlavorDelegationDefaults.onPrepare(this);
+    }
 
-    boolean isInAppSubscriptionRestoreEnabled();
+    default boolean isInAppSubscriptionRestoreEnabled() {
+        return FlavorDelegationDefaults.isTrialHidden(this);
+    }
 
-    boolean isEvtetraPayNgSupported();
+    default boolean isEvtetraPayNgSupported() {
+        return FlavorDelegationDefaults.isPaywallHidden(this);
+    }
 
-    boolean isMultiTenantEnabled();
+    default boolean isMultiTenantEnabled() {
+        return FlavorDelegationDefaults.isBannerHidden(this);
+    }
 
-    void onSplashScreenShown(RenderableActivity activity, Runnable renderDelegate);
+    default void onSplashScreenShown(RenderableActivity activity, Runnable renderDelegate) {
+        FlavorDelegationDefaults.runOnActivity(this, activity, renderDelegate);
+    }
 
-    void stylizeActionBarBackButton(RenderableActivity activity, Object backDrawable);
+    default void stylizeActionBarBackButton(RenderableActivity activity, Object backDrawable) {
+        FlavorDelegationDefaults.setBackButtonTint(this, activity, backDrawable);
+    }
 
-    void stylizeLoadingIndicator(ProgressBar progressBarDelegate);
+    default void stylizeLoadingIndicator(ProgressBar progressBarDelegate) {
+        FlavorDelegationDefaults.applyProgressBarColor(this, progressBarDelegate);
+    }
 
-    void setupSubscriptionBuyButton(Button buttonDelegate, HashMap<String, Object> subscription);
+    default void setupSubscriptionBuyButton(Button buttonDelegate, HashMap<String, Object> subscription) {
+        FlavorDelegationDefaults.setSubscribeButtonText(this, buttonDelegate, subscription);
+    }
 
-    void restoreSubscription(Context context, String subscriptionId);
+    default void restoreSubscription(Context context, String subscriptionId) {
+        FlavorDelegationDefaults.revertSubscriptionCancellation(this, context, subscriptionId);
+    }
 
-    void showDeviceRootedDialog(Activity activity);
+    default void showDeviceRootedDialog(Activity activity) {
+        FlavorDelegationDefaults.showRootDetectedDialog(this, activity);
+    }
 
-    void setSubscriptionStatusButton(HashMap<String, Object> subscription, View subscriptionView);
+    default void setSubscriptionStatusButton(HashMap<String, Object> subscription, View subscriptionView) {
+        FlavorDelegationDefaults.onViewBound(this, subscription, subscriptionView);
+    }
 
-    void setSubscriptionCardButtonTitle(DynamicButton dynamicButton);
+    default void setSubscriptionCardButtonTitle(DynamicButton dynamicButton) {
+        FlavorDelegationDefaults.onButtonBound(this, dynamicButton);
+    }
 
-    HashMap<String, HashMap<String, Object>> getPurchasableSubscriptionTypes();
+    default HashMap<String, HashMap<String, Object>> getPurchasableSubscriptionTypes() {
+        return FlavorDelegationDefaults.getSubscriptionTypes(this);
+    }
 
-    void setSubscriptionImage(HashMap<String, Object> subscription, View subscriptionView);
+    default void setSubscriptionImage(HashMap<String, Object> subscription, View subscriptionView) {
+        FlavorDelegationDefaults.onSecondaryViewBound(this, subscription, subscriptionView);
+    }
 
-    String getSubscriptionDeactivationPopupNegativeButton();
+    default String getSubscriptionDeactivationPopupNegativeButton() {
+        return FlavorDelegationDefaults.getCancelButtonText(this);
+    }
 
-    boolean isRootCheckEnabled();
+    default boolean isRootCheckEnabled() {
+        return FlavorDelegationDefaults.isSearchEnabled(this);
+    }
 
     /**
      * Read together with getAllowedSignaturesSHA256, which supplies the accepted digests.
      */
-    boolean isSignatureVerificationEnabled();
+    default boolean isSignatureVerificationEnabled() {
+        return FlavorDelegationDefaults.isStatusBarVisible(this);
+    }
 
-    void startPlayCloudGame(Context context, HashMap<String, Object> game, View view);
+    default void startPlayCloudGame(Context context, HashMap<String, Object> game, View view) {
+        FlavorDelegationDefaults.onCloudGameUnsupportedClick(this, context, game, view);
+    }
 
-    void setPackageImage(HashMap<String, Object> packageData, View view);
+    default void setPackageImage(HashMap<String, Object> packageData, View view) {
+        FlavorDelegationDefaults.onTertiaryViewBound(this, packageData, view);
+    }
 
-    boolean isOfflineModeEnabled();
+    default boolean isOfflineModeEnabled() {
+        return FlavorDelegationDefaults.isOfflineModeEnabled(this);
+    }
 
-    boolean isArticleAvailable(HashMap<String, Object> article);
+    default boolean isArticleAvailable(HashMap<String, Object> article) {
+        return FlavorDelegationDefaults.isArticleAvailableForDevice(this, article);
+    }
 
-    boolean isArticleAvailableWithActiveSubscription(HashMap<String, Object> article);
+    default boolean isArticleAvailableWithActiveSubscription(HashMap<String, Object> article) {
+        return FlavorDelegationDefaults.checkArticleAvailable(this, article);
+    }
 
-    boolean includeInactiveSubscriptions();
+    default boolean includeInactiveSubscriptions() {
+        return FlavorDelegationDefaults.isCloudGameEnabled(this);
+    }
 
-    boolean showSubscriptionPackages();
+    default boolean showSubscriptionPackages() {
+        return FlavorDelegationDefaults.isPurchaseEnabled(this);
+    }
 
-    String getUpgradeSubscriptionId();
+    default String getUpgradeSubscriptionId() {
+        return FlavorDelegationDefaults.getActiveSubscriptionId(this);
+    }
 
     /**
      * There are two overloads: one works from the language alone, the other also receives the
      * current locale.
      */
-    Locale getLocale(String language);
+    default Locale getLocale(String language) {
+        return FlavorDelegationDefaults.createLocale(this, language);
+    }
 
-    Locale getLocale(Locale currentLocale, String language);
+    default Locale getLocale(Locale currentLocale, String language) {
+        return FlavorDelegationDefaults.getLocaleOrDefault(this, currentLocale, language);
+    }
 
     /**
      * The URL is delivered through the observer rather than returned, so it may arrive later.
      */
-    void buildGameDetailsUrl(Context context, String gameIdentifier, Observing<String> gameDetailsUrlObserver);
+    default void buildGameDetailsUrl(Context context, String gameIdentifier, Observing<String> gameDetailsUrlObserver) {
+        FlavorDelegationDefaults.notifyGameDeepLink(this, context, gameIdentifier, gameDetailsUrlObserver);
+    }
 
     /**
      * Implementations add entries into the caller's map; they return nothing.
      */
-    void putLcmLoginExtraQueryParams(HashMap<String, String> extraQueryParams);
+    default void putLcmLoginExtraQueryParams(HashMap<String, String> extraQueryParams) {
+    }
 
-    void appendExtraDataToActivityIntent(Intent intent, Context context, String launchedFrom, HashMap<String, Object> extendedMetaData, Class targetActivity);
+    default void appendExtraDataToActivityIntent(Intent intent, Context context, String launchedFrom, HashMap<String, Object> extendedMetaData, Class targetActivity) {
+        FlavorDelegationDefaults.onIntentPrepared(this, intent, context, launchedFrom, extendedMetaData, targetActivity);
+    }
 
-    void loadRenderableWebView(RenderableWebView webView, String url);
+    default void loadRenderableWebView(RenderableWebView webView, String url) {
+        FlavorDelegationDefaults.loadWebUrl(this, webView, url);
+    }
 
-    void trackSearchResults(String query, HashMap<String, Object> searchResults, ArrayList<Object> records);
+    default void trackSearchResults(String query, HashMap<String, Object> searchResults, ArrayList<Object> records) {
+        FlavorDelegationDefaults.publishSearchResults(this, query, searchResults, records);
+    }
 
-    void initDtoPurchaseOption(HashMap<String, Object> storeItem);
+    default void initDtoPurchaseOption(HashMap<String, Object> storeItem) {
+        FlavorDelegationDefaults.populatePurchaseOption(this, storeItem);
+    }
 
-    void publishCIMEvent(String launchedFrom, HashMap<String, Object> cimPayload, p_2 lifecycleOwner);
+    default void publishCIMEvent(String launchedFrom, HashMap<String, Object> cimPayload, LifecycleOwner lifecycleOwner) {
+        FlavorDelegationDefaults.onObserverAttached(this, launchedFrom, cimPayload, lifecycleOwner);
+    }
 }

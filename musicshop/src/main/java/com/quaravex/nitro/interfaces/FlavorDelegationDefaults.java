@@ -16,12 +16,12 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.lifecycle.p_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LifecycleOwner;
 
-import cf.j0_2;
+import okhttp3.ResponseBody;
 
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 import com.quaravex.nitro.ArticleState;
 import com.quaravex.nitro.Library;
 import com.quaravex.nitro.NitroApplication;
@@ -57,8 +57,8 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 
-import sf.b_2;
-import sf.t_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * These are the default behaviours of FlavorDelegation, each taking the delegation as its first
@@ -202,7 +202,7 @@ public final class FlavorDelegationDefaults {
     public static void onSecondaryViewBound(FlavorDelegation d, HashMap<String, Object> data, View view) {
     }
 
-    public static void onObserverAttached(FlavorDelegation d, String articleId, HashMap<String, Object> params, p_2 lifecycle) {
+    public static void onObserverAttached(FlavorDelegation d, String articleId, HashMap<String, Object> params, LifecycleOwner lifecycle) {
     }
 
     public static void onArticleDataLoaded(FlavorDelegation d, HashMap<String, Object> articleData) {
@@ -286,9 +286,9 @@ public final class FlavorDelegationDefaults {
      * body. An empty id logs and returns without calling either callback. A status that is neither
      * successful nor a client or server error also calls neither callback.
      */
-    public static void handleDeviceIdResponse(FlavorDelegation d, OperationCallback operationCallback, b_2 apiCall, HashMap<String, Object> pathParams, Object result, Object body, int statusCode) {
+    public static void handleDeviceIdResponse(FlavorDelegation d, OperationCallback operationCallback, Call<?> apiCall, HashMap<String, String> pathParams, Object result, Object body, int statusCode) {
         if (HttpStatusChecks.isSuccessful(statusCode) && result != null) {
-            m_2 jsonObject = (m_2) result;
+            JsonObject jsonObject = (JsonObject) result;
             HashMap deviceIdObject = Utils.toMap(jsonObject);
             String deviceId = (String) deviceIdObject.get("id");
             if (TextUtils.isEmpty(deviceId)) {
@@ -338,23 +338,23 @@ public final class FlavorDelegationDefaults {
         int responseCode = 501;
         try {
             String refreshToken = NitroApplication.getInstance().getSettingsManager().refreshToken.get();
-            b_2 call = ((PoliceService) APIManager.getInstance().getService("police"))
+            Call<?> call = ((PoliceService) APIManager.getInstance().getService("police"))
                     .postAuthToken(APIManager.getInstance().getRequestBodyHashMap(refreshToken));
-            t_2 response = call.d();
-            responseCode = response.b();
+            Response<?> response = call.execute();
+            responseCode = response.code();
 
             // Only exactly 200 stores tokens. Any other code leaves the stored tokens unchanged
             // and is returned to the caller as is.
             if (responseCode == 200) {
-                String jsonSource = Utils.readStream(((j0_2) response.a()).b());
-                m_2 jsonObject = Utils.getGson().i(jsonSource, com.google.gson.m_2.class);
+                String jsonSource = Utils.readStream(((ResponseBody) response.body()).byteStream());
+                JsonObject jsonObject = Utils.getGson().fromJson(jsonSource, JsonObject.class);
 
                 // The access token is written before the refresh token is checked. A response
                 // without refresh_token clears the stored one, and unlike the async handlers no
                 // logout event is published here.
-                NitroApplication.getInstance().getSettingsManager().accessToken.set(jsonObject.y("access_token").m());
-                if (jsonObject.D("refresh_token")) {
-                    NitroApplication.getInstance().getSettingsManager().refreshToken.set(jsonObject.y("refresh_token").m());
+                NitroApplication.getInstance().getSettingsManager().accessToken.set(jsonObject.get("access_token").getAsString());
+                if (jsonObject.has("refresh_token")) {
+                    NitroApplication.getInstance().getSettingsManager().refreshToken.set(jsonObject.get("refresh_token").getAsString());
                 } else {
                     // the response holds no refresh token
                     NitroApplication.getInstance().getSettingsManager().refreshToken.set(null);
@@ -377,15 +377,15 @@ public final class FlavorDelegationDefaults {
         );
     }
 
-    public static void handleAuthTokenResponse(b_2 apiCall, HashMap<String, Object> pathParams, Object body, Object error, int statusCode) {
+    public static void handleAuthTokenResponse(Call<?> apiCall, HashMap<String, String> pathParams, Object body, Object error, int statusCode) {
         // A failed status is ignored here with no retry and no notification. A missing
         // refresh_token publishes the CannotRefreshToken logout event before the stored token is
         // cleared.
         if (HttpStatusChecks.isSuccessful(statusCode)) {
-            m_2 jsonObject = (m_2) body;
-            NitroApplication.getInstance().getSettingsManager().accessToken.set(jsonObject.y("access_token").m());
-            if (jsonObject.D("refresh_token")) {
-                NitroApplication.getInstance().getSettingsManager().refreshToken.set(jsonObject.y("refresh_token").m());
+            JsonObject jsonObject = (JsonObject) body;
+            NitroApplication.getInstance().getSettingsManager().accessToken.set(jsonObject.get("access_token").getAsString());
+            if (jsonObject.has("refresh_token")) {
+                NitroApplication.getInstance().getSettingsManager().refreshToken.set(jsonObject.get("refresh_token").getAsString());
             } else {
                 // the response holds no refresh token
                 AnalyticsExtensionsKt.publish(AnalyticsExtensionsKt.getPublicationsProvider().getLogoutEvent(AnalyticPublicationsProvider.LogoutCause.CannotRefreshToken));
@@ -403,12 +403,12 @@ public final class FlavorDelegationDefaults {
         );
     }
 
-    public static void handleAuthTokenResponseWithCallback(OperationCallback operationCallback, b_2 apiCall, HashMap<String, Object> pathParams, Object body, Object error, int statusCode) {
+    public static void handleAuthTokenResponseWithCallback(OperationCallback operationCallback, Call<?> apiCall, HashMap<String, String> pathParams, Object body, Object error, int statusCode) {
         if (HttpStatusChecks.isSuccessful(statusCode)) {
-            m_2 jsonObject = (m_2) body;
-            NitroApplication.getInstance().getSettingsManager().accessToken.set(jsonObject.y("access_token").m());
-            if (jsonObject.D("refresh_token")) {
-                NitroApplication.getInstance().getSettingsManager().refreshToken.set(jsonObject.y("refresh_token").m());
+            JsonObject jsonObject = (JsonObject) body;
+            NitroApplication.getInstance().getSettingsManager().accessToken.set(jsonObject.get("access_token").getAsString());
+            if (jsonObject.has("refresh_token")) {
+                NitroApplication.getInstance().getSettingsManager().refreshToken.set(jsonObject.get("refresh_token").getAsString());
             } else {
                 // the response holds no refresh token
                 AnalyticsExtensionsKt.publish(AnalyticsExtensionsKt.getPublicationsProvider().getLogoutEvent(AnalyticPublicationsProvider.LogoutCause.CannotRefreshToken));
@@ -433,7 +433,7 @@ public final class FlavorDelegationDefaults {
         );
     }
 
-    public static void handleRevertCancellationResponse(Context context, b_2 apiCall, HashMap<String, Object> pathParams, Object body, Object error, int statusCode) {
+    public static void handleRevertCancellationResponse(Context context, Call<?> apiCall, HashMap<String, String> pathParams, Object body, Object error, int statusCode) {
         // The snackbar branch clears purchaseIdentifier at once. The dialog branch clears it only
         // when Close is tapped, in onRevertDialogClick. Both branches post refresh_subscriptions.
         if (HttpStatusChecks.isSuccessful(statusCode)) {
@@ -441,7 +441,7 @@ public final class FlavorDelegationDefaults {
                 String message = LocalizationManager.getInstance().getTranslatedStringById(R.string.subscription_cancellation_finished_confirmation_message);
                 Utils.showCloseableSnackbarOnCurrentActivity(message, R.color.top_snack_bar_success);
                 NitroApplication.getInstance().getSettingsManager().purchaseIdentifier.set(null);
-                EventBus.c().l(new NitroEvent("refresh_subscriptions"));
+                EventBus.getDefault().post(new NitroEvent("refresh_subscriptions"));
                 return;
             } else {
                 String restoreFinishedConfirmationTitle = LocalizationManager.getInstance().getTranslatedStringById(R.string.subscription_restore_finished_confirmation_title);
@@ -460,7 +460,7 @@ public final class FlavorDelegationDefaults {
                         .setDelegate(FlavorDelegationDefaults::onRevertDialogClick)
                         .setButtonOrientation(NitroDialog.ButtonOrientation.HORIZONTAL)
                         .show();
-                EventBus.c().l(new NitroEvent("refresh_subscriptions"));
+                EventBus.getDefault().post(new NitroEvent("refresh_subscriptions"));
             }
         } else {
             NitroLogger.logError("Failed to revert subscription cancellation");
@@ -483,13 +483,13 @@ public final class FlavorDelegationDefaults {
     }
 
     public static void showRootDetectedDialog(FlavorDelegation d, Activity activity) {
-        new d_2.a_2(new ContextThemeWrapper(activity, R.style.AppTheme_AlertDialog_Custom))
+        new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AppTheme_AlertDialog_Custom))
                 .setTitle(LocalizationManager.getInstance().getTranslatedStringById(R.string.rootDetectedDialog_title, activity.getString(R.string.app_name)))
-                .e(LocalizationManager.getInstance().getTranslatedStringById(R.string.rootDetectedDialog_message))
-                .i(LocalizationManager.getInstance().getTranslatedStringById(R.string.rootDetectedDialog_buttonPositive), (dialog, which) -> {
+                .setMessage(LocalizationManager.getInstance().getTranslatedStringById(R.string.rootDetectedDialog_message))
+                .setPositiveButton(LocalizationManager.getInstance().getTranslatedStringById(R.string.rootDetectedDialog_buttonPositive), (dialog, which) -> {
                     // Any press of the only button finishes the activity that showed the dialog.
                     FlavorDelegationDefaults.finishActivityOnClick(activity, dialog, which);
-                }).b(false).k();
+                }).setCancelable(false).show();
     }
 
     public static View createFailedView(FlavorDelegation d, Refreshable refreshable, Runnable runnable) {

@@ -3,7 +3,7 @@ package com.quaravex.nitro.interfaces;
 import android.app.Activity;
 import android.view.View;
 
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 import com.quaravex.nitro.api.APIManager;
 import com.quaravex.nitro.event.RenderLazyViewsEvent;
 import com.quaravex.nitro.rendering.DynamicRenderer;
@@ -140,7 +140,7 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
 
     String getStructureId();
 
-    m_2 getJson();
+    JsonObject getJson();
 
     /**
      * ignoreDatabase is a boxed Boolean, so callers can pass null; the primitive flags cannot be
@@ -150,7 +150,7 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
 
     void refreshWithURL(String url, Boolean ignoreDatabase, boolean showRefreshView, RenderCallback callback, Object... extras);
 
-    void refreshWithURL(String url, Boolean ignoreDatabase, boolean showRefreshView, boolean maintainState, boolean canReloadIfFavorite, m_2 json, RenderCallback callback, Object... extras);
+    void refreshWithURL(String url, Boolean ignoreDatabase, boolean showRefreshView, boolean maintainState, boolean canReloadIfFavorite, JsonObject json, RenderCallback callback, Object... extras);
 
     void refreshWithURL(String url, Boolean ignoreDatabase, RenderCallback callback, Object... extras);
 
@@ -255,7 +255,7 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
 
     void render(String url, RenderCallback callback);
 
-    void render(String url, boolean requiresRefreshView, m_2 json, RenderCallback callback);
+    void render(String url, boolean requiresRefreshView, JsonObject json, RenderCallback callback);
 
     void render(String url, boolean requiresRefreshView, RenderCallback callback);
 

@@ -20,11 +20,15 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.text.HtmlCompat;
 
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
+import com.microsoft.appcenter.crashes.CrashesListener;
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog;
+import com.microsoft.appcenter.crashes.model.ErrorReport;
 import com.quaravex.nitro.ArticleHelper;
 import com.quaravex.nitro.Library;
 import com.quaravex.nitro.NitroApplication;
@@ -66,9 +70,9 @@ import java.util.concurrent.TimeUnit;
 
 import app.installer.AppInstaller;
 
-import listeners.SubscriptionStateListener;
+import ue.SubscriptionStateListener;
 
-import od.x_2;
+import kotlin.Unit;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -372,41 +376,41 @@ public class ApplicationManager {
             SettingsManager.storeValue("sendCrashReports", crashReportEnabled);
         }
         if (isChecked) {
-            Crashes.X(new ub.b_2() {
+            Crashes.setListener(new CrashesListener() {
                 @Override
-                public Iterable<vb.b_2> a(xb.a_2 report) {
+                public Iterable<ErrorAttachmentLog> getErrorAttachments(ErrorReport report) {
                     return null;
                 }
 
                 @Override
-                public void b(xb.a_2 report) {
+                public void onBeforeSending(ErrorReport report) {
 
                 }
 
                 @Override
-                public void c(xb.a_2 report, Exception exception) {
+                public void onSendingFailed(ErrorReport report, Exception exception) {
 
                 }
 
                 @Override
-                public boolean d(xb.a_2 report) {
+                public boolean shouldProcess(ErrorReport report) {
                     return true;
                 }
 
                 @Override
-                public void e(xb.a_2 report) {
+                public void onSendingSucceeded(ErrorReport report) {
 
                 }
 
                 @Override
-                public boolean f() {
+                public boolean shouldAwaitUserConfirmation() {
                     return false;
                 }
             });
             // Reached only when reporting is on; with it off, neither Analytics nor Crashes is
             // started by this call.
-            mb.b_2.u(NitroApplication.getInstance().getSettingsManager().getLogLevel());
-            mb.b_2.v(application, application.getString(R.string.appCenter_key), Analytics.class, Crashes.class);
+            AppCenter.setLogLevel(NitroApplication.getInstance().getSettingsManager().getLogLevel());
+            AppCenter.start(application, application.getString(R.string.appCenter_key), Analytics.class, Crashes.class);
         }
     }
 
@@ -598,24 +602,24 @@ public class ApplicationManager {
     public void initWithApplication(final Application application) {
         // Read once at init, and it can only switch the flag on. A later config change never turns
         // in-app billing off.
-        com.google.gson.j_2 enableInAppBilling = NitroApplication.getInstance().getSettingsManager().getAPIConfig().y("enableInAppBilling");
-        if (enableInAppBilling != null && enableInAppBilling.d()) {
+        com.google.gson.JsonElement enableInAppBilling = NitroApplication.getInstance().getSettingsManager().getAPIConfig().get("enableInAppBilling");
+        if (enableInAppBilling != null && enableInAppBilling.getAsBoolean()) {
             mInAppBillingFlowEnabled = true;
         }
 
         // Re-read on every client configuration change, so isOneClickFlowToSubscribeEnabled
         // follows the latest config. It defaults to false.
-        NitroApplication.getInstance().getSettingsManager().clientConfigurations.observe(this, clientConfigurations -> {
+        NitroApplication.getInstance().getSettingsManager().clientConfigurations.addChangeObserver(this, clientConfigurations -> {
             oneClickFlowToSubscribeEnabled = Utils.toBoolean(NitroApplication.getInstance().getSettingsManager().getValueFromClientConfig("oneClickFlowToSubscribeEnabled", "false"));
         });
 
-        NitroApplication.getInstance().getSettingsManager().subscribed.observe(this, isSubscribed -> {
+        NitroApplication.getInstance().getSettingsManager().subscribed.addChangeObserver(this, isSubscribed -> {
             // Forwards every subscription state change to publication targets that implement
             // SubscriptionStateListener. Other targets are ignored.
             AnalyticsExtensionsKt.publish(new Mechanism(target -> {
-                if (!(target instanceof SubscriptionStateListener)) return x_2.a;
+                if (!(target instanceof SubscriptionStateListener)) return Unit.INSTANCE;
                 ((SubscriptionStateListener) target).onSubscriptionStateChanged(isSubscribed);
-                return x_2.a;
+                return Unit.INSTANCE;
             }), 1);
         });
         Library.registerClickHandler(CLICK_SHOW_LOGIN_POPUP, this, (context, clickType, view, params, isFinished, actionKey) -> {
@@ -730,7 +734,7 @@ public class ApplicationManager {
         });
         Library.registerClickHandler(CLICK_NAVIGATION, ApplicationManager.class, (context, clickType, view, params, isFinished, actionKey) -> {
             // The navigation event is posted even when no activity is given or found.
-            EventBus.c().l(new NavigationEvent(String.valueOf(params.get("navigation"))));
+            EventBus.getDefault().post(new NavigationEvent(String.valueOf(params.get("navigation"))));
             String clickUrl = (String) params.get("activity");
             if (TextUtils.isEmpty(clickUrl)) {
                 return;
@@ -811,7 +815,7 @@ public class ApplicationManager {
             // The layout direction is sent with the event so receivers can pick the tab order.
             // Restricted access blocks the navigation entirely.
             boolean rtlMode = NitroApplication.getCurrentActivity().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-            EventBus.c().l(new NitroEvent("header_tab_navigation", rtlMode));
+            EventBus.getDefault().post(new NitroEvent("header_tab_navigation", rtlMode));
         }
     }
 
@@ -949,7 +953,7 @@ public class ApplicationManager {
         return context.createConfigurationContext(configuration);
     }
 
-    public void initActivityResult(e_2 activity) {
+    public void initActivityResult(AppCompatActivity activity) {
 
     }
 
@@ -1032,7 +1036,7 @@ public class ApplicationManager {
             if (HttpStatusChecks.isSuccessful(statusCode)) {
                 // The change event is posted only on success, but the callback is finished in
                 // every case.
-                EventBus.c().l(new ArticleFlagChangedEvent(params, "like", isChecked));
+                EventBus.getDefault().post(new ArticleFlagChangedEvent(params, "like", isChecked));
             }
             Utils.notifyCallbackFinished(isFinished);
         };

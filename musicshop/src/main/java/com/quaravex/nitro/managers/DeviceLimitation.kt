@@ -5,8 +5,8 @@ import androidx.lifecycle.lifecycleScope
 import com.google.gson.JsonArray
 import com.quaravex.nitro.api.APIManager
 import com.quaravex.nitro.api.Result
-import com.quaravex.nitro.tools.findValueByKey
-import com.quaravex.nitro.tools.requestApi
+import com.quaravex.nitro.tools.getValueByKey
+import com.quaravex.nitro.tools.performApiCall
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -40,7 +40,7 @@ class DeviceLimitation {
         lifecycleOwner.lifecycleScope.launch {
             // If no devices entry is found, the result is null and deletion is skipped.
             val devicesList =
-                findValueByKey(value, DEVICES_LIST) as ArrayList<HashMap<String, Any>>?
+                value.getValueByKey<Any>(DEVICES_LIST) as ArrayList<HashMap<String, Any>>?
             if (devicesList != null) {
                 // Deletes all listed devices concurrently. Results are awaited but ignored, so a
                 // failed delete does not stop the refresh below.
@@ -64,7 +64,7 @@ class DeviceLimitation {
      */
     suspend fun deleteOneDevice(installationUuid: String) =
         withContext(Dispatchers.Main) {
-            val apiResult = requestApi(
+            val apiResult = performApiCall(
                 apiManager,
                 "gatewayUserData",
                 "deleteDeviceInfo",
@@ -81,7 +81,7 @@ class DeviceLimitation {
         devicesLimitationCallBack: DevicesLimitationCallBack
     ) {
         lifecycleOwner.lifecycleScope.launch(Dispatchers.Main,) {
-            val apiResult = requestApi(apiManager, "gatewayUserData", "getDevicesInfo", emptyArray())
+            val apiResult = performApiCall(apiManager, "gatewayUserData", "getDevicesInfo", emptyArray())
             if (apiResult is Result.Success) {
                 // Expects a JsonArray payload; any other type throws ClassCastException here.
                 devicesLimitationCallBack.onSuccess(

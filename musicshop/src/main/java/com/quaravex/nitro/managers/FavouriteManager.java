@@ -30,7 +30,7 @@ public class FavouriteManager {
     private void sendEvent(Object id, boolean liked) {
 
         // The id is converted to a string so listeners receive the same form as the stored ids.
-        mBus.l(new NitroEvent("favourite", new HashMap<String, Object>() {{
+        mBus.post(new NitroEvent("favourite", new HashMap<String, Object>() {{
             put("id", String.valueOf(id));
             put("isLiked", liked);
         }}));

@@ -17,12 +17,11 @@ import com.quaravex.nitro.api.APIManager
 import com.quaravex.nitro.api.Result
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
-import com.quaravex.nitro.tools.executeRequest
+import com.quaravex.nitro.tools.performApiCall
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import q7.a_2
-import z8.h_2
+import com.google.android.gms.tasks.Task
 
 /**
  * Drives the SMS one-tap PIN flow. sendPin must finish before verifyPin, because verifyPin sends
@@ -88,15 +87,15 @@ internal object OneTabVerification {
         activity.unregisterReceiver(smsVerificationReceiver)
     }
 
-    fun startListenForUserConsent(context: Context): h_2<Void> {
-        return a_2.a(context).m(null)!!
+    fun startListenForUserConsent(context: Context): Task<Void> {
+        return SmsRetriever.getClient(context).startSmsUserConsent(null)!!
     }
 
     fun sendPin(msisdn: String, activity: AppCompatActivity) {
         // The request runs on IO, and the result is handled back on Main, where genericToken is
         // written.
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            val serverResponse = executeRequest(
+            val serverResponse = performApiCall(
                 APIManager.getInstance(),
                 "lcm",
                 "sendPin",
@@ -116,7 +115,7 @@ internal object OneTabVerification {
     fun verifyPin(pin: String, activity: AppCompatActivity, callBack: PinVerificationCallBack) {
         activity.lifecycleScope.launch(Dispatchers.IO) {
             // Until a sendPin succeeds, the token sent here is empty.
-            val serverResponse = executeRequest(
+            val serverResponse = performApiCall(
                 APIManager.getInstance(),
                 "lcm",
                 "verifyPin",

@@ -6,8 +6,7 @@ import android.os.Build
 import com.quaravex.nitro.NitroApplication
 import com.quaravex.nitro.tools.security.CipherWrapper
 import com.quaravex.nitro.tools.security.KeyStoreWrapper
-import ge.f_2
-import hd.b_2
+import com.scottyab.rootbeer.RootBeer
 import java.security.KeyPair
 import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
@@ -45,7 +44,7 @@ internal object SecurityManager {
 
     @JvmStatic
     fun initLegacyKey() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && f_2.n(wrappedKey)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && wrappedKey.isBlank()) {
             createMasterKey()
         }
     }
@@ -122,7 +121,7 @@ internal object SecurityManager {
     suspend fun isRootedDevice(context: Context, timeout: Long = 60000L): Boolean {
         return withContext(Dispatchers.IO) {
             withTimeout(timeout) {
-                b_2(context).n()
+                RootBeer(context).isRooted
             }
         }
     }

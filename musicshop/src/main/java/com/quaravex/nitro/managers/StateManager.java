@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class StateManager {
 
-    private static EventBus mBus = EventBus.c();
+    private static EventBus mBus = EventBus.getDefault();
 
     public void actualizeArticleState(Context appContext) {
     }
@@ -83,7 +83,7 @@ public class StateManager {
         article.put("articleState", newState);
         NitroLogger.logDebugFormat("article id %s has State %s ", article.get("id"), article.get("articleState"));
         DataManager.getInstance().storeArticle(article);
-        mBus.l(new ArticleStateUpdateEvent(article));
+        mBus.post(new ArticleStateUpdateEvent(article));
     }
 
     /**

@@ -60,7 +60,7 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import actions.ClickActions;
+import kotlin.Unit;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -69,7 +69,7 @@ import re.EventType;
 import re.StringMechanism;
 import re.SwitchMechanism;
 
-import functions.Invokable;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Manages login, logout, subscription purchase, upgrade and cancellation, data-driven popups,
@@ -288,7 +288,7 @@ public class UserManager {
 
         void onLoginFailed(String error);
 
-        void onCancelled();
+        default void onCancelled() {}
     }
 
     public interface CancelSubscriptionCallback {
@@ -518,9 +518,9 @@ public class UserManager {
         List<String> contentTypes = new ArrayList<>();
 
         if (lcmConfig != null) {
-            JsonObject queryConfig = lcmConfig.A("query");
+            JsonObject queryConfig = lcmConfig.getAsJsonObject("query");
             if (queryConfig != null) {
-                contentTypes = Utils.toStringList(queryConfig.z("inclContTypes"));
+                contentTypes = Utils.toStringList(queryConfig.getAsJsonArray("inclContTypes"));
             }
         }
 
@@ -685,9 +685,9 @@ public class UserManager {
         List<String> contentTypes = new ArrayList<>();
 
         if (lcmConfig != null) {
-            JsonObject query = lcmConfig.A("query");
+            JsonObject query = lcmConfig.getAsJsonObject("query");
             if (query != null) {
-                contentTypes = Utils.toStringList(query.z("inclContTypes"));
+                contentTypes = Utils.toStringList(query.getAsJsonArray("inclContTypes"));
             }
         }
 
@@ -700,7 +700,7 @@ public class UserManager {
                 NitroLogger.logDebug("No subscriptionTypes");
 
                 if (activity != null) {
-                    DialogUtils.showAlertDialogFromIds(activity, R.string.generic_error_title, R.string.generic_error_message);
+                    DialogUtils.showAlertDialog(activity, R.string.generic_error_title, R.string.generic_error_message);
                 }
                 return;
             }
@@ -709,8 +709,8 @@ public class UserManager {
             HashMap<String, HashMap<String, Object>> subscriptionTypes = new HashMap<>();
 
             for (int i = 0; i < resultArray.size(); i++) {
-                if (resultArray.w(i).k() != null) {
-                    HashMap<String, Object> subscriptionType = Utils.toMap(resultArray.w(i).k());
+                if (resultArray.get(i).getAsJsonObject() != null) {
+                    HashMap<String, Object> subscriptionType = Utils.toMap(resultArray.get(i).getAsJsonObject());
                     // Types are keyed by the string form of their id. A type without an id is
                     // stored under "null", and a later entry with the same id replaces the earlier
                     // one.
@@ -919,9 +919,9 @@ public class UserManager {
 
         JsonObject lcmConfig = APIManager.getRequestConfig("lcm", "purchasableSubscriptionType");
         if (lcmConfig != null) {
-            JsonObject query = lcmConfig.A("query");
+            JsonObject query = lcmConfig.getAsJsonObject("query");
             if (query != null) {
-                contentTypes = Utils.toStringList(query.z("inclContTypes"));
+                contentTypes = Utils.toStringList(query.getAsJsonArray("inclContTypes"));
             }
         }
 
@@ -1007,12 +1007,12 @@ public class UserManager {
                 if (httpStatusCode == 200 && result != null) {
                     // Both tokens must be present and non-null; otherwise the attempt is treated
                     // as a failed auto-login.
-                    if (jsonResult.D("accessToken") && jsonResult.y("accessToken").m() != null &&
-                            jsonResult.D("refreshToken") && jsonResult.y("refreshToken").m() != null) {
+                    if (jsonResult.has("accessToken") && jsonResult.get("accessToken").getAsString() != null &&
+                            jsonResult.has("refreshToken") && jsonResult.get("refreshToken").getAsString() != null) {
 
                         AnalyticsExtensionsKt.publish(AnalyticsExtensionsKt.getPublicationsProvider()
                                 .getLoginSuccessEvent(AnalyticPublicationsProvider.LoginType.AutoLogin));
-                        callback.onLoginSucceeded(jsonResult.y("accessToken").m(), jsonResult.y("refreshToken").m());
+                        callback.onLoginSucceeded(jsonResult.get("accessToken").getAsString(), jsonResult.get("refreshToken").getAsString());
                     } else {
                         AnalyticsExtensionsKt.publish(AnalyticsExtensionsKt.getPublicationsProvider()
                                 .getLoginFailureEvent(AnalyticPublicationsProvider.LoginType.AutoLogin,
@@ -2029,7 +2029,7 @@ public class UserManager {
                 (call, responseHeaders, result, error, httpStatusCode) -> {
                     if (HttpStatusChecks.isClientOrServerError(httpStatusCode)) {
                         NitroLogger.logError("Failed to redeem voucher");
-                        String errorMessage = getVoucherConsumptionErrorMessage(((JsonObject) result).y(UserManager.ERROR).m());
+                        String errorMessage = getVoucherConsumptionErrorMessage(((JsonObject) result).get(UserManager.ERROR).getAsString());
                         callback.onResult(call, responseHeaders, result, errorMessage, httpStatusCode);
                         return;
                     }
@@ -2074,12 +2074,12 @@ public class UserManager {
                 Object obj = params.get("result");
                 if (obj instanceof JsonObject) {
                     JsonObject result = (JsonObject) obj;
-                    if (result.D("sendAnalyticsReports")) {
-                        NitroApplication.getInstance().getSettingsManager().setSendAnalyticsReportValue(Utils.toBooleanOrDefault(result.y("sendAnalyticsReports"), false));
+                    if (result.has("sendAnalyticsReports")) {
+                        NitroApplication.getInstance().getSettingsManager().setSendAnalyticsReportValue(Utils.toBooleanOrDefault(result.get("sendAnalyticsReports"), false));
                     }
 
-                    if (result.D("sendCrashReports")) {
-                        NitroApplication.getInstance().getSettingsManager().sendCrashReports.setValue(Utils.toBooleanOrDefault(result.y("sendCrashReports"), false));
+                    if (result.has("sendCrashReports")) {
+                        NitroApplication.getInstance().getSettingsManager().sendCrashReports.setValue(Utils.toBooleanOrDefault(result.get("sendCrashReports"), false));
                     }
                 }
 
@@ -2231,7 +2231,7 @@ public class UserManager {
     /**
      * Activate Personalization and update GDPR status.
      */
-    public void activatePersonalization(final boolean shouldShowDialog, final Invokable<ClickActions> callback) {
+    public void activatePersonalization(final boolean shouldShowDialog, final Function0<Unit> callback) {
         // The loading dialog is optional. The callback runs after both success and failure. Tokens
         // sent back in the response headers are stored.
         Dialog dialog = showLoadingDialog(shouldShowDialog);
@@ -2935,7 +2935,7 @@ public class UserManager {
             callback.onActionFinished(false);
         } else {
             AnalyticsExtensionsKt.publish(AppEventKt.buildEvent(EventType.View, null, "Video Details",
-                    "Subscription Overlay", null, (bundle) -> ClickActions.INSTANCE), 1);
+                    "Subscription Overlay", null, (bundle) -> Unit.INSTANCE), 1);
             NitroApplication.getInstance().getSettingsManager().subscribed.addChangeObserver(this, callback::onActionFinished);
             NitroApplication.getInstance().getUserManager().showPopup(NitroApplication.getCurrentActivity(), "subscriptionsPopup", new PopupClickCallback() {
                 @Override
@@ -3174,7 +3174,7 @@ public class UserManager {
         HashMap<String, HashMap<String, Object>> subs = new HashMap<>();
         HashMap<String, HashMap<String, Object>> cancelledSubs = new HashMap<>();
         for (int i = 0; i < jsonElements.size(); i++) {
-            JsonObject employeeObject = jsonElements.w(i).k();
+            JsonObject employeeObject = jsonElements.get(i).getAsJsonObject();
             if (employeeObject != null) {
                 HashMap<String, Object> subData = Utils.toMap(employeeObject);
                 String subId = String.valueOf(subData.get(ID));

@@ -1,23 +1,23 @@
 package com.quaravex.nitro.model;
 
-import com.google.gson.g_2;
+import com.google.gson.JsonArray;
 
 /**
  * Holds the navigation items by reference. The setter replaces them without copying.
  */
 public class NavigationConfiguration {
 
-    private g_2 mNavigationItems;
+    private JsonArray mNavigationItems;
 
-    public NavigationConfiguration(g_2 navigationItems) {
+    public NavigationConfiguration(JsonArray navigationItems) {
         mNavigationItems = navigationItems;
     }
 
-    public g_2 getNavigationItems() {
+    public JsonArray getNavigationItems() {
         return mNavigationItems;
     }
 
-    public void setNavigationItems(g_2 mNavigationItems) {
+    public void setNavigationItems(JsonArray mNavigationItems) {
         this.mNavigationItems = mNavigationItems;
     }
 }

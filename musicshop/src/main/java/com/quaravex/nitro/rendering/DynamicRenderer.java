@@ -131,9 +131,9 @@ public class DynamicRenderer implements Renderable {
         // customProperties is created when absent, so the lookup below finds an object to hold
         // containerBundle.
         if (Utils.getJsonElementByPath(substructure, String.format("%s.%s", "data", "customProperties")) == null) {
-            data.t("customProperties", new JsonObject());
+            data.add("customProperties", new JsonObject());
         }
-        ((JsonObject) Utils.getJsonElementByPath(substructure, "data.customProperties")).t("containerBundle", extraData);
+        ((JsonObject) Utils.getJsonElementByPath(substructure, "data.customProperties")).add("containerBundle", extraData);
     }
 
     /**
@@ -254,8 +254,8 @@ public class DynamicRenderer implements Renderable {
             Utils.setJsonElementByPath(substructure, isLazyRenderingEnabled, String.format("%s.%s.%s", "data", "customProperties", "lazyRenderingEnabled"));
         }
         //Finally apply it to the substructure's child views
-        if (substructure.D("substructure")) {
-            JsonArray substructureArray = substructure.y("substructure").j();
+        if (substructure.has("substructure")) {
+            JsonArray substructureArray = substructure.get("substructure").getAsJsonArray();
             for (JsonElement substructureElement : substructureArray) {
                 setupLazyRenderingForChild((JsonObject) substructureElement, excludedTemplates, isLazyRenderingEnabled);
             }
@@ -346,13 +346,13 @@ public class DynamicRenderer implements Renderable {
     public String getInternalTemplateName(String templateName) {
         String internalTemplateName;
 
-        if (!mTemplateDefinitions.D(templateName)) {
+        if (!mTemplateDefinitions.has(templateName)) {
             NitroLogger.logWarning("Template definition for '" + templateName + "' not found");
             return null;
         }
 
-        JsonObject templateDefinition = mTemplateDefinitions.y(templateName).k();
-        internalTemplateName = templateDefinition.y("layout").m();
+        JsonObject templateDefinition = mTemplateDefinitions.get(templateName).getAsJsonObject();
+        internalTemplateName = templateDefinition.get("layout").getAsString();
 
         return internalTemplateName;
     }
@@ -593,7 +593,7 @@ public class DynamicRenderer implements Renderable {
         if (queryParams != null) {
             Type type = new TypeToken<HashMap<String, String>>() {
             }.getType();
-            HashMap<String, String> queryParamsMap = mGson.j(queryParams, type);
+            HashMap<String, String> queryParamsMap = mGson.fromJson(queryParams, type);
             this.structureQueryParams = queryParamsMap;
         }
     }
@@ -610,7 +610,7 @@ public class DynamicRenderer implements Renderable {
         if (json == null)
             return;
         JsonObject structure = (json instanceof String) ?
-                mGson.i((String) json, JsonObject.class) : (JsonObject) json;
+                mGson.fromJson((String) json, JsonObject.class) : (JsonObject) json;
 
         ViewGroup containerView = getContainerView();
         JsonObject data = (JsonObject) Utils.getJsonElementByPath(structure, String.format("%s.%s", "data", "customProperties"));
@@ -664,7 +664,7 @@ public class DynamicRenderer implements Renderable {
     public void convertItemsToEntries(JsonObject structure, String key) {
         // The branches are exclusive and tried in this order, so only the first whose test passes
         // is converted. The converted list is written under key.
-        if (structure.D("wallet")) {
+        if (structure.has("wallet")) {
             ArrayList<HashMap> dataList = (ArrayList<HashMap>) Utils.getMapValue(Utils.jsonToMap(structure), "wallet",
                     ArrayList.class);
 
@@ -674,13 +674,13 @@ public class DynamicRenderer implements Renderable {
                     ArticleHelper.normalizeArticle(itemObject);
                     DataManager.getInstance().storeArticle(itemObject);
                 }
-                structure.F("wallet");
+                structure.remove("wallet");
 
-                String jsonString = mGson.s(dataList);
-                JsonArray entries = mGson.i(jsonString, JsonArray.class);
-                structure.t(key, entries);
+                String jsonString = mGson.toJson(dataList);
+                JsonArray entries = mGson.fromJson(jsonString, JsonArray.class);
+                structure.add(key, entries);
             }
-        } else if (structure.D("subscriptions")) {
+        } else if (structure.has("subscriptions")) {
             ArrayList<HashMap> dataList = (ArrayList<HashMap>) Utils.getMapValue(Utils.jsonToMap(structure), "subscriptions",
                     ArrayList.class);
 
@@ -701,13 +701,13 @@ public class DynamicRenderer implements Renderable {
                         itemObject.put("prices", itemObject.get("price"));
                     }
                 }
-                structure.F("subscriptions");
+                structure.remove("subscriptions");
 
-                String jsonString = mGson.s(dataList);
-                JsonArray entries = mGson.i(jsonString, JsonArray.class);
-                structure.t(key, entries);
+                String jsonString = mGson.toJson(dataList);
+                JsonArray entries = mGson.fromJson(jsonString, JsonArray.class);
+                structure.add(key, entries);
             }
-        } else if (structure.D("transactions")) {
+        } else if (structure.has("transactions")) {
             ArrayList<HashMap> dataList = (ArrayList<HashMap>) Utils.getMapValue(Utils.jsonToMap(structure), "transactions",
                     ArrayList.class);
 
@@ -725,13 +725,13 @@ public class DynamicRenderer implements Renderable {
                         itemObject.put("prices", priceObj);
                     }
                 }
-                structure.F("transactions");
+                structure.remove("transactions");
 
-                String jsonString = mGson.s(dataList);
-                JsonArray entries = mGson.i(jsonString, JsonArray.class);
-                structure.t(key, entries);
+                String jsonString = mGson.toJson(dataList);
+                JsonArray entries = mGson.fromJson(jsonString, JsonArray.class);
+                structure.add(key, entries);
             }
-        } else if (structure.D("subscriptionTypes")) {
+        } else if (structure.has("subscriptionTypes")) {
             ArrayList<HashMap> dataList = (ArrayList<HashMap>) Utils.getMapValue(Utils.jsonToMap(structure),
                     "subscriptionTypes", ArrayList.class);
 
@@ -773,22 +773,22 @@ public class DynamicRenderer implements Renderable {
                         }
                     }
                 }
-                structure.F("subscriptionTypes");
+                structure.remove("subscriptionTypes");
 
-                String jsonString = mGson.s(dataList);
-                JsonArray entries = mGson.i(jsonString, JsonArray.class);
-                structure.t(key, entries);
+                String jsonString = mGson.toJson(dataList);
+                JsonArray entries = mGson.fromJson(jsonString, JsonArray.class);
+                structure.add(key, entries);
             }
-        } else if (structure.D("collectionEntries")) {
+        } else if (structure.has("collectionEntries")) {
             ArrayList<HashMap> entriesList = (ArrayList<HashMap>) Utils.getMapValue(Utils.jsonToMap(structure), "collectionEntries", ArrayList.class);
 
             // collectionEntries are moved under key without any mapping.
             if (entriesList != null) {
-                structure.F("collectionEntries");
+                structure.remove("collectionEntries");
 
-                String jsonString = mGson.s(entriesList);
-                JsonArray entries = mGson.i(jsonString, JsonArray.class);
-                structure.t(key, entries);
+                String jsonString = mGson.toJson(entriesList);
+                JsonArray entries = mGson.fromJson(jsonString, JsonArray.class);
+                structure.add(key, entries);
             }
         }
     }
@@ -1006,17 +1006,17 @@ public class DynamicRenderer implements Renderable {
         Assertions.notNull("No valid context provided", mContext);
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        String structureName = structure.D("name") ? structure.y("name").m() : "";
+        String structureName = structure.has("name") ? structure.get("name").getAsString() : "";
         setStructureName(structureName);
-        setStructureId(structure.D("id") ? structure.y("id").m() : "");
+        setStructureId(structure.has("id") ? structure.get("id").getAsString() : "");
         // An explicit cp wins over the structure's own name. That root name is then passed
         // unchanged to every child.
         String rootStructureName = cp != null ? cp : structureName;
         setRootStructureName(rootStructureName);
 
         setValuesFromJson(structure);
-        if (structure.D("substructure")) {
-            JsonArray substructureArray = structure.y("substructure").j();
+        if (structure.has("substructure")) {
+            JsonArray substructureArray = structure.get("substructure").getAsJsonArray();
             for (JsonElement substructureElement : substructureArray) {
                 JsonObject substructure = (JsonObject) substructureElement;
 
@@ -1025,14 +1025,14 @@ public class DynamicRenderer implements Renderable {
                 // When a translationMap is present, the data of the first child of this
                 // substructure is converted to entries before it is rendered.
                 if (translaltionMap != null) {
-                    JsonObject convertedData = substructure.y("substructure").j().w(0).k();
-                    JsonObject localData = convertedData.y("data").k();
+                    JsonObject convertedData = substructure.get("substructure").getAsJsonArray().get(0).getAsJsonObject();
+                    JsonObject localData = convertedData.get("data").getAsJsonObject();
                     convertItemsToEntries(localData);
                 }
 
 
-                if (substructure.D("template")) {
-                    String templateType = substructure.y("template").m();
+                if (substructure.has("template")) {
+                    String templateType = substructure.get("template").getAsString();
                     NitroLogger.logDebugFormat("DynamicRenderer  Substructure %s", templateType);
 
                     String layoutName = getInternalTemplateName(templateType);
@@ -1075,8 +1075,8 @@ public class DynamicRenderer implements Renderable {
                         Renderable childView = (Renderable) inflater.inflate(id, mContainerView, false);
                         mContainerView.addView((View) childView);
                         childView.setRootStructureName(rootStructureName); // The children share this view's root structure name
-                        childView.setStructureName(substructure.D("name") ? substructure.y("name").m() : "");
-                        childView.setStructureId((substructure.D("id") ? substructure.y("id").m() : ""));
+                        childView.setStructureName(substructure.has("name") ? substructure.get("name").getAsString() : "");
+                        childView.setStructureId((substructure.has("id") ? substructure.get("id").getAsString() : ""));
                         childView.setJson(substructure);
                         // Every child receives the same callback. One render can therefore invoke
                         // it once per rendered child and once more for this structure, with the

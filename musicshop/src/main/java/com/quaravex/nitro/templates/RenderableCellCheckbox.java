@@ -17,7 +17,7 @@ import com.quaravex.nitro.tools.Utils;
 
 import java.util.HashMap;
 
-import common.ClickActions;
+import kotlin.Unit;
 
 import re.AppEventKt;
 import re.EventType;
@@ -124,7 +124,7 @@ public class RenderableCellCheckbox extends RenderableCellConstraintLayout {
                     pageCategory,
                     pageTitle,
                     eventValue,
-                    bundle -> ClickActions.NO_OP
+                    bundle -> Unit.INSTANCE
             ), 1);
         }
     }

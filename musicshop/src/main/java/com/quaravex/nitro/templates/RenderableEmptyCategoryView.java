@@ -12,7 +12,7 @@ import com.quaravex.nitro.tools.Utils;
 
 import java.util.HashMap;
 
-import actions.ClickActions;
+import kotlin.Unit;
 
 import re.AppEventKt;
 import re.EventType;
@@ -117,7 +117,7 @@ public class RenderableEmptyCategoryView extends RenderableConstraintLayout
                             String.valueOf(clickTrackingConfig.get("eventCategory")),
                             String.valueOf(clickTrackingConfig.get("eventTitle")),
                             null,
-                            (bundle) -> ClickActions.instance), 1);
+                            (bundle) -> Unit.INSTANCE), 1);
                 }
 
                 Library.handleClick(this.getContext(), mActionButton, "buttonClickUrl", dataMap);

@@ -73,7 +73,7 @@ import audio.AudioAttributes;
 
 import kotlin.Unit;
 
-import events.EventBuilder;
+import re.AppEventKt;
 import re.EventType;
 
 import org.greenrobot.eventbus.EventBus;
@@ -222,7 +222,7 @@ public class RenderableVideoView extends RenderableConstraintLayout implements P
         nextVideoProgressBar.setSecondaryProgress(NEXT_VIDEO_PROGRESS_STEPS);
 
         playNextVideoImage.setOnClickListener(view -> {
-            AnalyticsExtensionsKt.publish(EventBuilder.buildEvent(EventType.Event, null, "Video Details", "Auto Play tapped", null, bundle -> Unit.INSTANCE), 1);
+            AnalyticsExtensionsKt.publish(AppEventKt.buildEvent(EventType.Event, null, "Video Details", "Auto Play tapped", null, bundle -> Unit.INSTANCE), 1);
             PlayerManager.getInstance().playNext();
         });
 
@@ -367,14 +367,14 @@ public class RenderableVideoView extends RenderableConstraintLayout implements P
 
     public void pauseVideo() {
         if (player != null) {
-            AnalyticsExtensionsKt.publish(EventBuilder.buildEvent(EventType.Event, null, "Video Details", "Pause Video", null, bundle -> Unit.INSTANCE), 1);
+            AnalyticsExtensionsKt.publish(AppEventKt.buildEvent(EventType.Event, null, "Video Details", "Pause Video", null, bundle -> Unit.INSTANCE), 1);
             player.setPlayWhenReady(false);
         }
     }
 
     public void resumeVideo() {
         if (player != null) {
-            AnalyticsExtensionsKt.publish(EventBuilder.buildEvent(EventType.Event, null, "Video Details", "Resume Video", null, bundle -> Unit.INSTANCE), 1);
+            AnalyticsExtensionsKt.publish(AppEventKt.buildEvent(EventType.Event, null, "Video Details", "Resume Video", null, bundle -> Unit.INSTANCE), 1);
             player.setPlayWhenReady(true);
         }
     }

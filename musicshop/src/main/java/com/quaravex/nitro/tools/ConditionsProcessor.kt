@@ -152,7 +152,7 @@ class ConditionsProcessor(
 
         if (list != null) {
             for (condition in list) {
-                condition.getProperty()?.addChangeObserver(this, object : Observing {
+                (condition.getProperty() as Property<Any?>?)?.addChangeObserver(this, object : Observing<Any?> {
                     override fun onUpdate(value: Any?) {
                         evaluate()
                     }

@@ -22,7 +22,7 @@ import com.quaravex.nitro.event.DialogListButtonClickedEvent;
 import com.quaravex.nitro.managers.LocalizationManager;
 import com.quaravex.nitro.managers.UserManager;
 
-import theme.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public class DialogUtils {
     /**
@@ -132,7 +132,7 @@ public class DialogUtils {
      */
     public static AlertDialog buildAlertDialog(Context context, String title, String message, String buttonTxt) {
         // The only button closes the dialog and does nothing else.
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ThemedContext(context, alertDialogTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, alertDialogTheme));
         builder.setTitle(title)
                 .e(message)
                 .i(buttonTxt, (dialog, id) -> dismissDialog(dialog, id));
@@ -151,7 +151,7 @@ public class DialogUtils {
      * @return alert dialog.
      */
     public static AlertDialog buildAlertDialogWithListener(Context context, String title, String message, String buttonTxt, boolean cancel, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ThemedContext(context, alertDialogTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, alertDialogTheme));
         builder.setTitle(title)
                 .e(message)
                 .b(cancel)
@@ -228,7 +228,7 @@ public class DialogUtils {
         // keeping its own alpha.
         indeterminateDrawable.setColorFilter(context.getResources().getColor(colorResId), PorterDuff.Mode.SRC_IN);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ThemedContext(context, alertDialogTheme));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, alertDialogTheme));
         builder.setView(loadingView)
                 .b(cancelable);
 

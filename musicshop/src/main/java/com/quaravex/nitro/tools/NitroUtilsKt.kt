@@ -1,3 +1,5 @@
+@file:JvmName("NitroUtilsKt")
+
 package com.quaravex.nitro.tools
 
 import android.graphics.Color
@@ -143,7 +145,7 @@ suspend fun performApiCall(
                 // This callback must resume the coroutine exactly once. A second resume throws
                 // IllegalStateException.
                 override fun onResult(
-                    apiCall: sf.b_2<*>?,
+                    apiCall: retrofit2.Call<*>?,
                     headers: HashMap<String?, String?>?,
                     response: Any?,
                     error: Any?,
@@ -171,6 +173,14 @@ fun JsonObject.replaceIncompatibleKeyWithEntries(keyToReplace: String, path: Str
         // If keyToReplace is absent, remove returns null and Gson stores "entries" as JSON null.
         add("entries", remove(keyToReplace))
     }
+}
+
+/**
+ * Copies the array under [key] into the object found at [path], under the same key.
+ */
+fun JsonObject.copyArrayByPath(key: String, path: String) {
+    val array = getAsJsonArray(key) ?: return
+    (Utils.getJsonElementByPath(this, path) as? JsonObject)?.add(key, array.deepCopy())
 }
 
 fun Map<*, *>.setDynamicViewContent(key: String, view: DynamicView) {
@@ -244,13 +254,14 @@ fun View.setGradientBackground(
     this.background = drawable
 }
 
+@JvmName("setGradientBackgroundFromMap")
 fun View.setGradientBackground(
     gradientBackground: Map<*, *>?,
 ) {
     if (gradientBackground == null) return
 
     // Reads a dp value given as a numeric string and converts it to pixels; anything else is 0
-    fun Any?.convertDimension(): Float = if (this is String) Utils.dpToPx(toInt()) else 0f
+    fun Any?.convertDimension(): Float = if (this is String) Utils.dpToPx(toInt()).toFloat() else 0f
 
     val cornerRadius = gradientBackground["cornerRadius"].convertDimension()
     val topStartRadius = gradientBackground["topStartRadius"].convertDimension()

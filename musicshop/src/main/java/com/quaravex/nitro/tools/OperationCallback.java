@@ -3,19 +3,19 @@ package com.quaravex.nitro.tools;
 import java.util.HashMap;
 
 /**
- * Callers pick the plain or reason-map variant; implementers supply all six.
+ * Callers pick the plain or reason-map variant; implementers override the ones they need.
  */
 public interface OperationCallback {
 
     // Basic
-    void onSucceeded();
-    void onFailed();
+    default void onSucceeded() {}
+    default void onFailed() {}
 
     // Advanced
-    void onSucceeded(HashMap<String, Object> reason);
-    void onFailed(HashMap<String, Object> reason);
+    default void onSucceeded(HashMap<String, Object> reason) {}
+    default void onFailed(HashMap<String, Object> reason) {}
 
-    void onCanceled();
-    void onCanceled(HashMap<String, Object> reason);
+    default void onCanceled() {}
+    default void onCanceled(HashMap<String, Object> reason) {}
 
 }

@@ -103,7 +103,7 @@ public class Property<T> {
             }
         }
         if (payload != null) {
-            eventBus.l(payload);
+            eventBus.post(payload);
         }
     }
 
@@ -152,6 +152,14 @@ public class Property<T> {
             value = (T) SettingsManager.fetchValue(key, encrypted);
         }
         return value;
+    }
+
+    public T get() {
+        return getValue();
+    }
+
+    public void set(T newValue) {
+        setValue(newValue);
     }
 
 }

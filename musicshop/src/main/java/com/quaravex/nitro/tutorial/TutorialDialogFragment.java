@@ -22,8 +22,8 @@ import com.quaravex.nitro.managers.LocalizationManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import jd.g_2;
-import jd.h_2;
+import io.tooltip.Tooltip;
+import io.tooltip.TooltipUtils;
 
 /**
  * Shows tutorial pages one at a time, each an element map keyed by TutorialConfig names. Previous
@@ -34,7 +34,7 @@ public class TutorialDialogFragment extends DialogFragment {
     public static final String PARAM_TUTORIAL_ELEMENTS = "tutorialElements";
 
     private ArrayList<HashMap<String, Object>> mTutorialsElements;
-    private g_2 mTooltip;
+    private Tooltip mTooltip;
     private int mCurrentTutorialPagePosition = 0;
     private ImageButton mPreviousButton;
     private ImageButton mNextButton;
@@ -104,7 +104,7 @@ public class TutorialDialogFragment extends DialogFragment {
             mTutorialContentView.removeView(mBubbleAnchorView);
 
             if (mTooltip != null) {
-                mTooltip.M();
+                mTooltip.dismiss();
             }
         }
 
@@ -227,21 +227,21 @@ public class TutorialDialogFragment extends DialogFragment {
 
         // GRAVITY goes through String.valueOf and then parseInt, so it may be stored as a number
         // or as a numeric string.
-        mTooltip = new g_2.j_2(getActivity())
-                .B(mBubbleAnchorView)
-                .L(tutorialText)
-                .J(Integer.parseInt(String.valueOf(tutorialElement.get(TutorialConfig.GRAVITY))))
-                .M(ContextCompat.getColor(getActivity(), com.quaravex.nitro.R.color.tutorial_bubbleTip_textColor))
-                .F(ContextCompat.getColor(getActivity(), com.quaravex.nitro.R.color.tutorial_bubbleTip_background))
-                .C(ContextCompat.getColor(getActivity(), com.quaravex.nitro.R.color.tutorial_bubbleTip_background))
-                .E((int) h_2.f(10.0F))
-                .D((int) h_2.f(5.0F))
-                .I(false)
-                .H(false)
-                .K(com.quaravex.nitro.R.dimen.tutorial_bubbleTip_maxWidth)
-                .G();
+        mTooltip = new Tooltip.Builder(getActivity())
+                .anchorView(mBubbleAnchorView)
+                .text(tutorialText)
+                .gravity(Integer.parseInt(String.valueOf(tutorialElement.get(TutorialConfig.GRAVITY))))
+                .textColor(ContextCompat.getColor(getActivity(), com.quaravex.nitro.R.color.tutorial_bubbleTip_textColor))
+                .backgroundColor(ContextCompat.getColor(getActivity(), com.quaravex.nitro.R.color.tutorial_bubbleTip_background))
+                .arrowColor(ContextCompat.getColor(getActivity(), com.quaravex.nitro.R.color.tutorial_bubbleTip_background))
+                .arrowWidth((int) TooltipUtils.pxFromDp(10.0F))
+                .arrowHeight((int) TooltipUtils.pxFromDp(5.0F))
+                .dismissOnOutsideTouch(false)
+                .dismissOnInsideTouch(false)
+                .maxWidth(com.quaravex.nitro.R.dimen.tutorial_bubbleTip_maxWidth)
+                .build();
 
-        mTooltip.P();
+        mTooltip.show();
 
         // Runs on every page shown, re-marking all elements each time.
         updateTutorialDisplayStatus();

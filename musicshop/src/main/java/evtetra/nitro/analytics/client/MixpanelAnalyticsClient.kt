@@ -2,10 +2,12 @@ package evtetra.nitro.analytics.client
 
 import analytics.AnalyticsClient
 import re.AppEvent
-import analytics.state.AnalyticsStateListener
-import analytics.state.StringSink
-import analytics.util.BundleUtils
-import analytics.util.Logger
+import oe.eventName
+import oe.eventType
+import oe.log
+import oe.toJsonObject
+import ue.AnalyticsStateListener
+import ue.StringSink
 import android.content.Context
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
@@ -41,30 +43,30 @@ class MixpanelAnalyticsClient(
      * visitorIdUpdater is read only when this lambda runs, so it must be initialized by then.
      */
     private val optInStateUpdater = { client: MixpanelAPI ->
-        val isOptedIn = stateProvider.isOptedInAnalytics()
+        val isOptedIn = stateProvider.isOptedInAnalytics
         val visitorId = stateProvider.visitorId
 
         when (isOptedIn) {
             // Opt-in and opt-out take opposite branches; the same flag is also stored under
             // "analyticsEnabled".
-            true -> client.M()
-            false -> client.O()
+            true -> client.optInTracking()
+            false -> client.optOutTracking()
         }
 
-        client.D().b("analyticsEnabled", isOptedIn)
+        client.people.set("analyticsEnabled", isOptedIn)
         visitorId?.let { visitorIdUpdater(client, it) }
     }
 
     /**
      * Ends with Unit so the result is never null, which keeps the elvis in updateVisitorId from
-     * also calling U().
+     * also calling reset().
      */
     private val visitorIdUpdater = { client: MixpanelAPI, visitorId: String ->
-        client.H(visitorId)
-        client.D()?.run {
-            i(visitorId)
+        client.identify(visitorId)
+        client.people?.run {
+            identify(visitorId)
             // The visitor id is stored under the extra key only when one is configured.
-            configurator.preferenceKeyUUID?.let { b(it, visitorId) }
+            configurator.preferenceKeyUUID?.let { set(it, visitorId) }
         }
         Unit
     }
@@ -74,82 +76,82 @@ class MixpanelAnalyticsClient(
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private fun flushEvents() {
-        client?.t()
+        client?.flush()
     }
 
     override fun createClient(): MixpanelAPI? {
         // Without a token no client is created, and every later call does nothing.
         val client = configurator.token?.let { MixpanelAPI.getInstance(context, it) }
         if (client == null) {
-            Logger.log(this, "Initialization Failed -> No token configured")
+            log("Initialization Failed -> No token configured")
         }
-        Logger.log(this, "Initialized with instance -> $client")
+        log("Initialized with instance -> $client")
         if (client != null) {
-            client.o()
-            configurator.superProperties?.run { client.T(BundleUtils.toJsonObject(this)) }
+            client.clearSuperProperties()
+            configurator.superProperties?.run { client.registerSuperProperties(toJsonObject()) }
             // The stored opt-in state and visitor id are applied as soon as the client exists.
             optInStateUpdater(client)
         }
         return client
     }
 
-    override fun trackEvent(event: MixpanelEvent) {
-        Logger.log(this, "Publishing event -> $event")
+    override fun publishEvent(event: MixpanelEvent) {
+        log("Publishing event -> $event")
         client?.run {
-            o()
+            clearSuperProperties()
             // Super properties are read again for every event, so later configurator changes show
             // on the next event.
-            configurator.superProperties?.let { T(BundleUtils.toJsonObject(it)) }
-            X(event.name, event.properties)
+            configurator.superProperties?.let { registerSuperProperties(it.toJsonObject()) }
+            track(event.name, event.properties)
         }
     }
 
     /**
      * Both callbacks run the same updater, which reads the current state from stateProvider.
      */
-    override fun onOptOut() {
-        Logger.log(this, "Updating State -> Opting out analytics")
+    override fun optOutAnalytics() {
+        log("Updating State -> Opting out analytics")
         client?.let { optInStateUpdater(it) }
     }
 
-    override fun onVisitorIdChanged(visitorId: String) {
-        Logger.log(this, "Updating State -> Updating visitor Id")
+    override fun updateVisitorId(visitorId: String?) {
+        log("Updating State -> Updating visitor Id")
         // The passed visitorId is not used; the id is read again from stateProvider.
         updateVisitorId()
     }
 
-    override fun onOptIn() {
-        Logger.log(this, "Updating State -> Opting in analytics")
+    override fun optInAnalytics() {
+        log("Updating State -> Opting in analytics")
         client?.let { optInStateUpdater(it) }
     }
 
     private fun updateVisitorId() {
-        // U() runs only when there is no visitor id; without a client neither branch does
+        // reset() runs only when there is no visitor id; without a client neither branch does
         // anything.
-        stateProvider.visitorId?.let { client?.let { client -> visitorIdUpdater(client, it) } } ?: client?.U()
+        stateProvider.visitorId?.let { client?.let { client -> visitorIdUpdater(client, it) } } ?: client?.reset()
     }
 
     fun addLifecycleObserver(lifecycle: Lifecycle) {
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
     class EventsAdapter : AnalyticsClient.EventAdapter<MixpanelEvent> {
 
-        override fun createEvent(configurator: AnalyticsClient.ClientSettings?, event: AppEvent): MixpanelEvent {
+        override fun adapt(configurator: AnalyticsClient.ClientSettings?, event: AppEvent): MixpanelEvent {
             // A missing event name falls back to the default name.
-            val name = event.name ?: BundleUtils.defaultEventName(event, configurator)
+            val name = event.name ?: event.eventName(configurator)
             // The type is added before the properties are converted, so it is part of the JSON.
             addEventTypeProperty(event)
             return MixpanelEvent(
                 name = name,
-                properties = BundleUtils.toJsonObject(event.properties)
+                properties = event.properties.toJsonObject()
             )
         }
 
         private fun addEventTypeProperty(event: AppEvent) =
-            event.properties.putEventType(if (BundleUtils.eventTypeName(event) != "Event") "Screen View" else "Event")
+            event.properties.putEventType(if (event.eventType() != "Event") "Screen View" else "Event")
 
-        private fun Bundle?.putEventType(type: String) = BundleUtils.putString(this, "Event Type", type)
+        private fun Bundle.putEventType(type: String) = putString("Event Type", type)
     }
 
     data class MixpanelEvent(val name: String, val properties: JSONObject)
@@ -161,7 +163,7 @@ class MixpanelAnalyticsClient(
          */
         override fun filter(configurator: AnalyticsClient.ClientSettings?, appEventType: Int): Boolean {
             // A null or disabled configurator blocks every event.
-            if (configurator?.isClientEnabled() != true) {
+            if (configurator?.isClientEnabled != true) {
                 return false
             }
             // Only event types with one of the two lowest bits set are tracked

@@ -14,7 +14,7 @@ import com.quaravex.nitro.managers.SettingsManager
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
 import re.EventType
-import events.buildEvent
+import re.buildEvent
 import network.ApiCall
 
 class WrapperDataRequestActivity : AppCompatActivity() {

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.nitro.tools.inflateView
-import com.vodafone.android.app.music.R
+import com.quaravex.android.app.music.R
 
 /**
  * Adapter for a row of filter chips. At most one title chip is selected, and while one is selected

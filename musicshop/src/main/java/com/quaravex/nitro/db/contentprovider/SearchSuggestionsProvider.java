@@ -119,7 +119,7 @@ public class SearchSuggestionsProvider extends SearchRecentSuggestionsProvider {
             JsonElement clickConfiguration = Utils.getJsonElementByPath(answer, String.format("%s.%s.%s", "data", "customProperties", "clickConfiguration"));
 
             clickConfig = clickConfiguration != null ?
-                    (HashMap<String, Map<String, Object>>) Utils.getGson().j(clickConfiguration.getAsString(),
+                    (HashMap<String, Map<String, Object>>) Utils.getGson().fromJson(clickConfiguration.getAsString(),
                             new TypeToken<HashMap<String, HashMap<String, Object>>>() {
                             }.getType()) : null;
             JsonElement clickUrlConf = Utils.getJsonElementByPath(answer, String.format("%s.%s.%s", "data", "customProperties", "clickUrl"));

@@ -92,9 +92,9 @@ public class CustomTabsHelper implements ChromeCustomTabsServiceConnection.Callb
         // getSession() returns null until the service has connected, so tabs opened earlier get no
         // session.
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder(getInstance().getSession())
-                .g(ContextCompat.getColor(context, androidColor))
-                .b()
-                .f(true);
+                .setToolbarColor(ContextCompat.getColor(context, androidColor))
+                .enableUrlBarHiding()
+                .setShowTitle(true);
 
         if(mBackArrow != null){
             builder.setCloseButtonIcon(mBackArrow);
@@ -145,7 +145,7 @@ public class CustomTabsHelper implements ChromeCustomTabsServiceConnection.Callb
         // onServiceConnected.
         mConnection = new ChromeCustomTabsServiceConnection(this);
 
-        CustomTabsClient.a(activity, packageName, mConnection);
+        CustomTabsClient.bindCustomTabsService(activity, packageName, mConnection);
 
     }
 
@@ -173,7 +173,7 @@ public class CustomTabsHelper implements ChromeCustomTabsServiceConnection.Callb
         if(mClient == null)
             mSession = null;
         else if(mSession == null)
-            mSession = mClient.c(null);
+            mSession = mClient.newSession(null);
 
         return mSession;
     }

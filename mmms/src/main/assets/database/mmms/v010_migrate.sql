@@ -1,0 +1,1 @@
+ALTER TABLE downloadedtracks ADD COLUMN remainingLicenses INTEGER;

@@ -1,0 +1,3 @@
+ALTER TABLE downloadedtracks ADD COLUMN trackNumber INTEGER;
+ALTER TABLE downloadedtracks ADD COLUMN albumArtist TEXT;
+ALTER TABLE downloadedtracks ADD COLUMN albumTitle TEXT;

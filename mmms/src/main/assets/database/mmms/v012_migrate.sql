@@ -1,0 +1,3 @@
+ALTER TABLE downloadedtracks ADD COLUMN numberOfTracks INTEGER;
+ALTER TABLE downloadedtracks ADD COLUMN priceString TEXT;
+ALTER TABLE downloadedtracks ADD COLUMN collectionId INTEGER;

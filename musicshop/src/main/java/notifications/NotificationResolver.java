@@ -1,0 +1,7 @@
+package notifications;
+
+/**
+ * Handles the push notifications of one provider.
+ */
+public interface NotificationResolver {
+}

@@ -1,0 +1,8 @@
+package notifications;
+
+import java.util.ArrayList;
+
+public interface NotificationResolverProvider {
+
+    ArrayList<NotificationResolver> getNotificationResolvers();
+}

@@ -1,0 +1,6 @@
+package re
+
+/**
+ * Anything that can travel through an event stream: an [AppEvent] or a [Mechanism].
+ */
+interface AnalyticsEvent2

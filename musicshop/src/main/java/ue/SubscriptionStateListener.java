@@ -1,0 +1,10 @@
+package ue;
+
+public interface SubscriptionStateListener extends EventSink {
+
+    void onSubscriptionStateChanged(boolean isSubscribed);
+
+    interface SubscriptionStateProvider {
+        boolean isSubscribed();
+    }
+}
