@@ -34,7 +34,7 @@ import java.util.zip.ZipOutputStream;
 
 public class NitroServer {
     static final List<String> SERVICES = List.of("police", "structure", "gatewayGames", "gatewayUserData", "gatewayPersonalization",
-            "gatewayVideos", "lcm", "lcmWeb", "i18n", "kiss", "download", "geoLocating");
+            "gatewayVideos", "lcm", "lcmWeb", "i18n", "kiss", "download");
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
     final File dataDir;
@@ -47,6 +47,7 @@ public class NitroServer {
     private final AtomicLong seq = new AtomicLong(70000);
     private final Random random = new Random();
     private HttpServer http;
+    private java.util.concurrent.ExecutorService executor;
 
     static class Session { String access, refresh, client; JsonObject user; }
     static class Req { String method, path, base; Map<String, List<String>> query = new LinkedHashMap<>(); Map<String, String> headers = new HashMap<>(); JsonObject body = new JsonObject(); Session session; }
@@ -76,7 +77,7 @@ public class NitroServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(executor = Executors.newCachedThreadPool());
         http.createContext("/", this::exchange);
         http.start();
         return http.getAddress().getPort();
@@ -84,6 +85,7 @@ public class NitroServer {
 
     public void stop() {
         if (http != null) http.stop(0);
+        if (executor != null) executor.shutdownNow();
     }
 
     /** The in-memory state ("config", "catalogue" or "users") a test may read or change. */
@@ -125,7 +127,7 @@ public class NitroServer {
         Req r = new Req();
         r.method = ex.getRequestMethod();
         URI uri = ex.getRequestURI();
-        String path = uri.getPath().replaceAll("^/+", "");
+        String path = uri.getPath().replaceAll("/{2,}", "/").replaceAll("^/", "");
         int slash = path.indexOf('/');
         if (slash > 0 && SERVICES.contains(path.substring(0, slash))) path = path.substring(slash + 1);
         r.path = path;
@@ -221,7 +223,6 @@ public class NitroServer {
         if (at(r, "GET", "structure/(.+)")) return new Screens(this, r, user(r, false)).structure(groups[1]);
         // gatewayGames
         if (at(r, "GET", "v1/api/device")) return device(r);
-        if (at(r, "POST", "v0/api/gateway/token/client")) { gatewayKey(r, "gatewayGames"); return tokens(newSession(null, "gateway")); }
         if (at(r, "GET", "v2/rest/token")) return tokenDetails(r);
         if (at(r, "GET", "api/userdata") || at(r, "GET", "user/data")) return json(200, user(r, true).getAsJsonObject("userdata"));
         if (at(r, "PUT", "api/userdata") || at(r, "PUT", "user/data")) return putUserData(r);
@@ -236,9 +237,6 @@ public class NitroServer {
         if (at(r, "PUT", "api/mylibrary")) return library(r, b(r, "articleId"), true);
         if (at(r, "DELETE", "api/mylibrary/(\\w+)")) return library(r, groups[1], false);
         if (at(r, "GET", "api/mylibrary/(\\w+)")) return library(r, groups[1], null);
-        if (at(r, "PUT", "v1/api/rating")) return rating(r);
-        if (at(r, "GET", "v1/api/evtetra/get-article")) { user(r, false); return json(200, new Screens(this, r, null).articleJson(article(q(r, "id")))); }
-        if (at(r, "GET", "v1/api/content/article/(\\w+)/artwork")) return artwork(r, groups[1]);
         if (at(r, "POST", "newsletter")) return newsletter(r);
         if (at(r, "PUT", "(?:v1/api/)?subscription/(\\w+)/revert/cancellation")) return changeSubscription(r, groups[1], "revert");
         // gatewayUserData
@@ -248,14 +246,10 @@ public class NitroServer {
         if (at(r, "GET", "api/search/history")) return searchHistory(r);
         if (at(r, "POST", "api/search/history")) return saveSearch(r);
         if (r.path.startsWith("device-limitation-api-v1/api/deviceregistration")) return deviceRegistration(r);
-        if (r.path.startsWith("api/settings/")) return settings(r);
-        if (at(r, "GET", "v2/rest/authorize")) { user(r, false); return json(200, err("code", UUID.randomUUID().toString())); }
         // gatewayPersonalization
         if (r.path.equals("v2/rest/user/personalisation")) return personalisation(r);
         // gatewayVideos
-        if (at(r, "POST", "v2/api/streaming/report/(\\S+)")) return streamingReport(r, groups[1], true);
-        if (at(r, "DELETE", "(?:v2/api/)?streaming/report/(\\S+)")) return streamingReport(r, groups[1], false);
-        if (at(r, "POST", "v2/api/video/streaming")) { user(r, true); return json(200, err("uri", r.base + "/media/video/clip.mp4", "ticket", "T" + seq.incrementAndGet())); }
+        if (at(r, "POST", "v2/api/streaming/report/(\\S+)")) return streamingReport(r, groups[1]);
         // lcm
         if (at(r, "GET", "user/autologin/(\\S+)")) return autologin(r, groups[1]);
         if (at(r, "GET", "user/info")) { JsonObject u = user(r, true); return json(200, err("displayName", s(u, "msisdn"), "name", s(u, "name"))); }
@@ -267,7 +261,6 @@ public class NitroServer {
         if (at(r, "POST", "payment/subscription")) return json(200, subscribe(user(r, true), b(r, "typeId")));
         if (at(r, "POST", "payment/subscription/consumption")) return purchaseAndConsume(r);
         if (at(r, "POST", "payment/article")) return payArticle(r);
-        if (at(r, "POST", "payment/subscription/refund/(\\w+)")) return refund(r, groups[1]);
         if (at(r, "DELETE", "subscription/(\\w+)")) return changeSubscription(r, groups[1], "true".equals(q(r, "immediately")) ? "cancelNow" : "cancel");
         if (at(r, "POST", "subscription/(\\w+)/upgrade")) return upgrade(r, groups[1]);
         if (at(r, "POST", "subscription/verify")) { user(r, true); return json(400, err("error", "PURCHASE_TOKEN_NOT_VALID")); }
@@ -276,15 +269,13 @@ public class NitroServer {
         if (at(r, "GET", "web/auth/logout")) return redirect(callback(q(r, "redirectUrl"), "status", "success"));
         if (at(r, "GET", "web/subscribe/dialog")) return subscribeDialog(r);
         if (at(r, "POST", "web/subscribe/confirm")) return subscribeSubmit(r);
-        // i18n, kiss, geoLocating
+        // i18n, kiss
         if (at(r, "GET", "i18next/export/(\\w+)/(\\w+)")) return translation(r, groups[1]);
         if (at(r, "POST", "song/preview")) return preview(r);
-        if (at(r, "GET", "release/(\\w+)")) { user(r, false); return json(200, new Screens(this, r, null).collectionData(article(groups[1]), true)); }
-        if (at(r, "GET", "maxmind/location")) return json(200, JsonParser.parseString("{\"country\":{\"iso_code\":\"DE\"}}"));
         // files
         if (at(r, "GET", "images/(\\w+)/.*")) return file(new File(dataDir, "images/" + groups[1] + ".png"), "image/png", null);
         if (at(r, "GET", "media/preview/(\\w+)\\.mp3")) { article(groups[1]); return file(new File(dataDir, "media/track.mp3"), "audio/mpeg", r); }
-        if (at(r, "GET", "media/(?:video|app)/.*")) return file(new File(dataDir, "media/track.mp3"), r.path.endsWith(".apk") ? "application/vnd.android.package-archive" : "video/mp4", r);
+        if (at(r, "GET", "media/(?:video|app)/([\\w.-]+)")) return file(new File(dataDir, "media/" + groups[1]), groups[1].endsWith(".apk") ? "application/vnd.android.package-archive" : "video/mp4", r);
         if (at(r, "GET", "files/(\\w+)/.*")) return deliveredFile(r, groups[1]);
         return null;
     }
@@ -509,8 +500,11 @@ public class NitroServer {
         o.addProperty("active", active(sub));
         o.addProperty("canceled", canceled);
         o.addProperty("state", active(sub) ? "ACTIVE" : "CANCELED");
-        o.addProperty("endDate", sub.has("endDate") ? s(sub, "endDate") : DATE.format(Instant.parse(s(sub, "created"))
-                .atZone(ZoneOffset.UTC).plusMonths(Long.parseLong(s(t, "durationValue"))).toInstant()));
+        // Subscriptions renew each period, so the end date is the end of the current period.
+        ZonedDateTime end = Instant.parse(s(sub, "created")).atZone(ZoneOffset.UTC);
+        java.time.temporal.ChronoUnit unit = java.time.temporal.ChronoUnit.valueOf(Map.of("DAY", "DAYS", "WEEK", "WEEKS", "YEAR", "YEARS").getOrDefault(s(t, "durationUnit"), "MONTHS"));
+        while (!end.toInstant().isAfter(Instant.now())) end = end.plus(Long.parseLong(s(t, "durationValue")), unit);
+        o.addProperty("endDate", sub.has("endDate") ? s(sub, "endDate") : DATE.format(end));
         if (sub.has("tagged")) {
             o.addProperty("taggedForCancellation", true);
             o.addProperty("subState", "TAGGED_FOR_CANCEL");
@@ -570,7 +564,7 @@ public class NitroServer {
         boolean known = false;
         for (JsonElement c : config.getAsJsonArray("clients"))
             known |= s(c.getAsJsonObject(), "clientId").equals(b(r, "client_id")) && s(c.getAsJsonObject(), "clientSecret").equals(b(r, "client_secret"));
-        if (!known) fail(401, "invalid_client");
+        if (!known) fail(400, "invalid_client"); // never 401: the app refreshes tokens on any 401, this call included
         if ("client_credentials".equals(b(r, "grant_type"))) return tokens(newSession(null, b(r, "client_id")));
         if (!"refresh_token".equals(b(r, "grant_type"))) fail(400, "unsupported_grant_type");
         Session old = b(r, "refresh_token") == null ? null : refreshes.remove(b(r, "refresh_token"));
@@ -778,12 +772,10 @@ public class NitroServer {
         JsonArray history = user(r, true).getAsJsonArray("searchHistory");
         String query = b(r, "searchQuery");
         if (query == null || query.isBlank()) fail(400, "SEARCH_QUERY_MISSING");
-        history.remove(new JsonPrimitive(query));
-        JsonArray updated = new JsonArray();
-        updated.add(query);
-        updated.addAll(history);
-        while (history.size() > 0) history.remove(0);
-        for (int i = 0; i < Math.min(20, updated.size()); i++) history.add(updated.get(i));
+        List<JsonElement> list = history.asList();
+        list.remove(new JsonPrimitive(query));
+        list.add(0, new JsonPrimitive(query));
+        while (list.size() > 20) list.remove(20);
         return json(201, err("searchQuery", query));
     }
 
@@ -813,43 +805,25 @@ public class NitroServer {
         return json(201, d);
     }
 
-    private Res settings(Req r) {
-        JsonObject u = user(r, true);
-        if (!u.has("settings")) u.add("settings", new JsonObject());
-        JsonObject settings = u.getAsJsonObject("settings");
-        String name = r.path.substring("api/settings/".length());
-        if (r.method.equals("PUT")) settings.add(name, r.body.has("value") ? r.body.get("value") : r.body);
-        if (r.method.equals("DELETE")) settings.remove(name);
-        if (!settings.has(name)) return json(r.method.equals("DELETE") ? 200 : 404, new JsonObject());
-        JsonObject o = new JsonObject();
-        o.add(name, settings.get(name));
-        return json(200, o);
-    }
-
     private Res personalisation(Req r) {
         JsonObject u = user(r, true);
         if (r.method.equals("PUT")) {
             if (q(r, "activate") == null) fail(400, "ACTIVATE_MISSING");
             u.addProperty("personalisation", Boolean.parseBoolean(q(r, "activate")));
         } else if (r.method.equals("DELETE")) {
-            u.addProperty("personalisation", false);
-            u.getAsJsonArray("searchHistory").asList().clear();
+            u.remove("personalisation");
         }
         JsonObject o = new JsonObject();
         o.addProperty("userPersonalisationActive", u.has("personalisation") && u.get("personalisation").getAsBoolean());
         return json(200, o);
     }
 
-    private Res streamingReport(Req r, String ticket, boolean add) {
+    private Res streamingReport(Req r, String ticket) {
         user(r, true);
-        if (add) {
-            JsonObject report = r.body.deepCopy();
-            report.addProperty("ticket", ticket);
-            streamingReports.add(report);
-            return json(200, err("ticket", ticket, "status", "RECORDED"));
-        }
-        if (!streamingReports.removeIf(rep -> ticket.equals(s(rep, "ticket")))) fail(404, "TICKET_NOT_FOUND");
-        return json(200, err("ticket", ticket));
+        JsonObject report = r.body.deepCopy();
+        report.addProperty("ticket", ticket);
+        streamingReports.add(report);
+        return json(200, err("ticket", ticket, "status", "RECORDED"));
     }
 
     private Res flag(Req r, String flagType, String articleId, Boolean set) {
@@ -869,29 +843,13 @@ public class NitroServer {
 
     private Res library(Req r, String articleId, Boolean add) {
         JsonArray favourites = user(r, true).getAsJsonArray("favourites");
-        JsonPrimitive id = new JsonPrimitive(String.valueOf(article(articleId).get("id").getAsString()));
+        article(articleId);
+        JsonPrimitive id = new JsonPrimitive(articleId);
         if (Boolean.TRUE.equals(add) && !favourites.contains(id)) favourites.add(id);
         if (Boolean.FALSE.equals(add) && !favourites.remove(id)) fail(404, "NOT_IN_LIBRARY");
         JsonObject o = err("articleId", articleId);
         o.addProperty("inLibrary", favourites.contains(id));
         return json(add == null && !favourites.contains(id) ? 404 : 200, o);
-    }
-
-    private Res rating(Req r) {
-        JsonObject u = user(r, true);
-        String articleId = b(r, "articleId");
-        article(articleId);
-        if (!u.has("ratings")) u.add("ratings", new JsonObject());
-        u.getAsJsonObject("ratings").addProperty(articleId, String.valueOf(b(r, "rating")));
-        return json(200, err("articleId", articleId, "rating", String.valueOf(b(r, "rating"))));
-    }
-
-    private Res artwork(Req r, String id) {
-        user(r, false);
-        JsonObject a = article(id);
-        JsonArray out = new JsonArray();
-        for (String type : r.query.getOrDefault("awCl", List.of("COVER"))) out.add(err("awCl", type, "url", new Screens(this, r, null).image(a)));
-        return json(200, out);
     }
 
     private Res newsletter(Req r) {
@@ -964,18 +922,6 @@ public class NitroServer {
         JsonObject u = user(r, true), result = subscribe(u, b(r, "typeId"));
         if (!"CAPTURED".equals(s(result, "paymentStatus")) || b(r, "articleId") == null) return json(200, result);
         return consume(r, u, b(r, "articleId"), s(result, "subscriptionId"));
-    }
-
-    private Res refund(Req r, String id) {
-        JsonObject u = user(r, true), sub = userSubscription(u, id);
-        if (sub == null) fail(404, "SUBSCRIPTION_NOT_FOUND");
-        JsonObject t = subscriptionType(s(sub, "typeId"));
-        if (sub.has("refunded")) fail(409, "ALREADY_REFUNDED");
-        sub.addProperty("refunded", true);
-        u.addProperty("balance", new BigDecimal(s(u, "balance")).add(new BigDecimal(price(t))).setScale(2).toPlainString());
-        transaction(u, "REFUND", s(t, "id"), s(t, "name"), new BigDecimal(price(t)).negate());
-        if ("true".equals(q(r, "cancelSubscription"))) cancel(sub, true);
-        return json(200, err("subscriptionId", id, "refundedAmount", price(t), "currency", s(catalogue, "currency")));
     }
 
     private void cancel(JsonObject sub, boolean now) {

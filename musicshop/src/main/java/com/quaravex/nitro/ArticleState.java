@@ -96,13 +96,13 @@ public abstract class ArticleState {
 	 */
 	@SuppressWarnings("unchecked")
 	public static boolean hasSuspendedSubscription() {
-		if (NitroApplication.getInstance().getSettingsManager().subscriptions.i() == null) {
+		if (NitroApplication.getInstance().getSettingsManager().subscriptions.getValue() == null) {
 			return false;
 		}
 
 		boolean result = false;
 		for (Map.Entry<String, HashMap<String, Object>> entry : NitroApplication.getInstance().getSettingsManager().subscriptions
-				.i().entrySet()) {
+				.getValue().entrySet()) {
 
 			final HashMap<String, Object> subscription = entry.getValue();
 

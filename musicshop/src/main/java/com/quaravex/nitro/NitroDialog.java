@@ -35,7 +35,13 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.google.android.material.textfield.TextInputLayout;
 import com.quaravex.nitro.event.DialogListButtonClickedEvent;
 import com.quaravex.nitro.managers.ApplicationManager;
@@ -49,21 +55,17 @@ import com.quaravex.nitro.tools.NitroLogger;
 import com.quaravex.nitro.tools.NitroUtilsKt;
 import com.quaravex.nitro.tools.Utils;
 
-import f4.g_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m3.c_2;
-import m3.d_2;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import p3.q_2;
 
 /**
  * Alert dialog whose content, footers and buttons are filled through setters. Orientation,
@@ -128,15 +130,15 @@ public class NitroDialog extends LifecycleReportingAlertDialog implements Dialog
      * Both the intermediate and the final image resize the view, so the size follows whichever
      * image arrived last.
      */
-    private d_2 mControllerListener = new c_2() {
+    private ControllerListener<Object> mControllerListener = new BaseControllerListener<Object>() {
         @Override
         public void onIntermediateImageSet(final String id, final Object imageInfo) {
-            updateImageViewSize((g_2) imageInfo);
+            updateImageViewSize((ImageInfo) imageInfo);
         }
 
         @Override
         public void onFinalImageSet(final String id, final Object imageInfo, final Animatable animatable) {
-            updateImageViewSize((g_2) imageInfo);
+            updateImageViewSize((ImageInfo) imageInfo);
         }
     };
 
@@ -225,7 +227,7 @@ public class NitroDialog extends LifecycleReportingAlertDialog implements Dialog
      * Explicit sizes from setImageWidth and setImageHeight are in px and win only when positive.
      * Otherwise the width fills the parent and the height comes from b() converted from dp.
      */
-    private void updateImageViewSize(final g_2 imageInfo) {
+    private void updateImageViewSize(final ImageInfo imageInfo) {
         if (imageInfo != null) {
             if (mImageWidth > 0) {
                 mImageView.getLayoutParams().width = mImageWidth;
@@ -235,22 +237,22 @@ public class NitroDialog extends LifecycleReportingAlertDialog implements Dialog
             if (mImageHeight > 0) {
                 mImageView.getLayoutParams().height = mImageHeight;
             } else {
-                mImageView.getLayoutParams().height = Utils.dpToPx(imageInfo.b());
+                mImageView.getLayoutParams().height = Utils.dpToPx(imageInfo.getHeight());
             }
 
             // Example: a height of 200 px, mImageWidth of 300 px and a laid-out width of 600 px
             // give 200 * 600 / 300 = 400 px. Before layout getWidth() is 0, so the scaled height
             // becomes 0.
-            if ((imageInfo.c() / imageInfo.b()) != 1) {
+            if ((imageInfo.getWidth() / imageInfo.getHeight()) != 1) {
                 if (mImageWidth > 0) {
                     mImageView.getLayoutParams().height = (int) (mImageView.getLayoutParams().height *
                             ((float) mImageView.getWidth() / mImageWidth));
                 } else {
                     mImageView.getLayoutParams().height = (int) (mImageView.getLayoutParams().height *
-                            ((float) mImageView.getWidth() / Utils.dpToPx(imageInfo.c())));
+                            ((float) mImageView.getWidth() / Utils.dpToPx(imageInfo.getWidth())));
                 }
             }
-            mImageView.setAspectRatio((float) imageInfo.c() / (float) imageInfo.b());
+            mImageView.setAspectRatio((float) imageInfo.getWidth() / (float) imageInfo.getHeight());
         }
     }
 
@@ -609,13 +611,13 @@ public class NitroDialog extends LifecycleReportingAlertDialog implements Dialog
 
     public void setImageScaleType(String scaleTypeName) {
         if (mImageView.getHierarchy() != null && !TextUtils.isEmpty(scaleTypeName)) {
-            final q_2.b_2 scaleType =
-                    (q_2.b_2) Utils.
-                            getStaticFieldValue(q_2.b_2.class, scaleTypeName.toUpperCase());
+            final ScalingUtils.ScaleType scaleType =
+                    (ScalingUtils.ScaleType) Utils.
+                            getStaticFieldValue(ScalingUtils.ScaleType.class, scaleTypeName.toUpperCase());
             if (scaleType == null) {
                 return;
             }
-            mImageView.getHierarchy().v(scaleType);
+            mImageView.getHierarchy().setActualImageScaleType(scaleType);
         }
     }
 
@@ -630,9 +632,9 @@ public class NitroDialog extends LifecycleReportingAlertDialog implements Dialog
 
             NitroLogger.logDebug("imageURL " + imageURL);
             mImageView.setVisibility(View.VISIBLE);
-            final m3.a_2 controller =
-                    h3.c_2.c().
-                            b(Uri.parse(imageURL)).A(mControllerListener).c(mImageView.getController()).a();
+            final AbstractDraweeController controller =
+                    Fresco.newDraweeControllerBuilder().
+                            setUri(Uri.parse(imageURL)).setControllerListener(mControllerListener).setOldController(mImageView.getController()).build();
 
             mImageView.setController(controller);
         }

@@ -15,6 +15,7 @@ import androidx.core.widget.NestedScrollView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quaravex.nitro.api.APIManager;
+import com.quaravex.nitro.interfaces.Renderable;
 import com.quaravex.nitro.managers.LocalizationManager;
 import com.quaravex.nitro.managers.SettingsManager;
 import com.quaravex.nitro.templates.RenderableFrameLayout;
@@ -328,7 +329,7 @@ public class NitroDialogBuilder
 			// the template.
 			if (currentFooter.containsKey("type") && ContentType.HTML.name().equals(String.valueOf(currentFooter.get("type")).toUpperCase()))
 			{
-				currentFooter.put("text", embedHTML(Utils.objectToString(currentFooter.get("text"))));
+				currentFooter.put("text", embedHTML(Utils.getLocalizedString(currentFooter.get("text"))));
 			}
 
 			// Set the check box state from the setting(s) referenced by the footer
@@ -345,7 +346,7 @@ public class NitroDialogBuilder
 						Boolean isValueTrue = null;
 						for(String key : (ArrayList<String>) settingKey)
 						{
-							Property<?> settingProperty = Utils.getSettingProperty(NitroApplication.getInstance().getSettingsManager(), key);
+							Property<?> settingProperty = Utils.getSettingsProperty(key);
 							isValueTrue = isValueTrue == null ? (Boolean) settingProperty.getValue() : isValueTrue && (Boolean) settingProperty.getValue();
 						}
 						currentFooter.put("isChecked", isValueTrue );
@@ -354,7 +355,7 @@ public class NitroDialogBuilder
 					{
 						// A single key is trimmed before lookup, and "isChecked" is written only
 						// when the setting has a value.
-						Property<?> settingProperty = Utils.getSettingProperty(NitroApplication.getInstance().getSettingsManager(), String.valueOf(settingKey).trim());
+						Property<?> settingProperty = Utils.getSettingsProperty(String.valueOf(settingKey).trim());
 						if(settingProperty != null & settingProperty.getValue() != null)
 						{
 							currentFooter.put("isChecked", settingProperty.getValue());
@@ -861,8 +862,8 @@ public class NitroDialogBuilder
 		}
 		else
 		{
-			mWidthRatio = ratioObject.get("width").h();
-			mHeightRatio = ratioObject.get("height").h();
+			mWidthRatio = ratioObject.get("width").getAsFloat();
+			mHeightRatio = ratioObject.get("height").getAsFloat();
 		}
 
 		return this;
@@ -892,7 +893,7 @@ public class NitroDialogBuilder
 
 		// A layout name overrides the dialog type for inflation only; the dialog type still
 		// decides the content setup below.
-		int layoutId = (!TextUtils.isEmpty(mLayoutName) ? Utils.getLayoutId(mLayoutName) : Utils.getLayoutId(mDialogType));
+		int layoutId = (!TextUtils.isEmpty(mLayoutName) ? Utils.getLayoutResourceId(mLayoutName) : Utils.getLayoutResourceId(mDialogType));
 		try
 		{
 			// The layout root must be a NestedScrollView. Any inflation, cast or structure failure
@@ -908,7 +909,7 @@ public class NitroDialogBuilder
 				// The structure is fetched remotely when that is configured or no config structure
 				// is cached. Otherwise it is looked up in the cached config, and nothing is
 				// rendered if the id is not found there.
-				if(Utils.shouldLoadRemoteStructure() || SettingsManager.getInstance().configStructure.getValue() == null)
+				if(Utils.isNetworkConnected() || SettingsManager.getInstance().configStructure.getValue() == null)
 				{
 					APIManager.getInstance().performCall("structure", "structure", (apiCall, params, response, errorMessage, statusCode) ->
 					{
@@ -916,16 +917,16 @@ public class NitroDialogBuilder
 						// JSON reaches the view, so the rendered template can read it.
 						addExtraData((JsonObject) response);
 						dialogRenderableView.setJson(response);
-						dialogRenderableView.render(Utils.getStructurePath(mStructureId), data -> { });
+						dialogRenderableView.render(Utils.buildUriWithScheme(Renderable.STRUCTURE_CUSTOM_SCHEME, mStructureId), data -> { });
 					}, mStructureId, false, APIManager.getDefaultParamsForService("structure"));
 				}
 				else
 				{
-					JsonElement itemElement = Utils.findStructureById(SettingsManager.getInstance().configStructure.getValue(), mStructureId);
+					JsonElement itemElement = Utils.findSubstructureByName(SettingsManager.getInstance().configStructure.getValue(), mStructureId);
 					if (itemElement != null)
 					{
 						dialogRenderableView.setJson(itemElement);
-						dialogRenderableView.render(Utils.getStructurePath(mStructureId), data -> { });
+						dialogRenderableView.render(Utils.buildUriWithScheme(Renderable.STRUCTURE_CUSTOM_SCHEME, mStructureId), data -> { });
 					}
 				}
 			}
@@ -1066,7 +1067,7 @@ public class NitroDialogBuilder
 		// The template must contain the literal "%content%"; every occurrence is replaced. The
 		// template file is read again on each call.
 		String formatedText = Utils.formatText(htmlContentToEmbed);
-		final String htmlTemplate = (String) Utils.loadFile(this.mHtmlTemplateName, false);
+		final String htmlTemplate = (String) Utils.loadAssetOrParse(this.mHtmlTemplateName, false);
 		return htmlTemplate.replace("%content%", formatedText);
 	}
 
@@ -1077,7 +1078,7 @@ public class NitroDialogBuilder
 	private void addExtraData(JsonObject extraData)
 	{
 		// With no substructure of that name, the structure is rendered unchanged.
-		JsonObject dataElement = NitroUtilsKt.findSubstructureByName(extraData, extraDataTemplateUniqueName);
+		JsonObject dataElement = NitroUtilsKt.findSubstructureByNameSegment(extraData, extraDataTemplateUniqueName);
 		if(dataElement == null) return;
 		JsonObject dataObject = dataElement.get("data").getAsJsonObject();
 
@@ -1086,7 +1087,7 @@ public class NitroDialogBuilder
 		// structure win.
 		if(dataElement.get("data").getAsJsonObject().get("customProperties") == null)
 		{
-			dataObject.add("customProperties", Utils.parseJsonObject(Utils.toJson(this.mData)));
+			dataObject.add("customProperties", Utils.parseJsonObject(Utils.toJsonString(this.mData)));
 			return;
 		}
 
@@ -1141,7 +1142,7 @@ public class NitroDialogBuilder
 					if (object != null)
 					{
 						// Retrieve specific JSON structure which holds content
-						helpHTMLContent = embedHTML(Utils.getJsonElementAtPath((JsonObject) object, String.format("%s.%s.content",
+						helpHTMLContent = embedHTML(Utils.getJsonElementByPath((JsonObject) object, String.format("%s.%s.content",
 								"data",
 								"customProperties")).getAsString());
 					}

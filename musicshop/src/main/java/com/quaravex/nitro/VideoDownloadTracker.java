@@ -17,26 +17,25 @@ import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.offline.DownloadService;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.upstream.p_2;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.quaravex.nitro.tools.NitroLogger;
 import com.quaravex.nitro.tools.NitroUtilsKt;
 
-import f7.f_2;
-import f7.h_2;
-
-import j7.o0_2;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
+import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
-
-import p5.f0_2;
-import p5.i_2;
-import p5.j0_2;
-import p5.k_2;
-import p5.m_2;
-import p5.u_2;
 
 /**
  * Tracks media that has been downloaded.
@@ -55,7 +54,7 @@ public class VideoDownloadTracker {
   }
 
   private final Context context;
-  private final p_2.b_2 httpDataSourceFactory;
+  private final HttpDataSource.Factory httpDataSourceFactory;
   /**
    * A copy-on-write set lets listeners add or remove themselves during the notification loops
    * below. Adding a listener that is already present does nothing.
@@ -73,7 +72,7 @@ public class VideoDownloadTracker {
   private static final String TAG = "DownloadTracker";
 
   public VideoDownloadTracker(Context context,
-                               p_2.b_2 httpDataSourceFactory,
+                               HttpDataSource.Factory httpDataSourceFactory,
                                DownloadManager downloadManager) {
     // The application context is stored so the tracker never keeps a shorter-lived context, such
     // as an activity, alive.
@@ -89,7 +88,7 @@ public class VideoDownloadTracker {
   }
 
   public void addListener(Listener listener) {
-    j7.a_2.e(listener);
+    Assertions.checkNotNull(listener);
     listeners.add(listener);
   }
 
@@ -130,7 +129,7 @@ public class VideoDownloadTracker {
    * downloaded.
    */
   public boolean isDownloaded(MediaItem mediaItem) {
-    Download download = downloads.get(j7.a_2.e(mediaItem.playbackProperties).uri);
+    Download download = downloads.get(Assertions.checkNotNull(mediaItem.playbackProperties).uri);
     return download != null && (download.state != Download.STATE_FAILED);
   }
 
@@ -143,7 +142,7 @@ public class VideoDownloadTracker {
    * ignored.
    */
   public void removeVideo(MediaItem mediaItem) {
-    Download download = downloads.get(j7.a_2.e(mediaItem.playbackProperties).uri);
+    Download download = downloads.get(Assertions.checkNotNull(mediaItem.playbackProperties).uri);
     if (download != null) {
       DownloadService.sendRemoveDownload(
           context, VideoDownloadService.class, download.request.id, /* foreground= */ false);
@@ -199,7 +198,7 @@ public class VideoDownloadTracker {
     private final HashMap<String, Object> articleData;
     private final String preferredAudioLanguage;
 
-    private h_2.a_2 mappedTrackInfo;
+    private MappingTrackSelector.MappedTrackInfo mappedTrackInfo;
     private WidevineOfflineLicenseFetchTask widevineOfflineLicenseFetchTask;
     private byte[] keySetId;
 
@@ -228,7 +227,7 @@ public class VideoDownloadTracker {
       }
 
       // When the checked value is below 18, the flow ends with a toast and no request is sent.
-      if (o0_2.a < 18) {
+      if (Util.SDK_INT < 18) {
         String message = context.getString(R.string.error_drm_unsupported_before_api_18);
         Toast.makeText(context, NitroUtilsKt.localize(message), Toast.LENGTH_LONG).show();
         NitroLogger.logError("Downloading DRM protected content is not supported on API versions below 18");
@@ -276,7 +275,7 @@ public class VideoDownloadTracker {
     /**
      * No download starts on this path, and keySetId stays unset.
      */
-    public void onOfflineLicenseFetchedError(m_2.a_2 e) {
+    public void onOfflineLicenseFetchedError(DrmSession.DrmSessionException e) {
       Toast.makeText(context, R.string.download_start_error_offline_license, Toast.LENGTH_LONG).show();
       NitroLogger.logErrorFormat("Failed to fetch offline DRM license", e);
     }
@@ -313,17 +312,17 @@ public class VideoDownloadTracker {
       }
 
       // The preferred audio language is applied to every period below.
-      final f_2.d_2 trackSelectorParameters =
-              f_2.d_2.j(VideoDownloadTracker.this.context)
-                      .g()
-                      .l(preferredAudioLanguage)
-                      .h(true)
-                      .a();
+      final DefaultTrackSelector.Parameters trackSelectorParameters =
+              DefaultTrackSelector.Parameters.getDefaults(VideoDownloadTracker.this.context)
+                      .buildUpon()
+                      .setPreferredAudioLanguage(preferredAudioLanguage)
+                      .setForceHighestSupportedBitrate(true)
+                      .build();
 
       for (int i = 0; i < downloadHelper.getPeriodCount(); ++i) {
         // Selections are cleared first so earlier ones are not combined with the new parameters.
         downloadHelper.clearTrackSelections(i);
-        downloadHelper.i(i, trackSelectorParameters);
+        downloadHelper.addTrackSelection(i, trackSelectorParameters);
       }
 
       DownloadRequest downloadRequest = buildDownloadRequest();
@@ -352,7 +351,7 @@ public class VideoDownloadTracker {
     private DownloadRequest buildDownloadRequest() {
       // The request id is the article's "id", so a new request with the same id is keyed to the
       // same article. The value must be a String or null.
-      return downloadHelper.getDownloadRequest((String)articleData.get("id"), o0_2.o0(j7.a_2.e(mediaItem.mediaMetadata.title)))
+      return downloadHelper.getDownloadRequest((String)articleData.get("id"), Util.getUtf8Bytes(String.valueOf(Assertions.checkNotNull(mediaItem.mediaMetadata.title))))
           .copyWithKeySetId(keySetId);
     }
 
@@ -361,9 +360,9 @@ public class VideoDownloadTracker {
      */
     private Format getFirstFormatWithDrmInitData(DownloadHelper helper) {
       for (int periodIndex = 0; periodIndex < helper.getPeriodCount(); periodIndex++) {
-        h_2.a_2 mappedTrackInfo = helper.getMappedTrackInfo(periodIndex);
-        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.c(); rendererIndex++) {
-          TrackGroupArray trackGroups = mappedTrackInfo.g(rendererIndex);
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = helper.getMappedTrackInfo(periodIndex);
+        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
+          TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
           for (int trackGroupIndex = 0; trackGroupIndex < trackGroups.length; trackGroupIndex++) {
             TrackGroup trackGroup = trackGroups.get(trackGroupIndex);
             for (int formatIndex = 0; formatIndex < trackGroup.length; formatIndex++) {
@@ -378,9 +377,9 @@ public class VideoDownloadTracker {
       return null;
     }
 
-    private boolean hasSchemaData(k_2 drmInitData) {
-      for (int i = 0; i < drmInitData.i; i++) {
-        if (drmInitData.f(i).c()) {
+    private boolean hasSchemaData(DrmInitData drmInitData) {
+      for (int i = 0; i < drmInitData.schemeDataCount; i++) {
+        if (drmInitData.get(i).hasData()) {
           return true;
         }
       }
@@ -396,7 +395,7 @@ public class VideoDownloadTracker {
 
     private final Format format;
     private final DownloadHelper downloadHelper;
-    private final p_2.b_2 httpDataSourceFactory;
+    private final HttpDataSource.Factory httpDataSourceFactory;
     private final StartDownloadDialogHelper dialogHelper;
     private final Uri licenseUri;
 
@@ -404,14 +403,14 @@ public class VideoDownloadTracker {
     /**
      * Set on the background thread, then read in onPostExecute on the main thread.
      */
-    private m_2.a_2 drmSessionException;
+    private DrmSession.DrmSessionException drmSessionException;
     private byte[] keySetId;
 
     public WidevineOfflineLicenseFetchTask(
         Format format,
         Uri licenseUri,
         Map requestHeaders,
-        p_2.b_2 httpDataSourceFactory,
+        HttpDataSource.Factory httpDataSourceFactory,
         StartDownloadDialogHelper dialogHelper,
         DownloadHelper downloadHelper) {
       this.format = format;
@@ -424,27 +423,27 @@ public class VideoDownloadTracker {
 
     @Override
     protected Void doInBackground(Void... voids) {
-      f0_2 drmDataSource =
+      HttpMediaDrmCallback drmDataSource =
 
-          new f0_2(licenseUri.toString(), false, httpDataSourceFactory);
+          new HttpMediaDrmCallback(licenseUri.toString(), false, httpDataSourceFactory);
       // Null headers are skipped. Each header is set on the data source before the session is
       // created.
       if (requestHeaders != null) {
         for (String key : requestHeaders.keySet()) {
-          drmDataSource.e(key, requestHeaders.get(key));
+          drmDataSource.setKeyRequestProperty(key, requestHeaders.get(key));
         }
       }
 
-      j0_2 drmSession = new j0_2(
-          new i_2.b_2().a(drmDataSource),
-          new u_2.a_2());
+      OfflineLicenseHelper drmSession = new OfflineLicenseHelper(
+          new DefaultDrmSessionManager.Builder().build(drmDataSource),
+          new DrmSessionEventListener.EventDispatcher());
       try {
-        keySetId = drmSession.c(format);
-      } catch (m_2.a_2 e) {
+        keySetId = drmSession.downloadLicense(format);
+      } catch (DrmSession.DrmSessionException e) {
         drmSessionException = e;
       } finally {
         // Runs in finally, so it runs after both success and failure.
-        drmSession.e();
+        drmSession.release();
       }
       return null;
     }
@@ -454,7 +453,7 @@ public class VideoDownloadTracker {
       if (drmSessionException != null) {
         dialogHelper.onOfflineLicenseFetchedError(drmSessionException);
       } else {
-        dialogHelper.onOfflineLicenseFetched(downloadHelper, j7.a_2.i(keySetId));
+        dialogHelper.onOfflineLicenseFetched(downloadHelper, Assertions.checkStateNotNull(keySetId));
       }
     }
   }

@@ -12,7 +12,6 @@ import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
 import app.renderutil.RenderableHelper
 import textutil.StringUtils
-import views.ViewIds
 import kotlin.math.absoluteValue
 
 /**
@@ -38,20 +37,20 @@ class RenderableAlbumHeader(context: Context, attrs: AttributeSet?) : Renderable
         val customElement = Utils.getJsonElementByPath(root, "data.customProperties")
         val customProperties = Utils.jsonToMap(customElement?.asJsonObject)
 
-        val titleTv = findViewById<DynamicTextView>(ViewIds.title)
+        val titleTv = findViewById<DynamicTextView>(R.id.title)
         titleTv.content = model["title"]
 
         bindArtist(model, customProperties)
 
-        val albumActionButton = findViewById<HeaderActionButton>(ViewIds.albumActionButton)
+        val albumActionButton = findViewById<HeaderActionButton>(R.id.albumActionButton)
         albumActionButton.setContent(model)
 
-        val releaseDate = findViewById<DynamicTextView>(ViewIds.releaseDate)
+        val releaseDate = findViewById<DynamicTextView>(R.id.releaseDate)
         // Any?.toString() turns a missing releaseDate into the text "null" before it is parsed.
         val year = Utils.getYear(Utils.parseMilliSecondDate(model["releaseDate"].toString()))
         releaseDate.setContent(year.toString())
 
-        val songCount = findViewById<DynamicTextView>(ViewIds.songCount)
+        val songCount = findViewById<DynamicTextView>(R.id.songCount)
         songCount.setContent(
             LocalizationManager.getInstance().getTranslatedStringById(R.string.songs, model["entryCount"])
         )
@@ -70,7 +69,7 @@ class RenderableAlbumHeader(context: Context, attrs: AttributeSet?) : Renderable
         val artistId = model["artistId"] as String?
 
         // Bind artist
-        val artistTV = findViewById<DynamicTextView>(ViewIds.artist)
+        val artistTV = findViewById<DynamicTextView>(R.id.artist)
         artistTV.content = artistName
         // The artist view is enabled only for a non-blank artistId.
         artistTV.isEnabled = artistId != null && !StringUtils.isBlank(artistId)
@@ -98,7 +97,7 @@ class RenderableAlbumHeader(context: Context, attrs: AttributeSet?) : Renderable
             customProperties?.get("imageHeight")?.toString()?.toInt() ?: resources.getDimensionPixelSize(R.dimen.default_icon_size)
 
         // Bind image
-        val imageIV = findViewById<DynamicImageView>(ViewIds.image)
+        val imageIV = findViewById<DynamicImageView>(R.id.image)
         Utils.setImageContent(imageIV, imageUrl, alternateImage, width, height, false)
     }
 
@@ -109,7 +108,7 @@ class RenderableAlbumHeader(context: Context, attrs: AttributeSet?) : Renderable
             customProperties?.get("thumbnailHeight")?.toString()?.toInt() ?: resources.getDimensionPixelSize(R.dimen.default_icon_size)
 
         // Bind thumbnail
-        val thumbnailIV = findViewById<DynamicImageView>(ViewIds.thumbnail)
+        val thumbnailIV = findViewById<DynamicImageView>(R.id.thumbnail)
         val smallImageUrl = Utils.getImageUrl(imageUrl, width, height)
         thumbnailIV.content = smallImageUrl
     }
@@ -127,9 +126,9 @@ class RenderableAlbumHeader(context: Context, attrs: AttributeSet?) : Renderable
 
         // A header without title or subtitle passes null to setContent.
         val headerTitle = header?.get("title")?.asString
-        findViewById<DynamicTextView>(ViewIds.headerTitle).setContent(headerTitle)
+        findViewById<DynamicTextView>(R.id.headerTitle).setContent(headerTitle)
         val headerSubtitle = header?.get("subtitle")?.asString
-        findViewById<DynamicTextView>(ViewIds.headerSubtitle).setContent(headerSubtitle)
+        findViewById<DynamicTextView>(R.id.headerSubtitle).setContent(headerSubtitle)
     }
 
     companion object

@@ -9,7 +9,6 @@ import com.quaravex.nitro.templates.RenderableAppBarLayout
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
 import app.renderutil.RenderableHelper
-import views.ViewIds
 
 class RenderableArtistHeader(context: Context, attrs: AttributeSet?) : RenderableAppBarLayout(
     context, attrs
@@ -31,7 +30,7 @@ class RenderableArtistHeader(context: Context, attrs: AttributeSet?) : Renderabl
         val model = Utils.jsonToMap(dataElement?.asJsonObject) ?: return
         val customElement = Utils.getJsonElementByPath(root, "data.customProperties")
         val customProperties = Utils.jsonToMap(customElement?.asJsonObject)
-        val titleTv: DynamicTextView = findViewById(ViewIds.title)
+        val titleTv: DynamicTextView = findViewById(R.id.title)
         titleTv.content = model["title"]
 
         // customProperties may be null. Each size then falls back to default_icon_size.
@@ -42,7 +41,7 @@ class RenderableArtistHeader(context: Context, attrs: AttributeSet?) : Renderabl
         val height =
             customProperties?.get("imageHeight")?.toString()?.toInt() ?: resources.getDimensionPixelSize(R.dimen.default_icon_size)
         Utils.setImageContent(
-            findViewById<DynamicImageView>(ViewIds.image),
+            findViewById<DynamicImageView>(R.id.image),
             imageUrl,
             alternateImage,
             width,
@@ -51,7 +50,7 @@ class RenderableArtistHeader(context: Context, attrs: AttributeSet?) : Renderabl
         )
 
         // The genres view receives the whole model and reads its own fields.
-        val genresV: DynamicGenresView = findViewById(ViewIds.genres)
+        val genresV: DynamicGenresView = findViewById(R.id.genres)
         genresV.setContent(model)
     }
 }

@@ -19,7 +19,6 @@ import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
 import app.renderutil.RenderableHelper
 import textutil.StringUtils
-import views.ViewIds
 
 /**
  * Renderable to render the Audiobook page header.
@@ -47,18 +46,18 @@ class RenderableAudiobookHeader(context: Context, attrs: AttributeSet?) : Render
         val customElement = Utils.getJsonElementByPath(root, "data.customProperties")
         val customProperties = Utils.jsonToMap(customElement?.asJsonObject)
 
-        val titleTv = findViewById<DynamicTextView>(ViewIds.title)
+        val titleTv = findViewById<DynamicTextView>(R.id.title)
         titleTv.content = model["title"]
 
         bindArtist(model, customProperties)
 
         setupDescription(model)
 
-        val releaseDate = findViewById<DynamicTextView>(ViewIds.releaseDate)
+        val releaseDate = findViewById<DynamicTextView>(R.id.releaseDate)
         val year = Utils.getYear(Utils.parseMilliSecondDate(model["releaseDate"].toString()))
         releaseDate.setContent(year.toString())
 
-        val chaptersCount = findViewById<DynamicTextView>(ViewIds.chaptersCount)
+        val chaptersCount = findViewById<DynamicTextView>(R.id.chaptersCount)
         chaptersCount.setContent(
             LocalizationManager.getInstance().getTranslatedStringById(R.string.chapters, model["entryCount"])
         )
@@ -69,9 +68,9 @@ class RenderableAudiobookHeader(context: Context, attrs: AttributeSet?) : Render
             customProperties?.get("imageWidth")?.toString()?.toInt() ?: resources.getDimensionPixelSize(R.dimen.default_icon_size)
         val height =
             customProperties?.get("imageHeight")?.toString()?.toInt() ?: resources.getDimensionPixelSize(R.dimen.default_icon_size)
-        val albumActionButton = findViewById<HeaderActionButton>(ViewIds.audiobookActionButton)
+        val albumActionButton = findViewById<HeaderActionButton>(R.id.audiobookActionButton)
         albumActionButton.setContent(model)
-        val imageIV = findViewById<DynamicImageView>(ViewIds.image)
+        val imageIV = findViewById<DynamicImageView>(R.id.image)
         Utils.setImageContent(imageIV, imageUrl, alternateImage, width, height, false)
     }
 
@@ -80,11 +79,11 @@ class RenderableAudiobookHeader(context: Context, attrs: AttributeSet?) : Render
         val artistId = model["artistId"] as String?
 
         // Bind artist
-        findViewById<DynamicTextView>(ViewIds.artist).content = artistName
+        findViewById<DynamicTextView>(R.id.artist).content = artistName
 
         // No click handler is set for a null or blank artistId.
         if (artistId == null || StringUtils.isBlank(artistId)) return
-        findViewById<DynamicTextView>(ViewIds.artist).setOnClickListener { view ->
+        findViewById<DynamicTextView>(R.id.artist).setOnClickListener { view ->
             val params = HashMap<String, Any>().apply {
                 put("id", artistId)
                 put("title", artistName)
@@ -95,13 +94,13 @@ class RenderableAudiobookHeader(context: Context, attrs: AttributeSet?) : Render
     }
 
     private fun setupDescription(model: Map<String, Any>) {
-        findViewById<DynamicTextView>(ViewIds.descriptionTitle).content =
+        findViewById<DynamicTextView>(R.id.descriptionTitle).content =
             LocalizationManager.getInstance().getTranslatedStringById(R.string.description)
-        findViewById<DynamicTextView>(ViewIds.description_text).content = model["description"]
+        findViewById<DynamicTextView>(R.id.description_text).content = model["description"]
         // The arrow starts as the expand icon with rotation 0, which the toggle treats as
         // collapsed.
-        findViewById<View>(ViewIds.description_moreless).setBackgroundResource(com.quaravex.nitro.R.drawable.ic_expand_more)
-        findViewById<ConstraintLayout>(ViewIds.descriptionToggle).setOnClickListener(descriptionToggle)
+        findViewById<View>(R.id.description_moreless).setBackgroundResource(com.quaravex.nitro.R.drawable.ic_expand_more)
+        findViewById<ConstraintLayout>(R.id.descriptionToggle).setOnClickListener(descriptionToggle)
     }
 
     class DescriptionToggle(private val header: RenderableAudiobookHeader) : View.OnClickListener {
@@ -109,7 +108,7 @@ class RenderableAudiobookHeader(context: Context, attrs: AttributeSet?) : Render
         private val animationDuration = 100L
 
         override fun onClick(v: View) {
-            val descriptionText = header.findViewById<DynamicTextView>(ViewIds.description_text)
+            val descriptionText = header.findViewById<DynamicTextView>(R.id.description_text)
 
             // Changing ellipsize requests a new layout. The check below then waits for that
             // layout, so lineCount reflects the text without ellipsis.
@@ -162,7 +161,7 @@ class RenderableAudiobookHeader(context: Context, attrs: AttributeSet?) : Render
             val descriptionAnim = ValueAnimator.ofInt(from, to).apply {
                 addUpdateListener(LineCountAnimatorListener(this@DescriptionToggle))
             }
-            val morelessView = header.findViewById<View>(ViewIds.description_moreless)
+            val morelessView = header.findViewById<View>(R.id.description_moreless)
             val from2 = morelessView.rotation
             // Starts from the arrow's current rotation, so a toggle during a running animation
             // continues from where it is. 180 means expanded and 0 means collapsed.
@@ -181,7 +180,7 @@ class RenderableAudiobookHeader(context: Context, attrs: AttributeSet?) : Render
         /**
          * Looked up on every access rather than cached.
          */
-        private val descriptionText get() = header.findViewById<DynamicTextView>(ViewIds.description_text)
+        private val descriptionText get() = header.findViewById<DynamicTextView>(R.id.description_text)
 
         class LineCountAnimatorListener(synopsis: DescriptionToggle) : ValueAnimator.AnimatorUpdateListener {
 
@@ -204,7 +203,7 @@ class RenderableAudiobookHeader(context: Context, attrs: AttributeSet?) : Render
 
             override fun onAnimationUpdate(animation: ValueAnimator) {
                 val animatedValue = animation.animatedValue as Float
-                descriptionToggle.header.findViewById<View>(ViewIds.description_moreless).rotation = (animatedValue)
+                descriptionToggle.header.findViewById<View>(R.id.description_moreless).rotation = (animatedValue)
             }
         }
     }

@@ -11,7 +11,6 @@ import com.quaravex.nitro.templates.RenderableActivity
 import com.quaravex.nitro.templates.RenderableAppBarLayout
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
-import ids.ViewIds
 
 class RenderableGenreHeader @JvmOverloads constructor(context: Context, attrs: AttributeSet?) : RenderableAppBarLayout(context, attrs) {
 
@@ -27,7 +26,7 @@ class RenderableGenreHeader @JvmOverloads constructor(context: Context, attrs: A
         val backdropCustomProp = customProperty?.get("alternativeImage") as String?
         val backdropUrl = NitroApplication.getInstance().settingsManager.getImageByCustomProperty("id", ((context as Renderable) as RenderableActivity).data?.get("id")?.toString() ?: "")
         // Missing imageWidth or imageHeight falls back to the default_icon_size dimension.
-        Utils.setImageContent(findViewById<DynamicImageView>(ViewIds.imageView), backdropUrl, backdropCustomProp, customProperty?.get("imageWidth")?.toString()?.toInt() ?: resources.getDimensionPixelSize(R.dimen.default_icon_size), customProperty?.get("imageHeight")?.toString()?.toInt() ?: resources.getDimensionPixelSize(R.dimen.default_icon_size), false)
+        Utils.setImageContent(findViewById<DynamicImageView>(R.id.imageView), backdropUrl, backdropCustomProp, customProperty?.get("imageWidth")?.toString()?.toInt() ?: resources.getDimensionPixelSize(R.dimen.default_icon_size), customProperty?.get("imageHeight")?.toString()?.toInt() ?: resources.getDimensionPixelSize(R.dimen.default_icon_size), false)
     }
 
     fun initViews() {}

@@ -13,7 +13,6 @@ import android.widget.ProgressBar
 import androidx.core.content.ContextCompat
 import com.facebook.drawee.generic.GenericDraweeHierarchy
 import com.facebook.drawee.generic.RoundingParams
-import com.quaravex.musicshop.ViewIds
 import app.purchase.MusicPlayer
 import com.quaravex.nitro.ArticleState
 import com.quaravex.nitro.Library
@@ -55,7 +54,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
     private var currentData: java.util.HashMap<String, Any?>? = null
 
     private fun bindArtist(data: java.util.HashMap<String, Any?>) {
-        findViewById<DynamicTextView>(ViewIds.subtitle).apply {
+        findViewById<DynamicTextView>(R.id.subtitle).apply {
             visibility = View.GONE
         }
         setImageRoundingEnabled(false)
@@ -68,14 +67,14 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
     }
 
     private fun bindAlbum(data: java.util.HashMap<String, Any?>) {
-        findViewById<DynamicTextView>(ViewIds.subtitle).apply {
+        findViewById<DynamicTextView>(R.id.subtitle).apply {
             this.setContent(data["artistName"])
         }
         setImageRoundingEnabled(false)
         setImageShadowEnabled(false)
         hidePlayButton(data)
         setPlaceholder(R.drawable.ic_album_placeholder)
-        findViewById<DynamicTextView>(ViewIds.subtitle).let {
+        findViewById<DynamicTextView>(R.id.subtitle).let {
             setVisible(it, true)
         }
         loadImage(data, "https://no_content")
@@ -85,7 +84,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
         setImageShadowEnabled(true)
         hidePlayButton(data)
         setImageRoundingEnabled(false)
-        findViewById<DynamicTextView>(ViewIds.subtitle).let {
+        findViewById<DynamicTextView>(R.id.subtitle).let {
             setVisible(it, true)
         }
         setPlaceholder(R.drawable.ic_book_placeholder)
@@ -100,7 +99,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
             // arguments.
             val artistName = data["artistName"]?.toString() ?: " "
             val pages = LocalizationManager.getInstance().getTranslatedStringById(R.string.pages, entryCount)
-            findViewById<DynamicTextView>(ViewIds.subtitle)
+            findViewById<DynamicTextView>(R.id.subtitle)
                 .setContent(getFormattedString(R.string.audiobookSubtitleFormat, artistName, pages))
         }
     }
@@ -120,11 +119,11 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
 
         setImageRoundingEnabled(false)
         setImageShadowEnabled(false)
-        findViewById<DynamicTextView>(ViewIds.subtitle).let {
+        findViewById<DynamicTextView>(R.id.subtitle).let {
             setVisible(it, true)
         }
         setPlaceholder(R.drawable.ic_song_placeholder)
-        findViewById<DynamicTextView>(ViewIds.subtitle).apply {
+        findViewById<DynamicTextView>(R.id.subtitle).apply {
             this.setContent(MusicDownloadHelper.buildVolumeChapterText(data))
         }
     }
@@ -132,7 +131,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
     private fun bindFullTrack(data: java.util.HashMap<String, Any?>) {
         val status = Utils.getValueByPath(data, MusicPlayer.stateKey) as Int?
 
-        findViewById<DynamicImageView>(ViewIds.image).apply {
+        findViewById<DynamicImageView>(R.id.image).apply {
             //Reset
             (hierarchy as GenericDraweeHierarchy).B(null)
         }
@@ -140,7 +139,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
         setImageShadowEnabled(false)
         setPlaceholder(R.drawable.ic_song_placeholder)
         loadImage(data, "https://no_content")
-        findViewById<DynamicTextView>(ViewIds.subtitle).apply {
+        findViewById<DynamicTextView>(R.id.subtitle).apply {
             val subtitle = MusicDownloadHelper.buildSubtitleText(data)
             this.setContent(subtitle)
         }
@@ -161,7 +160,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
      * passed on as is.
      */
     private fun loadImage(data: java.util.HashMap<String, Any?>, placeholder: Any?) {
-        findViewById<DynamicImageView>(ViewIds.image).apply {
+        findViewById<DynamicImageView>(R.id.image).apply {
             val imageUrl = Utils.getValueByPath(data, "imageUrl") as String?
             Utils.setImageContent(
                 this, imageUrl, placeholder,
@@ -175,13 +174,13 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
         // call wins.
         val roundParams = RoundingParams.fromCornersRadius(resources.getDimension(R.dimen.dialog_cornerRadius))
         roundParams.r(roundingEnabled)
-        findViewById<DynamicImageView>(ViewIds.image).apply {
+        findViewById<DynamicImageView>(R.id.image).apply {
             (hierarchy as GenericDraweeHierarchy).roundingParams = roundParams
         }
     }
 
     private fun setImageShadowEnabled(shadowEnabled: Boolean) {
-        findViewById<DynamicImageView>(ViewIds.image).apply {
+        findViewById<DynamicImageView>(R.id.image).apply {
             // Only audiobooks set a background here. Every other type clears it.
             background = if (shadowEnabled) {
                 ContextCompat.getDrawable(this@RenderableMusicCell.context, R.drawable.audiobook_cell_image_background)
@@ -196,7 +195,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
      * placeholder.
      */
     private fun setPlaceholder(resId: Int) {
-        findViewById<DynamicImageView>(ViewIds.image).apply {
+        findViewById<DynamicImageView>(R.id.image).apply {
             setPlaceholderImage(resId)
             setFailureImage(resId)
         }
@@ -218,9 +217,9 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
             }
         }
 
-        findViewById<DynamicTextView>(ViewIds.title).setContent(data["title"])
+        findViewById<DynamicTextView>(R.id.title).setContent(data["title"])
         // currentData is the same map that setData passes in, already carrying articleState.
-        findViewById<MusicActionButton>(ViewIds.actionButton).setContent(currentData)
+        findViewById<MusicActionButton>(R.id.actionButton).setContent(currentData)
         setupRippleForeground(data)
     }
 
@@ -230,7 +229,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
         if (Build.VERSION.SDK_INT < 23) return
 
         // The ripple appears only when a click URL exists at top level or under customProperties.
-        findViewById<RenderableMusicCell>(ViewIds.musicCell).foreground =
+        findViewById<RenderableMusicCell>(R.id.musicCell).foreground =
             if (TextUtils.isEmpty(data["clickUrl"] as String?)
                 && TextUtils.isEmpty(Utils.getValueByPath(data, "customProperties.clickUrl") as String?)) {
                 null
@@ -243,7 +242,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
      * Reading progress here inflates its stub on first use.
      */
     fun hidePlayButton(data: HashMap<String, Any?>) {
-        findViewById<ImageView>(ViewIds.play).visibility = View.GONE
+        findViewById<ImageView>(R.id.play).visibility = View.GONE
         progress.visibility = View.GONE
         showPlayIdleState()
     }
@@ -263,7 +262,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
         get() = progress
 
     override val playView: ImageView?
-        get() = findViewById(ViewIds.play)
+        get() = findViewById(R.id.play)
 
     override fun getPlayableRootView(): View? = this
 

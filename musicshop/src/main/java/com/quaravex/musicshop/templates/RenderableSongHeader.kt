@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import com.google.gson.JsonObject
-import com.quaravex.musicshop.ViewIds
 import app.purchase.MusicPlayer
 import com.quaravex.musicshop.managers.PlayStatus
 import com.quaravex.nitro.ArticleState
@@ -44,7 +43,7 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
         collectionInfo?.let { info ->
             info["name"]?.let { albumName ->
                 val albumId = info["articleId"] as String?
-                findViewById<DynamicTextView>(ViewIds.album).apply {
+                findViewById<DynamicTextView>(R.id.album).apply {
                     setContent(albumName)
                     val albumClickUrl = customData?.get("albumClickUrl") as String?
                     isEnabled = !albumId.isNullOrBlank() && !albumClickUrl.isNullOrBlank()
@@ -77,7 +76,7 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
         // listener.
         val artistName = data["artistName"] ?: return
         val artistId = data["artistId"] as String?
-        findViewById<DynamicTextView>(ViewIds.artist).apply {
+        findViewById<DynamicTextView>(R.id.artist).apply {
             setContent(artistName)
             val artisClickUrl = customData?.get("artistClickUrl") as String?
             isEnabled = !artistId.isNullOrBlank() && !artisClickUrl.isNullOrBlank()
@@ -123,10 +122,10 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
     }
 
     override val playProgressView: View?
-        get() = findViewById<ProgressBar>(ViewIds.progress)
+        get() = findViewById<ProgressBar>(R.id.progress)
 
     override val playView: ImageView?
-        get() = findViewById(ViewIds.play)
+        get() = findViewById(R.id.play)
 
     override fun getPlayableRootView(): View? {
         return null
@@ -160,7 +159,7 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
                     it.getArticleMap()?.get("articleState")?.let { state ->
                         prepArt["articleState"] = state
                         setupPlayView(prepArt)
-                        findViewById<MusicActionButton>(ViewIds.actionButton).setContent(prepArt)
+                        findViewById<MusicActionButton>(R.id.actionButton).setContent(prepArt)
                     }
                 }
             }
@@ -199,12 +198,12 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
         // Stored before binding so the bus handlers can find it.
         currentData = songData
 
-        findViewById<DynamicTextView>(ViewIds.title).setContent(songData["title"])
+        findViewById<DynamicTextView>(R.id.title).setContent(songData["title"])
         bindArtistInfo(songData, customData)
         bindAlbumInfo(songData, customData)
-        findViewById<MusicActionButton>(ViewIds.actionButton).setContent(songData)
+        findViewById<MusicActionButton>(R.id.actionButton).setContent(songData)
 
-        findViewById<DynamicTextView>(ViewIds.releaseDate).apply {
+        findViewById<DynamicTextView>(R.id.releaseDate).apply {
             val year = Utils.getYear(Utils.parseMilliSecondDate(songData["releaseDate"].toString())).toString()
             setContent(year)
         }
@@ -217,7 +216,7 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
         // default_icon_size in pixels.
         val imageHeight = customData?.get("imageHeight")?.toString()?.toInt()
             ?: resources.getDimensionPixelSize(R.dimen.default_icon_size)
-        findViewById<DynamicImageView>(ViewIds.image).apply {
+        findViewById<DynamicImageView>(R.id.image).apply {
             Utils.setImageContent(
                 this, imageUrl, title,
                 imageWidth, imageHeight, false

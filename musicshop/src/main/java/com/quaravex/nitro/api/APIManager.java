@@ -144,7 +144,7 @@ public class APIManager {
             Request.Builder newRequestBuilder = request.newBuilder();
             // Read before the request goes out, so a later comparison can tell whether another
             // request refreshed the token while this one was in flight.
-            String oldToken = NitroApplication.getInstance().getSettingsManager().accessToken.getAsString();
+            String oldToken = NitroApplication.getInstance().getSettingsManager().accessToken.getValue();
 
             NitroApplication.getInstance().getSettingsManager().buildHeaders(newRequestBuilder, request);
 
@@ -160,7 +160,7 @@ public class APIManager {
                 // Serialises refreshes across concurrent 401s. The first thread refreshes; later
                 // threads find a changed token and only replay.
                 synchronized (sync) {
-                    String newToken = NitroApplication.getInstance().getSettingsManager().accessToken.getAsString();
+                    String newToken = NitroApplication.getInstance().getSettingsManager().accessToken.getValue();
                     // Refresh only when no token is stored or it is still the one this request was
                     // sent with.
                     if (TextUtils.isEmpty(newToken) || newToken.equals(oldToken)) {
@@ -176,7 +176,7 @@ public class APIManager {
                         }
                     }
 
-                    newToken = NitroApplication.getInstance().getSettingsManager().accessToken.getAsString();
+                    newToken = NitroApplication.getInstance().getSettingsManager().accessToken.getValue();
 
                     // If no token is stored even after refreshing, the 401 response is returned
                     // unchanged.
@@ -956,8 +956,8 @@ public class APIManager {
         boolean clientCredentials = refreshToken != null; // If there is a refreshToken let's change it to refresh_token instead of client_credentials
 
         body.put("grant_type", clientCredentials ? "refresh_token" : "client_credentials");
-        body.put("client_id", NitroApplication.getInstance().getSettingsManager().clientId.getAsString());
-        body.put("client_secret", NitroApplication.getInstance().getSettingsManager().clientSecret.getAsString());
+        body.put("client_id", NitroApplication.getInstance().getSettingsManager().clientId.getValue());
+        body.put("client_secret", NitroApplication.getInstance().getSettingsManager().clientSecret.getValue());
 
         if (refreshToken != null)
             body.put("refresh_token", refreshToken);

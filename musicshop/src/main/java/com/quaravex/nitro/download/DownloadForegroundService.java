@@ -130,8 +130,8 @@ public class DownloadForegroundService extends Service {
                     progressEvent.setProgress(percent);
                     progressEvent.setCurrentSize(initialByte);
 
-                    mBuilder.l(inProgress).setProgress(100, percent, false);
-                    mNotificationManager.notify(NOTIFICATION_FOREGROUND_SERVICE, mBuilder.b());
+                    mBuilder.setContentText(inProgress).setProgress(100, percent, false);
+                    mNotificationManager.notify(NOTIFICATION_FOREGROUND_SERVICE, mBuilder.build());
 
                     eventBus.post(progressEvent);
                     count++;

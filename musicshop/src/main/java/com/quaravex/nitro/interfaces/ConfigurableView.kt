@@ -1,41 +1,99 @@
 package com.quaravex.nitro.interfaces
 
+import app.renderutil.ViewAttributes
+
 /**
  * Setters for layout and style attributes that take strings, some named as value paths; right
  * margin and the dimension width and height setters accept null.
  */
 interface ConfigurableView {
-    fun setMarginTop(s: String)
-    fun setMarginRight(s: String?)
-    fun setMarginLeft(s: String)
-    fun setMarginBottom(s: String)
-    fun setDimenWidth(s: String?)
-    fun setHeight(s: String?)
-    fun setWidth(s: String)
-    fun setDimenHeight(s: String?)
+    fun setMarginTop(s: String) {
+        ViewAttributes.setMarginBottom(this, s)
+    }
+    fun setMarginRight(s: String?) {
+        ViewAttributes.setMarginTop(this, s)
+    }
+    fun setMarginLeft(s: String) {
+        ViewAttributes.setMarginEnd(this, s)
+    }
+    fun setMarginBottom(s: String) {
+        ViewAttributes.setMarginStart(this, s)
+    }
+    fun setDimenWidth(s: String?) {
+        ViewAttributes.setWidthDimen(this, s)
+    }
+    fun setHeight(s: String?) {
+        ViewAttributes.setHeight(this, s)
+    }
+    fun setWidth(s: String) {
+        ViewAttributes.setWidth(this, s)
+    }
+    fun setDimenHeight(s: String?) {
+        ViewAttributes.setHeightDimen(this, s)
+    }
     /**
      * Each padding side has an Int overload for a direct value and a String overload.
      */
-    fun setPaddingTop(paddingTop: Int)
-    fun setPaddingTop(s: String)
-    fun setPaddingLeft(paddingLeft: Int)
-    fun setPaddingLeft(s: String)
-    fun setPaddingRight(paddingRight: Int)
-    fun setPaddingRight(s: String)
-    fun setPaddingBottom(paddingBottom: Int)
-    fun setPaddingBottom(s: String)
-    fun setPadding(padding: Int)
-    fun setPadding(s: String)
-    fun setAnimateLayoutChanges(valuePath: String)
-    fun setBackgroundColor(valuePath: String)
-    fun setBackgroundResourceName(valuePath: String)
-    fun setElevation(valuePath: String)
-    fun setDimenPaddingEnd(valuePath: String)
-    fun setDimenPaddingStart(valuePath: String)
-    fun setGradientBackground(s: String)
-    fun setCoordinatorBehavior(s: String)
-    fun setCollapseMode(s: String)
-    fun setScrollFlags(s: String)
+    fun setPaddingTop(paddingTop: Int) {
+        ViewAttributes.setLayoutMarginBottom(this, paddingTop)
+    }
+    fun setPaddingTop(s: String) {
+        ViewAttributes.setPaddingTop(this, s)
+    }
+    fun setPaddingLeft(paddingLeft: Int) {
+        ViewAttributes.setLayoutMarginTop(this, paddingLeft)
+    }
+    fun setPaddingLeft(s: String) {
+        ViewAttributes.setPaddingLeft(this, s)
+    }
+    fun setPaddingRight(paddingRight: Int) {
+        ViewAttributes.setLayoutMarginStart(this, paddingRight)
+    }
+    fun setPaddingRight(s: String) {
+        ViewAttributes.setPaddingRight(this, s)
+    }
+    fun setPaddingBottom(paddingBottom: Int) {
+        ViewAttributes.setMarginAll(this, paddingBottom)
+    }
+    fun setPaddingBottom(s: String) {
+        ViewAttributes.setPaddingBottom(this, s)
+    }
+    fun setPadding(padding: Int) {
+        ViewAttributes.setPaddingAll(this, padding)
+    }
+    fun setPadding(s: String) {
+        ViewAttributes.setPadding(this, s)
+    }
+    fun setAnimateLayoutChanges(valuePath: String) {
+        ViewAttributes.setLayoutTransition2(this, valuePath)
+    }
+    fun setBackgroundColor(valuePath: String) {
+        ViewAttributes.setBackgroundColor2(this, valuePath)
+    }
+    fun setBackgroundResourceName(valuePath: String) {
+        ViewAttributes.setBackgroundDrawable(this, valuePath)
+    }
+    fun setElevation(valuePath: String) {
+        ViewAttributes.setElevation(this, valuePath)
+    }
+    fun setDimenPaddingEnd(valuePath: String) {
+        ViewAttributes.setPaddingEndDimen(this, valuePath)
+    }
+    fun setDimenPaddingStart(valuePath: String) {
+        ViewAttributes.setPaddingStartDimen(this, valuePath)
+    }
+    fun setGradientBackground(s: String) {
+        ViewAttributes.setGradientBackground(this, s)
+    }
+    fun setCoordinatorBehavior(s: String) {
+        ViewAttributes.setBehavior(this, s)
+    }
+    fun setCollapseMode(s: String) {
+        ViewAttributes.setCollapseMode(this, s)
+    }
+    fun setScrollFlags(s: String) {
+        ViewAttributes.setScrollFlags(this, s)
+    }
 
     companion object
 }

@@ -12,6 +12,8 @@ import com.quaravex.nitro.templates.interfaces.FocusableContainer;
 
 import java.util.HashMap;
 
+import app.renderutil.RenderableHelper;
+
 /**
  * Contract for views built from a structure. It adds focus handling through FocusableContainer and
  * lifecycle callbacks from the hosting activity.
@@ -106,176 +108,322 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
     String EXTRA_CLICK_URL = "extraClickUrl";
     String EMPTY_VIEW_TEXT = "emptyViewText";
 
-    String getViewTag();
+    default String getViewTag() {
+        return RenderableHelper.getViewTag(this);
+    }
 
-    void setViewTag(String viewTag);
+    default void setViewTag(String viewTag) {
+        RenderableHelper.setViewTag(this, viewTag);
+    }
 
     @Override
-    Focusable getCurrentViewInFocus();
+    default Focusable getCurrentViewInFocus() {
+        return RenderableHelper.getCurrentViewInFocus2(this);
+    }
 
     @Override
-    void setCurrentViewInFocus(Focusable currentViewInFocus);
+    default void setCurrentViewInFocus(Focusable currentViewInFocus) {
+        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus);
+    }
 
-    void deliverFocusToChildren(Renderable renderer);
+    default void deliverFocusToChildren(Renderable renderer) {
+        RenderableHelper.captureFocusFromChild(this, renderer);
+    }
 
     /**
      * This String form sits beside the boolean overload below. The same pairing of a String and a
      * typed form appears for lazy rendering, lazy render on event and the visibility threshold.
      */
-    void setFocusHandlingEnabled(String s);
+    default void setFocusHandlingEnabled(String s) {
+        RenderableHelper.setFocusHandlingEnabled3(this, s);
+    }
 
-    String getClickUrlParams();
+    default String getClickUrlParams() {
+        return RenderableHelper.getClickUrlParams2(this);
+    }
 
-    void setClickUrlParams(String clickUrlParams);
+    default void setClickUrlParams(String clickUrlParams) {
+        RenderableHelper.setClickUrlParams2(this, clickUrlParams);
+    }
 
-    void setHasBack(String hasBack);
+    default void setHasBack(String hasBack) {
+        RenderableHelper.setHasBack2(this, hasBack);
+    }
 
-    String getHasBack();
+    default String getHasBack() {
+        return RenderableHelper.getHasBack2(this);
+    }
 
-    APIManager getAPIManager();
+    default APIManager getAPIManager() {
+        return RenderableHelper.getApiManager(this);
+    }
 
-    String getClickUrl();
+    default String getClickUrl() {
+        return RenderableHelper.getClickUrl2(this);
+    }
 
-    void setClickUrl(String clickUrl);
+    default void setClickUrl(String clickUrl) {
+        RenderableHelper.setClickUrl2(this, clickUrl);
+    }
 
-    String getStructureId();
+    default String getStructureId() {
+        return RenderableHelper.getStructureId2(this);
+    }
 
-    JsonObject getJson();
+    default JsonObject getJson() {
+        return RenderableHelper.getJson2(this);
+    }
 
     /**
      * ignoreDatabase is a boxed Boolean, so callers can pass null; the primitive flags cannot be
      * null.
      */
-    void refreshWithURL(String url, Boolean ignoreDatabase, boolean showRefreshView, boolean maintainState, boolean canReloadIfFavorite, RenderCallback callback, Object... extras);
+    default void refreshWithURL(String url, Boolean ignoreDatabase, boolean showRefreshView, boolean maintainState, boolean canReloadIfFavorite, RenderCallback callback, Object... extras) {
+        RenderableHelper.refreshWithUrlFlags(this, url, ignoreDatabase, showRefreshView, maintainState, canReloadIfFavorite, callback, extras);
+    }
 
-    void refreshWithURL(String url, Boolean ignoreDatabase, boolean showRefreshView, RenderCallback callback, Object... extras);
+    default void refreshWithURL(String url, Boolean ignoreDatabase, boolean showRefreshView, RenderCallback callback, Object... extras) {
+        RenderableHelper.refreshWithUrlCached(this, url, ignoreDatabase, showRefreshView, callback, extras);
+    }
 
-    void refreshWithURL(String url, Boolean ignoreDatabase, boolean showRefreshView, boolean maintainState, boolean canReloadIfFavorite, JsonObject json, RenderCallback callback, Object... extras);
+    default void refreshWithURL(String url, Boolean ignoreDatabase, boolean showRefreshView, boolean maintainState, boolean canReloadIfFavorite, JsonObject json, RenderCallback callback, Object... extras) {
+        RenderableHelper.refreshWithUrlAndParams(this, url, ignoreDatabase, showRefreshView, maintainState, canReloadIfFavorite, json, callback, extras);
+    }
 
-    void refreshWithURL(String url, Boolean ignoreDatabase, RenderCallback callback, Object... extras);
+    default void refreshWithURL(String url, Boolean ignoreDatabase, RenderCallback callback, Object... extras) {
+        RenderableHelper.refreshWithUrl(this, url, ignoreDatabase, callback, extras);
+    }
 
-    void setJson(Object json);
+    default void setJson(Object json) {
+        RenderableHelper.setJson2(this, json);
+    }
 
-    void setNavigation(String navigation);
+    default void setNavigation(String navigation) {
+        RenderableHelper.applyNavigation(this, navigation);
+    }
 
-    String getReloadProperty();
+    default String getReloadProperty() {
+        return RenderableHelper.getReloadProperty2(this);
+    }
 
-    void setReloadProperty(String reloadProperty);
+    default void setReloadProperty(String reloadProperty) {
+        RenderableHelper.setReloadProperty2(this, reloadProperty);
+    }
 
-    void setStructureId(String structureId);
+    default void setStructureId(String structureId) {
+        RenderableHelper.setStructureId2(this, structureId);
+    }
 
-    boolean canViewSetNavigation();
+    default boolean canViewSetNavigation() {
+        return RenderableHelper.isNotRenderableCell(this);
+    }
 
-    boolean isActivityFinished();
+    default boolean isActivityFinished() {
+        return RenderableHelper.isActivityFinished(this);
+    }
 
-    DynamicRenderer.RenderState getRenderState();
+    default DynamicRenderer.RenderState getRenderState() {
+        return RenderableHelper.getRenderState2(this);
+    }
 
-    Activity getActivity(View parent);
+    default Activity getActivity(View parent) {
+        return RenderableHelper.findActivity(this, parent);
+    }
 
     DynamicRenderer getRenderDelegate();
 
-    void onStartActivity();
+    default void onStartActivity() {
+        RenderableHelper.startChildren(this);
+    }
 
-    void onResumeActivity();
+    default void onResumeActivity() {
+        RenderableHelper.resumeChildren(this);
+    }
 
-    void onPauseActivity();
+    default void onPauseActivity() {
+        RenderableHelper.pauseChildren(this);
+    }
 
-    void onDestroyActivity();
+    default void onDestroyActivity() {
+        RenderableHelper.onDestroyActivityChildren(this);
+    }
 
-    void onStopActivity();
-
-    @Override
-    boolean isInFocus();
-
-    @Override
-    void setInFocus(boolean isInFocus);
-
-    @Override
-    boolean isFocusHandlingEnabled();
-
-    @Override
-    void setFocusHandlingEnabled(boolean focusHandlingEnabled);
+    default void onStopActivity() {
+        RenderableHelper.stopChildren(this);
+    }
 
     @Override
-    void onCapturedFocus();
+    default boolean isInFocus() {
+        return RenderableHelper.isInFocus2(this);
+    }
 
     @Override
-    void onLostFocus();
+    default void setInFocus(boolean isInFocus) {
+        RenderableHelper.setInFocus2(this, isInFocus);
+    }
 
-    void setQueryValue(String queryValue);
+    @Override
+    default boolean isFocusHandlingEnabled() {
+        return RenderableHelper.isFocusHandlingEnabledAndVisible(this);
+    }
 
-    String getQueryValue();
+    @Override
+    default void setFocusHandlingEnabled(boolean focusHandlingEnabled) {
+        RenderableHelper.setFocusHandlingEnabled2(this, focusHandlingEnabled);
+    }
 
-    void setQueryParameters(HashMap<String, String> queryParameters);
+    @Override
+    default void onCapturedFocus() {
+        RenderableHelper.gainFocus(this);
+    }
 
-    HashMap<String, String> getQueryParameters();
+    @Override
+    default void onLostFocus() {
+        RenderableHelper.loseFocus(this);
+    }
 
-    void setLocalProvider(String provider);
+    default void setQueryValue(String queryValue) {
+        RenderableHelper.setQueryValue2(this, queryValue);
+    }
 
-    String getLocalProvider();
+    default String getQueryValue() {
+        return RenderableHelper.getQueryValue2(this);
+    }
+
+    default void setQueryParameters(HashMap<String, String> queryParameters) {
+        RenderableHelper.setQueryParameters2(this, queryParameters);
+    }
+
+    default HashMap<String, String> getQueryParameters() {
+        return RenderableHelper.getQueryParameters2(this);
+    }
+
+    default void setLocalProvider(String provider) {
+        RenderableHelper.setLocalProvider2(this, provider);
+    }
+
+    default String getLocalProvider() {
+        return RenderableHelper.getLocalProvider2(this);
+    }
 
     /**
      * With a bare null argument, Java picks the String overload because it is more specific than
      * Object.
      */
-    void setStructureQueryParams(Object query);
+    default void setStructureQueryParams(Object query) {
+        RenderableHelper.setStructureQueryParams3(this, query);
+    }
 
-    void setStructureQueryParams(String query);
+    default void setStructureQueryParams(String query) {
+        RenderableHelper.setStructureQueryParams2(this, query);
+    }
 
-    String[] getViewTagPath(String viewTag);
+    default String[] getViewTagPath(String viewTag) {
+        return RenderableHelper.getViewTagPath(this, viewTag);
+    }
 
-    View getViewByViewTagPath(String viewTagPath);
+    default View getViewByViewTagPath(String viewTagPath) {
+        return RenderableHelper.findViewByTagPath(this, viewTagPath);
+    }
 
-    int getVisibilityPercentageThreshold();
+    default int getVisibilityPercentageThreshold() {
+        return RenderableHelper.getVisibilityPercentageThreshold2(this);
+    }
 
     /**
      * This takes a String but the getter returns an int.
      */
-    void setVisibilityPercentageThreshold(String visibilityPercentageThreshold);
+    default void setVisibilityPercentageThreshold(String visibilityPercentageThreshold) {
+        RenderableHelper.setVisibilityPercentageThreshold2(this, visibilityPercentageThreshold);
+    }
 
-    void setLazyRenderingEnabled(String isLazyLoading);
+    default void setLazyRenderingEnabled(String isLazyLoading) {
+        RenderableHelper.setLazyRenderingEnabledFromString(this, isLazyLoading);
+    }
 
-    boolean isLazyRenderingEnabled();
+    default boolean isLazyRenderingEnabled() {
+        return RenderableHelper.isLazyRenderingEnabled2(this);
+    }
 
-    void setLazyRenderingEnabled(boolean isLazyLoading);
+    default void setLazyRenderingEnabled(boolean isLazyLoading) {
+        RenderableHelper.setLazyRenderingEnabled2(this, isLazyLoading);
+    }
 
-    HashMap<String, Object> getTrackingConfig();
+    default HashMap<String, Object> getTrackingConfig() {
+        return RenderableHelper.getTrackingConfig2(this);
+    }
 
-    void setTrackingConfig(String trackingConfig);
+    default void setTrackingConfig(String trackingConfig) {
+        RenderableHelper.setTrackingConfig2(this, trackingConfig);
+    }
 
-    void setLazyRenderOnEvent(boolean isLazyRenderOnEvent);
+    default void setLazyRenderOnEvent(boolean isLazyRenderOnEvent) {
+        RenderableHelper.setLazyRenderOnEvent2(this, isLazyRenderOnEvent);
+    }
 
-    void setLazyRenderOnEvent(String isLazyRenderOnEvent);
+    default void setLazyRenderOnEvent(String isLazyRenderOnEvent) {
+        RenderableHelper.setLazyRenderOnEventFromString(this, isLazyRenderOnEvent);
+    }
 
-    boolean isLazyRenderOnEvent();
+    default boolean isLazyRenderOnEvent() {
+        return RenderableHelper.isLazyRenderOnEvent2(this);
+    }
 
-    void onFinishRender();
+    default void onFinishRender() {
+        RenderableHelper.emptyRenderHook(this);
+    }
 
-    void onRenderLazyViewsEvent(RenderLazyViewsEvent event);
+    default void onRenderLazyViewsEvent(RenderLazyViewsEvent event) {
+        RenderableHelper.onRenderLazyViews(this, event);
+    }
 
-    void render(String url, RenderCallback callback);
+    default void render(String url, RenderCallback callback) {
+        RenderableHelper.renderUrl(this, url, callback);
+    }
 
-    void render(String url, boolean requiresRefreshView, JsonObject json, RenderCallback callback);
+    default void render(String url, boolean requiresRefreshView, JsonObject json, RenderCallback callback) {
+        RenderableHelper.renderUrlWithParams(this, url, requiresRefreshView, json, callback);
+    }
 
-    void render(String url, boolean requiresRefreshView, RenderCallback callback);
+    default void render(String url, boolean requiresRefreshView, RenderCallback callback) {
+        RenderableHelper.renderUrlWithFlag(this, url, requiresRefreshView, callback);
+    }
 
-    void lazyRender();
+    default void lazyRender() {
+        RenderableHelper.refreshStructure(this);
+    }
 
-    String getStructureName();
+    default String getStructureName() {
+        return RenderableHelper.getStructureName2(this);
+    }
 
-    void setStructureName(String structureName);
+    default void setStructureName(String structureName) {
+        RenderableHelper.setStructureName2(this, structureName);
+    }
 
-    String getRootStructureName();
+    default String getRootStructureName() {
+        return RenderableHelper.getRootStructureName2(this);
+    }
 
-    void setRootStructureName(String structureRoot);
+    default void setRootStructureName(String structureRoot) {
+        RenderableHelper.setRootStructureName2(this, structureRoot);
+    }
 
-    String getStructureCustomScheme();
+    default String getStructureCustomScheme() {
+        return RenderableHelper.getStructureCustomScheme2(this);
+    }
 
-    void setStructureCustomScheme(String structureCustomScheme);
+    default void setStructureCustomScheme(String structureCustomScheme) {
+        RenderableHelper.setStructureCustomScheme2(this, structureCustomScheme);
+    }
 
-    HashMap<String, String> getStructureQueryParams();
+    default HashMap<String, String> getStructureQueryParams() {
+        return RenderableHelper.getStructureQueryParams2(this);
+    }
 
-    void rerender(Object object);
+    default void rerender(Object object) {
+        RenderableHelper.emptyHookWithData(this, object);
+    }
 
     /**
      * Names where rendered output goes. The value string, not the constant name, is the external

@@ -7,6 +7,7 @@ import com.couchbase.lite.CouchbaseLite;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.DataSource;
 import com.couchbase.lite.Database;
+import com.couchbase.lite.DatabaseConfiguration;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.Expression;
 import com.couchbase.lite.MutableDocument;
@@ -23,8 +24,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import x1.g_2;
 
 public class DataManager {
 
@@ -48,7 +47,7 @@ public class DataManager {
      */
     public static void init(Context context){
         CouchbaseLite.init(context.getApplicationContext());
-        g_2 config = new g_2();
+        DatabaseConfiguration config = new DatabaseConfiguration();
         try {
             mDatabase = new Database(mDatabaseName, config);
         } catch (CouchbaseLiteException e) {
@@ -110,10 +109,10 @@ public class DataManager {
     public Map<String, Object> getArticleByPackageName(String packageName){
         try {
             // Only the first matching row is read; any further matches are ignored.
-            Result result = QueryBuilder.a(SelectResult.all())
+            Result result = QueryBuilder.select(SelectResult.all())
                     .from(DataSource.database(mDatabase))
                     .where(Expression.property("appIdentifier")
-                            .b(Expression.value(packageName)))
+                            .equalTo(Expression.value(packageName)))
                     .execute()
                     .next();
             if (result != null) {
@@ -147,9 +146,9 @@ public class DataManager {
     public ArrayList<HashMap> getArticles() {
         ArrayList<HashMap> articles = new ArrayList<>();
         try {
-            for (Result result : QueryBuilder.a(SelectResult.all())
+            for (Result result : QueryBuilder.select(SelectResult.all())
                     .from(DataSource.database(mDatabase))
-                    .orderBy(Ordering.property("insertionDate").d())
+                    .orderBy(Ordering.property("insertionDate").descending())
                     .execute()) {
                 HashMap article = (HashMap<String, Object>) result.toMap().get(mDatabaseName);
                 // This tag is added to the returned map only; it is never written back to the
@@ -169,10 +168,10 @@ public class DataManager {
     public ArrayList<HashMap<String, Object>> getArticlesBy(String fieldName, Object fieldValue){
         ArrayList<HashMap<String, Object>> articles = new ArrayList<>();
         try {
-            for (Result result : QueryBuilder.a(SelectResult.all())
+            for (Result result : QueryBuilder.select(SelectResult.all())
                     .from(DataSource.database(mDatabase))
                     .where(Expression.property(fieldName)
-                            .b(Expression.value(fieldValue)))
+                            .equalTo(Expression.value(fieldValue)))
                     .execute()) {
                 articles.add((HashMap<String, Object>) result.toMap().get(mDatabaseName));
             }
@@ -203,13 +202,13 @@ public class DataManager {
         ArrayList<HashMap<String, Object>> articles = new ArrayList<>();
         try {
             Expression userEqualToExpression = Expression.property("uuid")
-                    .b(Expression.value(NitroApplication.getInstance().getSettingsManager().userUuid.get()));
+                    .equalTo(Expression.value(NitroApplication.getInstance().getSettingsManager().userUuid.get()));
             Expression downloadingExpression = Expression.property("downloadProgress")
-                    .c(Expression.value(0));
-            for (Result result : QueryBuilder.a(SelectResult.all())
+                    .greaterThan(Expression.value(0));
+            for (Result result : QueryBuilder.select(SelectResult.all())
                     .from(DataSource.database(mDatabase))
                     .where(downloadingExpression)
-                    .orderBy(Ordering.property("insertionDate").d())
+                    .orderBy(Ordering.property("insertionDate").descending())
                     .execute()) {
                 HashMap article = (HashMap<String, Object>) result.toMap().get(mDatabaseName);
                 article.put("localProvider", "downloads");

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import httpclient.Request;
+import okhttp3.Request;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -25,7 +25,7 @@ import com.quaravex.nitro.tools.NitroLogger;
 import com.quaravex.nitro.tools.Property;
 import com.quaravex.nitro.tools.Utils;
 
-import cache.DownloadCache;
+import com.google.android.exoplayer2.upstream.cache.Cache;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,7 +85,7 @@ public class SettingsManager {
     private static String mAppVersionName;
     private static String mStructureRoot;
     private static String mUserAgent;
-    private static DownloadCache mDownloadCache;
+    private static Cache mDownloadCache;
 
     private static SettingsManager sInstance;
     private Locale mDefaultLocale;

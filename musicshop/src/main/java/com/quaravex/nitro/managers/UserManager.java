@@ -764,7 +764,7 @@ public class UserManager {
                                     if (data.isEmpty()) {
                                         NitroApplication.getInstance().getSettingsManager().pendingChanges.setValue(null);
                                     } else {
-                                        NitroApplication.getInstance().getSettingsManager().pendingChanges.setValue(data);
+                                        NitroApplication.getInstance().getSettingsManager().pendingChanges.setValue((Map) data);
                                     }
                                 }
                             }, key, params);
@@ -1461,7 +1461,7 @@ public class UserManager {
                 .setDialogFooter(Utils.getLocalizedString(data.get("dialogFooter")), NitroDialogBuilder.ContentType.HTML)
                 .setMessage(Utils.getLocalizedString(data.get("description")), NitroDialogBuilder.ContentType.HTML)
                 .setInputDescription(Utils.getLocalizedString(data.get("inputDescription")))
-                .setVoucherInputType(Utils.getOrDefault(data, "inputType", "0"))
+                .setVoucherInputType(String.valueOf(Utils.getOrDefault(data, "inputType", "0")))
                 .setMessageBackgroundEnabled(Utils.parseBooleanOrDefault((String) data.get("messageBackgroundEnabled"), true))
                 .setFooters((List) data.get("footers"))
                 .setIsVoucher(data.get("isVoucher") != null && Utils.toBoolean(data.get("isVoucher")))
@@ -2148,7 +2148,7 @@ public class UserManager {
                 return;
             }
 
-            String msisdn = Utils.parseJsonObject(Utils.toJsonObject(result.toString())).C("displayName").m();
+            String msisdn = Utils.toJsonObject(result.toString()).getAsJsonPrimitive("displayName").getAsString();
             NitroApplication.getInstance().getSettingsManager().msisdn.setValue(msisdn);
         });
     }
@@ -2180,7 +2180,7 @@ public class UserManager {
             if (httpStatusCode == 200 && result != null) {
                 JsonArray imagesJson = (JsonArray) Utils.getJsonElementByPath((JsonObject) result, "substructure");
                 NitroLogger.logDebug("Images list: $imagesJson");
-                NitroApplication.getInstance().getSettingsManager().images.setValue(Utils.toList(imagesJson));
+                NitroApplication.getInstance().getSettingsManager().images.setValue((List) Utils.toList(imagesJson));
 
                 if (callback != null) {
                     callback.onActionFinished(true);

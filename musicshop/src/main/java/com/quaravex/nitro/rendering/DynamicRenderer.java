@@ -28,11 +28,12 @@ import com.quaravex.nitro.managers.LocalizationManager;
 import com.quaravex.nitro.managers.SettingsManager;
 import com.quaravex.nitro.managers.UserManager;
 import com.quaravex.nitro.templates.interfaces.Focusable;
+import com.quaravex.nitro.tools.Assertions;
 import com.quaravex.nitro.tools.LoadingIndicator;
 import com.quaravex.nitro.tools.NitroLogger;
 import com.quaravex.nitro.tools.Utils;
+import com.quaravex.nitro.tools.ViewAnimations;
 
-import checks.Assertions;
 
 import java.lang.reflect.Type;
 import java.net.URL;
@@ -40,9 +41,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import network.ApiCall;
+import retrofit2.Call;
 
-import animation.ViewAnimations;
 
 /**
  * Dynamic renderer to support the rendering of views from the Nitro api
@@ -58,7 +58,7 @@ public class DynamicRenderer implements Renderable {
     private HashMap<String, String> structureQueryParams;
     private String reloadProperty = null;
     private String queryValue = null;
-    private ApiCall<?> mCall = null;
+    private Call<?> mCall = null;
     private Gson mGson = new Gson();
     private String mStructureName = "";
     private String mRootStructureName = "";
@@ -193,7 +193,7 @@ public class DynamicRenderer implements Renderable {
      */
     private static synchronized JsonObject getTemplateDefinitions() {
         if (mTemplateDefinitions == null) {
-            mTemplateDefinitions = (JsonObject) Utils.loadJsonAsset("TemplateDefinitions.json", true);
+            mTemplateDefinitions = (JsonObject) Utils.loadAssetOrParse("TemplateDefinitions.json", true);
             mTemplateDefinitions = NitroApplication.getInstance().addCustomTemplatesDefinition(mTemplateDefinitions);
         }
         return mTemplateDefinitions;
@@ -251,7 +251,7 @@ public class DynamicRenderer implements Renderable {
         }
         //Apply the lazy rendering flag to the substructure unless its template is excluded
         if (!isOverridden) {
-            Utils.setJsonElementByPath(substructure, isLazyRenderingEnabled, String.format("%s.%s.%s", "data", "customProperties", "lazyRenderingEnabled"));
+            Utils.putJsonValueByPath(substructure, isLazyRenderingEnabled, String.format("%s.%s.%s", "data", "customProperties", "lazyRenderingEnabled"));
         }
         //Finally apply it to the substructure's child views
         if (substructure.has("substructure")) {
@@ -424,12 +424,12 @@ public class DynamicRenderer implements Renderable {
     public String getSubscriptionTypeHeadlineString(String language, HashMap subscriptionTypeMap) {
         //define a string formatter depending on the language
         String formatter = "%1$s  %2$s / %3$s";
-        if (!TextUtils.isEmpty(Utils.getStringValue(subscriptionTypeMap, "amount")) && subscriptionTypeMap.containsKey("durationUnit_" + language)
+        if (!TextUtils.isEmpty(Utils.findStringValue(subscriptionTypeMap, "amount")) && subscriptionTypeMap.containsKey("durationUnit_" + language)
                 && subscriptionTypeMap.containsKey("currency_" + language)) {
             if ("ar".equals(language)) {
                 formatter = "%2$s  %1$s / %3$s";
             }
-            return String.format(formatter, subscriptionTypeMap.get("currency_" + language), Utils.getStringValue(subscriptionTypeMap, "amount"),
+            return String.format(formatter, subscriptionTypeMap.get("currency_" + language), Utils.findStringValue(subscriptionTypeMap, "amount"),
                     subscriptionTypeMap.get("durationUnit_" + language));
         }
         return null;
@@ -617,9 +617,9 @@ public class DynamicRenderer implements Renderable {
         if (data == null)
             return;
 
-        Utils.setViewProperty(containerView, "data", Utils.jsonToMap(data), HashMap.class);
+        Utils.invokeSetter(containerView, "data", Utils.toMap(data), HashMap.class);
 
-        Utils.applyViewProperties(containerView, data);
+        Utils.applyJsonProperties(containerView, data);
     }
 
     @Override
@@ -665,7 +665,7 @@ public class DynamicRenderer implements Renderable {
         // The branches are exclusive and tried in this order, so only the first whose test passes
         // is converted. The converted list is written under key.
         if (structure.has("wallet")) {
-            ArrayList<HashMap> dataList = (ArrayList<HashMap>) Utils.getMapValue(Utils.jsonToMap(structure), "wallet",
+            ArrayList<HashMap> dataList = (ArrayList<HashMap>) Utils.findValueRecursive(Utils.toMap(structure), "wallet",
                     ArrayList.class);
 
             if (dataList != null) {
@@ -681,14 +681,14 @@ public class DynamicRenderer implements Renderable {
                 structure.add(key, entries);
             }
         } else if (structure.has("subscriptions")) {
-            ArrayList<HashMap> dataList = (ArrayList<HashMap>) Utils.getMapValue(Utils.jsonToMap(structure), "subscriptions",
+            ArrayList<HashMap> dataList = (ArrayList<HashMap>) Utils.findValueRecursive(Utils.toMap(structure), "subscriptions",
                     ArrayList.class);
 
             if (dataList != null) {
                 for (HashMap itemObject : dataList) {
                     // The subscriptionType name becomes the title only when it is non-empty.
                     // created and price are copied to new keys, and the originals are kept.
-                    String mappedTitle = (String) Utils.getMapValueByPath(itemObject, "subscriptionType.name");
+                    String mappedTitle = (String) Utils.getValueByPath(itemObject, "subscriptionType.name");
                     if (!TextUtils.isEmpty(mappedTitle)) {
                         itemObject.put("title", mappedTitle);
                     }
@@ -708,7 +708,7 @@ public class DynamicRenderer implements Renderable {
                 structure.add(key, entries);
             }
         } else if (structure.has("transactions")) {
-            ArrayList<HashMap> dataList = (ArrayList<HashMap>) Utils.getMapValue(Utils.jsonToMap(structure), "transactions",
+            ArrayList<HashMap> dataList = (ArrayList<HashMap>) Utils.findValueRecursive(Utils.toMap(structure), "transactions",
                     ArrayList.class);
 
             if (dataList != null) {
@@ -720,7 +720,7 @@ public class DynamicRenderer implements Renderable {
                         itemObject.put("releaseDate", itemObject.get("transactionDate"));
                     }
                     //map the price to prices
-                    Object priceObj = Utils.getMapValue(itemObject, "price", Object.class);
+                    Object priceObj = Utils.findValueRecursive(itemObject, "price", Object.class);
                     if (priceObj != null) {
                         itemObject.put("prices", priceObj);
                     }
@@ -732,7 +732,7 @@ public class DynamicRenderer implements Renderable {
                 structure.add(key, entries);
             }
         } else if (structure.has("subscriptionTypes")) {
-            ArrayList<HashMap> dataList = (ArrayList<HashMap>) Utils.getMapValue(Utils.jsonToMap(structure),
+            ArrayList<HashMap> dataList = (ArrayList<HashMap>) Utils.findValueRecursive(Utils.toMap(structure),
                     "subscriptionTypes", ArrayList.class);
 
             if (dataList != null) {
@@ -744,9 +744,9 @@ public class DynamicRenderer implements Renderable {
                     if (itemObject.containsKey("id")) {
                         itemObject.put("purchaseIdentifier", itemObject.get("id"));
                     }
-                    Utils.sanitizeMap(itemObject);
+                    Utils.flattenAttributes(itemObject);
                     //map to headline key
-                    if (!TextUtils.isEmpty(Utils.getStringValue(itemObject, "amount")) && itemObject.containsKey("durationUnit_" + language)
+                    if (!TextUtils.isEmpty(Utils.findStringValue(itemObject, "amount")) && itemObject.containsKey("durationUnit_" + language)
                             && itemObject.containsKey("currency_" + language)) {
                         itemObject.put("headline", getSubscriptionTypeHeadlineString(language, itemObject));
                     }
@@ -759,7 +759,7 @@ public class DynamicRenderer implements Renderable {
                         itemObject.put("description", itemObject.get("description_" + language));
                     }
                     //map the payment platform options for purchase button titles
-                    String payment_platform = (String) Utils.getMapValue(itemObject, "payment_platform", Object.class);
+                    String payment_platform = (String) Utils.findValueRecursive(itemObject, "payment_platform", Object.class);
                     if (payment_platform != null) {
                         // payment_platform is comma-separated. For "a,b", a labels the right
                         // button and b labels the left one; any further entries are ignored.
@@ -780,7 +780,7 @@ public class DynamicRenderer implements Renderable {
                 structure.add(key, entries);
             }
         } else if (structure.has("collectionEntries")) {
-            ArrayList<HashMap> entriesList = (ArrayList<HashMap>) Utils.getMapValue(Utils.jsonToMap(structure), "collectionEntries", ArrayList.class);
+            ArrayList<HashMap> entriesList = (ArrayList<HashMap>) Utils.findValueRecursive(Utils.toMap(structure), "collectionEntries", ArrayList.class);
 
             // collectionEntries are moved under key without any mapping.
             if (entriesList != null) {
@@ -900,14 +900,14 @@ public class DynamicRenderer implements Renderable {
                 cp = path.substring(0, path.indexOf(fragment));
             }
         }
-        if (!Utils.isNetworkAvailable()) {
+        if (!Utils.isNetworkConnected()) {
             removeLoadingIndicator(mContainer);
 
             if (SettingsManager.getInstance().configStructure.getValue() == null) {
                 // No structure available.
                 showFailedView(url, replaceCurrentStack, callback, extras);
             } else {
-                JsonElement target = Utils.getStructureByPath(SettingsManager.getInstance().configStructure.getValue(), path);
+                JsonElement target = Utils.findSubstructureByName(SettingsManager.getInstance().configStructure.getValue(), path);
                 // This test matches "fragment" anywhere in the path, not only "/fragment" as the
                 // cp extraction above does.
                 if (path.contains("fragment")) {
@@ -1044,7 +1044,7 @@ public class DynamicRenderer implements Renderable {
 
                     NitroLogger.logDebugFormat("DynamicRenderer Found substructure %s", layoutName);
 
-                    int id = Utils.getLayoutId(layoutName);
+                    int id = Utils.getLayoutResourceId(layoutName);
                     if (id == 0)
                         continue;
                     NitroLogger.logDebugFormat("DynamicRenderer Found resource id for %s", layoutName);

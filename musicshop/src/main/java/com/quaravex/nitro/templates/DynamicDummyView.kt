@@ -40,7 +40,7 @@ class DynamicDummyView : View, DynamicView {
         return DynamicViewHelper.translateStringById(this, id)
     }
 
-    override fun setBackgroundResourceName(value: String?) {
+    override fun setBackgroundResourceName(value: String) {
         ViewAttributes.setBackgroundDrawable(this, value)
     }
 
@@ -48,11 +48,11 @@ class DynamicDummyView : View, DynamicView {
      * Takes a String, so it overloads View.setBackgroundColor(Int) instead of overriding it; both
      * stay callable.
      */
-    override fun setBackgroundColor(value: String?) {
+    override fun setBackgroundColor(value: String) {
         ViewAttributes.setBackgroundColor2(this, value)
     }
 
-    override fun setGradientBackground(value: String?) {
+    override fun setGradientBackground(value: String) {
         ViewAttributes.setGradientBackground(this, value)
     }
 
@@ -80,27 +80,27 @@ class DynamicDummyView : View, DynamicView {
      * String overloads hand the raw value to ViewAttributes, which decides how null or unparsable
      * values are treated.
      */
-    override fun setPadding(value: String?) {
+    override fun setPadding(value: String) {
         ViewAttributes.setPadding(this, value)
     }
 
-    override fun setPaddingLeft(value: String?) {
+    override fun setPaddingLeft(value: String) {
         ViewAttributes.setPaddingLeft(this, value)
     }
 
-    override fun setPaddingTop(value: String?) {
+    override fun setPaddingTop(value: String) {
         ViewAttributes.setPaddingTop(this, value)
     }
 
-    override fun setPaddingRight(value: String?) {
+    override fun setPaddingRight(value: String) {
         ViewAttributes.setPaddingRight(this, value)
     }
 
-    override fun setPaddingBottom(value: String?) {
+    override fun setPaddingBottom(value: String) {
         ViewAttributes.setPaddingBottom(this, value)
     }
 
-    override fun setWidth(value: String?) {
+    override fun setWidth(value: String) {
         ViewAttributes.setWidth(this, value)
     }
 
@@ -108,11 +108,11 @@ class DynamicDummyView : View, DynamicView {
         ViewAttributes.setHeight(this, value)
     }
 
-    override fun setMarginLeft(value: String?) {
+    override fun setMarginLeft(value: String) {
         ViewAttributes.setMarginEnd(this, value)
     }
 
-    override fun setMarginTop(value: String?) {
+    override fun setMarginTop(value: String) {
         ViewAttributes.setMarginBottom(this, value)
     }
 
@@ -120,15 +120,15 @@ class DynamicDummyView : View, DynamicView {
         ViewAttributes.setMarginTop(this, value)
     }
 
-    override fun setMarginBottom(value: String?) {
+    override fun setMarginBottom(value: String) {
         ViewAttributes.setMarginStart(this, value)
     }
 
-    override fun setDimenPaddingStart(value: String?) {
+    override fun setDimenPaddingStart(value: String) {
         ViewAttributes.setPaddingStartDimen(this, value)
     }
 
-    override fun setDimenPaddingEnd(value: String?) {
+    override fun setDimenPaddingEnd(value: String) {
         ViewAttributes.setPaddingEndDimen(this, value)
     }
 
@@ -140,26 +140,26 @@ class DynamicDummyView : View, DynamicView {
         ViewAttributes.setHeightDimen(this, value)
     }
 
-    override fun setCoordinatorBehavior(value: String?) {
+    override fun setCoordinatorBehavior(value: String) {
         ViewAttributes.setBehavior(this, value)
     }
 
-    override fun setScrollFlags(value: String?) {
+    override fun setScrollFlags(value: String) {
         ViewAttributes.setScrollFlags(this, value)
     }
 
-    override fun setCollapseMode(value: String?) {
+    override fun setCollapseMode(value: String) {
         ViewAttributes.setCollapseMode(this, value)
     }
 
-    override fun setAnimateLayoutChanges(value: String?) {
+    override fun setAnimateLayoutChanges(value: String) {
         ViewAttributes.setLayoutTransition2(this, value)
     }
 
     /**
      * Overloads View.setElevation(Float); the String form reaches ViewAttributes unconverted.
      */
-    override fun setElevation(value: String?) {
+    override fun setElevation(value: String) {
         ViewAttributes.setElevation(this, value)
     }
 

@@ -43,15 +43,15 @@ class DynamicMaterialButton @JvmOverloads constructor(
         return DynamicViewHelper.translateStringById(this, id)
     }
 
-    override fun setBackgroundResourceName(value: String?) {
+    override fun setBackgroundResourceName(value: String) {
         ViewAttributes.setBackgroundDrawable(this, value)
     }
 
-    override fun setBackgroundColor(value: String?) {
+    override fun setBackgroundColor(value: String) {
         ViewAttributes.setBackgroundColor2(this, value)
     }
 
-    override fun setGradientBackground(value: String?) {
+    override fun setGradientBackground(value: String) {
         ViewAttributes.setGradientBackground(this, value)
     }
 
@@ -75,23 +75,23 @@ class DynamicMaterialButton @JvmOverloads constructor(
         ViewAttributes.setMarginAll(this, padding)
     }
 
-    override fun setPadding(value: String?) {
+    override fun setPadding(value: String) {
         ViewAttributes.setPadding(this, value)
     }
 
-    override fun setPaddingLeft(value: String?) {
+    override fun setPaddingLeft(value: String) {
         ViewAttributes.setPaddingLeft(this, value)
     }
 
-    override fun setPaddingTop(value: String?) {
+    override fun setPaddingTop(value: String) {
         ViewAttributes.setPaddingTop(this, value)
     }
 
-    override fun setPaddingRight(value: String?) {
+    override fun setPaddingRight(value: String) {
         ViewAttributes.setPaddingRight(this, value)
     }
 
-    override fun setPaddingBottom(value: String?) {
+    override fun setPaddingBottom(value: String) {
         ViewAttributes.setPaddingBottom(this, value)
     }
 
@@ -99,7 +99,7 @@ class DynamicMaterialButton @JvmOverloads constructor(
      * TextView.setWidth(Int) and setHeight(Int) remain alongside these String overloads; the Int
      * forms bypass ViewAttributes.
      */
-    override fun setWidth(value: String?) {
+    override fun setWidth(value: String) {
         ViewAttributes.setWidth(this, value)
     }
 
@@ -107,11 +107,11 @@ class DynamicMaterialButton @JvmOverloads constructor(
         ViewAttributes.setHeight(this, value)
     }
 
-    override fun setMarginLeft(value: String?) {
+    override fun setMarginLeft(value: String) {
         ViewAttributes.setMarginEnd(this, value)
     }
 
-    override fun setMarginTop(value: String?) {
+    override fun setMarginTop(value: String) {
         ViewAttributes.setMarginBottom(this, value)
     }
 
@@ -119,15 +119,15 @@ class DynamicMaterialButton @JvmOverloads constructor(
         ViewAttributes.setMarginTop(this, value)
     }
 
-    override fun setMarginBottom(value: String?) {
+    override fun setMarginBottom(value: String) {
         ViewAttributes.setMarginStart(this, value)
     }
 
-    override fun setDimenPaddingStart(value: String?) {
+    override fun setDimenPaddingStart(value: String) {
         ViewAttributes.setPaddingStartDimen(this, value)
     }
 
-    override fun setDimenPaddingEnd(value: String?) {
+    override fun setDimenPaddingEnd(value: String) {
         ViewAttributes.setPaddingEndDimen(this, value)
     }
 
@@ -139,23 +139,23 @@ class DynamicMaterialButton @JvmOverloads constructor(
         ViewAttributes.setHeightDimen(this, value)
     }
 
-    override fun setCoordinatorBehavior(value: String?) {
+    override fun setCoordinatorBehavior(value: String) {
         ViewAttributes.setBehavior(this, value)
     }
 
-    override fun setScrollFlags(value: String?) {
+    override fun setScrollFlags(value: String) {
         ViewAttributes.setScrollFlags(this, value)
     }
 
-    override fun setCollapseMode(value: String?) {
+    override fun setCollapseMode(value: String) {
         ViewAttributes.setCollapseMode(this, value)
     }
 
-    override fun setAnimateLayoutChanges(value: String?) {
+    override fun setAnimateLayoutChanges(value: String) {
         ViewAttributes.setLayoutTransition2(this, value)
     }
 
-    override fun setElevation(value: String?) {
+    override fun setElevation(value: String) {
         ViewAttributes.setElevation(this, value)
     }
 

@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.util.AttributeSet
 import android.view.View
-import androidx.appcompat.widget.c0
+import androidx.appcompat.widget.AppCompatTextView
 import app.renderutil.ViewAttributes
 import com.quaravex.nitro.managers.LocalizationManager
 import com.quaravex.nitro.tools.SpannedText
@@ -17,7 +17,7 @@ import com.quaravex.nitro.tools.Utils
  * Open so subclasses can change content handling; visibility follows whatever is passed to
  * setContent.
  */
-open class DynamicTextView : c0, DynamicView {
+open class DynamicTextView : AppCompatTextView, DynamicView {
     /**
      * Defaults to true. Set it before setContent: it is read only when text is set, and existing
      * text is not re-rendered.
@@ -72,15 +72,15 @@ open class DynamicTextView : c0, DynamicView {
         return DynamicViewHelper.translateStringById(this, id)
     }
 
-    override fun setBackgroundResourceName(value: String?) {
+    override fun setBackgroundResourceName(value: String) {
         ViewAttributes.setBackgroundDrawable(this, value)
     }
 
-    override fun setBackgroundColor(value: String?) {
+    override fun setBackgroundColor(value: String) {
         ViewAttributes.setBackgroundColor2(this, value)
     }
 
-    override fun setGradientBackground(value: String?) {
+    override fun setGradientBackground(value: String) {
         ViewAttributes.setGradientBackground(this, value)
     }
 
@@ -104,27 +104,27 @@ open class DynamicTextView : c0, DynamicView {
         ViewAttributes.setMarginAll(this, padding)
     }
 
-    override fun setPadding(value: String?) {
+    override fun setPadding(value: String) {
         ViewAttributes.setPadding(this, value)
     }
 
-    override fun setPaddingLeft(value: String?) {
+    override fun setPaddingLeft(value: String) {
         ViewAttributes.setPaddingLeft(this, value)
     }
 
-    override fun setPaddingTop(value: String?) {
+    override fun setPaddingTop(value: String) {
         ViewAttributes.setPaddingTop(this, value)
     }
 
-    override fun setPaddingRight(value: String?) {
+    override fun setPaddingRight(value: String) {
         ViewAttributes.setPaddingRight(this, value)
     }
 
-    override fun setPaddingBottom(value: String?) {
+    override fun setPaddingBottom(value: String) {
         ViewAttributes.setPaddingBottom(this, value)
     }
 
-    override fun setWidth(value: String?) {
+    override fun setWidth(value: String) {
         ViewAttributes.setWidth(this, value)
     }
 
@@ -132,11 +132,11 @@ open class DynamicTextView : c0, DynamicView {
         ViewAttributes.setHeight(this, value)
     }
 
-    override fun setMarginLeft(value: String?) {
+    override fun setMarginLeft(value: String) {
         ViewAttributes.setMarginEnd(this, value)
     }
 
-    override fun setMarginTop(value: String?) {
+    override fun setMarginTop(value: String) {
         ViewAttributes.setMarginBottom(this, value)
     }
 
@@ -144,15 +144,15 @@ open class DynamicTextView : c0, DynamicView {
         ViewAttributes.setMarginTop(this, value)
     }
 
-    override fun setMarginBottom(value: String?) {
+    override fun setMarginBottom(value: String) {
         ViewAttributes.setMarginStart(this, value)
     }
 
-    override fun setDimenPaddingStart(value: String?) {
+    override fun setDimenPaddingStart(value: String) {
         ViewAttributes.setPaddingStartDimen(this, value)
     }
 
-    override fun setDimenPaddingEnd(value: String?) {
+    override fun setDimenPaddingEnd(value: String) {
         ViewAttributes.setPaddingEndDimen(this, value)
     }
 
@@ -164,23 +164,23 @@ open class DynamicTextView : c0, DynamicView {
         ViewAttributes.setHeightDimen(this, value)
     }
 
-    override fun setCoordinatorBehavior(value: String?) {
+    override fun setCoordinatorBehavior(value: String) {
         ViewAttributes.setBehavior(this, value)
     }
 
-    override fun setScrollFlags(value: String?) {
+    override fun setScrollFlags(value: String) {
         ViewAttributes.setScrollFlags(this, value)
     }
 
-    override fun setCollapseMode(value: String?) {
+    override fun setCollapseMode(value: String) {
         ViewAttributes.setCollapseMode(this, value)
     }
 
-    override fun setAnimateLayoutChanges(value: String?) {
+    override fun setAnimateLayoutChanges(value: String) {
         ViewAttributes.setLayoutTransition2(this, value)
     }
 
-    override fun setElevation(value: String?) {
+    override fun setElevation(value: String) {
         ViewAttributes.setElevation(this, value)
     }
 

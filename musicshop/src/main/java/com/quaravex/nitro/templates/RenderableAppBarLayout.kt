@@ -330,7 +330,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         RenderableHelper.setClickUrlParams2(this, clickUrlParams)
     }
 
-    override fun setPaddingBottom(marginBottom: String?) {
+    override fun setPaddingBottom(marginBottom: String) {
         ViewAttributes.setPaddingBottom(this, marginBottom)
     }
 
@@ -338,7 +338,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         ViewAttributes.setMarginAll(this, dp)
     }
 
-    override fun setPaddingTop(marginTop: String?) {
+    override fun setPaddingTop(marginTop: String) {
         ViewAttributes.setPaddingTop(this, marginTop)
     }
 
@@ -346,7 +346,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         ViewAttributes.setLayoutMarginBottom(this, dp)
     }
 
-    override fun setPaddingLeft(marginLeft: String?) {
+    override fun setPaddingLeft(marginLeft: String) {
         ViewAttributes.setPaddingLeft(this, marginLeft)
     }
 
@@ -354,7 +354,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         ViewAttributes.setLayoutMarginTop(this, dp)
     }
 
-    override fun setPaddingRight(marginRight: String?) {
+    override fun setPaddingRight(marginRight: String) {
         ViewAttributes.setPaddingRight(this, marginRight)
 
     }
@@ -363,15 +363,15 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         ViewAttributes.setLayoutMarginStart(this, dp)
     }
 
-    override fun setMarginBottom(marginBottom: String?) {
+    override fun setMarginBottom(marginBottom: String) {
         ViewAttributes.setMarginBottom(this, marginBottom)
     }
 
-    override fun setMarginTop(marginTop: String?) {
+    override fun setMarginTop(marginTop: String) {
         ViewAttributes.setMarginTop(this, marginTop)
     }
 
-    override fun setMarginLeft(marginLeft: String?) {
+    override fun setMarginLeft(marginLeft: String) {
         ViewAttributes.setMarginStart(this, marginLeft)
     }
 
@@ -379,11 +379,11 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         ViewAttributes.setMarginEnd(this, marginRight)
     }
 
-    override fun setAnimateLayoutChanges(animateLayoutChanges: String?) {
+    override fun setAnimateLayoutChanges(animateLayoutChanges: String) {
         ViewAttributes.setLayoutTransition2(this, animateLayoutChanges)
     }
 
-    override fun setPadding(padding: String?) {
+    override fun setPadding(padding: String) {
         ViewAttributes.setPadding(this, padding)
     }
 
@@ -399,11 +399,11 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         ViewAttributes.setWidthDimen(this, dimenId)
     }
 
-    override fun setDimenPaddingStart(dimenId: String?) {
+    override fun setDimenPaddingStart(dimenId: String) {
         ViewAttributes.setPaddingStartDimen(this, dimenId)
     }
 
-    override fun setDimenPaddingEnd(dimenId: String?) {
+    override fun setDimenPaddingEnd(dimenId: String) {
         ViewAttributes.setPaddingEndDimen(this, dimenId)
     }
 
@@ -411,7 +411,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         ViewAttributes.setHeight(this, height)
     }
 
-    override fun setWidth(width: String?) {
+    override fun setWidth(width: String) {
         ViewAttributes.setWidth(this, width)
     }
 
@@ -514,27 +514,27 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         return RenderableHelper.isNotRenderableCell(this)
     }
 
-    override fun setCoordinatorBehavior(coordinatorBehaviorName: String?) {
+    override fun setCoordinatorBehavior(coordinatorBehaviorName: String) {
         ViewAttributes.setBehavior(this, coordinatorBehaviorName)
     }
 
-    override fun setBackgroundColor(colorName: String?) {
+    override fun setBackgroundColor(colorName: String) {
         ViewAttributes.setBackgroundColor2(this, colorName)
     }
 
-    override fun setBackgroundResourceName(drawableName: String?) {
+    override fun setBackgroundResourceName(drawableName: String) {
         ViewAttributes.setBackgroundDrawable(this, drawableName)
     }
 
-    override fun setGradientBackground(drawableName: String?) {
+    override fun setGradientBackground(drawableName: String) {
         ViewAttributes.setGradientBackground(this, drawableName)
     }
 
-    override fun setScrollFlags(flags: String?) {
+    override fun setScrollFlags(flags: String) {
         ViewAttributes.setScrollFlags(this, flags)
     }
 
-    override fun setCollapseMode(mode: String?) {
+    override fun setCollapseMode(mode: String) {
         ViewAttributes.setCollapseMode(this, mode)
     }
 
@@ -613,7 +613,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
      * Input is a decimal string. Null, blank or non-integer text returns early and leaves
      * elevation untouched. For example, "4" is passed through Utils.dpToPx before it is applied.
      */
-    override fun setElevation(elevation: String?) {
+    override fun setElevation(elevation: String) {
         if (elevation == null || elevation.isBlank()) return;
         if (Utils.isInteger(elevation)) {
             val elevation = elevation!!.toInt()

@@ -137,7 +137,7 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout {
         super.onFinishInflate();
         initDynamicRenderer();
 
-        mBottomNavigationView = findViewById(R.ViewIds.tab_bar);
+        mBottomNavigationView = findViewById(R.id.tab_bar);
         mBottomNavigationView.setOnNavigationItemSelectedListener(item -> {
             EventBus.getDefault().post(new EnableTutorialEvent(false));
             NitroApplication.getInstance().getSettingsManager().incrementUserAction(true);
@@ -145,7 +145,7 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout {
             // are pending.
             return selectTabWithIndex(item.getItemId());
         });
-        mContainer = findViewById(R.ViewIds.tab_container);
+        mContainer = findViewById(R.id.tab_container);
 
          // No tab has been created at inflate time, so the null guard in the private overload
          // makes this a no-op.
@@ -374,14 +374,14 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout {
 
         // The fragment is still created and cached when the activity is finished or the container
         // is gone. It is just not attached.
-        if (!isActivityFinished() && findViewById(R.ViewIds.tab_container) != null) {
+        if (!isActivityFinished() && findViewById(R.id.tab_container) != null) {
             // handle prerequisites
             if (!handleTabPrerequisites(selectedIndex)){
                 return false;
             }
 
             FragmentTransaction ft = ((FragmentActivity) getContext()).getSupportFragmentManager().beginTransaction();
-            ft.replace(R.ViewIds.tab_container, renderableFragment);
+            ft.replace(R.id.tab_container, renderableFragment);
             // commit() is asynchronous, so the fragment's container may not exist yet when the
             // banner is handled below.
             ft.commit();

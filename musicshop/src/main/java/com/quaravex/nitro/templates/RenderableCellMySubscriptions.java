@@ -87,10 +87,10 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
 
         for(HashMap<String,Object> _package : packages.values()) {
             View packageView = LayoutInflater.from(mContext).inflate(R.layout.package_list_item, layout, false);
-            DynamicViewContainer container = (DynamicViewContainer)packageView.findViewById(R.ViewIds.content_view);
+            DynamicViewContainer container = (DynamicViewContainer)packageView.findViewById(R.id.content_view);
 
             NitroApplication.getInstance().getFlavorDelegate().setPackageImage(_package, packageView);
-            Button packageBuy = (Button) packageView.findViewById(R.ViewIds.packageListItem_buy);
+            Button packageBuy = (Button) packageView.findViewById(R.id.packageListItem_buy);
             NitroApplication.getInstance().getFlavorDelegate().setupSubscriptionBuyButton(packageBuy, _package);
 
             if (getResources().getBoolean(R.bool.addLabelToSubscriptionDescription)) {
@@ -155,7 +155,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
             HashMap<String, Object> subscriptionType = subscriptionTypes != null ? subscriptionTypes.get("" + ownedSubscription.get("typeId")) : null;
 
             View subscriptionView = LayoutInflater.from(mContext).inflate(R.layout.subscription_list_item, layout, false);
-            DynamicViewContainer container = (DynamicViewContainer) subscriptionView.findViewById(R.ViewIds.content_view);
+            DynamicViewContainer container = (DynamicViewContainer) subscriptionView.findViewById(R.id.content_view);
 
             // The type's name overrides the owned entry's name when the type has one.
             if (subscriptionType != null && subscriptionType.get("name") != null) {
@@ -214,7 +214,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
     }
 
     private void setSubscriptionCancelButton(HashMap<String, Object> field, View parent) {
-        Button cancelButton = (Button) parent.findViewById(R.ViewIds.subscription_cancelButton);
+        Button cancelButton = (Button) parent.findViewById(R.id.subscription_cancelButton);
         if (!showSubscriptionDeactivationButton) {
             cancelButton.setVisibility(GONE);
             return;
@@ -230,7 +230,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
     }
 
     private void setSubscriptionDeactivationBlock(int subSize, int index, View parent, HashMap<String, Object> subField) {
-        LinearLayout deactivationBlock = (LinearLayout) parent.findViewById(R.ViewIds.deactivationBlock);
+        LinearLayout deactivationBlock = (LinearLayout) parent.findViewById(R.id.deactivationBlock);
         boolean showDeactivationBlock = (index == subSize - 1);
         if (!showDeactivationBlock) {
             deactivationBlock.setVisibility(GONE);
@@ -241,7 +241,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
             if (shouldHideDeactivationBlockOnCancelledSubscription && endDateExists) {
                 deactivationBlock.setVisibility(GONE);
             } else {
-                DynamicTextView deactivationMessage = (DynamicTextView) deactivationBlock.findViewById(R.ViewIds.deactivationMessage);
+                DynamicTextView deactivationMessage = (DynamicTextView) deactivationBlock.findViewById(R.id.deactivationMessage);
                 deactivationMessage.setContent(SpannedText.fromHtml(LocalizationManager.getInstance().getTranslatedStringById(R.string.subscriptionsActivity_subscription_deactivation_message)));
                 deactivationBlock.setVisibility(VISIBLE);
             }
@@ -252,7 +252,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
         // Only outside the in-app billing flow, and only for entries tagged for cancellation with
         // an end date. The date uses expiredDateFormat from the cell data.
         if (!NitroApplication.getInstance().getApplicationManager().inAppBillingFlowEnabled()) {
-            TextView expiryDate = (TextView) parent.findViewById(R.ViewIds.expiryDate);
+            TextView expiryDate = (TextView) parent.findViewById(R.id.expiryDate);
             boolean taggedForCancel = Utils.toBoolean(field.get("taggedForCancellation"));
             if (taggedForCancel && field.get(END_DATE) != null) {
                 expiryDate.setVisibility(VISIBLE);
@@ -267,7 +267,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
     }
 
     private void setSubscriptionPrice(HashMap<String, Object> field, View parent) {
-        TextView price = parent.findViewById(R.ViewIds.price);
+        TextView price = parent.findViewById(R.id.price);
         boolean shouldShowPrice = showSubscriptionPrice || showPriceForSubscribedUser;
         // Trial subscriptions never show a price. Content needs no trialEndDate and a present
         // price, on top of one of the two price flags.
@@ -297,14 +297,14 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
     }
 
     private void setSubscriptionRemainingCredit(HashMap<String, Object> field, HashMap<String, Object> subType, View parent) {
-        ViewGroup container = (ViewGroup) parent.findViewById(R.ViewIds.remainingCreditsContainer);
+        ViewGroup container = (ViewGroup) parent.findViewById(R.id.remainingCreditsContainer);
         // With the credits flag on, a contingent subscription shows its remaining amount.
         // Otherwise the type's category decides: only CONTINGENT keeps the container visible,
         // still without a message. With no type or category, the container keeps its layout
         // visibility.
         if (shouldShowRemainingCreditsForContingentSubscription && Subscription.isContingentSubscription(field)) {
             container.setVisibility(VISIBLE);
-            DynamicTextView remainingCredits = (DynamicTextView) parent.findViewById(R.ViewIds.remainingCredits);
+            DynamicTextView remainingCredits = (DynamicTextView) parent.findViewById(R.id.remainingCredits);
             String message = NitroApplication.getInstance().getLocalizationManager().getTranslatedStringById(R.string.subscriptionsActivity_subscription_remaining_credit, Subscription.getContingentsAmount(field));
             remainingCredits.setContent(message);
         } else if (subType != null && subType.get("typeCategory") != null) {
@@ -330,7 +330,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
             // Only a trial that has not ended yet gets a remaining-days text; otherwise the view
             // and the key are left untouched.
             if (now < then) {
-                TextView remainingDays = (TextView) parent.findViewById(R.ViewIds.remainingDays);
+                TextView remainingDays = (TextView) parent.findViewById(R.id.remainingDays);
                 remainingDays.setVisibility(VISIBLE);
                 Date d = new Date();
                 int days = Utils.daysBetween(d, Utils.parseMilliSecondDate(trialEndDate));
@@ -347,7 +347,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
     }
 
     private void setSubscriptionRestoreButton(HashMap<String, Object> subField, View parent) {
-        Button restoreButton = parent.findViewById(R.ViewIds.subscription_restoreButton);
+        Button restoreButton = parent.findViewById(R.id.subscription_restoreButton);
         restoreButton.setText(LocalizationManager.getInstance().getTranslatedStringById(R.string.subscriptionsActivity_subscription_restore));
         // Shown only when the feature flag is on (default off), the subscription is both tagged
         // for cancellation and active, and the in-app billing flow is off. The click listener is
@@ -360,7 +360,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
     }
 
     private void setSubscriptionSeparator(int subSize, int index, View parent) {
-        View horizontalRule = parent.findViewById(R.ViewIds.horizontalRule);
+        View horizontalRule = parent.findViewById(R.id.horizontalRule);
         boolean isLast = (index == subSize - 1);
         // With the flag off, separators keep their layout visibility; with it on, only the last
         // row shows one.
@@ -374,7 +374,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
     }
 
     private void setSubscriptionStatus(HashMap<String, Object> field, View parent) {
-        TextView statusLabel = parent.findViewById(R.ViewIds.statusLabel);
+        TextView statusLabel = parent.findViewById(R.id.statusLabel);
         statusLabel.setText(LocalizationManager.getInstance().getTranslatedStringById(R.string.subscriptionsActivity_subscription_status));
         long now = Utils.currentTimeMillis();
 
@@ -486,8 +486,8 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
      */
     private void showOwnedSubscriptionsEmptyView() {
         View emptySubscription = LayoutInflater.from(mContext).inflate(R.layout.empty_my_subscription, this, false);
-        TextView title = emptySubscription.findViewById(R.ViewIds.title);
-        TextView subtitle = emptySubscription.findViewById(R.ViewIds.subtitle);
+        TextView title = emptySubscription.findViewById(R.id.title);
+        TextView subtitle = emptySubscription.findViewById(R.id.subtitle);
 
         title.setText(LocalizationManager.getInstance().getTranslatedStringById(R.string.my_subscription_empty_title));
         subtitle.setText(LocalizationManager.getInstance().getTranslatedStringById(R.string.my_subscription_empty_subtitle));
@@ -497,7 +497,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
 
     private void showPurchasableSubscriptionsEmptyView(LinearLayout layout) {
         View emptySubscription = LayoutInflater.from(mContext).inflate(R.layout.empty_purchasable_subscription, layout, false);
-        TextView description = emptySubscription.findViewById(R.ViewIds.description);
+        TextView description = emptySubscription.findViewById(R.id.description);
         description.setText(LocalizationManager.getInstance().getTranslatedStringById(R.string.purchasable_subscription_empty_description));
 
         layout.addView(emptySubscription);
@@ -542,7 +542,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
     }
 
     private void addData() {
-        LinearLayout layout = this.findViewById(R.ViewIds.subscriptions_layout);
+        LinearLayout layout = this.findViewById(R.id.subscriptions_layout);
         // Each call rebuilds from scratch. The list is emptied and hidden, and only
         // addSubscriptions or addPackages makes it visible again when they have entries.
         layout.removeAllViews();

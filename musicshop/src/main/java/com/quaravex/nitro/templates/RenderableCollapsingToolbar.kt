@@ -16,7 +16,7 @@ import com.quaravex.nitro.templates.interfaces.Focusable
 import app.renderutil.EmptyViewHelper
 import app.renderutil.RenderableHelper
 import app.renderutil.ViewAttributes
-import focus.FocusHelper
+import focusutil.FocusHelper
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -65,7 +65,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         }
     }
 
-    override fun setCollapseMode(collapseMode: String?) {
+    override fun setCollapseMode(collapseMode: String) {
         ViewAttributes.setCollapseMode(this, collapseMode)
     }
 
@@ -421,15 +421,15 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         RenderableHelper.emptyHookWithData(this, renderableData)
     }
 
-    override fun setAnimateLayoutChanges(animateLayoutChanges: String?) {
+    override fun setAnimateLayoutChanges(animateLayoutChanges: String) {
         ViewAttributes.setLayoutTransition2(this, animateLayoutChanges)
     }
 
-    override fun setBackgroundColor(backgroundColor: String?) {
+    override fun setBackgroundColor(backgroundColor: String) {
         ViewAttributes.setBackgroundColor2(this, backgroundColor)
     }
 
-    override fun setBackgroundResourceName(backgroundDrawableName: String?) {
+    override fun setBackgroundResourceName(backgroundDrawableName: String) {
         ViewAttributes.setBackgroundDrawable(this, backgroundDrawableName)
     }
 
@@ -441,7 +441,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         RenderableHelper.setClickUrlParams2(this, clickUrlParams)
     }
 
-    override fun setCoordinatorBehavior(behavior: String?) {
+    override fun setCoordinatorBehavior(behavior: String) {
         ViewAttributes.setBehavior(this, behavior)
     }
 
@@ -459,11 +459,11 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         ViewAttributes.setHeightDimen(this, dimenHeight)
     }
 
-    override fun setDimenPaddingEnd(dimenPaddingEnd: String?) {
+    override fun setDimenPaddingEnd(dimenPaddingEnd: String) {
         ViewAttributes.setPaddingEndDimen(this, dimenPaddingEnd)
     }
 
-    override fun setDimenPaddingStart(dimenPaddingStart: String?) {
+    override fun setDimenPaddingStart(dimenPaddingStart: String) {
         ViewAttributes.setPaddingStartDimen(this, dimenPaddingStart)
     }
 
@@ -471,7 +471,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         ViewAttributes.setWidthDimen(this, dimenWidth)
     }
 
-    override fun setElevation(elevation: String?) {
+    override fun setElevation(elevation: String) {
         ViewAttributes.setElevation(this, elevation)
     }
 
@@ -487,7 +487,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         RenderableHelper.setFocusHandlingEnabled3(this, focusHandlingEnabled)
     }
 
-    override fun setGradientBackground(gradientBackground: String?) {
+    override fun setGradientBackground(gradientBackground: String) {
         ViewAttributes.setGradientBackground(this, gradientBackground)
     }
 
@@ -534,11 +534,11 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         RenderableHelper.setLocalProvider2(this, localProvider)
     }
 
-    override fun setMarginBottom(marginBottom: String?) {
+    override fun setMarginBottom(marginBottom: String) {
         ViewAttributes.setMarginStart(this, marginBottom)
     }
 
-    override fun setMarginLeft(marginLeft: String?) {
+    override fun setMarginLeft(marginLeft: String) {
         ViewAttributes.setMarginEnd(this, marginLeft)
     }
 
@@ -546,7 +546,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         ViewAttributes.setMarginTop(this, marginRight)
     }
 
-    override fun setMarginTop(marginTop: String?) {
+    override fun setMarginTop(marginTop: String) {
         ViewAttributes.setMarginBottom(this, marginTop)
     }
 
@@ -562,7 +562,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         ViewAttributes.setPaddingAll(this, padding)
     }
 
-    override fun setPadding(padding: String?) {
+    override fun setPadding(padding: String) {
         ViewAttributes.setPadding(this, padding)
     }
 
@@ -570,7 +570,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         ViewAttributes.setMarginAll(this, paddingBottom)
     }
 
-    override fun setPaddingBottom(paddingBottom: String?) {
+    override fun setPaddingBottom(paddingBottom: String) {
         ViewAttributes.setPaddingBottom(this, paddingBottom)
     }
 
@@ -578,7 +578,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         ViewAttributes.setLayoutMarginTop(this, paddingLeft)
     }
 
-    override fun setPaddingLeft(paddingLeft: String?) {
+    override fun setPaddingLeft(paddingLeft: String) {
         ViewAttributes.setPaddingLeft(this, paddingLeft)
     }
 
@@ -586,7 +586,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         ViewAttributes.setLayoutMarginStart(this, paddingRight)
     }
 
-    override fun setPaddingRight(paddingRight: String?) {
+    override fun setPaddingRight(paddingRight: String) {
         ViewAttributes.setPaddingRight(this, paddingRight)
     }
 
@@ -594,7 +594,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         ViewAttributes.setLayoutMarginBottom(this, paddingTop)
     }
 
-    override fun setPaddingTop(paddingTop: String?) {
+    override fun setPaddingTop(paddingTop: String) {
         ViewAttributes.setPaddingTop(this, paddingTop)
     }
 
@@ -614,7 +614,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         RenderableHelper.setRootStructureName2(this, rootStructureName)
     }
 
-    override fun setScrollFlags(scrollFlags: String?) {
+    override fun setScrollFlags(scrollFlags: String) {
         ViewAttributes.setScrollFlags(this, scrollFlags)
     }
 
@@ -667,7 +667,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         )
     }
 
-    override fun setWidth(width: String?) {
+    override fun setWidth(width: String) {
         ViewAttributes.setWidth(this, width)
     }
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import app.focusutil.FocusHelper
+import focusutil.FocusHelper
 import app.renderutil.EmptyViewHelper
 import app.renderutil.RenderableHelper
 import app.renderutil.ReloadOnPropertyChangeHelper
@@ -389,13 +389,13 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun setMarginRight(pValue: String?) = ViewAttributes.setMarginTop(this, pValue)
 
-    override fun setMarginLeft(pValue: String?) = ViewAttributes.setMarginEnd(this, pValue)
+    override fun setMarginLeft(pValue: String) = ViewAttributes.setMarginEnd(this, pValue)
 
-    override fun setMarginTop(pValue: String?) = ViewAttributes.setMarginBottom(this, pValue)
+    override fun setMarginTop(pValue: String) = ViewAttributes.setMarginBottom(this, pValue)
 
-    override fun setMarginBottom(pValue: String?) = ViewAttributes.setMarginStart(this, pValue)
+    override fun setMarginBottom(pValue: String) = ViewAttributes.setMarginStart(this, pValue)
 
-    override fun setPadding(pPadding: String?) = ViewAttributes.setPadding(this, pPadding)
+    override fun setPadding(pPadding: String) = ViewAttributes.setPadding(this, pPadding)
 
     override fun setPadding(pPadding: Int) = ViewAttributes.setPaddingAll(this, pPadding)
 
@@ -411,23 +411,23 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun setDimenWidth(pWidth: String?) = ViewAttributes.setWidthDimen(this, pWidth)
 
-    override fun setGradientBackground(pBackgroundString: String?) = ViewAttributes.setGradientBackground(this, pBackgroundString)
+    override fun setGradientBackground(pBackgroundString: String) = ViewAttributes.setGradientBackground(this, pBackgroundString)
 
-    override fun setElevation(pElevation: String?) = ViewAttributes.setElevation(this, pElevation)
+    override fun setElevation(pElevation: String) = ViewAttributes.setElevation(this, pElevation)
 
-    override fun setAnimateLayoutChanges(pAnimateLayoutChanges: String?) = ViewAttributes.setLayoutTransition2(this, pAnimateLayoutChanges)
+    override fun setAnimateLayoutChanges(pAnimateLayoutChanges: String) = ViewAttributes.setLayoutTransition2(this, pAnimateLayoutChanges)
 
-    override fun setBackgroundResourceName(pBackgroundResourceName: String?) = ViewAttributes.setBackgroundDrawable(this, pBackgroundResourceName)
+    override fun setBackgroundResourceName(pBackgroundResourceName: String) = ViewAttributes.setBackgroundDrawable(this, pBackgroundResourceName)
 
-    override fun setBackgroundColor(pBackgroundColor: String?) = ViewAttributes.setBackgroundColor2(this, pBackgroundColor)
+    override fun setBackgroundColor(pBackgroundColor: String) = ViewAttributes.setBackgroundColor2(this, pBackgroundColor)
 
     override fun setHeight(pHeight: String?) = ViewAttributes.setHeight(this, pHeight)
 
-    override fun setWidth(pWidth: String?) = ViewAttributes.setWidth(this, pWidth)
+    override fun setWidth(pWidth: String) = ViewAttributes.setWidth(this, pWidth)
 
-    override fun setScrollFlags(pScrollFlags: String?) = ViewAttributes.setScrollFlags(this, pScrollFlags)
+    override fun setScrollFlags(pScrollFlags: String) = ViewAttributes.setScrollFlags(this, pScrollFlags)
 
-    override fun setCollapseMode(pCollapseMode: String?) = ViewAttributes.setCollapseMode(this, pCollapseMode)
+    override fun setCollapseMode(pCollapseMode: String) = ViewAttributes.setCollapseMode(this, pCollapseMode)
 
-    override fun setCoordinatorBehavior(pBehaviorAnchor: String?) = ViewAttributes.setBehavior(this, pBehaviorAnchor)
+    override fun setCoordinatorBehavior(pBehaviorAnchor: String) = ViewAttributes.setBehavior(this, pBehaviorAnchor)
 }

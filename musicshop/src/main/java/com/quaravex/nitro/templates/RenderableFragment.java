@@ -29,7 +29,7 @@ import com.quaravex.nitro.tools.NitroLogger;
 import com.quaravex.nitro.tools.Utils;
 
 import assertions.Assertions;
-import focus.FocusHelper;
+import focusutil.FocusHelper;
 import app.renderutil.EmptyViewHelper;
 import app.renderutil.RenderableHelper;
 import app.renderutil.ViewAttributes;

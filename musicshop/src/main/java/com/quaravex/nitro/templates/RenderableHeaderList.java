@@ -170,7 +170,7 @@ public class RenderableHeaderList extends RenderableConstraintLayout implements 
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        DynamicButton tvButton = findViewById(R.ViewIds.tvGroupButtonMore);
+        DynamicButton tvButton = findViewById(R.id.tvGroupButtonMore);
 
         // Save the visibility state from XML, since setContent() may change it.
         int viewVisibility = tvButton.getVisibility();
@@ -197,15 +197,15 @@ public class RenderableHeaderList extends RenderableConstraintLayout implements 
 
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(this);
-        constraintSet.connect(R.ViewIds.rrcvContent, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, mListMarginEnd);
-        constraintSet.connect(R.ViewIds.rrcvContent, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, mListMarginStart);
-        constraintSet.connect(R.ViewIds.rrcvContent, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, mListMarginBottom);
-        constraintSet.connect(R.ViewIds.rrcvContent, ConstraintSet.TOP, R.ViewIds.headerListBarrier, ConstraintSet.BOTTOM, mListMarginTop);
+        constraintSet.connect(R.id.rrcvContent, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, mListMarginEnd);
+        constraintSet.connect(R.id.rrcvContent, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, mListMarginStart);
+        constraintSet.connect(R.id.rrcvContent, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, mListMarginBottom);
+        constraintSet.connect(R.id.rrcvContent, ConstraintSet.TOP, R.id.headerListBarrier, ConstraintSet.BOTTOM, mListMarginTop);
         constraintSet.applyTo(this);
 
         // The list is looked up only here, so onCapturedFocus reaches it only after a render has
         // finished.
-        rrcvContent = findViewById(R.ViewIds.rrcvContent);
+        rrcvContent = findViewById(R.id.rrcvContent);
         rrcvContent.setIncludeEdge(false);
         rrcvContent.setPaginationEnabled(false);
 
@@ -253,7 +253,7 @@ public class RenderableHeaderList extends RenderableConstraintLayout implements 
     }
 
     public void setButtonText(String buttonText) {
-        Button button = findViewById(R.ViewIds.tvGroupButtonMore);
+        Button button = findViewById(R.id.tvGroupButtonMore);
         button.setText(Utils.localize(buttonText));
     }
 
@@ -262,7 +262,7 @@ public class RenderableHeaderList extends RenderableConstraintLayout implements 
      */
     public void setButtonTextColor(String color) {
         try {
-            Button button = findViewById(R.ViewIds.tvGroupButtonMore);
+            Button button = findViewById(R.id.tvGroupButtonMore);
             button.setTextColor(Color.parseColor(color));
         } catch (IllegalArgumentException e) {
             NitroLogger.logError("Error while setButtonTextColor in the " + this.getClass().getSimpleName() + ", error: " + e.getMessage());
@@ -272,7 +272,7 @@ public class RenderableHeaderList extends RenderableConstraintLayout implements 
     public void setButtonVisibility(String buttonVisibility) {
         // Unparseable values count as false.
         boolean isVisible = Utils.parseBooleanOrDefault(buttonVisibility, false);
-        View view = findViewById(R.ViewIds.tvGroupButtonMore);
+        View view = findViewById(R.id.tvGroupButtonMore);
         view.setVisibility(Utils.visibilityFromBoolean(isVisible));
     }
 
@@ -296,7 +296,7 @@ public class RenderableHeaderList extends RenderableConstraintLayout implements 
         if (stringValue != null && stringValue.equals("true")) {
             try {
                 View moreArrow = findViewWithTag("moreArrow");
-                View moreButton = findViewById(R.ViewIds.tvGroupButtonMore);
+                View moreButton = findViewById(R.id.tvGroupButtonMore);
                 moreButton.setVisibility(View.GONE);
                 moreArrow.setVisibility(VISIBLE);
                 moreArrow.setOnClickListener(v -> HandleMoreClick(v));
@@ -309,7 +309,7 @@ public class RenderableHeaderList extends RenderableConstraintLayout implements 
 
     public void setHeaderTextColor(String color) {
         try {
-            TextView tvGroupName = findViewById(R.ViewIds.tvGroupName);
+            TextView tvGroupName = findViewById(R.id.tvGroupName);
             tvGroupName.setTextColor(Color.parseColor(color));
         } catch (IllegalArgumentException e) {
             NitroLogger.logError("Error while setHeaderTextColor in the " + this.getClass().getSimpleName() + ", error: " + e.getMessage());
@@ -355,7 +355,7 @@ public class RenderableHeaderList extends RenderableConstraintLayout implements 
             }
         }
 
-        DynamicTextView tvGroupName = findViewById(R.ViewIds.tvGroupName);
+        DynamicTextView tvGroupName = findViewById(R.id.tvGroupName);
         tvGroupName.setContent(title);
     }
 
@@ -366,7 +366,7 @@ public class RenderableHeaderList extends RenderableConstraintLayout implements 
     public void setTitleArgumentKey(String titleArgumentKey) {
         this.titleArgumentKey = titleArgumentKey;
 
-        DynamicTextView tvGroupName = findViewById(R.ViewIds.tvGroupName);
+        DynamicTextView tvGroupName = findViewById(R.id.tvGroupName);
         String title = String.valueOf(tvGroupName.getText());
 
         setTitle(title);

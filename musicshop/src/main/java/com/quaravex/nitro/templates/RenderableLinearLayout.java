@@ -20,7 +20,7 @@ import com.quaravex.nitro.tools.Utils;
 import app.renderutil.EmptyViewHelper;
 import app.renderutil.RenderableHelper;
 import app.renderutil.ViewAttributes;
-import focus.FocusHelper;
+import focusutil.FocusHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,7 +151,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void onNewFocusCaptured(Focusable focusableView) {
-        FocusHelper.handleNewFocusCaptured(this, focusableView);
+        FocusHelper.onNewFocusCaptured(this, focusableView);
     }
 
     @Override

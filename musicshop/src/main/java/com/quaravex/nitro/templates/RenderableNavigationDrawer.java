@@ -538,7 +538,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void onNewFocusCaptured(Focusable focus) {
-        FocusHelper.handleNewFocus(this, focus);
+        FocusHelper.onNewFocusCaptured(this, focus);
     }
 
     @Override

@@ -291,7 +291,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun onNewFocusCaptured(currentFocus: Focusable?) {
-        FocusHelper.setNewFocus(this, currentFocus)
+        FocusHelper.onNewFocusCaptured(this, currentFocus)
     }
 
     override fun onLostFocus() {
@@ -352,15 +352,15 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
         DynamicViewContainerHelper.applySectionContents(this, data)
     }
 
-    override fun setGradientBackground(serializedContent: String?) {
+    override fun setGradientBackground(serializedContent: String) {
         ViewAttributes.setGradientBackground(this, serializedContent)
     }
 
-    override fun setBackgroundColor(color: String?) {
+    override fun setBackgroundColor(color: String) {
         ViewAttributes.setBackgroundColor2(this, color)
     }
 
-    override fun setBackgroundResourceName(resourceName: String?) {
+    override fun setBackgroundResourceName(resourceName: String) {
         ViewAttributes.setBackgroundDrawable(this, resourceName)
     }
 
@@ -368,7 +368,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
         ViewAttributes.setPaddingAll(this, paddingInPixel)
     }
 
-    override fun setPadding(paddingInDp: String?) {
+    override fun setPadding(paddingInDp: String) {
         ViewAttributes.setPadding(this, paddingInDp)
     }
 
@@ -376,7 +376,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
         ViewAttributes.setMarginAll(this, paddingInPixel)
     }
 
-    override fun setPaddingBottom(paddingInDp: String?) {
+    override fun setPaddingBottom(paddingInDp: String) {
         ViewAttributes.setPaddingBottom(this, paddingInDp)
     }
 
@@ -384,7 +384,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
         ViewAttributes.setLayoutMarginBottom(this, paddingInPixel)
     }
 
-    override fun setPaddingTop(paddingInDp: String?) {
+    override fun setPaddingTop(paddingInDp: String) {
         ViewAttributes.setPaddingTop(this, paddingInDp)
     }
 
@@ -392,7 +392,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
         ViewAttributes.setLayoutMarginTop(this, paddingInPixel)
     }
 
-    override fun setPaddingLeft(paddingInDp: String?) {
+    override fun setPaddingLeft(paddingInDp: String) {
         ViewAttributes.setPaddingLeft(this, paddingInDp)
     }
 
@@ -400,15 +400,15 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
         ViewAttributes.setLayoutMarginStart(this, paddingInPixel)
     }
 
-    override fun setPaddingRight(paddingInDp: String?) {
+    override fun setPaddingRight(paddingInDp: String) {
         ViewAttributes.setPaddingRight(this, paddingInDp)
     }
 
-    override fun setMarginBottom(paddingInDp: String?) {
+    override fun setMarginBottom(paddingInDp: String) {
         ViewAttributes.setMarginStart(this, paddingInDp)
     }
 
-    override fun setMarginTop(paddingInDp: String?) {
+    override fun setMarginTop(paddingInDp: String) {
         ViewAttributes.setMarginBottom(this, paddingInDp)
     }
 
@@ -416,19 +416,19 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
         ViewAttributes.setMarginTop(this, paddingInDp)
     }
 
-    override fun setMarginLeft(paddingInDp: String?) {
+    override fun setMarginLeft(paddingInDp: String) {
         ViewAttributes.setMarginEnd(this, paddingInDp)
     }
 
-    override fun setDimenPaddingStart(dimen: String?) {
+    override fun setDimenPaddingStart(dimen: String) {
         ViewAttributes.setPaddingStartDimen(this, dimen)
     }
 
-    override fun setDimenPaddingEnd(dimen: String?) {
+    override fun setDimenPaddingEnd(dimen: String) {
         ViewAttributes.setPaddingEndDimen(this, dimen)
     }
 
-    override fun setWidth(value: String?) {
+    override fun setWidth(value: String) {
         ViewAttributes.setWidth(this, value)
     }
 
@@ -444,23 +444,23 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
         ViewAttributes.setHeightDimen(this, value)
     }
 
-    override fun setScrollFlags(flag: String?) {
+    override fun setScrollFlags(flag: String) {
         ViewAttributes.setScrollFlags(this, flag)
     }
 
-    override fun setCollapseMode(value: String?) {
+    override fun setCollapseMode(value: String) {
         ViewAttributes.setCollapseMode(this, value)
     }
 
-    override fun setCoordinatorBehavior(behavior: String?) {
+    override fun setCoordinatorBehavior(behavior: String) {
         ViewAttributes.setBehavior(this, behavior)
     }
 
-    override fun setAnimateLayoutChanges(value: String?) {
+    override fun setAnimateLayoutChanges(value: String) {
         ViewAttributes.setLayoutTransition2(this, value)
     }
 
-    override fun setElevation(value: String?) {
+    override fun setElevation(value: String) {
         ViewAttributes.setElevation(this, value)
     }
 

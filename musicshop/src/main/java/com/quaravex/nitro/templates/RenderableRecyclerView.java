@@ -59,7 +59,7 @@ import com.quaravex.nitro.tools.Utils;
 import com.quaravex.nitro.tutorial.EnableTutorialEvent;
 import com.quaravex.nitro.tutorial.RecyclerViewIdleEvent;
 
-import focus.FocusHelper;
+import focusutil.FocusHelper;
 import app.renderutil.EmptyViewHelper;
 import app.renderutil.RenderableHelper;
 import app.renderutil.ViewAttributes;
@@ -2877,7 +2877,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void onNewFocusCaptured(com.quaravex.nitro.templates.interfaces.Focusable newFocusedView) {
-        FocusHelper.applyFocusCapture(this, newFocusedView);
+        FocusHelper.onNewFocusCaptured(this, newFocusedView);
     }
 
     @Override

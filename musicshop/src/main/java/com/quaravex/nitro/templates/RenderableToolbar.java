@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.c0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -144,14 +144,14 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
         // The delegate always receives the data. The layout work below runs only when the context
         // is an AppCompatActivity; in any other context only the delegate sees the JSON.
         getRenderDelegate().setJson(_inputJson);
-        // The following steps require child 1 to exist, to carry Toolbar.LayoutParams and to be a
-        // c0_2. Otherwise getChildAt returns null or a cast throws, after the action bar is
+        // The following steps require child 1 to exist, to carry Toolbar.LayoutParams and to be an
+        // AppCompatTextView. Otherwise getChildAt returns null or a cast throws, after the action bar is
         // already set.
         if (this.getContext() instanceof AppCompatActivity) {
             ((AppCompatActivity) this.getContext()).setSupportActionBar(this);
             ((LayoutParams) getChildAt(1).getLayoutParams()).height = LayoutParams.MATCH_PARENT;
             ((LayoutParams) getChildAt(1).getLayoutParams()).width = LayoutParams.MATCH_PARENT;
-            ((c0_2) getChildAt(1)).setGravity(Gravity.CENTER_VERTICAL);
+            ((AppCompatTextView) getChildAt(1)).setGravity(Gravity.CENTER_VERTICAL);
             // Throws ClassCastException if _inputJson is not a JsonObject, even though the
             // delegate and action bar have already been updated.
             JsonObject json = (JsonObject) _inputJson;

@@ -134,8 +134,8 @@ public class DialogUtils {
         // The only button closes the dialog and does nothing else.
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, alertDialogTheme));
         builder.setTitle(title)
-                .e(message)
-                .i(buttonTxt, (dialog, id) -> dismissDialog(dialog, id));
+                .setMessage(message)
+                .setPositiveButton(buttonTxt, (dialog, id) -> dismissDialog(dialog, id));
         return builder.create();
     }
 
@@ -153,9 +153,9 @@ public class DialogUtils {
     public static AlertDialog buildAlertDialogWithListener(Context context, String title, String message, String buttonTxt, boolean cancel, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, alertDialogTheme));
         builder.setTitle(title)
-                .e(message)
-                .b(cancel)
-                .i(buttonTxt, listener);
+                .setMessage(message)
+                .setCancelable(cancel)
+                .setPositiveButton(buttonTxt, listener);
         return builder.create();
     }
 
@@ -230,7 +230,7 @@ public class DialogUtils {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, alertDialogTheme));
         builder.setView(loadingView)
-                .b(cancelable);
+                .setCancelable(cancelable);
 
         return builder.create();
     }

@@ -88,12 +88,12 @@ public class NotificationHelper {
 
     public static NotificationCompat.Builder buildBuilder(Spanned title, Spanned body, PendingIntent pendingIntent){
         return newNotificationBuilder()
-                .y(R.drawable.ic_notification_small)
-                .m(title)
-                .l(body)
-                .k(pendingIntent)
-                .i(ContextCompat.getColor(getContext(), R.color.notification_message_color))
-                .f(true);
+                .setSmallIcon(R.drawable.ic_notification_small)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(pendingIntent)
+                .setColor(ContextCompat.getColor(getContext(), R.color.notification_message_color))
+                .setAutoCancel(true);
     }
 
     /*
@@ -219,7 +219,7 @@ public class NotificationHelper {
 
                 // The tap target is set after setProgressState so it applies to the finished
                 // builder.
-                builder.k(pendingIntent);
+                builder.setContentIntent(pendingIntent);
                 break;
             case NORMAL_DOWNLOAD:
             default:
@@ -256,10 +256,10 @@ public class NotificationHelper {
                 LocalizationManager.getInstance().getTranslatedStringById(R.string.downloadService_notification_install_inProgress);
 
         // This overrides the accent color set by buildBuilder with notification_color.
-        builder.y(R.drawable.ic_notification_small)
-                .i(ContextCompat.getColor(getContext(), R.color.notification_color))
-                .m(title)
-                .l(body)
+        builder.setSmallIcon(R.drawable.ic_notification_small)
+                .setColor(ContextCompat.getColor(getContext(), R.color.notification_color))
+                .setContentTitle(title)
+                .setContentText(body)
                 .setProgress(0, 0, true);
     }
 

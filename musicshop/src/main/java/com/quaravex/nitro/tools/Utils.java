@@ -77,7 +77,6 @@ import com.quaravex.nitro.templates.DynamicImageView;
 import com.quaravex.nitro.templates.RenderableActivity;
 import com.quaravex.nitro.templates.top_snackbar.TopSnackBar;
 
-import functions.ViewVisitor;
 
 import app.io.StreamUtils;
 
@@ -1756,6 +1755,11 @@ public class Utils {
         } else if (view instanceof ImageView) {
             ((ImageView)view).setColorFilter(Utils.createColorFilterFromResource(colorId));
         }
+    }
+
+    /** Makes plain text line breaks show in HTML. */
+    public static String formatText(String text) {
+        return text == null ? "" : text.replace("\n", "<br>");
     }
 
     public static String readStream(InputStream is) {

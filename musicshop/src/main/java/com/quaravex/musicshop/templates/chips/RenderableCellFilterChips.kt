@@ -408,15 +408,15 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         RenderableHelper.emptyHookWithData(this, data)
     }
 
-    override fun setAnimateLayoutChanges(animateLayoutChanges: String?) {
+    override fun setAnimateLayoutChanges(animateLayoutChanges: String) {
         ViewAttributes.setLayoutTransition2(this, animateLayoutChanges)
     }
 
-    override fun setBackgroundColor(color: String?) {
+    override fun setBackgroundColor(color: String) {
         ViewAttributes.setBackgroundColor2(this, color)
     }
 
-    override fun setBackgroundResourceName(backgroundResourceName: String?) {
+    override fun setBackgroundResourceName(backgroundResourceName: String) {
         ViewAttributes.setBackgroundDrawable(this, backgroundResourceName)
     }
 
@@ -428,11 +428,11 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         RenderableHelper.setClickUrlParams2(this, clickURLParams)
     }
 
-    override fun setCollapseMode(collapseMode: String?) {
+    override fun setCollapseMode(collapseMode: String) {
         ViewAttributes.setCollapseMode(this, collapseMode)
     }
 
-    override fun setCoordinatorBehavior(coordinatorBehavior: String?) {
+    override fun setCoordinatorBehavior(coordinatorBehavior: String) {
         ViewAttributes.setBehavior(this, coordinatorBehavior)
     }
 
@@ -451,11 +451,11 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         ViewAttributes.setHeightDimen(this, height)
     }
 
-    override fun setDimenPaddingEnd(margin: String?) {
+    override fun setDimenPaddingEnd(margin: String) {
         ViewAttributes.setPaddingEndDimen(this, margin)
     }
 
-    override fun setDimenPaddingStart(margin: String?) {
+    override fun setDimenPaddingStart(margin: String) {
         ViewAttributes.setPaddingStartDimen(this, margin)
     }
 
@@ -463,7 +463,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         ViewAttributes.setWidthDimen(this, width)
     }
 
-    override fun setElevation(elevation: String?) {
+    override fun setElevation(elevation: String) {
         ViewAttributes.setElevation(this, elevation)
     }
 
@@ -475,7 +475,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         RenderableHelper.setFocusHandlingEnabled2(this, enabled)
     }
 
-    override fun setGradientBackground(gradientName: String?) {
+    override fun setGradientBackground(gradientName: String) {
         ViewAttributes.setGradientBackground(this, gradientName)
     }
 
@@ -515,11 +515,11 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         RenderableHelper.setLocalProvider2(this, localProvider)
     }
 
-    override fun setMarginBottom(margin: String?) {
+    override fun setMarginBottom(margin: String) {
         ViewAttributes.setMarginStart(this, margin)
     }
 
-    override fun setMarginLeft(margin: String?) {
+    override fun setMarginLeft(margin: String) {
         ViewAttributes.setMarginEnd(this, margin)
     }
 
@@ -527,7 +527,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         ViewAttributes.setMarginTop(this, margin)
     }
 
-    override fun setMarginTop(margin: String?) {
+    override fun setMarginTop(margin: String) {
         ViewAttributes.setMarginBottom(this, margin)
     }
 
@@ -539,7 +539,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         ViewAttributes.setPaddingAll(this, padding)
     }
 
-    override fun setPadding(padding: String?) {
+    override fun setPadding(padding: String) {
         ViewAttributes.setPadding(this, padding)
     }
 
@@ -547,7 +547,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         ViewAttributes.setMarginAll(this, margin)
     }
 
-    override fun setPaddingBottom(paddingBottom: String?) {
+    override fun setPaddingBottom(paddingBottom: String) {
         ViewAttributes.setPaddingBottom(this, paddingBottom)
     }
 
@@ -555,7 +555,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         ViewAttributes.setLayoutMarginTop(this, margin)
     }
 
-    override fun setPaddingLeft(paddingLeft: String?) {
+    override fun setPaddingLeft(paddingLeft: String) {
         ViewAttributes.setPaddingLeft(this, paddingLeft)
     }
 
@@ -563,7 +563,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         ViewAttributes.setLayoutMarginStart(this, margin)
     }
 
-    override fun setPaddingRight(paddingRight: String?) {
+    override fun setPaddingRight(paddingRight: String) {
         ViewAttributes.setPaddingRight(this, paddingRight)
     }
 
@@ -571,7 +571,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         ViewAttributes.setLayoutMarginBottom(this, margin)
     }
 
-    override fun setPaddingTop(paddingTop: String?) {
+    override fun setPaddingTop(paddingTop: String) {
         ViewAttributes.setPaddingTop(this, paddingTop)
     }
 
@@ -591,7 +591,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         RenderableHelper.setRootStructureName2(this, rootStructureName)
     }
 
-    override fun setScrollFlags(scrollFlags: String?) {
+    override fun setScrollFlags(scrollFlags: String) {
         ViewAttributes.setScrollFlags(this, scrollFlags)
     }
 
@@ -627,7 +627,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         RenderableHelper.setVisibilityPercentageThreshold2(this, value)
     }
 
-    override fun setWidth(width: String?) {
+    override fun setWidth(width: String) {
         ViewAttributes.setWidth(this, width)
     }
 

@@ -63,7 +63,7 @@ public class SearchSuggestionsProvider extends SearchRecentSuggestionsProvider {
             final boolean isQueryNotEmpty = !TextUtils.isEmpty(query.trim());
             final ResponseBody body = (ResponseBody) (isQueryNotEmpty
                     ? APIManager.getInstance().performCall("gatewayUserData", "getSearchHistory", query)
-                    : APIManager.getInstance().performCall("gatewayUserData", "getAllSearchHistory")).a();
+                    : APIManager.getInstance().performCall("gatewayUserData", "getAllSearchHistory")).body();
             final List<String> searchHistoryItems = Utils.toStringList(
                     (JsonArray) gson.parse(body.string()));
 
@@ -111,7 +111,7 @@ public class SearchSuggestionsProvider extends SearchRecentSuggestionsProvider {
             });
 
             String resultsPath = Utils.joinPath(Utils.buildStructureId(getContext().getString(R.string.structure_sayt_id)), "fragment", getContext().getString(R.string.structure_search_results_id));
-            final ResponseBody body = (ResponseBody) APIManager.getInstance().performCall("structure", "structure", resultsPath, true, parameters).a();
+            final ResponseBody body = (ResponseBody) APIManager.getInstance().performCall("structure", "structure", resultsPath, true, parameters).body();
             JsonObject answer = (JsonObject) gson.parse(body.string());
 
             entriesItems = Utils.toMapList((JsonArray) Utils.getJsonElementByPath(answer, String.format("%s.%s", "data", "entries")));

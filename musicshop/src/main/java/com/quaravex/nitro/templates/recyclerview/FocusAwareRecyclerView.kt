@@ -6,10 +6,9 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import collections.CollectionUtils
 import com.quaravex.nitro.templates.interfaces.Focusable
 import com.quaravex.nitro.templates.interfaces.FocusableContainer
-import focus.FocusHelper
+import focusutil.FocusHelper
 
 /**
  * General focus-aware [RecyclerView] capable of handling the [Focusable] views inside it and notifying
@@ -22,11 +21,11 @@ class FocusAwareRecyclerView(context: Context, attributeSet: AttributeSet?) :
     /**
      * See [FocusableContainer]
      */
-    override var isFocusHandlingEnabled: Boolean
-        get() = _focusHandlingEnabled && visibility == View.VISIBLE
-        set(value) {
-            _focusHandlingEnabled = value
-        }
+    override fun isFocusHandlingEnabled(): Boolean = _focusHandlingEnabled && visibility == View.VISIBLE
+
+    override fun setFocusHandlingEnabled(focusHandlingEnabled: Boolean) {
+        _focusHandlingEnabled = focusHandlingEnabled
+    }
 
     /**
      * Raw flag only. isFocusHandlingEnabled also reports false whenever this view is not VISIBLE.
@@ -36,18 +35,24 @@ class FocusAwareRecyclerView(context: Context, attributeSet: AttributeSet?) :
     /**
      * See [FocusableContainer]
      */
-    override var isInFocus: Boolean
-        get() = _isInFocus
-        set(value) {
-            _isInFocus = value
-        }
+    override fun isInFocus(): Boolean = _isInFocus
 
-    private var _isInFocus = false
+    override fun setInFocus(inFocus: Boolean) {
+        _isInFocus = inFocus
+    }
+
+    private var _setInFocus(false)
 
     /**
      * See [FocusableContainer]
      */
-    override var currentViewInFocus: Focusable? = null
+    private var currentViewInFocus: Focusable? = null
+
+    override fun getCurrentViewInFocus(): Focusable? = currentViewInFocus
+
+    override fun setCurrentViewInFocus(currentViewInFocus: Focusable?) {
+        this.currentViewInFocus = currentViewInFocus
+    }
 
     /**
      * Minimal percentage of the [Focusable] view which has to be visible to consider it
@@ -66,7 +71,7 @@ class FocusAwareRecyclerView(context: Context, attributeSet: AttributeSet?) :
         super.onScrollStateChanged(state)
         // Focus is only recomputed once scrolling settles to idle. Dragging and settling states
         // fall through without an update.
-        if (!isFocusHandlingEnabled || !isInFocus) return
+        if (!isFocusHandlingEnabled() || !isInFocus()) return
         if (state == SCROLL_STATE_IDLE) updateViewsFocus()
     }
 
@@ -76,7 +81,7 @@ class FocusAwareRecyclerView(context: Context, attributeSet: AttributeSet?) :
     override fun onCapturedFocus() {
         // Set before the update so that later scroll callbacks, which check isInFocus, keep
         // tracking focus.
-        isInFocus = true
+        setInFocus(true)
         updateViewsFocus()
     }
 
@@ -84,7 +89,7 @@ class FocusAwareRecyclerView(context: Context, attributeSet: AttributeSet?) :
      * See [FocusableContainer]
      */
     override fun onLostFocus() {
-        isInFocus = false
+        setInFocus(false)
         // Passing null clears the focus of the current child through FocusHelper.
         onNewFocusCaptured(null)
     }
@@ -92,7 +97,7 @@ class FocusAwareRecyclerView(context: Context, attributeSet: AttributeSet?) :
     override fun onScrolled(dx: Int, dy: Int) {
         super.onScrolled(dx, dy)
 
-        if (!isFocusHandlingEnabled || !isInFocus) return
+        if (!isFocusHandlingEnabled() || !isInFocus()) return
 
         // While scrolling, the current item only loses focus once it drops below the threshold. A
         // replacement is picked when the scroll goes idle.
@@ -135,9 +140,9 @@ class FocusAwareRecyclerView(context: Context, attributeSet: AttributeSet?) :
             val areWeScrollingDown = !canScrollVertically(1)
 
             //Vertical
-            val positions = CollectionUtils.toList(firstPosition..lastPosition)
+            val positions = (firstPosition..lastPosition).toList()
             val indexRange = if (areWeScrollingDown)
-                CollectionUtils.toList(positions)
+                positions.reversed()
             else
                 positions
 
@@ -153,7 +158,7 @@ class FocusAwareRecyclerView(context: Context, attributeSet: AttributeSet?) :
                     continue
 
                 // The first qualifying Focusable in iteration order wins and ends the search.
-                if (item is Focusable && item.isFocusHandlingEnabled) {
+                if (item is Focusable && item.isFocusHandlingEnabled()) {
                     onNewFocusCaptured(item)
                     return
                 }
@@ -165,7 +170,7 @@ class FocusAwareRecyclerView(context: Context, attributeSet: AttributeSet?) :
      * When a new [Focusable] container inside this [FocusAwareRecyclerView] is captured
      * notify about it to the currently focused [Focusable].
      */
-    override fun onNewFocusCaptured(captured: Focusable?) = FocusHelper.focus(this, captured)
+    override fun onNewFocusCaptured(captured: Focusable?) = FocusHelper.onNewFocusCaptured(this, captured)
 
     /**
      * Gets the percentage of the view which is visible on the screen

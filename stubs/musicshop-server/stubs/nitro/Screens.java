@@ -1,0 +1,529 @@
+/*
+ * Part of the nitro stand-in (see NitroServer): builds the structure service's screen structures
+ * (structure/<root>_<id>[/fragment/<node id>]) and the catalogue and wallet views from the server's
+ * state, for the request's user. Template names are the template classes' simple names; cellType
+ * values are layout names.
+ */
+package stubs.nitro;
+
+import com.google.gson.*;
+
+import java.util.*;
+import java.util.stream.Collectors;
+
+import static stubs.nitro.NitroServer.*;
+
+class Screens {
+    static final String MUSIC_CELL = "renderable_music_cell", TILE_CELL = "renderable_cell_image_top", PLAIN_CELL = "renderable_cell_plain";
+    final NitroServer server;
+    final Req r;
+    final JsonObject user;
+    final Set<String> owned;
+
+    Screens(NitroServer server, Req r, JsonObject user) {
+        this.server = server;
+        this.r = r;
+        this.user = user;
+        this.owned = server.owned(user);
+    }
+
+    NitroServer.Res structure(String name) {
+        String page = name, fragment = null;
+        int f = name.indexOf("/fragment/");
+        if (f >= 0) {
+            page = name.substring(0, f);
+            fragment = name.substring(f + "/fragment/".length());
+        }
+        String root = s(server.config, "root") + "_";
+        JsonObject built = build(page.startsWith(root) ? page.substring(root.length()) : page);
+        if (built == null) fail(404, "STRUCTURE_NOT_FOUND");
+        built.addProperty("name", page);
+        if (fragment == null) return json(200, built);
+        JsonObject node = find(built, fragment);
+        if (node == null) fail(404, "FRAGMENT_NOT_FOUND");
+        return json(200, node);
+    }
+
+    private JsonObject build(String page) {
+        switch (page) {
+            case "config": return config();
+            case "images": return images();
+            case "home": return home();
+            case "album_details": return collection("album");
+            case "audiobook_details": return collection("audiobook");
+            case "artist_details": return artist();
+            case "track_details": return track();
+            case "genre": return genre();
+            case "category_details": return category();
+            case "recommendation": return recommendation();
+            case "search": return search();
+            case "sayt": return sayt();
+            case "user_zone": return userZone();
+            case "manage_subscriptions": return page("manage_subscriptions", "Subscriptions", node("RenderableRecyclerView", "manage_subscriptions_list", props(),
+                    node("RenderableCellMySubscriptions", "my_subscriptions", props("showOwnedSubscriptions", "true", "showAvailableSubscriptions", "true",
+                            "showOwnedSubscriptionsEmptyView", "true", "showPurchasableSubscriptionsEmptyView", "true"))));
+            case "my_wallet": case "wallet": return wallet(page);
+            case "purchase_history": return purchaseHistory();
+            case "templates": return page("templates", "Templates", node(null, "favourites", props()), "entries",
+                    entries(user == null ? List.of() : ids(user.getAsJsonArray("favourites"))));
+            default: return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- structure nodes
+
+    static JsonObject props(String... kv) {
+        return err(kv);
+    }
+
+    static JsonObject node(String template, String id, JsonObject props, JsonObject... children) {
+        JsonObject o = new JsonObject(), data = new JsonObject();
+        if (template != null) o.addProperty("template", template);
+        o.addProperty("id", id);
+        o.addProperty("name", id);
+        data.add("customProperties", props);
+        o.add("data", data);
+        JsonArray sub = new JsonArray();
+        for (JsonObject c : children) sub.add(c);
+        o.add("substructure", sub);
+        return o;
+    }
+
+    private static JsonObject page(String id, String title, JsonObject... children) {
+        JsonObject o = node(null, id, props("title", title), children);
+        o.getAsJsonObject("data").addProperty("title", title);
+        return o;
+    }
+
+    private static JsonObject page(String id, String title, JsonObject child, String key, JsonArray values) {
+        JsonObject o = page(id, title, child);
+        child.getAsJsonObject("data").add(key, values);
+        return o;
+    }
+
+    private int param(String name, int fallback) {
+        String v = q(r, name);
+        return v == null || !v.matches("\\d+") ? fallback : Integer.parseInt(v);
+    }
+
+    /** A list node whose first child holds one page (offset/limit of the request) of the items under key. */
+    private JsonObject list(String template, String id, String cellType, JsonObject props, String key, JsonArray items) {
+        int offset = param("offset", 0), limit = param("limit", server.config.get("pageSize").getAsInt());
+        JsonArray slice = new JsonArray();
+        for (int i = offset; i < Math.min(items.size(), offset + limit); i++) slice.add(items.get(i));
+        props.addProperty("cellType", cellType);
+        if (cellType.equals(MUSIC_CELL)) props.addProperty("useDefaultImageSize", "false");
+        JsonObject page = new JsonObject(), data = new JsonObject();
+        data.add(key, slice);
+        data.addProperty("x-result-count", offset + "-" + limit + "/" + items.size());
+        page.add("data", data);
+        page.add("substructure", new JsonArray());
+        return node(template, id, props, page);
+    }
+
+    private JsonObject list(String id, JsonArray entries) {
+        return list("RenderableRecyclerView", id, MUSIC_CELL, props(), "entries", entries);
+    }
+
+    private JsonObject header(String id, String title, String subtitle, String clickUrl) {
+        JsonObject p = props("title", title, "subtitle", subtitle == null ? "" : subtitle);
+        if (clickUrl != null) p.addProperty("clickUrl", clickUrl);
+        return node("RenderableHeaderText", id, p);
+    }
+
+    static JsonObject find(JsonObject node, String id) {
+        if (id.equals(s(node, "id"))) return node;
+        JsonArray sub = node.getAsJsonArray("substructure");
+        if (sub != null) for (JsonElement c : sub) {
+            JsonObject hit = find(c.getAsJsonObject(), id);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- catalogue views
+
+    String image(JsonObject a) {
+        String kind = s(a, "kind"), id = s(a, "id");
+        if (kind.equals("track") || kind.equals("chapter")) {
+            id = s(a, "parentId");
+            kind = kind.equals("track") ? "album" : "audiobook";
+        }
+        return imageUrl(kind, id);
+    }
+
+    String imageUrl(String kind, String id) {
+        return r.base + "/images/" + kind + "/" + id + "/{width}x{height}.{suffix}";
+    }
+
+    private JsonArray prices(String amount) {
+        JsonArray a = new JsonArray();
+        if (amount != null) a.add(server.money(amount));
+        return a;
+    }
+
+    private static JsonArray genres(String... names) {
+        JsonArray a = new JsonArray();
+        for (String n : names) a.add(err("name", n));
+        return a;
+    }
+
+    private List<JsonObject> children(JsonObject a) {
+        JsonArray parts = a.has("tracks") ? a.getAsJsonArray("tracks") : a.has("chapters") ? a.getAsJsonArray("chapters") : new JsonArray();
+        return parts.asList().stream().map(JsonElement::getAsJsonObject).collect(Collectors.toList());
+    }
+
+    /** One catalogue article as a list entry / model, in the fields the music cells and headers read. */
+    JsonObject entry(JsonObject a) {
+        String kind = s(a, "kind"), id = s(a, "id");
+        JsonObject o = err("id", id, "title", s(a, kind.equals("artist") ? "name" : "title"), "contentType", server.contentType(a), "imageUrl", image(a));
+        if (kind.equals("artist")) {
+            o.add("genres", genres(a.getAsJsonArray("genres").asList().stream().map(JsonElement::getAsString).toArray(String[]::new)));
+            o.addProperty("clickUrl", "structureref://artist_details?id=" + id);
+            o.add("customProperties", props("clickUrl", "structureref://genre"));
+            return licensed(o, id);
+        }
+        JsonObject collection = a.has("parentId") ? server.article(s(a, "parentId")) : a, artist = server.article(s(collection, "artistId"));
+        o.addProperty("subTitle", kind.equals("album") || kind.equals("audiobook") ? s(artist, "name") : s(collection, "title"));
+        o.addProperty("artistName", s(artist, "name"));
+        o.addProperty("artistId", s(artist, "id"));
+        o.addProperty("releaseDate", s(collection, "releaseDate"));
+        o.add("genres", genres(s(collection, "genre")));
+        o.addProperty("variousArtists", false);
+        o.add("prices", prices(server.price(a)));
+        if (kind.equals("album") || kind.equals("audiobook")) {
+            List<JsonObject> parts = children(a);
+            o.addProperty("entryCount", String.valueOf(parts.size()));
+            o.addProperty("duration", String.valueOf(parts.stream().mapToInt(p -> p.get("duration").getAsInt()).sum()));
+            o.addProperty("clickUrl", "structureref://" + kind + "_details?id=" + id);
+            if (a.has("description")) o.addProperty("description", s(a, "description"));
+        } else {
+            o.addProperty("duration", s(a, "duration"));
+            JsonObject info = err("articleId", s(collection, "id"), "name", s(collection, "title"), "trackNumber", s(a, "number"),
+                    "volumeNumber", a.has("volume") ? s(a, "volume") : "1", "artistName", s(artist, "name"));
+            info.addProperty("variousArtists", false);
+            o.add("collectionInfo", info);
+            o.addProperty("clickUrl", kind.equals("track") ? "structureref://track_details?id=" + id : "structureref://audiobook_details?id=" + s(collection, "id"));
+        }
+        return licensed(o, id);
+    }
+
+    private JsonObject licensed(JsonObject o, String id) {
+        if (owned.contains(id)) o.addProperty("hasValidLicenses", true);
+        return o;
+    }
+
+    JsonArray entries(Collection<String> ids) {
+        JsonArray a = new JsonArray();
+        for (String id : ids) a.add(entry(server.article(id)));
+        return a;
+    }
+
+    private static List<String> ids(JsonArray a) {
+        return a.asList().stream().map(JsonElement::getAsString).collect(Collectors.toList());
+    }
+
+    private List<String> idsOf(String kind, java.util.function.Predicate<JsonObject> filter) {
+        return server.articles.values().stream().filter(a -> kind.equals(s(a, "kind")) && filter.test(a)).map(a -> s(a, "id")).collect(Collectors.toList());
+    }
+
+    /** The article in the wallet's "article" form (ArticleHelper.normalizeArticle merges it into the wallet item). */
+    JsonObject articleJson(JsonObject a) {
+        JsonObject o = entry(a);
+        o.addProperty("name", s(o, "title"));
+        o.addProperty("defaultImageTemplateUrl", s(o, "imageUrl"));
+        o.addProperty("licensorName", s(o, "artistName"));
+        o.addProperty("isAvailable", true);
+        o.addProperty("binarySize", String.valueOf(s(a, "kind").equals("album") || s(a, "kind").equals("audiobook") ? 15846 * children(a).size() : 15846));
+        return o;
+    }
+
+    JsonObject walletItem(JsonObject w) {
+        JsonObject a = server.article(s(w, "articleId")), o = err("id", s(w, "walletId"), "articleId", s(a, "id"));
+        if (w.has("created")) o.addProperty("created", s(w, "created"));
+        o.addProperty("hasValidLicenses", true);
+        o.addProperty("hasUnlimitedLicense", true);
+        JsonArray licenses = new JsonArray();
+        licenses.add(err("licenseType", "UNLIMITED"));
+        o.add("validLicenses", licenses);
+        o.add("attributes", new JsonArray());
+        JsonObject article = articleJson(a);
+        article.addProperty("hasValidLicenses", true);
+        o.add("article", article);
+        JsonArray children = new JsonArray();
+        if (w.has("children")) for (JsonElement c : w.getAsJsonArray("children")) children.add(walletItem(c.getAsJsonObject()));
+        o.add("collectionArticles", children);
+        return o;
+    }
+
+    /** Data of the album/audiobook fragments getAlbum, getAlbumWithSongs and getAudioBookWithChapters. */
+    JsonObject collectionData(JsonObject a, boolean withEntries) {
+        JsonObject data = entry(a);
+        if (withEntries) data.add("collectionEntries", entries(children(a).stream().map(c -> s(c, "id")).collect(Collectors.toList())));
+        JsonObject o = node(null, s(a, "id"), props());
+        o.add("data", data);
+        return o;
+    }
+
+    private JsonObject requireKind(String id, String... kinds) {
+        JsonObject a = server.article(id);
+        if (!Arrays.asList(kinds).contains(s(a, "kind"))) fail(404, "ARTICLE_NOT_FOUND");
+        return a;
+    }
+
+    // ---------------------------------------------------------------- pages
+
+    private JsonObject config() {
+        JsonObject cp = JsonParser.parseString(server.config.getAsJsonObject("clientConfig").toString().replace("{base}", r.base)).getAsJsonObject();
+        JsonObject o = page("config", "config");
+        o.getAsJsonObject("data").add("customProperties", cp);
+        for (Map.Entry<String, JsonElement> p : server.config.getAsJsonObject("popups").entrySet()) {
+            JsonObject popup = node(null, "popup_" + p.getKey(), p.getValue().getAsJsonObject().deepCopy());
+            popup.getAsJsonObject("data").addProperty("title", p.getKey());
+            o.getAsJsonArray("substructure").add(popup);
+        }
+        return o;
+    }
+
+    private JsonObject images() {
+        JsonObject o = page("images", "images");
+        JsonArray sub = o.getAsJsonArray("substructure");
+        sub.add(imageRecord("logo", imageUrl("logo", "logo"), props()));
+        for (JsonElement g : server.catalogue.getAsJsonArray("genres"))
+            sub.add(imageRecord("genre_" + s(g.getAsJsonObject(), "id"), imageUrl("genre", s(g.getAsJsonObject(), "id")), props("id", s(g.getAsJsonObject(), "id"))));
+        for (JsonElement t : server.catalogue.getAsJsonArray("subscriptionTypes"))
+            sub.add(imageRecord("subscription_" + s(t.getAsJsonObject(), "id"), imageUrl("subscription", s(t.getAsJsonObject(), "id")), props("subscriptionTypeId", s(t.getAsJsonObject(), "id"))));
+        return o;
+    }
+
+    private static JsonObject imageRecord(String alias, String url, JsonObject props) {
+        JsonObject o = node(null, alias, props);
+        o.getAsJsonObject("data").addProperty("title", alias);
+        o.getAsJsonObject("data").addProperty("imageUrl", url);
+        return o;
+    }
+
+    private JsonObject home() {
+        List<JsonObject> sections = new ArrayList<>();
+        if (user != null && user.getAsJsonArray("wallet").size() > 0) {
+            List<String> mine = new ArrayList<>();
+            for (JsonElement w : user.getAsJsonArray("wallet")) mine.add(0, s(w.getAsJsonObject(), "articleId"));
+            sections.add(header("home_your_music_header", "Your music", "Hello " + s(user, "name"), "structureref://my_wallet"));
+            sections.add(horizontal(list("home_your_music", entries(mine))));
+        }
+        for (JsonElement c : server.catalogue.getAsJsonArray("categories")) {
+            JsonObject cat = c.getAsJsonObject();
+            if (!cat.has("home") || !cat.get("home").getAsBoolean()) continue;
+            sections.add(header("home_category_" + s(cat, "id") + "_header", s(cat, "title"), s(cat, "description"), "structureref://category_details?id=" + s(cat, "id")));
+            sections.add(horizontal(list("home_category_" + s(cat, "id"), entries(ids(cat.getAsJsonArray("items"))))));
+        }
+        sections.add(header("home_genres_header", "Genres", null, null));
+        sections.add(horizontal(list("RenderableRecyclerView", "home_genres", TILE_CELL, props(), "entries", genreEntries())));
+        return page("home", "Music shop", node("RenderableNestedScrollView", "home_scroll", props(),
+                node("RenderableLinearLayout", "home_sections", props("orientation", "vertical"), sections.toArray(new JsonObject[0]))));
+    }
+
+    private static JsonObject horizontal(JsonObject list) {
+        list.getAsJsonObject("data").getAsJsonObject("customProperties").addProperty("orientation", "horizontal");
+        return list;
+    }
+
+    private JsonArray genreEntries() {
+        JsonArray a = new JsonArray();
+        for (JsonElement g : server.catalogue.getAsJsonArray("genres")) {
+            String id = s(g.getAsJsonObject(), "id");
+            a.add(err("id", id, "title", s(g.getAsJsonObject(), "name"), "contentType", "GENRE", "imageUrl", imageUrl("genre", id), "clickUrl", "structureref://genre?id=" + id));
+        }
+        return a;
+    }
+
+    private JsonObject collection(String kind) {
+        JsonObject a = requireKind(q(r, "id"), kind);
+        String fragment = q(r, "fragment");
+        if (fragment != null) return collectionData(a, !fragment.equals("getAlbum"));
+        JsonObject model = new JsonObject();
+        model.add("data", entry(a));
+        JsonObject head = node(kind.equals("album") ? "RenderableAlbumHeader" : "RenderableAudiobookHeader", kind + "_header",
+                props("clickUrl", "structureref://artist_details", "imageWidth", "600", "imageHeight", "600", "thumbnailWidth", "160", "thumbnailHeight", "160"), model);
+        String artistId = s(a, "artistId");
+        List<String> more = idsOf(kind, x -> artistId.equals(s(x, "artistId")) && !s(x, "id").equals(s(a, "id")));
+        JsonObject tracks = list("MusicRecyclerView", kind + "_entries", MUSIC_CELL, props(), "entries", entries(children(a).stream().map(c -> s(c, "id")).collect(Collectors.toList())));
+        if (more.isEmpty()) return page(kind + "_details", s(a, "title"), head, tracks);
+        return page(kind + "_details", s(a, "title"), head, tracks, header(kind + "_more_header", "More from " + s(server.article(artistId), "name"), null, null),
+                horizontal(list(kind + "_more", entries(more))));
+    }
+
+    private JsonObject artist() {
+        JsonObject a = requireKind(q(r, "id"), "artist"), model = new JsonObject();
+        model.add("data", entry(a));
+        JsonObject head = node("RenderableArtistHeader", "artist_header", props("imageWidth", "600", "imageHeight", "600"), model);
+        List<String> albums = idsOf("album", x -> s(a, "id").equals(s(x, "artistId")));
+        albums.addAll(idsOf("audiobook", x -> s(a, "id").equals(s(x, "artistId"))));
+        List<String> tracks = idsOf("track", x -> s(a, "id").equals(s(x, "artistId")));
+        return page("artist_details", s(a, "name"), head, filterChips("artist_filter"),
+                filterable("artist_content", "artist_filter", new String[][]{{"ALBUM", "Albums"}, {"FULL_TRACK_MUSIC", "Tracks"}}, entries(albums), entries(tracks)));
+    }
+
+    private static JsonObject filterChips(String filterId) {
+        return node("RenderableCellFilterChips", filterId + "_chips", props("id", filterId));
+    }
+
+    /** A RenderableFilterableMusicRecyclerView: one section per filter, in the filters' order. */
+    private JsonObject filterable(String id, String filterId, String[][] filters, JsonArray... sections) {
+        JsonArray f = new JsonArray();
+        for (String[] x : filters) f.add(err("id", x[0], "title", x[1]));
+        // A page request of the list names its filter; it gets that section only, paged.
+        String filter = q(r, "filter");
+        int offset = filter == null ? 0 : param("offset", 0), limit = filter == null ? Integer.MAX_VALUE : param("limit", server.config.get("pageSize").getAsInt());
+        List<JsonObject> children = new ArrayList<>();
+        for (int i = 0; i < sections.length; i++) {
+            if (filter != null && !filter.equals(filters[i][0])) continue;
+            JsonObject data = new JsonObject(), child = new JsonObject();
+            JsonArray slice = new JsonArray();
+            for (int j = offset; j < Math.min(sections[i].size(), offset + (long) limit); j++) slice.add(sections[i].get(j));
+            data.add("entries", slice);
+            data.addProperty("x-result-count", offset + "-" + (filter == null ? sections[i].size() : limit) + "/" + sections[i].size());
+            child.add("data", data);
+            child.add("substructure", new JsonArray());
+            children.add(child);
+        }
+        return node("RenderableFilterableMusicRecyclerView", id, props("filterChipsId", filterId, "filters", f.toString(), "cellType", MUSIC_CELL,
+                "useDefaultImageSize", "false", "shouldRenderDefaultCellItemsIfEmptySubstructures", "true"), children.toArray(new JsonObject[0]));
+    }
+
+    private JsonObject track() {
+        JsonObject a = requireKind(q(r, "id"), "track", "chapter"), model = new JsonObject();
+        model.add("data", entry(a));
+        JsonObject head = node("RenderableSongHeader", "track_header", props("albumClickUrl", "structureref://album_details",
+                "artistClickUrl", "structureref://artist_details", "imageWidth", "600", "imageHeight", "600"), model);
+        JsonObject album = server.article(s(a, "parentId"));
+        return page("track_details", s(a, "title"), head, header("track_album_header", "From " + s(album, "title"), s(entry(album), "artistName"),
+                s(entry(album), "clickUrl")), list("MusicRecyclerView", "track_album_entries", MUSIC_CELL, props(), "entries",
+                entries(children(album).stream().map(c -> s(c, "id")).collect(Collectors.toList()))));
+    }
+
+    private JsonObject genre() {
+        String id = q(r, "id");
+        JsonObject g = null;
+        for (JsonElement e : server.catalogue.getAsJsonArray("genres"))
+            if (s(e.getAsJsonObject(), "id").equalsIgnoreCase(String.valueOf(id)) || s(e.getAsJsonObject(), "name").equalsIgnoreCase(String.valueOf(id))) g = e.getAsJsonObject();
+        if (g == null) fail(404, "GENRE_NOT_FOUND");
+        String name = s(g, "id");
+        List<String> albums = idsOf("album", x -> name.equals(s(x, "genre")));
+        List<String> tracks = idsOf("track", x -> name.equals(s(server.article(s(x, "parentId")), "genre")));
+        List<String> artists = idsOf("artist", x -> x.getAsJsonArray("genres").contains(new JsonPrimitive(name)));
+        return page("genre", s(g, "name"), node("RenderableGenreHeader", "genre_header", props("imageWidth", "600", "imageHeight", "300")),
+                header("genre_title", s(g, "name"), albums.size() + " albums", null), filterChips("genre_filter"),
+                filterable("genre_content", "genre_filter", new String[][]{{"ALBUM", "Albums"}, {"FULL_TRACK_MUSIC", "Tracks"}, {"ARTIST", "Artists"}},
+                        entries(albums), entries(tracks), entries(artists)));
+    }
+
+    private JsonObject category() {
+        for (JsonElement c : server.catalogue.getAsJsonArray("categories")) {
+            JsonObject cat = c.getAsJsonObject();
+            if (s(cat, "id").equals(q(r, "id")))
+                return page("category_details", s(cat, "title"), header("category_header", s(cat, "title"), s(cat, "description"), null),
+                        list("category_items", entries(ids(cat.getAsJsonArray("items")))));
+        }
+        fail(404, "CATEGORY_NOT_FOUND");
+        return null;
+    }
+
+    private JsonObject recommendation() {
+        JsonObject a = server.article(Optional.ofNullable(q(r, "articleId")).orElse(q(r, "id")));
+        JsonObject collection = a.has("parentId") ? server.article(s(a, "parentId")) : a;
+        String genre = s(collection, "genre");
+        List<String> picks = idsOf("album", x -> Objects.equals(genre, s(x, "genre")) && !s(x, "id").equals(s(collection, "id")) && !owned.contains(s(x, "id")));
+        return page("recommendation", "You may also like", header("recommendation_header", "Fans also bought", s(a, "title"), null), list("recommendation_items", entries(picks)));
+    }
+
+    private List<String> hits(String query) {
+        String term = String.valueOf(query).trim().toLowerCase();
+        boolean all = term.isEmpty() || term.equals("*");
+        List<String> out = new ArrayList<>();
+        for (String kind : new String[]{"artist", "album", "audiobook", "track"})
+            out.addAll(idsOf(kind, a -> all || matches(a, term)));
+        return out;
+    }
+
+    private boolean matches(JsonObject a, String term) {
+        JsonObject e = entry(a);
+        for (String k : new String[]{"title", "artistName", "subTitle"}) if (String.valueOf(s(e, k)).toLowerCase().contains(term)) return true;
+        return e.getAsJsonArray("genres").toString().toLowerCase().contains(term);
+    }
+
+    private JsonObject search() {
+        List<String> found = hits(q(r, "q"));
+        JsonObject results = list("RenderableRecyclerView", "search_results", MUSIC_CELL, props(), "entries", entries(found));
+        if (!found.isEmpty()) {
+            List<JsonObject> sections = new ArrayList<>();
+            for (String[] type : new String[][]{{"ARTIST", "Artists"}, {"ALBUM", "Albums"}, {"AUDIO_BOOK", "Audiobooks"}, {"FULL_TRACK_MUSIC", "Tracks"}}) {
+                List<String> ofType = found.stream().filter(id -> server.contentType(server.article(id)).equals(type[0])).collect(Collectors.toList());
+                if (ofType.isEmpty()) continue;
+                JsonObject section = list("search_" + type[0].toLowerCase(), entries(ofType));
+                section.getAsJsonObject("data").getAsJsonObject("customProperties").addProperty("title", type[1]);
+                section.getAsJsonObject("data").addProperty("x-result-count", "0-" + ofType.size() + "/" + ofType.size());
+                sections.add(section);
+            }
+            results.getAsJsonArray("substructure").add(node("RenderableLinearLayout", "search_sections", props("orientation", "vertical"), sections.toArray(new JsonObject[0])));
+        }
+        JsonObject o = page("search", String.valueOf(q(r, "q")), results);
+        o.getAsJsonObject("data").addProperty("x-result-count", "0-" + found.size() + "/" + found.size());
+        return o;
+    }
+
+    private JsonObject sayt() {
+        List<String> found = hits(q(r, "q"));
+        JsonArray entries = new JsonArray();
+        for (String id : found.subList(0, Math.min(found.size(), param("limit", 25)))) {
+            JsonObject e = entry(server.article(id));
+            entries.add(err("id", id, "title", s(e, "title"), "subTitle", String.valueOf(s(e, "subTitle")), "contentType", s(e, "contentType")));
+        }
+        JsonObject click = new JsonObject();
+        for (String[] t : new String[][]{{"ARTIST", "artist_details"}, {"ALBUM", "album_details"}, {"AUDIO_BOOK", "audiobook_details"}, {"FULL_TRACK_MUSIC", "track_details"}})
+            click.add(t[0], props("clickUrl", "structureref://" + t[1]));
+        JsonObject results = node(null, "search_results", props("clickConfiguration", click.toString()));
+        results.getAsJsonObject("data").add("entries", entries);
+        return page("sayt", "sayt", results);
+    }
+
+    private JsonObject userZone() {
+        JsonArray links = new JsonArray();
+        String[][] items = user == null
+                ? new String[][]{{"Sign in", "action://login"}, {"Subscriptions", "structureref://manage_subscriptions"}}
+                : new String[][]{{"My music", "structureref://my_wallet"}, {"Purchase history", "structureref://purchase_history"},
+                {"Subscriptions", "structureref://manage_subscriptions"}, {"Redeem a voucher", "popup://voucherActivationPopup"}, {"Sign out", "action://logout"}};
+        for (int i = 0; i < items.length; i++) links.add(err("id", "link_" + i, "title", items[i][0], "clickUrl", items[i][1]));
+        String title = user == null ? "Guest" : s(user, "name"), subtitle = user == null ? "Sign in to buy music"
+                : s(user, "msisdn") + " - balance " + s(user, "balance") + " " + s(server.catalogue, "currency");
+        return page("user_zone", "My account", header("user_zone_header", title, subtitle, null),
+                list("RenderableRecyclerView", "user_zone_links", PLAIN_CELL, props(), "entries", links));
+    }
+
+    private JsonObject wallet(String id) {
+        if (user == null) fail(403, "USER_TOKEN_REQUIRED");
+        JsonArray items = new JsonArray();
+        List<JsonElement> wallet = new ArrayList<>(user.getAsJsonArray("wallet").asList());
+        Collections.reverse(wallet);
+        for (JsonElement w : wallet) items.add(walletItem(w.getAsJsonObject()));
+        JsonObject l = list("RenderableRecyclerView", id + "_list", MUSIC_CELL, props("translationMap", "{}", "shouldConvertRawResponseOfPages", "true", "shouldRenderDefaultCellItemsIfEmptySubstructures", "true"), "wallet", items);
+        return page(id, "My music", l);
+    }
+
+    private JsonObject purchaseHistory() {
+        if (user == null) fail(403, "USER_TOKEN_REQUIRED");
+        JsonArray items = new JsonArray();
+        List<JsonElement> all = new ArrayList<>(user.getAsJsonArray("transactions").asList());
+        Collections.reverse(all);
+        for (JsonElement e : all) {
+            JsonObject t = e.getAsJsonObject(), o = err("id", s(t, "id"), "transactionType", s(t, "transactionType"), "transactionDate", s(t, "transactionDate"),
+                    "subTitle", s(t, "title"), "articleId", s(t, "articleId"));
+            JsonArray price = new JsonArray();
+            price.add(server.money(s(t, "amount")));
+            o.add("price", price);
+            items.add(o);
+        }
+        return page("purchase_history", "Purchase history",
+                list("RenderableRecyclerView", "purchase_history_list", PLAIN_CELL, props("translationMap", "{}", "shouldConvertRawResponseOfPages", "true", "shouldRenderDefaultCellItemsIfEmptySubstructures", "true"), "transactions", items));
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Couchbase Lite for Android (2.6+ API, com.couchbase.lite), whose native core cannot
+ * load on a JVM: the documents, queries and orderings the app uses, kept in memory for the process.
+ */
+package com.couchbase.lite;
+
+public class DataSource {
+
+    final Database database;
+
+    private DataSource(Database database) {
+        this.database = database;
+    }
+
+    public static DataSource database(Database database) {
+        if (database == null) {
+            throw new IllegalArgumentException("database cannot be null");
+        }
+        return new DataSource(database);
+    }
+}
