@@ -2,10 +2,15 @@ package stubs.device;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -16,8 +21,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,12 +42,28 @@ public final class Device {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Intents the app started that no component of its own answers (browser, store, ...). */
     public final List<Intent> outside = new ArrayList<>();
+    /** IntentServices still working on their intent on their own thread. */
+    private final List<Service> working = new ArrayList<>();
+
+    public Device() {
+        // The phone's shared storage (Music/ and the like) is mounted, at a path as short as a phone's.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        try {
+            org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(java.nio.file.Files.createTempDirectory("sd"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Services that live on (bound or started, not IntentServices): the system holds them and hands them later starts. */
+    private final java.util.Map<Class<?>, Service> live = new java.util.HashMap<>();
 
     /** Makes bindService() on this class hand out the binder of a created instance of it. */
     public <S extends Service> S bindable(Class<S> cls) {
         S service = Robolectric.buildService(cls).create().get();
+        live.put(cls, service);
         IBinder binder = service.onBind(new Intent(app, cls));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls), new ComponentName(app, cls), binder);
         return service;
     }
 
@@ -88,7 +113,8 @@ public final class Device {
                     busy = true;
                 }
             }
-            quiet = busy ? 0 : quiet + 1;
+            working.removeIf(s -> shadowOf(s).isStoppedBySelf());
+            quiet = busy || !working.isEmpty() ? 0 : quiet + 1;
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -99,11 +125,78 @@ public final class Device {
         return current();
     }
 
+    /** Lets the display run for a while: the clock advances frame by frame and each frame draws the top window, which moves scrolls and slides on. */
+    public void frames(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Activity top = current();
+            if (top == null) continue;
+            View decor = top.getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
     /** Presses back on the top activity. */
     public Activity back() {
         Activity top = current();
         if (top != null) top.onBackPressed();
         return settle();
+    }
+
+    /** Lets this much time pass on the device's clock (timeouts the app posted run), then follows the app. */
+    public Activity elapse(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        return settle();
+    }
+
+    /** The dialog showing now, or null. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Answers the top activity's last permission request as the user does in the system dialog: all allowed or all denied. */
+    public Activity answerPermissions(boolean allow) {
+        Activity top = current();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
+        else shadowOf(app).denyPermissions(request.requestedPermissions);
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return settle();
+    }
+
+    /** An SMS arrives from this sender (letters, digits and plain punctuation) as the phone delivers it: SMS_RECEIVED with a GSM PDU. */
+    public Activity receiveSms(String sender, String body) {
+        byte[] from = septets(sender);
+        byte[] text = septets(body);
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write((sender.length() * 7 + 3) / 4); // address length in semi-octets
+        pdu.write(0xD0); // alphanumeric address
+        pdu.write(from, 0, from.length);
+        pdu.write(0x00); // protocol id
+        pdu.write(0x00); // GSM 7-bit alphabet
+        pdu.write(new byte[] {0x52, 0x10, 0x51, 0x21, 0x00, 0x00, 0x00}, 0, 7); // service centre time stamp
+        pdu.write(body.length());
+        pdu.write(text, 0, text.length);
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
+        app.sendOrderedBroadcast(sms, null);
+        return settle();
+    }
+
+    /** Packs text into GSM 7-bit septets (the GSM default alphabet agrees with ASCII on letters, digits, space and .,:!?). */
+    private static byte[] septets(String text) {
+        byte[] out = new byte[(text.length() * 7 + 7) / 8];
+        for (int i = 0; i < text.length(); i++) {
+            int c = text.charAt(i) & 0x7F, bit = i * 7;
+            out[bit / 8] |= (byte) (c << (bit % 8));
+            if (bit % 8 > 1) out[bit / 8 + 1] |= (byte) (c >> (8 - bit % 8));
+        }
+        return out;
     }
 
     private void open(Intent intent) {
@@ -143,7 +236,13 @@ public final class Device {
         }
         try {
             Class<? extends Service> cls = Class.forName(cn.getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(cls, new Intent(intent).setComponent(cn)).create().startCommand(0, 1);
+            if (live.containsKey(cls)) {
+                live.get(cls).onStartCommand(new Intent(intent).setComponent(cn), 0, 1);
+                return;
+            }
+            Service s = Robolectric.buildService(cls, new Intent(intent).setComponent(cn)).create().startCommand(0, 1).get();
+            if (s instanceof IntentService) working.add(s);
+            else live.put(cls, s);
         } catch (ClassNotFoundException e) {
             outside.add(intent);
         }

@@ -69,6 +69,7 @@ public class MmmsServer {
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, Token> smsCodes = new HashMap<>();
     private final Map<String, Long> mediaTokens = new HashMap<>();
+    private final Map<String, Integer> faults = new HashMap<>();
     private long nextWalletId = 5001;
 
     static final class Article {
@@ -228,6 +229,11 @@ public class MmmsServer {
         return t == null ? null : t.value;
     }
 
+    /** From now on requests whose path ends with this suffix answer this status, as a failing backend does. */
+    public synchronized void fail(String pathSuffix, int status) {
+        faults.put(pathSuffix, status);
+    }
+
     public static void main(String[] args) throws IOException {
         File dir = new File(args.length > 0 ? args[0] : "stubs/mmms-server/data");
         if (!dir.isDirectory()) dir = new File("../stubs/mmms-server/data");
@@ -329,6 +335,7 @@ public class MmmsServer {
 
     private Reply route(Req q) {
         String path = q.path;
+        for (Map.Entry<String, Integer> f : faults.entrySet()) if (path.endsWith(f.getKey())) return status(f.getValue());
         if (path.endsWith("/authorize")) return q.method.equals("GET") ? authorize(q) : status(405);
         if (path.startsWith("/media/")) return media(q);
         if (path.startsWith("/images/")) return image(path);

@@ -35,7 +35,8 @@ import java.util.zip.ZipOutputStream;
 public class NitroServer {
     static final List<String> SERVICES = List.of("police", "structure", "gatewayGames", "gatewayUserData", "gatewayPersonalization",
             "gatewayVideos", "lcm", "lcmWeb", "i18n", "kiss", "download");
-    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
+    /** The app parses dates with its milli_second_date_time_format string, yyyy-MM-dd'T'HH:mm:ss.SSSZ. */
+    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withZone(ZoneOffset.UTC);
 
     final File dataDir;
     JsonObject config, catalogue, people;
@@ -326,6 +327,10 @@ public class NitroServer {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
+    static Instant date(String text) {
+        return OffsetDateTime.parse(text, DATE).toInstant();
+    }
+
     static String now() {
         return DATE.format(Instant.now());
     }
@@ -501,7 +506,7 @@ public class NitroServer {
         o.addProperty("canceled", canceled);
         o.addProperty("state", active(sub) ? "ACTIVE" : "CANCELED");
         // Subscriptions renew each period, so the end date is the end of the current period.
-        ZonedDateTime end = Instant.parse(s(sub, "created")).atZone(ZoneOffset.UTC);
+        ZonedDateTime end = date(s(sub, "created")).atZone(ZoneOffset.UTC);
         java.time.temporal.ChronoUnit unit = java.time.temporal.ChronoUnit.valueOf(Map.of("DAY", "DAYS", "WEEK", "WEEKS", "YEAR", "YEARS").getOrDefault(s(t, "durationUnit"), "MONTHS"));
         while (!end.toInstant().isAfter(Instant.now())) end = end.plus(Long.parseLong(s(t, "durationValue")), unit);
         o.addProperty("endDate", sub.has("endDate") ? s(sub, "endDate") : DATE.format(end));
@@ -993,7 +998,7 @@ public class NitroServer {
         for (JsonElement e : people.getAsJsonArray("vouchers")) if (s(e.getAsJsonObject(), "code").equalsIgnoreCase(String.valueOf(code))) v = e.getAsJsonObject();
         if (v == null) fail(404, "VOUCHER_NOT_FOUND_FOR_CODE");
         if (s(v, "usedBy") != null) fail(409, "VOUCHER_ALREADY_USED");
-        if (Instant.parse(s(v, "expires")).isBefore(Instant.now())) fail(410, "VOUCHER_EXPIRED");
+        if (date(s(v, "expires")).isBefore(Instant.now())) fail(410, "VOUCHER_EXPIRED");
         JsonObject type = subscriptionType(s(v, "subscriptionTypeId"));
         if (type == null || (b(r, "subscriptionTypeId") != null && !b(r, "subscriptionTypeId").equals(s(type, "id")))) fail(400, "VOUCHER_INVALID_SUBSCRIPTION_TYPE_ID");
         if (activeOfType(u, s(type, "id")) != null) fail(409, "VOUCHER_DUPLICATE_SUBSCRIPTION");

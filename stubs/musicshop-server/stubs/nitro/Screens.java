@@ -49,21 +49,21 @@ class Screens {
             case "config": return config();
             case "images": return images();
             case "home": return home();
-            case "album_details": return collection("album");
-            case "audiobook_details": return collection("audiobook");
-            case "artist_details": return artist();
-            case "track_details": return track();
+            case "album": return collection("album");
+            case "audiobook": return collection("audiobook");
+            case "artist": return artist();
+            case "song": return track();
             case "genre": return genre();
-            case "category_details": return category();
+            case "category": return category();
             case "recommendation": return recommendation();
             case "search": return search();
             case "sayt": return sayt();
-            case "user_zone": return userZone();
-            case "manage_subscriptions": return page("manage_subscriptions", "Subscriptions", node("RenderableRecyclerView", "manage_subscriptions_list", props(),
+            case "userzone": return userZone();
+            case "subscriptions": return page("subscriptions", "Subscriptions", node("RenderableRecyclerView", "subscriptions_list", props(),
                     node("RenderableCellMySubscriptions", "my_subscriptions", props("showOwnedSubscriptions", "true", "showAvailableSubscriptions", "true",
                             "showOwnedSubscriptionsEmptyView", "true", "showPurchasableSubscriptionsEmptyView", "true"))));
-            case "my_wallet": case "wallet": return wallet(page);
-            case "purchase_history": return purchaseHistory();
+            case "mywallet": case "wallet": return wallet(page);
+            case "purchasehistory": return purchaseHistory();
             case "templates": return page("templates", "Templates", node(null, "favourites", props()), "entries",
                     entries(user == null ? List.of() : ids(user.getAsJsonArray("favourites"))));
             default: return null;
@@ -179,7 +179,7 @@ class Screens {
         JsonObject o = err("id", id, "title", s(a, kind.equals("artist") ? "name" : "title"), "contentType", server.contentType(a), "imageUrl", image(a));
         if (kind.equals("artist")) {
             o.add("genres", genres(a.getAsJsonArray("genres").asList().stream().map(JsonElement::getAsString).toArray(String[]::new)));
-            o.addProperty("clickUrl", "structureref://artist_details?id=" + id);
+            o.addProperty("clickUrl", "structureref://artist?id=" + id);
             o.add("customProperties", props("clickUrl", "structureref://genre"));
             return licensed(o, id);
         }
@@ -195,7 +195,7 @@ class Screens {
             List<JsonObject> parts = children(a);
             o.addProperty("entryCount", String.valueOf(parts.size()));
             o.addProperty("duration", String.valueOf(parts.stream().mapToInt(p -> p.get("duration").getAsInt()).sum()));
-            o.addProperty("clickUrl", "structureref://" + kind + "_details?id=" + id);
+            o.addProperty("clickUrl", "structureref://" + kind + "?id=" + id);
             if (a.has("description")) o.addProperty("description", s(a, "description"));
         } else {
             o.addProperty("duration", s(a, "duration"));
@@ -203,7 +203,7 @@ class Screens {
                     "volumeNumber", a.has("volume") ? s(a, "volume") : "1", "artistName", s(artist, "name"));
             info.addProperty("variousArtists", false);
             o.add("collectionInfo", info);
-            o.addProperty("clickUrl", kind.equals("track") ? "structureref://track_details?id=" + id : "structureref://audiobook_details?id=" + s(collection, "id"));
+            o.addProperty("clickUrl", kind.equals("track") ? "structureref://song?id=" + id : "structureref://audiobook?id=" + s(collection, "id"));
         }
         return licensed(o, id);
     }
@@ -308,13 +308,13 @@ class Screens {
         if (user != null && user.getAsJsonArray("wallet").size() > 0) {
             List<String> mine = new ArrayList<>();
             for (JsonElement w : user.getAsJsonArray("wallet")) mine.add(0, s(w.getAsJsonObject(), "articleId"));
-            sections.add(header("home_your_music_header", "Your music", "Hello " + s(user, "name"), "structureref://my_wallet"));
+            sections.add(header("home_your_music_header", "Your music", "Hello " + s(user, "name"), "structureref://mywallet"));
             sections.add(horizontal(list("home_your_music", entries(mine))));
         }
         for (JsonElement c : server.catalogue.getAsJsonArray("categories")) {
             JsonObject cat = c.getAsJsonObject();
             if (!cat.has("home") || !cat.get("home").getAsBoolean()) continue;
-            sections.add(header("home_category_" + s(cat, "id") + "_header", s(cat, "title"), s(cat, "description"), "structureref://category_details?id=" + s(cat, "id")));
+            sections.add(header("home_category_" + s(cat, "id") + "_header", s(cat, "title"), s(cat, "description"), "structureref://category?id=" + s(cat, "id")));
             sections.add(horizontal(list("home_category_" + s(cat, "id"), entries(ids(cat.getAsJsonArray("items"))))));
         }
         sections.add(header("home_genres_header", "Genres", null, null));
@@ -344,12 +344,12 @@ class Screens {
         JsonObject model = new JsonObject();
         model.add("data", entry(a));
         JsonObject head = node(kind.equals("album") ? "RenderableAlbumHeader" : "RenderableAudiobookHeader", kind + "_header",
-                props("clickUrl", "structureref://artist_details", "imageWidth", "600", "imageHeight", "600", "thumbnailWidth", "160", "thumbnailHeight", "160"), model);
+                props("clickUrl", "structureref://artist", "imageWidth", "600", "imageHeight", "600", "thumbnailWidth", "160", "thumbnailHeight", "160"), model);
         String artistId = s(a, "artistId");
         List<String> more = idsOf(kind, x -> artistId.equals(s(x, "artistId")) && !s(x, "id").equals(s(a, "id")));
         JsonObject tracks = list("MusicRecyclerView", kind + "_entries", MUSIC_CELL, props(), "entries", entries(children(a).stream().map(c -> s(c, "id")).collect(Collectors.toList())));
-        if (more.isEmpty()) return page(kind + "_details", s(a, "title"), head, tracks);
-        return page(kind + "_details", s(a, "title"), head, tracks, header(kind + "_more_header", "More from " + s(server.article(artistId), "name"), null, null),
+        if (more.isEmpty()) return page(kind, s(a, "title"), head, tracks);
+        return page(kind, s(a, "title"), head, tracks, header(kind + "_more_header", "More from " + s(server.article(artistId), "name"), null, null),
                 horizontal(list(kind + "_more", entries(more))));
     }
 
@@ -360,7 +360,7 @@ class Screens {
         List<String> albums = idsOf("album", x -> s(a, "id").equals(s(x, "artistId")));
         albums.addAll(idsOf("audiobook", x -> s(a, "id").equals(s(x, "artistId"))));
         List<String> tracks = idsOf("track", x -> s(a, "id").equals(s(x, "artistId")));
-        return page("artist_details", s(a, "name"), head, filterChips("artist_filter"),
+        return page("artist", s(a, "name"), head, filterChips("artist_filter"),
                 filterable("artist_content", "artist_filter", new String[][]{{"ALBUM", "Albums"}, {"FULL_TRACK_MUSIC", "Tracks"}}, entries(albums), entries(tracks)));
     }
 
@@ -394,10 +394,10 @@ class Screens {
     private JsonObject track() {
         JsonObject a = requireKind(q(r, "id"), "track", "chapter"), model = new JsonObject();
         model.add("data", entry(a));
-        JsonObject head = node("RenderableSongHeader", "track_header", props("albumClickUrl", "structureref://album_details",
-                "artistClickUrl", "structureref://artist_details", "imageWidth", "600", "imageHeight", "600"), model);
+        JsonObject head = node("RenderableSongHeader", "track_header", props("albumClickUrl", "structureref://album",
+                "artistClickUrl", "structureref://artist", "imageWidth", "600", "imageHeight", "600"), model);
         JsonObject album = server.article(s(a, "parentId"));
-        return page("track_details", s(a, "title"), head, header("track_album_header", "From " + s(album, "title"), s(entry(album), "artistName"),
+        return page("song", s(a, "title"), head, header("track_album_header", "From " + s(album, "title"), s(entry(album), "artistName"),
                 s(entry(album), "clickUrl")), list("MusicRecyclerView", "track_album_entries", MUSIC_CELL, props(), "entries",
                 entries(children(album).stream().map(c -> s(c, "id")).collect(Collectors.toList()))));
     }
@@ -422,7 +422,7 @@ class Screens {
         for (JsonElement c : server.catalogue.getAsJsonArray("categories")) {
             JsonObject cat = c.getAsJsonObject();
             if (s(cat, "id").equals(q(r, "id")))
-                return page("category_details", s(cat, "title"), header("category_header", s(cat, "title"), s(cat, "description"), null),
+                return page("category", s(cat, "title"), header("category_header", s(cat, "title"), s(cat, "description"), null),
                         list("category_items", entries(ids(cat.getAsJsonArray("items")))));
         }
         fail(404, "CATEGORY_NOT_FOUND");
@@ -454,7 +454,7 @@ class Screens {
 
     private JsonObject search() {
         List<String> found = hits(q(r, "q"));
-        JsonObject results = list("RenderableRecyclerView", "search_results", MUSIC_CELL, props(), "entries", entries(found));
+        JsonObject results = list("RenderableRecyclerView", "search_hits", MUSIC_CELL, props(), "entries", entries(found));
         if (!found.isEmpty()) {
             List<JsonObject> sections = new ArrayList<>();
             for (String[] type : new String[][]{{"ARTIST", "Artists"}, {"ALBUM", "Albums"}, {"AUDIO_BOOK", "Audiobooks"}, {"FULL_TRACK_MUSIC", "Tracks"}}) {
@@ -480,9 +480,9 @@ class Screens {
             entries.add(err("id", id, "title", s(e, "title"), "subTitle", String.valueOf(s(e, "subTitle")), "contentType", s(e, "contentType")));
         }
         JsonObject click = new JsonObject();
-        for (String[] t : new String[][]{{"ARTIST", "artist_details"}, {"ALBUM", "album_details"}, {"AUDIO_BOOK", "audiobook_details"}, {"FULL_TRACK_MUSIC", "track_details"}})
+        for (String[] t : new String[][]{{"ARTIST", "artist"}, {"ALBUM", "album"}, {"AUDIO_BOOK", "audiobook"}, {"FULL_TRACK_MUSIC", "song"}})
             click.add(t[0], props("clickUrl", "structureref://" + t[1]));
-        JsonObject results = node(null, "search_results", props("clickConfiguration", click.toString()));
+        JsonObject results = node(null, "searchresults", props("clickConfiguration", click.toString()));
         results.getAsJsonObject("data").add("entries", entries);
         return page("sayt", "sayt", results);
     }
@@ -490,14 +490,14 @@ class Screens {
     private JsonObject userZone() {
         JsonArray links = new JsonArray();
         String[][] items = user == null
-                ? new String[][]{{"Sign in", "action://login"}, {"Subscriptions", "structureref://manage_subscriptions"}}
-                : new String[][]{{"My music", "structureref://my_wallet"}, {"Purchase history", "structureref://purchase_history"},
-                {"Subscriptions", "structureref://manage_subscriptions"}, {"Redeem a voucher", "popup://voucherActivationPopup"}, {"Sign out", "action://logout"}};
+                ? new String[][]{{"Sign in", "action://login"}, {"Subscriptions", "structureref://subscriptions"}}
+                : new String[][]{{"My music", "structureref://mywallet"}, {"Purchase history", "structureref://purchasehistory"},
+                {"Subscriptions", "structureref://subscriptions"}, {"Redeem a voucher", "popup://voucherActivationPopup"}, {"Sign out", "action://logout"}};
         for (int i = 0; i < items.length; i++) links.add(err("id", "link_" + i, "title", items[i][0], "clickUrl", items[i][1]));
         String title = user == null ? "Guest" : s(user, "name"), subtitle = user == null ? "Sign in to buy music"
                 : s(user, "msisdn") + " - balance " + s(user, "balance") + " " + s(server.catalogue, "currency");
-        return page("user_zone", "My account", header("user_zone_header", title, subtitle, null),
-                list("RenderableRecyclerView", "user_zone_links", PLAIN_CELL, props(), "entries", links));
+        return page("userzone", "My account", header("userzone_header", title, subtitle, null),
+                list("RenderableRecyclerView", "userzone_links", PLAIN_CELL, props(), "entries", links));
     }
 
     private JsonObject wallet(String id) {
@@ -523,7 +523,7 @@ class Screens {
             o.add("price", price);
             items.add(o);
         }
-        return page("purchase_history", "Purchase history",
-                list("RenderableRecyclerView", "purchase_history_list", PLAIN_CELL, props("translationMap", "{}", "shouldConvertRawResponseOfPages", "true", "shouldRenderDefaultCellItemsIfEmptySubstructures", "true"), "transactions", items));
+        return page("purchasehistory", "Purchase history",
+                list("RenderableRecyclerView", "purchasehistory_list", PLAIN_CELL, props("translationMap", "{}", "shouldConvertRawResponseOfPages", "true", "shouldRenderDefaultCellItemsIfEmptySubstructures", "true"), "transactions", items));
     }
 }

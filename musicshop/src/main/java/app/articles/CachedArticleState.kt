@@ -16,21 +16,21 @@ object CachedArticleState : ArticleState() {
 
     /**
      * Each run doubles the shared counter, so declaration order assigns the flags: starting at 8,
-     * thirdState is 16, secondState 32, firstState 64.
+     * notAvailableState is 16, downloadQueuedState 32, disabledState 64.
      */
-    val thirdState = run {
+    val notAvailableState = run {
         lastValue
         lastValue *= 2
         lastValue
     }
 
-    val secondState = run {
+    val downloadQueuedState = run {
         lastValue
         lastValue *= 2
         lastValue
     }
 
-    val firstState = run {
+    val disabledState = run {
         lastValue
         lastValue *= 2
         lastValue

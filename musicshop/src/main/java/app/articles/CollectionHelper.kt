@@ -11,7 +11,7 @@ object CollectionHelper {
      * @param collectionArticle Must be a collection
      * @param fetchMissing if it attempts to look for collection articles if they are not accessible from here
      */
-    fun getCollectionArticles(collectionArticle: Map<String, Any?>, fetchMissing: Boolean = false): List<HashMap<String, Any>>? {
+    fun getCollectionArticles(collectionArticle: Map<String, Any?>, fetchMissing: Boolean = false): List<HashMap<String, Any?>>? {
 
         // A non-empty collectionArticles list wins; collectionEntries is read only when
         // collectionArticles is absent, null or empty.

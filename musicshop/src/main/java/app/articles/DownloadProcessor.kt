@@ -134,6 +134,6 @@ object DownloadProcessor : PostDownloadProcessor {
         )
     }
 
-    private fun buildFileName(articleData: HashMap<String, Any>) = MusicDownloadHelper.instance
+    private fun buildFileName(articleData: HashMap<String, Any?>) = MusicDownloadHelper.instance
         .sanitizeFileName(MusicDownloadHelper.instance.getNumberedTitle(articleData)) + ".mp3"
 }

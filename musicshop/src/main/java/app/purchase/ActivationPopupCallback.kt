@@ -20,12 +20,12 @@ class ActivationPopupCallback(
     override fun onPositiveButtonClicked() {
         ApplicationManager.showMessage(R.string.purchaseSuccess_dialog_description)
 
-        ArticlePurchaseManager.fetchWalletArticleId(context, article, true, DownloadRequest.DownloadOperation.START, callback)
+        ArticlePurchaseManager.fetchWalletArticleIdFlow(context, article, true, DownloadRequest.DownloadOperation.START, callback)
     }
 
     override fun onNegativeButtonClicked() {
         ApplicationManager.showMessage(R.string.purchaseSuccess_dialog_description)
 
-        ArticlePurchaseManager.fetchWalletArticleId(context, article, true, DownloadRequest.DownloadOperation.START, callback)
+        ArticlePurchaseManager.fetchWalletArticleIdFlow(context, article, true, DownloadRequest.DownloadOperation.START, callback)
     }
 }

@@ -4,7 +4,7 @@ import com.quaravex.nitro.managers.SettingsManager
 import com.quaravex.nitro.tools.Property
 import com.quaravex.nitro.tools.getFormattedString
 import com.quaravex.android.app.music.R
-import http.Request
+import okhttp3.Request
 
 /**
  * Adds the app's user and wallet state to every request's headers.

@@ -9,7 +9,7 @@ import com.quaravex.nitro.managers.DataManager
 import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.OperationCallback
 import com.quaravex.nitro.tools.Utils
-import sf.ApiCall
+import retrofit2.Call
 
 /**
  * Handles the article-details response by caching the returned data with its computed state, then
@@ -21,13 +21,13 @@ internal class ArticleFetchCallback(
     private val article: HashMap<String, Any?>) : APIManager.ApiManagerCallback {
 
     @SuppressWarnings("unchecked")
-    override fun onResult(request: ApiCall<*>?, jsonRequest: HashMap<String, String>?, json: Any?, jsonError: Any?, statusCode: Int) {
+    override fun onResult(request: Call<*>?, jsonRequest: HashMap<String, String>?, json: Any?, jsonError: Any?, statusCode: Int) {
         // Any other status or a null body shows the consumer error for the status code and reports
         // failure with the unchanged article.
         if (statusCode == 200 && json != null) {
             val responseJson = json as JsonObject
             val dataJsonObject = responseJson.getAsJsonObject("data")
-            val responseMap = Utils.toMap(dataJsonObject)  as HashMap<String, Any>
+            val responseMap = Utils.toMap(dataJsonObject)  as HashMap<String, Any?>
             val state = Library.getStateManager().getArticleState(responseMap)
             responseMap.put("articleState", state)
             DataManager.getInstance().storeArticle(responseMap)

@@ -16,21 +16,21 @@ object ArticleStateManager : StateManager() {
      * Guests only see PURCHASABLE when prices exist on the map itself or on its nested "article";
      * a null map is PURCHASABLE.
      */
-    private fun getGuestArticleState(articleMap: HashMap<String, Any>?): Int {
+    private fun getGuestArticleState(articleMap: HashMap<String, Any?>?): Int {
         if (articleMap == null) return ArticleState.PURCHASABLE
         val downloadHelper = MusicDownloadHelper
         val hasMetricPrices =
-            downloadHelper.hasPrices(articleMap) || downloadHelper.hasPrices(articleMap["article"] as HashMap<String, Any>?)
+            downloadHelper.hasPrices(articleMap) || downloadHelper.hasPrices(articleMap["article"] as HashMap<String, Any?>?)
         return if (hasMetricPrices)
             ArticleState.PURCHASABLE
         else
-            CachedArticleState.getNoPriceState()
+            CachedArticleState.notAvailableState
     }
 
     /**
      * Any one of these four sources is enough to count as licensed.
      */
-    private fun hasValidLicense(articleMap: HashMap<String, Any>): Boolean {
+    private fun hasValidLicense(articleMap: HashMap<String, Any?>): Boolean {
         val article = articleMap["article"] as HashMap<String, Any?>?
         return Utils.toBooleanOrDefault(articleMap["hasValidLicenses"], false) ||
                 Utils.toBooleanOrDefault(articleMap["hasUnlimitedLicense"], false) ||
@@ -39,7 +39,7 @@ object ArticleStateManager : StateManager() {
     }
 
     // Mirrors the state of an album or audio book onto its tracks.
-    private fun updateChildArticleStates(articleMap: HashMap<String, Any>, state: Int) {
+    private fun updateChildArticleStates(articleMap: HashMap<String, Any?>, state: Int) {
         val articles =
             CollectionHelper.getCollectionArticles(articleMap, true)
         val isPending = ArticleState.checkCurrentState(state, ArticleState.PENDING)
@@ -55,13 +55,13 @@ object ArticleStateManager : StateManager() {
                 // The combined DOWNLOADING checks must come before plain DOWNLOADING, or pending,
                 // paused and failed downloads would be restarted.
                 if (isDownloading && isPending) {
-                    super.pendingOperation(childArticle, CachedArticleState.getCollectionDownloadState())
+                    super.pendingOperation(childArticle, CachedArticleState.downloadQueuedState)
                 } else if (isDownloading && isPaused) {
-                    super.pauseOperation(childArticle, CachedArticleState.getCollectionDownloadState())
+                    super.pauseOperation(childArticle, CachedArticleState.downloadQueuedState)
                 } else if (isDownloading && isFailed) {
                     super.failOperation(childArticle, ArticleState.DOWNLOADING)
                 } else if (isDownloading) {
-                    super.startOperation(childArticle, CachedArticleState.getCollectionDownloadState())
+                    super.startOperation(childArticle, CachedArticleState.downloadQueuedState)
                 } else if (isDownloaded) {
                     super.finishOperation(childArticle, ArticleState.DOWNLOADING)
                 } else if (isPurchasing || isPending && isPurchasing || isPurchasing && isFailed) {
@@ -70,7 +70,7 @@ object ArticleStateManager : StateManager() {
                     if (getArticleState(childArticle) < ArticleState.PURCHASED) {
                         super.updateArticleState(
                             childArticle,
-                            CachedArticleState.getPurchaseFlagState() or state
+                            CachedArticleState.disabledState or state
                         )
                     }
                 } else {
@@ -87,7 +87,7 @@ object ArticleStateManager : StateManager() {
      * Repairs stored states that no longer match reality, e.g. after a restart.
      */
     override fun actualizeArticleState(context: Context?) {
-        val articles = DataManager.getInstance().getArticles() as List<HashMap<String, Any>>
+        val articles = DataManager.getInstance().getArticles() as List<HashMap<String, Any?>>
         for (article in articles) {
             val downloadHelper = MusicDownloadHelper
             val state = downloadHelper.getArticleState(article)
@@ -104,7 +104,7 @@ object ArticleStateManager : StateManager() {
             if (NitroApplication.getInstance().getSettingsManager()
                     .signedIn.value == false || ArticleState.checkCurrentState(
                     state,
-                    CachedArticleState.getPurchaseFlagState()
+                    CachedArticleState.disabledState
                 ) || ArticleState.checkCurrentState(state, ArticleState.PURCHASING) || ArticleState.checkCurrentState(
                     state,
                     ArticleState.DOWNLOADED
@@ -121,16 +121,16 @@ object ArticleStateManager : StateManager() {
     /**
      * Guests never use the stored state; only signed-in users read it.
      */
-    override fun getArticleState(articleMap: HashMap<String, Any>?): Int {
+    override fun getArticleState(articleMap: HashMap<String, Any?>?): Int {
         return if (NitroApplication.getInstance()
                 .getSettingsManager().signedIn
                 .value != true
         ) getGuestArticleState(articleMap) else super.getArticleState(articleMap)
     }
 
-    override fun getInitialArticleState(articleMap: HashMap<String, Any>?): Int {
+    override fun getInitialArticleState(articleMap: HashMap<String, Any?>?): Int {
         if (articleMap == null) return ArticleState.PURCHASABLE
-        val article = articleMap["article"] as HashMap<String, Any>?
+        val article = articleMap["article"] as HashMap<String, Any?>?
         return if (hasValidLicense(articleMap)) {
             val downloadHelper = MusicDownloadHelper
             // Files are checked on the nested article when present, otherwise on the map itself.
@@ -138,11 +138,11 @@ object ArticleStateManager : StateManager() {
         } else getGuestArticleState(articleMap)
     }
 
-    override fun getWalletArticleState(articleMap: HashMap<String, Any>?): Int {
+    override fun getWalletArticleState(articleMap: HashMap<String, Any?>?): Int {
         return getArticleState(articleMap)
     }
 
-    override fun updateArticleState(articleMap: HashMap<String, Any>, state: Int) {
+    override fun updateArticleState(articleMap: HashMap<String, Any?>, state: Int) {
         val downloadHelper = MusicDownloadHelper
         // Collections go through the child update so their tracks follow the same state.
         if (downloadHelper.isAlbumOrAudioBook(articleMap)) updateChildArticleStates(

@@ -7,7 +7,7 @@ import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.OperationCallback
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.nitro.tools.putOnlyIfAbsent
-import sf.ApiCall
+import retrofit2.Call
 
 /**
  * Attaches the response's collectionEntries to the article. A 200 with no data object or no
@@ -20,7 +20,7 @@ internal class CollectionEntriesCallback(
 ) : APIManager.ApiManagerCallback {
 
     @SuppressWarnings("unchecked")
-    override fun onResult(request: ApiCall<*>?, jsonRequest: HashMap<String, String>?, json: Any?, jsonError: Any?, statusCode: Int) {
+    override fun onResult(request: Call<*>?, jsonRequest: HashMap<String, String>?, json: Any?, jsonError: Any?, statusCode: Int) {
         if (statusCode == 200 && json != null) {
             val responseJson = json as JsonObject
 
@@ -37,13 +37,13 @@ internal class CollectionEntriesCallback(
                     if (collectionInfo != null) {
                         // Each entry's collectionInfo gets the parent's id and name unless it
                         // already has them. Entries without collectionInfo are kept as returned.
-                        putOnlyIfAbsent(collectionInfo, "articleId", article["id"].toString())
+                        collectionInfo.putOnlyIfAbsent("articleId", article["id"].toString())
                     }
 
                     if (collectionInfo != null) {
                         // Falls back to title when name is null. If both are null, toString()
                         // stores the text "null".
-                        putOnlyIfAbsent(collectionInfo, "name", (article["name"] ?: article["title"]).toString())
+                        collectionInfo.putOnlyIfAbsent("name", (article["name"] ?: article["title"]).toString())
                     }
                 }
                 article.put("collectionEntries", collectionEntries)

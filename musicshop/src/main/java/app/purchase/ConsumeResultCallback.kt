@@ -9,7 +9,7 @@ import com.quaravex.nitro.managers.LocalizationManager
 import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
-import network.ApiCall
+import retrofit2.Call
 import java.util.HashMap
 
 /**
@@ -19,13 +19,13 @@ import java.util.HashMap
  */
 internal class ConsumeResultCallback(
     private val params: HashMap<String, Any?>,
-    private val articleData: HashMap<String, Any?>,
+    private val articleData: HashMap<String, Any?>?,
     private val callback: APIManager.ApiManagerCallback,
     private val context: Context
 ) : APIManager.ApiManagerCallback {
 
     override fun onResult(
-        call: ApiCall<*>?,
+        call: Call<*>?,
         headers: HashMap<String, String>?,
         data: Any?,
         jsonObject: Any?,
@@ -49,7 +49,7 @@ internal class ConsumeResultCallback(
                         val services = NitroApplication.getInstance()
                             .settingsManager
                             .subscriptions
-                            .value()
+                            .value
                             .values
                             .find {
                                 it["typeId"] == purchaseIdentifier
@@ -84,7 +84,7 @@ internal class ConsumeResultCallback(
         } else if (HttpStatusChecks.isClientOrServerError(statusCode) && data != null && (data as JsonObject).has("error")) {
             val error = Utils.toMap(data)?.get("error") as String?
             if (!error.isNullOrBlank()) {
-                ArticlePurchaseManager.instance.showErrorMessage(
+                ArticlePurchaseManager.showErrorMessage(
                     context,
                     UserManager.getConsumerErrorMessage(error)
                 )
@@ -93,7 +93,7 @@ internal class ConsumeResultCallback(
             // Error statuses without an "error" field, and statuses that are neither success nor
             // error, show the generic server error.
             val errorMessage = LocalizationManager.getInstance().getTranslatedStringById(R.string.consumerDescription_INTERNAL_SERVER_ERROR)
-            ArticlePurchaseManager.instance.showErrorMessage(context, errorMessage)
+            ArticlePurchaseManager.showErrorMessage(context, errorMessage)
         }
     }
 }

@@ -18,7 +18,7 @@ import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
 import re.EventType
 import re.buildEvent
-import sf.ApiCall
+import retrofit2.Call
 
 /**
  * Handles the delivery-URL response. Success stores the URI as fullDeliveryUrl and runs the
@@ -30,7 +30,7 @@ internal class DeliveryUrlCallback(
     private val callback: Library.ClickCallback?,
     private val context: Context) : APIManager.ApiManagerCallback {
 
-    override fun onResult(request: ApiCall<*>?, jsonRequest: HashMap<String, String>?, json: Any?, jsonError: Any?, statusCode: Int) {
+    override fun onResult(request: Call<*>?, jsonRequest: HashMap<String, String>?, json: Any?, jsonError: Any?, statusCode: Int) {
         if (HttpStatusChecks.isSuccessful(statusCode) && json != null) {
             NitroLogger.logDebug(json.toString())
             val responseJson = json as JsonObject
@@ -45,7 +45,7 @@ internal class DeliveryUrlCallback(
                     category = UserManager.getApplicationContext().getString(R.string.tracking_page_category_event_article),
                     action = "Article Delivery URL Returned"
                 ).appendArticleDetails(article).publish()
-            ArticlePurchaseManager.performDownloadOperation(article, operation)
+            ArticlePurchaseManager.performDownload(article, operation)
             callback?.isFinished()
         } else {
             Library.getStateManager().failOperation(article, ArticleState.DOWNLOADING)

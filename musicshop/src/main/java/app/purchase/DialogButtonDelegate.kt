@@ -10,7 +10,7 @@ import com.quaravex.nitro.analytics.publish
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
 import re.EventType
-import tracking.buildEvent
+import re.buildEvent
 import java.util.HashMap
 
 internal class DialogButtonDelegate(
@@ -21,7 +21,7 @@ internal class DialogButtonDelegate(
     override fun onClick(dialog: NitroDialog?, identifier: Int, data: Any?, clickCallback: Library.ClickCallback?) {
         when (identifier) {
             DialogInterface.BUTTON_NEGATIVE -> {
-                buildEvent(eventName = "Subscribe", eventAction = "Click Purchase Cancel", eventType = EventType.Event)
+                buildEvent(category = "Subscribe", action = "Click Purchase Cancel", eventType = EventType.Event)
                     .appendArticleDetails(articleData)
                     .publish()
                 // Only the negative button fails PURCHASING and dismisses the dialog.

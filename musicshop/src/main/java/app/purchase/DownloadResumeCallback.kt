@@ -17,7 +17,7 @@ class DownloadResumeCallback(
 
     @SuppressWarnings("unchecked")
     override fun onSucceeded(data: HashMap<String, Any?>) {
-        ArticlePurchaseManager.handleDownloadOperation(context, data, operation, callback)
+        ArticlePurchaseManager.handleDownloadRequest(context, data, operation, callback)
     }
 
     override fun onFailed(data: HashMap<String, Any?>?) {

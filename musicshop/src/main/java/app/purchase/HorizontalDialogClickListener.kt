@@ -11,7 +11,7 @@ import java.util.HashMap
  */
 internal object HorizontalDialogClickListener : Library.OnClickListener {
 
-    override fun onClick(c: Context?, urlOrSchema: String?, view: View?, data: HashMap<String, Any?>, clickCallback: Library.ClickCallback?, method: String?) {
-        ArticlePurchaseManager.instance.showPromoPopup(c, data, NitroDialog.ButtonOrientation.HORIZONTAL, clickCallback)
+    override fun onClick(c: Context, urlOrSchema: String?, view: View?, data: HashMap<String, Any?>, clickCallback: Library.ClickCallback?, method: String?) {
+        ArticlePurchaseManager.showPromoPopupDialog(c, data, NitroDialog.ButtonOrientation.HORIZONTAL, clickCallback)
     }
 }

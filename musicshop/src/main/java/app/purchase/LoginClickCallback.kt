@@ -2,6 +2,7 @@ package app.purchase
 
 import android.content.Context
 import com.quaravex.nitro.Library
+import com.quaravex.nitro.managers.LoginCallbackHelper
 import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.NitroLogger
 
@@ -23,7 +24,7 @@ class LoginClickCallback(
     @SuppressWarnings("unchecked")
     override fun onLoginSucceeded(userToken: String, refreshToken: String) {
 
-        super.onLoginSucceeded(userToken, refreshToken)
+        LoginCallbackHelper.onLoginSucceeded(this, userToken, refreshToken)
 
         val url = params?.get("clickUrlOnSuccessLogin") as String?
 

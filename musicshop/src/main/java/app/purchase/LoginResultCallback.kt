@@ -2,6 +2,7 @@ package app.purchase
 
 import android.content.Context
 import com.quaravex.nitro.Library
+import com.quaravex.nitro.managers.LoginCallbackHelper
 import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.NitroLogger
 import java.util.HashMap
@@ -11,7 +12,7 @@ import java.util.HashMap
  */
 internal class LoginResultCallback(
     private val context: Context,
-    private val articleData: HashMap<String, Any?>,
+    private val articleData: HashMap<String, Any?>?,
     private val callback: Library.ClickCallback?
 ) : UserManager.LoginCallback {
 
@@ -26,7 +27,7 @@ internal class LoginResultCallback(
     }
 
     override fun onLoginSucceeded(userToken: String, refreshToken: String) {
-        super.onLoginSucceeded(userToken, refreshToken)
-        ArticlePurchaseManager.instance.handleArticleState(context, articleData, callback)
+        LoginCallbackHelper.onLoginSucceeded(this, userToken, refreshToken)
+        ArticlePurchaseManager.handleArticleState(context, articleData, callback)
     }
 }

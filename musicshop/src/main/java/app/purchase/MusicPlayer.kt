@@ -7,7 +7,7 @@ import com.quaravex.nitro.api.APIManager
 import com.quaravex.nitro.model.NitroEvent
 import com.quaravex.nitro.tools.NitroLogger
 import org.greenrobot.eventbus.EventBus
-import sf.ApiCall
+import retrofit2.Call
 
 object MusicPlayer {
 
@@ -42,7 +42,7 @@ object MusicPlayer {
         APIManager.getInstance().performCall("kiss",
                 "getSongPreview",
                 object : APIManager.ApiManagerCallback {
-                    override fun onResult(apiCall: ApiCall<*>?,
+                    override fun onResult(apiCall: Call<*>?,
                                           map: HashMap<String, String>?,
                                           o: Any?,
                                           o1: Any?,

@@ -188,7 +188,7 @@ class MusicShopFlavorDelegation : FlavorDelegation {
         // list, no search event is published.
         val results = Utils.getValueByPath(resultMap, "substructure.0.substructure.1.substructure") as List<Map<String, Any?>>? ?: return
         val mCount: Int = results
-            .map { it -> it["data"] as HashMap<String, Any> }
+            .map { it -> it["data"] as HashMap<String, Any?> }
             .filter { it.containsKey(HEADER_COUNT) }
             .mapNotNull {
                 // Keeps only the part after the first "/", so "1-20/57" counts 57; without a slash

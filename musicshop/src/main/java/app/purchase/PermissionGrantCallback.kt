@@ -32,13 +32,13 @@ class PermissionGrantCallback(
         if (downloadHelper.isAlbumOrAudioBook(article)) {
             downloadHelper.openPlayerChooser()
         } else {
-            ArticlePurchaseManager.fetchAlbumDetailsStatic(
+            ArticlePurchaseManager.fetchAlbumDetails(
                 context,
                 article,
                 object : OperationCallback {
 
                     @SuppressWarnings("unchecked")
-                    override fun onSucceeded(data: HashMap<String, Any>) {
+                    override fun onSucceeded(data: HashMap<String, Any?>) {
                         // A blank or missing path is only tracked as an event. Opening is still
                         // attempted, and if that fails the no-player snackbar is shown.
                         val filePathToOpen = downloadHelper.getFilePath(data)
@@ -67,7 +67,7 @@ class PermissionGrantCallback(
 
                     // A failed details fetch finishes the click callback from inside the fetch
                     // callback.
-                    override fun onFailed(p0: HashMap<String, Any>?) {
+                    override fun onFailed(p0: HashMap<String, Any?>?) {
                         callback?.isFinished()
                     }
                 })

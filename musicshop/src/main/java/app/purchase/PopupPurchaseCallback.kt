@@ -14,8 +14,8 @@ import java.util.HashMap
 class PopupPurchaseCallback(
     private val context: Context,
     private val articleData: HashMap<String, Any?>,
-    private val consumeList: ArrayList<Any?>,
-    private val purchaseList: ArrayList<Any?>,
+    private val consumeList: ArrayList<HashMap<String, Any?>>,
+    private val purchaseList: ArrayList<HashMap<String, Any?>>,
     private val callback: Library.ClickCallback?
 ) : UserManager.PopupClickCallback {
 
@@ -29,7 +29,7 @@ class PopupPurchaseCallback(
 
     override fun onPositiveButtonClick(dialog: NitroDialog?) {
         // Callback is passed on unfinished; the consume or purchase step finishes it.
-        ArticlePurchaseManager.instance.handleConsumeOrPurchase(context, articleData, consumeList, purchaseList, callback)
+        ArticlePurchaseManager.handleConsumeOrPurchase(context, articleData, consumeList, purchaseList, callback)
     }
 
 }

@@ -19,7 +19,7 @@ import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
 import music.files.MusicDownloadHelper
-import network.ApiCall
+import retrofit2.Call
 import text.StringUtils
 import java.math.BigDecimal
 
@@ -58,7 +58,7 @@ object PurchaseManager : UserManager() {
   }
 
   private class WalletCallback (private val offset: Int) : APIManager.ApiManagerCallback {
-    override fun onResult(call: ApiCall<*>?, headers: HashMap<String?, String?>?, response: Any?, extra: Any?, statusCode: Int) {
+    override fun onResult(call: Call<*>?, headers: HashMap<String?, String?>?, response: Any?, extra: Any?, statusCode: Int) {
       // On an error status the wallet count is left as it was and no further pages are requested.
       if (HttpStatusChecks.isErrorResponse(statusCode, response)) {
         NitroLogger.logDebugFormat("No wallet: %s", statusCode)
@@ -76,7 +76,7 @@ object PurchaseManager : UserManager() {
         // Any missing level gives null here; an empty array at either "substructure" level throws
         // on get(0) and is caught below.
         val jsonArray = data?.get("wallet")?.asJsonArray
-        val items: ArrayList<HashMap<String, Any>> = Utils.toMapList(jsonArray) ?: ArrayList()
+        val items: ArrayList<HashMap<String, Any?>> = Utils.toMapList(jsonArray) ?: ArrayList()
         if (items.isNotEmpty()) {
           // Counts top-level items plus their nested collection articles; 3 items, one holding 4
           // articles, gives 7. Only this page is counted.
@@ -86,7 +86,7 @@ object PurchaseManager : UserManager() {
             if (item.containsKey("collectionArticles")) {
               // A value that is not a list throws, and the rest of this page is dropped by the
               // catch below.
-              val collectionArticles = item["collectionArticles"] as List<HashMap<String, Any>>
+              val collectionArticles = item["collectionArticles"] as List<HashMap<String, Any?>>
               counter += collectionArticles.size
 
               for (article in collectionArticles) {
@@ -146,11 +146,11 @@ object PurchaseManager : UserManager() {
    */
   fun buildPurchaseOptions(
       context: Context?,
-      articleData: HashMap<String, Any>,
-      purchase: ArrayList<HashMap<String, Any>>,
+      articleData: HashMap<String, Any?>,
+      purchase: ArrayList<HashMap<String, Any?>>,
       canExecuteAction: Boolean
-  ): ArrayList<HashMap<String, Any>> {
-    val options = ArrayList<HashMap<String, Any>>()
+  ): ArrayList<HashMap<String, Any?>> {
+    val options = ArrayList<HashMap<String, Any?>>()
     val nitroApplication = NitroApplication.getInstance()
     val subscriptionPurchaseExtraData = nitroApplication.settingsManager.subscriptionTypes.getValue()
     for (option in purchase) {
@@ -201,7 +201,7 @@ object PurchaseManager : UserManager() {
   }
 
   fun showPurchaseConfirmation(
-      articleData: HashMap<String, Any>,
+      articleData: HashMap<String, Any?>,
       callback: Library.ClickCallback?,
       popupCallback: UserManager.PopupClickCallback?
   ) {
@@ -229,7 +229,7 @@ object PurchaseManager : UserManager() {
         NitroDialog.ButtonOrientation.VERTICAL,
         callback,
         popupCallback,
-        popupConfig
+        popupConfig as HashMap<String, Any?>
     )
   }
 }

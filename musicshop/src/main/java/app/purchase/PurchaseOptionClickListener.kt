@@ -26,10 +26,10 @@ internal object PurchaseOptionClickListener : Library.OnClickListener {
             "purchaseOption" -> {
                 if ("DTO" == data["type"]) {
                     // The cast throws unless articleData holds a map.
-                    val dto = data["articleData"] as HashMap<String, Any>
-                    ArticlePurchaseManager.instance.purchaseArticleDto(context, dto, data, clickCallback)
+                    val dto = data["articleData"] as HashMap<String, Any?>
+                    ArticlePurchaseManager.purchaseArticleDtoFlow(context, dto, data, clickCallback)
                 } else if ("SUBSCRIPTION" == data["type"]) {
-                    ArticlePurchaseManager.instance.handleSubscriptionAction(context, data, clickCallback, operation)
+                    ArticlePurchaseManager.dispatchSubscriptionAction(context, data, clickCallback, operation)
                 }
             }
         }

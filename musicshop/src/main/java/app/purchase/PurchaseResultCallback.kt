@@ -8,6 +8,7 @@ import com.quaravex.nitro.ArticleState
 import com.quaravex.nitro.Library
 import com.quaravex.nitro.api.APIManager
 import com.quaravex.nitro.api.HttpStatusChecks
+import com.quaravex.nitro.managers.ApplicationManager
 import com.quaravex.nitro.download.DownloadRequest
 import com.quaravex.nitro.managers.DataManager
 import com.quaravex.nitro.managers.LocalizationManager
@@ -15,7 +16,7 @@ import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
-import sf.ApiCall
+import retrofit2.Call
 
 /**
  * Handles the purchase response. Success records the article and any collection tracks, counts
@@ -26,17 +27,17 @@ internal class PurchaseResultCallback(
     private val context: Context,
     private val operation: DownloadRequest.DownloadOperation,
     private val callback: Library.ClickCallback?,
-    private val articleId: String,
+    private val articleId: String?,
     private val article: HashMap<String, Any?>
 ) : APIManager.ApiManagerCallback {
 
-    override fun onResult(request: ApiCall<*>?, jsonRequest: HashMap<String, String>?, json: Any?, jsonError: Any?, statusCode: Int) {
+    override fun onResult(request: Call<*>?, jsonRequest: HashMap<String, String>?, json: Any?, jsonError: Any?, statusCode: Int) {
         // Parsed before the status check so that an error body can supply statusReasonCode.
         val responseJson = json as JsonObject?
         val jsonErrorMap = Utils.toMap(responseJson)
 
         if (HttpStatusChecks.isSuccessful(statusCode)) {
-            val content = Utils.toMap(responseJson) as HashMap<String, Any>
+            val content = Utils.toMap(responseJson) as HashMap<String, Any?>
 
             ArticleHelper.normalizeArticle(content)
 
@@ -44,7 +45,7 @@ internal class PurchaseResultCallback(
             // recorded the same way as the parent below.
             if (MusicDownloadHelper.isAlbumOrAudioBook(content)) {
                 // Prepare and add all collection articles
-                val collectionArticles = content["collectionArticles"] as List<HashMap<String, Any>>
+                val collectionArticles = content["collectionArticles"] as List<HashMap<String, Any?>>
                 for (collectionArticle in collectionArticles) {
                     val preparedArticle = MusicDownloadHelper.prepareArticleData(collectionArticle)
                     if (isWalletPurchase) {
@@ -61,9 +62,9 @@ internal class PurchaseResultCallback(
             if (isWalletPurchase) {
                 // Wallet purchases run any queued paymentOptionsPopup actions before PURCHASING is
                 // finished. Non-wallet purchases only store the article.
-                val paymentDialogs = ArticlePurchaseManager.getDialogActions()["paymentOptionsPopup"] as List<HashMap<String, Any?>>?
+                val paymentDialogs = ApplicationManager.getDialogsActions()["paymentOptionsPopup"] as List<HashMap<String, Any?>>?
                 if (paymentDialogs != null && !paymentDialogs.isEmpty()) {
-                    ArticlePurchaseManager.runDialogActions("paymentOptionsPopup")
+                    ArticlePurchaseManager.performDialogActions("paymentOptionsPopup")
                 }
                 Library.getStateManager().finishOperation(content, ArticleState.PURCHASING)
             } else {
@@ -72,11 +73,11 @@ internal class PurchaseResultCallback(
 
             AppSettingsManager.incrementWalletItemsCount()
             // The download starts only after the article has been stored or its state finished.
-            ArticlePurchaseManager.startDownload(context, content, operation, callback)
+            ArticlePurchaseManager.startDownloadFlow(context, content, operation, callback)
 
         } else if (HttpStatusChecks.isClientOrServerError(statusCode)) {
             // Drops the queued payment dialogs so they do not run after a failed purchase.
-            ArticlePurchaseManager.clearDialogs("paymentOptionsPopup")
+            ArticlePurchaseManager.clearDialogActions("paymentOptionsPopup")
 
             NitroLogger.logDebug("No walletArticleId returned in walletArticleId for article " + articleId)
 

@@ -16,10 +16,9 @@ import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
 import music.files.MusicDownloadHelper
-import network.ApiCall
+import retrofit2.Call
 import re.EventType
-import tracking.buildEvent
-import kotlin.jvm.internal.Ref
+import re.buildEvent
 import java.util.HashMap
 
 /**
@@ -30,12 +29,12 @@ internal class PurchaseResultCallback2(
     private val callback: Library.ClickCallback?,
     private val articleData: HashMap<String, Any?>,
     private val context: Context,
-    private val marketingMetadataEventRef: Ref.ObjectRef<String?>,
+    private val marketingMetadataEventRef: String?,
     private val action: String,
-    private val extraData: HashMap<String, Any?>
+    private val extraData: HashMap<String, Any?>?
 ) : APIManager.ApiManagerCallback {
     override fun onResult(
-        call: ApiCall<*>?,
+        call: Call<*>?,
         headers: HashMap<String, String>?,
         data: Any?,
         jsonObject: Any?,
@@ -55,7 +54,7 @@ internal class PurchaseResultCallback2(
             ) {
                 // consumerDescription REQUESTED_BY_USER fails the operation without any error
                 // message.
-                ArticlePurchaseManager.instance.clearDialogs("paymentOptionsPopup")
+                ArticlePurchaseManager.clearDialogActions("paymentOptionsPopup")
                 Library.getStateManager().failOperation(articleData, ArticleState.PURCHASING)
                 if (callback != null) {
                     callback.isFinished()
@@ -64,10 +63,10 @@ internal class PurchaseResultCallback2(
             else if (result.containsKey("paymentStatus") &&
                 "CAPTURE_FAILED" == result["paymentStatus"]
             ) {
-                ArticlePurchaseManager.instance.clearDialogs("paymentOptionsPopup")
+                ArticlePurchaseManager.clearDialogActions("paymentOptionsPopup")
                 // The shown message comes from statusReasonCode, which may be null.
                 val errorMessage = UserManager.getConsumerErrorMessage(result["statusReasonCode"] as String?)
-                ArticlePurchaseManager.instance.showErrorMessage(context, errorMessage)
+                ArticlePurchaseManager.showErrorMessage(context, errorMessage)
                 Library.getStateManager().failOperation(articleData, ArticleState.PURCHASING)
                 if (callback != null) {
                     callback.isFinished()
@@ -76,16 +75,16 @@ internal class PurchaseResultCallback2(
             else {
                 // Only this branch publishes a success event; the event action depends on whether
                 // the article is an album or audiobook.
-                buildEvent(eventName = "Purchase",
-                    eventAction = if (MusicDownloadHelper.isAlbumOrAudioBook(articleData)) "Purchase Album Success" else "Purchase Track Success",
+                buildEvent(category = "Purchase",
+                    action = if (MusicDownloadHelper.isAlbumOrAudioBook(articleData)) "Purchase Album Success" else "Purchase Track Success",
                     eventType = EventType.Event)
                     .appendArticleDetails(articleData)
-                    .appendPurchaseDetails(marketingMetadataEventRef.element)
+                    .appendPurchaseDetails(marketingMetadataEventRef)
                     .publish()
                 // Subscription-consuming actions refresh subscriptions before handling, so the
                 // handler sees the updated list; other actions proceed at once.
                 if (action != "purchaseAndConsumeSubscription" && action != "consumeSubscription") {
-                    ArticlePurchaseManager.instance.handlePurchaseAction(
+                    ArticlePurchaseManager.handlePurchaseAction(
                         action,
                         articleData,
                         extraData,
@@ -95,7 +94,7 @@ internal class PurchaseResultCallback2(
                 } else {
                     NitroApplication.getInstance().userManager.fetchSubscriptions(object : Runnable {
                         override fun run() {
-                            ArticlePurchaseManager.instance.handlePurchaseAction(
+                            ArticlePurchaseManager.handlePurchaseAction(
                                 action,
                                 articleData,
                                 extraData,
@@ -107,7 +106,7 @@ internal class PurchaseResultCallback2(
                 }
             }
         } else if (HttpStatusChecks.isClientOrServerError(statusCode)) {
-            ArticlePurchaseManager.instance.clearDialogs("paymentOptionsPopup")
+            ArticlePurchaseManager.clearDialogActions("paymentOptionsPopup")
             Library.getStateManager().failOperation(articleData, ArticleState.PURCHASING)
 
             // With no reason code the event reads e.g. "Purchase Track Failed Unknown".
@@ -118,12 +117,12 @@ internal class PurchaseResultCallback2(
             } else {
                 description = errorCode
             }
-            buildEvent(eventName = "Purchase",
-                eventAction = (if (MusicDownloadHelper.isAlbumOrAudioBook(articleData))
+            buildEvent(category = "Purchase",
+                action = (if (MusicDownloadHelper.isAlbumOrAudioBook(articleData))
                     "Purchase Album Failed %s" else "Purchase Track Failed %s").format(description),
                 eventType = EventType.Event)
                 .appendArticleDetails(articleData)
-                .appendPurchaseDetails(marketingMetadataEventRef.element)
+                .appendPurchaseDetails(marketingMetadataEventRef)
                 .publish()
             // An "error" field with an empty value shows no message; a body without that field
             // shows the generic server error.
@@ -132,12 +131,12 @@ internal class PurchaseResultCallback2(
                 val error = Utils.findStringValue(Utils.toMap(jsonData), "error")
                 if (!TextUtils.isEmpty(error)) {
                     val errorMessage = UserManager.getConsumerErrorMessage(error)
-                    ArticlePurchaseManager.instance.showErrorMessage(context, errorMessage)
+                    ArticlePurchaseManager.showErrorMessage(context, errorMessage)
                 }
             } else {
                 val localization = LocalizationManager.getInstance()
                 val errorMessage2 = localization.getTranslatedStringById(R.string.consumerDescription_INTERNAL_SERVER_ERROR)
-                ArticlePurchaseManager.instance.showErrorMessage(context, errorMessage2)
+                ArticlePurchaseManager.showErrorMessage(context, errorMessage2)
             }
             if (callback != null) {
                 callback.isFinished()

@@ -14,8 +14,8 @@ import java.util.HashMap
  */
 internal class PurchaseSubscribeCallback(
     private val context: Context,
-    private val articleData: HashMap<String, Any?>,
-    private val action: String,
+    private val articleData: HashMap<String, Any?>?,
+    private val action: String?,
     private val callback: Library.ClickCallback?
 ) : UserManager.SubscribeCallback {
 
@@ -32,10 +32,10 @@ internal class PurchaseSubscribeCallback(
         }
         // The subscriptionId from onSubscribeSucceeded is what gets passed in as
         // purchaseIdentifier.
-        val params = hashMapOf(
+        val params = hashMapOf<String, Any?>(
             Pair("purchaseIdentifier", purchaseIdentifier)
         )
-        ArticlePurchaseManager.instance.consumeSubscription(context, newArticleData, params, callback)
+        ArticlePurchaseManager.consumeSubscriptionFlow(context, newArticleData, params, callback)
     }
 
     override fun onLoginFailed(error: String) {
@@ -43,7 +43,7 @@ internal class PurchaseSubscribeCallback(
             callback.isFinished()
         }
         Library.getStateManager().failOperation(articleData, ArticleState.PURCHASING)
-        ArticlePurchaseManager.instance.showLoginFailedDialog(error, context)
+        ArticlePurchaseManager.showLoginFailedDialog(error, context)
     }
 
     override fun onSubscribeFailed(error: String) {
@@ -51,7 +51,7 @@ internal class PurchaseSubscribeCallback(
             callback.isFinished()
         }
         Library.getStateManager().failOperation(articleData, ArticleState.PURCHASING)
-        ArticlePurchaseManager.instance.showSubscriptionFailed(error, context)
+        ArticlePurchaseManager.showSubscriptionFailedDialog(error, context)
     }
 
     override fun onSubscribeSucceeded(subscriptionId: String?, paymentStatus: String?) {

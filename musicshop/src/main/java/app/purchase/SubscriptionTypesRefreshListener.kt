@@ -16,6 +16,6 @@ internal class SubscriptionTypesRefreshListener(
 
     override fun notifyRequestFinishedWithResult() {
 
-        ArticlePurchaseManager.showSubscriptionUpgradeStatic(context, article, callback)
+        ArticlePurchaseManager.showSubscriptionUpgrade(context, article, callback)
     }
 }

@@ -34,11 +34,11 @@ class SubscriptionUpgradeCallback(
         userManager.showActivationPopup(currentActivity, identifier?.toString(), object : UserManager.ActivationPopupClickCallback {
 
             override fun onPositiveButtonClicked() {
-                ArticlePurchaseManager.handleSubscriptionResult(context, data, callback)
+                ArticlePurchaseManager.startPurchaseOrFetch(context, data, callback)
             }
 
             override fun onNegativeButtonClicked() {
-                ArticlePurchaseManager.handleSubscriptionResult(context, data, callback)
+                ArticlePurchaseManager.startPurchaseOrFetch(context, data, callback)
             }
         })
 
@@ -52,7 +52,7 @@ class SubscriptionUpgradeCallback(
             return
         }
 
-        ArticlePurchaseManager.handleSubscriptionResult(context, data, callback)
+        ArticlePurchaseManager.startPurchaseOrFetch(context, data, callback)
     }
 
     override fun onCanceled(data: HashMap<String, Any?>?) {
@@ -68,7 +68,7 @@ class SubscriptionUpgradeCallback(
             return
         }
 
-        ArticlePurchaseManager.handleSubscriptionResult(context, data, callback)
+        ArticlePurchaseManager.startPurchaseOrFetch(context, data, callback)
 
         cancelHandled = true
     }

@@ -11,7 +11,7 @@ import java.util.HashMap
  */
 internal object VerticalDialogClickListener : Library.OnClickListener {
 
-    override fun onClick(c: Context?, urlOrSchema: String?, view: View?, articleData: HashMap<String, Any?>?, clickCallback: Library.ClickCallback?, method: String?) {
-        ArticlePurchaseManager.instance.showPromoPopup(c, articleData, NitroDialog.ButtonOrientation.VERTICAL, clickCallback)
+    override fun onClick(c: Context, urlOrSchema: String?, view: View?, articleData: HashMap<String, Any?>?, clickCallback: Library.ClickCallback?, method: String?) {
+        ArticlePurchaseManager.showPromoPopupDialog(c, articleData, NitroDialog.ButtonOrientation.VERTICAL, clickCallback)
     }
 }

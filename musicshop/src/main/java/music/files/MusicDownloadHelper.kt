@@ -131,17 +131,17 @@ object MusicDownloadHelper {
         @Suppress("UNCHECKED_CAST")
         val prices = articleData["prices"] as List<Map<String, String>>? ?: return null
         if (prices.isEmpty()) return null
-        return prices[0].formatPrice()
+        return formatPrice(prices[0])
     }
 
-    fun Map<String, String>?.formatPrice(): String? {
-        if (this == null) return null
+    fun formatPrice(price: Map<String, String>?): String? {
+        if (price == null) return null
 
         val priceText = StringBuilder()
         // Example: amount "9.99" becomes "9,99", followed by a space and the currency's symbol.
-        priceText.append(this["amount"]?.replace(".", ","))
+        priceText.append(price["amount"]?.replace(".", ","))
             .append(' ')
-            .append(CurrencyCode.findByNameOrNull(this["currency"])?.symbol)
+            .append(CurrencyCode.findByNameOrNull(price["currency"])?.symbol)
 
         return priceText.toString()
     }
@@ -328,7 +328,7 @@ object MusicDownloadHelper {
     fun buildFileName(articleData: HashMap<String, Any?>?, isVariousArtists: Boolean): String? {
         if (articleData == null) return null
 
-        val isCollection = articleData.isAlbumOrAudioBook()
+        val isCollection = isAlbumOrAudioBook(articleData)
 
         // Missing entryCount, or any non-collection, counts as Int.MAX_VALUE, so such a collection
         // is treated as many entries and gets a zip extension.
@@ -395,8 +395,8 @@ object MusicDownloadHelper {
         return title.prefixTrackNumber(position)
     }
 
-    fun HashMap<String, Any?>.isAlbumOrAudioBook(): Boolean {
-        val contentType = this["contentType"] as String?
+    fun isAlbumOrAudioBook(articleData: HashMap<String, Any?>?): Boolean {
+        val contentType = articleData?.get("contentType") as String?
         return contentType == "ALBUM" || contentType == "AUDIO_BOOK"
     }
 
@@ -634,7 +634,7 @@ object MusicDownloadHelper {
 
         @Suppress("UNCHECKED_CAST")
         val subscriptionPrice = subscription["subscriptionTypePrice"] as HashMap<String, String>
-        val price = subscriptionPrice.formatPrice()
+        val price = formatPrice(subscriptionPrice)
 
         val duration = getDurationText(subscription)
 
@@ -654,27 +654,25 @@ object MusicDownloadHelper {
 
     internal const val VA_TAG = "Various Artists"
 
-    val HashMap<String, Any?>?.hasPrices: Boolean
-        get() {
+    fun hasPrices(articleData: HashMap<String, Any?>?): Boolean {
             // False for a null map, a missing list or an empty list.
-            return !(this?.get("prices") as List<*>?).isNullOrEmpty()
+            return !(articleData?.get("prices") as List<*>?).isNullOrEmpty()
         }
 
-    val HashMap<String, Any?>?.isDownloaded: Boolean
-        get() {
-            if (this == null) return false
+    fun isDownloaded(articleData: HashMap<String, Any?>?): Boolean {
+            if (articleData == null) return false
 
-            return if (isAlbumOrAudioBook()) {
+            return if (isAlbumOrAudioBook(articleData)) {
                 // A collection counts as downloaded only when its folder holds exactly entryCount
                 // files ending in "mp3".
-                val songCount = this["entryCount"].toString().toInt()
-                val songDir = File(getFilePath(this) ?: "").parentFile ?: return false
+                val songCount = articleData["entryCount"].toString().toInt()
+                val songDir = File(getFilePath(articleData) ?: "").parentFile ?: return false
                 return songDir.exists() && songDir.isDirectory
                         && songDir.list()?.filter { it.endsWith(FILE_EXTENSION_MP3) }?.size == songCount
             } else {
                 // A single track counts as present under either its normal path or the Various
                 // Artists path, since either may have been chosen when it was saved.
-                File(getFilePath(this) ?: "").exists() || File(buildFilePath(this, true) ?: "").exists()
+                File(getFilePath(articleData) ?: "").exists() || File(buildFilePath(articleData, true) ?: "").exists()
             }
         }
 

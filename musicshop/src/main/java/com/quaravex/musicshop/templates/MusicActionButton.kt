@@ -22,7 +22,7 @@ import com.quaravex.nitro.templates.DynamicView
 import com.quaravex.nitro.templates.RenderableLinearLayout
 import com.quaravex.nitro.tools.Property
 import com.quaravex.nitro.tools.Utils
-import com.quaravex.nitro.tools.inflateView
+import com.quaravex.nitro.tools.inflate
 import com.quaravex.android.app.music.R
 import com.quaravex.nitro.R as NitroR
 import music.files.MusicDownloadHelper
@@ -80,7 +80,7 @@ open class MusicActionButton(context: Context?, attrs: AttributeSet?) : Renderab
 
     init {
         // Inflation must come before anything touches the lazy views below.
-        inflateView(layout, true)
+        this.inflate(layout, true)
 
         actionButton?.setOnClickListener(clickListener)
         downloadProgressBar?.setOnClickListener(clickListener)

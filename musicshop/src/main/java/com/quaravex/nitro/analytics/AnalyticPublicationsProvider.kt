@@ -11,7 +11,7 @@ interface AnalyticPublicationsProvider {
     fun getDataSharingEvent(optInStatus: OptInState): EventWrapper
     fun getDownloadOperationEvent(
         status: DownloadOperation,
-        params: HashMap<String, Any>
+        params: HashMap<String, Any?>
     ): EventWrapper
 
     fun getLoginFailureEvent(loginSource: LoginType, cause: LoginFailureCause): EventWrapper

@@ -24,7 +24,7 @@ fun AppEvent.appendPurchaseDetails(purchaseAmount: String?): AppEvent {
  * Each field is added only when present. Values are sent through toString, so a numeric id arrives
  * as text. Genres are appended last.
  */
-fun AppEvent.appendArticleDetails(article: java.util.HashMap<String, Any>?): AppEvent {
+fun AppEvent.appendArticleDetails(article: java.util.HashMap<String, Any?>?): AppEvent {
     return edit {
         if (article == null) return@edit
         (article["id"])?.let { putProperty("Article Id", it.toString()) }
@@ -42,7 +42,7 @@ fun AppEvent.appendArticleDetails(article: java.util.HashMap<String, Any>?): App
  * example, [{name="Rock"}, {name=5}] gives "Genres" = "[Rock]". If "genres" is missing or not an
  * ArrayList, or no name survives, no parameter is added.
  */
-fun AppEvent.appendGenreDetails(article: java.util.HashMap<String, Any>?) : AppEvent{
+fun AppEvent.appendGenreDetails(article: java.util.HashMap<String, Any?>?) : AppEvent{
     return edit {
         val genres = (article?.get("genres") as? ArrayList<*>) ?: return@edit
 
@@ -59,7 +59,7 @@ fun AppEvent.appendGenreDetails(article: java.util.HashMap<String, Any>?) : AppE
     }
 }
 
-fun AppEvent.appendPurchaseDetails(purchase: java.util.HashMap<String, Any>?) : AppEvent{
+fun AppEvent.appendPurchaseDetails(purchase: java.util.HashMap<String, Any?>?) : AppEvent{
 
     return edit {
         val purchaseAmount = purchase?.get("amount")?.toString()
@@ -81,7 +81,7 @@ fun AppEvent.appendSubscriptionDetails(id: String?, name: String?, pricePoint: S
 /**
  * Adds nothing unless both "id" and "name" are present. A lone id or name is never sent.
  */
-fun AppEvent.appendSubscriptionDetails(subscription: java.util.HashMap<String, Any>): AppEvent{
+fun AppEvent.appendSubscriptionDetails(subscription: java.util.HashMap<String, Any?>): AppEvent{
     return edit {
         val subId = subscription["id"]?.toString()
         val subName = subscription["name"]?.toString()
@@ -125,7 +125,7 @@ fun AnalyticsEvent2?.publishUsing(manager: AnalyticsManager, intent: () -> Int =
 /**
  * Unlike the AppEvent version, this also writes "Publisher" and never writes genres.
  */
-fun Bundle.appendArticleDetails(articleModel: java.util.HashMap<String, Any>?) {
+fun Bundle.appendArticleDetails(articleModel: java.util.HashMap<String, Any?>?) {
     if (articleModel == null) return
     (articleModel["id"])?.let { putString("Article Id", it.toString()) }
     (articleModel["title"])?.let { putString("Article Name", it.toString()) }

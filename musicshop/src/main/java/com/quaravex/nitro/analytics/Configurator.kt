@@ -12,7 +12,7 @@ abstract class Configurator(protected val application: NitroApplication, protect
 	/**
 	 * The properties are composed afresh on each read, so every access reflects the current state.
 	 */
-	override val superProperties: Bundle
+	override val superProperties: Bundle?
 		get() = superPropertiesComposer.invoke()
 
 	abstract val clientConfigurationsKey: String

@@ -26,7 +26,7 @@ class NitroPublicationsProvider : AnalyticPublicationsProvider {
 
 	override fun getDownloadOperationEvent(
 		downloadOperation: AnalyticPublicationsProvider.DownloadOperation,
-		artical: HashMap<String, Any>
+		artical: HashMap<String, Any?>
 	) = wrapEvent {
 		// Any operation not matched by an earlier branch, including DownloadFailed itself, is
 		// reported as "Download Failed". Adding a new subtype without its own branch therefore

@@ -19,7 +19,7 @@ public final class DynamicViewContainerHelper {
     /**
      * Starts tag collection with the container itself as the root.
      */
-    public static ArrayList getTagsOf(final DynamicViewContainer _obj) {
+    public static ArrayList<String> getTagsOf(final DynamicViewContainer _obj) {
         return _obj.getTags((ViewGroup) _obj);
     }
 
@@ -28,9 +28,9 @@ public final class DynamicViewContainerHelper {
      * nested inside one are not collected. Untagged views are skipped, duplicates are kept, and a
      * non-String tag throws ClassCastException.
      */
-    public static ArrayList collectTags(final DynamicViewContainer _obj,
+    public static ArrayList<String> collectTags(final DynamicViewContainer _obj,
                                         final ViewGroup _root) {
-        final ArrayList tags = new ArrayList();
+        final ArrayList<String> tags = new ArrayList<>();
         final int childCount = _root.getChildCount();
 
         for (int i = 0; i < childCount; i++) {
@@ -58,10 +58,10 @@ public final class DynamicViewContainerHelper {
      * Unlike collectTags, this enters every ViewGroup, so a DynamicView that is also a ViewGroup
      * is never matched by its own tag.
      */
-    public static ArrayList findViewsByTag(final DynamicViewContainer _obj,
+    public static ArrayList<DynamicView> findViewsByTag(final DynamicViewContainer _obj,
                                           final ViewGroup _root,
                                            final String _tag) {
-        final ArrayList views = new ArrayList();
+        final ArrayList<DynamicView> views = new ArrayList<>();
         final int childCount = _root.getChildCount();
 
         for (int i = 0; i < childCount; i++) {

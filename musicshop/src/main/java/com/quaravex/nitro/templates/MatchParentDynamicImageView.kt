@@ -3,7 +3,7 @@ package com.quaravex.nitro.templates
 import android.content.Context
 import android.util.AttributeSet
 import android.view.ViewGroup
-import imaging.ImageSize
+import com.facebook.imagepipeline.image.ImageInfo
 
 /**
  * Image view that always matches its parent's width
@@ -12,7 +12,7 @@ import imaging.ImageSize
 class MatchParentDynamicImageView : DynamicImageView {
     constructor(context: Context) : super(context) {}
 
-    override fun updateImageViewSize(imageSize: ImageSize?) {
+    override fun updateImageViewSize(imageSize: ImageInfo?) {
         // A null size leaves the layout untouched. Any known size forces full parent width,
         // wrapped height and aspect ratio 2, whatever its dimensions.
         imageSize?.let {

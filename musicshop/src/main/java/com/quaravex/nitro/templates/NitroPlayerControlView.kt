@@ -3,13 +3,13 @@ package com.quaravex.nitro.templates
 import android.content.Context
 import android.util.AttributeSet
 
-import com.google.android.exoplayer2.ui.k_2
+import com.google.android.exoplayer2.ui.PlayerControlView
 
 /**
  * The `NitroPlayerControlView` is a Custom Nitro player control View.
  */
 
-class NitroPlayerControlView : k_2 {
+class NitroPlayerControlView : PlayerControlView {
 
     /**
      * Three constructors mirror the superclass ones, so the view can be created in code or

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.core.view.ViewCompat
 
 import com.google.android.material.appbar.AppBarLayout
-import com.google.gson.m_2
+import com.google.gson.JsonObject
 import com.quaravex.nitro.api.APIManager
 import com.quaravex.nitro.event.RenderLazyViewsEvent
 import com.quaravex.nitro.interfaces.Refreshable
@@ -130,7 +130,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         enableQueryParams: Boolean,
         enableInternalData: Boolean,
         useLazyRenderer: Boolean,
-        allowEarlyRendering: m_2?,
+        allowEarlyRendering: JsonObject?,
         waitForServerToRespond: Renderable.RenderCallback?,
         vararg postData: Any?
     ) {
@@ -158,7 +158,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     override fun render(
         url: String?,
         useLazyRenderer: Boolean,
-        allowEarlyRendering: m_2?,
+        allowEarlyRendering: JsonObject?,
         renderCallback: Renderable.RenderCallback?
     ) {
         RenderableHelper.renderUrlWithParams(
@@ -198,11 +198,11 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         RenderableHelper.setHasBack2(this, viewTag)
     }
 
-    override fun getCurrentViewInFocus(): Focusable? {
+    override fun getCurrentViewInFocus(): com.quaravex.nitro.templates.interfaces.Focusable? {
         return RenderableHelper.getCurrentViewInFocus2(this)
     }
 
-    override fun setCurrentViewInFocus(focusable: Focusable?) {
+    override fun setCurrentViewInFocus(focusable: com.quaravex.nitro.templates.interfaces.Focusable?) {
         RenderableHelper.setCurrentViewInFocus2(this, focusable)
     }
 
@@ -234,7 +234,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         RenderableHelper.captureFocusFromChild(this, renderable)
     }
 
-    override fun onNewFocusCaptured(focusable: Focusable?) {
+    override fun onNewFocusCaptured(focusable: com.quaravex.nitro.templates.interfaces.Focusable?) {
         FocusHelper.onNewFocusCaptured(this, focusable)
     }
 
@@ -274,8 +274,8 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         return RenderableHelper.getStructureCustomScheme2(this)
     }
 
-    override fun getStructureQueryParams(): HashMap<*, *>? {
-        return RenderableHelper.getStructureQueryParams2(this)
+    override fun getStructureQueryParams(): HashMap<String, String>? {
+        return RenderableHelper.getStructureQueryParams2(this) as HashMap<String, String>?
     }
 
     override fun setStructureQueryParams(params: Any?) {
@@ -286,11 +286,11 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         RenderableHelper.setStructureQueryParams2(this, queryParams)
     }
 
-    override fun getQueryParameters(): HashMap<*, *>? {
-        return RenderableHelper.getQueryParameters2(this)
+    override fun getQueryParameters(): HashMap<String, String>? {
+        return RenderableHelper.getQueryParameters2(this) as HashMap<String, String>?
     }
 
-    override fun setQueryParameters(queryParameters: HashMap<*, *>?) {
+    override fun setQueryParameters(queryParameters: HashMap<String, String>?) {
         RenderableHelper.setQueryParameters2(this, queryParameters)
     }
 
@@ -494,20 +494,20 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         RenderableHelper.setJson2(this, data)
     }
 
-    override fun getJson(): m_2? {
+    override fun getJson(): JsonObject? {
         return RenderableHelper.getJson2(this)
     }
 
     override fun setLocalProvider(customSchemeId: String?) {
-        RenderableHelper.setLocalProvider(this, customSchemeId)
+        RenderableHelper.setLocalProvider2(this, customSchemeId)
     }
 
     override fun getLocalProvider(): String? {
         return RenderableHelper.getLocalProvider2(this)
     }
 
-    override fun getTrackingConfig(): HashMap<*, *>? {
-        return RenderableHelper.getTrackingConfig2(this)
+    override fun getTrackingConfig(): HashMap<String, Any>? {
+        return RenderableHelper.getTrackingConfig2(this) as HashMap<String, Any>?
     }
 
     override fun canViewSetNavigation(): Boolean {
@@ -549,7 +549,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         return mDynamicViewInfo
     }
 
-    override fun setData(sectionContents: HashMap<*, *>?) {
+    override fun setData(sectionContents: HashMap<String, Any?>?) {
         DynamicViewContainerHelper.applySectionContents(this, sectionContents)
     }
 
@@ -557,15 +557,15 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
         return DynamicViewContainerHelper.getContainerName(this)
     }
 
-    override fun getTags(): ArrayList<*>? {
+    override fun getTags(): ArrayList<String>? {
         return DynamicViewContainerHelper.getTagsOf(this)
     }
 
-    override fun getTags(viewGroup: ViewGroup?): ArrayList<*>? {
-        return DynamicViewContainerHelper.getTagsIn(this, viewGroup)
+    override fun getTags(viewGroup: ViewGroup?): ArrayList<String>? {
+        return DynamicViewContainerHelper.collectTags(this, viewGroup)
     }
 
-    override fun getViewsByTag(viewGroup: ViewGroup?, tag: String?): ArrayList<*>? {
+    override fun getViewsByTag(viewGroup: ViewGroup?, tag: String?): ArrayList<DynamicView>? {
         return DynamicViewContainerHelper.findViewsByTag(this, viewGroup, tag)
     }
 
@@ -582,11 +582,11 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun setLazyRenderOnEvent(renderOnEvent: String?) {
-        RenderableHelper.setLazyRenderOnEvent3(this, renderOnEvent)
+        RenderableHelper.setLazyRenderOnEventFromString(this, renderOnEvent)
     }
 
     override fun setLazyRenderingEnabled(lazyRender: String?) {
-        RenderableHelper.setLazyRenderingEnabled3(this, lazyRender)
+        RenderableHelper.setLazyRenderingEnabledFromString(this, lazyRender)
     }
 
     override fun isLazyRenderOnEvent(): Boolean {

@@ -148,7 +148,7 @@ open class RenderableAutofitCoordinatorLayout : RenderableCoordinatorLayout {
         })
         // Evaluates now only when this holds and no layout is pending. Otherwise it waits for the
         // next layout pass, when item positions exist.
-        if (ViewCompat.W(recyclerView) && !recyclerView.isLayoutRequested()) {
+        if (ViewCompat.isLaidOut(recyclerView) && !recyclerView.isLayoutRequested()) {
             updateScrolling(recyclerView)
         } else {
             recyclerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {

@@ -13,7 +13,7 @@ import com.quaravex.nitro.tools.ActivityResultCallback
 import com.quaravex.nitro.tools.ActivityResultHelper
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
-import com.quaravex.nitro.tools.extractOtp
+import com.quaravex.nitro.tools.getOtpFromMessage
 import com.quaravex.nitro.tools.setDynamicViewContent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -37,7 +37,7 @@ class RenderableAutomaticVerificationDialog : RenderableConstraintLayout {
     )
 
     override fun setData(data: HashMap<String, Any>?) {
-        setSectionContent(data)
+        super.setData(data)
         if (data != null) {
             data.setDynamicViewContent(
                 TITLE,
@@ -65,7 +65,7 @@ class RenderableAutomaticVerificationDialog : RenderableConstraintLayout {
                 // PIN.
                 job?.cancel()
                 NitroApplication.getInstance().userManager.verifyPinLogin(
-                    it.extractOtp(),
+                    it.getOtpFromMessage(),
                     POPUP_KEY,
                     phoneNumber
                 )

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import com.google.gson.JsonObject
 import com.quaravex.nitro.Library
 import com.quaravex.nitro.tools.Utils
-import j.d_2
+import androidx.appcompat.view.ContextThemeWrapper
 
 open class RenderableButton : RenderableFrameLayout {
     lateinit var button: Button
@@ -32,7 +32,7 @@ open class RenderableButton : RenderableFrameLayout {
         val data = json as JsonObject
         val customProperties = Utils.toMap(
             Utils.getJsonElementByPath(data, "data.customProperties")?.asJsonObject
-        )
+        ) as HashMap<String, Any>?
 
         val text = customProperties?.get(KEY_TEXT) as String?
         val clickUrl = customProperties?.get(KEY_ON_CLICK_EVENT) as String?
@@ -103,7 +103,7 @@ open class RenderableButton : RenderableFrameLayout {
                 }
             }
 
-            return Button(d_2(context, styleId), null, styleId).also {
+            return Button(ContextThemeWrapper(context, styleId), null, styleId).also {
                 it.layoutParams = FrameLayout.LayoutParams(layoutWidth, layoutHeight)
             }
         } finally {

@@ -95,67 +95,67 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public boolean canViewSetNavigation() {
-        return RenderableHelper.canViewSetNavigation(this);
+        return RenderableHelper.isNotRenderableCell(this);
     }
 
     @Override
     public void deliverFocusToChildren(Renderable parentRenderableView) {
-        RenderableHelper.deliverFocusToChildren(this, parentRenderableView);
+        RenderableHelper.captureFocusFromChild(this, parentRenderableView);
     }
 
     @Override
     public APIManager getAPIManager() {
-        return RenderableHelper.getAPIManager(this);
+        return RenderableHelper.getApiManager(this);
     }
 
     @Override
     public Activity getActivity(View view) {
-        return RenderableHelper.getActivity(this, view);
+        return RenderableHelper.findActivity(this, view);
     }
 
     @Override
     public String getClickUrl() {
-        return RenderableHelper.getClickUrl(this);
+        return RenderableHelper.getClickUrl2(this);
     }
 
     @Override
     public String getClickUrlParams() {
-        return RenderableHelper.getClickUrlParams(this);
+        return RenderableHelper.getClickUrlParams2(this);
     }
 
     @Override
-    public Focusable getCurrentViewInFocus() {
-        return RenderableHelper.getCurrentViewInFocus(this);
+    public com.quaravex.nitro.templates.interfaces.Focusable getCurrentViewInFocus() {
+        return RenderableHelper.getCurrentViewInFocus2(this);
     }
 
     @Override
     public String getEmptyViewText() {
-        return EmptyViewHelper.getEmptyViewText(this);
+        return EmptyViewHelper.getNoDataText(this);
     }
 
     @Override
     public String getHasBack() {
-        return RenderableHelper.getHasBack(this);
+        return RenderableHelper.getHasBack2(this);
     }
 
     @Override
-    public com.google.gson.m_2 getJson() {
-        return RenderableHelper.getJson(this);
+    public com.google.gson.JsonObject getJson() {
+        return RenderableHelper.getJson2(this);
     }
 
     @Override
     public String getLocalProvider() {
-        return RenderableHelper.getLocalProvider(this);
+        return RenderableHelper.getLocalProvider2(this);
     }
 
     @Override
     public HashMap getQueryParameters() {
-        return RenderableHelper.getQueryParameters(this);
+        return RenderableHelper.getQueryParameters2(this);
     }
 
     @Override
     public String getQueryValue() {
-        return RenderableHelper.getQueryValue(this);
+        return RenderableHelper.getQueryValue2(this);
     }
 
     @Override
@@ -166,37 +166,37 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public String getReloadProperty() {
-        return RenderableHelper.getReloadProperty(this);
+        return RenderableHelper.getReloadProperty2(this);
     }
 
     @Override
     public DynamicRenderer.RenderState getRenderState() {
-        return RenderableHelper.getRenderState(this);
+        return RenderableHelper.getRenderState2(this);
     }
 
     @Override
     public String getRootStructureName() {
-        return RenderableHelper.getRootStructureName(this);
+        return RenderableHelper.getRootStructureName2(this);
     }
 
     @Override
     public String getStructureCustomScheme() {
-        return RenderableHelper.getStructureCustomScheme(this);
+        return RenderableHelper.getStructureCustomScheme2(this);
     }
 
     @Override
     public String getStructureId() {
-        return RenderableHelper.getStructureId(this);
+        return RenderableHelper.getStructureId2(this);
     }
 
     @Override
     public String getStructureName() {
-        return RenderableHelper.getStructureName(this);
+        return RenderableHelper.getStructureName2(this);
     }
 
     @Override
     public HashMap getStructureQueryParams() {
-        return RenderableHelper.getStructureQueryParams(this);
+        return RenderableHelper.getStructureQueryParams2(this);
     }
 
     @Override
@@ -218,12 +218,12 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public HashMap getTrackingConfig() {
-        return RenderableHelper.getTrackingConfig(this);
+        return RenderableHelper.getTrackingConfig2(this);
     }
 
     @Override
     public View getViewByViewTagPath(String tagPath) {
-        return RenderableHelper.getViewByViewTagPath(this, tagPath);
+        return RenderableHelper.findViewByTagPath(this, tagPath);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public int getVisibilityPercentageThreshold() {
-        return RenderableHelper.getVisibilityPercentageThreshold(this);
+        return RenderableHelper.getVisibilityPercentageThreshold2(this);
     }
 
     @Override
@@ -253,100 +253,100 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public boolean isFocusHandlingEnabled() {
-        return RenderableHelper.isFocusHandlingEnabled(this);
+        return RenderableHelper.isFocusHandlingEnabledAndVisible(this);
     }
 
     @Override
     public boolean isInFocus() {
-        return RenderableHelper.isInFocus(this);
+        return RenderableHelper.isInFocus2(this);
     }
 
     @Override
     public boolean isLazyRenderOnEvent() {
-        return RenderableHelper.isLazyRenderOnEvent(this);
+        return RenderableHelper.isLazyRenderOnEvent2(this);
     }
 
     @Override
     public boolean isLazyRenderingEnabled() {
-        return RenderableHelper.isLazyRenderingEnabled(this);
+        return RenderableHelper.isLazyRenderingEnabled2(this);
     }
 
     @Override
     public void lazyRender() {
-        RenderableHelper.lazyRender(this);
+        RenderableHelper.refreshStructure(this);
     }
 
     @Override
     public void onCapturedFocus() {
-        RenderableHelper.onCapturedFocus(this);
+        RenderableHelper.gainFocus(this);
     }
 
     @Override
     public void onDestroyActivity() {
-        RenderableHelper.onDestroyActivity(this);
+        RenderableHelper.onDestroyActivityChildren(this);
     }
 
     @Override
     public void onFinishRender() {
-        RenderableHelper.onFinishRender(this);
+        RenderableHelper.emptyRenderHook(this);
     }
 
     @Override
     public void onLostFocus() {
-        RenderableHelper.onLostFocus(this);
+        RenderableHelper.loseFocus(this);
     }
 
     @Override
-    public void onNewFocusCaptured(Focusable currentFocus) {
+    public void onNewFocusCaptured(com.quaravex.nitro.templates.interfaces.Focusable currentFocus) {
         // Unlike the other focus callbacks, this one goes to FocusHelper.
         FocusHelper.onNewFocusCaptured(this, currentFocus);
     }
 
     @Override
     public void onPauseActivity() {
-        RenderableHelper.onPauseActivity(this);
+        RenderableHelper.pauseChildren(this);
     }
 
     @Override
     public void onRenderLazyViewsEvent(RenderLazyViewsEvent event) {
-        RenderableHelper.onRenderLazyViewsEvent(this, event);
+        RenderableHelper.onRenderLazyViews(this, event);
     }
 
     @Override
     public void onResumeActivity() {
-        RenderableHelper.onResumeActivity(this);
+        RenderableHelper.resumeChildren(this);
     }
 
     @Override
     public void onStartActivity() {
-        RenderableHelper.onStartActivity(this);
+        RenderableHelper.startChildren(this);
     }
 
     @Override
     public void onStopActivity() {
-        RenderableHelper.onStopActivity(this);
+        RenderableHelper.stopChildren(this);
     }
 
     @Override
     public void refreshWithURL(String url, Boolean shouldReRender, RenderCallback callback, Object... args) {
         // Each refreshWithURL overload passes its arguments through unchanged to the matching
         // RenderableHelper overload.
-        RenderableHelper.refreshWithURL(this, url, shouldReRender, callback, args);
+        RenderableHelper.refreshWithUrl(this, url, shouldReRender, callback, args);
     }
 
     @Override
     public void refreshWithURL(String url, Boolean shouldReRender, boolean addRootQueryParams, RenderCallback callback, Object... args) {
-        RenderableHelper.refreshWithURL(this, url, shouldReRender, addRootQueryParams, callback, args);
+        RenderableHelper.refreshWithUrlCached(this, url, shouldReRender, addRootQueryParams, callback, args);
     }
 
     @Override
-    public void refreshWithURL(String url, Boolean shouldReRender, boolean addRootQueryParams, boolean shouldAddRootQueryParamsFirstLoad, boolean guarantee, com.google.gson.m_2 urlParams, RenderCallback callback, Object... args) {
-        RenderableHelper.refreshWithURL(this, url, shouldReRender, addRootQueryParams, shouldAddRootQueryParamsFirstLoad, guarantee, urlParams, callback, args);
+    public void refreshWithURL(String url, Boolean shouldReRender, boolean addRootQueryParams, boolean shouldAddRootQueryParamsFirstLoad, boolean guarantee, com.google.gson.JsonObject urlParams, RenderCallback callback, Object... args) {
+        RenderableHelper.refreshWithUrlAndParams(this, url, shouldReRender, addRootQueryParams, shouldAddRootQueryParamsFirstLoad, guarantee, urlParams, callback, args);
     }
 
     @Override
     public void refreshWithURL(String url, Boolean shouldReRender, boolean addRootQueryParams, boolean shouldAddRootQueryParamsFirstLoad, boolean guarantee, RenderCallback callback, Object... args) {
-        RenderableHelper.refreshWithURL(this, url, shouldReRender, addRootQueryParams, shouldAddRootQueryParamsFirstLoad, guarantee, callback, args);
+        RenderableHelper.refreshWithUrlFlags(this, url, shouldReRender, addRootQueryParams, shouldAddRootQueryParamsFirstLoad, guarantee, callback, args);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
     }
 
     @Override
-    public void render(String url, boolean shouldAddRootQueryParams, com.google.gson.m_2 urlParams, RenderCallback callback) {
+    public void render(String url, boolean shouldAddRootQueryParams, com.google.gson.JsonObject urlParams, RenderCallback callback) {
         RenderableHelper.renderUrl(this, url, shouldAddRootQueryParams, urlParams, callback);
     }
 
@@ -366,7 +366,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void rerender(Object data) {
-        RenderableHelper.rerender(this, data);
+        RenderableHelper.emptyHookWithData(this, data);
     }
 
     @Override
@@ -389,12 +389,12 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setClickUrl(String clickUrl) {
-        RenderableHelper.setClickUrl(this, clickUrl);
+        RenderableHelper.setClickUrl2(this, clickUrl);
     }
 
     @Override
     public void setClickUrlParams(String clickUrlParams) {
-        RenderableHelper.setClickUrlParams(this, clickUrlParams);
+        RenderableHelper.setClickUrlParams2(this, clickUrlParams);
     }
 
     @Override
@@ -408,8 +408,8 @@ public class RenderableCardView extends com.google.android.material.card.Materia
     }
 
     @Override
-    public void setCurrentViewInFocus(Focusable currentViewInFocus) {
-        RenderableHelper.setCurrentViewInFocus(this, currentViewInFocus);
+    public void setCurrentViewInFocus(com.quaravex.nitro.templates.interfaces.Focusable currentViewInFocus) {
+        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus);
     }
 
     @Override
@@ -444,12 +444,12 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setFocusHandlingEnabled(String focusHandlingEnabled) {
-        RenderableHelper.setFocusHandlingEnabled(this, focusHandlingEnabled);
+        RenderableHelper.setFocusHandlingEnabled3(this, focusHandlingEnabled);
     }
 
     @Override
     public void setFocusHandlingEnabled(boolean focusHandlingEnabled) {
-        RenderableHelper.setFocusHandlingEnabled(this, focusHandlingEnabled);
+        RenderableHelper.setFocusHandlingEnabled2(this, focusHandlingEnabled);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setHasBack(String hasBack) {
-        RenderableHelper.setHasBack(this, hasBack);
+        RenderableHelper.setHasBack2(this, hasBack);
     }
 
     @Override
@@ -469,37 +469,37 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setInFocus(boolean inFocus) {
-        RenderableHelper.setInFocus(this, inFocus);
+        RenderableHelper.setInFocus2(this, inFocus);
     }
 
     @Override
     public void setJson(Object jdef) {
-        RenderableHelper.setJson(this, jdef);
+        RenderableHelper.setJson2(this, jdef);
     }
 
     @Override
     public void setLazyRenderOnEvent(String lazyRenderOnEvent) {
-        RenderableHelper.setLazyRenderOnEvent(this, lazyRenderOnEvent);
+        RenderableHelper.setLazyRenderOnEventFromString(this, lazyRenderOnEvent);
     }
 
     @Override
     public void setLazyRenderOnEvent(boolean lazyRenderOnEvent) {
-        RenderableHelper.setLazyRenderOnEvent(this, lazyRenderOnEvent);
+        RenderableHelper.setLazyRenderOnEvent2(this, lazyRenderOnEvent);
     }
 
     @Override
     public void setLazyRenderingEnabled(String lazyRenderingEnabled) {
-        RenderableHelper.setLazyRenderingEnabled(this, lazyRenderingEnabled);
+        RenderableHelper.setLazyRenderingEnabledFromString(this, lazyRenderingEnabled);
     }
 
     @Override
     public void setLazyRenderingEnabled(boolean lazyRenderingEnabled) {
-        RenderableHelper.setLazyRenderingEnabled(this, lazyRenderingEnabled);
+        RenderableHelper.setLazyRenderingEnabled2(this, lazyRenderingEnabled);
     }
 
     @Override
     public void setLocalProvider(String localProvider) {
-        RenderableHelper.setLocalProvider(this, localProvider);
+        RenderableHelper.setLocalProvider2(this, localProvider);
     }
 
     @Override
@@ -524,7 +524,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setNavigation(String navigation) {
-        RenderableHelper.setNavigation(this, navigation);
+        RenderableHelper.applyNavigation(this, navigation);
     }
 
     /**
@@ -582,22 +582,22 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setQueryParameters(HashMap queryParameters) {
-        RenderableHelper.setQueryParameters(this, queryParameters);
+        RenderableHelper.setQueryParameters2(this, queryParameters);
     }
 
     @Override
     public void setQueryValue(String queryValue) {
-        RenderableHelper.setQueryValue(this, queryValue);
+        RenderableHelper.setQueryValue2(this, queryValue);
     }
 
     @Override
     public void setReloadProperty(String reloadProperty) {
-        RenderableHelper.setReloadProperty(this, reloadProperty);
+        RenderableHelper.setReloadProperty2(this, reloadProperty);
     }
 
     @Override
     public void setRootStructureName(String rootStructureName) {
-        RenderableHelper.setRootStructureName(this, rootStructureName);
+        RenderableHelper.setRootStructureName2(this, rootStructureName);
     }
 
     @Override
@@ -607,32 +607,32 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setStructureCustomScheme(String structureCustomScheme) {
-        RenderableHelper.setStructureCustomScheme(this, structureCustomScheme);
+        RenderableHelper.setStructureCustomScheme2(this, structureCustomScheme);
     }
 
     @Override
     public void setStructureId(String structureId) {
-        RenderableHelper.setStructureId(this, structureId);
+        RenderableHelper.setStructureId2(this, structureId);
     }
 
     @Override
     public void setStructureName(String structureName) {
-        RenderableHelper.setStructureName(this, structureName);
+        RenderableHelper.setStructureName2(this, structureName);
     }
 
     @Override
     public void setStructureQueryParams(Object structureQueryParams) {
-        RenderableHelper.setStructureQueryParams(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParams3(this, structureQueryParams);
     }
 
     @Override
     public void setStructureQueryParams(String structureQueryParams) {
-        RenderableHelper.setStructureQueryParams(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParams2(this, structureQueryParams);
     }
 
     @Override
     public void setTrackingConfig(String trackingConfig) {
-        RenderableHelper.setTrackingConfig(this, trackingConfig);
+        RenderableHelper.setTrackingConfig2(this, trackingConfig);
     }
 
     @Override
@@ -642,7 +642,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setVisibilityPercentageThreshold(String visibilityPercentageThreshold) {
-        RenderableHelper.setVisibilityPercentageThreshold(this, visibilityPercentageThreshold);
+        RenderableHelper.setVisibilityPercentageThreshold2(this, visibilityPercentageThreshold);
     }
 
     @Override
@@ -652,7 +652,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void showEmptyView(boolean isEmpty) {
-        EmptyViewHelper.showEmptyView(this, isEmpty);
+        EmptyViewHelper.updateEmptyView(this, isEmpty);
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.graphics.Color
 import android.util.AttributeSet
 import com.quaravex.nitro.R
 import com.quaravex.nitro.tools.Utils
-import q3.a_2
-import q3.e_2
+import com.facebook.drawee.generic.GenericDraweeHierarchy
+import com.facebook.drawee.generic.RoundingParams
 
 class RenderableCellGridGame : RenderableCellCard {
     constructor(
@@ -35,12 +35,12 @@ class RenderableCellGridGame : RenderableCellCard {
                 (R.integer.cell_grid_game_corner_radius)
             )
         ).toFloat()
-        val roundingParams = e_2.a(
+        val roundingParams = RoundingParams.fromCornersRadius(
             cornerRadius
         )
         val imageView = findViewById<DynamicImageView>(R.id.image_view)
-        val hierarchy = imageView.hierarchy as a_2
-        hierarchy.E(roundingParams)
+        val hierarchy = imageView.hierarchy as GenericDraweeHierarchy
+        hierarchy.setRoundingParams(roundingParams)
     }
 
     /**

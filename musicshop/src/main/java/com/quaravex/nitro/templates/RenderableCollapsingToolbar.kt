@@ -140,7 +140,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         return RenderableHelper.getClickUrlParams2(this)
     }
 
-    override fun getCurrentViewInFocus(): Focusable {
+    override fun getCurrentViewInFocus(): com.quaravex.nitro.templates.interfaces.Focusable {
         return RenderableHelper.getCurrentViewInFocus2(this)
     }
 
@@ -160,8 +160,8 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         return RenderableHelper.getLocalProvider2(this)
     }
 
-    override fun getQueryParameters(): HashMap<*, *> {
-        return RenderableHelper.getQueryParameters2(this)
+    override fun getQueryParameters(): HashMap<String, String>? {
+        return RenderableHelper.getQueryParameters2(this) as HashMap<String, String>?
     }
 
     override fun getQueryValue(): String {
@@ -193,19 +193,19 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         return RenderableHelper.getStructureName2(this)
     }
 
-    override fun getStructureQueryParams(): HashMap<*, *> {
-        return RenderableHelper.getStructureQueryParams2(this)
+    override fun getStructureQueryParams(): HashMap<String, String>? {
+        return RenderableHelper.getStructureQueryParams2(this) as HashMap<String, String>?
     }
 
     /**
      * Without a container argument, tags are taken from this view. The overload below collects
      * them from the given container.
      */
-    override fun getTags(): ArrayList<*> {
+    override fun getTags(): ArrayList<String>? {
         return DynamicViewContainerHelper.getTagsOf(this)
     }
 
-    override fun getTags(container: ViewGroup?): ArrayList<*> {
+    override fun getTags(container: ViewGroup?): ArrayList<String>? {
         return DynamicViewContainerHelper.collectTags(this, container)
     }
 
@@ -213,8 +213,8 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         return DynamicViewContainerHelper.getContainerName(this)
     }
 
-    override fun getTrackingConfig(): HashMap<*, *> {
-        return RenderableHelper.getTrackingConfig2(this)
+    override fun getTrackingConfig(): HashMap<String, Any>? {
+        return RenderableHelper.getTrackingConfig2(this) as HashMap<String, Any>?
     }
 
     /**
@@ -232,7 +232,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         return RenderableHelper.getViewTagPath(this, tagPath)
     }
 
-    override fun getViewsByTag(parent: ViewGroup?, tagName: String?): ArrayList<View?> {
+    override fun getViewsByTag(parent: ViewGroup?, tagName: String?): ArrayList<DynamicView>? {
         return DynamicViewContainerHelper.findViewsByTag(this, parent, tagName)
     }
 
@@ -285,7 +285,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         RenderableHelper.loseFocus(this)
     }
 
-    override fun onNewFocusCaptured(focusable: Focusable?) {
+    override fun onNewFocusCaptured(focusable: com.quaravex.nitro.templates.interfaces.Focusable?) {
         // Routed to FocusHelper rather than RenderableHelper, unlike the other focus callbacks.
         FocusHelper.onNewFocusCaptured(this, focusable)
     }
@@ -445,11 +445,11 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         ViewAttributes.setBehavior(this, behavior)
     }
 
-    override fun setCurrentViewInFocus(currentViewInFocus: Focusable?) {
+    override fun setCurrentViewInFocus(currentViewInFocus: com.quaravex.nitro.templates.interfaces.Focusable?) {
         RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus)
     }
 
-    override fun setData(sectionContents: HashMap<*, *>) {
+    override fun setData(sectionContents: HashMap<String, Any?>?) {
         // The section contents are applied by the same shared helper the cell templates call from
         // setData.
         DynamicViewContainerHelper.applySectionContents(this, sectionContents)
@@ -516,14 +516,14 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setLazyRenderOnEvent(lazyRenderOnEvent: String?) {
-        RenderableHelper.setLazyRenderOnEvent3(this, lazyRenderOnEvent)
+        RenderableHelper.setLazyRenderOnEventFromString(this, lazyRenderOnEvent)
     }
 
     /**
      * As with lazy render on event, the String and Boolean forms use separate helpers.
      */
     override fun setLazyRenderingEnabled(enabled: String?) {
-        RenderableHelper.setLazyRenderingEnabled3(this, enabled)
+        RenderableHelper.setLazyRenderingEnabledFromString(this, enabled)
     }
 
     override fun setLazyRenderingEnabled(enabled: Boolean) {
@@ -598,7 +598,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
         ViewAttributes.setPaddingTop(this, paddingTop)
     }
 
-    override fun setQueryParameters(queryParameters: HashMap<*, *>?) {
+    override fun setQueryParameters(queryParameters: HashMap<String, String>?) {
         RenderableHelper.setQueryParameters2(this, queryParameters)
     }
 
@@ -673,6 +673,6 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
 
     override fun showEmptyView(show: Boolean) {
         // Toggles the view found by emptyView through EmptyViewHelper.
-        EmptyViewHelper.showEmptyView(this, show)
+        EmptyViewHelper.updateEmptyView(this, show)
     }
 }

@@ -406,7 +406,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public void setLazyRenderingEnabled(String lazyRenderingEnabled) {
-        RenderableHelper.setLazyRenderingEnabled3(this, lazyRenderingEnabled);
+        RenderableHelper.setLazyRenderingEnabledFromString(this, lazyRenderingEnabled);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public void setLazyRenderOnEvent(String lazyRenderOnEvent) {
-        RenderableHelper.setLazyRenderOnEvent3(this, lazyRenderOnEvent);
+        RenderableHelper.setLazyRenderOnEventFromString(this, lazyRenderOnEvent);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
      * leave the omitted flags to that helper.
      */
     @Override
-    public void refreshWithURL(String structureURL, Boolean refreshViewAndShowLoader, boolean clearCache, boolean keepState, boolean showLoader, com.google.gson.m_2 params, RenderCallback callback, Object... arguments) {
+    public void refreshWithURL(String structureURL, Boolean refreshViewAndShowLoader, boolean clearCache, boolean keepState, boolean showLoader, com.google.gson.JsonObject params, RenderCallback callback, Object... arguments) {
         RenderableHelper.refreshWithUrlAndParams(this, structureURL, refreshViewAndShowLoader, clearCache, keepState, showLoader, params, callback, arguments);
     }
 
@@ -476,7 +476,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
      * params and the refresh flag.
      */
     @Override
-    public void render(String structureURL, boolean shouldRefresh, com.google.gson.m_2 params, RenderCallback renderCallback) {
+    public void render(String structureURL, boolean shouldRefresh, com.google.gson.JsonObject params, RenderCallback renderCallback) {
         RenderableHelper.renderUrlWithParams(this, structureURL, shouldRefresh, params, renderCallback);
     }
 
@@ -514,7 +514,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
     }
 
     @Override
-    public com.google.gson.m_2 getJson()
+    public com.google.gson.JsonObject getJson()
     {
         return RenderableHelper.getJson2(this);
     }
@@ -552,7 +552,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
      * button handling.
      */
     @Override
-    public void setData(HashMap map) {
+    public void setData(HashMap<String, Object> map) {
         DynamicViewContainerHelper.applySectionContents(this, map);
     }
 

@@ -125,11 +125,11 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun onDestroyActivity() = RenderableHelper.onDestroyActivityChildren(this)
 
-    override fun setQueryParameters(pParams: HashMap<*, *>) = RenderableHelper.setQueryParameters2(this, pParams)
+    override fun setQueryParameters(pParams: HashMap<String, String>?) = RenderableHelper.setQueryParameters2(this, pParams)
 
-    override fun getQueryParameters() = RenderableHelper.getQueryParameters2(this)
+    override fun getQueryParameters(): HashMap<String, String>? = RenderableHelper.getQueryParameters2(this) as HashMap<String, String>?
 
-    override fun setCurrentViewInFocus(pView: Focusable) = RenderableHelper.setCurrentViewInFocus2(this, pView)
+    override fun setCurrentViewInFocus(pView: com.quaravex.nitro.templates.interfaces.Focusable) = RenderableHelper.setCurrentViewInFocus2(this, pView)
 
     override fun getCurrentViewInFocus() = RenderableHelper.getCurrentViewInFocus2(this)
 
@@ -143,11 +143,11 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun setFocusHandlingEnabled(pEnabled: String) = RenderableHelper.setFocusHandlingEnabled3(this, pEnabled)
 
-    override fun setLazyRenderingEnabled(pEnabled: String) = RenderableHelper.setLazyRenderingEnabled3(this, pEnabled)
+    override fun setLazyRenderingEnabled(pEnabled: String) = RenderableHelper.setLazyRenderingEnabledFromString(this, pEnabled)
 
     override fun setLazyRenderOnEvent(pEnabled: Boolean) = RenderableHelper.setLazyRenderOnEvent2(this, pEnabled)
 
-    override fun setLazyRenderOnEvent(pEnabled: String) = RenderableHelper.setLazyRenderOnEvent3(this, pEnabled)
+    override fun setLazyRenderOnEvent(pEnabled: String) = RenderableHelper.setLazyRenderOnEventFromString(this, pEnabled)
 
     override fun setQueryValue(pValue: String) = RenderableHelper.setQueryValue2(this, pValue)
 
@@ -161,7 +161,7 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun setStructureQueryParams(pParams: Any) = RenderableHelper.setStructureQueryParams3(this, pParams)
 
-    override fun getStructureQueryParams() = RenderableHelper.getStructureQueryParams2(this)
+    override fun getStructureQueryParams(): HashMap<String, String>? = RenderableHelper.getStructureQueryParams2(this) as HashMap<String, String>?
 
     override fun setViewTag(pTag: String) = RenderableHelper.setViewTag(this, pTag)
 
@@ -171,7 +171,7 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun setInFocus(pInFocus: Boolean) = RenderableHelper.setInFocus2(this, pInFocus)
 
-    override fun isInFocus() = RenderableHelper.isInFocus(this)
+    override fun isInFocus() = RenderableHelper.isInFocus2(this)
 
     override fun setHasBack(pHasBack: String) = RenderableHelper.setHasBack2(this, pHasBack)
 
@@ -196,7 +196,7 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun onFinishRender() = RenderableHelper.emptyRenderHook(this)
 
-    override fun onNewFocusCaptured(pView: Focusable) = FocusHelper.onNewFocusCaptured(this, pView)
+    override fun onNewFocusCaptured(pView: com.quaravex.nitro.templates.interfaces.Focusable) = FocusHelper.onNewFocusCaptured(this, pView)
 
     override fun getVisibilityPercentageThreshold() = RenderableHelper.getVisibilityPercentageThreshold2(this)
 
@@ -220,7 +220,7 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun setTrackingConfig(pTrackingConfig: String) = RenderableHelper.setTrackingConfig2(this, pTrackingConfig)
 
-    override fun getTrackingConfig() = RenderableHelper.getTrackingConfig2(this)
+    override fun getTrackingConfig(): HashMap<String, Any>? = RenderableHelper.getTrackingConfig2(this) as HashMap<String, Any>?
 
     /**
      * Goes straight to the render delegate instead of a helper, so it needs initDynamicRenderer to
@@ -232,7 +232,7 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun onLostFocus() = RenderableHelper.loseFocus(this)
 
-    override fun canViewSetNavigation() = RenderableHelper.canViewSetNavigation(this)
+    override fun canViewSetNavigation() = RenderableHelper.isNotRenderableCell(this)
 
     override fun deliverFocusToChildren(pActiveView: Renderable) = RenderableHelper.captureFocusFromChild(this, pActiveView)
 
@@ -347,16 +347,16 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
         mReloadDelegate?.unregister()
     }
 
-    override fun getTags(container: ViewGroup?) = DynamicViewContainerHelper.collectTags(this, container)
+    override fun getTags(container: ViewGroup?): ArrayList<String>? = DynamicViewContainerHelper.collectTags(this, container)
 
-    override fun getTags() = DynamicViewContainerHelper.getTagsOf(this)
+    override fun getTags(): ArrayList<String>? = DynamicViewContainerHelper.getTagsOf(this)
 
     override fun getViewsByTag(
         container: ViewGroup,
         pTagName: String,
     ) = DynamicViewContainerHelper.findViewsByTag(this, container, pTagName)
 
-    override fun setData(pData: HashMap<*, *>) = DynamicViewContainerHelper.applySectionContents(this, pData)
+    override fun setData(pData: HashMap<String, Any?>?) = DynamicViewContainerHelper.applySectionContents(this, pData)
 
     /**
      * Looks up the descendant with the platform's empty id and returns null when the layout has no

@@ -652,112 +652,112 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public boolean canViewSetNavigation() {
-        return RenderableHelper.canViewSetNavigation(this);
+        return RenderableHelper.isNotRenderableCell(this);
     }
 
     @Override
     public void deliverFocusToChildren(Renderable target) {
-        RenderableHelper.deliverFocusToChildren(this, target);
+        RenderableHelper.captureFocusFromChild(this, target);
     }
 
     @Override
     public APIManager getAPIManager() {
-        return RenderableHelper.getAPIManager(this);
+        return RenderableHelper.getApiManager(this);
     }
 
     @Override
     public Activity getActivity(View view) {
-        return RenderableHelper.getActivity(this, view);
+        return RenderableHelper.findActivity(this, view);
     }
 
     @Override
     public String getClickUrl() {
-        return RenderableHelper.getClickUrl(this);
+        return RenderableHelper.getClickUrl2(this);
     }
 
     @Override
     public String getClickUrlParams() {
-        return RenderableHelper.getClickUrlParams(this);
+        return RenderableHelper.getClickUrlParams2(this);
     }
 
     @Override
     public Focusable getCurrentViewInFocus() {
-        return RenderableHelper.getCurrentViewInFocus(this);
+        return RenderableHelper.getCurrentViewInFocus2(this);
     }
 
     @Override
     public String getEmptyViewText() {
-        return EmptyViewHelper.getEmptyViewText(this);
+        return EmptyViewHelper.getNoDataText(this);
     }
 
     @Override
     public String getHasBack() {
-        return RenderableHelper.getHasBack(this);
+        return RenderableHelper.getHasBack2(this);
     }
 
     @Override
     public JsonObject getJson() {
-        return RenderableHelper.getJson(this);
+        return RenderableHelper.getJson2(this);
     }
 
     @Override
     public String getLocalProvider() {
-        return RenderableHelper.getLocalProvider(this);
+        return RenderableHelper.getLocalProvider2(this);
     }
 
     @Override
     public HashMap getQueryParameters() {
-        return RenderableHelper.getQueryParameters(this);
+        return RenderableHelper.getQueryParameters2(this);
     }
 
     @Override
     public String getQueryValue() {
-        return RenderableHelper.getQueryValue(this);
+        return RenderableHelper.getQueryValue2(this);
     }
 
     @Override
     public String getReloadProperty() {
-        return RenderableHelper.getReloadProperty(this);
+        return RenderableHelper.getReloadProperty2(this);
     }
 
     @Override
     public DynamicRenderer.RenderState getRenderState() {
-        return RenderableHelper.getRenderState(this);
+        return RenderableHelper.getRenderState2(this);
     }
 
     @Override
     public String getRootStructureName() {
-        return RenderableHelper.getRootStructureName(this);
+        return RenderableHelper.getRootStructureName2(this);
     }
 
     @Override
     public String getStructureCustomScheme() {
-        return RenderableHelper.getStructureCustomScheme(this);
+        return RenderableHelper.getStructureCustomScheme2(this);
     }
 
     @Override
     public String getStructureId() {
-        return RenderableHelper.getStructureId(this);
+        return RenderableHelper.getStructureId2(this);
     }
 
     @Override
     public String getStructureName() {
-        return RenderableHelper.getStructureName(this);
+        return RenderableHelper.getStructureName2(this);
     }
 
     @Override
     public HashMap getStructureQueryParams() {
-        return RenderableHelper.getStructureQueryParams(this);
+        return RenderableHelper.getStructureQueryParams2(this);
     }
 
     @Override
     public HashMap getTrackingConfig() {
-        return RenderableHelper.getTrackingConfig(this);
+        return RenderableHelper.getTrackingConfig2(this);
     }
 
     @Override
     public View getViewByViewTagPath(String viewTagPath) {
-        return RenderableHelper.getViewByViewTagPath(this, viewTagPath);
+        return RenderableHelper.findViewByTagPath(this, viewTagPath);
     }
 
     @Override
@@ -772,7 +772,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public int getVisibilityPercentageThreshold() {
-        return RenderableHelper.getVisibilityPercentageThreshold(this);
+        return RenderableHelper.getVisibilityPercentageThreshold2(this);
     }
 
     @Override
@@ -782,42 +782,42 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public boolean isFocusHandlingEnabled() {
-        return RenderableHelper.isFocusHandlingEnabled(this);
+        return RenderableHelper.isFocusHandlingEnabledAndVisible(this);
     }
 
     @Override
     public boolean isInFocus() {
-        return RenderableHelper.isInFocus(this);
+        return RenderableHelper.isInFocus2(this);
     }
 
     @Override
     public boolean isLazyRenderOnEvent() {
-        return RenderableHelper.isLazyRenderOnEvent(this);
+        return RenderableHelper.isLazyRenderOnEvent2(this);
     }
 
     @Override
     public boolean isLazyRenderingEnabled() {
-        return RenderableHelper.isLazyRenderingEnabled(this);
+        return RenderableHelper.isLazyRenderingEnabled2(this);
     }
 
     @Override
     public void lazyRender() {
-        RenderableHelper.lazyRender(this);
+        RenderableHelper.refreshStructure(this);
     }
 
     @Override
     public void onDestroyActivity() {
-        RenderableHelper.onDestroyActivity(this);
+        RenderableHelper.onDestroyActivityChildren(this);
     }
 
     @Override
     public void onFinishRender() {
-        RenderableHelper.onFinishRender(this);
+        RenderableHelper.emptyRenderHook(this);
     }
 
     @Override
     public void onLostFocus() {
-        RenderableHelper.onLostFocus(this);
+        RenderableHelper.loseFocus(this);
     }
 
     @Override
@@ -827,67 +827,67 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void onPauseActivity() {
-        RenderableHelper.onPauseActivity(this);
+        RenderableHelper.pauseChildren(this);
     }
 
     @Override
     public void onRenderLazyViewsEvent(RenderLazyViewsEvent event) {
-        RenderableHelper.onRenderLazyViewsEvent(this, event);
+        RenderableHelper.onRenderLazyViews(this, event);
     }
 
     @Override
     public void onResumeActivity() {
-        RenderableHelper.onResumeActivity(this);
+        RenderableHelper.resumeChildren(this);
     }
 
     @Override
     public void onStartActivity() {
-        RenderableHelper.onStartActivity(this);
+        RenderableHelper.startChildren(this);
     }
 
     @Override
     public void onStopActivity() {
-        RenderableHelper.onStopActivity(this);
+        RenderableHelper.stopChildren(this);
     }
 
     @Override
     public void refreshWithURL(String url, Boolean force, RenderCallback callback, Object... args) {
-        RenderableHelper.refreshWithURL(this, url, force, callback, args);
+        RenderableHelper.refreshWithUrl(this, url, force, callback, args);
     }
 
     @Override
     public void refreshWithURL(String url, Boolean cached, boolean omitCache, RenderCallback callback, Object... args) {
-        RenderableHelper.refreshWithURL(this, url, cached, omitCache, callback, args);
+        RenderableHelper.refreshWithUrlCached(this, url, cached, omitCache, callback, args);
     }
 
     @Override
     public void refreshWithURL(String url, Boolean addUserLanguage, boolean omitCache, boolean force, boolean delayed, JsonObject body, RenderCallback callback, Object... args) {
-        RenderableHelper.refreshWithURL(this, url, addUserLanguage, omitCache, force, delayed, body, callback, args);
+        RenderableHelper.refreshWithUrlAndParams(this, url, addUserLanguage, omitCache, force, delayed, body, callback, args);
     }
 
     @Override
     public void refreshWithURL(String url, Boolean addUserLanguage, boolean omitCache, boolean force, boolean delayed, RenderCallback callback, Object... args) {
-        RenderableHelper.refreshWithURL(this, url, addUserLanguage, omitCache, force, delayed, callback, args);
+        RenderableHelper.refreshWithUrlFlags(this, url, addUserLanguage, omitCache, force, delayed, callback, args);
     }
 
     @Override
     public void render(String rootName, RenderCallback callback) {
-        RenderableHelper.render(this, rootName, callback);
+        RenderableHelper.renderUrl(this, rootName, callback);
     }
 
     @Override
     public void render(String rootName, boolean force, JsonObject params, RenderCallback callback) {
-        RenderableHelper.render(this, rootName, force, params, callback);
+        RenderableHelper.renderUrlWithParams(this, rootName, force, params, callback);
     }
 
     @Override
     public void render(String rootName, boolean isUrl, RenderCallback callback) {
-        RenderableHelper.render(this, rootName, isUrl, callback);
+        RenderableHelper.renderUrlWithFlag(this, rootName, isUrl, callback);
     }
 
     @Override
     public void rerender(Object object) {
-        RenderableHelper.rerender(this, object);
+        RenderableHelper.emptyHookWithData(this, object);
     }
 
     @Override
@@ -907,12 +907,12 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setClickUrl(String clickUrl) {
-        RenderableHelper.setClickUrl(this, clickUrl);
+        RenderableHelper.setClickUrl2(this, clickUrl);
     }
 
     @Override
     public void setClickUrlParams(String clickUrlParams) {
-        RenderableHelper.setClickUrlParams(this, clickUrlParams);
+        RenderableHelper.setClickUrlParams2(this, clickUrlParams);
     }
 
     @Override
@@ -927,7 +927,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setCurrentViewInFocus(Focusable currentViewInFocus) {
-        RenderableHelper.setCurrentViewInFocus(this, currentViewInFocus);
+        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus);
     }
 
     @Override
@@ -957,12 +957,12 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setFocusHandlingEnabled(String value) {
-        RenderableHelper.setFocusHandlingEnabled(this, value);
+        RenderableHelper.setFocusHandlingEnabled3(this, value);
     }
 
     @Override
     public void setFocusHandlingEnabled(boolean focusHandlingEnabled) {
-        RenderableHelper.setFocusHandlingEnabled(this, focusHandlingEnabled);
+        RenderableHelper.setFocusHandlingEnabled2(this, focusHandlingEnabled);
     }
 
     @Override
@@ -972,7 +972,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setHasBack(String hasBack) {
-        RenderableHelper.setHasBack(this, hasBack);
+        RenderableHelper.setHasBack2(this, hasBack);
     }
 
     @Override
@@ -982,37 +982,37 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setInFocus(boolean inFocus) {
-        RenderableHelper.setInFocus(this, inFocus);
+        RenderableHelper.setInFocus2(this, inFocus);
     }
 
     @Override
     public void setJson(Object json) {
-        RenderableHelper.setJson(this, json);
+        RenderableHelper.setJson2(this, json);
     }
 
     @Override
     public void setLazyRenderOnEvent(String lazyRenderOnEvent) {
-        RenderableHelper.setLazyRenderOnEvent(this, lazyRenderOnEvent);
+        RenderableHelper.setLazyRenderOnEventFromString(this, lazyRenderOnEvent);
     }
 
     @Override
     public void setLazyRenderOnEvent(boolean lazyRenderOnEvent) {
-        RenderableHelper.setLazyRenderOnEvent(this, lazyRenderOnEvent);
+        RenderableHelper.setLazyRenderOnEvent2(this, lazyRenderOnEvent);
     }
 
     @Override
     public void setLazyRenderingEnabled(String lazyRenderingEnabled) {
-        RenderableHelper.setLazyRenderingEnabled(this, lazyRenderingEnabled);
+        RenderableHelper.setLazyRenderingEnabledFromString(this, lazyRenderingEnabled);
     }
 
     @Override
     public void setLazyRenderingEnabled(boolean lazyRenderingEnabled) {
-        RenderableHelper.setLazyRenderingEnabled(this, lazyRenderingEnabled);
+        RenderableHelper.setLazyRenderingEnabled2(this, lazyRenderingEnabled);
     }
 
     @Override
     public void setLocalProvider(String isLocal) {
-        RenderableHelper.setLocalProvider(this, isLocal);
+        RenderableHelper.setLocalProvider2(this, isLocal);
     }
 
     @Override
@@ -1037,7 +1037,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setNavigation(String navigationJson) {
-        RenderableHelper.setNavigation(this, navigationJson);
+        RenderableHelper.applyNavigation(this, navigationJson);
     }
 
     @Override
@@ -1092,22 +1092,22 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setQueryParameters(HashMap queryParameters) {
-        RenderableHelper.setQueryParameters(this, queryParameters);
+        RenderableHelper.setQueryParameters2(this, queryParameters);
     }
 
     @Override
     public void setQueryValue(String queryValue) {
-        RenderableHelper.setQueryValue(this, queryValue);
+        RenderableHelper.setQueryValue2(this, queryValue);
     }
 
     @Override
     public void setReloadProperty(String property) {
-        RenderableHelper.setReloadProperty(this, property);
+        RenderableHelper.setReloadProperty2(this, property);
     }
 
     @Override
     public void setRootStructureName(String structureName) {
-        RenderableHelper.setRootStructureName(this, structureName);
+        RenderableHelper.setRootStructureName2(this, structureName);
     }
 
     @Override
@@ -1117,32 +1117,32 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setStructureCustomScheme(String customScheme) {
-        RenderableHelper.setStructureCustomScheme(this, customScheme);
+        RenderableHelper.setStructureCustomScheme2(this, customScheme);
     }
 
     @Override
     public void setStructureId(String structureId) {
-        RenderableHelper.setStructureId(this, structureId);
+        RenderableHelper.setStructureId2(this, structureId);
     }
 
     @Override
     public void setStructureName(String structureName) {
-        RenderableHelper.setStructureName(this, structureName);
+        RenderableHelper.setStructureName2(this, structureName);
     }
 
     @Override
     public void setStructureQueryParams(Object structureQueryParams) {
-        RenderableHelper.setStructureQueryParams(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParams3(this, structureQueryParams);
     }
 
     @Override
     public void setStructureQueryParams(String structureQueryParams) {
-        RenderableHelper.setStructureQueryParams(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParams2(this, structureQueryParams);
     }
 
     @Override
     public void setTrackingConfig(String tracking) {
-        RenderableHelper.setTrackingConfig(this, tracking);
+        RenderableHelper.setTrackingConfig2(this, tracking);
     }
 
     @Override
@@ -1152,7 +1152,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setVisibilityPercentageThreshold(String val) {
-        RenderableHelper.setVisibilityPercentageThreshold(this, val);
+        RenderableHelper.setVisibilityPercentageThreshold2(this, val);
     }
 
     @Override
@@ -1162,6 +1162,6 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void showEmptyView(boolean show) {
-        EmptyViewHelper.showEmptyView(this, show);
+        EmptyViewHelper.updateEmptyView(this, show);
     }
 }

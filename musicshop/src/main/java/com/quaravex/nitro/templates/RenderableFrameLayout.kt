@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
+import app.renderutil.EmptyViewHelper
+import app.renderutil.ReloadOnPropertyChangeHelper
 import com.quaravex.nitro.interfaces.Refreshable
 import com.quaravex.nitro.interfaces.ReloadOnPropertyChangeHandler
 import com.quaravex.nitro.interfaces.Renderable
@@ -47,11 +49,13 @@ open class RenderableFrameLayout : FrameLayout, Renderable, Refreshable, ReloadO
     private fun _init() {
     }
 
-    override val emptyView: View?
-        get() = findViewById<View>(android.R.id.empty)
+    override fun getEmptyView(): View? = findViewById<View>(android.R.id.empty)
 
-    override val refreshView: View?
-        get() = this
+    override fun getRefreshView(): View? = this
+
+    override fun getEmptyViewText(): String? = EmptyViewHelper.getNoDataText(this)
+
+    override fun showEmptyView(show: Boolean) = EmptyViewHelper.updateEmptyView(this, show)
 
     override fun getReloadChangeProperties(): Map<Property<*>, Int>? {
         return mReloadChangeProperties
@@ -74,7 +78,7 @@ open class RenderableFrameLayout : FrameLayout, Renderable, Refreshable, ReloadO
         // registers with the current mId. Later calls only replace the property map.
         if (mReloadDelegate == null && useReloadDelegate) {
             mReloadDelegate = ReloadDelegate().apply {
-                register(this@RenderableFrameLayout, viewReloadKey = mId)
+                register(this@RenderableFrameLayout, eventKey = mId)
             }
         }
     }
@@ -87,12 +91,20 @@ open class RenderableFrameLayout : FrameLayout, Renderable, Refreshable, ReloadO
     fun setShowOverlay(show: String?) {
         // Boolean.valueOf also maps null to false.
         isShowOverlay = java.lang.Boolean.valueOf(show)
-        EventBus.getDefault().l(this)
+        EventBus.getDefault().post(this)
     }
 
     override fun setViewReloadKey(mId: String?) {
         this.mId = mId
     }
+
+    override fun setReloadOnChange(reloadOnChange: String?) = ReloadOnPropertyChangeHelper.setupReloadProperties(this, reloadOnChange)
+
+    override fun shouldReload(): Boolean = ReloadOnPropertyChangeHelper.hasReloadChangeProperties(this)
+
+    override fun handleReloadWithAndCondition(property: Property<*>?) = ReloadOnPropertyChangeHelper.onPropertyChanged(this, property)
+
+    override fun sendReloadEvent() = ReloadOnPropertyChangeHelper.postReloadFragmentEvent(this)
 
     fun initDynamicRenderer() {
         // The guard keeps one renderer when this is called both manually and from onFinishInflate.
@@ -114,7 +126,7 @@ open class RenderableFrameLayout : FrameLayout, Renderable, Refreshable, ReloadO
      */
     private fun updateReloadDelegateState() {
         if (shouldReload() && useReloadDelegate) {
-            mReloadDelegate?.register(this, viewReloadKey = mId)
+            mReloadDelegate?.register(this, eventKey = mId)
         } else {
             mReloadDelegate?.unregister()
         }

@@ -53,7 +53,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
     }
 
     @Override
-    public void setCurrentViewInFocus(Focusable view) {
+    public void setCurrentViewInFocus(com.quaravex.nitro.templates.interfaces.Focusable view) {
         RenderableHelper.setCurrentViewInFocus2(this, view);
     }
 
@@ -150,7 +150,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
     }
 
     @Override
-    public void onNewFocusCaptured(Focusable focusableView) {
+    public void onNewFocusCaptured(com.quaravex.nitro.templates.interfaces.Focusable focusableView) {
         FocusHelper.onNewFocusCaptured(this, focusableView);
     }
 
@@ -280,7 +280,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setLazyRenderOnEvent(String value) {
-        RenderableHelper.setLazyRenderOnEvent3(this, value);
+        RenderableHelper.setLazyRenderOnEventFromString(this, value);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setLazyRenderingEnabled(String value) {
-        RenderableHelper.setLazyRenderingEnabled3(this, value);
+        RenderableHelper.setLazyRenderingEnabledFromString(this, value);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
     }
 
     @Override
-    public Focusable getCurrentViewInFocus() {
+    public com.quaravex.nitro.templates.interfaces.Focusable getCurrentViewInFocus() {
         return RenderableHelper.getCurrentViewInFocus2(this);
     }
 

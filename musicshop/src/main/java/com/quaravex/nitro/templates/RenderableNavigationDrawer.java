@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 import com.quaravex.nitro.R;
 import com.quaravex.nitro.analytics.AnalyticsExtensionsKt;
 import com.quaravex.nitro.api.APIManager;
@@ -382,7 +382,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
     }
 
     @Override
-    public Focusable getCurrentViewInFocus() {
+    public com.quaravex.nitro.templates.interfaces.Focusable getCurrentViewInFocus() {
         return RenderableHelper.getCurrentViewInFocus2(this);
     }
 
@@ -397,7 +397,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
     }
 
     @Override
-    public m_2 getJson() {
+    public JsonObject getJson() {
         return RenderableHelper.getJson2(this);
     }
 
@@ -537,7 +537,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
     }
 
     @Override
-    public void onNewFocusCaptured(Focusable focus) {
+    public void onNewFocusCaptured(com.quaravex.nitro.templates.interfaces.Focusable focus) {
         FocusHelper.onNewFocusCaptured(this, focus);
     }
 
@@ -577,7 +577,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
     }
 
     @Override
-    public void refreshWithURL(String url, Boolean clearCache, boolean lazyLoading, boolean lazyLoadOnEvent, boolean ignoreSharedPreferences, m_2 requestState, RenderCallback callback, Object... args) {
+    public void refreshWithURL(String url, Boolean clearCache, boolean lazyLoading, boolean lazyLoadOnEvent, boolean ignoreSharedPreferences, JsonObject requestState, RenderCallback callback, Object... args) {
         RenderableHelper.refreshWithUrlAndParams(this, url, clearCache, lazyLoading, lazyLoadOnEvent, ignoreSharedPreferences, requestState, callback, args);
     }
 
@@ -587,7 +587,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
     }
 
     @Override
-    public void render(String url, boolean clearCache, m_2 params, RenderCallback callback) {
+    public void render(String url, boolean clearCache, JsonObject params, RenderCallback callback) {
         RenderableHelper.renderUrlWithParams(this, url, clearCache, params, callback);
     }
 
@@ -642,7 +642,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
     }
 
     @Override
-    public void setCurrentViewInFocus(Focusable currentFocus) {
+    public void setCurrentViewInFocus(com.quaravex.nitro.templates.interfaces.Focusable currentFocus) {
         RenderableHelper.setCurrentViewInFocus2(this, currentFocus);
     }
 
@@ -708,7 +708,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setLazyRenderOnEvent(String property) {
-        RenderableHelper.setLazyRenderOnEvent3(this, property);
+        RenderableHelper.setLazyRenderOnEventFromString(this, property);
     }
 
     @Override
@@ -718,7 +718,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setLazyRenderingEnabled(String shouldLazyRender) {
-        RenderableHelper.setLazyRenderingEnabled3(this, shouldLazyRender);
+        RenderableHelper.setLazyRenderingEnabledFromString(this, shouldLazyRender);
     }
 
     @Override

@@ -71,7 +71,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
 
         // This passes null when nothing passes the threshold, which clears the current focus. The
         // cast holds because findFocusableChildren only adds Focusable views.
-        onNewFocusCaptured(viewInFocus as Focusable?)
+        onNewFocusCaptured(viewInFocus as com.quaravex.nitro.templates.interfaces.Focusable?)
 
         // process lazy views...
         val lazyViewsToRender = mutableListOf<View>()
@@ -232,7 +232,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
      */
     fun findFocusableChildren(view: View, depth: Int = focusablesSearchDepth) {
         if (view != this) {
-            if (view is Focusable && (view as Focusable).isFocusHandlingEnabled()) {
+            if (view is com.quaravex.nitro.templates.interfaces.Focusable && (view as com.quaravex.nitro.templates.interfaces.Focusable).isFocusHandlingEnabled()) {
                 focusableViews.add(view)
             }
         }
@@ -290,7 +290,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
         handleIdleStateAction.run()
     }
 
-    override fun onNewFocusCaptured(currentFocus: Focusable?) {
+    override fun onNewFocusCaptured(currentFocus: com.quaravex.nitro.templates.interfaces.Focusable?) {
         FocusHelper.onNewFocusCaptured(this, currentFocus)
     }
 
@@ -325,30 +325,30 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun showEmptyView(bool: Boolean) {
-        EmptyViewHelper.showEmptyView(this, bool)
+        EmptyViewHelper.updateEmptyView(this, bool)
     }
 
-    override fun setQueryParameters(parameters: HashMap<*, *>?) {
+    override fun setQueryParameters(parameters: HashMap<String, String>?) {
         RenderableHelper.setQueryParameters2(this, parameters)
     }
 
-    override fun getQueryParameters(): HashMap<*, *>? {
-        return RenderableHelper.getQueryParameters2(this)
+    override fun getQueryParameters(): HashMap<String, String>? {
+        return RenderableHelper.getQueryParameters2(this) as HashMap<String, String>?
     }
 
-    override fun getTags(group: ViewGroup?): ArrayList<*>? {
+    override fun getTags(group: ViewGroup?): ArrayList<String>? {
         return DynamicViewContainerHelper.collectTags(this, group)
     }
 
-    override fun getTags(): ArrayList<*>? {
+    override fun getTags(): ArrayList<String>? {
         return DynamicViewContainerHelper.getTagsOf(this)
     }
 
-    override fun getViewsByTag(group: ViewGroup?, tag: String?): ArrayList<*>? {
+    override fun getViewsByTag(group: ViewGroup?, tag: String?): ArrayList<DynamicView>? {
         return DynamicViewContainerHelper.findViewsByTag(this, group, tag)
     }
 
-    override fun setData(data: HashMap<*, *>?) {
+    override fun setData(data: HashMap<String, Any?>?) {
         DynamicViewContainerHelper.applySectionContents(this, data)
     }
 
@@ -518,7 +518,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setLazyRenderingEnabled(bool: String?) {
-        RenderableHelper.setLazyRenderingEnabled3(this, bool)
+        RenderableHelper.setLazyRenderingEnabledFromString(this, bool)
     }
 
     override fun isLazyRenderingEnabled(): Boolean {
@@ -530,7 +530,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setLazyRenderOnEvent(bool: String?) {
-        RenderableHelper.setLazyRenderOnEvent3(this, bool)
+        RenderableHelper.setLazyRenderOnEventFromString(this, bool)
     }
 
     override fun isLazyRenderOnEvent(): Boolean {
@@ -546,12 +546,12 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    override fun setCurrentViewInFocus(value: Focusable?) {
+    override fun setCurrentViewInFocus(value: com.quaravex.nitro.templates.interfaces.Focusable?) {
         RenderableHelper.setCurrentViewInFocus2(this, value)
     }
 
     @Suppress("MemberVisibilityCanBePrivate", "unused")
-    override fun getCurrentViewInFocus(): Focusable? {
+    override fun getCurrentViewInFocus(): com.quaravex.nitro.templates.interfaces.Focusable? {
         return RenderableHelper.getCurrentViewInFocus2(this)
     }
 
@@ -611,8 +611,8 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
         RenderableHelper.setTrackingConfig2(this, value)
     }
 
-    override fun getTrackingConfig(): HashMap<*, *>? {
-        return RenderableHelper.getTrackingConfig2(this)
+    override fun getTrackingConfig(): HashMap<String, Any>? {
+        return RenderableHelper.getTrackingConfig2(this) as HashMap<String, Any>?
     }
 
     override fun setStructureQueryParams(value: String?) {
@@ -623,8 +623,8 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
         RenderableHelper.setStructureQueryParams3(this, value)
     }
 
-    override fun getStructureQueryParams(): HashMap<*, *>? {
-        return RenderableHelper.getStructureQueryParams2(this)
+    override fun getStructureQueryParams(): HashMap<String, String>? {
+        return RenderableHelper.getStructureQueryParams2(this) as HashMap<String, String>?
     }
 
     override fun setStructureCustomScheme(structureCustomScheme: String?) {
@@ -790,7 +790,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun onFinishRender() {
-        RenderableHelper.finishRender(this)
+        RenderableHelper.emptyRenderHook(this)
         // A finished render may have added new children, so both scans run again. The two lists
         // are appended to, not cleared, here.
         findFocusableChildren(this)

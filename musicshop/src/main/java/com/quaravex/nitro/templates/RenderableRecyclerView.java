@@ -2027,7 +2027,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setLocalProvider(String localProvider) {
-        RenderableHelper.setLocalProvider(this, localProvider);
+        RenderableHelper.setLocalProvider2(this, localProvider);
 
     }
 
@@ -2042,7 +2042,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public String getLocalProvider() {
-        return RenderableHelper.getLocalProvider(this);
+        return RenderableHelper.getLocalProvider2(this);
     }
 
     public int getFirstVisibleItemPosition() {
@@ -2672,156 +2672,156 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public DynamicRenderer.RenderState getRenderState() {
-        return RenderableHelper.getRenderState(this);
+        return RenderableHelper.getRenderState2(this);
     }
 
     @Override
     public void setHasBack(String hasBack) {
-        RenderableHelper.setHasBack(this, hasBack);
+        RenderableHelper.setHasBack2(this, hasBack);
     }
 
     @Override
     public String getHasBack() {
-        return RenderableHelper.getHasBack(this);
+        return RenderableHelper.getHasBack2(this);
     }
 
     @Override
     public String getRootStructureName() {
-        return RenderableHelper.getRootStructureName(this);
+        return RenderableHelper.getRootStructureName2(this);
     }
 
     @Override
     public void setRootStructureName(String structureRoot) {
-        RenderableHelper.setRootStructureName(this, structureRoot);
+        RenderableHelper.setRootStructureName2(this, structureRoot);
     }
 
     @Override
     public void setStructureId(String structureId) {
-        RenderableHelper.setStructureId(this, structureId);
+        RenderableHelper.setStructureId2(this, structureId);
     }
 
     @Override
     public void setStructureCustomScheme(String customScheme) {
-        RenderableHelper.setStructureCustomScheme(this, customScheme);
+        RenderableHelper.setStructureCustomScheme2(this, customScheme);
     }
 
     @Override
     public void setStructureQueryParams(String structureQueryParams) {
-        RenderableHelper.parseStructureQueryParams(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParams2(this, structureQueryParams);
     }
 
     @Override
     public void setStructureQueryParams(Object structureQueryParams) {
-        RenderableHelper.setStructureQueryParams(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParams3(this, structureQueryParams);
     }
 
     @Override
     public String getStructureId() {
-        return RenderableHelper.getStructureId(this);
+        return RenderableHelper.getStructureId2(this);
     }
 
     @Override
     public String getStructureCustomScheme() {
-        return RenderableHelper.getStructureCustomScheme(this);
+        return RenderableHelper.getStructureCustomScheme2(this);
     }
 
     @Override
     public HashMap getStructureQueryParams() {
-        return RenderableHelper.getStructureQueryParams(this);
+        return RenderableHelper.getStructureQueryParams2(this);
     }
 
     @Override
     public JsonObject getJson() {
-        return RenderableHelper.getJson(this);
+        return RenderableHelper.getJson2(this);
     }
 
     @Override
     public void setClickUrl(String clickUrl) {
-        RenderableHelper.setClickUrl(this, clickUrl);
+        RenderableHelper.setClickUrl2(this, clickUrl);
     }
 
     @Override
     public String getClickUrl() {
-        return RenderableHelper.getClickUrl(this);
+        return RenderableHelper.getClickUrl2(this);
     }
 
     @Override
     public void setQueryValue(String queryValue) {
-        RenderableHelper.setQueryValue(this, queryValue);
+        RenderableHelper.setQueryValue2(this, queryValue);
     }
 
     @Override
     public String getQueryValue() {
-        return RenderableHelper.getQueryValue(this);
+        return RenderableHelper.getQueryValue2(this);
     }
 
     @Override
     public HashMap getQueryParameters() {
-        return RenderableHelper.getQueryParameters(this);
+        return RenderableHelper.getQueryParameters2(this);
     }
 
     @Override
     public void setQueryParameters(HashMap queryParameters) {
-        RenderableHelper.setQueryParameters(this, queryParameters);
+        RenderableHelper.setQueryParameters2(this, queryParameters);
     }
 
     @Override
     public void setNavigation(String navigation) {
-        RenderableHelper.setNavigation(this, navigation);
+        RenderableHelper.applyNavigation(this, navigation);
     }
 
     @Override
     public String getClickUrlParams() {
-        return RenderableHelper.getClickUrlParams(this);
+        return RenderableHelper.getClickUrlParams2(this);
     }
 
     @Override
     public void setClickUrlParams(String clickUrlParams) {
-        RenderableHelper.setClickUrlParams(this, clickUrlParams);
+        RenderableHelper.setClickUrlParams2(this, clickUrlParams);
     }
 
     @Override
     public void setTrackingConfig(String trackingConfigJson) {
-        RenderableHelper.setTrackingConfig(this,trackingConfigJson);
+        RenderableHelper.setTrackingConfig2(this,trackingConfigJson);
     }
     @Override
     public HashMap getTrackingConfig() {
-        return RenderableHelper.getTrackingConfig(this);
+        return RenderableHelper.getTrackingConfig2(this);
     }
 
     @Override
     public String getStructureName() {
-        return RenderableHelper.getStructureName(this);
+        return RenderableHelper.getStructureName2(this);
     }
 
     @Override
     public void setStructureName(String structureName) {
-        RenderableHelper.setStructureName(this, structureName);
+        RenderableHelper.setStructureName2(this, structureName);
     }
 
     @Override
     public String getReloadProperty() {
-        return RenderableHelper.getReloadProperty(this);
+        return RenderableHelper.getReloadProperty2(this);
     }
 
     @Override
     public void setReloadProperty(String reloadProperty) {
-        RenderableHelper.setReloadProperty(this, reloadProperty);
+        RenderableHelper.setReloadProperty2(this, reloadProperty);
     }
 
     @Override
     public boolean isLazyRenderOnEvent() {
-        return RenderableHelper.isLazyRenderOnEvent(this);
+        return RenderableHelper.isLazyRenderOnEvent2(this);
     }
 
     @Override
     public void setLazyRenderOnEvent(boolean lazyRenderOnEvent) {
-        RenderableHelper.setLazyRenderOnEvent(this, lazyRenderOnEvent);
+        RenderableHelper.setLazyRenderOnEvent2(this, lazyRenderOnEvent);
     }
 
     @Override
     public void setFocusHandlingEnabled(boolean isEnabled) {
-        RenderableHelper.setFocusHandlingEnabled(this, isEnabled);
+        RenderableHelper.setFocusHandlingEnabled2(this, isEnabled);
     }
 
     @Override
@@ -2831,23 +2831,23 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setVisibilityPercentageThreshold(String visibilityPercentageThreshold) {
-        RenderableHelper.parseVisibilityPercentageThreshold(this, visibilityPercentageThreshold);
+        RenderableHelper.setVisibilityPercentageThreshold2(this, visibilityPercentageThreshold);
         mRecyclerView.setVisibilityPercentageThreshold(getVisibilityPercentageThreshold());
     }
 
     @Override
     public int getVisibilityPercentageThreshold() {
-        return RenderableHelper.getVisibilityPercentageThreshold(this);
+        return RenderableHelper.getVisibilityPercentageThreshold2(this);
     }
 
     @Override
     public boolean isLazyRenderingEnabled() {
-        return RenderableHelper.isLazyRenderingEnabled(this);
+        return RenderableHelper.isLazyRenderingEnabled2(this);
     }
 
     @Override
     public void setLazyRenderingEnabled(boolean isLazyRenderingEnabled) {
-        RenderableHelper.setLazyRenderingEnabled(this, isLazyRenderingEnabled);
+        RenderableHelper.setLazyRenderingEnabled2(this, isLazyRenderingEnabled);
     }
 
     @Override
@@ -2857,17 +2857,17 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public boolean isInFocus() {
-        return RenderableHelper.isInFocus(this);
+        return RenderableHelper.isInFocus2(this);
     }
 
     @Override
     public void setInFocus(boolean isInFocus) {
-        RenderableHelper.setInFocus(this, isInFocus);
+        RenderableHelper.setInFocus2(this, isInFocus);
     }
 
     @Override
     public com.quaravex.nitro.templates.interfaces.Focusable getCurrentViewInFocus() {
-        return RenderableHelper.getCurrentViewInFocus(this);
+        return RenderableHelper.getCurrentViewInFocus2(this);
     }
 
     @Override
@@ -2882,7 +2882,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setCurrentViewInFocus(com.quaravex.nitro.templates.interfaces.Focusable currentViewInFocus) {
-        RenderableHelper.setCurrentViewInFocus(this, currentViewInFocus);
+        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus);
     }
 
     @Override
@@ -2912,7 +2912,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void refreshWithURL(String url, Boolean filterElements, boolean updateStructureValues, RenderCallback completion, Object... queryParams) {
-        RenderableHelper.refreshWithUrlFlag(this, url, filterElements, updateStructureValues, completion, queryParams);
+        RenderableHelper.refreshWithUrlCached(this, url, filterElements, updateStructureValues, completion, queryParams);
     }
 
     @Override
@@ -2937,18 +2937,18 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setLazyRenderingEnabled(String value) {
-        RenderableHelper.parseLazyRenderingEnabled(this, value);
+        RenderableHelper.setLazyRenderingEnabledFromString(this, value);
     }
 
     @Override
     public void setFocusHandlingEnabled(String value) {
-        RenderableHelper.parseFocusHandlingEnabled(this, value);
+        RenderableHelper.setFocusHandlingEnabled3(this, value);
         mRecyclerView.setFocusHandlingEnabled(isFocusHandlingEnabled());
     }
 
     @Override
     public void setLazyRenderOnEvent(String value) {
-        RenderableHelper.parseLazyRenderOnEvent(this, value);
+        RenderableHelper.setLazyRenderOnEventFromString(this, value);
     }
 
     public void setSections(String sections) {

@@ -204,7 +204,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
     }
 
     @Override
-    public Focusable getCurrentViewInFocus() {
+    public com.quaravex.nitro.templates.interfaces.Focusable getCurrentViewInFocus() {
         return RenderableHelper.getCurrentViewInFocus2(this);
     }
 
@@ -374,7 +374,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
     }
 
     @Override
-    public void onNewFocusCaptured(Focusable focusedChild) {
+    public void onNewFocusCaptured(com.quaravex.nitro.templates.interfaces.Focusable focusedChild) {
         FocusHelper.onNewFocusCaptured(this, focusedChild);
     }
 
@@ -474,7 +474,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
     }
 
     @Override
-    public void setCurrentViewInFocus(Focusable currentViewInFocus) {
+    public void setCurrentViewInFocus(com.quaravex.nitro.templates.interfaces.Focusable currentViewInFocus) {
         RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus);
     }
 
@@ -540,7 +540,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setLazyRenderOnEvent(String enabled) {
-        RenderableHelper.setLazyRenderOnEvent3(this, enabled);
+        RenderableHelper.setLazyRenderOnEventFromString(this, enabled);
     }
 
     @Override
@@ -550,7 +550,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setLazyRenderingEnabled(String enabled) {
-        RenderableHelper.setLazyRenderingEnabled3(this, enabled);
+        RenderableHelper.setLazyRenderingEnabledFromString(this, enabled);
     }
 
     @Override

@@ -45,7 +45,7 @@ class RenderableTextView : RenderableFrameLayout {
 
         // json must be a JsonObject. Every custom property is cast to String, so a non-string
         // value throws ClassCastException.
-        var customProperties: Map<String,Any>? = Utils.toMap(Utils.getJsonElementByPath(json as JsonObject, "data.customProperties")?.asJsonObject)
+        var customProperties: Map<String,Any>? = Utils.toMap(Utils.getJsonElementByPath(json as JsonObject, "data.customProperties")?.asJsonObject) as Map<String, Any>?
 
         var text = customProperties?.get(KEY_TEXT) as String?
         var style = customProperties?.get(KEY_STYLE) as String?

@@ -225,7 +225,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
      */
     @Override
     public void render(String _input, Renderable.RenderCallback _render_callback) {
-        RenderableHelper.render(this, _input, _render_callback);
+        RenderableHelper.renderUrl(this, _input, _render_callback);
     }
 
     /**
@@ -347,17 +347,17 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override
     public APIManager getAPIManager() {
-        return RenderableHelper.getAPIManager(this);
+        return RenderableHelper.getApiManager(this);
     }
 
     @Override
     public Activity getActivity(View _view) {
-        return RenderableHelper.getActivity(this, _view);
+        return RenderableHelper.findActivity(this, _view);
     }
 
     @Override()
     public boolean canViewSetNavigation() {
-        return RenderableHelper.canViewSetNavigation(this);
+        return RenderableHelper.isNotRenderableCell(this);
     }
 
     @Override()
@@ -463,7 +463,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void deliverFocusToChildren(Renderable _currentView) {
-        RenderableHelper.deliverFocusToChildren(this, _currentView);
+        RenderableHelper.captureFocusFromChild(this, _currentView);
     }
 
     @Override()
@@ -588,7 +588,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void setLazyRenderingEnabled(String _val) {
-        RenderableHelper.setLazyRenderingEnabled3(this, _val);
+        RenderableHelper.setLazyRenderingEnabledFromString(this, _val);
     }
 
     @Override()
@@ -598,7 +598,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void setLazyRenderOnEvent(String _val) {
-        RenderableHelper.setLazyRenderOnEvent3(this, _val);
+        RenderableHelper.setLazyRenderOnEventFromString(this, _val);
     }
 
     @Override()

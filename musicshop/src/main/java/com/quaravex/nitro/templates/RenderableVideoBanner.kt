@@ -4,11 +4,12 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import com.google.android.exoplayer2.ui.PlayerView
+import app.renderutil.EmptyViewHelper
 import com.quaravex.nitro.interfaces.Refreshable
 import com.quaravex.nitro.interfaces.Renderable
 import com.quaravex.nitro.rendering.DynamicRenderer
 import com.quaravex.nitro.tools.Utils
-import com.quaravex.nitro.tools.nitroLogErrorFormat
+import com.quaravex.nitro.tools.NitroLogger
 
 class RenderableVideoBanner : PlayerView, DynamicView, Renderable, Refreshable {
 
@@ -43,7 +44,7 @@ class RenderableVideoBanner : PlayerView, DynamicView, Renderable, Refreshable {
     override fun setContent(content: Any?) {
         // Only maps are accepted; any other type is logged and ignored.
         if (!(content is Map<*, *>)) {
-            nitroLogErrorFormat("%s: setContent called with wrong argument type.", RenderableVideoBanner::class.java.simpleName)
+            NitroLogger.logErrorFormat("%s: setContent called with wrong argument type.", RenderableVideoBanner::class.java.simpleName)
             return
         }
     }
@@ -55,6 +56,12 @@ class RenderableVideoBanner : PlayerView, DynamicView, Renderable, Refreshable {
         setContent(Utils.toMapWithOptions(getRenderDelegate().json, true))
     }
     override fun getRefreshView() = this
+
+    override fun getTranslatedStringById(id: Int): String? = DynamicViewHelper.translateStringById(this, id)
+
+    override fun getEmptyViewText(): String? = EmptyViewHelper.getNoDataText(this)
+
+    override fun showEmptyView(show: Boolean) = EmptyViewHelper.updateEmptyView(this, show)
     /**
      * No refresh indicator is shown for this view.
      */

@@ -8,7 +8,7 @@ import android.webkit.JsResult
 import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import com.google.gson.m_2
+import com.google.gson.JsonObject
 import com.quaravex.nitro.NitroApplication
 import com.quaravex.nitro.R
 import com.quaravex.nitro.managers.LocalizationManager
@@ -17,8 +17,8 @@ import com.quaravex.nitro.tools.DialogUtils
 import com.quaravex.nitro.tools.FileUtils
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
-import j.d_2
-import renderable.setJson2
+import androidx.appcompat.view.ContextThemeWrapper
+import app.renderutil.RenderableHelper
 
 /**
  * Hosts the CustomWebView found under R.id.web_view. Until inflation finishes, loadUrl and
@@ -154,7 +154,7 @@ class RenderableWebView : RenderableFrameLayout,
     mutable =
         mutable.replace(
             "%changeLog%",
-            FileUtils.readFileFromAssets("changelog.txt"),
+            FileUtils.readAssetAsString("changelog.txt"),
             false
         )
     mutable =
@@ -194,7 +194,7 @@ class RenderableWebView : RenderableFrameLayout,
       ): Boolean {
         val builder =
             AlertDialog.Builder(
-                d_2(context, DialogUtils.alertDialogTheme)
+                ContextThemeWrapper(context, DialogUtils.alertDialogTheme)
             )
         builder.setMessage(message ?: context?.getString(R.string.generic_error_message))
             .setPositiveButton(
@@ -274,8 +274,8 @@ class RenderableWebView : RenderableFrameLayout,
    * true. Neither path is deferred before inflation.
    */
   override fun setJson(json: Any) {
-    setJson2(this, json)
-    val valueMap = Utils.toMap(json as m_2)
+    RenderableHelper.setJson2(this, json)
+    val valueMap = Utils.toMap(json as JsonObject)
     val contentPath =
         String.format(
             "%s.%s.content",

@@ -20,9 +20,9 @@ class MixpanelAnalyticsClient(
     context: Context,
     private val configurator: Configurator,
     private val stateProvider: StateProvider,
-    eventsAdapter: AnalyticsClient.EventAdapter<MixpanelEvent>,
+    eventsAdapter: AnalyticsClient.EventAdapter<MixpanelAnalyticsClient.MixpanelEvent>,
     eventsFilter: AnalyticsClient.EventFilter
-) : AnalyticsClient<MixpanelAPI, MixpanelEvent>(context, configurator, stateProvider, eventsAdapter, eventsFilter), LifecycleObserver, AnalyticsStateListener, StringSink {
+) : AnalyticsClient<MixpanelAPI, MixpanelAnalyticsClient.MixpanelEvent>(context, configurator, stateProvider, eventsAdapter, eventsFilter), LifecycleObserver, AnalyticsStateListener, StringSink {
 
     interface Configurator : AnalyticsClient.ClientSettings {
 

@@ -3,7 +3,14 @@ package com.quaravex.android.app.music;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.quaravex.android.app.music.services.DownloadService;
 import com.quaravex.android.app.music.services.PurchaseService;
@@ -24,6 +31,7 @@ import java.util.Scanner;
 import stubs.device.Device;
 import stubs.mmms.MmmsServer;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The older app under Robolectric against the stand-in server, as the device runs it. */
@@ -31,6 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     public static final String MSISDN = "491701234567";
     public static final String PASSWORD = "harbour1";
+    private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS};
 
     protected MmmsServer server;
     protected Application app;
@@ -39,10 +49,16 @@ public abstract class AppTest {
     @Before
     public void startDevice() throws Exception {
         server = new MmmsServer(new File("../stubs/mmms-server/data"));
-        server.start(MmmsServer.DEFAULT_PORT);
+        for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(200)) {
+            try {
+                server.start(MmmsServer.DEFAULT_PORT);
+                break;
+            } catch (java.net.BindException busy) { // another test run holds the app's server port
+                if (System.currentTimeMillis() > end) throw busy;
+            }
+        }
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
+        shadowOf(app).grantPermissions(PERMISSIONS);
         device = new Device();
         device.bindable(PurchaseService.class);
         device.bindable(DownloadService.class);
@@ -53,16 +69,89 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** A phone on which the app has not been granted its permissions yet. */
+    protected void revokePermissions() {
+        shadowOf(app).denyPermissions(PERMISSIONS);
+    }
+
+    /** The number the phone's SIM reports. */
+    protected void phoneNumber(String msisdn) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(msisdn);
+    }
+
     /** Starts the app with an access token the server issued earlier, as a returning user has it. */
     protected Activity launchLoggedIn() throws Exception {
+        rememberLogin();
+        return device.launch();
+    }
+
+    /** Stores an access token the server issued earlier, as a returning user's phone holds it. */
+    protected void rememberLogin() throws Exception {
+        rememberLogin(MSISDN, PASSWORD);
+    }
+
+    protected void rememberLogin(String msisdn, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + MmmsServer.DEFAULT_PORT
-                + "/api/login?msisdn=" + MSISDN + "&codeType=PASSWORD&code=" + PASSWORD + "&clientType=APP").openConnection();
+                + "/api/login?msisdn=" + msisdn + "&codeType=PASSWORD&code=" + password + "&clientType=APP").openConnection();
         try (InputStream in = c.getInputStream()) {
             JSONObject login = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("msisdn", MSISDN)
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("msisdn", msisdn)
                     .putString("accessToken", login.getString("token"))
                     .putLong("accessTokenExpirationDate", login.getLong("expirationDate")).commit();
         }
-        return device.launch();
+    }
+
+    /** The view on screen showing exactly this text, waiting up to 10 s for it; fails when it does not come. */
+    protected View shown(String text) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            View v = find(device.current().getWindow().getDecorView(), text);
+            if (v != null) return v;
+            if (System.currentTimeMillis() > end) fail("not on screen: " + text + "\n" + Device.screen(device.current()));
+            device.settle(500);
+        }
+    }
+
+    /** Follows the app until the condition holds, for up to 20 s (downloads run on their own threads); fails when it does not. */
+    protected Activity until(String what, java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); device.settle(300)) {
+            if (System.currentTimeMillis() > end) fail("never came: " + what + "\n" + Device.screen(device.current()));
+        }
+        return device.current();
+    }
+
+    /** Whether a view showing exactly this text is on screen now. */
+    protected boolean onScreen(String text) {
+        return find(device.current().getWindow().getDecorView(), text) != null;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view as a finger does: the nearest clickable view around it, or the list row it sits in. */
+    protected Activity tap(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable()) {
+                p.performClick();
+                break;
+            }
+            if (p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int position = list.getPositionForView(p);
+                list.performItemClick(p, position, list.getItemIdAtPosition(position));
+                break;
+            }
+        }
+        device.frames(500);
+        return device.settle();
     }
 }

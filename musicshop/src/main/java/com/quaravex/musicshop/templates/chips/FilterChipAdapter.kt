@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.quaravex.nitro.tools.Utils
-import com.quaravex.nitro.tools.inflateView
+import com.quaravex.nitro.tools.inflate
 import com.quaravex.android.app.music.R
 
 /**
@@ -90,7 +90,7 @@ class FilterChipAdapter
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val chip = parent.inflateView(getChipLayout(viewType), false)
+        val chip = parent.inflate(getChipLayout(viewType), false)
         chip.setOnClickListener(clickListener)
 
         return object : RecyclerView.ViewHolder(chip) {}

@@ -13,12 +13,13 @@ import com.quaravex.nitro.event.RenderLazyViewsEvent
 import com.quaravex.nitro.interfaces.Refreshable
 import com.quaravex.nitro.interfaces.Renderable
 import com.quaravex.nitro.rendering.DynamicRenderer
+import com.quaravex.nitro.templates.DynamicView
 import com.quaravex.nitro.templates.DynamicViewContainerHelper
 import com.quaravex.nitro.templates.DynamicViewInfo
 import com.quaravex.nitro.templates.RenderableCell
 import com.quaravex.nitro.templates.interfaces.Focusable
 import com.quaravex.nitro.tools.Utils
-import com.quaravex.nitro.tools.clearItemDecorations
+import com.quaravex.nitro.tools.clearItemDecoration
 import app.renderutil.EmptyViewHelper
 import app.renderutil.RenderableHelper
 import app.renderutil.ViewAttributes
@@ -46,8 +47,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         return dynamicViewInfo!!
     }
 
-    override val emptyView: View
-        get() = findViewById<View>(android.R.id.empty)
+    override fun getEmptyView(): View = findViewById<View>(android.R.id.empty)
 
     /**
      * Assigned only in onFinishInflate through createRenderer. Reading renderDelegate before
@@ -55,11 +55,9 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
      */
     protected lateinit var mRenderDelegate: DynamicRenderer
 
-    override val renderDelegate: DynamicRenderer
-        get() = mRenderDelegate
+    override fun getRenderDelegate(): DynamicRenderer = mRenderDelegate
 
-    override val refreshView: View
-        get() = this
+    override fun getRefreshView(): View = this
 
     /**
      * Does nothing, so no refresh indicator is shown for this view.
@@ -103,7 +101,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     fun onCreateFiltersEvent(event: CreateFiltersEvent) {
         event.filters.let {
             if (it.isNotEmpty() && event.filterId == this.id) {
-                (adapter as RenderableCellFilterChipsAdapter).setItemsIfEmpty(it)
+                (adapter as FilterChipAdapter).setItemsIfEmpty(it)
             }
         }
     }
@@ -132,7 +130,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     override fun onFinishInflate() {
         super.onFinishInflate()
         createRenderer()
-        val chipAdapter = RenderableCellFilterChipsAdapter()
+        val chipAdapter = FilterChipAdapter()
         chipAdapter.setListener(object : OnFilterSelectedListener {
             override fun onFilterSelected(filter: String?) {
                 EventBus.getDefault().post(FilterEvent(id, filter))
@@ -151,7 +149,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
      * only at the next render.
      */
     override fun onFinishRender() {
-        clearItemDecorations(this)
+        clearItemDecoration()
         // The dp values become pixels here, while the two skip counts pass through unchanged.
         addItemDecoration(ChipSpacingDecoration(
             Utils.dpToPx(spacingBetween),
@@ -234,107 +232,75 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         RenderableHelper.captureFocusFromChild(this, renderable)
     }
 
-    override val aPIManager: APIManager?
-        get() = RenderableHelper.getApiManager(this)
+    override fun getAPIManager(): APIManager? = RenderableHelper.getApiManager(this)
 
     override fun getActivity(rootLayout: View): Activity? {
         return RenderableHelper.findActivity(this, rootLayout)
     }
 
-    override val clickUrl: String?
-        get() = RenderableHelper.getClickUrl2(this)
+    override fun getClickUrl(): String? = RenderableHelper.getClickUrl2(this)
 
-    override val clickUrlParams: String?
-        get() = RenderableHelper.getClickUrlParams2(this)
+    override fun getClickUrlParams(): String? = RenderableHelper.getClickUrlParams2(this)
 
-    override val currentViewInFocus: Focusable?
-        get() = RenderableHelper.getCurrentViewInFocus2(this)
+    override fun getCurrentViewInFocus(): com.quaravex.nitro.templates.interfaces.Focusable? = RenderableHelper.getCurrentViewInFocus2(this)
 
-    override val emptyViewText: String?
-        get() = EmptyViewHelper.getNoDataText(this)
+    override fun getEmptyViewText(): String? = EmptyViewHelper.getNoDataText(this)
 
-    override val hasBack: String?
-        get() = RenderableHelper.getHasBack2(this)
+    override fun getHasBack(): String? = RenderableHelper.getHasBack2(this)
 
-    override val json: JsonObject?
-        get() = RenderableHelper.getJson2(this)
+    override fun getJson(): JsonObject? = RenderableHelper.getJson2(this)
 
-    override val localProvider: String?
-        get() = RenderableHelper.getLocalProvider2(this)
+    override fun getLocalProvider(): String? = RenderableHelper.getLocalProvider2(this)
 
-    override val queryParameters: HashMap<String?, Any?>?
-        get() = RenderableHelper.getQueryParameters2(this)
+    override fun getQueryValue(): String? = RenderableHelper.getQueryValue2(this)
 
-    override val queryValue: String?
-        get() = RenderableHelper.getQueryValue2(this)
+    override fun getReloadProperty(): String? = RenderableHelper.getReloadProperty2(this)
 
-    override val reloadProperty: String?
-        get() = RenderableHelper.getReloadProperty2(this)
+    override fun getRootStructureName(): String? = RenderableHelper.getRootStructureName2(this)
 
-    override val rootStructureName: String?
-        get() = RenderableHelper.getRootStructureName2(this)
+    override fun getStructureCustomScheme(): String? = RenderableHelper.getStructureCustomScheme2(this)
 
-    override val structureCustomScheme: String?
-        get() = RenderableHelper.getStructureCustomScheme2(this)
+    override fun getStructureId(): String? = RenderableHelper.getStructureId2(this)
 
-    override val structureId: String?
-        get() = RenderableHelper.getStructureId2(this)
+    override fun getStructureName(): String? = RenderableHelper.getStructureName2(this)
 
-    override val structureName: String?
-        get() = RenderableHelper.getStructureName2(this)
+    override fun getRenderState(): DynamicRenderer.RenderState? = RenderableHelper.getRenderState2(this)
 
-    override val structureQueryParams: HashMap<String?, Any?>?
-        get() = RenderableHelper.getStructureQueryParams2(this)
-
-    override val renderState: DynamicRenderer.RenderState?
-        get() = RenderableHelper.getRenderState2(this)
-
-    override fun getTags(): java.util.ArrayList<*>? {
+    override fun getTags(): java.util.ArrayList<String>? {
         return DynamicViewContainerHelper.getTagsOf(this)
     }
 
-    override fun getTags(container: ViewGroup?): java.util.ArrayList<*>? {
+    override fun getTags(container: ViewGroup?): java.util.ArrayList<String>? {
         return DynamicViewContainerHelper.collectTags(this, container)
     }
 
-    override val templateName: String?
-        get() = DynamicViewContainerHelper.getContainerName(this)
-
-    override val trackingConfig: HashMap<String?, Any?>?
-        get() = RenderableHelper.getTrackingConfig2(this)
+    override fun getTemplateName(): String? = DynamicViewContainerHelper.getContainerName(this)
 
     override fun getViewByViewTagPath(viewTagPath: String?): View? {
         return RenderableHelper.findViewByTagPath(this, viewTagPath)
     }
 
-    override val viewTag: String?
-        get() = RenderableHelper.getViewTag(this)
+    override fun getViewTag(): String? = RenderableHelper.getViewTag(this)
 
     override fun getViewTagPath(tag: String?): Array<String?>? {
         return RenderableHelper.getViewTagPath(this, tag)
     }
 
-    override fun getViewsByTag(container: ViewGroup?, tag: String?): java.util.ArrayList<*>? {
+    override fun getViewsByTag(container: ViewGroup?, tag: String?): java.util.ArrayList<DynamicView>? {
         return DynamicViewContainerHelper.findViewsByTag(this, container, tag)
     }
 
-    override val visibilityPercentageThreshold: Int
-        get() = RenderableHelper.getVisibilityPercentageThreshold2(this)
+    override fun getVisibilityPercentageThreshold(): Int = RenderableHelper.getVisibilityPercentageThreshold2(this)
 
-    override val isActivityFinished: Boolean
-        get() = RenderableHelper.isActivityFinished(this)
+    override fun isActivityFinished(): Boolean = RenderableHelper.isActivityFinished(this)
 
-    override val isFocusHandlingEnabled: Boolean
-        get() = RenderableHelper.isFocusHandlingEnabledAndVisible(this)
+    override fun isFocusHandlingEnabled(): Boolean = RenderableHelper.isFocusHandlingEnabledAndVisible(this)
 
-    override val isInFocus: Boolean
-        get() = RenderableHelper.isInFocus2(this)
+    override fun isInFocus(): Boolean = RenderableHelper.isInFocus2(this)
 
-    override val isLazyRenderOnEvent: Boolean
-        get() = RenderableHelper.isLazyRenderOnEvent2(this)
+    override fun isLazyRenderOnEvent(): Boolean = RenderableHelper.isLazyRenderOnEvent2(this)
 
-    override val isLazyRenderingEnabled: Boolean
-        get() = RenderableHelper.isLazyRenderingEnabled2(this)
+    override fun isLazyRenderingEnabled(): Boolean = RenderableHelper.isLazyRenderingEnabled2(this)
 
     override fun lazyRender() {
         RenderableHelper.refreshStructure(this)
@@ -352,7 +318,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         RenderableHelper.loseFocus(this)
     }
 
-    override fun onNewFocusCaptured(focus: Focusable?) {
+    override fun onNewFocusCaptured(focus: com.quaravex.nitro.templates.interfaces.Focusable?) {
         FocusHelper.onNewFocusCaptured(this, focus)
     }
 
@@ -436,7 +402,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         ViewAttributes.setBehavior(this, coordinatorBehavior)
     }
 
-    override fun setCurrentViewInFocus(currentViewInFocus: Focusable?) {
+    override fun setCurrentViewInFocus(currentViewInFocus: com.quaravex.nitro.templates.interfaces.Focusable?) {
         RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus)
     }
 
@@ -496,7 +462,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setLazyRenderOnEvent(lazyRenderOnEvent: String?) {
-        RenderableHelper.setLazyRenderOnEvent3(this, lazyRenderOnEvent)
+        RenderableHelper.setLazyRenderOnEventFromString(this, lazyRenderOnEvent)
     }
 
     override fun setLazyRenderOnEvent(lazyRenderOnEvent: Boolean) {
@@ -504,7 +470,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setLazyRenderingEnabled(lazyRenderingEnabled: String?) {
-        RenderableHelper.setLazyRenderingEnabled3(this, lazyRenderingEnabled)
+        RenderableHelper.setLazyRenderingEnabledFromString(this, lazyRenderingEnabled)
     }
 
     override fun setLazyRenderingEnabled(lazyRenderingEnabled: Boolean) {
@@ -575,7 +541,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         ViewAttributes.setPaddingTop(this, paddingTop)
     }
 
-    override fun setQueryParameters(queryParameters: HashMap<String?, Any?>?) {
+    override fun setQueryParameters(queryParameters: HashMap<String, String>?) {
         RenderableHelper.setQueryParameters2(this, queryParameters)
     }
 

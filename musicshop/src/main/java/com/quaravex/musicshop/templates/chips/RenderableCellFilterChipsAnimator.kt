@@ -1,16 +1,16 @@
 package com.quaravex.musicshop.templates.chips
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.e_2
+import androidx.recyclerview.widget.DefaultItemAnimator
 
 /**
  * Item animator installed on the chip list in RenderableCellFilterChips.onFinishInflate.
  */
-class RenderableCellFilterChipsAnimator : e_2() {
+class RenderableCellFilterChipsAnimator : DefaultItemAnimator() {
 
-    override fun z(holder: RecyclerView.e0_2): Boolean {
-        H(holder)
-        G(holder)
+    override fun animateRemove(holder: RecyclerView.ViewHolder): Boolean {
+        dispatchRemoveStarting(holder)
+        dispatchRemoveFinished(holder)
         return true
     }
 

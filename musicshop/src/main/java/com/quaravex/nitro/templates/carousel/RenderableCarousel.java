@@ -395,7 +395,7 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Vi
 
     @Override
     public void render(String itemName, Renderable.RenderCallback renderCompletionHandler) {
-        RenderableHelper.render(this, itemName, renderCompletionHandler);
+        RenderableHelper.renderUrl(this, itemName, renderCompletionHandler);
 
         setRatio();
         // The adapter is created before any data is added; the notifyDataSetChanged calls below

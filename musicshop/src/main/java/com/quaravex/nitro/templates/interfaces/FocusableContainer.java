@@ -1,5 +1,7 @@
 package com.quaravex.nitro.templates.interfaces;
 
+import focusutil.FocusHelper;
+
 /**
  * A Focusable that holds Focusable children and keeps which of them is in focus.
  */
@@ -14,5 +16,7 @@ public interface FocusableContainer extends Focusable {
 
     void setCurrentViewInFocus(Focusable currentViewInFocus);
 
-    void onNewFocusCaptured(Focusable focusable);
+    default void onNewFocusCaptured(Focusable focusable) {
+        FocusHelper.onNewFocusCaptured(this, focusable);
+    }
 }

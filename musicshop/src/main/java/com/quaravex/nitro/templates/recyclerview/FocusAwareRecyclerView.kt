@@ -41,16 +41,16 @@ class FocusAwareRecyclerView(context: Context, attributeSet: AttributeSet?) :
         _isInFocus = inFocus
     }
 
-    private var _setInFocus(false)
+    private var _isInFocus = false
 
     /**
      * See [FocusableContainer]
      */
-    private var currentViewInFocus: Focusable? = null
+    private var currentViewInFocus: com.quaravex.nitro.templates.interfaces.Focusable? = null
 
-    override fun getCurrentViewInFocus(): Focusable? = currentViewInFocus
+    override fun getCurrentViewInFocus(): com.quaravex.nitro.templates.interfaces.Focusable? = currentViewInFocus
 
-    override fun setCurrentViewInFocus(currentViewInFocus: Focusable?) {
+    override fun setCurrentViewInFocus(currentViewInFocus: com.quaravex.nitro.templates.interfaces.Focusable?) {
         this.currentViewInFocus = currentViewInFocus
     }
 
@@ -158,7 +158,7 @@ class FocusAwareRecyclerView(context: Context, attributeSet: AttributeSet?) :
                     continue
 
                 // The first qualifying Focusable in iteration order wins and ends the search.
-                if (item is Focusable && item.isFocusHandlingEnabled()) {
+                if (item is com.quaravex.nitro.templates.interfaces.Focusable && item.isFocusHandlingEnabled()) {
                     onNewFocusCaptured(item)
                     return
                 }
@@ -170,7 +170,7 @@ class FocusAwareRecyclerView(context: Context, attributeSet: AttributeSet?) :
      * When a new [Focusable] container inside this [FocusAwareRecyclerView] is captured
      * notify about it to the currently focused [Focusable].
      */
-    override fun onNewFocusCaptured(captured: Focusable?) = FocusHelper.onNewFocusCaptured(this, captured)
+    override fun onNewFocusCaptured(captured: com.quaravex.nitro.templates.interfaces.Focusable?) = FocusHelper.onNewFocusCaptured(this, captured)
 
     /**
      * Gets the percentage of the view which is visible on the screen
