@@ -277,8 +277,29 @@ public class MmmsServer {
         if (r.body != null) ex.getResponseHeaders().add("Content-Type", r.type);
         boolean empty = r.body == null || r.body.length == 0 || r.status == 204 || q.method.equals("HEAD");
         ex.sendResponseHeaders(r.status, empty ? -1 : r.body.length);
-        if (!empty) try (OutputStream os = ex.getResponseBody()) { os.write(r.body); }
+        if (!empty) try (OutputStream os = ex.getResponseBody()) { write(os, r.body, q.path.startsWith("/media/") ? mediaBytesPerSecond : 0); }
         ex.close();
+    }
+
+    /** How fast media files go out, in bytes per second, as over a slow mobile network; 0 for no limit. */
+    public volatile int mediaBytesPerSecond;
+
+    private static void write(OutputStream os, byte[] body, int bytesPerSecond) throws IOException {
+        if (bytesPerSecond <= 0) {
+            os.write(body);
+            return;
+        }
+        int chunk = Math.max(1, bytesPerSecond / 10);
+        for (int i = 0; i < body.length; i += chunk) {
+            os.write(body, i, Math.min(chunk, body.length - i));
+            os.flush();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private static String dec(String s) {

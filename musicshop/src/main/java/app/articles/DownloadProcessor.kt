@@ -24,7 +24,7 @@ object DownloadProcessor : PostDownloadProcessor {
             extractZip(downloadRequest)
         }
         // The parent directory is scanned whether or not extraction ran or succeeded.
-        MusicDownloadHelper.instance.scanDirectory(parenZipPath.parentFile,
+        MusicDownloadHelper.scanMediaFiles(parenZipPath.parentFile,
             MediaScannerConnection.OnScanCompletedListener { path, uri ->
                 NitroLogger.logDebug("file $path was scanned successfully: $uri")
             }
@@ -45,7 +45,7 @@ object DownloadProcessor : PostDownloadProcessor {
                 ?.map { buildFileName(it).let { name -> name.replace(" ", "") to name } }
                 ?.toMap()
 
-            var path = FileUtils.createDownloadFile(downloadRequest).absolutePath
+            var path = FileUtils.resolveDownloadFile(downloadRequest).absolutePath
             ZipFile(path).use { zip ->
                 zip.entries().iterator().asSequence().forEach { zipEntry ->
                     if(!zipEntry.isDirectory){
@@ -107,19 +107,19 @@ object DownloadProcessor : PostDownloadProcessor {
 
         // Lookup order: space-free exact match, then same leading number with equal hash, else the
         // formatted entry name.
-        var name = MusicDownloadHelper.instance.formatZipEntryName(zipEntry.name)
+        var name = MusicDownloadHelper.formatZipEntryName(zipEntry.name)
 
         // look the name up by its form without spaces first
         name = articleMap?.get(name.replace(" ", "")) ?: run {
 
             // otherwise compare hashes of the expected names
-            val entryNumber = MusicDownloadHelper.instance.getLeadingNumber(name)
-            val entryMD5 = MusicDownloadHelper.instance.cacheManager.getHash(name)
+            val entryNumber = MusicDownloadHelper.extractTrackNumber(name)
+            val entryMD5 = MusicDownloadHelper.cacheManager.getHash(name)
 
             // find the one with the same leading number and the same hash
             articleMap?.values
                 ?.filter { it.startsWith(entryNumber) }
-                ?.find { MusicDownloadHelper.instance.cacheManager.getHash(it) == entryMD5 }
+                ?.find { MusicDownloadHelper.cacheManager.getHash(it) == entryMD5 }
         } ?: name
         return name
     }
@@ -134,6 +134,6 @@ object DownloadProcessor : PostDownloadProcessor {
         )
     }
 
-    private fun buildFileName(articleData: HashMap<String, Any?>) = MusicDownloadHelper.instance
-        .sanitizeFileName(MusicDownloadHelper.instance.getNumberedTitle(articleData)) + ".mp3"
+    private fun buildFileName(articleData: HashMap<String, Any?>) =
+        with(MusicDownloadHelper) { articleData.getNumberedTitle().sanitizeFileName() } + ".mp3"
 }

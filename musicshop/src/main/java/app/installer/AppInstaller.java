@@ -13,6 +13,8 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.HashSet;
 
+import app.contract.StartActivityForResult;
+
 public class AppInstaller {
 
     private static final String TAG = "xc.d";
@@ -49,7 +51,7 @@ public class AppInstaller {
     }
 
     private static void handleInstallResult(AppInstaller.InstallCallback callback, ActivityResult result) {
-        int resultCode = result.b();
+        int resultCode = result.getResultCode();
         switch (resultCode) {
             case Activity.RESULT_OK:
                 callback.onSuccess(InstallerSource.Android);
@@ -59,7 +61,7 @@ public class AppInstaller {
                 break;
             case Activity.RESULT_FIRST_USER:
                 InstallError reason = InstallError.Timeout;
-                Intent data = result.a();
+                Intent data = result.getData();
                 if (data != null && data.hasExtra("android.intent.extra.INSTALL_RESULT")){
                     int installReason = data.getIntExtra("android.intent.extra.INSTALL_RESULT", 0);
                     if (installReason < -99 && installReason > -110) {
@@ -75,7 +77,7 @@ public class AppInstaller {
         ActivityResultLauncher<Intent> installLauncher =
                 ((ComponentActivity) context).getActivityResultRegistry()
                         .register("appInstaller",
-                                new d.c_2(),
+                                new StartActivityForResult(),
                                 result -> handleInstallResult(callback, result));
 
         Log.d(TAG, "Launching installation Process");

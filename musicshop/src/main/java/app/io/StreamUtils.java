@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import w9.e_2;
+import com.google.common.base.Preconditions;
 
 public final class StreamUtils {
 
@@ -18,13 +18,13 @@ public final class StreamUtils {
             /** Discards the specified byte array. */
             @Override
             public void write(byte[] b) {
-                e_2.h(b);
+                Preconditions.checkNotNull(b);
             }
 
             /** Discards the specified byte array. */
             @Override
             public void write(byte[] b, int off, int len) {
-                e_2.h(b);
+                Preconditions.checkNotNull(b);
             }
 
             @Override
@@ -54,8 +54,8 @@ public final class StreamUtils {
      * @throws IOException if an I/O error occurs
      */
     public static long copy(InputStream from, OutputStream to) throws IOException {
-        e_2.h(from);
-        e_2.h(to);
+        Preconditions.checkNotNull(from);
+        Preconditions.checkNotNull(to);
         byte[] buf = createBuffer();
         long total = 0;
         while (true) {

@@ -62,10 +62,10 @@ class MusicShopFlavorDelegation : FlavorDelegation {
         if(container is RenderableActivity) {
             notAvailableView = Utils.inflateView(applicationContext, container.refreshView as ViewGroup, R.layout.item_not_available)
             if (notAvailableView != null) {
-                val content = notAvailableView.findViewById<DynamicTextView>(R.id.item_not_available_text)
+                val content = notAvailableView.findViewById<DynamicTextView>(R.id.item_not_available_text)!!
                 content.setContent( applicationContext.getString(R.string.itemNotAvailable))
 
-                var backButton = notAvailableView.findViewById<DynamicButton>(R.id.back_button)
+                var backButton = notAvailableView.findViewById<DynamicButton>(R.id.back_button)!!
                 backButton.setContent(applicationContext.getString(R.string.backButton))
                 backButton.setOnClickListener(FinishActivityClickListener(container))
             }
@@ -77,8 +77,8 @@ class MusicShopFlavorDelegation : FlavorDelegation {
     }
 
     override fun onSplashScreenShown(activity: RenderableActivity, action: Runnable) {
-        val splashBackground = activity.findViewById<ImageView>(R.id.splash_backgroundImage)
-        val splashVideo = activity.findViewById<ScalableVideoView>(R.id.splash_videoView)
+        val splashBackground = activity.findViewById<ImageView>(R.id.splash_backgroundImage)!!
+        val splashVideo = activity.findViewById<ScalableVideoView>(R.id.splash_videoView)!!
         val videoUri = Uri.parse("android.resource://" + activity.packageName + "/" + R.raw.music_split_screen_splash_video)
         // The video surface is drawn above the window, so it must be set GONE on completion or
         // error to stop it covering the UI.
@@ -91,7 +91,7 @@ class MusicShopFlavorDelegation : FlavorDelegation {
         splashVideo.setOnErrorListener(SplashVideoErrorListener(videoUri, action, splashVideo, splashBackground))
     }
 
-    override val isRootCheckEnabled: Boolean get() { return true }
+    override fun isRootCheckEnabled(): Boolean { return true }
 
     override fun setPackageImage(purchaseOption: HashMap<String, Any?>?, subscriptionCardView: View?) {
         // Matched on the option's "id"; a missing value becomes the string "null" and finds no
@@ -145,7 +145,7 @@ class MusicShopFlavorDelegation : FlavorDelegation {
         }
 
         // Without a price map the button text is left as it was.
-        val subscriptionPrice = vAppGroup["subscriptionTypePrice"] as HashMap<String, Any?>? ?: return
+        val subscriptionPrice = vAppGroup["subscriptionTypePrice"] as HashMap<String, String>? ?: return
         val price = MusicDownloadHelper.formatPrice(subscriptionPrice)
         val duration = MusicDownloadHelper.getDurationText(vAppGroup)
         val buy = LocalizationManager.getInstance().getTranslatedStringById(R.string.buy)
@@ -153,8 +153,7 @@ class MusicShopFlavorDelegation : FlavorDelegation {
         buyButton.text = LocalizationManager.getInstance().getTranslatedStringById(R.string.subscriptions_activity_package_subscribe, price, duration, buy)
     }
 
-    override val purchasableSubscriptionTypes: HashMap<String, HashMap<String, Any?>>?
-        get() {
+    override fun getPurchasableSubscriptionTypes(): HashMap<String, HashMap<String, Any?>>? {
             val activeSubscriptions = NitroApplication.getInstance().settingsManager.activeSubscriptions.value
             val allSubscriptions = NitroApplication.getInstance().settingsManager.subscriptionTypes.value
             // With no active subscriptions or no known types, the full type map (possibly null) is
@@ -165,11 +164,11 @@ class MusicShopFlavorDelegation : FlavorDelegation {
             // Types without a productCode are never grouped here, so they always stay purchasable.
             val productCodeSubscriptions = allSubscriptions.values.filterNotNull().filter { it["productCode"] != null }.groupBy { it["productCode"] }
             val purchasableSubscriptions = HashMap<String, HashMap<String, Any?>>(allSubscriptions)
-            val activeSubscriptionsCreditsMap = activeSubscriptions.values.mapNotNull { it["subscriptionType"] as HashMap<String, Any?>? }.filter { it["productCode"] != null }.groupBy { it["productCode"] }.mapValues { it.value.map { it1 -> Subscription.getContingentsAmount(it1, NitroApplication.getInstance().applicationManager.appContingentContentTypes) } }
+            val activeSubscriptionsCreditsMap = activeSubscriptions.values.mapNotNull { it["subscriptionType"] as HashMap<String, Any?>? }.filter { it["productCode"] != null }.groupBy { it["productCode"] }.mapValues { it.value.map { it1 -> Subscription.getContingentsAmount(it1 as HashMap<String, Any>, NitroApplication.getInstance().applicationManager.appContingentContentTypes) } }
             // Drop every type of a product whose active subscription already offers at least as many credits
             activeSubscriptionsCreditsMap.forEach { (productCode, creditsAmount) ->
                 productCodeSubscriptions[productCode]?.forEach { subscriptionType ->
-                    val contingentToCompare = Subscription.getContingentsAmount(subscriptionType, NitroApplication.getInstance().applicationManager.appContingentContentTypes)
+                    val contingentToCompare = Subscription.getContingentsAmount(subscriptionType as HashMap<String, Any>, NitroApplication.getInstance().applicationManager.appContingentContentTypes)
                     // For example, an active product with 10 credits removes that product's
                     // 10-credit type but keeps a 20-credit one.
                     if (creditsAmount.any { it >= contingentToCompare }) {

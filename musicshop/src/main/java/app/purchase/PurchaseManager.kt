@@ -2,7 +2,6 @@ package app.purchase
 
 import android.content.Context
 import android.text.TextUtils
-import collections.CollectionUtils
 import com.google.gson.JsonObject
 import com.quaravex.nitro.ArticleHelper
 import com.quaravex.nitro.Library
@@ -20,7 +19,6 @@ import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
 import music.files.MusicDownloadHelper
 import retrofit2.Call
-import text.StringUtils
 import java.math.BigDecimal
 
 /**
@@ -99,13 +97,13 @@ object PurchaseManager : UserManager() {
             DataManager.getInstance().storeArticle(item)
           }
 
-          WalletStore.getWalletItemsCount().update(counter)
+          AppSettingsManager.walletItemsCount.value = counter
 
           // We have more pages to fetch?
           if (items.size == 10) loadWalletPage(offset + 10)
 
         } else {
-          WalletStore.getWalletItemsCount().update(0)
+          AppSettingsManager.walletItemsCount.value = 0
         }
       } catch (e: java.lang.Exception) {
         // Parse errors stop paging without updating the count.
@@ -183,7 +181,7 @@ object PurchaseManager : UserManager() {
         val currency = Utils.findStringValue(option, "currency")
         val strPrice = Utils.formatPrice(BigDecimal(sPrice!!), CurrencyCode.findByNameOrNull(currency))
         val noOrEmptyStrPrice = strPrice == null ||
-            StringUtils.isBlank(strPrice)
+            strPrice.isBlank()
         // Price "1.99" and description "Monthly" give "1.99\nMonthly"; a blank price drops the
         // line.
         option["cellSubTitle"] = (if (noOrEmptyStrPrice) "" else strPrice + "\n") +
@@ -196,7 +194,7 @@ object PurchaseManager : UserManager() {
       }
       option["articleData"] = articleData
     }
-    CollectionUtils.arrange(options)
+    options.reverse()
     return options
   }
 

@@ -128,7 +128,7 @@ internal class PurchaseResultCallback2(
             // shows the generic server error.
             val jsonData = data as JsonObject?
             if (jsonData != null && jsonData.has("error")) {
-                val error = Utils.findStringValue(Utils.toMap(jsonData), "error")
+                val error = Utils.findStringValue(Utils.toMap(jsonData) as Map<String, Any?>, "error")
                 if (!TextUtils.isEmpty(error)) {
                     val errorMessage = UserManager.getConsumerErrorMessage(error)
                     ArticlePurchaseManager.showErrorMessage(context, errorMessage)

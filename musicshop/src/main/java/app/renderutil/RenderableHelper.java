@@ -642,7 +642,7 @@ public final class RenderableHelper {
         if (json == null) {
             return null;
         }
-        JsonElement dataElement = Utils.getElementAtPath(json, pathToData);
+        JsonElement dataElement = Utils.getJsonElementByPath(json, pathToData);
         // instanceof also rejects a null element.
         if (!(dataElement instanceof JsonObject)) {
             return null;
@@ -650,7 +650,7 @@ public final class RenderableHelper {
         JsonObject dataObject = dataElement.getAsJsonObject();
         HashMap<String, Object> mappedData = new HashMap<>();
         for (Map.Entry entry : (Set<Map.Entry>)mapping.entrySet()) {
-            JsonElement value = Utils.getElementAtPath(dataObject, (String)entry.getKey());
+            JsonElement value = Utils.getJsonElementByPath(dataObject, (String)entry.getKey());
             if (value != null) {
                 // Mapped values must be JSON primitives; getAsString throws on objects and arrays.
                 mappedData.put((String)entry.getValue(), value.getAsString());

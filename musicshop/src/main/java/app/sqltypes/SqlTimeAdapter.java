@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.s_2;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.sql.Time;
@@ -12,9 +12,9 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import ya.a_2;
-import ya.b_2;
-import ya.c_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 final class SqlTimeAdapter extends TypeAdapter<Time> {
 
@@ -32,32 +32,32 @@ final class SqlTimeAdapter extends TypeAdapter<Time> {
     }
 
     @Override
-    public Time read(final a_2 in) throws IOException {
-        if (in.v0() == b_2.NULL) {
-            in.r0();
+    public Time read(final JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
             return null;
         }
-        String input = in.t0();
+        String input = in.nextString();
         try {
             synchronized (this) {
                 final java.util.Date date = format.parse(input);
                 return new Time(date.getTime());
             }
         } catch (ParseException e) {
-            throw new s_2("Failed parsing '" + input + "' as SQL Time; at path " + in.B(), e);
+            throw new JsonSyntaxException("Failed parsing '" + input + "' as SQL Time; at path " + in.getPreviousPath(), e);
         }
     }
 
     @Override
-    public void write(final c_2 out, final Time value) throws IOException {
+    public void write(final JsonWriter out, final Time value) throws IOException {
         if (value == null) {
-            out.L();
+            out.nullValue();
         } else {
             String timeFormatAsString;
             synchronized (this) {
                 timeFormatAsString = format.format(value);
             }
-            out.w0(timeFormatAsString);
+            out.value(timeFormatAsString);
         }
     }
 }

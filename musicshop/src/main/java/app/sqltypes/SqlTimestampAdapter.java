@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.Date;
 
-import ya.a_2;
-import ya.c_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 class SqlTimestampAdapter extends TypeAdapter<Timestamp> {
 
@@ -33,13 +33,13 @@ class SqlTimestampAdapter extends TypeAdapter<Timestamp> {
     }
 
     @Override
-    public Timestamp read(final a_2 in) throws IOException {
+    public Timestamp read(final JsonReader in) throws IOException {
         Date date = dateTypeAdapter.read(in);
         return date != null ? new Timestamp(date.getTime()) : null;
     }
 
     @Override
-    public void write(final c_2 out, final Timestamp value) throws IOException {
+    public void write(final JsonWriter out, final Timestamp value) throws IOException {
         dateTypeAdapter.write(out, value);
     }
 }

@@ -5,7 +5,7 @@ import com.google.gson.TypeAdapterFactory;
 import java.sql.Date;
 import java.sql.Timestamp;
 
-import ua.d_2;
+import com.google.gson.internal.bind.DefaultDateTypeAdapter;
 
 public final class SqlTypeAdapters {
 
@@ -32,9 +32,17 @@ public final class SqlTypeAdapters {
     static {
         if (supported) {
 
-            new d_2<Date>(Date.class) {
+            new DefaultDateTypeAdapter.DateType<Date>(Date.class) {
+                @Override
+                protected Date deserialize(java.util.Date date) {
+                    return new Date(date.getTime());
+                }
             };
-            new d_2<Timestamp>(Timestamp.class) {
+            new DefaultDateTypeAdapter.DateType<Timestamp>(Timestamp.class) {
+                @Override
+                protected Timestamp deserialize(java.util.Date date) {
+                    return new Timestamp(date.getTime());
+                }
             };
 
             dateFactory = SqlDateAdapter.FACTORY;

@@ -452,7 +452,7 @@ object MusicDownloadHelper {
         callback: APIManager.ApiManagerCallback
     ): DownloadRequest {
         return DownloadRequest.Builder(articleData)
-            .setNotificationId(NotificationHelper.NotificationId.ARTICLE_DOWNLOAD)
+            .setNotificationId(NotificationHelper.DownloadKind.ARTICLE_DOWNLOAD)
             .setNotificationTitle(articleData?.get("title") as String?)
             .setFullDeliveryUrl(articleData?.get("fullDeliveryUrl") as String?)
             .setResultCallback(callback)
@@ -611,7 +611,7 @@ object MusicDownloadHelper {
     fun findSubscriptionWithContingents(subscriptions: Iterable<HashMap<String, Any?>>, minimum: Int): HashMap<String, Any?>? {
         for (subscription in subscriptions) {
             val contingents: Int = Subscription.getContingentsAmount(
-                subscription,
+                subscription as HashMap<String, Any>,
                 NitroApplication.getInstance().applicationManager.appContingentContentTypes
             )
 
@@ -627,8 +627,8 @@ object MusicDownloadHelper {
 
     fun buildUpgradeMessage(subscription: HashMap<String, Any?>): String {
         val id = subscription["id"].toString()
-        val contingentsFeatures: Map<String, HashMap<String, Any?>> =
-            mapOf(id to subscription)
+        val contingentsFeatures: Map<String, HashMap<String, Any>> =
+            mapOf(id to subscription as HashMap<String, Any>)
         val contingentsForUser = NitroApplication.getInstance().applicationManager.appContingentContentTypes
         val amount = Subscription.getContingentsAmount(contingentsFeatures, contingentsForUser)
 
@@ -684,7 +684,7 @@ object MusicDownloadHelper {
         // same instance is prepared in place and returned.
         if(item["article"] as HashMap<*, *>? == null) return item
         if (item.containsKey("walletArticleId")) return item
-        ArticleHelper.prepareArticle(item)
+        ArticleHelper.normalizeArticle(item)
         return item
     }
 

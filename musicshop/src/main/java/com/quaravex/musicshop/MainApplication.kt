@@ -22,7 +22,7 @@ import com.quaravex.nitro.managers.SettingsManager
 import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
-import inflation.ViewInflation
+import io.github.inflationx.viewpump.ViewPump
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import java.util.Locale
@@ -121,7 +121,7 @@ class MainApplication : NitroApplication() {
         // Calligraphy inflation is installed before the library starts, and only when the resource
         // flag enables custom fonts.
         if (applicationContext.resources.getBoolean(com.quaravex.nitro.R.bool.enableCustomFont)) {
-            ViewInflation.init(ViewInflation.builder()
+            ViewPump.init(ViewPump.builder()
                     .addInterceptor(CalligraphyInterceptor(
                             CalligraphyConfig.Builder()
                                     .setDefaultFontPath(applicationContext.getString(R.string.CUSTOM_FONT))

@@ -1,6 +1,6 @@
 package com.microsoft.appcenter.crashes;
 
-import process.ExitHelper;
+import com.microsoft.appcenter.utils.ShutdownHelper;
 
 /** Set up application crash handling. */
 class CrashesExceptionHandler implements Thread.UncaughtExceptionHandler {
@@ -12,7 +12,7 @@ class CrashesExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * When true, register drops any existing default handler, so crashes end in
-     * ExitHelper.exit(10) instead of being forwarded.
+     * ShutdownHelper.shutdown(10) instead of being forwarded.
      */
     private boolean skipDefault = false;
 
@@ -51,7 +51,7 @@ class CrashesExceptionHandler implements Thread.UncaughtExceptionHandler {
         } else {
 
             /* Kill the process. */
-            ExitHelper.exit(10);
+            ShutdownHelper.shutdown(10);
         }
     }
 }

@@ -25,6 +25,7 @@ import com.quaravex.nitro.download.FileDownloadingProgressEvent
 import com.quaravex.nitro.managers.ApplicationManager
 import com.quaravex.nitro.managers.DataManager
 import com.quaravex.nitro.managers.LocalizationManager
+import com.quaravex.nitro.managers.LoginCallbackHelper
 import com.quaravex.nitro.managers.SecurityManager
 import com.quaravex.nitro.managers.UserManager
 import com.quaravex.nitro.templates.RenderableActivity
@@ -49,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode
 import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 import pub.devrel.easypermissions.PermissionRequest
-import sf.b_2
+import retrofit2.Call
 import app.purchase.AppSettingsManager
 import app.purchase.PurchaseManager
 import java.net.HttpURLConnection
@@ -75,8 +76,8 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
             if (!NitroApplication.isActivityInForeground()) return
             delayPending = false
             if (Utils.isNetworkMobile() &&
-                AppSettingsManager.settings.autoLoginEnabled() &&
-                !AppSettingsManager.settings.signedIn.i()!!
+                AppSettingsManager.autoLoginEnabled() &&
+                !AppSettingsManager.signedIn.value!!
             ) {
                 autoLogin2()
             } else {
@@ -144,14 +145,14 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
             "police",
             "checkAppVersion",
             object : APIManager.ApiManagerCallback {
-                override fun onResult(call: b_2<*>?, header: HashMap<String, String>?, body: Any?, error: Any?, statusCode: Int) {
+                override fun onResult(call: Call<*>?, header: HashMap<String, String>?, body: Any?, error: Any?, statusCode: Int) {
                     if (!HttpStatusChecks.isNotFound(statusCode) && HttpStatusChecks.isErrorResponse(statusCode, body)) {
                         launchNetworkErrorActivity(statusCode, error)
                         return
                     }
 
                     NitroLogger.logDebug("checkAppVersion: $body")
-                    val info = Utils.toMap((body as JsonObject).k())
+                    val info = Utils.toMap((body as JsonObject).asJsonObject) as HashMap<String, Any>
                     if ("versionCode" in info) {
                         buildEvent(
                                 EventType.Event,
@@ -176,12 +177,12 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
 
     private fun showUpdateDialog() {
         val builder = AlertDialog.Builder(this)
-            .i(getLocalizedResource(R.string.dialog_ok)
+            .setPositiveButton(getLocalizedResource(R.string.dialog_ok)
             ) { dialog, _ ->
                 dialog.dismiss()
                 handleUpdateUrlType()
             }
-            .f(getLocalizedResource(R.string.dialog_cancel)
+            .setNegativeButton(getLocalizedResource(R.string.dialog_cancel)
             ) { dialog, _ ->
                 dialog.cancel()
                 continueOrExitUpdate()
@@ -189,15 +190,15 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
 
         if (Utils.toBoolean(updateInfo?.get("forceUpdate"))) {
             builder.setTitle(getLocalizedResource(com.quaravex.nitro.R.string.forceUpdateDialog_title))
-                .e(getLocalizedResource(com.quaravex.nitro.R.string.forceUpdateDialog_message))
-                .b(false)
+                .setMessage(getLocalizedResource(com.quaravex.nitro.R.string.forceUpdateDialog_message))
+                .setCancelable(false)
         } else {
             builder.setTitle(getLocalizedResource(com.quaravex.nitro.R.string.updateDialog_title))
-                .e(getLocalizedResource(com.quaravex.nitro.R.string.updateDialog_message))
+                .setMessage(getLocalizedResource(com.quaravex.nitro.R.string.updateDialog_message))
                 .setOnCancelListener { fetchDeviceId() }
         }
 
-        builder.k()
+        builder.show()
     }
 
     private fun handleUpdateUrlType() {
@@ -238,7 +239,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
             updateInfo?.put("fullDeliveryUrl", url)
         }
         val callback = object : APIManager.ApiManagerCallback {
-            override fun onResult(call: b_2<*>?, header: HashMap<String, String>?, body: Any?, error: Any?, statusCode: Int) {
+            override fun onResult(call: Call<*>?, header: HashMap<String, String>?, body: Any?, error: Any?, statusCode: Int) {
                 runOnUiThread(object : Runnable {
                     override fun run() {
                         dismissProgressDialog()
@@ -303,11 +304,11 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
     private fun showUpdateErrorDialog() {
         AlertDialog.Builder(this)
             .setTitle(LocalizationManager.getInstance().getTranslatedStringById(com.quaravex.nitro.R.string.downloadAppUpdate_errorDialog_title))
-            .e(LocalizationManager.getInstance().getTranslatedStringById(com.quaravex.nitro.R.string.downloadAppUpdate_errorDialog_message_other))
-            .i(LocalizationManager.getInstance().getTranslatedStringById(R.string.dialog_ok)) { _, _ ->
+            .setMessage(LocalizationManager.getInstance().getTranslatedStringById(com.quaravex.nitro.R.string.downloadAppUpdate_errorDialog_message_other))
+            .setPositiveButton(LocalizationManager.getInstance().getTranslatedStringById(R.string.dialog_ok)) { _, _ ->
                 continueOrExitUpdate()
             }
-            .k()
+            .show()
     }
 
     private fun dismissProgressDialog() {
@@ -352,7 +353,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
         val authMode = NitroApplication.getInstance().settingsManager.getValueFromClientConfig("authMode", "AUTO")
         NitroApplication.getInstance().userManager.autoLogin(this, object : UserManager.LoginCallback {
             override fun onLoginSucceeded(userToken: String, refreshToken: String) {
-                super.onLoginSucceeded(userToken, refreshToken)
+                LoginCallbackHelper.onLoginSucceeded(this, userToken, refreshToken)
                 checkStoragePermission()
             }
 
@@ -368,16 +369,16 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
             checkSignedInAndNavigate()
         } else if (!permanentlyDenied) {
             EasyPermissions.requestPermissions(PermissionRequest.Builder(this, 101, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .c(LocalizationManager.getInstance().getTranslatedStringById(R.string.externalStorageRationale_message))
-                .d(R.style.AppTheme_AlertDialog)
-                .b(LocalizationManager.getInstance().getTranslatedStringById(R.string.externalStorageSettingsRequest_positiveButton))
+                .setRationale(LocalizationManager.getInstance().getTranslatedStringById(R.string.externalStorageRationale_message))
+                .setTheme(R.style.AppTheme_AlertDialog)
+                .setPositiveButtonText(LocalizationManager.getInstance().getTranslatedStringById(R.string.externalStorageSettingsRequest_positiveButton))
                 .build()
             )
         }
     }
 
     private fun checkSignedInAndNavigate() {
-        if (AppSettingsManager.settings.signedIn.i() == true) {
+        if (AppSettingsManager.signedIn.value == true) {
             PurchaseManager.fetchUserData()
         }
         navigateToMain()
@@ -390,13 +391,13 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
         } else {
             NitroApplication.getInstance().userManager.userLogin(this, object : UserManager.LoginCallback {
                 override fun onLoginSucceeded(userToken: String, refreshToken: String) {
-                    super.onLoginSucceeded(userToken, refreshToken)
+                    LoginCallbackHelper.onLoginSucceeded(this, userToken, refreshToken)
                     startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                     finish()
                 }
 
                 override fun onLoginFailed(errorMessage: String?) {
-                    super.onLoginFailed(errorMessage)
+                    LoginCallbackHelper.showSilentLoginFailure(this, errorMessage)
                     NitroLogger.logDebugFormat("Failed to login: %s", errorMessage)
                     startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                     finish()
@@ -462,9 +463,9 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             permanentlyDenied = true
             AppSettingsDialog.Builder(this)
-                .d(LocalizationManager.getInstance().getTranslatedStringById(R.string.externalStorageSettingsRequest_title))
-                .c(LocalizationManager.getInstance().getTranslatedStringById(R.string.externalStorageSettingsRequest_message))
-                .b(LocalizationManager.getInstance().getTranslatedStringById(R.string.externalStorageSettingsRequest_positiveButton))
+                .setTitle(LocalizationManager.getInstance().getTranslatedStringById(R.string.externalStorageSettingsRequest_title))
+                .setRationale(LocalizationManager.getInstance().getTranslatedStringById(R.string.externalStorageSettingsRequest_message))
+                .setPositiveButton(LocalizationManager.getInstance().getTranslatedStringById(R.string.externalStorageSettingsRequest_positiveButton))
                 .build()
                 .show()
         } else {
@@ -509,7 +510,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
         totalSteps.incrementAndGet()
         APIManager.getInstance().performCall("structure","structure", object : APIManager.ApiManagerCallback {
                 override fun onResult(
-                    call: b_2<*>?,
+                    call: Call<*>?,
                     header: HashMap<String, String>?,
                     body: Any?,
                     error: Any?,
@@ -531,15 +532,15 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
                         if (opConfig.isSuccess) {
                             val appConfig = opConfig.getOrThrow()
                             NitroLogger.logDebug("App config: $appConfig")
-                            val appConfigMap = Utils.toMap(appConfig)
-                            AppSettingsManager.settings.setPopupsConfigurationsProperty(body as JsonObject)
-                            AppSettingsManager.settings.clientConfigurations.h(appConfigMap)
+                            val appConfigMap = Utils.toMap(appConfig) as HashMap<String, HashMap<String, Any>>
+                            AppSettingsManager.setPopupsConfigurationsProperty(body as JsonObject)
+                            AppSettingsManager.clientConfigurations.value = appConfigMap
                             NitroApplication.getInstance().settingsManager.setDefaultPushNotificationOption()
                             analyticsManager.initialize()
 
                             if (appConfigMap.containsKey("structureRoot")) {
                                 val structureRoot = appConfigMap["structureRoot"] as HashMap<String, Any?>
-                                AppSettingsManager.settings.updateStructureRoot(structureRoot)
+                                AppSettingsManager.updateStructureRoot(structureRoot)
                             }
                             onLoadStepDone(totalSteps, doneSteps)
                         } else {
@@ -556,7 +557,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
         totalSteps.incrementAndGet()
         APIManager.getInstance().performCall("structure","structure", object : APIManager.ApiManagerCallback {
                 override fun onResult(
-                    call: b_2<*>?,
+                    call: Call<*>?,
                     header: HashMap<String, String>?,
                     body: Any?,
                     error: Any?,
@@ -565,7 +566,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
                     if (statusCode == HttpURLConnection.HTTP_OK && body != null) {
                         val images = Utils.getJsonElementByPath(body as JsonObject, "substructure") as JsonArray
                         NitroLogger.logDebug("Images list: $images")
-                        AppSettingsManager.settings.images.h(Utils.toList(images))
+                        AppSettingsManager.images.value = Utils.toList(images) as List<HashMap<String, Any>>
                         onLoadStepDone(totalSteps, doneSteps)
                     } else {
                         onLoadStepDone(totalSteps, doneSteps)

@@ -20,37 +20,37 @@ class HeaderActionButton : MusicActionButton {
         attrs: AttributeSet?
     ) : super(context, attrs)
 
-    protected fun getBuyForText(articleData: HashMap<String, Any>): String {
+    protected fun getBuyForText(articleData: HashMap<String, Any?>): String {
         return LocalizationManager.getInstance()
-            .getTranslatedStringById(R.string.musicActionButton_buyFor, MusicDownloadHelper.instance.getFirstPriceText(articleData))
+            .getTranslatedStringById(R.string.musicActionButton_buyFor, MusicDownloadHelper.getFirstPriceText(articleData))
     }
 
     @Subscribe(
         threadMode = ThreadMode.MAIN
     )
     fun onArticleStateUpdated(event: ArticleStateUpdateEvent?) {
-        val articleData = getArticleData()
+        val articleData = articleData
         if (event == null || articleData == null) return
 
-        val musicDownloadHelper = MusicDownloadHelper.instance
+        val musicDownloadHelper = MusicDownloadHelper
         val isAlbum = musicDownloadHelper.isAlbumOrAudioBook(articleData)
 
         if (articleData["id"] == event.articleMap["id"]){
             val state = event.articleMap ?.get("articleState")
             if (state != null){
                 articleData["articleState"] = state
-                if (getArticleData() != null) {
-                    setupActionButton(getArticleData()!!)
+                if (this.articleData != null) {
+                    setupActionButton(this.articleData!!)
                 }
             }
 
         }else if (isAlbum) {
             val data = musicDownloadHelper.prepareArticleData(articleData)
             if (data != null){
-                setArticleData(data)
+                this.articleData = data
             }
-            if (getArticleData() != null) {
-                setupActionButton(getArticleData()!!)
+            if (this.articleData != null) {
+                setupActionButton(this.articleData!!)
             }
 
 
@@ -58,58 +58,56 @@ class HeaderActionButton : MusicActionButton {
     }
 
     override fun onActionClick(actionButton: View?) {
-        Library.handleClick(context, "MUSIC_ACTION_BUTTON", actionButton, getArticleData())
+        Library.handleClick(context, "MUSIC_ACTION_BUTTON", actionButton, articleData)
     }
 
-    override fun getLayout(): Int {
-        return R.layout.renderable_header_music_action_button
-    }
+    override val layout: Int
+        get() = R.layout.renderable_header_music_action_button
 
     override fun setupDownloadingState(
-        articleData: HashMap<String, Any>,
+        articleData: HashMap<String, Any?>,
         progessbarInputState: Boolean
     ) {
         applyLightTheme()
         super.setupDownloadingState(articleData, progessbarInputState)
     }
 
-    override fun setupDownloadedState(articleData: HashMap<String, Any>) {
+    override fun setupDownloadedState(articleData: HashMap<String, Any?>) {
         applyLightTheme()
         super.setupDownloadedState(articleData)
     }
 
-    override fun getPlayText(): Int {
-        return R.string.musicActionButton_openPlayer
-    }
+    override val playText: Int
+        get() = R.string.musicActionButton_openPlayer
 
-    override fun setupPurchasingState(articleData: HashMap<String, Any>) {
+    override fun setupPurchasingState(articleData: HashMap<String, Any?>) {
         applyDarkTheme()
         super.setupPurchasingState(articleData)
     }
 
-    override fun setupPurchasedState(articleData: HashMap<String, Any>) {
+    override fun setupPurchasedState(articleData: HashMap<String, Any?>) {
         applyLightTheme()
         super.setupPurchasedState(articleData)
     }
 
-    override fun setupPurchasableState(articleData: HashMap<String, Any>) {
+    override fun setupPurchasableState(articleData: HashMap<String, Any?>) {
         applyDarkTheme()
         super.setupPurchasableState(articleData)
     }
 
-    override fun setupDisabledState(articleData: HashMap<String, Any>) {
+    override fun setupDisabledState(articleData: HashMap<String, Any?>) {
         applyDarkTheme()
         super.setupDisabledState(articleData)
     }
 
-    override fun setupNotAvailableState(articleData: HashMap<String, Any>) {
+    override fun setupNotAvailableState(articleData: HashMap<String, Any?>) {
         applyLightTheme()
-        setActionButtonTextRes(R.string.musicActionButton_onlyTracks, false)
+        setActionButtonText(R.string.musicActionButton_onlyTracks, false)
         showOnlyView(actionButtonCard)
     }
 
     override fun setupPrice(
-        articleData: HashMap<String, Any>,
+        articleData: HashMap<String, Any?>,
         hasDiscount: Boolean
     ) {
         setActionButtonText(getBuyForText(articleData))

@@ -28,10 +28,10 @@ class HighlightingCellAdapter(
     private fun updateHighlight(newHighlightPosition: Int, newState: Int) {
         highlightedPosition?.let { oldHighlightPosition ->
             MusicDownloadHelper.prepareArticleData(mValues[oldHighlightPosition].data)
-                ?.set(MusicPlayer.getStateKey(), MusicPlayer.getStoppedState())
+                ?.set(MusicPlayer.MUSIC_STATE, MusicPlayer.STATE_STOPPED)
         }
         MusicDownloadHelper.prepareArticleData(mValues[newHighlightPosition].data)
-            ?.set(MusicPlayer.getStateKey(), newState)
+            ?.set(MusicPlayer.MUSIC_STATE, newState)
 
         val oldHighlightPosition = highlightedPosition
         highlightedPosition = newHighlightPosition
@@ -122,7 +122,7 @@ class HighlightingCellAdapter(
         // Runs before super binds, so the cell renders the player's current state rather than the
         // stored one.
         if (cellItem.data["id"] == playingInfo.entityId) {
-            cellItem.data[MusicPlayer.getStateKey()] = playingInfo.status
+            cellItem.data[MusicPlayer.MUSIC_STATE] = playingInfo.status
         }
         super.onBindViewHolder(holder, position)
     }

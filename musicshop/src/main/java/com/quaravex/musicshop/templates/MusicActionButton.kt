@@ -19,6 +19,7 @@ import com.quaravex.nitro.managers.LocalizationManager
 import com.quaravex.nitro.templates.DynamicButton
 import com.quaravex.nitro.templates.DynamicTextView
 import com.quaravex.nitro.templates.DynamicView
+import com.quaravex.nitro.templates.DynamicViewHelper
 import com.quaravex.nitro.templates.RenderableLinearLayout
 import com.quaravex.nitro.tools.Property
 import com.quaravex.nitro.tools.Utils
@@ -71,7 +72,7 @@ open class MusicActionButton(context: Context?, attrs: AttributeSet?) : Renderab
     protected val actionButtonCard: CardView? by actionButtonCardLazy
     protected val downloadProgressBar: ProgressBar? by downloadProgressBarLazy
     protected val downloadProgressImage: ImageView? by downloadProgressImageLazy
-    protected val downloadCardView: CardView? by downloadCardViewLazy
+    val downloadCardView: CardView? by downloadCardViewLazy
     protected val actionProgressBar: ProgressBar? by actionProgressBarLazy
     protected val notAvailable: DynamicTextView? by notAvailableLazy
     protected val downloadStatus: DynamicTextView? by downloadStatusLazy
@@ -112,10 +113,10 @@ open class MusicActionButton(context: Context?, attrs: AttributeSet?) : Renderab
      * untouched.
      */
     protected open fun getPriceText(articleData: HashMap<String, Any?>) =
-            if (isBundleOnly(articleData)) null else MusicDownloadHelper.contingentLabel2(articleData)
+            if (isBundleOnly(articleData)) null else MusicDownloadHelper.getContingentLabel(articleData)
 
     // Downloaded albums and audio books are opened through their click URL
-    protected open fun onActionClick(view: View?) {
+    open fun onActionClick(view: View?) {
         // A local copy lets the null checks smart-cast the mutable property.
         val articleData = articleData
         val articleState = articleData?.get("articleState") as Int?
@@ -164,7 +165,7 @@ open class MusicActionButton(context: Context?, attrs: AttributeSet?) : Renderab
     protected open fun setupDownloadingState(articleData: HashMap<String, Any?>, immediate: Boolean = false) {
 
         val helper = MusicDownloadHelper
-        val articleState = helper.getArticleState2(articleData)
+        val articleState = helper.getArticleState(articleData)
         // The pending branch overrides this with a disabled button.
         setActionButtonText(downloadText, true)
         val isAlbum = helper.isAlbumOrAudioBook(articleData)
@@ -243,8 +244,8 @@ open class MusicActionButton(context: Context?, attrs: AttributeSet?) : Renderab
 
         // When the contingent flag changes, the button is rebuilt from the current articleData.
         NitroApplication.getInstance().settingsManager.hasActiveContingentWithCredits.putObserver(this,
-                EnumSet.of(Property.ChangeFlag.CHANGED), object : Observing {
-            override fun onUpdate(obj: Any?) = onContingentChanged(obj as Map<String, Boolean>?)
+                EnumSet.of(Property.ChangeFlag.CHANGED), object : Observing<Map<String, Boolean>> {
+            override fun onUpdate(obj: Map<String, Boolean>?) = onContingentChanged(obj)
             fun onContingentChanged(map: Map<String, Boolean>?) {
                 articleData?.apply { setupActionButton(this) }
             }
@@ -278,6 +279,8 @@ open class MusicActionButton(context: Context?, attrs: AttributeSet?) : Renderab
             DataManager.getInstance().storeArticleDownloadProgress(articleData, event.progress)
         }
     }
+
+    override fun getTranslatedStringById(id: Int): String? = DynamicViewHelper.translateStringById(this, id)
 
     override fun setContent(content: Any?) {
         // Null content, or content that cannot be prepared, leaves the previous article and layout
@@ -360,7 +363,7 @@ open class MusicActionButton(context: Context?, attrs: AttributeSet?) : Renderab
     }
 
     protected open fun setupPurchasingState(articleData: HashMap<String, Any?>) {
-        val articleState2 = MusicDownloadHelper.getArticleState2(articleData)
+        val articleState2 = MusicDownloadHelper.getArticleState(articleData)
         val isFailed = ArticleState.checkCurrentState(articleState2, ArticleState.FAILED)
         if (isFailed) {
             // Bundle-only articles are handled by showNotAvailable inside setupPrice.

@@ -18,8 +18,14 @@ interface PlayableCellView {
     val playProgressView: View?
     val playableRootView: View?
     val playView: ImageView?
-    fun showPlayActiveState()
-    fun showPlayIdleState()
+    fun showPlayActiveState() = PlayStateHelper.setHighlight(this)
+    fun showPlayIdleState() = PlayStateHelper.clearHighlight(this)
+
+    fun setupPlayButton(data: HashMap<String, Any?>) = PlayStateHelper.bindPlayClick(this, data)
+
+    fun updatePlayState(playState: Int?) = PlayStateHelper.applyPlayState(this, playState)
+
+    fun showDownloadedState(data: HashMap<String, Any?>) = PlayStateHelper.hidePlayControls(this, data)
 
     /**
      * Shared static helpers for binding playback behavior on any view:
@@ -47,14 +53,14 @@ interface PlayableCellView {
         fun applyPlayState(view: PlayableCellView, playState: Int?) {
             // States other than the five listed leave the views unchanged.
             when (playState) {
-                MusicPlayer.getLoadingState() -> {
+                MusicPlayer.STATE_LOADING -> {
                     // Active state - show progress, hide play button
                     view.playProgressView?.visibility = View.VISIBLE
                     view.playView?.visibility = View.GONE
                     view.playView?.isClickable = false
                     view.showPlayActiveState()
                 }
-                MusicPlayer.getPlayingState() -> {
+                MusicPlayer.STATE_PLAYING -> {
                     // Active state - hide progress, show pause button
                     view.playProgressView?.visibility = View.GONE
                     view.playView?.visibility = View.VISIBLE
@@ -62,14 +68,14 @@ interface PlayableCellView {
                     view.playView?.isClickable = true
                     view.showPlayActiveState()
                 }
-                MusicPlayer.getStoppedState() -> {
+                MusicPlayer.STATE_STOPPED -> {
                     // Idle state - hide progress, show play button
                     view.playProgressView?.visibility = View.GONE
                     view.playView?.visibility = View.VISIBLE
                     view.playView?.setImageResource(R.drawable.ic_play_action)
                     view.showPlayIdleState()
                 }
-                MusicPlayer.getErrorState() -> {
+                MusicPlayer.STATE_ERROR -> {
                     // Error state - hide progress, show a clickable error icon
                     view.playProgressView?.visibility = View.GONE
                     view.playView?.visibility = View.VISIBLE
@@ -94,9 +100,9 @@ interface PlayableCellView {
         private fun applyStateFromMap(view: PlayableCellView, map: HashMap<String, Any?>) {
             // The stored state decides the toggle: playing stops, while stopped, error or missing
             // starts. Loading does nothing.
-            val playState = Utils.getValueByPath(map, MusicPlayer.getStateKey()) as Int?
+            val playState = Utils.getValueByPath(map, MusicPlayer.MUSIC_STATE) as Int?
             when (playState) {
-                MusicPlayer.getPlayingState() -> {
+                MusicPlayer.STATE_PLAYING -> {
                     // If playing, stop it
                     MusicPlayer.stop()
                     view.playProgressView?.visibility = View.GONE
@@ -106,7 +112,7 @@ interface PlayableCellView {
                 }
 
                 // Error counts as idle here, so tapping the error icon starts playback again.
-                null, MusicPlayer.getStoppedState(), MusicPlayer.getErrorState() -> {
+                null, MusicPlayer.STATE_STOPPED, MusicPlayer.STATE_ERROR -> {
                     // Show loading and start the player with the article id
                     view.playProgressView?.visibility = View.VISIBLE
                     view.playView?.visibility = View.GONE
@@ -125,7 +131,7 @@ interface PlayableCellView {
             // Only downloaded audio book chapters play from the local file. Everything else plays
             // a preview by id.
             if (ArticleState.checkCurrentState(
-                    msgDh.getArticleState2(map),
+                    msgDh.getArticleState(map),
                     ArticleState.DOWNLOADED
                 ) && map["contentType"] == "AUDIO_BOOK_CHAPTER"
             ) {

@@ -11,7 +11,6 @@ import com.quaravex.nitro.templates.RenderableAppBarLayout
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
 import app.renderutil.RenderableHelper
-import textutil.StringUtils
 import kotlin.math.absoluteValue
 
 /**
@@ -33,12 +32,12 @@ class RenderableAlbumHeader(context: Context, attrs: AttributeSet?) : Renderable
         val dataElement = Utils.getJsonElementByPath(root, "substructure.0.data")
         // Without a data object under substructure.0, nothing is bound and the views keep their
         // previous content.
-        val model = Utils.jsonToMap(dataElement?.asJsonObject) ?: return
+        val model = Utils.toMap(dataElement?.asJsonObject) as HashMap<String, Any>? ?: return
         val customElement = Utils.getJsonElementByPath(root, "data.customProperties")
-        val customProperties = Utils.jsonToMap(customElement?.asJsonObject)
+        val customProperties = Utils.toMap(customElement?.asJsonObject) as HashMap<String, Any>?
 
         val titleTv = findViewById<DynamicTextView>(R.id.title)
-        titleTv.content = model["title"]
+        titleTv.setContent(model["title"])
 
         bindArtist(model, customProperties)
 
@@ -70,9 +69,9 @@ class RenderableAlbumHeader(context: Context, attrs: AttributeSet?) : Renderable
 
         // Bind artist
         val artistTV = findViewById<DynamicTextView>(R.id.artist)
-        artistTV.content = artistName
+        artistTV.setContent(artistName)
         // The artist view is enabled only for a non-blank artistId.
-        artistTV.isEnabled = artistId != null && !StringUtils.isBlank(artistId)
+        artistTV.isEnabled = artistId != null && !artistId.isBlank()
 
         // The click listener is attached only when artistId is non-null.
         if (artistId == null) return
@@ -110,7 +109,7 @@ class RenderableAlbumHeader(context: Context, attrs: AttributeSet?) : Renderable
         // Bind thumbnail
         val thumbnailIV = findViewById<DynamicImageView>(R.id.thumbnail)
         val smallImageUrl = Utils.getImageUrl(imageUrl, width, height)
-        thumbnailIV.content = smallImageUrl
+        thumbnailIV.setContent(smallImageUrl)
     }
 
     private fun setupHeaders(model: Map<String, Any>) {
@@ -118,7 +117,7 @@ class RenderableAlbumHeader(context: Context, attrs: AttributeSet?) : Renderable
             .getTranslatedStringById(R.string.randomAlbumHeaders)
         // Returns with the header views untouched when the translation is missing, blank or not a
         // parseable JSON array.
-        if (stringifyArray == null || StringUtils.isBlank(stringifyArray)) return
+        if (stringifyArray == null || stringifyArray.isBlank()) return
         val headers = Utils.parseJsonArray(stringifyArray) ?: return
         // Pick one header per model, stable for the same content
         val index = (model.hashCode() % headers.size()).absoluteValue

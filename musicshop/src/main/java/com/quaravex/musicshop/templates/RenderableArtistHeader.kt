@@ -27,11 +27,11 @@ class RenderableArtistHeader(context: Context, attrs: AttributeSet?) : Renderabl
         val dataElement = Utils.getJsonElementByPath(root, "substructure.0.data")
         // Without a data object under substructure.0, nothing is bound and the views keep their
         // previous content.
-        val model = Utils.jsonToMap(dataElement?.asJsonObject) ?: return
+        val model = Utils.toMap(dataElement?.asJsonObject) as HashMap<String, Any>? ?: return
         val customElement = Utils.getJsonElementByPath(root, "data.customProperties")
-        val customProperties = Utils.jsonToMap(customElement?.asJsonObject)
+        val customProperties = Utils.toMap(customElement?.asJsonObject) as HashMap<String, Any>?
         val titleTv: DynamicTextView = findViewById(R.id.title)
-        titleTv.content = model["title"]
+        titleTv.setContent(model["title"])
 
         // customProperties may be null. Each size then falls back to default_icon_size.
         val alternateImage = customProperties?.get("alternativeImage") as String?

@@ -18,7 +18,6 @@ import com.quaravex.nitro.templates.RenderableAppBarLayout
 import com.quaravex.nitro.tools.Utils
 import com.quaravex.android.app.music.R
 import app.renderutil.RenderableHelper
-import textutil.StringUtils
 
 /**
  * Renderable to render the Audiobook page header.
@@ -42,12 +41,12 @@ class RenderableAudiobookHeader(context: Context, attrs: AttributeSet?) : Render
         RenderableHelper.setJson2(this, json)
         val root = json as JsonObject?
         val dataElement = Utils.getJsonElementByPath(root, "substructure.0.data")
-        val model = Utils.jsonToMap(dataElement?.asJsonObject) ?: return
+        val model = Utils.toMap(dataElement?.asJsonObject) as HashMap<String, Any>? ?: return
         val customElement = Utils.getJsonElementByPath(root, "data.customProperties")
-        val customProperties = Utils.jsonToMap(customElement?.asJsonObject)
+        val customProperties = Utils.toMap(customElement?.asJsonObject) as HashMap<String, Any>?
 
         val titleTv = findViewById<DynamicTextView>(R.id.title)
-        titleTv.content = model["title"]
+        titleTv.setContent(model["title"])
 
         bindArtist(model, customProperties)
 
@@ -79,10 +78,10 @@ class RenderableAudiobookHeader(context: Context, attrs: AttributeSet?) : Render
         val artistId = model["artistId"] as String?
 
         // Bind artist
-        findViewById<DynamicTextView>(R.id.artist).content = artistName
+        findViewById<DynamicTextView>(R.id.artist).setContent(artistName)
 
         // No click handler is set for a null or blank artistId.
-        if (artistId == null || StringUtils.isBlank(artistId)) return
+        if (artistId == null || artistId.isBlank()) return
         findViewById<DynamicTextView>(R.id.artist).setOnClickListener { view ->
             val params = HashMap<String, Any>().apply {
                 put("id", artistId)
@@ -94,9 +93,9 @@ class RenderableAudiobookHeader(context: Context, attrs: AttributeSet?) : Render
     }
 
     private fun setupDescription(model: Map<String, Any>) {
-        findViewById<DynamicTextView>(R.id.descriptionTitle).content =
-            LocalizationManager.getInstance().getTranslatedStringById(R.string.description)
-        findViewById<DynamicTextView>(R.id.description_text).content = model["description"]
+        findViewById<DynamicTextView>(R.id.descriptionTitle).setContent(
+            LocalizationManager.getInstance().getTranslatedStringById(R.string.description))
+        findViewById<DynamicTextView>(R.id.description_text).setContent(model["description"])
         // The arrow starts as the expand icon with rotation 0, which the toggle treats as
         // collapsed.
         findViewById<View>(R.id.description_moreless).setBackgroundResource(com.quaravex.nitro.R.drawable.ic_expand_more)

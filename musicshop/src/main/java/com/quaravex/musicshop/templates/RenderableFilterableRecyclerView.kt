@@ -18,7 +18,7 @@ import com.quaravex.nitro.templates.RenderableRecyclerViewAdapter.CellItem
 import com.quaravex.nitro.tools.Utils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import network.ApiCall
+import retrofit2.Call
 
 open class RenderableFilterableRecyclerView @JvmOverloads constructor(context: Context?, attrs: AttributeSet?) : RenderableRecyclerView(context, attrs) {
 
@@ -41,11 +41,11 @@ open class RenderableFilterableRecyclerView @JvmOverloads constructor(context: C
     }
 
     override fun getPaginationApiCallback(): APIManager.ApiManagerCallback {
-        return object : APIManager.ApiManagerCallback() {
-            override fun onResult(call: ApiCall<*>?, responseHeaders: HashMap<String, String>, result: Any?, error: Any?, statusCode: Int) {
+        return object : APIManager.ApiManagerCallback {
+            override fun onResult(call: Call<*>?, responseHeaders: HashMap<String, String>, result: Any?, error: Any?, statusCode: Int) {
                 // A cancelled call returns before the progress indicator is hidden and before the
                 // pagination flag is cleared.
-                if (call != null && call.isCancelled) return
+                if (call != null && call.isCanceled) return
                 if (result != null && error == null && HttpStatusChecks.isSuccessful(statusCode)) {
                     val json = Utils.toJsonObject(result)
                     // Only the first substructure of a page response is read.

@@ -75,7 +75,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
         hidePlayButton(data)
         setPlaceholder(R.drawable.ic_album_placeholder)
         findViewById<DynamicTextView>(R.id.subtitle).let {
-            setVisible(it, true)
+            it.setVisible(true)
         }
         loadImage(data, "https://no_content")
     }
@@ -85,7 +85,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
         hidePlayButton(data)
         setImageRoundingEnabled(false)
         findViewById<DynamicTextView>(R.id.subtitle).let {
-            setVisible(it, true)
+            it.setVisible(true)
         }
         setPlaceholder(R.drawable.ic_book_placeholder)
         loadImage(data, "https://no_content")
@@ -106,7 +106,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
 
     private fun bindAudiobookChapter(data: java.util.HashMap<String, Any?>) {
         // Null when the data carries no playback state.
-        val status = Utils.getValueByPath(data, MusicPlayer.stateKey) as Int?
+        val status = Utils.getValueByPath(data, MusicPlayer.MUSIC_STATE) as Int?
 
         if (ArticleState.checkCurrentState(MusicDownloadHelper.getArticleState(data), ArticleState.DOWNLOADED))
         {
@@ -120,7 +120,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
         setImageRoundingEnabled(false)
         setImageShadowEnabled(false)
         findViewById<DynamicTextView>(R.id.subtitle).let {
-            setVisible(it, true)
+            it.setVisible(true)
         }
         setPlaceholder(R.drawable.ic_song_placeholder)
         findViewById<DynamicTextView>(R.id.subtitle).apply {
@@ -129,11 +129,11 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
     }
 
     private fun bindFullTrack(data: java.util.HashMap<String, Any?>) {
-        val status = Utils.getValueByPath(data, MusicPlayer.stateKey) as Int?
+        val status = Utils.getValueByPath(data, MusicPlayer.MUSIC_STATE) as Int?
 
         findViewById<DynamicImageView>(R.id.image).apply {
             //Reset
-            (hierarchy as GenericDraweeHierarchy).B(null)
+            (hierarchy as GenericDraweeHierarchy).setBackgroundImage(null)
         }
         // Clears any audiobook shadow background that an earlier bind left on the image view.
         setImageShadowEnabled(false)
@@ -173,7 +173,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
         // A new RoundingParams is built on each call and replaces the hierarchy's, so the last
         // call wins.
         val roundParams = RoundingParams.fromCornersRadius(resources.getDimension(R.dimen.dialog_cornerRadius))
-        roundParams.r(roundingEnabled)
+        roundParams.setRoundAsCircle(roundingEnabled)
         findViewById<DynamicImageView>(R.id.image).apply {
             (hierarchy as GenericDraweeHierarchy).roundingParams = roundParams
         }
@@ -264,7 +264,8 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
     override val playView: ImageView?
         get() = findViewById(R.id.play)
 
-    override fun getPlayableRootView(): View? = this
+    override val playableRootView: View?
+        get() = this
 
     override fun setData(data: java.util.HashMap<String, Any?>?) {
         // prepareArticleData may return null, and then nothing is bound.

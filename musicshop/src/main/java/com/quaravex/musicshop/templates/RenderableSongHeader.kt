@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import com.google.gson.JsonObject
 import app.purchase.MusicPlayer
-import com.quaravex.musicshop.managers.PlayStatus
+import app.purchase.PlayStatus
 import com.quaravex.nitro.ArticleState
 import com.quaravex.nitro.Library
 import com.quaravex.nitro.event.ArticleStateUpdateEvent
@@ -106,10 +106,10 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
         // changed in place.
         val playingInfo = MusicPlayer.getPlayingInfo()
         if (playingInfo.entityId == data["id"]) {
-            data[MusicPlayer.stateKey] = playingInfo.status
+            data[MusicPlayer.MUSIC_STATE] = playingInfo.status
         }
 
-        val status = Utils.getValueByPath(data, MusicPlayer.stateKey) as Int?
+        val status = Utils.getValueByPath(data, MusicPlayer.MUSIC_STATE) as Int?
 
         if (!ArticleState.checkCurrentState(MusicDownloadHelper.getArticleState(data), ArticleState.DOWNLOADED))
         {
@@ -127,9 +127,8 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
     override val playView: ImageView?
         get() = findViewById(R.id.play)
 
-    override fun getPlayableRootView(): View? {
-        return null
-    }
+    override val playableRootView: View?
+        get() = null
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onArticleSelected(nitroEvent: NitroEvent) {
@@ -140,7 +139,7 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
         // later rebinds keep it.
         if (nitroEvent.eventType == "current_played_article_changed" && nitroEvent.extraData != null && nitroEvent.extraData is PlayStatus){
             val playStatus = nitroEvent.extraData as PlayStatus
-            articleMap[MusicPlayer.stateKey] = playStatus.status
+            articleMap[MusicPlayer.MUSIC_STATE] = playStatus.status
             updatePlayState(playStatus.status)
         }
     }
@@ -191,9 +190,9 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
         val docJson = json as JsonObject
         val songJson = Utils.getJsonElementByPath(docJson, "substructure.0.data")
         // Without substructure.0.data, nothing is bound beyond setJson2.
-        val songData = Utils.toMap(songJson?.asJsonObject) ?: return
+        val songData = Utils.toMap(songJson?.asJsonObject) as HashMap<String, Any?>? ?: return
         val customJson = Utils.getJsonElementByPath(docJson, "data.customProperties")
-        val customData = Utils.toMap(customJson?.asJsonObject)
+        val customData = Utils.toMap(customJson?.asJsonObject) as HashMap<String, Any?>?
 
         // Stored before binding so the bus handlers can find it.
         currentData = songData

@@ -497,7 +497,7 @@ public final class FlavorDelegationDefaults {
         // A flavor may return no default view, and then null is returned. Otherwise the layout
         // must contain error_refresh_text.
         if (errorView != null) {
-            TextView errorText = errorView.findViewById(R.ViewIds.error_refresh_text);
+            TextView errorText = errorView.findViewById(R.id.error_refresh_text);
             errorText.setText(LocalizationManager.getInstance().getTranslatedStringById(R.string.failed_to_load_the_data));
         }
         return errorView;

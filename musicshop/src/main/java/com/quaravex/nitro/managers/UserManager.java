@@ -1057,7 +1057,7 @@ public class UserManager {
         }
         String url;
         if (NitroApplication.getInstance().getFlavorDelegate().isEvtetraPayNgSupported()) {
-            url = DialogUrls.getLoginUrl();
+            url = DialogUrls.getLoginDialogUrl();
         } else {
             url = LcmUrlBuilder.buildLoginUrl(authenticationMethod);
         }
@@ -1681,7 +1681,7 @@ public class UserManager {
         // For a platform other than GOOGLE, the click only explains that the subscription must be
         // changed elsewhere. Visibility is left as set above.
         if (map.containsKey(PLATFORM_TYPE) && !PLATFORM_GOOGLE.equals(String.valueOf(map.get(PLATFORM_TYPE)))) {
-            button.setOnClickListener(view -> DialogUtils.showAlertDialogFromIds(NitroApplication.getCurrentActivity(),
+            button.setOnClickListener(view -> DialogUtils.showAlertDialog(NitroApplication.getCurrentActivity(),
                     R.string.active_subscription_deactivate_different_platform_error_title,
                     R.string.active_subscription_deactivate_different_platform_error));
         }
@@ -1972,7 +1972,7 @@ public class UserManager {
 
             @Override
             public void onCancelFailed(Context context, HashMap<String, Object> data) {
-                DialogUtils.showAlertDialogFromIds(NitroApplication.getCurrentActivity(), R.string.generic_error_title, R.string.cancel_subscription_error_message);
+                DialogUtils.showAlertDialog(NitroApplication.getCurrentActivity(), R.string.generic_error_title, R.string.cancel_subscription_error_message);
             }
         });
     }
@@ -2925,7 +2925,7 @@ public class UserManager {
         // removes the observer.
         if (NitroApplication.getInstance().getSettingsManager().subscribed.getValue() == null || NitroApplication.getInstance().getSettingsManager().subscribed.getValue()) {
             if (ArticleState.hasSuspendedSubscription()) {
-                Utils.getColoredSnackbar(NitroApplication.getCurrentActivity().getWindow().getDecorView().getRootView(), LocalizationManager.getInstance().getTranslatedStringById(R.string.inactive_subscription_warning_message), R.color.top_snack_bar_warning);
+                Utils.showSnackbar(NitroApplication.getCurrentActivity().getWindow().getDecorView().getRootView(), LocalizationManager.getInstance().getTranslatedStringById(R.string.inactive_subscription_warning_message), R.color.top_snack_bar_warning);
                 callback.onActionFinished(false);
                 return;
             }

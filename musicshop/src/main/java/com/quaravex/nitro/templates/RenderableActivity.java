@@ -29,6 +29,8 @@ import com.quaravex.nitro.tutorial.TutorialEvent;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -45,7 +47,7 @@ import app.renderutil.RenderableHelper;
  * ("url") and the click data ("data"), and renderURL loads the URL. Subclasses that load their own
  * structure override renderURL.
  */
-public class RenderableActivity extends AppCompatActivity implements Renderable, Refreshable {
+public class RenderableActivity extends AppCompatActivity implements Renderable, Refreshable, EasyPermissions.PermissionCallbacks {
 
     /**
      * The click data this activity was started with (the intent's "data" extra), or null.
@@ -136,6 +138,20 @@ public class RenderableActivity extends AppCompatActivity implements Renderable,
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
+    }
+
+    @Override
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
     }
 
     /**

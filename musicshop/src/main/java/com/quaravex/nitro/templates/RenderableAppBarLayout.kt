@@ -623,7 +623,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
             if (elevation == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setStateListAnimator(null);
             }
-            ViewCompat.A0(this, Utils.dpToPx(elevation))
+            ViewCompat.setElevation(this, Utils.dpToPx(elevation).toFloat())
         }
     }
 

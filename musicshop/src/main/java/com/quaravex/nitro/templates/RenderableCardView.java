@@ -413,7 +413,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
     }
 
     @Override
-    public void setData(HashMap data) {
+    public void setData(HashMap<String, Object> data) {
         DynamicViewContainerHelper.setData(this, data);
     }
 

@@ -12,6 +12,7 @@ import com.quaravex.nitro.Library;
 import com.quaravex.nitro.NitroApplication;
 import com.quaravex.nitro.R;
 import com.quaravex.nitro.managers.LocalizationManager;
+import com.quaravex.nitro.managers.LoginCallbackHelper;
 import com.quaravex.nitro.managers.PlayerManager;
 import com.quaravex.nitro.managers.UserManager;
 import com.quaravex.nitro.model.NitroEvent;
@@ -157,7 +158,7 @@ public class RenderableCellGridVideo extends RenderableCellConstraintLayout {
                     public void onLoginSucceeded(String memberUid, String sessionId) {
                         // The default handling runs first, then the favourite change is applied
                         // with the toggle's current state.
-                        UserManager.LoginCallback.super.onLoginSucceeded(memberUid, sessionId);
+                        LoginCallbackHelper.onLoginSucceeded(this, memberUid, sessionId);
 
                         favouriteArticle(data);
                     }

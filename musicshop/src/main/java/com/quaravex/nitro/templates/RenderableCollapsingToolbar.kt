@@ -34,8 +34,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
      */
     protected var mRenderDelegate: DynamicRenderer? = null
     private var mDynamicViewInfo: DynamicViewInfo? = null
-    override val renderDelegate: DynamicRenderer?
-        get() = mRenderDelegate
+    override fun getRenderDelegate(): DynamicRenderer? = mRenderDelegate
 
     /**
      * Each call replaces any existing renderer with a fresh one bound to this view and its
@@ -89,24 +88,21 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     /**
      * The toolbar is its own refresh view; no separate child is used.
      */
-    override val refreshView: RenderableCollapsingToolbar
-        get() = this
+    override fun getRefreshView(): RenderableCollapsingToolbar = this
 
-    override val emptyView: View
-        get() {
-            // findViewById returns null when no child has android.R.id.empty. Because the property
-            // type is non-null View, reading it then throws NullPointerException.
-            return this.findViewById(android.R.id.empty)
+    override fun getEmptyView(): View {
+        // findViewById returns null when no child has android.R.id.empty. Because the property
+        // type is non-null View, reading it then throws NullPointerException.
+        return this.findViewById(android.R.id.empty)
+    }
+    override fun getDynamicViewInfo(): DynamicViewInfo? {
+        // Built lazily on first read and cached, so later reads return the same instance. If
+        // getViewInfo yields null, the next read tries again.
+        if (mDynamicViewInfo == null) {
+            mDynamicViewInfo = DynamicViewInfo.getViewInfo(this.context, this, this)
         }
-    override val dynamicViewInfo: DynamicViewInfo?
-        get() {
-            // Built lazily on first read and cached, so later reads return the same instance. If
-            // getViewInfo yields null, the next read tries again.
-            if (mDynamicViewInfo == null) {
-                mDynamicViewInfo = DynamicViewInfo.getViewInfo(this.context, this, this)
-            }
-            return mDynamicViewInfo
-        }
+        return mDynamicViewInfo
+    }
 
     /**
      * Has no effect: show and hide requests leave this view unchanged.

@@ -10,7 +10,7 @@ import app.renderutil.EmptyViewHelper
 import app.renderutil.RenderableHelper
 import app.renderutil.ReloadOnPropertyChangeHelper
 import app.renderutil.ViewAttributes
-import com.google.gson.m_2
+import com.google.gson.JsonObject
 import com.quaravex.nitro.event.RenderLazyViewsEvent
 import com.quaravex.nitro.interfaces.Refreshable
 import com.quaravex.nitro.interfaces.ReloadOnPropertyChangeHandler
@@ -62,20 +62,20 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun render(
         url: String,
-        arrayHook: RenderCallback?,
+        arrayHook: Renderable.RenderCallback?,
     ) = RenderableHelper.renderUrl(this, url, arrayHook)
 
     override fun render(
         url: String,
         refreshing: Boolean,
-        json: m_2?,
-        arrayHook: RenderCallback?,
+        json: JsonObject?,
+        arrayHook: Renderable.RenderCallback?,
     ) = RenderableHelper.renderUrlWithParams(this, url, refreshing, json, arrayHook)
 
     override fun render(
         url: String,
         refreshing: Boolean,
-        arrayHook: RenderCallback?,
+        arrayHook: Renderable.RenderCallback?,
     ) = RenderableHelper.renderUrlWithFlag(this, url, refreshing, arrayHook)
 
     override fun getAPIManager() = RenderableHelper.getApiManager(this)
@@ -85,7 +85,7 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
     override fun refreshWithURL(
         url: String,
         refreshing: Boolean?,
-        arrayHook: RenderCallback?,
+        arrayHook: Renderable.RenderCallback?,
         vararg params: Any,
     ) = RenderableHelper.refreshWithUrl(this, url, refreshing, arrayHook, *params)
 
@@ -93,21 +93,21 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
         url: String,
         refreshing: Boolean?,
         cacheEnabled: Boolean,
-        arrayHook: RenderCallback?,
+        arrayHook: Renderable.RenderCallback?,
         vararg params: Any,
     ) = RenderableHelper.refreshWithUrlCached(this, url, refreshing, cacheEnabled, arrayHook, *params)
 
     override fun refreshWithURL(
         url: String, refreshing: Boolean?, cacheEnabled: Boolean,
-        keepDynamicData: Boolean, skipEmptyViewCheck: Boolean, temporaryJson: m_2?,
-        arrayHook: RenderCallback?,
+        keepDynamicData: Boolean, skipEmptyViewCheck: Boolean, temporaryJson: JsonObject?,
+        arrayHook: Renderable.RenderCallback?,
         vararg params: Any,
     ) = RenderableHelper.refreshWithUrlAndParams(this, url, refreshing, cacheEnabled, keepDynamicData, skipEmptyViewCheck, temporaryJson, arrayHook, *params)
 
     override fun refreshWithURL(
         url: String, refreshing: Boolean?, cacheEnabled: Boolean,
         keepDynamicData: Boolean, skipEmptyViewCheck: Boolean,
-        arrayHook: RenderCallback?,
+        arrayHook: Renderable.RenderCallback?,
         vararg params: Any,
     ) = RenderableHelper.refreshWithUrlFlags(this, url, refreshing, cacheEnabled, keepDynamicData, skipEmptyViewCheck, arrayHook, *params)
 
@@ -282,7 +282,7 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
             val reloadDelegate = ReloadDelegate()
             // When a reload triggered by a property change delivers its result, the render is
             // finished the same way as a normal render.
-            reloadDelegate.register(this, object : RenderCallback {
+            reloadDelegate.register(this, object : Renderable.RenderCallback {
                 override fun onResult(result: Any?) {
                     onFinishRender()
                 }
@@ -332,7 +332,7 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
         // while reload properties are present and a delegate exists. If setReloadChangeProperties
         // was never called, nothing happens here.
         if (shouldReload()) {
-            mReloadDelegate?.register(this, object : RenderCallback {
+            mReloadDelegate?.register(this, object : Renderable.RenderCallback {
                 override fun onResult(result: Any?) {
                     onFinishRender()
                 }
@@ -356,7 +356,7 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
         pTagName: String,
     ) = DynamicViewContainerHelper.findViewsByTag(this, container, pTagName)
 
-    override fun setData(pData: HashMap<String, Any?>?) = DynamicViewContainerHelper.applySectionContents(this, pData)
+    override fun setData(pData: HashMap<String, Any?>) = DynamicViewContainerHelper.applySectionContents(this, pData)
 
     /**
      * Looks up the descendant with the platform's empty id and returns null when the layout has no

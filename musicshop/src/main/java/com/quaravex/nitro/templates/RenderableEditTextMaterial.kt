@@ -17,7 +17,7 @@ import com.quaravex.nitro.managers.LocalizationManager
 import com.quaravex.nitro.managers.SettingsManager
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
-import sf.b_2
+import retrofit2.Call
 
 class RenderableEditTextMaterial : RenderableConstraintLayout {
     /**
@@ -107,7 +107,7 @@ class RenderableEditTextMaterial : RenderableConstraintLayout {
                         "sendNewsletter",
                         object : APIManager.ApiManagerCallback {
                             override fun onResult(
-                                request: b_2<*>?,
+                                request: Call<*>?,
                                 requestParams: HashMap<String, String>?,
                                 result: Any?,
                                 userObject: Any?,

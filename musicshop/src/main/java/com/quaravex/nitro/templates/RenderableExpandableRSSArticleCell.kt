@@ -38,39 +38,39 @@ class RenderableExpandableRSSArticleCell @JvmOverloads constructor(
         // With null data no content is set, and currentPosition keeps the value from the previous
         // bind.
         data?.apply {
-            val imageUrl = rssHelper.getArticleImage(this)
+            val imageUrl = rssHelper.getArticleImage(this as HashMap<String, Any>)
             // When no article image is found, the fallback image name is used.
-            findViewById<DynamicImageView>(R.id.image).content = imageUrl ?: "ic_broken_image"
+            findViewById<DynamicImageView>(R.id.image).setContent(imageUrl ?: "ic_broken_image")
 
             get(ATTR_KEY_TITLE)?.let {
-                findViewById<DynamicTextView>(R.id.title).content = it
+                findViewById<DynamicTextView>(R.id.title).setContent(it)
             }
 
             get(ATTR_KEY_EXPAND_BUTTON_TEXT)?.let {
-                findViewById<DynamicMaterialButton>(R.id.expandButton).content = it
+                findViewById<DynamicMaterialButton>(R.id.expandButton).setContent(it)
             }
 
             get(ATTR_KEY_SHARE_BUTTON_ICON_RES)?.let {
-                findViewById<DynamicImageButton>(R.id.shareActionButton).content = it
+                findViewById<DynamicImageButton>(R.id.shareActionButton).setContent(it)
             }
 
             get(ATTR_KEY_LIKE_BUTTON_ICON_RES)?.let {
-                findViewById<DynamicImageButton>(R.id.likeActionButton).content = it
+                findViewById<DynamicImageButton>(R.id.likeActionButton).setContent(it)
             }
 
             get(ATTR_KEY_FULL_STORY_BUTTON_TEXT)?.let {
-                findViewById<DynamicMaterialButton>(R.id.fullStoryActionButton).content = it
+                findViewById<DynamicMaterialButton>(R.id.fullStoryActionButton).setContent(it)
             }
 
             get(ATTR_KEY_SUMMARY)?.let {
-                findViewById<DynamicTextView>(R.id.summary).content = it
+                findViewById<DynamicTextView>(R.id.summary).setContent(it)
                 // Only this line sets the flag; the expand button is shown in the collapsed state
                 // according to it.
                 isSummaryAvailable = true
             }
 
             get(ATTR_KEY_COLLAPSE_BUTTON_TEXT)?.let {
-                findViewById<DynamicMaterialButton>(R.id.collapseButton).content = it
+                findViewById<DynamicMaterialButton>(R.id.collapseButton).setContent(it)
             }
 
             // A missing or non-Int position leaves this null, and the cell is then always drawn
@@ -271,7 +271,7 @@ class RenderableExpandableRSSArticleCell @JvmOverloads constructor(
         // In the collapsed state only the expand button occupies this spot.
         collapseButton.visibility = View.GONE
         val expandButton = findViewById<DynamicMaterialButton>(R.id.expandButton)
-        expandButton.visibility = Utils.toVisibility(isSummaryAvailable)
+        expandButton.visibility = Utils.visibilityFromBoolean(isSummaryAvailable)
         val mainViewGroup = findViewById<RenderableExpandableRSSArticleCell>(R.id.mainViewGroup)
         applyCollapsedStateConstraints(mainViewGroup)
     }

@@ -11,7 +11,7 @@ import com.quaravex.nitro.R
 import com.quaravex.nitro.rendering.DynamicRenderer
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
-import com.quaravex.nitro.tools.jsonObjectToMap
+import com.quaravex.nitro.tools.toMapOrNull
 
 /**
  * Shows one image with a header, title and subtitle, filled either from a data map (setData) or
@@ -139,7 +139,7 @@ class RenderableFullScreenImage : RenderableConstraintLayout {
 
                     imageView.hierarchy.roundingParams = roundingParams
                 }
-                setupClick(Utils.getJsonElementByPath(renderDelegate.json, "data.customProperties")?.asJsonObject.jsonObjectToMap())
+                setupClick(Utils.getJsonElementByPath(renderDelegate.json, "data.customProperties")?.asJsonObject.toMapOrNull() as HashMap<String, Any>?)
             }
         }
     }

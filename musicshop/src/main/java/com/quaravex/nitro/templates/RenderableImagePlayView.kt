@@ -6,7 +6,7 @@ import android.view.View
 import com.quaravex.nitro.Library
 import com.quaravex.nitro.R
 import com.quaravex.nitro.tools.Utils
-import com.quaravex.nitro.tools.jsonObjectToMap
+import com.quaravex.nitro.tools.toMapOrNull
 
 /**
  * Play card. The image comes from the first substructure element, click properties from
@@ -60,12 +60,12 @@ class RenderableImagePlayView : RenderableConstraintLayout {
         val customProperties: HashMap<String, Any>? =
             Utils.getJsonElementByPath(renderDelegate.json, "data.customProperties")
                 ?.asJsonObject
-                .jsonObjectToMap()
+                .toMapOrNull() as HashMap<String, Any>?
 
         val data: HashMap<String, Any>? =
             Utils.getJsonElementByPath(renderDelegate.json, "substructure.0.data")
                 ?.asJsonObject
-                .jsonObjectToMap()
+                .toMapOrNull() as HashMap<String, Any>?
 
         setupImage(data)
 

@@ -128,8 +128,8 @@ class RenderableSubscriptionPromoBar : RenderableCardView {
 
         // The bar is shown unless the user is both signed in and subscribed. Both observers below
         // recompute this same rule.
-        shouldShowPromoBar = if (signedIn.value() as Boolean) {
-            !(subscribed.value() as Boolean)
+        shouldShowPromoBar = if (signedIn.value as Boolean) {
+            !(subscribed.value as Boolean)
         } else {
             true
         }
@@ -137,7 +137,7 @@ class RenderableSubscriptionPromoBar : RenderableCardView {
         signedIn.addChangeObserver(this, object : Observing<Boolean> {
             override fun onUpdate(value: Boolean) {
                 shouldShowPromoBar = if (value) {
-                    !(subscribed.value() as Boolean)
+                    !(subscribed.value as Boolean)
                 } else {
                     true
                 }
@@ -148,7 +148,7 @@ class RenderableSubscriptionPromoBar : RenderableCardView {
 
         subscribed.addChangeObserver(this, object : Observing<Boolean> {
             override fun onUpdate(value: Boolean) {
-                shouldShowPromoBar = if (!(signedIn.value() as Boolean)) {
+                shouldShowPromoBar = if (!(signedIn.value as Boolean)) {
                     true
                 } else {
                     !value

@@ -30,9 +30,9 @@ class RenderableTextInputField : RenderableConstraintLayout {
     override fun setData(data: HashMap<String, Any>) {
         DynamicViewContainerHelper.applySectionContents(this, data)
 
-        setDynamicViewContent(data, TITLE_TEXT_VIEW,findViewById<DynamicTextView>(R.id.textInputTitle))
-        setDynamicViewContent(data, START_IMAGE_VIEW,findViewById<DynamicImageView>(R.id.textInputStartIv))
-        setDynamicViewContent(data, END_IMAGE_VIEW,findViewById<DynamicImageView>(R.id.textInputEndIv))
+        data.setDynamicViewContent(TITLE_TEXT_VIEW,findViewById<DynamicTextView>(R.id.textInputTitle))
+        data.setDynamicViewContent(START_IMAGE_VIEW,findViewById<DynamicImageView>(R.id.textInputStartIv))
+        data.setDynamicViewContent(END_IMAGE_VIEW,findViewById<DynamicImageView>(R.id.textInputEndIv))
 
         initEditTExt(data)
     }

@@ -46,28 +46,28 @@ internal class RenderableVerificationDialog : RenderableConstraintLayout {
         val dismissKey = data?.get(DISMISS_POPUP_KEY) as String
 
         val title = findViewById<DynamicTextView>(R.id.text_view_title)
-        setDynamicViewContent(data, "title", title)
+        data.setDynamicViewContent("title", title)
 
         val info = findViewById<DynamicTextView>(R.id.info)
-        setDynamicViewContent(data,"phoneNumber", info)
+        data.setDynamicViewContent("phoneNumber", info)
 
         val actionButton = findViewById<DynamicButton>(R.id.action)
-        setDynamicViewContent(data,"action", actionButton)
+        data.setDynamicViewContent("action", actionButton)
 
         val inputDescription = findViewById<DynamicTextView>(R.id.input_description)
-        setDynamicViewContent(data,"inputDescription", inputDescription)
+        data.setDynamicViewContent("inputDescription", inputDescription)
 
         val statusText = findViewById<DynamicTextView>(R.id.statusTextView)
-        setDynamicViewContent(data,"statusText", statusText)
+        data.setDynamicViewContent("statusText", statusText)
 
         val description = findViewById<DynamicTextView>(R.id.description)
-        setDynamicViewContent(data,"description", description)
+        data.setDynamicViewContent("description", description)
 
         val negativeButton = findViewById<DynamicButton>(R.id.button_negative)
-        setDynamicViewContent(data,"negativeButtonText", negativeButton)
+        data.setDynamicViewContent("negativeButtonText", negativeButton)
 
         val positiveButton = findViewById<DynamicButton>(R.id.button_positive)
-        setDynamicViewContent(data,"positiveButtonText", positiveButton)
+        data.setDynamicViewContent("positiveButtonText", positiveButton)
 
         val input = findViewById<TextInputLayout>(R.id.input)
 
@@ -92,7 +92,7 @@ internal class RenderableVerificationDialog : RenderableConstraintLayout {
                 // The trimmed pin is stored in data before validation, so data keeps the last
                 // entry even when it is rejected.
                 data["pin"] = input.editText?.text?.trim().toString()
-                if (PhoneUtils.instance.isValidPin(data["pin"].toString())) {
+                if (PhoneUtils.isValidPin(data["pin"].toString())) {
                     Library.handleClick(context, it, POSITIVE_BTN_CLICK, data)
                 } else {
                     // Validation failure only sets the field error; no click is forwarded. The

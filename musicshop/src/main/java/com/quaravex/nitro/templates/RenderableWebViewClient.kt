@@ -30,7 +30,7 @@ class RenderableWebViewClient(private val mDelegate: RenderableWebView?) :
         if (mDelegate != null) {
             val webView = mDelegate.webView
             if (webView != null) {
-                webView.setCallbacks(object : CustomWebViewCallbacks {
+                webView.callbacks = (object : CustomWebViewCallbacks {
                     // Either this or onPageFinished dismisses the dialog, and the later call finds
                     // mPd null and does nothing.
                     override fun onContentRendered() {

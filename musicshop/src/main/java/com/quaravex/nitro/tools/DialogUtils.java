@@ -213,7 +213,7 @@ public class DialogUtils {
             return null;
         }
 
-        TextView messageTextView = loadingView.findViewById(R.ViewIds.text_view_message);
+        TextView messageTextView = loadingView.findViewById(R.id.text_view_message);
 
         // The message view changes only for a non-empty message. Otherwise it keeps the visibility
         // set in the layout.
@@ -222,7 +222,7 @@ public class DialogUtils {
             messageTextView.setText(message);
         }
 
-        ProgressBar progressBar = loadingView.findViewById(R.ViewIds.progress_bar);
+        ProgressBar progressBar = loadingView.findViewById(R.id.progress_bar);
         Drawable indeterminateDrawable = progressBar.getIndeterminateDrawable();
         // colorResId is a colour resource id, not a colour value. SRC_IN tints the spinner while
         // keeping its own alpha.

@@ -152,16 +152,16 @@ public class TutorialDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View tutorialView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_tutorials, null, false);
 
-        mPreviousButton = (ImageButton) tutorialView.findViewById(R.ViewIds.tutorial_previous_button);
+        mPreviousButton = (ImageButton) tutorialView.findViewById(R.id.tutorial_previous_button);
         mPreviousButton.setOnClickListener(view -> {
             mCurrentTutorialPagePosition--;
             showTutorial(mCurrentTutorialPagePosition);
         });
 
-        mCloseButton = (ImageButton) tutorialView.findViewById(R.ViewIds.tutorial_close_button);
+        mCloseButton = (ImageButton) tutorialView.findViewById(R.id.tutorial_close_button);
         mCloseButton.setOnClickListener(view -> closeTutorial());
 
-        mNextButton = (ImageButton) tutorialView.findViewById(R.ViewIds.tutorial_next_button);
+        mNextButton = (ImageButton) tutorialView.findViewById(R.id.tutorial_next_button);
         // The Next listener is attached only when there is more than one element at creation,
         // since the position starts at 0. Its visibility is set separately by
         // setUpTutorialPageIndicators.
@@ -172,7 +172,7 @@ public class TutorialDialogFragment extends DialogFragment {
             });
         }
 
-        mTutorialContentView = (RelativeLayout) tutorialView.findViewById(R.ViewIds.tutorial_content);
+        mTutorialContentView = (RelativeLayout) tutorialView.findViewById(R.id.tutorial_content);
 
         Dialog dialog = new LifecycleReportingDialog(getActivity(), R.style.tutorial_dialog) {
             @Override

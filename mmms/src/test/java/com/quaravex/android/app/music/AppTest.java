@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -67,6 +69,8 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        // the support library keeps its LocalBroadcastManager in a static, which outlives this test's app and its receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** A phone on which the app has not been granted its permissions yet. */
@@ -109,6 +113,16 @@ public abstract class AppTest {
             if (v != null) return v;
             if (System.currentTimeMillis() > end) fail("not on screen: " + text + "\n" + Device.screen(device.current()));
             device.settle(500);
+        }
+    }
+
+    /** The view showing exactly this text in the dialog on screen, waiting up to 10 s for it; fails when it does not come. */
+    protected View inDialog(String text) {
+        for (long end = System.currentTimeMillis() + 10000; ; device.settle(300)) {
+            android.app.Dialog d = device.dialog();
+            View v = d == null ? null : find(d.getWindow().getDecorView(), text);
+            if (v != null) return v;
+            if (System.currentTimeMillis() > end) fail("no dialog shows: " + text + "\n" + Device.screen(device.current()));
         }
     }
 

@@ -1,7 +1,9 @@
 package com.quaravex.android.app.music;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
@@ -112,6 +114,26 @@ public class BrowseTest extends AppTest {
         shown("Chapter 1: Arrival");
         tap(shown("Show more"));
         shown("Show less");
+    }
+
+    @Test
+    public void aTrackLinkShowsTheTrackUnderItsAlbum() throws Exception {
+        launchLoggedIn();
+        Activity track = device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://music.example.com/track/1302")));
+        assertTrue(track instanceof AlbumDetailsActivity);
+        shown("Signal Fires");
+        shown("Weathervane");
+        shown("Quentin Avery");
+    }
+
+    @Test
+    public void anUnknownAlbumIsReportedAndClosed() throws Exception {
+        launchLoggedIn();
+        device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://music.example.com/album/999")));
+        AlertDialog error = (AlertDialog) device.dialog();
+        assertEquals("The album could not be found.", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(device.settle() instanceof MainActivity);
     }
 
     @Test

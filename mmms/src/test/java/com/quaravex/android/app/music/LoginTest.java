@@ -49,8 +49,8 @@ public class LoginTest extends AppTest {
     public void missingPermissionsAreAskedForThenTheLoginRuns() {
         revokePermissions();
         assertTrue(device.launch() instanceof PermissionActivity);
-        assertTrue(dialogMessage().startsWith("The app needs the following permissions:"));
-        tap(device.dialog().findViewById(android.R.id.button1));
+        assertTrue(dialogMessage().startsWith("The app needs the following permissions: "));
+        tap(inDialog("OK"));
         assertTrue(device.answerPermissions(true) instanceof LoginActivity);
         shown("Please enter your mobile number.");
     }
@@ -59,10 +59,10 @@ public class LoginTest extends AppTest {
     public void refusedPermissionsOfferTheAppInfo() {
         revokePermissions();
         device.launch();
-        tap(device.dialog().findViewById(android.R.id.button1));
+        tap(inDialog("OK"));
         device.answerPermissions(false);
-        assertEquals("Some permissions are missing. The app cannot work without them.", dialogMessage());
-        tap(device.dialog().findViewById(android.R.id.button1));
+        inDialog("Some permissions are missing. The app cannot work without them.");
+        tap(inDialog("App info"));
         Intent appInfo = device.outside.get(device.outside.size() - 1);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appInfo.getAction());
         assertEquals(Uri.parse("package:" + app.getPackageName()), appInfo.getData());

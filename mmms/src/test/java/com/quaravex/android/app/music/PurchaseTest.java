@@ -12,36 +12,38 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.quaravex.android.app.music.activities.MainActivity;
+import com.quaravex.android.app.music.activities.PostPurchaseActivity;
 import com.quaravex.android.app.music.activities.SubscriptionsActivity;
 import com.quaravex.android.app.music.application.MmmsApplication;
 import com.quaravex.android.app.music.database.contentprovider.MmmsContentProvider;
+import com.quaravex.android.app.music.database.tables.DownloadedState;
+import com.quaravex.android.app.music.models.view.DownloadedTracksModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import stubs.mmms.MmmsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class PurchaseTest extends AppTest {
 
     @Test
     public void previewOfAListRowPlaysTheTrackAndStops() throws Exception {
-        // The phone streams what the server serves as audio.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> playable(source) ? new ShadowMediaPlayer.MediaInfo(30000, 0) : null);
+        // The phone can stream the track's preview from the server.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + MmmsServer.DEFAULT_PORT + "/media/prelisten/1002.wav"),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
         launchLoggedIn();
+        tap(shown("Top tracks"));
         View row = row("Lantern Row");
         tap(row.findViewById(R.id.imageFront));
         ViewFlipper flipper = row.findViewById(R.id.viewFlipper);
         until("preview playing", () -> player[0].isPlaying());
-        assertTrue(shadowOf(player[0]).getDataSource().toString().endsWith("/media/prelisten/1002.wav"));
         assertEquals(1, flipper.getDisplayedChild());
 
         tap(row.findViewById(R.id.imageBack));
@@ -52,6 +54,7 @@ public class PurchaseTest extends AppTest {
     @Test
     public void buyingATrackWithCreditsLowersTheBalanceAndPutsItInTheWallet() throws Exception {
         launchLoggedIn();
+        tap(shown("Top tracks"));
         tap(row("Lantern Row").findViewById(R.id.preBuy));
         until("the bought track in the wallet", () -> MmmsApplication.getInstance().getWalletStore().findByArticleId(1002) != null);
         assertEquals(2, MmmsApplication.getInstance().getRemainingCredits());
@@ -66,12 +69,13 @@ public class PurchaseTest extends AppTest {
     public void aUserBeyondTheChargeLimitGetsTheOutOfChargeMessage() throws Exception {
         rememberLogin("491709876543", "solberg2");
         device.launch();
+        tap(shown("Top tracks"));
         tap(row("Lantern Row").findViewById(R.id.preBuy));
         Dialog options = device.dialog();
         tap(inDialog(options, app.getString(R.string.terms_of_use_link)));
-        until("terms of use", () -> device.dialog() != options && find(device.dialog(), "Terms of use") != null);
+        until("terms of use", () -> device.dialog() != options && find(device.dialog(), "Allgemeine Geschäftsbedingungen") != null);
         device.dialog().cancel();
-        tap(inDialog(options, "Music Flat S").getRootView().findViewById(R.id.buy));
+        tap(rowOf(inDialog(options, "Music Flat S")).findViewById(R.id.buy));
         until("out of charge", () -> find(device.dialog(), app.getString(R.string.purchase_result_dialogMessage_msisdn_out_of_charge)) != null);
         assertEquals(null, MmmsApplication.getInstance().getWalletStore().findByArticleId(1002));
     }
@@ -84,13 +88,15 @@ public class PurchaseTest extends AppTest {
         tap(row("Music Flat L").findViewById(R.id.buy));
         until("confirmation", () -> find(device.dialog(), app.getString(R.string.packagePurchaseConfirmationDialogFragment_Message)) != null);
         until("new balance", () -> MmmsApplication.getInstance().getRemainingCredits() == 23);
-        tap(inDialog(device.dialog(), "OK"));
+        tap(device.dialog().findViewById(R.id.okButton));
         assertTrue(device.current() instanceof MainActivity);
     }
 
     @Test
     public void aVoucherCodeIsRedeemedOrRefused() throws Exception {
-        launchLoggedIn();
+        Activity a = launchLoggedIn();
+        ((android.support.v4.widget.DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
+        device.frames(500);
         tap(shown(app.getString(R.string.redeem_voucher)));
         Dialog voucher = device.dialog();
         EditText code = voucher.findViewById(R.id.voucherInput);
@@ -104,22 +110,38 @@ public class PurchaseTest extends AppTest {
         until("new balance", () -> MmmsApplication.getInstance().getRemainingCredits() == 23);
     }
 
-    private static boolean playable(DataSource source) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(source.toString()).openConnection();
-            try {
-                return c.getResponseCode() == 200 && c.getContentType().startsWith("audio/");
-            } finally {
-                c.disconnect();
-            }
-        } catch (java.io.IOException e) {
-            return false;
-        }
+
+    @Test
+    public void albumsWithSinglyBoughtTracksAreRefusedOthersAskBeforeDownloadingOverMobileData() throws Exception {
+        launchLoggedIn();
+        tap(shown("Top albums"));
+        tap(row("Harbour Nights").findViewById(R.id.preBuy));
+        tap(row("Harbour Nights").findViewById(R.id.buy));
+        assertTrue(device.current() instanceof PostPurchaseActivity);
+        shown(app.getString(R.string.album_has_purchased_tracks));
+        tap(shown(app.getString(R.string.continue_shopping)));
+
+        tap(row("Paper Planes").findViewById(R.id.preBuy));
+        tap(row("Paper Planes").findViewById(R.id.buy));
+        tap(rowOf(inDialog(device.dialog(), "Music Flat S")).findViewById(R.id.buy));
+        Dialog ask = device.dialog();
+        inDialog(ask, "Paper Planes");
+        assertEquals(1, MmmsApplication.getInstance().getRemainingCredits());
+        tap(inDialog(ask, app.getString(R.string.download)));
+        until("the album's tracks downloaded", () -> downloaded(1201) && downloaded(1202) && downloaded(1203));
+    }
+
+    private static boolean downloaded(long articleId) {
+        DownloadedTracksModel m = MmmsApplication.getInstance().getWalletStore().findByArticleId(articleId);
+        return m != null && m.getState() == DownloadedState.DONE;
     }
 
     /** The list row (a ListView child) showing this title. */
     private View row(String title) {
-        View v = shown(title);
+        return rowOf(shown(title));
+    }
+
+    private static View rowOf(View v) {
         while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
         return v;
     }

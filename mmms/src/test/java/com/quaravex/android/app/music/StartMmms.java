@@ -26,7 +26,7 @@ public class StartMmms extends AppTest {
         Activity a = device.launch();
         Dialog rationale = device.dialog();
         print(Device.screen(a) + "(dialog) " + ((TextView) rationale.findViewById(android.R.id.message)).getText());
-        tap(rationale.findViewById(android.R.id.button1));
+        tap(inDialog("OK"));
         print(Device.screen(device.answerPermissions(true)));
 
         // the backend sent its SMS code to the phone; the operator's SMS arrives

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import com.quaravex.android.app.music.activities.AlbumDetailsActivity;
 import com.quaravex.android.app.music.activities.ArtistDetailsActivity;
 import com.quaravex.android.app.music.activities.MainActivity;
+import com.quaravex.android.app.music.activities.SearchResultsActivity;
 import com.quaravex.android.app.music.activities.SubscriptionsActivity;
 
 import org.junit.Test;
@@ -32,12 +33,13 @@ public class StoreFrontTest extends AppTest {
         shown("Signal Fires");
         shown("Paper Planes");
 
-        // LIST page
+        // LIST page; the track the wallet sync after login found in the user's wallet offers its downloads
         tap(shown("Top tracks"));
         shown("Low Tide");
         shown("Cold Brass");
+        shown("3x");
 
-        // the drawer: the CMS items first, then voucher, wallet, settings and help; app://tab6 opens the genres grid
+        // the drawer: the CMS items, then the app's own; app://tab6 switches to the genres grid
         openDrawer(a);
         shown("Pop");
         shown("Staff Picks");
@@ -47,6 +49,9 @@ public class StoreFrontTest extends AppTest {
         tap(shown("All genres"));
         assertEquals(6, tabs.getSelectedTabPosition());
         shown("Spoken Word");
+        assertTrue(tap(shown("Rock")) instanceof SearchResultsActivity);
+        shown("Lantern Row");
+        device.back();
 
         openDrawer(a);
         assertTrue(tap(shown("Mira Solberg")) instanceof ArtistDetailsActivity);

@@ -15,7 +15,7 @@ import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
 import re.EventType
 import re.buildEvent
-import network.ApiCall
+import retrofit2.Call
 
 class WrapperDataRequestActivity : AppCompatActivity() {
 
@@ -81,7 +81,7 @@ class WrapperDataRequestActivity : AppCompatActivity() {
         APIManager.getInstance()
             .performCall("lcm", "subscription", object : APIManager.ApiManagerCallback {
                 override fun onResult(
-                    call: ApiCall<*>?,
+                    call: Call<*>?,
                     params: HashMap<String, String>?,
                     result: Any?,
                     extra: Any?,
@@ -116,7 +116,7 @@ class WrapperDataRequestActivity : AppCompatActivity() {
     private fun performAutoLogin() {
         APIManager.getInstance().performCall("lcm", "autologin", object : APIManager.ApiManagerCallback {
             override fun onResult(
-                call: ApiCall<*>?,
+                call: Call<*>?,
                 params: HashMap<String, String>?,
                 result: Any?,
                 extra: Any?,

@@ -14,8 +14,9 @@ import com.quaravex.nitro.NitroApplication
 import com.quaravex.nitro.templates.DynamicImageView
 import com.quaravex.nitro.tools.NitroLogger
 import com.quaravex.nitro.tools.Utils
-import f4.g_2
-import od.j_2
+import com.facebook.drawee.controller.AbstractDraweeController
+import com.facebook.drawee.interfaces.DraweeController
+import com.facebook.imagepipeline.image.ImageInfo
 
 /**
  * DynamicImageView with scroll / scale capability
@@ -30,7 +31,7 @@ class ScalableDynamicImageView : DynamicImageView, ScalableController.Listener {
         private const val HUGE_IMAGE_SCALE_FACTOR_THRESHOLD = 1.1f
     }
 
-    private var mHugeImageController: s3.a_2? = null
+    private var mHugeImageController: DraweeController? = null
     private val mImageBounds = RectF()
     private val mViewBounds = RectF()
     /**
@@ -68,14 +69,14 @@ class ScalableDynamicImageView : DynamicImageView, ScalableController.Listener {
         init()
     }
 
-    private fun addControllerListener(controller: s3.a_2?) {
-        if (controller is m3.a_2) {
-            controller.k(mControllerListener)
+    private fun addControllerListener(controller: DraweeController?) {
+        if (controller is AbstractDraweeController<*, *>) {
+            controller.addControllerListener(mControllerListener)
         }
     }
 
     private fun init() {
-        j_2.b {
+        lazy {
             val app = NitroApplication.getInstance()
             var newDesign = app.settingsManager.getValueFromClientConfig("newDesign", "false")
             Utils.toBoolean(newDesign)
@@ -83,11 +84,11 @@ class ScalableDynamicImageView : DynamicImageView, ScalableController.Listener {
 
         mScalableController.setListener(this)
 
-        mControllerListener = object : DynamicImageView.ImageViewControllerListener
+        mControllerListener = object : ImageViewControllerListener()
         {
             override fun onFinalImageSet(id: String?, imageInfo: Any?, animatable: Animatable?) {
                 if (mFitImage) {
-                    updateImageViewSize(imageInfo as g_2)
+                    updateImageViewSize(imageInfo as ImageInfo)
                 }
 
                 this@ScalableDynamicImageView.onFinalImageSet()
@@ -124,13 +125,13 @@ class ScalableDynamicImageView : DynamicImageView, ScalableController.Listener {
         mScalableController.isEnabled = false
     }
 
-    private fun removeControllerListener(controller: s3.a_2?) {
-        if (controller is m3.a_2) {
-            controller.R(this.mControllerListener)
+    private fun removeControllerListener(controller: DraweeController?) {
+        if (controller is AbstractDraweeController<*, *>) {
+            controller.removeControllerListener(this.mControllerListener)
         }
     }
 
-    private fun setControllersInternal(controller: s3.a_2?, tapController: s3.a_2?) {
+    private fun setControllersInternal(controller: DraweeController?, tapController: DraweeController?) {
         // The listener moves from the old controller to the new one, so image events come from
         // only one controller at a time.
         removeControllerListener(super@ScalableDynamicImageView.getController())
@@ -142,7 +143,7 @@ class ScalableDynamicImageView : DynamicImageView, ScalableController.Listener {
     private fun updateZoomableControllerBounds() {
         val hierarchy = super@ScalableDynamicImageView.getHierarchy()
         if (hierarchy != null) {
-            hierarchy.n(mImageBounds)
+            hierarchy.getActualImageBounds(mImageBounds)
         }
 
         // View bounds use local coordinates. For example, a 1080x720 view gives (0, 0, 1080, 720)
@@ -177,7 +178,7 @@ class ScalableDynamicImageView : DynamicImageView, ScalableController.Listener {
             // The parent is kept from intercepting only while zoomed in. At scale 1 or below, it
             // can still take the gesture, for example to scroll.
             if (mScalableController.scaleFactor > 1f) {
-                super@ScalableDynamicImageView.parent.requestDisallowInterceptTouchEvent(true)
+                parent.requestDisallowInterceptTouchEvent(true)
             }
 
             return true
@@ -192,12 +193,12 @@ class ScalableDynamicImageView : DynamicImageView, ScalableController.Listener {
         invalidate()
     }
 
-    override fun setController(controller: s3.a_2?) {
+    override fun setController(controller: DraweeController?) {
         // Any huge-image controller set earlier is dropped.
         setControllers(controller, null)
     }
 
-    fun setControllers(controller: s3.a_2?, hugeImageController: s3.a_2?) {
+    fun setControllers(controller: DraweeController?, hugeImageController: DraweeController?) {
         // Detaching and disabling first keeps gestures off until the new controller delivers its
         // final image.
         setControllersInternal(null, null)

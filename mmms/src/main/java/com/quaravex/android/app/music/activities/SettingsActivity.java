@@ -181,6 +181,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 		}
 	}
 
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return GeneralPreferenceFragment.class.getName().equals(fragmentName);
+	}
+
 	/**
 	 * Binds a preference's summary to its value. More specifically, when the preference's value is
 	 * changed, its summary (line of text below the preference title) is updated to reflect the

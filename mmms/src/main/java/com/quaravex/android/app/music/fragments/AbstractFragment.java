@@ -76,11 +76,13 @@ public abstract class AbstractFragment extends Fragment implements ServiceResult
     }
 
     /**
-     * Requests the page after the loaded items once the end of the list comes into view. Grids
-     * count visible items one short, so the last but one visible item already counts as the end.
+     * Requests the page after the loaded items once the end of the list comes into view, as long as
+     * every page so far came full (a shorter page was the last). Grids count visible items one
+     * short, so the last but one visible item already counts as the end.
      */
     protected void onScrollPaging(Intent intent, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if (totalItemCount > 0 && firstVisibleItem + visibleItemCount + 1 >= totalItemCount
+        if (totalItemCount > 0 && totalItemCount % AbstractRestApiIntentService.PAGE_SIZE_MAX == 0
+                && firstVisibleItem + visibleItemCount + 1 >= totalItemCount
                 && totalItemCount != lastPagingOffset) {
             lastPagingOffset = totalItemCount;
             setPagingParameters(intent, totalItemCount, AbstractRestApiIntentService.PAGE_SIZE_MAX);

@@ -161,6 +161,7 @@ public class HelpExpandableListAdapter extends BaseExpandableListAdapter {
             holder.title.setText(item.getTitle());
             // Clearing these keeps a recycled row from a separate-screen item clickable.
             holder.title.setOnClickListener(null);
+            holder.title.setClickable(false);
             holder.title.setMovementMethod(null);
             holder.title.setTypeface(Constants.Resources.CUSTOM_FONT, Typeface.NORMAL);
         }

@@ -1,0 +1,98 @@
+package com.quaravex.android.app.music;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Environment;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.quaravex.android.app.music.activities.HelpActivity;
+import com.quaravex.android.app.music.activities.ImpressumActivity;
+import com.quaravex.android.app.music.activities.SettingsActivity;
+import com.quaravex.android.app.music.activities.TermsOfUseActivity;
+import com.quaravex.android.app.music.database.contentprovider.MmmsContentProvider;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import stubs.device.Device;
+
+public class SettingsTest extends AppTest {
+
+    @Test
+    public void settingsShowTheVersionAndMoveTheOldAppsMusic() throws Exception {
+        // a track the old app downloaded into its own folder
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        File old = new File(music, "MusicOld");
+        old.mkdirs();
+        File song = new File(old, "weathervane.mp3");
+        Files.write(song.toPath(), new byte[] {1, 2, 3});
+        ContentValues row = new ContentValues();
+        row.put("_id", 9302);
+        row.put("articleId", 1302);
+        row.put("state", "done");
+        row.put("localfileUri", song.getPath());
+        app.getContentResolver().insert(MmmsContentProvider.CONTENT_URI_DOWNLOADED_TRACKS, row);
+
+        Activity a = launchLoggedIn();
+        openDrawer(a);
+        assertTrue(tap(shown("Settings")) instanceof SettingsActivity);
+        shown("16.0.2");
+        tap(shown("Move music files"));
+        tap(inDialog("Moving your music will take about 0 minutes.").getRootView().findViewById(R.id.okButton));
+        File moved = new File(music, "Mira Solberg/Signal Fires/02 Weathervane.mp3");
+        until("the file moved", moved::exists);
+        System.out.println(Device.screen(device.current()));
+        System.out.println(device.dialog());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+    public void tabletShowsGeneralSettingsBesideTheHeaders() throws Exception {
+        Activity s = device.start(new android.content.Intent(app, SettingsActivity.class));
+        System.out.println(Device.screen(s));
+        tap(shown("General"));
+        System.out.println(Device.screen(device.current()));
+    }
+
+    @Test
+    public void helpListsItsEntriesAndOpensTheTermsAndTheImprint() throws Exception {
+        Activity a = launchLoggedIn();
+        openDrawer(a);
+        Activity help = tap(shown("Help"));
+        assertTrue(help instanceof HelpActivity);
+        shown("MP3 packages");
+        tap(shown("Payment"));
+        shown("Purchases are paid with credits or charged to your mobile phone bill.");
+
+        // the last entries open their own screens
+        ExpandableListView list = (ExpandableListView) help.findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 1);
+        device.frames(100);
+        assertTrue(tap(shown("Imprint")) instanceof ImpressumActivity);
+        shown("Music shop\nSample Street 1\n10115 Berlin");
+        assertTrue(tap(shown("Close")) instanceof HelpActivity);
+        assertTrue(tap(shown("Terms of use")) instanceof TermsOfUseActivity);
+        System.out.println(Device.screen(device.current()));
+    }
+
+    private void openDrawer(Activity a) {
+        Toolbar bar = (Toolbar) a.findViewById(R.id.app_toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) tap(bar.getChildAt(i));
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package com.quaravex.android.app.music;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quaravex.android.app.music.activities.WalletActivity;
+import com.quaravex.android.app.music.application.MmmsApplication;
+import com.quaravex.android.app.music.database.DatabaseHelper;
+import com.quaravex.android.app.music.database.contentprovider.MmmsContentProvider;
+import com.quaravex.android.app.music.database.tables.DownloadedState;
+import com.quaravex.android.app.music.models.view.DownloadedTracksModel;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Scanner;
+import java.util.TreeMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WalletTest extends AppTest {
+
+    @Test
+    public void aWalletSyncFillsTheProvider() throws Exception {
+        openWallet();
+        assertEquals("{200=3, 1001=3, 1102=0, 2001=3, 2002=3, 2003=3}", licencesByArticle().toString());
+        assertEquals(0, MmmsApplication.getInstance().getWalletStore().findByArticleId(1102).getRemainingLicenses());
+        // A track without licences left is offered for sale again.
+        assertEquals(app.getString(R.string.buy), ((TextView) row("Cold Brass").findViewById(R.id.preBuy)).getText().toString());
+    }
+
+    @Test
+    public void aPurchasedTrackDownloadsToItsFileAndShowsAsDownloaded() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        openWallet();
+        tap(row("Low Tide").findViewById(R.id.stateIcon));
+        until("downloaded", () -> state(1001) == DownloadedState.DONE);
+        File file = new File(MmmsApplication.getInstance().getWalletStore().findByArticleId(1001).getLocalfileUri());
+        assertTrue(file.getPath().endsWith("/Music/The Harbour Lights/Harbour Nights/01 Low Tide.wav"));
+        assertEquals(16044, file.length());
+        assertEquals("RIFF", new String(Files.readAllBytes(file.toPath()), 0, 4, StandardCharsets.US_ASCII));
+
+        View icon = row("Low Tide").findViewById(R.id.stateIcon);
+        assertEquals(R.drawable.wallet_play_button, shadowOf(icon.getBackground()).getCreatedFromResId());
+        tap(icon);
+        Intent play = device.outside.get(device.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(file.getPath(), play.getData().getPath());
+
+        tap(shown(app.getString(R.string.only_not_downloaded)));
+        assertFalse(onScreenInList("Low Tide"));
+    }
+
+    @Test
+    public void aDownloadPausesAndContinues() throws Exception {
+        server.mediaBytesPerSecond = 4000;
+        openWallet();
+        tap(row("Low Tide").findViewById(R.id.stateIcon));
+        until("download under way", () -> state(1001) == DownloadedState.IN_PROGRESS && partFile().length() > 0);
+        tap(row("Low Tide").findViewById(R.id.stateIcon));
+        until("paused", () -> state(1001) == DownloadedState.PAUSED);
+        long part = partFile().length();
+        assertTrue(part > 0 && part < 16044);
+
+        server.mediaBytesPerSecond = 0;
+        tap(row("Low Tide").findViewById(R.id.stateIcon));
+        until("downloaded", () -> state(1001) == DownloadedState.DONE);
+        assertEquals(16044, partFile().length());
+    }
+
+    @Test
+    public void aDatabaseOfAnOlderVersionIsUpgradedKeepingItsRows() throws Exception {
+        // The database an older app version left behind (schema of version 8), and a new app process.
+        File path = app.getDatabasePath(app.getString(R.string.database_databaseHelper_databaseName));
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        for (String script : new String[] {"v001_v007_create", "v008_migrate"}) {
+            for (String sql : asset("database/mmms/" + script + ".sql").split(";")) if (!sql.trim().isEmpty()) old.execSQL(sql);
+        }
+        File kept = File.createTempFile("kept", ".mp3");
+        old.insert("downloadedtracks", null, row(9001, "Kept Song", kept.getPath()));
+        old.insert("downloadedtracks", null, row(9002, "Lost Song", "/nowhere/lost.mp3"));
+        old.setVersion(8);
+        old.close();
+        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+
+        launchLoggedIn();
+        try (Cursor c = app.getContentResolver().query(MmmsContentProvider.CONTENT_URI_DOWNLOADED_TRACKS,
+                new String[] {"title", "state", "localfileUri", "collectionId"}, "_id > 9000", null, "_id")) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("Kept Song|done|" + kept.getPath(), c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
+            c.moveToNext();
+            assertEquals("Lost Song|new", c.getString(0) + "|" + c.getString(1));
+            assertNull(c.getString(2));
+        }
+    }
+
+    private static ContentValues row(long id, String title, String file) {
+        ContentValues v = new ContentValues();
+        v.put("_id", id);
+        v.put("articleId", id);
+        v.put("title", title);
+        v.put("type", "track");
+        v.put("state", "done");
+        v.put("localfileUri", file);
+        return v;
+    }
+
+    private String asset(String name) throws Exception {
+        try (InputStream in = app.getAssets().open(name)) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    private Activity openWallet() throws Exception {
+        Activity a = launchLoggedIn();
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+        device.frames(500);
+        a = tap(shown(app.getString(R.string.wallet)));
+        assertTrue(a instanceof WalletActivity);
+        return a;
+    }
+
+    private TreeMap<Long, Integer> licencesByArticle() {
+        TreeMap<Long, Integer> rows = new TreeMap<>();
+        try (Cursor c = app.getContentResolver().query(MmmsContentProvider.CONTENT_URI_DOWNLOADED_TRACKS,
+                new String[] {"articleId", "remainingLicenses"}, null, null, null)) {
+            while (c.moveToNext()) rows.put(c.getLong(0), c.getInt(1));
+        }
+        return rows;
+    }
+
+    private static DownloadedState state(long articleId) {
+        DownloadedTracksModel m = MmmsApplication.getInstance().getWalletStore().findByArticleId(articleId);
+        return m == null ? null : m.getState();
+    }
+
+    /** Where Low Tide is being written: shared storage's Music/<artist>/<album>/. */
+    private static File partFile() {
+        return new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC),
+                "The Harbour Lights/Harbour Nights/01 Low Tide.wav");
+    }
+
+    private boolean onScreenInList(String title) {
+        ListView list = device.current().findViewById(R.id.list);
+        list.setSelection(0);
+        device.frames(100);
+        for (int i = 0; i < 20; i++) {
+            if (onScreen(title)) return true;
+            list.scrollListBy(list.getHeight() / 2);
+            device.frames(100);
+        }
+        return false;
+    }
+
+    /** The wallet row showing this title, scrolled into view as a finger does. */
+    private View row(String title) {
+        onScreenInList(title);
+        View v = shown(title);
+        while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
+        return v;
+    }
+}

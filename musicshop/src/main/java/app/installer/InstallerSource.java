@@ -1,0 +1,8 @@
+package app.installer;
+
+/**
+ * Which installer handled an installation.
+ */
+public enum InstallerSource {
+    Android, Orange
+}
