@@ -70,6 +70,7 @@ public class MmmsServer {
     private final Map<String, Token> smsCodes = new HashMap<>();
     private final Map<String, Long> mediaTokens = new HashMap<>();
     private final Map<String, Integer> faults = new HashMap<>();
+    private final Map<String, Long> delays = new java.util.concurrent.ConcurrentHashMap<>();
     private long nextWalletId = 5001;
 
     static final class Article {
@@ -234,6 +235,22 @@ public class MmmsServer {
         faults.put(pathSuffix, status);
     }
 
+    /** From now on requests whose path ends with this suffix are answered only after this many milliseconds, as a slow backend does. */
+    public void delay(String pathSuffix, long millis) {
+        delays.put(pathSuffix, millis);
+    }
+
+    /** Forgets every session, as a restarted backend does: each client's next request starts a new one. */
+    public synchronized void dropSessions() {
+        sessions.clear();
+    }
+
+    /** The campaign the user's purchases are credited to (set through setCampaignId), or null. */
+    public synchronized String campaignOf(String msisdn) {
+        User u = users.get(norm(msisdn));
+        return u == null ? null : u.campaignId;
+    }
+
     public static void main(String[] args) throws IOException {
         File dir = new File(args.length > 0 ? args[0] : "stubs/mmms-server/data");
         if (!dir.isDirectory()) dir = new File("../stubs/mmms-server/data");
@@ -262,6 +279,9 @@ public class MmmsServer {
             if (cookies != null) for (String c : cookies.split(";")) {
                 String[] kv = c.trim().split("=", 2);
                 if (kv.length == 2 && kv[0].equals("JSESSIONID")) q.session = sessions.get(kv[1]);
+            }
+            for (Map.Entry<String, Long> d : delays.entrySet()) {
+                if (q.path.endsWith(d.getKey())) java.util.concurrent.locks.LockSupport.parkNanos(d.getValue() * 1_000_000L);
             }
             synchronized (this) {
                 r = route(q);

@@ -19,7 +19,6 @@ import com.quaravex.nitro.managers.LocalizationManager
 import com.quaravex.nitro.templates.DynamicButton
 import com.quaravex.nitro.templates.DynamicTextView
 import com.quaravex.nitro.templates.DynamicView
-import com.quaravex.nitro.templates.DynamicViewHelper
 import com.quaravex.nitro.templates.RenderableLinearLayout
 import com.quaravex.nitro.tools.Property
 import com.quaravex.nitro.tools.Utils
@@ -279,8 +278,6 @@ open class MusicActionButton(context: Context?, attrs: AttributeSet?) : Renderab
             DataManager.getInstance().storeArticleDownloadProgress(articleData, event.progress)
         }
     }
-
-    override fun getTranslatedStringById(id: Int): String? = DynamicViewHelper.translateStringById(this, id)
 
     override fun setContent(content: Any?) {
         // Null content, or content that cannot be prepared, leaves the previous article and layout

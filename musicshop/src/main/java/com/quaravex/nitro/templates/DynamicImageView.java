@@ -72,7 +72,7 @@ public class DynamicImageView extends SimpleDraweeView implements DynamicView {
      */
     public void setFailureImage(int failureRes) {
         this.failureRes = failureRes;
-        getHierarchy().setFailureImage(this.failureRes, ScalingUtils.ScaleType.i);
+        getHierarchy().setFailureImage(this.failureRes, ScalingUtils.ScaleType.CENTER_CROP);
     }
 
     public void setPlaceHolderProgressBar(ProgressBar progressBar) {
@@ -80,7 +80,7 @@ public class DynamicImageView extends SimpleDraweeView implements DynamicView {
     }
 
     public void setPlaceholderImage(int resourceId) {
-        getHierarchy().setPlaceholderImage(resourceId, ScalingUtils.ScaleType.i);
+        getHierarchy().setPlaceholderImage(resourceId, ScalingUtils.ScaleType.CENTER_CROP);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class DynamicImageView extends SimpleDraweeView implements DynamicView {
         // Null or "" hides the view, but the steps below still run for that value.
         setVisibility(Utils.visibilityFromBoolean(!"".equals(content) && content != null));
 
-        getHierarchy().setFailureImage(failureRes, ScalingUtils.ScaleType.i);
+        getHierarchy().setFailureImage(failureRes, ScalingUtils.ScaleType.CENTER_CROP);
 
         mControllerListener.setFitImage(fitImage);
 

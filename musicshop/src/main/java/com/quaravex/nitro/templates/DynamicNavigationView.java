@@ -379,7 +379,7 @@ public class DynamicNavigationView extends NavigationView implements DynamicView
             }
 
             // Tracking runs for every modelled item, even when no handler was found.
-            RenderableHelper.trackEventMap(tracker);
+            RenderableHelper.trackEventMap((HashMap) tracker);
 
             // Same parent rule as for the header click. The drawer closes after every item that
             // has a model, whichever branch ran.

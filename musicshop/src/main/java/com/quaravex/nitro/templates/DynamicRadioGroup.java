@@ -74,7 +74,7 @@ public class DynamicRadioGroup extends RadioGroup implements DynamicView, OnGrou
         String settingKey = String.valueOf(contentMap.get(SETTING_KEY));
         String settingValue = null;
         try {
-            mUpdateProperty = Utils.getPropertyField(NitroApplication.getInstance().getSettingsManager(), settingKey.trim());
+            mUpdateProperty = (Property<String>) Utils.getPropertyField(NitroApplication.getInstance().getSettingsManager(), settingKey.trim());
             if (mUpdateProperty != null) {
                 settingValue = mUpdateProperty.getValue();
             }

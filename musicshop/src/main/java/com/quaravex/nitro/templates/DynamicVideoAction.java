@@ -83,13 +83,13 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
         // Registered before any content is set. Each handler ignores events while mArticleMap is
         // still null.
-        Utils.registerForEvents(this);
+        Utils.registerEventBus(this);
         // attachToRoot is true, so the inflated ConstraintLayout becomes child 0, which showView
         // relies on.
         LayoutInflater.from(context).inflate(R.layout.video_action_view, this, true);
         // Read once per instance; a later change to the setting is not picked up by existing
         // views.
-        mSupportMultipleUsers = Utils.getBooleanSetting("supportMultipleUsers", false);
+        mSupportMultipleUsers = Utils.getBooleanResource("supportMultipleUsers", false);
         mDownloadImageView = findViewById(R.id.download_icon);
         mDownloadDoneImageView = findViewById(R.id.download_done_icon);
         mDeleteImageView = findViewById(R.id.delete_icon);
@@ -138,7 +138,7 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
      * true.
      */
     private boolean shouldShowDeleteIcon(boolean restartDownload) {
-        if (Utils.getBooleanSetting("showDeleteIcon", true) && restartDownload &&
+        if (Utils.getBooleanResource("showDeleteIcon", true) && restartDownload &&
                 mArticleMap.containsKey("localProvider") && mArticleMap.get("localProvider").equals("downloads")) {
             showView(mDeleteImageView);
             return true;
@@ -167,7 +167,7 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
         int articleState = ((Integer) mArticleMap.get("articleState")).intValue();
 
         // With the check enabled (the default), an article without drmTTM hides the whole view.
-        if (Utils.getBooleanSetting("checkArticlesDrmTTM", true) && !mArticleMap.containsKey("drmTTM")) {
+        if (Utils.getBooleanResource("checkArticlesDrmTTM", true) && !mArticleMap.containsKey("drmTTM")) {
             setVisibility(GONE);
             return;
         }
@@ -278,12 +278,12 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
     @Override
     public void setAnimateLayoutChanges(String animateLayoutChanges) {
-        ViewAttributes.setAnimateLayoutChanges(this, animateLayoutChanges);
+        ViewAttributes.setLayoutTransition2(this, animateLayoutChanges);
     }
 
     @Override
     public void setBackgroundColor(String backgroundColor) {
-        ViewAttributes.setBackgroundColor(this, backgroundColor);
+        ViewAttributes.setBackgroundColor2(this, backgroundColor);
     }
 
     @Override
@@ -338,22 +338,22 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
     @Override
     public void setMarginBottom(String marginBottom) {
-        ViewAttributes.setMarginBottom(this, marginBottom);
+        ViewAttributes.setMarginStart(this, marginBottom);
     }
 
     @Override
     public void setMarginLeft(String marginLeft) {
-        ViewAttributes.setMarginLeft(this, marginLeft);
+        ViewAttributes.setMarginEnd(this, marginLeft);
     }
 
     @Override
     public void setMarginRight(String marginRight) {
-        ViewAttributes.setMarginRight(this, marginRight);
+        ViewAttributes.setMarginTop(this, marginRight);
     }
 
     @Override
     public void setMarginTop(String marginTop) {
-        ViewAttributes.setMarginTop(this, marginTop);
+        ViewAttributes.setMarginBottom(this, marginTop);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
     @Override
     public void setPaddingBottom(int paddingBottom) {
-        ViewAttributes.setPaddingBottom(this, paddingBottom);
+        ViewAttributes.setMarginAll(this, paddingBottom);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
     @Override
     public void setPaddingLeft(int paddingLeft) {
-        ViewAttributes.setPaddingLeft(this, paddingLeft);
+        ViewAttributes.setLayoutMarginTop(this, paddingLeft);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
     @Override
     public void setPaddingRight(int paddingRight) {
-        ViewAttributes.setPaddingRight(this, paddingRight);
+        ViewAttributes.setLayoutMarginStart(this, paddingRight);
     }
 
     @Override
@@ -398,7 +398,7 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
     @Override
     public void setPaddingTop(int paddingTop) {
-        ViewAttributes.setPaddingTop(this, paddingTop);
+        ViewAttributes.setLayoutMarginBottom(this, paddingTop);
     }
 
     @Override

@@ -6,6 +6,8 @@ import com.quaravex.nitro.interfaces.ConfigurableView;
  * View that takes its data through setContent and resolves translated strings by id.
  */
 public interface DynamicView extends ConfigurableView {
-    String getTranslatedStringById(int id);
+    default String getTranslatedStringById(int id) {
+        return DynamicViewHelper.translateStringById(this, id);
+    }
     void setContent(Object content);
 }

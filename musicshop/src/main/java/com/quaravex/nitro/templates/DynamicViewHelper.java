@@ -18,7 +18,7 @@ public final class DynamicViewHelper {
     }
 
     /**
-     * Checks run in a fixed order. null stays null, then the r() and n() cases apply, and any
+     * Checks run in a fixed order. null stays null, then the primitive and array cases apply, and any
      * other element goes through Utils.toMap before setContent.
      */
     public static void setContentFromJson(final DynamicView _obj,
@@ -27,12 +27,12 @@ public final class DynamicViewHelper {
 
         if (_data == null) {
             mappedJson = null;
-        } else if (_data.r()) {
-            mappedJson = _data.m();
-        } else if (_data.n()) {
-            mappedJson = Utils.toMapList(_data.j());
+        } else if (_data.isJsonPrimitive()) {
+            mappedJson = _data.getAsString();
+        } else if (_data.isJsonArray()) {
+            mappedJson = Utils.toMapList(_data.getAsJsonArray());
         } else {
-            mappedJson = Utils.toMap(_data.k());
+            mappedJson = Utils.toMap(_data.getAsJsonObject());
         }
 
         _obj.setContent(mappedJson);

@@ -416,7 +416,7 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout {
             return;
         }
 
-        List<HashMap<String, Object>> visibilityProperties = getBannerView().getVisibilityProperty();
+        List<HashMap<String, Object>> visibilityProperties = (List) getBannerView().getVisibilityProperty();
         for (HashMap<String, Object> item: visibilityProperties) {
             Property property = (Property) item.get("property");
             // The hasObserver check keeps repeated calls from stacking observers. post defers the

@@ -203,17 +203,17 @@ public class RenderableCardView extends com.google.android.material.card.Materia
     public ArrayList<String> getTags() {
         // Tag lookups go through DynamicViewContainerHelper rather than RenderableHelper, like
         // getTemplateName and getViewsByTag.
-        return DynamicViewContainerHelper.getTags(this);
+        return DynamicViewContainerHelper.getTagsOf(this);
     }
 
     @Override
     public ArrayList<String> getTags(ViewGroup viewToFindTagsIn) {
-        return DynamicViewContainerHelper.getTags(this, viewToFindTagsIn);
+        return DynamicViewContainerHelper.collectTags(this, viewToFindTagsIn);
     }
 
     @Override
     public String getTemplateName() {
-        return DynamicViewContainerHelper.getTemplateName(this);
+        return DynamicViewContainerHelper.getContainerName(this);
     }
 
     @Override
@@ -237,8 +237,8 @@ public class RenderableCardView extends com.google.android.material.card.Materia
     }
 
     @Override
-    public ArrayList<View> getViewsByTag(ViewGroup parent, String tag) {
-        return DynamicViewContainerHelper.getViewsByTag(this, parent, tag);
+    public ArrayList<DynamicView> getViewsByTag(ViewGroup parent, String tag) {
+        return DynamicViewContainerHelper.findViewsByTag(this, parent, tag);
     }
 
     @Override
@@ -356,12 +356,12 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void render(String url, boolean shouldAddRootQueryParams, com.google.gson.JsonObject urlParams, RenderCallback callback) {
-        RenderableHelper.renderUrl(this, url, shouldAddRootQueryParams, urlParams, callback);
+        RenderableHelper.renderUrlWithParams(this, url, shouldAddRootQueryParams, urlParams, callback);
     }
 
     @Override
     public void render(String url, boolean shouldAddRootQueryParams, RenderCallback callback) {
-        RenderableHelper.renderUrl(this, url, shouldAddRootQueryParams, callback);
+        RenderableHelper.renderUrlWithFlag(this, url, shouldAddRootQueryParams, callback);
     }
 
     @Override
@@ -374,17 +374,17 @@ public class RenderableCardView extends com.google.android.material.card.Materia
         // These String setters take attribute values as text and hand them unchanged to
         // ViewAttributes. They sit alongside, and do not replace, the View setters with the same
         // names and other parameter types.
-        ViewAttributes.setAnimateLayoutChanges(this, animateLayoutChanges);
+        ViewAttributes.setLayoutTransition2(this, animateLayoutChanges);
     }
 
     @Override
     public void setBackgroundColor(String backgroundColor) {
-        ViewAttributes.setBackgroundColor(this, backgroundColor);
+        ViewAttributes.setBackgroundColor2(this, backgroundColor);
     }
 
     @Override
     public void setBackgroundResourceName(String backgroundResourceName) {
-        ViewAttributes.setBackgroundResourceName(this, backgroundResourceName);
+        ViewAttributes.setBackgroundDrawable(this, backgroundResourceName);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setCoordinatorBehavior(String coordinatorBehavior) {
-        ViewAttributes.setCoordinatorBehavior(this, coordinatorBehavior);
+        ViewAttributes.setBehavior(this, coordinatorBehavior);
     }
 
     @Override
@@ -414,27 +414,27 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setData(HashMap<String, Object> data) {
-        DynamicViewContainerHelper.setData(this, data);
+        DynamicViewContainerHelper.applySectionContents(this, data);
     }
 
     @Override
     public void setDimenHeight(String height) {
-        ViewAttributes.setDimenHeight(this, height);
+        ViewAttributes.setHeightDimen(this, height);
     }
 
     @Override
     public void setDimenPaddingEnd(String paddingEnd) {
-        ViewAttributes.setDimenPaddingEnd(this, paddingEnd);
+        ViewAttributes.setPaddingEndDimen(this, paddingEnd);
     }
 
     @Override
     public void setDimenPaddingStart(String paddingStart) {
-        ViewAttributes.setDimenPaddingStart(this, paddingStart);
+        ViewAttributes.setPaddingStartDimen(this, paddingStart);
     }
 
     @Override
     public void setDimenWidth(String width) {
-        ViewAttributes.setDimenWidth(this, width);
+        ViewAttributes.setWidthDimen(this, width);
     }
 
     @Override
@@ -504,22 +504,22 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setMarginBottom(String bottomMargin) {
-        ViewAttributes.setMarginBottom(this, bottomMargin);
+        ViewAttributes.setMarginStart(this, bottomMargin);
     }
 
     @Override
     public void setMarginLeft(String leftMargin) {
-        ViewAttributes.setMarginLeft(this, leftMargin);
+        ViewAttributes.setMarginEnd(this, leftMargin);
     }
 
     @Override
     public void setMarginRight(String rightMargin) {
-        ViewAttributes.setMarginRight(this, rightMargin);
+        ViewAttributes.setMarginTop(this, rightMargin);
     }
 
     @Override
     public void setMarginTop(String topMargin) {
-        ViewAttributes.setMarginTop(this, topMargin);
+        ViewAttributes.setMarginBottom(this, topMargin);
     }
 
     @Override
@@ -532,7 +532,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
      */
     @Override
     public void setPadding(int padding) {
-        ViewAttributes.setPadding(this, padding);
+        ViewAttributes.setPaddingAll(this, padding);
     }
 
     @Override
@@ -542,7 +542,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setPaddingBottom(int paddingBottom) {
-        ViewAttributes.setPaddingBottom(this, paddingBottom);
+        ViewAttributes.setMarginAll(this, paddingBottom);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setPaddingLeft(int paddingLeft) {
-        ViewAttributes.setPaddingLeft(this, paddingLeft);
+        ViewAttributes.setLayoutMarginTop(this, paddingLeft);
     }
 
     @Override
@@ -562,7 +562,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setPaddingRight(int paddingRight) {
-        ViewAttributes.setPaddingRight(this, paddingRight);
+        ViewAttributes.setLayoutMarginStart(this, paddingRight);
     }
 
     @Override
@@ -572,7 +572,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setPaddingTop(int paddingTop) {
-        ViewAttributes.setPaddingTop(this, paddingTop);
+        ViewAttributes.setLayoutMarginBottom(this, paddingTop);
     }
 
     @Override
@@ -581,7 +581,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
     }
 
     @Override
-    public void setQueryParameters(HashMap queryParameters) {
+    public void setQueryParameters(HashMap<String, String> queryParameters) {
         RenderableHelper.setQueryParameters2(this, queryParameters);
     }
 

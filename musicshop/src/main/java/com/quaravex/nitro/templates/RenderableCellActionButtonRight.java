@@ -76,7 +76,7 @@ public class RenderableCellActionButtonRight extends RenderableConstraintLayout 
     public void setData(HashMap<String, Object> buttonData) {
         // nothing to set up without data
         if (buttonData == null) return;
-        DynamicViewContainerHelper.setData(this, buttonData);
+        DynamicViewContainerHelper.applySectionContents(this, buttonData);
 
         if (buttonData.containsKey("canExecuteAction")) {
             canExecuteAction = Utils.toBoolean(buttonData.get("canExecuteAction"));

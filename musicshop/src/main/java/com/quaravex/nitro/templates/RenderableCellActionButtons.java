@@ -81,7 +81,7 @@ public class RenderableCellActionButtons extends RenderableConstraintLayout {
      */
     @Override
     public void setData(HashMap<String, Object> stringObjectHashMap) {
-        DynamicViewContainerHelper.setData(this, stringObjectHashMap);
+        DynamicViewContainerHelper.applySectionContents(this, stringObjectHashMap);
 
         // The right button is configured before the left one. Both receive the same full data map.
         setButtonClickAction(stringObjectHashMap, RIGHT_BUTTON_CLICK_URL, mRightActionButton);

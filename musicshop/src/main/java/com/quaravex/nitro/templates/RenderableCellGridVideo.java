@@ -25,7 +25,7 @@ import java.util.HashMap;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import q3.e_2;
+import com.facebook.drawee.generic.RoundingParams;
 
 /**
  * Grid cell for one video or a video collection: thumbnail, duration or episode count, download
@@ -57,7 +57,7 @@ public class RenderableCellGridVideo extends RenderableCellConstraintLayout {
         if (event != null && "favourite".equals(event.getEventType())) {
             HashMap<String, Object> extra = (HashMap<String, Object>) event.getExtraData();
             if (extra.get("id").equals(mData.get("id"))) {
-                mFavourite.setChecked(Utils.toBoolean(extra.get("isLiked"), false));
+                mFavourite.setChecked(Utils.toBooleanOrDefault(extra.get("isLiked"), false));
             }
         }
     }
@@ -88,13 +88,21 @@ public class RenderableCellGridVideo extends RenderableCellConstraintLayout {
 
         // Card style 1 uses the four-argument call with 5 dp, 5 dp, 0 and 0. Every other style
         // passes a single 5 dp value.
-        e_2 cornersRadius = new e_2();
-        if (Utils.getCardStyle() == 1) {
-            cornersRadius.n(Utils.dpToPx(5), Utils.dpToPx(5), 0, 0);
+        RoundingParams cornersRadius = new RoundingParams();
+        if (getCardStyle() == 1) {
+            cornersRadius.setCornersRadii(Utils.dpToPx(5), Utils.dpToPx(5), 0, 0);
         } else {
-            cornersRadius.o(Utils.dpToPx(5));
+            cornersRadius.setCornersRadius(Utils.dpToPx(5));
         }
-        mThumbnail.getHierarchy().E(cornersRadius);
+        mThumbnail.getHierarchy().setRoundingParams(cornersRadius);
+    }
+
+    /**
+     * The "cardStyle" client configuration value; 0 when it is missing or not a number.
+     */
+    private static int getCardStyle() {
+        String cardStyle = NitroApplication.getInstance().getSettingsManager().getValueFromClientConfig("cardStyle", "0");
+        return Utils.isInteger(cardStyle) ? Integer.parseInt(cardStyle) : 0;
     }
 
     @Override
@@ -103,7 +111,7 @@ public class RenderableCellGridVideo extends RenderableCellConstraintLayout {
 
         // mData becomes the caller's own map, so the "articleState" entry added below also appears
         // in the caller's data.
-        Utils.normalizeData(data);
+        ArticleHelper.normalizeArticle(data);
 
         mData = data;
         mData.put("articleState", Library.getStateManager().getArticleState(mData));

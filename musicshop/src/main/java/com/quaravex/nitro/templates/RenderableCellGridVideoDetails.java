@@ -13,7 +13,7 @@ import com.quaravex.nitro.tools.Utils;
 
 import java.util.HashMap;
 
-import q3.e_2;
+import com.facebook.drawee.generic.RoundingParams;
 
 /**
  * Recommendation-style video card with thumbnail, duration or episode count, and title; taps are
@@ -34,8 +34,8 @@ public class RenderableCellGridVideoDetails extends RenderableCellConstraintLayo
         mVideoTitleTextView = findViewById(R.id.videoTitleTextView);
 
         // The radius is an integer resource read as dp and converted to pixels.
-        e_2 cornersRadius = e_2.a(Utils.dpToPx(getContext().getResources().getInteger(R.integer.video_recommendations_card_radius)));
-        mThumbnail.getHierarchy().E(cornersRadius);
+        RoundingParams cornersRadius = RoundingParams.fromCornersRadius(Utils.dpToPx(getContext().getResources().getInteger(R.integer.video_recommendations_card_radius)));
+        mThumbnail.getHierarchy().setRoundingParams(cornersRadius);
     }
 
     @Override

@@ -57,8 +57,8 @@ public class RenderableCellLanguageDropdownList extends RenderableCellConstraint
      */
     public void setLanguagesData(String data) {
         JsonObject languagesJson = Utils.parseJsonObject(data);
-        ArrayList<String> languagesList = Utils.toStringList(languagesJson.z(LANGUAGES));
-        ArrayList<String> languageCodes = Utils.toStringList(languagesJson.z(LANGUAGE_CODES));
+        ArrayList<String> languagesList = Utils.toStringList(languagesJson.getAsJsonArray(LANGUAGES));
+        ArrayList<String> languageCodes = Utils.toStringList(languagesJson.getAsJsonArray(LANGUAGE_CODES));
 
         String selectedItem = NitroApplication.getInstance().getSettingsManager().getLanguage();
         // Falls back to the first entry when the current language is not in the code list.

@@ -19,7 +19,7 @@ import com.quaravex.nitro.Subscription;
 import com.quaravex.nitro.managers.LocalizationManager;
 import com.quaravex.nitro.tools.CurrencyCode;
 import com.quaravex.nitro.tools.NitroLogger;
-import com.quaravex.nitro.tools.ResourceUtils;
+import com.quaravex.nitro.tools.NitroUtilsKt;
 import com.quaravex.nitro.tools.SpannedText;
 import com.quaravex.nitro.tools.Utils;
 
@@ -124,9 +124,9 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
             if (!NitroApplication.getInstance().getApplicationManager().canSupportInAppPurchase()) {
                 packageBuy.setVisibility(View.GONE);
 
-                _package.put("description", ResourceUtils.getLocalizedResource(R.string.no_subscription_description));
-                _package.put("MYSUBSCRIPTIONS_TEXT", ResourceUtils.getLocalizedResource(R.string.no_subscription_description));
-                _package.put("header_title", ResourceUtils.getLocalizedResource(R.string.no_subscription));
+                _package.put("description", NitroUtilsKt.getLocalizedResource(R.string.no_subscription_description));
+                _package.put("MYSUBSCRIPTIONS_TEXT", NitroUtilsKt.getLocalizedResource(R.string.no_subscription_description));
+                _package.put("header_title", NitroUtilsKt.getLocalizedResource(R.string.no_subscription));
             }
 
             // Data is handed to the container only after all keys are written.

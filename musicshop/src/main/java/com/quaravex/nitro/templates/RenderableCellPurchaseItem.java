@@ -26,17 +26,17 @@ public class RenderableCellPurchaseItem extends RenderableCellConstraintLayout {
     public void setData(HashMap<String, Object> data) {
         // fill in the release date from the creation or release date when it is missing
         if (!data.containsKey("purchaseReleaseDate") && data.containsKey("creationDate"))
-            data.put("purchaseReleaseDate", Utils.formatDate(Utils.parseDate((String)data.get("creationDate"))));
+            data.put("purchaseReleaseDate", Utils.formatDateLocalized(Utils.parseMilliSecondDate((String)data.get("creationDate"))));
         else if (!data.containsKey("purchaseReleaseDate") && data.containsKey("releaseDate"))
-            data.put("purchaseReleaseDate", Utils.formatDate(Utils.parseDate((String)data.get("releaseDate"))));
+            data.put("purchaseReleaseDate", Utils.formatDateLocalized(Utils.parseMilliSecondDate((String)data.get("releaseDate"))));
 
         // "formattedWalletPrice" overrides any existing "purchasePrice". Otherwise a price is
         // built from "amount" and "currency", but only when both are non-empty.
         if (data.containsKey("formattedWalletPrice"))
             data.put("purchasePrice", data.get("formattedWalletPrice"));
         else if (!data.containsKey("purchasePrice")) {
-            String amountString = Utils.getStringValue(data, "amount");
-            String currencyCodeString = Utils.getStringValue(data, "currency");
+            String amountString = Utils.findStringValue(data, "amount");
+            String currencyCodeString = Utils.findStringValue(data, "currency");
             if (!TextUtils.isEmpty(amountString) && !TextUtils.isEmpty(currencyCodeString)) {
                 data.put("purchasePrice", Utils.formatPrice(new BigDecimal(amountString), CurrencyCode.findByNameOrNull(currencyCodeString)));
             }
@@ -45,7 +45,7 @@ public class RenderableCellPurchaseItem extends RenderableCellConstraintLayout {
         // Zebra shading applies only to rows without "isHeader". An odd Integer "position" gets
         // the dark background; an even or missing one gets transparent.
         if (data.containsKey("zebraStyle") && !data.containsKey("isHeader")) {
-            if ((data.containsKey("position") && ((Integer) data.get("position")) % 2 != 0) || Utils.isTrue(data.containsKey("isHeader"))) {
+            if ((data.containsKey("position") && ((Integer) data.get("position")) % 2 != 0) || Utils.toBoolean(data.containsKey("isHeader"))) {
                 setBackgroundColor(getResources().getColor(R.color.purchaseHistory_dark_cell_background));
             } else {
                 setBackgroundColor(getResources().getColor(R.color.transparent));

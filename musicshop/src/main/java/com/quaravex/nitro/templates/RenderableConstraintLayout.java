@@ -141,7 +141,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public ArrayList getTags() {
-        return DynamicViewContainerHelper.collectOwnTags(this);
+        return DynamicViewContainerHelper.getTagsOf(this);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
     }
 
     @Override
-    public void setQueryParameters(HashMap queryParameters) {
+    public void setQueryParameters(HashMap<String, String> queryParameters) {
         RenderableHelper.setQueryParameters2(this, queryParameters);
     }
 

@@ -28,7 +28,7 @@ import com.quaravex.nitro.tools.FileUtils;
 import com.quaravex.nitro.tools.NitroLogger;
 import com.quaravex.nitro.tools.Utils;
 
-import assertions.Assertions;
+import com.quaravex.nitro.tools.Assertions;
 import focusutil.FocusHelper;
 import app.renderutil.EmptyViewHelper;
 import app.renderutil.RenderableHelper;
@@ -265,7 +265,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public View getRefreshView() {
-        return Utils.createLoadingIndicator((Context) null);
+        return Utils.createLoadingIndicator((ViewGroup) null);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
      */
     public void initDynamicRenderer() {
         View contentView = getView();
-        Assertions.assertTrue("Content view of RenderableFragment needs to be a Refreshable",
+        Assertions.isTrue("Content view of RenderableFragment needs to be a Refreshable",
                 contentView instanceof Refreshable);
         JsonObject json = null;
         if (mRenderDelegate != null) {
@@ -892,17 +892,17 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setAnimateLayoutChanges(String value) {
-        ViewAttributes.setAnimateLayoutChanges(this, value);
+        ViewAttributes.setLayoutTransition2(this, value);
     }
 
     @Override
     public void setBackgroundColor(String color) {
-        ViewAttributes.setBackgroundColor(this, color);
+        ViewAttributes.setBackgroundColor2(this, color);
     }
 
     @Override
     public void setBackgroundResourceName(String resourceName) {
-        ViewAttributes.setBackgroundResourceName(this, resourceName);
+        ViewAttributes.setBackgroundDrawable(this, resourceName);
     }
 
     @Override
@@ -922,7 +922,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setCoordinatorBehavior(String value) {
-        ViewAttributes.setCoordinatorBehavior(this, value);
+        ViewAttributes.setBehavior(this, value);
     }
 
     @Override
@@ -932,22 +932,22 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setDimenHeight(String dimen) {
-        ViewAttributes.setDimenHeight(this, dimen);
+        ViewAttributes.setHeightDimen(this, dimen);
     }
 
     @Override
     public void setDimenPaddingEnd(String dimen) {
-        ViewAttributes.setDimenPaddingEnd(this, dimen);
+        ViewAttributes.setPaddingEndDimen(this, dimen);
     }
 
     @Override
     public void setDimenPaddingStart(String dimen) {
-        ViewAttributes.setDimenPaddingStart(this, dimen);
+        ViewAttributes.setPaddingStartDimen(this, dimen);
     }
 
     @Override
     public void setDimenWidth(String dimen) {
-        ViewAttributes.setDimenWidth(this, dimen);
+        ViewAttributes.setWidthDimen(this, dimen);
     }
 
     @Override
@@ -1017,22 +1017,22 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setMarginBottom(String value) {
-        ViewAttributes.setMarginBottom(this, value);
+        ViewAttributes.setMarginStart(this, value);
     }
 
     @Override
     public void setMarginLeft(String value) {
-        ViewAttributes.setMarginLeft(this, value);
+        ViewAttributes.setMarginEnd(this, value);
     }
 
     @Override
     public void setMarginRight(String value) {
-        ViewAttributes.setMarginRight(this, value);
+        ViewAttributes.setMarginTop(this, value);
     }
 
     @Override
     public void setMarginTop(String value) {
-        ViewAttributes.setMarginTop(this, value);
+        ViewAttributes.setMarginBottom(this, value);
     }
 
     @Override
@@ -1042,7 +1042,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setPadding(int padding) {
-        ViewAttributes.setPadding(this, padding);
+        ViewAttributes.setPaddingAll(this, padding);
     }
 
     @Override
@@ -1052,7 +1052,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setPaddingBottom(int paddingBottom) {
-        ViewAttributes.setPaddingBottom(this, paddingBottom);
+        ViewAttributes.setMarginAll(this, paddingBottom);
     }
 
     @Override
@@ -1062,7 +1062,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setPaddingLeft(int paddingLeft) {
-        ViewAttributes.setPaddingLeft(this, paddingLeft);
+        ViewAttributes.setLayoutMarginTop(this, paddingLeft);
     }
 
     @Override
@@ -1072,7 +1072,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setPaddingRight(int paddingRight) {
-        ViewAttributes.setPaddingRight(this, paddingRight);
+        ViewAttributes.setLayoutMarginStart(this, paddingRight);
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setPaddingTop(int paddingTop) {
-        ViewAttributes.setPaddingTop(this, paddingTop);
+        ViewAttributes.setLayoutMarginBottom(this, paddingTop);
     }
 
     @Override

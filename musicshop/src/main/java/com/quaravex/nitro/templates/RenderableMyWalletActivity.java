@@ -29,7 +29,7 @@ public class RenderableMyWalletActivity extends RenderableActivity {
 
     public ArrayList<String> getStructureIds() {
         return new ArrayList<String>() {{
-            add(Utils.getResourceString(R.string.structure_my_wallet_id));
+            add(Utils.getStringFromAppContext(R.string.structure_my_wallet_id));
         }};
     }
 
@@ -42,7 +42,7 @@ public class RenderableMyWalletActivity extends RenderableActivity {
 
         // Content view must be set before initDynamicRenderer() so the renderer is created against
         // this layout.
-        RenderableFrameLayout renderableFrameLayout = (RenderableFrameLayout) LayoutInflater.from(this).inflate(Utils.getLayoutId("renderable_frame_layout"), null, false);
+        RenderableFrameLayout renderableFrameLayout = (RenderableFrameLayout) LayoutInflater.from(this).inflate(Utils.getLayoutResourceId("renderable_frame_layout"), null, false);
         setContentView(renderableFrameLayout);
 
         initDynamicRenderer();
@@ -54,7 +54,7 @@ public class RenderableMyWalletActivity extends RenderableActivity {
             }
         });
 
-        String swimLaneUrl = Utils.buildUrl("structureref", getString(R.string.structure_my_wallet_id));
+        String swimLaneUrl = Utils.buildStructureUrl("structureref", getString(R.string.structure_my_wallet_id));
         // clearCache is true, so every creation of this screen reloads the structure; the render
         // result is ignored.
         refreshWithURL(swimLaneUrl, true, aBoolean -> {

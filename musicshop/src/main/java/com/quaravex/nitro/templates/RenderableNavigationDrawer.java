@@ -339,7 +339,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
             return;
         }
 
-        MenuItem selectedMenuItem = Utils.getSelectedMenuItem(this.navigationView);
+        MenuItem selectedMenuItem = this.navigationView.getCheckedItem();
 
         if (selectedMenuItem == null) {
             return;

@@ -757,7 +757,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
                         }
                     }
                     RenderableRecyclerViewAdapter.CellItem item = new RenderableRecyclerViewAdapter.CellItem(itemMap, internalTemplateName);
-                    item.setCustomProperties(Utils.jsonToMap(customProperties, false));
+                    item.setCustomProperties(Utils.toMapWithOptions(customProperties, false));
                     if (!item.hasData()) {
                         continue;
                     }
@@ -790,11 +790,11 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
                     cellItems.add(item);
                     continue;
                 }
-                cellItems.addAll(getDefaultCellItems(substructureJson, Utils.jsonToMap(customProperties, false)));
+                cellItems.addAll(getDefaultCellItems(substructureJson, Utils.toMapWithOptions(customProperties, false)));
             }
         } else if (shouldRenderDefaultCellItemsIfEmptySubstructures) {
             cellItems.addAll(getDefaultCellItems(json,
-                    Utils.jsonToMap((JsonObject) Utils.getJsonElementByPath(json, "data.customProperties"), false)));
+                    Utils.toMapWithOptions((JsonObject) Utils.getJsonElementByPath(json, "data.customProperties"), false)));
         }
         return cellItems;
     }
@@ -810,7 +810,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
      * and 2. The position must lie within the list.
      */
     public void setExpandedItem(ArrayList<RenderableRecyclerViewAdapter.CellItem> valuesToSet) {
-        String expandedItem = Utils.getOrDefault(Utils.getIntentData(getActivity(this)), "expandItemPosition", null);
+        String expandedItem = (String) Utils.getOrDefault(Utils.getIntentData(getActivity(this)), "expandItemPosition", null);
         if (TextUtils.isEmpty(expandedItem)) {
             return;
         }
@@ -921,7 +921,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
             // cancelled call does not leave the list blocked.
             enableHandlingUserInteractions();
             EventBus.getDefault().post(new RenderLazyViewsEvent());
-            if (apiCall != null && apiCall.isCancelled()) {
+            if (apiCall != null && apiCall.isCanceled()) {
                 return;
             }
             ArrayList<RenderableRecyclerViewAdapter.CellItem> items;
@@ -1139,27 +1139,27 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setPadding(int padding) {
-        ViewAttributes.setPadding(this, padding);
+        ViewAttributes.setPaddingAll(this, padding);
     }
 
     @Override
     public void setPaddingTop(int padding) {
-        ViewAttributes.setPaddingTop(this, padding);
+        ViewAttributes.setLayoutMarginBottom(this, padding);
     }
 
     @Override
     public void setPaddingBottom(int padding) {
-        ViewAttributes.setPaddingBottom(this, padding);
+        ViewAttributes.setMarginAll(this, padding);
     }
 
     @Override
     public void setPaddingLeft(int padding) {
-        ViewAttributes.setPaddingLeft(this, padding);
+        ViewAttributes.setLayoutMarginTop(this, padding);
     }
 
     @Override
     public void setPaddingRight(int padding) {
-        ViewAttributes.setPaddingRight(this, padding);
+        ViewAttributes.setLayoutMarginStart(this, padding);
     }
 
     @Override
@@ -1447,7 +1447,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
     public void showEmptyView(boolean visible) {
         View emptyView = getEmptyView();
         if (emptyView instanceof ConstraintLayout) {
-            emptyView.setVisibility(Utils.toVisibility(visible));
+            emptyView.setVisibility(Utils.visibilityFromBoolean(visible));
             ((DynamicTextView) emptyView.findViewById(R.id.tvEmpty)).setText(getEmptyViewText());
         } else if (emptyView instanceof DynamicTextView) {
             ((DynamicTextView) emptyView).setText(getEmptyViewText());
@@ -1917,32 +1917,32 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setBackgroundColor(String backgroundColor) {
-        ViewAttributes.setBackgroundColor(this, backgroundColor);
+        ViewAttributes.setBackgroundColor2(this, backgroundColor);
     }
 
     @Override
     public void setBackgroundResourceName(String backgroundResourceName) {
-        ViewAttributes.setBackgroundResourceName(this, backgroundResourceName);
+        ViewAttributes.setBackgroundDrawable(this, backgroundResourceName);
     }
 
     @Override
     public void setDimenHeight(String dimenHeight) {
-        ViewAttributes.setDimenHeight(this, dimenHeight);
+        ViewAttributes.setHeightDimen(this, dimenHeight);
     }
 
     @Override
     public void setDimenPaddingEnd(String dimenPaddingEnd) {
-        ViewAttributes.setDimenPaddingEnd(this, dimenPaddingEnd);
+        ViewAttributes.setPaddingEndDimen(this, dimenPaddingEnd);
     }
 
     @Override
     public void setDimenPaddingStart(String dimenPaddingStart) {
-        ViewAttributes.setDimenPaddingStart(this, dimenPaddingStart);
+        ViewAttributes.setPaddingStartDimen(this, dimenPaddingStart);
     }
 
     @Override
     public void setDimenWidth(String dimenWidth) {
-        ViewAttributes.setDimenWidth(this, dimenWidth);
+        ViewAttributes.setWidthDimen(this, dimenWidth);
     }
 
     @Override
@@ -1962,22 +1962,22 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setMarginBottom(String marginBottom) {
-        ViewAttributes.setMarginBottom(this, marginBottom);
+        ViewAttributes.setMarginStart(this, marginBottom);
     }
 
     @Override
     public void setMarginLeft(String marginLeft) {
-        ViewAttributes.setMarginLeft(this, marginLeft);
+        ViewAttributes.setMarginEnd(this, marginLeft);
     }
 
     @Override
     public void setMarginRight(String marginRight) {
-        ViewAttributes.setMarginRight(this, marginRight);
+        ViewAttributes.setMarginTop(this, marginRight);
     }
 
     @Override
     public void setMarginTop(String marginTop) {
-        ViewAttributes.setMarginTop(this, marginTop);
+        ViewAttributes.setMarginBottom(this, marginTop);
     }
 
     @Override

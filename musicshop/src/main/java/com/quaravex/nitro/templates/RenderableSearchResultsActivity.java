@@ -246,7 +246,7 @@ public class RenderableSearchResultsActivity extends RenderableActivity {
                                 "Search",
                                 ""
                         );
-                        showErrorDialog(R.string.generic_error_title, R.string.generic_error_message);
+                        DialogUtils.showAlertDialog(RenderableSearchResultsActivity.this, R.string.generic_error_title, R.string.generic_error_message);
                         hideProgressIndicator();
 
                     }

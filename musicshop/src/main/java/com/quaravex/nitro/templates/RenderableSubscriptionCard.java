@@ -124,7 +124,7 @@ public class RenderableSubscriptionCard extends RenderableConstraintLayout {
      */
     @Override
     public void setData(HashMap<String, Object> data) {
-        SectionContentsBinder.applySectionContents(this, data);
+        DynamicViewContainerHelper.applySectionContents(this, data);
         setButtonClickAction(data);
         NitroApplication.getInstance().getFlavorDelegate().setSubscriptionCardButtonTitle(mSubscribeButton);
     }

@@ -67,7 +67,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
             return;
         }
 
-        String heightValue = height.m();
+        String heightValue = height.getAsString();
         if (!TextUtils.isEmpty(heightValue)) {
             setHeight(heightValue);
         }
@@ -158,7 +158,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
             // A textPaddingStart in customProperties goes through Utils.dpToPx. Without it the
             // default dimension resource is used. getDimension returns pixels as a float and the
             // cast truncates it, so 22.75 becomes 22.
-            int textPaddingStart = Utils.getJsonElementByPath(json, "data.customProperties.textPaddingStart") != null ? Utils.dpToPx(Utils.getJsonElementByPath(json, "data.customProperties.textPaddingStart").i()) : (int) NitroApplication.getInstance().getResources().getDimension(R.dimen.default_toolbar_text_padding_start);
+            int textPaddingStart = Utils.getJsonElementByPath(json, "data.customProperties.textPaddingStart") != null ? Utils.dpToPx(Utils.getJsonElementByPath(json, "data.customProperties.textPaddingStart").getAsInt()) : (int) NitroApplication.getInstance().getResources().getDimension(R.dimen.default_toolbar_text_padding_start);
             // Only the start padding is set; top, end and bottom are forced to 0, and start
             // follows the layout direction.
             getChildAt(1).setPaddingRelative(textPaddingStart, 0, 0, 0);

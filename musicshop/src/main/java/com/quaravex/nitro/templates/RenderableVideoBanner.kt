@@ -57,8 +57,6 @@ class RenderableVideoBanner : PlayerView, DynamicView, Renderable, Refreshable {
     }
     override fun getRefreshView() = this
 
-    override fun getTranslatedStringById(id: Int): String? = DynamicViewHelper.translateStringById(this, id)
-
     override fun getEmptyViewText(): String? = EmptyViewHelper.getNoDataText(this)
 
     override fun showEmptyView(show: Boolean) = EmptyViewHelper.updateEmptyView(this, show)

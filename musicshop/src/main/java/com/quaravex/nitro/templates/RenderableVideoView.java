@@ -28,7 +28,7 @@ import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.ui.DebugTextViewHelper;
+import com.google.android.exoplayer2.util.DebugTextViewHelper;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.quaravex.nitro.NitroApplication;
@@ -48,16 +48,17 @@ import com.quaravex.nitro.tools.Utils;
 
 import app.renderutil.RenderableHelper;
 
-import trackselection.DefaultTrackSelector;
-import trackselection.MappingTrackSelector;
-import trackselection.TrackSelection;
-import trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
-import util.Assertions;
-import util.ErrorMessageProvider;
-import util.EventLogger;
-import util.MimeTypes;
-import util.Util;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ErrorMessageProvider;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -69,7 +70,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import audio.AudioAttributes;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 
 import kotlin.Unit;
 
@@ -78,12 +79,12 @@ import re.EventType;
 
 import org.greenrobot.eventbus.EventBus;
 
-import drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 
-import mediacodec.MediaCodecRenderer;
-import mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
-import ads.AdsLoader;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
 
 /**
  * Video view that owns one SimpleExoPlayer and adds a next-video countdown overlay and per-second
@@ -494,7 +495,7 @@ public class RenderableVideoView extends RenderableConstraintLayout implements P
             }
 
             // The flag accumulates over all items. Any one ad tag URI keeps the ads loader.
-            needsAdsLoader |= mediaItem.playbackProperties.adTagUri != null;
+            needsAdsLoader |= mediaItem.playbackProperties.adsConfiguration != null;
         }
         // The ads loader is released only after every item has passed the checks.
         if (!needsAdsLoader) {
@@ -705,9 +706,9 @@ public class RenderableVideoView extends RenderableConstraintLayout implements P
             // is reported to the callback.
             for (TrackSelection selection : trackSelections.getAll()) {
                 if (selection != null) {
-                    Format format = selection.getSelectedFormat();
-                    if (MimeTypes.isAudio(format.q)) {
-                        String lang = format.h;
+                    Format format = ((ExoTrackSelection) selection).getSelectedFormat();
+                    if (MimeTypes.isAudio(format.sampleMimeType)) {
+                        String lang = format.label;
                         if (callback != null) {
                             callback.onAudioLanguageChanged(lang);
                         }
@@ -860,9 +861,9 @@ public class RenderableVideoView extends RenderableConstraintLayout implements P
             String label = null;
             String codecs = null;
 
-            mimeType = format.q;
-            label = format.h;
-            codecs = format.f;
+            mimeType = format.sampleMimeType;
+            label = format.label;
+            codecs = format.codecs;
 
             if (mimeType != null && mimeType.contains("audio")) {
                 if (codecs != null && label != null) {

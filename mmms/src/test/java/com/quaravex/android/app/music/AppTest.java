@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.quaravex.android.app.music.database.DatabaseHelper;
 import com.quaravex.android.app.music.services.DownloadService;
 import com.quaravex.android.app.music.services.PurchaseService;
 
@@ -71,6 +72,8 @@ public abstract class AppTest {
         server.stop();
         // the support library keeps its LocalBroadcastManager in a static, which outlives this test's app and its receivers
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // so does the app's DatabaseHelper, which would reopen this test's database file in the next test
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     }
 
     /** A phone on which the app has not been granted its permissions yet. */
@@ -116,12 +119,14 @@ public abstract class AppTest {
         }
     }
 
-    /** The view showing exactly this text in the dialog on screen, waiting up to 10 s for it; fails when it does not come. */
+    /** The view showing exactly this text in a dialog on screen, waiting up to 10 s for it; fails when it does not come. */
     protected View inDialog(String text) {
         for (long end = System.currentTimeMillis() + 10000; ; device.settle(300)) {
-            android.app.Dialog d = device.dialog();
-            View v = d == null ? null : find(d.getWindow().getDecorView(), text);
-            if (v != null) return v;
+            device.frames(50); // lets the dialogs' windows lay out
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+                if (v != null) return v;
+            }
             if (System.currentTimeMillis() > end) fail("no dialog shows: " + text + "\n" + Device.screen(device.current()));
         }
     }

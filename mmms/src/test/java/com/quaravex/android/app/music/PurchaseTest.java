@@ -2,8 +2,12 @@ package com.quaravex.android.app.music;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,8 +24,11 @@ import com.quaravex.android.app.music.database.tables.DownloadedState;
 import com.quaravex.android.app.music.models.view.DownloadedTracksModel;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
 
 import stubs.mmms.MmmsServer;
 
@@ -81,9 +88,10 @@ public class PurchaseTest extends AppTest {
     }
 
     @Test
-    public void buyingAPackageAddsItsCredits() throws Exception {
-        Activity a = launchLoggedIn();
-        tap(a.findViewById(R.id.app_toolbar).findViewById(R.id.image));
+    public void aPackageBoughtThroughACampaignLinkAddsItsCredits() throws Exception {
+        launchLoggedIn();
+        device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://music.example.com/subscriptions?cc=spring24")));
+        until("campaign noted", () -> "spring24".equals(server.campaignOf(MSISDN)));
         assertTrue(device.current() instanceof SubscriptionsActivity);
         tap(row("Music Flat L").findViewById(R.id.buy));
         until("confirmation", () -> find(device.dialog(), app.getString(R.string.packagePurchaseConfirmationDialogFragment_Message)) != null);
@@ -95,7 +103,7 @@ public class PurchaseTest extends AppTest {
     @Test
     public void aVoucherCodeIsRedeemedOrRefused() throws Exception {
         Activity a = launchLoggedIn();
-        ((android.support.v4.widget.DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
+        ((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
         device.frames(500);
         tap(shown(app.getString(R.string.redeem_voucher)));
         Dialog voucher = device.dialog();
@@ -103,13 +111,17 @@ public class PurchaseTest extends AppTest {
         code.setText("NOSUCHCODE");
         tap(voucher.findViewById(R.id.okButton));
         until("refusal", () -> find(voucher, app.getString(R.string.redeemVoucherDialogFragment_voucherNotFound)) != null);
+        voucher.cancel();
 
-        code.setText("FLATL2025");
-        tap(voucher.findViewById(R.id.okButton));
-        until("redeemed", () -> voucher.findViewById(R.id.successMessage).getVisibility() == View.VISIBLE);
+        // A voucher link opens the dialog with its code filled in.
+        device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://music.example.com/voucher/FLATL2025")));
+        until("voucher dialog", () -> dialogWith(R.id.voucherInput) != null);
+        Dialog linked = dialogWith(R.id.voucherInput);
+        assertEquals("FLATL2025", ((EditText) linked.findViewById(R.id.voucherInput)).getText().toString());
+        tap(linked.findViewById(R.id.okButton));
+        until("redeemed", () -> linked.findViewById(R.id.successMessage).getVisibility() == View.VISIBLE);
         until("new balance", () -> MmmsApplication.getInstance().getRemainingCredits() == 23);
     }
-
 
     @Test
     public void albumsWithSinglyBoughtTracksAreRefusedOthersAskBeforeDownloadingOverMobileData() throws Exception {
@@ -144,6 +156,14 @@ public class PurchaseTest extends AppTest {
     private static View rowOf(View v) {
         while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
         return v;
+    }
+
+    private static Dialog dialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) return shown.get(i);
+        }
+        return null;
     }
 
     private static View inDialog(Dialog d, String text) {

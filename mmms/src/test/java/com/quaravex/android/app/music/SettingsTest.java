@@ -1,16 +1,12 @@
 package com.quaravex.android.app.music;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.quaravex.android.app.music.activities.HelpActivity;
 import com.quaravex.android.app.music.activities.ImpressumActivity;
@@ -26,9 +22,6 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import stubs.device.Device;
 
 public class SettingsTest extends AppTest {
 
@@ -54,18 +47,14 @@ public class SettingsTest extends AppTest {
         tap(shown("Move music files"));
         tap(inDialog("Moving your music will take about 0 minutes.").getRootView().findViewById(R.id.okButton));
         File moved = new File(music, "Mira Solberg/Signal Fires/02 Weathervane.mp3");
-        until("the file moved", moved::exists);
-        System.out.println(Device.screen(device.current()));
-        System.out.println(device.dialog());
-    }
-
-    @Test
-    @org.robolectric.annotation.Config(qualifiers = "xlarge-land")
-    public void tabletShowsGeneralSettingsBesideTheHeaders() throws Exception {
-        Activity s = device.start(new android.content.Intent(app, SettingsActivity.class));
-        System.out.println(Device.screen(s));
-        tap(shown("General"));
-        System.out.println(Device.screen(device.current()));
+        until("the move ends", () -> device.dialog() == null && !onScreen("Move music files"));
+        assertTrue(moved.exists());
+        assertFalse(old.exists());
+        try (Cursor c = app.getContentResolver().query(MmmsContentProvider.CONTENT_URI_DOWNLOADED_TRACKS,
+                new String[] {"localfileUri"}, "_id = 9302", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(moved.getPath(), c.getString(0));
+        }
     }
 
     @Test
@@ -86,7 +75,6 @@ public class SettingsTest extends AppTest {
         shown("Music shop\nSample Street 1\n10115 Berlin");
         assertTrue(tap(shown("Close")) instanceof HelpActivity);
         assertTrue(tap(shown("Terms of use")) instanceof TermsOfUseActivity);
-        System.out.println(Device.screen(device.current()));
     }
 
     private void openDrawer(Activity a) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.quaravex.android.app.music.activities.WalletActivity;
 import com.quaravex.android.app.music.application.MmmsApplication;
-import com.quaravex.android.app.music.database.DatabaseHelper;
 import com.quaravex.android.app.music.database.contentprovider.MmmsContentProvider;
 import com.quaravex.android.app.music.database.tables.DownloadedState;
 import com.quaravex.android.app.music.models.view.DownloadedTracksModel;
@@ -28,7 +27,6 @@ import java.util.Scanner;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +44,6 @@ public class WalletTest extends AppTest {
 
     @Test
     public void aPurchasedTrackDownloadsToItsFileAndShowsAsDownloaded() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         openWallet();
         tap(row("Low Tide").findViewById(R.id.stateIcon));
         until("downloaded", () -> state(1001) == DownloadedState.DONE);
@@ -63,7 +60,7 @@ public class WalletTest extends AppTest {
         assertEquals(file.getPath(), play.getData().getPath());
 
         tap(shown(app.getString(R.string.only_not_downloaded)));
-        assertFalse(onScreenInList("Low Tide"));
+        until("only tracks not downloaded listed", () -> positionInList("Low Tide") < 0 && positionInList("Chapter 1: Arrival") >= 0);
     }
 
     @Test
@@ -85,7 +82,7 @@ public class WalletTest extends AppTest {
 
     @Test
     public void aDatabaseOfAnOlderVersionIsUpgradedKeepingItsRows() throws Exception {
-        // The database an older app version left behind (schema of version 8), and a new app process.
+        // The database an older app version left behind (schema of version 8).
         File path = app.getDatabasePath(app.getString(R.string.database_databaseHelper_databaseName));
         path.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
@@ -97,9 +94,6 @@ public class WalletTest extends AppTest {
         old.insert("downloadedtracks", null, row(9002, "Lost Song", "/nowhere/lost.mp3"));
         old.setVersion(8);
         old.close();
-        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
 
         launchLoggedIn();
         try (Cursor c = app.getContentResolver().query(MmmsContentProvider.CONTENT_URI_DOWNLOADED_TRACKS,
@@ -159,21 +153,21 @@ public class WalletTest extends AppTest {
                 "The Harbour Lights/Harbour Nights/01 Low Tide.wav");
     }
 
-    private boolean onScreenInList(String title) {
+    /** The wallet list's position of the row with this title, or -1. */
+    private int positionInList(String title) {
         ListView list = device.current().findViewById(R.id.list);
-        list.setSelection(0);
-        device.frames(100);
-        for (int i = 0; i < 20; i++) {
-            if (onScreen(title)) return true;
-            list.scrollListBy(list.getHeight() / 2);
-            device.frames(100);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) list.getAdapter().getItem(i);
+            if (title.equals(c.getString(c.getColumnIndexOrThrow("title")))) return i;
         }
-        return false;
+        return -1;
     }
 
-    /** The wallet row showing this title, scrolled into view as a finger does. */
+    /** The wallet row showing this title, scrolled into view as a finger flings the list there. */
     private View row(String title) {
-        onScreenInList(title);
+        until(title + " in the list", () -> positionInList(title) >= 0);
+        ((ListView) device.current().findViewById(R.id.list)).setSelection(positionInList(title));
+        device.frames(100);
         View v = shown(title);
         while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
         return v;

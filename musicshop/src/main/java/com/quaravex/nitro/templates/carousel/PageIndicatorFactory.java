@@ -19,7 +19,7 @@ public final class PageIndicatorFactory {
         // is used as both the bottom margin and the top padding.
         int pageIndicatorHeight = (int) context.getResources().getDimension(R.dimen.page_indicator_height);
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.l = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         layoutParams.bottomMargin = pageIndicatorHeight;
         circlePageIndicator.setLayoutParams(layoutParams);
         circlePageIndicator.setPaddingRelative(0, pageIndicatorHeight, 0, 0);
@@ -31,10 +31,10 @@ public final class PageIndicatorFactory {
         linePageIndicator.setId(View.generateViewId());
         int pageIndicatorHeight = (int) context.getResources().getDimension(R.dimen.page_indicator_height);
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, pageIndicatorHeight);
-        layoutParams.l = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         // Refers to the pager by R.id.view_pager, so the indicator must be added to the layout
         // that contains that view.
-        layoutParams.j = R.id.view_pager;
+        layoutParams.topToBottom = R.id.view_pager;
         layoutParams.height = pageIndicatorHeight;
         linePageIndicator.setLayoutParams(layoutParams);
         linePageIndicator.setSelectedColor(context.getResources().getColor(R.color.colorAccent));

@@ -119,7 +119,7 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Vi
      * one.
      */
     private void _init() {
-        int value = ViewCompat.m();
+        int value = ViewCompat.generateViewId();
         this.setId(value);
     }
 
@@ -130,15 +130,15 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Vi
 
         JsonArray substructures = (JsonArray) Utils.getJsonElementByPath(json, String.format("%s", "substructure"));
         for (JsonElement structure : substructures) {
-            JsonArray array = (JsonArray) Utils.getJsonElementByPath(structure.k(), String.format("%s.%s", "data", "entries"));
+            JsonArray array = (JsonArray) Utils.getJsonElementByPath(structure.getAsJsonObject(), String.format("%s.%s", "data", "entries"));
             if (array != null)
                 for (int i = 0; i < array.size(); i++)
-                    mData.t(array.w(i));
+                    mData.add(array.get(i));
             else {
-                JsonObject data = (JsonObject) Utils.getJsonElementByPath(structure.k(), String.format("%s", "data"));
+                JsonObject data = (JsonObject) Utils.getJsonElementByPath(structure.getAsJsonObject(), String.format("%s", "data"));
                 if ( data != null) {
                     appendCustomPropertiesToData(data);
-                    mData.t(data);
+                    mData.add(data);
                     ++staticItemsCount;
                 }
             }
@@ -156,18 +156,18 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Vi
         if (customProperties == null)
             return;
 
-        JsonElement idElement = Utils.getJsonElementByPath(customProperties.k(), "id");
+        JsonElement idElement = Utils.getJsonElementByPath(customProperties.getAsJsonObject(), "id");
         if (idElement != null) {
             // Every double-quote character is removed, so a value that reads "Top" with quotes
             // becomes Top.
-            String id = idElement.m().replaceAll("\"", "");
-            jsonObject.t("id", new JsonPrimitive(id));
+            String id = idElement.getAsString().replaceAll("\"", "");
+            jsonObject.add("id", new JsonPrimitive(id));
         }
 
-        JsonElement titleElement = Utils.getJsonElementByPath(customProperties.k(), "title");
+        JsonElement titleElement = Utils.getJsonElementByPath(customProperties.getAsJsonObject(), "title");
         if (titleElement != null) {
-            String title = titleElement.m().replaceAll("\"", "");
-            jsonObject.t("title", new JsonPrimitive(title));
+            String title = titleElement.getAsString().replaceAll("\"", "");
+            jsonObject.add("title", new JsonPrimitive(title));
         }
     }
 
@@ -278,9 +278,9 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Vi
         try {
             ConstraintLayout grandParent = (ConstraintLayout) this.getParent();
             ConstraintSet set = new ConstraintSet();
-            set.n(grandParent);
-            set.L(this.getId(), carouselRatio);
-            set.i(grandParent);
+            set.clone(grandParent);
+            set.setDimensionRatio(this.getId(), carouselRatio);
+            set.applyTo(grandParent);
         } catch(Exception e) {
             NitroLogger.logError("Invalid carouselRatio: " + carouselRatio + ", e: " + e.getMessage());
         }
@@ -320,7 +320,7 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Vi
         // In infinite mode getItemCount can exceed mData.size(), so indexes with no loaded data
         // return null instead of throwing.
         if (index >= 0 && index < mData.size()) {
-            JsonObject item = mData.w(index).k();
+            JsonObject item = mData.get(index).getAsJsonObject();
             if ((Object) item instanceof JsonNull)
                 return null;
             return item;
@@ -364,20 +364,20 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Vi
         // data.customProperties when they are present.
         mButtonAction.setOnClickListener(v -> Library.handleClick(getContext(), RenderableCarousel.this, "buttonClickUrl", new HashMap<String, Object>() {
             {
-                JsonObject json = getJson().k();
+                JsonObject json = getJson().getAsJsonObject();
 
-                if (json.D("substructure") && json.y("substructure").j().size() > 0) {
-                    JsonObject data = json.y("substructure").j().w(0).k();
+                if (json.has("substructure") && json.get("substructure").getAsJsonArray().size() > 0) {
+                    JsonObject data = json.get("substructure").getAsJsonArray().get(0).getAsJsonObject();
                     put("id", Utils.getValueByPath(Utils.toMap(data), "data.id"));
                 }
 
                 JsonObject customProperties = (JsonObject) Utils.getJsonElementByPath(json, String.format("%s.%s", "data", "customProperties"));
-                if (customProperties != null && customProperties.D("title"))
-                    put("title", Utils.localize(customProperties.y("title").m()));
-                if (customProperties != null && customProperties.D("buttonClickUrl"))
-                    put("buttonClickUrl", customProperties.y("buttonClickUrl").m());
-                if (customProperties != null && customProperties.D("clickUrlParams"))
-                    put("clickUrlParams", customProperties.y("clickUrlParams").m());
+                if (customProperties != null && customProperties.has("title"))
+                    put("title", Utils.localize(customProperties.get("title").getAsString()));
+                if (customProperties != null && customProperties.has("buttonClickUrl"))
+                    put("buttonClickUrl", customProperties.get("buttonClickUrl").getAsString());
+                if (customProperties != null && customProperties.has("clickUrlParams"))
+                    put("clickUrlParams", customProperties.get("clickUrlParams").getAsString());
             }
         }));
         mTextViewTitle = (DynamicTextView) findViewById(R.id.text_view_title);

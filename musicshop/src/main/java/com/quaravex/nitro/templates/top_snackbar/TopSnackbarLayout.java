@@ -38,7 +38,7 @@ public class TopSnackbarLayout extends LinearLayout {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SnackbarLayout);
         int elevation = R.styleable.SnackbarLayout_elevation;
         if (array.hasValue(elevation)) {
-            ViewCompat.A0(this, array.getDimensionPixelSize(elevation, 0));
+            ViewCompat.setElevation(this, array.getDimensionPixelSize(elevation, 0));
         }
         array.recycle();
 
@@ -48,7 +48,7 @@ public class TopSnackbarLayout extends LinearLayout {
         // itself is inflated from XML.
         LayoutInflater.from(context).inflate(R.layout.top_snackbar_layout_include, this);
 
-        ViewCompat.u0(this, LinearLayout.IMPORTANT_FOR_ACCESSIBILITY_YES);
+        ViewCompat.setImportantForAccessibility(this, LinearLayout.IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
 
     @Override
@@ -112,19 +112,19 @@ public class TopSnackbarLayout extends LinearLayout {
         mMessageView.setAlpha(0f);
 
         ViewCompat.animate(mMessageView)
-                .b(1f)
-                .f(duration)
-                .j(delay)
-                .l();
+                .alpha(1f)
+                .setDuration(duration)
+                .setStartDelay(delay)
+                .start();
 
         if (mActionView.getVisibility() == VISIBLE) {
             mActionView.setAlpha(0f);
 
             ViewCompat.animate(mActionView)
-                    .b(1f)
-                    .f(duration)
-                    .j(delay)
-                    .l();
+                    .alpha(1f)
+                    .setDuration(duration)
+                    .setStartDelay(delay)
+                    .start();
         }
     }
 
@@ -134,19 +134,19 @@ public class TopSnackbarLayout extends LinearLayout {
         mMessageView.setAlpha(1f);
 
         ViewCompat.animate(mMessageView)
-                .b(0f)
-                .f(duration)
-                .j(delay)
-                .l();
+                .alpha(0f)
+                .setDuration(duration)
+                .setStartDelay(delay)
+                .start();
 
         if (mActionView.getVisibility() == VISIBLE) {
             mActionView.setAlpha(1f);
 
             ViewCompat.animate(mActionView)
-                    .b(0f)
-                    .f(duration)
-                    .j(delay)
-                    .l();
+                    .alpha(0f)
+                    .setDuration(duration)
+                    .setStartDelay(delay)
+                    .start();
         }
     }
 

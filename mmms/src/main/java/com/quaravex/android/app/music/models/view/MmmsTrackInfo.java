@@ -132,13 +132,13 @@ public class MmmsTrackInfo {
 	 * digits, spaces, tabs, underscores and parentheses, so the result may be empty.
 	 */
 	private String transliterate(String str) {
-		return str.replaceAll("\ufffd", "ae") //
-				.replaceAll("\ufffd", "AE") //
-				.replaceAll("\ufffd", "oe") //
-				.replaceAll("\ufffd", "OE") //
-				.replaceAll("\ufffd", "ue") //
-				.replaceAll("\ufffd", "UE") //
-				.replaceAll("\ufffd", "ss") //
+		return str.replaceAll("\u00e4", "ae") //
+				.replaceAll("\u00c4", "AE") //
+				.replaceAll("\u00f6", "oe") //
+				.replaceAll("\u00d6", "OE") //
+				.replaceAll("\u00fc", "ue") //
+				.replaceAll("\u00dc", "UE") //
+				.replaceAll("\u00df", "ss") //
 				.replaceAll("[^a-z A-Z 0-9 \t _ ( )]+", "");
 	}
 
