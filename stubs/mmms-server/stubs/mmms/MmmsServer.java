@@ -240,6 +240,12 @@ public class MmmsServer {
         delays.put(pathSuffix, millis);
     }
 
+    /** The push registration id the user's app last registered (notification/register), or null. */
+    public synchronized String pushRegistrationOf(String msisdn) {
+        User u = users.get(norm(msisdn));
+        return u == null ? null : u.pushRegistration;
+    }
+
     /** Forgets every session, as a restarted backend does: each client's next request starts a new one. */
     public synchronized void dropSessions() {
         sessions.clear();

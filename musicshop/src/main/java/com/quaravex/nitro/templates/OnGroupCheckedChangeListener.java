@@ -15,5 +15,7 @@ public interface OnGroupCheckedChangeListener {
      * @param checked            checked state
      * @param property           property object for the corresponding RadioGroup
      */
-    void onCheckedChanged(RadioGroup rgStandartCheckbox, int checkedId, boolean checked, Property property);
+    default void onCheckedChanged(RadioGroup rgStandartCheckbox, int checkedId, boolean checked, Property property) {
+        RadioGroupTagHelper.applyCheckedTag(this, rgStandartCheckbox, checkedId, checked, property);
+    }
 }

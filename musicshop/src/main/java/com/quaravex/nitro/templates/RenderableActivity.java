@@ -69,6 +69,7 @@ public class RenderableActivity extends AppCompatActivity implements Renderable,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NitroApplication.setCurrentActivity(this);
         Intent intent = getIntent();
         if (intent != null) {
             mUrl = intent.getStringExtra("url");

@@ -690,11 +690,11 @@ public class RenderableVideoView extends RenderableConstraintLayout implements P
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
                         trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_VIDEO)
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
                             == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToast(NitroUtilsKt.localize(NitroUtilsKt.getFormattedString(R.string.error_unsupported_video)));
                     }
-                    if (mappedTrackInfo.getTrackTypeRendererSupport(C.TRACK_TYPE_AUDIO)
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO)
                             == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showToast(NitroUtilsKt.localize(NitroUtilsKt.getFormattedString(R.string.error_unsupported_audio)));
                     }
@@ -845,7 +845,7 @@ public class RenderableVideoView extends RenderableConstraintLayout implements P
      */
     public void changeAudioLanguage(String language) {
         // apply the given language as the preferred audio language
-        trackSelector.N(trackSelector.o().k().l(language));
+        trackSelector.setParameters(trackSelector.getParameters().buildUpon().setPreferredAudioLanguage(language));
     }
 
     /**

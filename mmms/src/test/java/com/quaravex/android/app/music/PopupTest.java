@@ -1,10 +1,14 @@
 package com.quaravex.android.app.music;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.iid.InstanceID;
 import com.quaravex.android.app.music.activities.AlbumDetailsActivity;
 import com.quaravex.android.app.music.database.contentprovider.MmmsContentProvider;
 
@@ -18,6 +22,7 @@ import stubs.mmms.MmmsServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PopupTest extends AppTest {
 
@@ -63,6 +68,24 @@ public class PopupTest extends AppTest {
         tap(inDialog("Rate now"));
         assertEquals("market://details?id=" + app.getPackageName(), device.outside.get(device.outside.size() - 1).getDataString());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("heavyUserMayAsk", true));
+    }
+
+    @Test
+    public void aPushForAnAlbumOpensTheAlbum() throws Exception {
+        launchLoggedIn();
+        String token = InstanceID.getInstance(app).getToken(app.getString(R.string.constants_gcm_sender_id), "GCM", null);
+        until("the app registered for push", () -> token.equals(server.pushRegistrationOf(MSISDN)));
+
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("from", app.getString(R.string.constants_gcm_sender_id)).putExtra("contentType", "Album")
+                .putExtra("content", "130").putExtra("notificationText", "New album: Signal Fires"));
+        device.settle();
+        Notification push = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("New album: Signal Fires", shadowOf(push).getContentText());
+        push.contentIntent.send();
+        assertTrue(device.settle() instanceof AlbumDetailsActivity);
+        shown("Signal Fires");
+        shown("Weathervane");
     }
 
     /** Cancels the user's subscription to this package at the backend, as the customer service does. */

@@ -2,15 +2,18 @@ package com.quaravex.android.app.music;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quaravex.android.app.music.activities.NetworkErrorActivity;
 import com.quaravex.android.app.music.activities.WalletActivity;
 import com.quaravex.android.app.music.application.MmmsApplication;
 import com.quaravex.android.app.music.database.contentprovider.MmmsContentProvider;
@@ -105,6 +108,17 @@ public class WalletTest extends AppTest {
             assertEquals("Lost Song|new", c.getString(0) + "|" + c.getString(1));
             assertNull(c.getString(2));
         }
+    }
+
+    @Test
+    public void withoutANetworkTheWalletShowsWhatWasSynced() throws Exception {
+        launchLoggedIn();
+        until("wallet synced", () -> licencesByArticle().size() == 6);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(device.launch() instanceof NetworkErrorActivity);
+        assertTrue(tap(shown(app.getString(R.string.network_error_wallet))) instanceof WalletActivity);
+        row("Low Tide");
+        row("Cold Brass");
     }
 
     private static ContentValues row(long id, String title, String file) {

@@ -181,7 +181,7 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Vi
             put("offset", String.valueOf(index));
         }};
 
-        HashMap<String, HashMap<String, String>> customParameters = APIManager.getCustomParamsForService("structure", parameters);
+        HashMap<String, String> customParameters = APIManager.getCustomParamsForService("structure", parameters);
         // The hosting activity must implement Renderable, otherwise this cast throws
         // ClassCastException.
         String path = Utils.joinPath(((Renderable) getActivity(this)).getRootStructureName(), "fragment", getStructureId());

@@ -1,0 +1,125 @@
+package com.quaravex.musicshop;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quaravex.musicshop.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stubs.device.Device;
+import stubs.nitro.NitroServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The music shop under Robolectric against the nitro stand-in server, as the device runs it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public static final int PORT = 18082;
+
+    protected NitroServer server;
+    protected Application app;
+    protected Device device;
+
+    @Before
+    public void startDevice() throws Exception {
+        server = new NitroServer(new File("../stubs/musicshop-server/data"));
+        for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(200)) {
+            try {
+                server.start(PORT);
+                break;
+            } catch (java.io.UncheckedIOException busy) { // another test run holds the app's server port
+                if (System.currentTimeMillis() > end) throw busy;
+            }
+        }
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        device = new Device();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the app from its launcher icon and follows it to the home screen with its sections rendered. */
+    protected Activity launch() {
+        device.launch();
+        return until("home", () -> device.current() instanceof MainActivity && onScreen("Genres"));
+    }
+
+    /** The view on screen showing exactly this text, waiting up to 10 s for it; fails when it does not come. */
+    protected View shown(String text) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            View v = find(device.current().getWindow().getDecorView(), text);
+            if (v != null) return v;
+            if (System.currentTimeMillis() > end) fail("not on screen: " + text + "\n" + Device.screen(device.current()));
+            device.settle(500);
+        }
+    }
+
+    /** The view showing exactly this text in a dialog on screen, waiting up to 10 s for it; fails when it does not come. */
+    protected View inDialog(String text) {
+        for (long end = System.currentTimeMillis() + 10000; ; device.settle(300)) {
+            device.frames(50); // lets the dialogs' windows lay out
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+                if (v != null) return v;
+            }
+            if (System.currentTimeMillis() > end) fail("no dialog shows: " + text + "\n" + Device.screen(device.current()));
+        }
+    }
+
+    /** Follows the app until the condition holds, for up to 20 s; fails when it does not. */
+    protected Activity until(String what, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); device.settle(300)) {
+            device.frames(50);
+            if (System.currentTimeMillis() > end) fail("never came: " + what + "\n" + Device.screen(device.current()));
+        }
+        return device.current();
+    }
+
+    /** Whether a view showing exactly this text is on screen now. */
+    protected boolean onScreen(String text) {
+        Activity top = device.current();
+        return top != null && find(top.getWindow().getDecorView(), text) != null;
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view as a finger does: the nearest clickable view around it. */
+    protected Activity tap(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable()) {
+                p.performClick();
+                break;
+            }
+        }
+        device.frames(500);
+        return device.settle();
+    }
+}
