@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.atinternet.tag.ATParams;
 import com.google.android.gms.iid.InstanceID;
 import com.quaravex.android.app.music.activities.AlbumDetailsActivity;
 import com.quaravex.android.app.music.database.contentprovider.MmmsContentProvider;
@@ -16,6 +17,7 @@ import org.junit.Test;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import stubs.mmms.MmmsServer;
 
@@ -32,11 +34,14 @@ public class PopupTest extends AppTest {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "flat-s-campaign"));
         cancelAtServer("11");
+        ATParams.SENT_TAGS.clear();
         launchLoggedIn();
         tap(inDialog("Try it"));
         tap(inDialog("Buy now"));
         inDialog("Your package has been booked.");
         shown("5");
+        assertTrue(ATParams.SENT_TAGS.containsAll(Arrays.asList("click=action:null:promotion popup: flat-s-campaign",
+                "click=action:null:promotion popup yes: flat-s-campaign")));
     }
 
     @Test

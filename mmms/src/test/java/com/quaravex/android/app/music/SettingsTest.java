@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 
+import com.atinternet.tag.ATParams;
 import com.quaravex.android.app.music.activities.HelpActivity;
 import com.quaravex.android.app.music.activities.ImpressumActivity;
 import com.quaravex.android.app.music.activities.SettingsActivity;
@@ -41,9 +42,11 @@ public class SettingsTest extends AppTest {
         app.getContentResolver().insert(MmmsContentProvider.CONTENT_URI_DOWNLOADED_TRACKS, row);
 
         Activity a = launchLoggedIn();
+        ATParams.SENT_TAGS.clear();
         openDrawer(a);
         assertTrue(tap(shown("Settings")) instanceof SettingsActivity);
         shown("16.0.2");
+        assertTrue(ATParams.SENT_TAGS.contains("page=Settings"));
         tap(shown("Move music files"));
         tap(inDialog("Moving your music will take about 0 minutes.").getRootView().findViewById(R.id.okButton));
         File moved = new File(music, "Mira Solberg/Signal Fires/02 Weathervane.mp3");
