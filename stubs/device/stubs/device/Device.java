@@ -11,18 +11,21 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +49,10 @@ public final class Device {
     private final List<Service> working = new ArrayList<>();
 
     public Device() {
+        // Android's runtime sets the default HTTP user agent property; a plain JVM leaves it unset.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android " + android.os.Build.VERSION.RELEASE + "; "
+                + android.os.Build.MODEL + " Build/" + android.os.Build.ID + ")");
+        AndroidKeyStore.install();
         // The phone's shared storage (Music/ and the like) is mounted, at a path as short as a phone's.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         try {
@@ -114,6 +121,8 @@ public final class Device {
                 }
             }
             working.removeIf(s -> shadowOf(s).isStoppedBySelf());
+            if (current() != null && play(current().getWindow().getDecorView())) busy = true;
+            if (web.run(windows())) busy = true;
             quiet = busy || !working.isEmpty() ? 0 : quiet + 1;
             try {
                 Thread.sleep(50);
@@ -123,6 +132,51 @@ public final class Device {
             }
         }
         return current();
+    }
+
+    /** The web engine behind the app's WebViews. */
+    private final WebEngine web = new WebEngine();
+
+    /** The windows on screen: the top activity's and the dialogs showing over it. */
+    private List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        if (current() != null) roots.add(current().getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The user fills in the form of the web page on screen (name, value pairs) and presses its button with this text. */
+    public Activity submit(String button, String... fields) {
+        web.submit(button, fields);
+        return settle();
+    }
+
+    /** The text of the web page on screen last, or "". */
+    public String page() {
+        return web.text();
+    }
+
+    /** Videos the device has played. */
+    private final java.util.Set<VideoView> played = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** Plays the videos set on screen as the phone's media player does with a short clip: prepared, then completed. */
+    private boolean play(View v) {
+        boolean any = false;
+        if (v instanceof VideoView && !played.contains(v)) {
+            ShadowVideoView video = org.robolectric.shadow.api.Shadow.extract(v);
+            if (video.getVideoURIString() != null && video.getOnPreparedListener() != null) {
+                played.add((VideoView) v);
+                MediaPlayer player = new MediaPlayer();
+                video.getOnPreparedListener().onPrepared(player);
+                if (video.getOnCompletionListener() != null) video.getOnCompletionListener().onCompletion(player);
+                player.release();
+                any = true;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) any |= play(((ViewGroup) v).getChildAt(i));
+        }
+        return any;
     }
 
     /** Lets the display run for a while: the clock advances frame by frame and each frame draws the top window, which moves scrolls and slides on. */
@@ -258,6 +312,7 @@ public final class Device {
 
     private static void collect(View v, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof android.webkit.WebView) out.append(WebEngine.text((android.webkit.WebView) v)).append('\n');
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t != null && t.toString().trim().length() > 0) {

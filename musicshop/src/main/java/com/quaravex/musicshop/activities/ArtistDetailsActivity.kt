@@ -25,6 +25,8 @@ class ArtistDetailsActivity : RenderableActivity() {
         refreshWithURL(urlString, crash, callback, taps)
     }
 
+    fun getStructureIds(): ArrayList<String> = arrayListOf(Utils.getStringFromAppContext(R.string.structure_artist_details_id))
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_music_details)

@@ -9,6 +9,8 @@ import com.quaravex.android.app.music.R
 
 class TrackDetailsActivity : RenderableActivity() {
 
+    fun getStructureIds(): ArrayList<String> = arrayListOf(Utils.getStringFromAppContext(R.string.structure_song_details_id))
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_music_details)

@@ -219,7 +219,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
 
         findViewById<DynamicTextView>(R.id.title).setContent(data["title"])
         // currentData is the same map that setData passes in, already carrying articleState.
-        findViewById<MusicActionButton>(R.id.actionButton).setContent(currentData)
+        findViewById<MusicActionButton>(R.id.musicActionButton).setContent(currentData)
         setupRippleForeground(data)
     }
 

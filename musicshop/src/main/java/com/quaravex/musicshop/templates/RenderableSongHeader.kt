@@ -158,7 +158,7 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
                     it.getArticleMap()?.get("articleState")?.let { state ->
                         prepArt["articleState"] = state
                         setupPlayView(prepArt)
-                        findViewById<MusicActionButton>(R.id.actionButton).setContent(prepArt)
+                        findViewById<MusicActionButton>(R.id.musicActionButton).setContent(prepArt)
                     }
                 }
             }
@@ -200,7 +200,7 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
         findViewById<DynamicTextView>(R.id.title).setContent(songData["title"])
         bindArtistInfo(songData, customData)
         bindAlbumInfo(songData, customData)
-        findViewById<MusicActionButton>(R.id.actionButton).setContent(songData)
+        findViewById<MusicActionButton>(R.id.musicActionButton).setContent(songData)
 
         findViewById<DynamicTextView>(R.id.releaseDate).apply {
             val year = Utils.getYear(Utils.parseMilliSecondDate(songData["releaseDate"].toString())).toString()
