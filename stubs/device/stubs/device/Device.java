@@ -151,6 +151,13 @@ public final class Device {
         return settle();
     }
 
+    /** What the dialogs showing say, read as screen() reads an activity. */
+    public String dialogs() {
+        StringBuilder out = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) collect(d.getWindow().getDecorView(), out.append("-- dialog\n"));
+        return out.toString();
+    }
+
     /** The text of the web page on screen last, or "". */
     public String page() {
         return web.text();
@@ -239,6 +246,18 @@ public final class Device {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
         app.sendOrderedBroadcast(sms, null);
+        settle();
+        // Play services' SMS user consent: an app listening for it gets the consent screen, and the user lets it read this message.
+        Intent consent = new Intent("com.google.android.gms.auth.api.phone.USER_CONSENT").setPackage("com.google.android.gms");
+        app.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+                .putExtra("com.google.android.gms.auth.api.phone.EXTRA_STATUS", new com.google.android.gms.common.api.Status(0))
+                .putExtra("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT", consent));
+        settle();
+        for (Intent shown : new ArrayList<>(outside)) {
+            if (!consent.getAction().equals(shown.getAction())) continue;
+            outside.remove(shown);
+            shadowOf(current()).receiveResult(shown, Activity.RESULT_OK, new Intent().putExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE", body));
+        }
         return settle();
     }
 
@@ -274,7 +293,16 @@ public final class Device {
         Intent explicit = new Intent(intent).setComponent(cn);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, explicit);
         stack.add(c);
-        c.setup();
+        // As on a phone, the new window's first frame (attach, layout) comes before the messages the app queued meanwhile.
+        android.os.MessageQueue queue = Looper.getMainLooper().getQueue();
+        int barrier = org.robolectric.util.ReflectionHelpers.callInstanceMethod(queue, "postSyncBarrier");
+        try {
+            c.setup();
+            frames(16);
+        } finally {
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(queue, "removeSyncBarrier",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, barrier));
+        }
         if (!stack.isEmpty() && stack.size() > 1 && !c.get().isFinishing()) stack.get(stack.size() - 2).stop();
     }
 

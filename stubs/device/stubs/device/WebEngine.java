@@ -80,11 +80,15 @@ final class WebEngine {
         }
     }
 
-    /** The text the page of this WebView shows, or "" when it shows none. */
+    /** The text the page of this WebView shows (fetched, or HTML the app wrote into it), or "" when it shows none. */
     static String text(WebView w) {
         String[] page = pages.get(w);
-        if (page == null) return "";
-        return page[1].replaceAll("(?s)<head>.*?</head>", "").replaceAll("<[^>]*>", "\n").replaceAll("\n\\s*\n+", "\n").trim();
+        ShadowWebView shadow = Shadow.extract(w);
+        String html = page != null ? page[1] : shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data
+                : shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : null;
+        if (html == null || w.getVisibility() != View.VISIBLE) return "";
+        return html.replaceAll("(?s)<head>.*?</head>|(?s)<style.*?</style>|(?s)<script.*?</script>", "").replaceAll("<[^>]*>", "\n")
+                .replace("&nbsp;", " ").replace("&amp;", "&").replaceAll("\n\\s*\n+", "\n").trim();
     }
 
     /** The text of the page shown last, or "". */

@@ -487,6 +487,7 @@ public class NitroServer {
         attributes.add(err("key", "durationValue", "value", s(t, "durationValue")));
         o.add("attributes", attributes);
         o.addProperty("subscribable", true);
+        if (t.has("payment_platform")) o.addProperty("payment_platform", s(t, "payment_platform"));
         return o;
     }
 

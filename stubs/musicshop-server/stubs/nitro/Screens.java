@@ -64,6 +64,16 @@ class Screens {
                             "showOwnedSubscriptionsEmptyView", "true", "showPurchasableSubscriptionsEmptyView", "true"))));
             case "mywallet": case "wallet": return wallet(page);
             case "purchasehistory": return purchaseHistory();
+            case "devicelimit": return deviceLimit();
+            case "autoverify": return page("autoverify", "Checking your number", node("RenderableRecyclerView", "autoverify_list", props(),
+                    node("RenderableAutomaticVerificationDialog", "autoverify_form", props("title", "Waiting for the SMS",
+                            "description", "We sent a PIN to your phone. It is read as soon as it arrives."))));
+            case "verify": return page("verify", "Enter your PIN", node("RenderableRecyclerView", "verify_list", props(),
+                    node("RenderableVerificationDialog", "verify_form", props("title", "Enter the PIN we sent to", "description", "",
+                            "inputDescription", "", "statusText", "", "textInputHint", "PIN", "validationErrorMessage", "The PIN has 4 to 6 digits.",
+                            "positiveButtonText", "Verify", "positiveButtonClick", "action://verify", "negativeButtonText", "Cancel",
+                            "negativeButtonClick", "action://continue", "action", "Send a new PIN", "actionButtonClick", "action://resendPin",
+                            "dismissPopupKey", "verifyPopUp"))));
             case "templates": return page("templates", "Templates", node(null, "favourites", props()), "entries",
                     entries(user == null ? List.of() : ids(user.getAsJsonArray("favourites"))));
             default: return null;
@@ -305,6 +315,7 @@ class Screens {
 
     private JsonObject home() {
         List<JsonObject> sections = new ArrayList<>();
+        sections.add(header("home_account", "app.home.account", null, "structureref://userzone"));
         if (user != null && user.getAsJsonArray("wallet").size() > 0) {
             List<String> mine = new ArrayList<>();
             for (JsonElement w : user.getAsJsonArray("wallet")) mine.add(0, s(w.getAsJsonObject(), "articleId"));
@@ -321,6 +332,12 @@ class Screens {
         sections.add(horizontal(list("RenderableRecyclerView", "home_genres", TILE_CELL, props(), "entries", genreEntries())));
         return page("home", "Music shop", node("RenderableNestedScrollView", "home_scroll", props(),
                 node("RenderableLinearLayout", "home_sections", props("orientation", "vertical"), sections.toArray(new JsonObject[0]))));
+    }
+
+    /** A screen of several parts: they stack in one column that scrolls (the activity's content frame would lay them over each other). */
+    private static JsonObject detail(String id, String title, JsonObject... children) {
+        return page(id, title, node("RenderableNestedScrollView", id + "_scroll", props(),
+                node("RenderableLinearLayout", id + "_parts", props("orientation", "vertical"), children)));
     }
 
     private static JsonObject horizontal(JsonObject list) {
@@ -348,8 +365,8 @@ class Screens {
         String artistId = s(a, "artistId");
         List<String> more = idsOf(kind, x -> artistId.equals(s(x, "artistId")) && !s(x, "id").equals(s(a, "id")));
         JsonObject tracks = list("MusicRecyclerView", kind + "_entries", MUSIC_CELL, props(), "entries", entries(children(a).stream().map(c -> s(c, "id")).collect(Collectors.toList())));
-        if (more.isEmpty()) return page(kind, s(a, "title"), head, tracks);
-        return page(kind, s(a, "title"), head, tracks, header(kind + "_more_header", "More from " + s(server.article(artistId), "name"), null, null),
+        if (more.isEmpty()) return detail(kind, s(a, "title"), head, tracks);
+        return detail(kind, s(a, "title"), head, tracks, header(kind + "_more_header", "More from " + s(server.article(artistId), "name"), null, null),
                 horizontal(list(kind + "_more", entries(more))));
     }
 
@@ -360,7 +377,7 @@ class Screens {
         List<String> albums = idsOf("album", x -> s(a, "id").equals(s(x, "artistId")));
         albums.addAll(idsOf("audiobook", x -> s(a, "id").equals(s(x, "artistId"))));
         List<String> tracks = idsOf("track", x -> s(a, "id").equals(s(x, "artistId")));
-        return page("artist", s(a, "name"), head, filterChips("artist_filter"),
+        return detail("artist", s(a, "name"), head, filterChips("artist_filter"),
                 filterable("artist_content", "artist_filter", new String[][]{{"ALBUM", "Albums"}, {"FULL_TRACK_MUSIC", "Tracks"}}, entries(albums), entries(tracks)));
     }
 
@@ -397,7 +414,16 @@ class Screens {
         JsonObject head = node("RenderableSongHeader", "track_header", props("albumClickUrl", "structureref://album",
                 "artistClickUrl", "structureref://artist", "imageWidth", "600", "imageHeight", "600"), model);
         JsonObject album = server.article(s(a, "parentId"));
-        return page("song", s(a, "title"), head, header("track_album_header", "From " + s(album, "title"), s(entry(album), "artistName"),
+        // Like: the link sets the like (flag_like true) or, once liked, takes it back.
+        boolean liked = user != null && user.has("flags") && user.getAsJsonObject("flags").has("like")
+                && user.getAsJsonObject("flags").getAsJsonArray("like").contains(new JsonPrimitive(s(a, "id")));
+        JsonObject like = header("track_like", liked ? "Liked" : "Like", null, "action://clickChangeLikeArticleFlag");
+        JsonObject likeProps = like.getAsJsonObject("data").getAsJsonObject("customProperties");
+        likeProps.addProperty("id", s(a, "id"));
+        likeProps.addProperty("contentType", server.contentType(a));
+        likeProps.addProperty("flag_like", String.valueOf(!liked));
+        JsonObject favourite = list("RenderableRecyclerView", "track_favourite", "renderable_cell_grid_video", props(), "entries", entries(List.of(s(a, "id"))));
+        return detail("song", s(a, "title"), head, like, favourite, header("track_album_header", "From " + s(album, "title"), s(entry(album), "artistName"),
                 s(entry(album), "clickUrl")), list("MusicRecyclerView", "track_album_entries", MUSIC_CELL, props(), "entries",
                 entries(children(album).stream().map(c -> s(c, "id")).collect(Collectors.toList()))));
     }
@@ -412,7 +438,7 @@ class Screens {
         List<String> albums = idsOf("album", x -> name.equals(s(x, "genre")));
         List<String> tracks = idsOf("track", x -> name.equals(s(server.article(s(x, "parentId")), "genre")));
         List<String> artists = idsOf("artist", x -> x.getAsJsonArray("genres").contains(new JsonPrimitive(name)));
-        return page("genre", s(g, "name"), node("RenderableGenreHeader", "genre_header", props("imageWidth", "600", "imageHeight", "300")),
+        return detail("genre", s(g, "name"), node("RenderableGenreHeader", "genre_header", props("imageWidth", "600", "imageHeight", "300")),
                 header("genre_title", s(g, "name"), albums.size() + " albums", null), filterChips("genre_filter"),
                 filterable("genre_content", "genre_filter", new String[][]{{"ALBUM", "Albums"}, {"FULL_TRACK_MUSIC", "Tracks"}, {"ARTIST", "Artists"}},
                         entries(albums), entries(tracks), entries(artists)));
@@ -422,7 +448,7 @@ class Screens {
         for (JsonElement c : server.catalogue.getAsJsonArray("categories")) {
             JsonObject cat = c.getAsJsonObject();
             if (s(cat, "id").equals(q(r, "id")))
-                return page("category", s(cat, "title"), header("category_header", s(cat, "title"), s(cat, "description"), null),
+                return detail("category", s(cat, "title"), header("category_header", s(cat, "title"), s(cat, "description"), null),
                         list("category_items", entries(ids(cat.getAsJsonArray("items")))));
         }
         fail(404, "CATEGORY_NOT_FOUND");
@@ -434,7 +460,7 @@ class Screens {
         JsonObject collection = a.has("parentId") ? server.article(s(a, "parentId")) : a;
         String genre = s(collection, "genre");
         List<String> picks = idsOf("album", x -> Objects.equals(genre, s(x, "genre")) && !s(x, "id").equals(s(collection, "id")) && !owned.contains(s(x, "id")));
-        return page("recommendation", "You may also like", header("recommendation_header", "Fans also bought", s(a, "title"), null), list("recommendation_items", entries(picks)));
+        return detail("recommendation", "You may also like", header("recommendation_header", "Fans also bought", s(a, "title"), null), list("recommendation_items", entries(picks)));
     }
 
     private List<String> hits(String query) {
@@ -492,12 +518,43 @@ class Screens {
         String[][] items = user == null
                 ? new String[][]{{"Sign in", "action://login"}, {"Subscriptions", "structureref://subscriptions"}}
                 : new String[][]{{"My music", "structureref://mywallet"}, {"Purchase history", "structureref://purchasehistory"},
-                {"Subscriptions", "structureref://subscriptions"}, {"Redeem a voucher", "popup://voucherActivationPopup"}, {"Sign out", "action://logout"}};
+                {"Subscriptions", "structureref://subscriptions"}, {"Redeem a voucher", "action://redeemVoucher"}, {"Sign out", "action://logout"}};
         for (int i = 0; i < items.length; i++) links.add(err("id", "link_" + i, "title", items[i][0], "clickUrl", items[i][1]));
         String title = user == null ? "Guest" : s(user, "name"), subtitle = user == null ? "Sign in to buy music"
                 : s(user, "msisdn") + " - balance " + s(user, "balance") + " " + s(server.catalogue, "currency");
-        return page("userzone", "My account", header("userzone_header", title, subtitle, null),
-                list("RenderableRecyclerView", "userzone_links", PLAIN_CELL, props(), "entries", links));
+        JsonObject head = header("userzone_header", title, subtitle, null);
+        head.getAsJsonObject("data").getAsJsonObject("customProperties").addProperty("trackingConfig", props("pageCategory", "User Zone", "pageTitle", "My account").toString());
+        JsonObject languages = new JsonObject();
+        languages.add("languages", JsonParser.parseString("[\"English\", \"Deutsch\"]"));
+        languages.add("languageCodes", JsonParser.parseString("[\"en\", \"de\"]"));
+        List<JsonObject> nodes = new ArrayList<>(List.of(head, list("RenderableRecyclerView", "userzone_links", PLAIN_CELL, props(), "entries", links),
+                header("userzone_settings_header", "app.userzone.settings", null, null)));
+        if (user != null) nodes.add(list("RenderableRecyclerView", "userzone_settings", "renderable_cell_checkbox", props(), "entries", settings()));
+        nodes.add(node("RenderableCellLanguageDropdownList", "userzone_language", props("title", "app.userzone.language", "languagesData", languages.toString())));
+        return page("userzone", "My account", nodes.toArray(new JsonObject[0]));
+    }
+
+    /** The user's settings as check box cells: push notifications (user data), analytics and crash reports (opt-ins). */
+    private static JsonArray settings() {
+        JsonArray a = new JsonArray();
+        a.add(err("id", "setting_push", "title", "app.userzone.pushNotifications", "toggleTitle", "app.userzone.on", "settingKey", "pushNotificationOption",
+                "clickUrl", "action://toggleAppNotifications"));
+        a.add(err("id", "setting_analytics", "title", "app.userzone.sendAnalytics", "settingKey", "sendAnalyticsReports",
+                "clickUrl", "app://SettingsManager.storeSendAnalyticsKey", "packageName", "com.quaravex.nitro.managers"));
+        a.add(err("id", "setting_crashes", "title", "app.userzone.sendCrashReports", "settingKey", "sendCrashReports",
+                "clickUrl", "app://SettingsManager.storeSendCrashReportsKey", "packageName", "com.quaravex.nitro.managers"));
+        return a;
+    }
+
+    /** The device limit popup's content: the user's registered devices and the button that removes them. */
+    private JsonObject deviceLimit() {
+        if (user == null) fail(403, "USER_TOKEN_REQUIRED");
+        JsonObject remove = props("text", "Remove devices", "onClickEvent", "action://disconnectAllDevice", "dismissPopupKey", "deviceLimitReachedPopup",
+                "alertMessageDisconnectorButton", "Sign out on one of your other devices, then try again.");
+        remove.add("devices", user.getAsJsonArray("devices").deepCopy());
+        return page("devicelimit", "Too many devices", node("RenderableTextView", "devicelimit_text", props("text",
+                "You use this account on " + user.getAsJsonArray("devices").size() + " devices, as many as your plan allows. Remove them to use it here.")),
+                node("RenderableButton", "devicelimit_remove", remove));
     }
 
     private JsonObject wallet(String id) {

@@ -13,6 +13,7 @@ import com.quaravex.nitro.analytics.publish
 import com.quaravex.nitro.api.APIManager
 import com.quaravex.nitro.api.HttpStatusChecks
 import com.quaravex.nitro.download.DownloadRequest
+import com.quaravex.nitro.managers.FavouriteManager
 import com.quaravex.nitro.managers.LocalizationManager
 import com.quaravex.nitro.managers.SettingsManager
 import com.quaravex.nitro.managers.UserManager
@@ -379,6 +380,7 @@ object ArticlePurchaseManager : ApplicationManager() {
 
         // The state manager is registered before the click handlers.
         Library.registerStateManager(ArticleStateManager)
+        Library.registerFavoriteManager(FavouriteManager.getInstance())
 
         registerClickHandlers()
     }

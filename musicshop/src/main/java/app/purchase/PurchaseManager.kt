@@ -35,7 +35,7 @@ object PurchaseManager : UserManager() {
     APIManager.getInstance().performCall(
         "structure", "structure",
         WalletCallback(offset),
-        arrayOf(
+        *arrayOf(
             Utils.buildStructureId(UserManager.getApplicationContext().getString(R.string.structure_wallet_id)),
             true,
             APIManager.getCustomParamsForService("structure", object : HashMap<String, String>() {

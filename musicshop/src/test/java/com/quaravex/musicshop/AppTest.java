@@ -16,7 +16,6 @@ import com.quaravex.musicshop.activities.MainActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -30,7 +29,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The music shop under Robolectric against the nitro stand-in server, as the device runs it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NewProcessRunner.class)
 public abstract class AppTest {
     public static final int PORT = 18082;
 
@@ -66,19 +65,38 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Starts the app from its launcher icon and follows it to the home screen with its sections rendered. */
+    /** Starts the app from its launcher icon and follows it to the home screen with its structure rendered. */
     protected Activity launch() {
         device.launch();
-        return until("home", () -> device.current() instanceof MainActivity && onScreen("Genres"));
+        return rendered(MainActivity.class);
     }
 
-    /** The view on screen showing exactly this text, waiting up to 10 s for it; fails when it does not come. */
+    /** Follows the app until an activity of this class is on top with its structure rendered (no loading indicator). */
+    protected Activity rendered(Class<? extends Activity> screen) {
+        return until(screen.getSimpleName() + " rendered", () -> screen.isInstance(device.current())
+                && device.current().findViewById(com.quaravex.nitro.R.id.loading_indicator) == null);
+    }
+
+    /** The screen as a user reads it: the top activity, then the dialogs showing over it. */
+    protected String screen() {
+        return Device.screen(device.current()) + device.dialogs();
+    }
+
+    /** The view on screen showing exactly this text, scrolled to as a user scrolls, waiting up to 10 s for it; fails when it does not come. */
     protected View shown(String text) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            View v = find(device.current().getWindow().getDecorView(), text);
+            View v = find(device.current().getWindow().getDecorView(), text, true);
+            if (v == null) {
+                v = find(device.current().getWindow().getDecorView(), text, false);
+                if (v != null) { // laid out below or beside the visible part: scroll it into view
+                    v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+                    device.frames(100);
+                    v = find(device.current().getWindow().getDecorView(), text, true);
+                }
+            }
             if (v != null) return v;
-            if (System.currentTimeMillis() > end) fail("not on screen: " + text + "\n" + Device.screen(device.current()));
+            if (System.currentTimeMillis() > end) fail("not on screen: " + text + "\n" + screen());
             device.settle(500);
         }
     }
@@ -88,10 +106,10 @@ public abstract class AppTest {
         for (long end = System.currentTimeMillis() + 10000; ; device.settle(300)) {
             device.frames(50); // lets the dialogs' windows lay out
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+                View v = d.isShowing() ? find(d.getWindow().getDecorView(), text, true) : null;
                 if (v != null) return v;
             }
-            if (System.currentTimeMillis() > end) fail("no dialog shows: " + text + "\n" + Device.screen(device.current()));
+            if (System.currentTimeMillis() > end) fail("no dialog shows: " + text + "\n" + screen());
         }
     }
 
@@ -99,7 +117,7 @@ public abstract class AppTest {
     protected Activity until(String what, BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); device.settle(300)) {
             device.frames(50);
-            if (System.currentTimeMillis() > end) fail("never came: " + what + "\n" + Device.screen(device.current()));
+            if (System.currentTimeMillis() > end) fail("never came: " + what + "\n" + screen());
         }
         return device.current();
     }
@@ -107,15 +125,15 @@ public abstract class AppTest {
     /** Whether a view showing exactly this text is on screen now. */
     protected boolean onScreen(String text) {
         Activity top = device.current();
-        return top != null && find(top.getWindow().getDecorView(), text) != null;
+        return top != null && find(top.getWindow().getDecorView(), text, true) != null;
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return null;
+    private static View find(View v, String text, boolean visible) {
+        if (v.getVisibility() != View.VISIBLE || visible && !v.getGlobalVisibleRect(new Rect())) return null;
         if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                View hit = find(((ViewGroup) v).getChildAt(i), text, visible);
                 if (hit != null) return hit;
             }
         }

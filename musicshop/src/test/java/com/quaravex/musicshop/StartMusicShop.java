@@ -2,8 +2,6 @@ package com.quaravex.musicshop;
 
 import org.junit.Test;
 
-import stubs.device.Device;
-
 /**
  * Starts the music shop as a phone does, from its launcher icon through the splash screen to home, and prints the home screen:
  * mvn -q -pl musicshop test -Dtest=StartMusicShop -Dtest.redirect=false -Dsurefire.failIfNoSpecifiedTests=false
@@ -13,6 +11,7 @@ public class StartMusicShop extends AppTest {
 
     @Test
     public void start() {
-        System.out.println("\n" + Device.screen(launch()));
+        launch();
+        System.out.println("\n" + screen());
     }
 }

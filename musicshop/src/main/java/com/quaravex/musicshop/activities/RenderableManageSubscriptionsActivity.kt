@@ -22,6 +22,8 @@ class RenderableManageSubscriptionsActivity : RenderableActivity() {
 
     private lateinit var frameLayout: RenderableFrameLayout
 
+    fun getStructureIds(): ArrayList<String> = arrayListOf(Utils.getStringFromAppContext(R.string.structure_manage_subscriptions_id))
+
     private fun loadManageSubscriptions() {
         val structureKey = "structureref"
         val structureValue = getString(R.string.structure_manage_subscriptions_id)

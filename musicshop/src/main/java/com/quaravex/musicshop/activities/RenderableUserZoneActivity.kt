@@ -19,6 +19,8 @@ class RenderableUserZoneActivity : RenderableActivity() {
 
     private lateinit var frameLayout: RenderableFrameLayout
 
+    fun getStructureIds(): ArrayList<String> = arrayListOf(Utils.getStringFromAppContext(R.string.structure_user_zone_id))
+
     private fun loadUserZone() {
         val structureKey = "structureref"
         val structureValue = getString(R.string.structure_user_zone_id)

@@ -17,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 import com.quaravex.nitro.NitroApplication;
 import com.quaravex.nitro.R;
 import com.quaravex.nitro.api.APIManager;
+import com.quaravex.nitro.event.ActivityResultEvent;
 import com.quaravex.nitro.interfaces.Refreshable;
 import com.quaravex.nitro.interfaces.Renderable;
 import com.quaravex.nitro.managers.ApplicationManager;
@@ -26,6 +27,7 @@ import com.quaravex.nitro.tools.Utils;
 import com.quaravex.nitro.tutorial.TutorialDialogFragment;
 import com.quaravex.nitro.tutorial.TutorialEvent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -139,6 +141,12 @@ public class RenderableActivity extends AppCompatActivity implements Renderable,
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        EventBus.getDefault().post(new ActivityResultEvent(requestCode, resultCode, data));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,7 +24,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,6 +43,7 @@ import stubs.mmms.MmmsServer;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** The older app under Robolectric against the stand-in server, as the device runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,5 +180,26 @@ public abstract class AppTest {
         }
         device.frames(500);
         return device.settle();
+    }
+
+    /**
+     * The app as built with bools.xml's is_wallet_hierarchical and is_help_provided true. Constants reads these switches
+     * once per class loader, so a test using this build names its package too, which gives it a Robolectric sandbox of its own:
+     * {@code @Config(shadows = HierarchicalBuild.class, instrumentedPackages = HierarchicalBuild.CONSTANTS)}.
+     */
+    @Implements(Resources.class)
+    public static class HierarchicalBuild extends ShadowResources {
+        public static final String CONSTANTS = "com.quaravex.android.app.music.constants";
+        @RealObject private Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id == R.bool.is_wallet_hierarchical || id == R.bool.is_help_provided || reflector(Real.class, real).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Real {
+            @Direct boolean getBoolean(int id);
+        }
     }
 }

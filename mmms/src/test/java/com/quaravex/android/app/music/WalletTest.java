@@ -21,6 +21,7 @@ import com.quaravex.android.app.music.database.tables.DownloadedState;
 import com.quaravex.android.app.music.models.view.DownloadedTracksModel;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -119,6 +120,37 @@ public class WalletTest extends AppTest {
         assertTrue(tap(shown(app.getString(R.string.network_error_wallet))) instanceof WalletActivity);
         row("Low Tide");
         row("Cold Brass");
+    }
+
+    @Test
+    public void downloadAllX() throws Exception {
+        openWallet();
+        row("Low Tide");
+        tap(device.current().findViewById(R.id.downloadAllButton));
+        device.settle(8000);
+        System.out.println(stubs.device.Device.screen(device.current()));
+        try (Cursor c = app.getContentResolver().query(MmmsContentProvider.CONTENT_URI_DOWNLOADED_TRACKS,
+                new String[] {"_id", "articleId", "type", "state", "remainingLicenses", "collectionId", "title"}, null, null, null)) {
+            while (c.moveToNext()) System.out.println(c.getLong(0) + " " + c.getLong(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getInt(4) + " " + c.getLong(5) + " " + c.getString(6));
+        }
+    }
+
+    @Test
+    @Config(shadows = HierarchicalBuild.class, instrumentedPackages = HierarchicalBuild.CONSTANTS)
+    public void theHierarchicalWalletPagesFromTheServerOnlineAndReadsTheDatabaseOffline() throws Exception {
+        openWallet();
+        shown("Low Tide");
+        tap(shown(app.getString(R.string.audio_books)));
+        shown("The Lighthouse Keeper");
+        until("wallet synced", () -> licencesByArticle().size() == 6);
+
+        server.fail("/wallet/articles", 500); // from here on only the database knows the wallet
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(device.launch() instanceof NetworkErrorActivity);
+        assertTrue(tap(shown(app.getString(R.string.network_error_wallet))) instanceof WalletActivity);
+        shown("Low Tide");
+        tap(shown(app.getString(R.string.audio_books)));
+        shown("The Lighthouse Keeper");
     }
 
     private static ContentValues row(long id, String title, String file) {

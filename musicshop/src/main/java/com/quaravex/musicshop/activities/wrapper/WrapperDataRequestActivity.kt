@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
+import com.quaravex.nitro.NitroApplication
 import com.quaravex.nitro.analytics.publish
 import com.quaravex.nitro.api.APIManager
 import com.quaravex.nitro.managers.SettingsManager
@@ -110,7 +111,7 @@ class WrapperDataRequestActivity : AppCompatActivity() {
                         return
                     }
                 }
-            }, *arrayOfNulls<Any>(0))
+            }, ArrayList(NitroApplication.getInstance().userManager.subscriptionCallContentTypes), NitroApplication.getInstance().settingsManager.locale.language)
     }
 
     private fun performAutoLogin() {
@@ -157,6 +158,6 @@ class WrapperDataRequestActivity : AppCompatActivity() {
                     finishWithNoResult()
                 }
             }
-        }, SettingsManager.getInstance().accessToken.value)
+        }, SettingsManager.getInstance().accessToken.value, "APP")
     }
 }
