@@ -289,8 +289,12 @@ public final class Device {
             outside.add(intent);
             return;
         }
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
         Intent explicit = new Intent(intent).setComponent(cn);
+        if (!stack.isEmpty() && current().getClass() == cls && singleTop(cn, intent)) {
+            stack.get(stack.size() - 1).pause().newIntent(explicit).resume(); // the top instance takes the intent
+            return;
+        }
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, explicit);
         stack.add(c);
         // As on a phone, the new window's first frame (attach, layout) comes before the messages the app queued meanwhile.
@@ -304,6 +308,15 @@ public final class Device {
                     org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, barrier));
         }
         if (!stack.isEmpty() && stack.size() > 1 && !c.get().isFinishing()) stack.get(stack.size() - 2).stop();
+    }
+
+    private boolean singleTop(ComponentName cn, Intent intent) {
+        try {
+            return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || app.getPackageManager().getActivityInfo(cn, 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private void runService(Intent intent) {

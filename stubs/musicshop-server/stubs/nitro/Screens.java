@@ -316,6 +316,7 @@ class Screens {
     private JsonObject home() {
         List<JsonObject> sections = new ArrayList<>();
         sections.add(header("home_account", "app.home.account", null, "structureref://userzone"));
+        sections.add(header("home_search", "app.home.search", null, "structureref://search"));
         if (user != null && user.getAsJsonArray("wallet").size() > 0) {
             List<String> mine = new ArrayList<>();
             for (JsonElement w : user.getAsJsonArray("wallet")) mine.add(0, s(w.getAsJsonObject(), "articleId"));

@@ -36,23 +36,13 @@ public class ActionsTest extends AppTest {
 
     @Test
     public void scratch() {
-        launchSignedInAs("491701234567");
+        launchSignedInAs("491705555555");
         tap(shown("My account"));
-        shown("Settings");
-        tap(shown("On"));
-        dump("PUSH");
-        tap(inDialog("Turn off"));
-        dump("PUSHOFF");
-        System.out.println("USERDATA " + server.state("users").getAsJsonArray("users").get(0).getAsJsonObject().get("userdata"));
-        tap(shown("Redeem a voucher"));
-        dump("VOUCHER");
-        Dialog d = ShadowDialog.getLatestDialog();
-        editText(d.getWindow().getDecorView()).setText("OLD-MUSIC30");
-        tap(inDialog("Redeem"));
-        dump("VOUCHER-BAD");
-        editText(d.getWindow().getDecorView()).setText("WELCOME-MUSIC10");
-        tap(inDialog("Redeem"));
-        dump("VOUCHER-OK");
-        System.out.println("SUBS " + server.state("users").getAsJsonArray("users").get(0).getAsJsonObject().get("subscriptions"));
+        tap(shown("Subscriptions"));
+        tap(shown("Cancel"));
+        dump("CANCELLED");
+        System.out.println("SUBS " + server.state("users").getAsJsonArray("users").get(2).getAsJsonObject().get("subscriptions"));
+        tap(inDialog("Close"));
+        dump("AFTERCLOSE");
     }
 }

@@ -40,6 +40,29 @@ public class BrowseTest extends AppTest {
                 cells(device.current().findViewById(com.quaravex.nitro.R.id.recycleView)).subList(0, 4));
     }
 
+    @Test
+    public void searchScratch() {
+        home();
+        tap(shown("Search"));
+        System.out.println("SCREEN1\n" + screen());
+        search("lantern");
+        System.out.println("SCREEN2\n" + screen());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        search("zeppelin");
+        org.robolectric.shadows.ShadowLog.stream = null;
+        System.out.println("SCREEN3\n" + screen());
+        device.back();
+        System.out.println("SCREEN4\n" + screen());
+    }
+
+    /** Types the phrase into the search field and sends it. */
+    private void search(String phrase) {
+        ((androidx.appcompat.widget.SearchView) find(device.current().getWindow().getDecorView(), androidx.appcompat.widget.SearchView.class)).setQuery(phrase, true);
+        device.frames(500);
+        device.settle();
+        device.frames(500);
+    }
+
     /** Home with its welcome popups answered. */
     private void home() {
         launch();

@@ -66,35 +66,48 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void scratchPin() {
-        server.state("config").getAsJsonObject("clientConfig").addProperty("wifiAutoVerify", "true");
+    public void theServerRefusesAWrongPassword() {
         openSignIn();
-        device.settle(1000);
-        System.out.println("POPUP\n" + screen());
-        type("491701234567");
-        tap(inDialog("Send PIN"));
-        device.settle(2000);
-        System.out.println("AUTO\n" + screen() + " PIN " + server.pinFor("491701234567"));
-        device.receiveSms("MusicShop", "Your music shop PIN is " + server.pinFor("491701234567"));
-        device.settle(2000);
-        System.out.println("AFTER\n" + screen());
+        until("the operator's sign-in page", () -> device.page().contains("Sign in"));
+        device.submit("Sign in", "msisdn", "491701234567", "password", "alice321");
+        assertTrue(device.page(), device.page().contains("Wrong mobile number or password."));
+        device.submit("Cancel");
+        device.frames(500);
+        assertTrue("still signed out\n" + screen(), onScreen("Guest") && !onScreen("You are signed in."));
+        assertEquals("no device registered", 0, user("491701234567").getAsJsonArray("devices").size());
     }
 
     @Test
-    public void scratchLimit() {
-        JsonObject bob = user("491709876543");
-        JsonObject other = new JsonObject();
-        other.addProperty("installationUuid", "other-phone");
-        other.addProperty("deviceId", "dev-other");
+    public void signInWithThePinSentBySms() {
+        server.state("config").getAsJsonObject("clientConfig").addProperty("wifiAutoVerify", "true");
+        openSignIn();
+        inDialog("Sign in with your mobile number");
+        type("12345");
+        tap(inDialog("Send PIN"));
+        inDialog("Enter your mobile number with country code.");
+        type("1701234567");
+        tap(inDialog("Send PIN"));
+        inDialog("Waiting for the SMS");
+        device.receiveSms("MusicShop", "Your music shop PIN is " + server.pinFor("491701234567"));
+        shown("You are signed in.");
+        assertEquals("this phone is registered to Alice", 1, user("491701234567").getAsJsonArray("devices").size());
+    }
+
+    @Test
+    public void overTheDeviceLimitTheUserRemovesTheOtherDevices() {
+        JsonObject bob = user("491709876543"), other = new JsonObject();
+        other.addProperty("installationUuid", "bobs-tablet");
+        other.addProperty("deviceId", "dev-tablet");
         bob.getAsJsonArray("devices").add(other);
         openSignIn();
         until("the operator's sign-in page", () -> device.page().contains("Sign in"));
         device.submit("Sign in", "msisdn", "491709876543", "password", "bob123");
-        device.settle(2000);
-        device.frames(300);
-        System.out.println("LIMIT\n" + screen());
+        inDialog("Too many devices");
+        assertEquals("the tablet holds Bob's only place", "bobs-tablet", bob.getAsJsonArray("devices").get(0).getAsJsonObject().get("installationUuid").getAsString());
         tap(inDialog("Remove devices"));
-        device.settle(2000);
-        System.out.println("AFTER\n" + screen() + bob.getAsJsonArray("devices"));
+        until("the popup closes", () -> device.dialog() == null);
+        JsonArray devices = bob.getAsJsonArray("devices");
+        assertEquals("only this phone is registered: " + devices, 1, devices.size());
+        assertTrue(!"bobs-tablet".equals(devices.get(0).getAsJsonObject().get("installationUuid").getAsString()));
     }
 }

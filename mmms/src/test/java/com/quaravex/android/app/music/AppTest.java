@@ -185,10 +185,10 @@ public abstract class AppTest {
     /**
      * The app as built with bools.xml's is_wallet_hierarchical and is_help_provided true. Constants reads these switches
      * once per class loader, so a test using this build names its package too, which gives it a Robolectric sandbox of its own:
-     * {@code @Config(shadows = HierarchicalBuild.class, instrumentedPackages = HierarchicalBuild.CONSTANTS)}.
+     * {@code @Config(shadows = VariantBuild.class, instrumentedPackages = VariantBuild.CONSTANTS)}.
      */
     @Implements(Resources.class)
-    public static class HierarchicalBuild extends ShadowResources {
+    public static class VariantBuild extends ShadowResources {
         public static final String CONSTANTS = "com.quaravex.android.app.music.constants";
         @RealObject private Resources real;
 

@@ -1,7 +1,10 @@
 package com.quaravex.android.app.music;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import com.quaravex.android.app.music.activities.LoginActivity;
 import com.quaravex.android.app.music.activities.MainActivity;
+import com.quaravex.android.app.music.activities.NetworkErrorActivity;
 import com.quaravex.android.app.music.activities.PermissionActivity;
 
 import org.json.JSONObject;
@@ -134,6 +138,17 @@ public class LoginTest extends AppTest {
         Intent store = device.outside.get(0);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), store.getData());
+    }
+
+    @Test
+    public void withoutANetworkTheLoginIsTriedAgain() throws Exception {
+        rememberLogin();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertTrue(device.launch() instanceof NetworkErrorActivity);
+        shadowOf(connectivity).setActiveNetworkInfo(network); // back in coverage
+        assertTrue(tap(shown("Try again")) instanceof MainActivity);
     }
 
     private void type(int id, String text) {

@@ -16,6 +16,7 @@ import com.quaravex.android.app.music.activities.TermsOfUseActivity;
 import com.quaravex.android.app.music.database.contentprovider.MmmsContentProvider;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,6 +62,16 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletTheSettingsShowTheirHeaderBesideItsPreferences() throws Exception {
+        Activity a = launchLoggedIn();
+        openDrawer(a);
+        assertTrue(tap(shown("Settings")) instanceof SettingsActivity);
+        shown("General"); // the headers' list beside
+        shown("16.0.2");
+    }
+
+    @Test
     public void helpListsItsEntriesAndOpensTheTermsAndTheImprint() throws Exception {
         Activity a = launchLoggedIn();
         openDrawer(a);
@@ -78,6 +89,18 @@ public class SettingsTest extends AppTest {
         shown("Music shop\nSample Street 1\n10115 Berlin");
         assertTrue(tap(shown("Close")) instanceof HelpActivity);
         assertTrue(tap(shown("Terms of use")) instanceof TermsOfUseActivity);
+    }
+
+    @Test
+    @Config(shadows = VariantBuild.class, instrumentedPackages = VariantBuild.CONSTANTS)
+    public void helpFromTheCmsListsItsTextualContentGroup() throws Exception {
+        Activity a = launchLoggedIn();
+        openDrawer(a);
+        assertTrue(tap(shown("Help")) instanceof HelpActivity);
+        tap(shown("What are credits?"));
+        shown("Credits come with a music package. One credit buys one track.");
+        shown("How do I redeem a voucher?");
+        assertFalse(onScreen("MP3 packages"));
     }
 
     private void openDrawer(Activity a) {

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.atinternet.tag.ATParams;
+import com.quaravex.android.app.music.activities.ErrorDialogActivity;
 import com.quaravex.android.app.music.activities.NetworkErrorActivity;
 import com.quaravex.android.app.music.activities.WalletActivity;
 import com.quaravex.android.app.music.application.MmmsApplication;
@@ -123,20 +125,23 @@ public class WalletTest extends AppTest {
     }
 
     @Test
-    public void downloadAllX() throws Exception {
+    public void downloadAllFetchesEveryLicensedTrackAndARefusedDeliveryIsReported() throws Exception {
         openWallet();
         row("Low Tide");
+        // the backend finds no licence left for one chapter
+        server.fail("/delivery/download/" + MmmsApplication.getInstance().getWalletStore().findByArticleId(2002).getWalletId(), 402);
+        ATParams.SENT_TAGS.clear();
         tap(device.current().findViewById(R.id.downloadAllButton));
-        device.settle(8000);
-        System.out.println(stubs.device.Device.screen(device.current()));
-        try (Cursor c = app.getContentResolver().query(MmmsContentProvider.CONTENT_URI_DOWNLOADED_TRACKS,
-                new String[] {"_id", "articleId", "type", "state", "remainingLicenses", "collectionId", "title"}, null, null, null)) {
-            while (c.moveToNext()) System.out.println(c.getLong(0) + " " + c.getLong(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getInt(4) + " " + c.getLong(5) + " " + c.getString(6));
-        }
+        until("every download ended", () -> state(1001) == DownloadedState.DONE && state(2001) == DownloadedState.DONE
+                && state(2003) == DownloadedState.DONE && state(2002) == DownloadedState.FAILED);
+        assertEquals(DownloadedState.NEW, state(1102)); // no licence: not fetched
+        assertTrue(device.current() instanceof ErrorDialogActivity);
+        inDialog("The download failed. Please try again later.");
+        assertTrue(ATParams.SENT_TAGS.contains("click=action:null:Download: no valid license left"));
     }
 
     @Test
-    @Config(shadows = HierarchicalBuild.class, instrumentedPackages = HierarchicalBuild.CONSTANTS)
+    @Config(shadows = VariantBuild.class, instrumentedPackages = VariantBuild.CONSTANTS)
     public void theHierarchicalWalletPagesFromTheServerOnlineAndReadsTheDatabaseOffline() throws Exception {
         openWallet();
         shown("Low Tide");

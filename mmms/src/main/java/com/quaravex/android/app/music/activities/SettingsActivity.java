@@ -81,7 +81,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.activity_settings);
+		// In two-pane mode PreferenceActivity's own layout stays, as it holds the frame the headers' fragment goes into.
+		if (isSinglePane(this)) {
+			setContentView(R.layout.activity_settings);
+		}
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
 		if (toolbar != null) {
