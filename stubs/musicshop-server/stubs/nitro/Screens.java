@@ -482,18 +482,17 @@ class Screens {
     private JsonObject search() {
         List<String> found = hits(q(r, "q"));
         JsonObject results = list("RenderableRecyclerView", "search_hits", MUSIC_CELL, props(), "entries", entries(found));
-        if (!found.isEmpty()) {
-            List<JsonObject> sections = new ArrayList<>();
-            for (String[] type : new String[][]{{"ARTIST", "Artists"}, {"ALBUM", "Albums"}, {"AUDIO_BOOK", "Audiobooks"}, {"FULL_TRACK_MUSIC", "Tracks"}}) {
-                List<String> ofType = found.stream().filter(id -> server.contentType(server.article(id)).equals(type[0])).collect(Collectors.toList());
-                if (ofType.isEmpty()) continue;
-                JsonObject section = list("search_" + type[0].toLowerCase(), entries(ofType));
-                section.getAsJsonObject("data").getAsJsonObject("customProperties").addProperty("title", type[1]);
-                section.getAsJsonObject("data").addProperty("x-result-count", "0-" + ofType.size() + "/" + ofType.size());
-                sections.add(section);
-            }
-            results.getAsJsonArray("substructure").add(node("RenderableLinearLayout", "search_sections", props("orientation", "vertical"), sections.toArray(new JsonObject[0])));
+        // The results by type follow the page of entries, also when there are none (the app reads them at substructure.0.substructure.1).
+        List<JsonObject> sections = new ArrayList<>();
+        for (String[] type : new String[][]{{"ARTIST", "Artists"}, {"ALBUM", "Albums"}, {"AUDIO_BOOK", "Audiobooks"}, {"FULL_TRACK_MUSIC", "Tracks"}}) {
+            List<String> ofType = found.stream().filter(id -> server.contentType(server.article(id)).equals(type[0])).collect(Collectors.toList());
+            if (ofType.isEmpty()) continue;
+            JsonObject section = list("search_" + type[0].toLowerCase(), entries(ofType));
+            section.getAsJsonObject("data").getAsJsonObject("customProperties").addProperty("title", type[1]);
+            section.getAsJsonObject("data").addProperty("x-result-count", "0-" + ofType.size() + "/" + ofType.size());
+            sections.add(section);
         }
+        results.getAsJsonArray("substructure").add(node("RenderableLinearLayout", "search_sections", props("orientation", "vertical"), sections.toArray(new JsonObject[0])));
         JsonObject o = page("search", String.valueOf(q(r, "q")), results);
         o.getAsJsonObject("data").addProperty("x-result-count", "0-" + found.size() + "/" + found.size());
         return o;

@@ -43,6 +43,7 @@ public class ActionsTest extends AppTest {
         dump("CANCELLED");
         System.out.println("SUBS " + server.state("users").getAsJsonArray("users").get(2).getAsJsonObject().get("subscriptions"));
         tap(inDialog("Close"));
-        dump("AFTERCLOSE");
+        tap(shown("Restore"));
+        dump("RESTORE");
     }
 }

@@ -8,6 +8,7 @@ import com.quaravex.musicshop.activities.AlbumDetailsActivity;
 import com.quaravex.musicshop.activities.ArtistDetailsActivity;
 import com.quaravex.musicshop.templates.RenderableFilterableRecyclerView;
 import com.quaravex.musicshop.templates.RenderableMusicCell;
+import com.quaravex.nitro.templates.RenderableSearchResultsActivity;
 
 import org.junit.Test;
 
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Browsing the catalogue: albums with their tracks and prices, artists with their albums, filter chips. */
 public class BrowseTest extends AppTest {
@@ -41,23 +43,47 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
-    public void searchScratch() {
+    public void aSearchWithHitsAndOneWithout() {
         home();
         tap(shown("Search"));
-        System.out.println("SCREEN1\n" + screen());
+        rendered(RenderableSearchResultsActivity.class);
         search("lantern");
-        System.out.println("SCREEN2\n" + screen());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        assertEquals(List.of("The Lantern Keepers -", "Paper Lighthouses 7,99 €", "Night Ferry 6,99 €", "Tidewater 0,99 €"), cells(results()).subList(0, 4));
+        assertFalse(onScreen("Glass Summer"));
+
+        // nothing matches: the catalogue is listed as for an empty search
         search("zeppelin");
-        org.robolectric.shadows.ShadowLog.stream = null;
-        System.out.println("SCREEN3\n" + screen());
-        device.back();
-        System.out.println("SCREEN4\n" + screen());
+        assertEquals("zeppelin", searchView().getQuery().toString());
+        assertEquals(List.of("The Lantern Keepers -", "Mira Solvang -", "Quiet Harbour Trio -", "Neon Fieldwork -"), cells(results()).subList(0, 4));
+    }
+
+    @Test
+    public void suggestScratch() {
+        home();
+        tap(shown("Search"));
+        rendered(RenderableSearchResultsActivity.class);
+        android.database.Cursor cur = app.getContentResolver().query(android.net.Uri.parse("content://com.quaravex.android.app.music.SearchSuggestionsProvider/search_suggest_query/lan"), null, " ?", new String[]{"lan"}, null);
+        System.out.println("CURSOR " + cur + " " + (cur == null ? -1 : cur.getCount()));
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        searchView().setQuery("lan", false);
+        for (int i = 0; i < 5; i++) { device.frames(300); device.settle(); }
+        androidx.appcompat.widget.SearchView.SearchAutoComplete field = (androidx.appcompat.widget.SearchView.SearchAutoComplete) find(device.current().getWindow().getDecorView(), androidx.appcompat.widget.SearchView.SearchAutoComplete.class);
+        System.out.println("FIELD enough=" + field.enoughToFilter() + " focus=" + field.hasFocus() + " wfocus=" + field.hasWindowFocus() + " threshold=" + field.getThreshold() + " text=" + field.getText() + " sv.vis=" + searchView().getVisibility() + " winvis=" + searchView().getWindowVisibility());
+        System.out.println("ADAPTER " + field.getAdapter() + " count=" + (field.getAdapter() == null ? -1 : field.getAdapter().getCount()) + " popup=" + field.isPopupShowing());
+        System.out.println("SCREEN\n" + screen());
+    }
+
+    private View results() {
+        return device.current().findViewById(com.quaravex.nitro.R.id.recycleView);
+    }
+
+    private androidx.appcompat.widget.SearchView searchView() {
+        return (androidx.appcompat.widget.SearchView) find(device.current().getWindow().getDecorView(), androidx.appcompat.widget.SearchView.class);
     }
 
     /** Types the phrase into the search field and sends it. */
     private void search(String phrase) {
-        ((androidx.appcompat.widget.SearchView) find(device.current().getWindow().getDecorView(), androidx.appcompat.widget.SearchView.class)).setQuery(phrase, true);
+        searchView().setQuery(phrase, true);
         device.frames(500);
         device.settle();
         device.frames(500);

@@ -3,6 +3,7 @@ package com.quaravex.musicshop;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.SandboxManager;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
@@ -20,6 +21,7 @@ import java.util.Map;
  */
 public class NewProcessRunner extends RobolectricTestRunner {
     private static final Map<String, Integer> processes = new HashMap<>();
+    private Sandbox process;
 
     public NewProcessRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -39,6 +41,22 @@ public class NewProcessRunner extends RobolectricTestRunner {
         Field factory = URL.class.getDeclaredField("factory");
         unsafe.putObjectVolatile(unsafe.staticFieldBase(factory), unsafe.staticFieldOffset(factory), null);
         System.gc(); System.out.println("HEAP " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1000000 + " MB, threads " + Thread.activeCount());
+        process = sandbox;
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /** The process ends with its test: its sandbox is dropped from Robolectric's cache of sandboxes. */
+    @Override
+    protected void finallyAfterTest(FrameworkMethod method) {
+        super.finallyAfterTest(method);
+        try {
+            Field manager = RobolectricTestRunner.class.getDeclaredField("sandboxManager");
+            manager.setAccessible(true);
+            Field sandboxes = SandboxManager.class.getDeclaredField("sandboxesByKey");
+            sandboxes.setAccessible(true);
+            ((Map<?, ?>) sandboxes.get(manager.get(this))).values().remove(process);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

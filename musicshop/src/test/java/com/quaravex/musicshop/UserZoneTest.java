@@ -32,21 +32,12 @@ public class UserZoneTest extends AppTest {
 
     @Test
     public void scratch() {
+        com.google.gson.JsonObject analytics = com.google.gson.JsonParser.parseString("{\"enabled\": true, \"mixpanel\": {\"token\": \"mp-token\"}}").getAsJsonObject();
+        server.state("config").getAsJsonObject("clientConfig").add("analytics", analytics);
         launchSignedInAs("491701234567");
         tap(shown("My account"));
         shown("Settings");
-        Spinner spinner = spinner(device.current().getWindow().getDecorView());
-        spinner.performClick();
-        device.frames(300);
-        PopupWindow popup = org.robolectric.Shadows.shadowOf(app).getLatestPopupWindow();
-        System.out.println("POPUP " + popup + " " + (popup == null ? null : popup.getContentView()));
-        ListView list = (ListView) (popup.getContentView() instanceof ListView ? popup.getContentView() : null);
-        System.out.println("LIST " + list + " children " + (list == null ? -1 : list.getChildCount()));
-        list.performItemClick(list.getChildAt(1), 1, 0);
-        for (int i = 0; i < 8; i++) {
-            device.settle(3000);
-            device.frames(500);
-            System.out.println("AFTER " + i + "\n" + Device.screen(device.current()) + device.dialogs());
-        }
+        device.settle(5000);
+        System.out.println("DONE");
     }
 }
