@@ -60,6 +60,9 @@ public final class Device {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        // Every phone has an Android id; read through Settings.System, the phone answers it from Settings.Secure.
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        android.provider.Settings.System.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
     /** Services that live on (bound or started, not IntentServices): the system holds them and hands them later starts. */
@@ -290,7 +293,7 @@ public final class Device {
             return;
         }
         Intent explicit = new Intent(intent).setComponent(cn);
-        if (!stack.isEmpty() && current().getClass() == cls && singleTop(cn, intent)) {
+        if (!stack.isEmpty() && current().getClass() == cls && !current().isFinishing() && singleTop(cn, intent)) {
             stack.get(stack.size() - 1).pause().newIntent(explicit).resume(); // the top instance takes the intent
             return;
         }

@@ -215,7 +215,7 @@ object ArticlePurchaseManager : ApplicationManager() {
     ) : APIManager.ApiManagerCallback {
         override fun onResult(
             call: Call<*>,
-            responseHeaders: HashMap<String, String>,
+            responseHeaders: HashMap<String, String>?,
             data: Any?,
             error: Any?,
             statusCode: Int,

@@ -113,10 +113,10 @@ public abstract class AppTest {
         }
     }
 
-    /** Follows the app until the condition holds, for up to 20 s; fails when it does not. */
+    /** Follows the app until the condition holds, for up to 20 s, the device's clock running meanwhile; fails when it does not. */
     protected Activity until(String what, BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); device.settle(300)) {
-            device.frames(50);
+            device.frames(250);
             if (System.currentTimeMillis() > end) fail("never came: " + what + "\n" + screen());
         }
         return device.current();

@@ -60,7 +60,15 @@ public class BrowseTest extends AppTest {
     @Test
     public void suggestScratch() {
         home();
+        Object vri = device.current().getWindow().getDecorView().getViewRootImpl();
+        System.out.println("VRI appVisible=" + org.robolectric.util.ReflectionHelpers.getField(vri, "mAppVisible") + " viewVis=" + device.current().getWindow().getDecorView().getVisibility());
+        System.out.println("WINVIS home " + device.current().getWindow().getDecorView().getWindowVisibility() + " focus=" + device.current().getWindow().getDecorView().hasWindowFocus());
         tap(shown("Search"));
+        Object vri2 = device.current().getWindow().getDecorView().getViewRootImpl();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(vri2, "handleAppVisibility", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(vri2, "windowFocusChanged", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        device.frames(100);
+        System.out.println("WINVIS search " + device.current().getWindow().getDecorView().getWindowVisibility() + " focus=" + device.current().getWindow().getDecorView().hasWindowFocus());
         rendered(RenderableSearchResultsActivity.class);
         android.database.Cursor cur = app.getContentResolver().query(android.net.Uri.parse("content://com.quaravex.android.app.music.SearchSuggestionsProvider/search_suggest_query/lan"), null, " ?", new String[]{"lan"}, null);
         System.out.println("CURSOR " + cur + " " + (cur == null ? -1 : cur.getCount()));

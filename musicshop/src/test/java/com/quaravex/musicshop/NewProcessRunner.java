@@ -40,7 +40,6 @@ public class NewProcessRunner extends RobolectricTestRunner {
         sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
         Field factory = URL.class.getDeclaredField("factory");
         unsafe.putObjectVolatile(unsafe.staticFieldBase(factory), unsafe.staticFieldOffset(factory), null);
-        System.gc(); System.out.println("HEAP " + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1000000 + " MB, threads " + Thread.activeCount());
         process = sandbox;
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }

@@ -1,52 +1,53 @@
 package com.quaravex.musicshop;
 
+import android.app.Dialog;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.quaravex.musicshop.activities.RenderableUserZoneActivity;
+import com.quaravex.musicshop.activities.TrackDetailsActivity;
+import com.quaravex.musicshop.activities.AlbumDetailsActivity;
+import com.quaravex.nitro.templates.RenderableMyWalletActivity;
+import com.quaravex.nitro.templates.RenderablePurchaseHistoryActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Buying music: paying with the phone bill, spending subscription credits, the wallet and the purchase history. */
 public class PurchaseTest extends AppTest {
 
-    /** Starts the app on mobile data, where the operator signs the line's user in. */
+    /** Starts the app on mobile data, where the operator signs the line's user in, and answers the welcome popups. */
     private void launchSignedInAs(String msisdn) {
         server.state("users").getAsJsonObject("network").addProperty("msisdn", msisdn);
         network(ConnectivityManager.TYPE_MOBILE);
         launch();
         device.settle(1000);
+        while (device.dialogs().contains("[Not now]") || device.dialogs().contains("[Accept]"))
+            tap(inDialog(device.dialogs().contains("[Not now]") ? "Not now" : "Accept"));
     }
 
-    @Test
-    public void scratch() {
-        launchSignedInAs("491701234567");
-        System.out.println("HOME\n" + screen());
-        while (device.dialog() != null) {
-            System.out.println("DIALOG " + device.dialogs());
-            if (onDialog("Not now")) tap(inDialog("Not now"));
-            else if (onDialog("Accept")) tap(inDialog("Accept"));
-            else break;
-        }
-        tap(shown("1,29 €"));
-        device.settle(2000);
-        System.out.println("AFTER TAP\n" + screen());
-        tap(inDialog("Buy"));
-        device.settle(2000);
-        System.out.println("OPTIONS\n" + screen());
-        tap(inDialogScrolled("€1.29"));
-        device.settle(3000);
-        device.frames(500);
-        System.out.println("PAID\n" + screen());
-        tap(inDialog("Close"));
-        device.settle(3000);
-        System.out.println("HOME2\n" + screen());
+    private JsonObject user(String msisdn) {
+        for (JsonElement u : server.state("users").getAsJsonArray("users"))
+            if (msisdn.equals(u.getAsJsonObject().get("msisdn").getAsString())) return u.getAsJsonObject();
+        throw new AssertionError(msisdn);
     }
 
     /** The view showing this text in a dialog on screen, scrolled into view as the user scrolls the dialog. */
-    private android.view.View inDialogScrolled(String text) {
+    private View inDialogScrolled(String text) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; device.settle(300)) {
             device.frames(50);
-            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                android.view.View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                View v = d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
                 if (v == null) continue;
-                v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+                v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
                 device.frames(100);
                 return v;
             }
@@ -54,18 +55,78 @@ public class PurchaseTest extends AppTest {
         return inDialog(text);
     }
 
-    private static android.view.View find(android.view.View v, String text) {
-        if (v.getVisibility() != android.view.View.VISIBLE) return null;
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString().trim())) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View hit = find(((android.view.ViewGroup) v).getChildAt(i), text);
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
                 if (hit != null) return hit;
             }
+        }
         return null;
     }
 
-    private boolean onDialog(String text) {
-        return device.dialogs().contains(text);
+    /** From home to one of the user's own pages under "My account". */
+    private void openAccountPage(String link, Class<? extends android.app.Activity> screen) {
+        tap(shown("My account"));
+        rendered(RenderableUserZoneActivity.class);
+        tap(shown(link));
+        rendered(screen);
+    }
+
+    @Test
+    public void payingForATrackMakesItOwnedAndListsItInTheWalletAndHistory() {
+        launchSignedInAs("491701234567");
+        tap(shown("Glass Summer"));
+        rendered(TrackDetailsActivity.class);
+        tap(shown("1,29 €"));
+        tap(inDialog("Buy"));
+        tap(inDialogScrolled("€1.29"));
+        inDialog("Your purchase is complete.");
+        tap(inDialog("Close"));
+        until("the track is owned and downloaded", () -> onScreen("Play"));
+        assertEquals("Alice paid 1.29", "23.71", user("491701234567").get("balance").getAsString());
+        device.back();
+        rendered(com.quaravex.musicshop.activities.MainActivity.class);
+        openAccountPage("My music", RenderableMyWalletActivity.class);
+        shown("Glass Summer");
+        device.back();
+        rendered(RenderableUserZoneActivity.class);
+        tap(shown("Purchase history"));
+        rendered(RenderablePurchaseHistoryActivity.class);
+        shown("Glass Summer");
+    }
+
+    @Test
+    public void scratchConsume() {
+        launchSignedInAs("491705555555");
+        System.out.println("HOME\n" + screen());
+        tap(shown("9,99 €"));
+        device.settle(3000);
+        System.out.println("AFTER\n" + screen());
+    }
+
+    @Test
+    public void scratchRefused() {
+        launchSignedInAs("491709876543");
+        tap(shown("Glass Summer"));
+        rendered(TrackDetailsActivity.class);
+        tap(shown("1,29 €"));
+        tap(inDialog("Buy"));
+        tap(inDialogScrolled("€1.29"));
+        device.settle(2000);
+        System.out.println("REFUSED\n" + screen());
+    }
+
+    @Test
+    public void scratchInApp() {
+        server.state("catalogue").getAsJsonArray("subscriptionTypes").get(0).getAsJsonObject().addProperty("payment_platform", "in_app");
+        launchSignedInAs("491701234567");
+        tap(shown("My account"));
+        rendered(RenderableUserZoneActivity.class);
+        tap(shown("Subscriptions"));
+        device.settle(3000);
+        System.out.println("SUBS\n" + screen());
     }
 }

@@ -32,6 +32,18 @@ public class UserZoneTest extends AppTest {
 
     @Test
     public void scratch() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            java.io.StringWriter w = new java.io.StringWriter();
+            e.printStackTrace(new java.io.PrintWriter(w));
+            try { java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/msuser/uncaught.txt"), t.getName() + "\n" + w, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND); } catch (Exception x) { }
+        });
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                StringBuilder b = new StringBuilder("THREAD " + e.getKey().getName() + "\n");
+                for (StackTraceElement el : e.getValue()) b.append("   ").append(el).append("\n");
+                try { java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/msuser/hook.txt"), b, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND); } catch (Exception x) { }
+            }
+        }));
         com.google.gson.JsonObject analytics = com.google.gson.JsonParser.parseString("{\"enabled\": true, \"mixpanel\": {\"token\": \"mp-token\"}}").getAsJsonObject();
         server.state("config").getAsJsonObject("clientConfig").add("analytics", analytics);
         launchSignedInAs("491701234567");
