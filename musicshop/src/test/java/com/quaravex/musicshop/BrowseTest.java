@@ -57,30 +57,6 @@ public class BrowseTest extends AppTest {
         assertEquals(List.of("The Lantern Keepers -", "Mira Solvang -", "Quiet Harbour Trio -", "Neon Fieldwork -"), cells(results()).subList(0, 4));
     }
 
-    @Test
-    public void suggestScratch() {
-        home();
-        Object vri = device.current().getWindow().getDecorView().getViewRootImpl();
-        System.out.println("VRI appVisible=" + org.robolectric.util.ReflectionHelpers.getField(vri, "mAppVisible") + " viewVis=" + device.current().getWindow().getDecorView().getVisibility());
-        System.out.println("WINVIS home " + device.current().getWindow().getDecorView().getWindowVisibility() + " focus=" + device.current().getWindow().getDecorView().hasWindowFocus());
-        tap(shown("Search"));
-        Object vri2 = device.current().getWindow().getDecorView().getViewRootImpl();
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(vri2, "handleAppVisibility", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(vri2, "windowFocusChanged", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        device.frames(100);
-        System.out.println("WINVIS search " + device.current().getWindow().getDecorView().getWindowVisibility() + " focus=" + device.current().getWindow().getDecorView().hasWindowFocus());
-        rendered(RenderableSearchResultsActivity.class);
-        android.database.Cursor cur = app.getContentResolver().query(android.net.Uri.parse("content://com.quaravex.android.app.music.SearchSuggestionsProvider/search_suggest_query/lan"), null, " ?", new String[]{"lan"}, null);
-        System.out.println("CURSOR " + cur + " " + (cur == null ? -1 : cur.getCount()));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        searchView().setQuery("lan", false);
-        for (int i = 0; i < 5; i++) { device.frames(300); device.settle(); }
-        androidx.appcompat.widget.SearchView.SearchAutoComplete field = (androidx.appcompat.widget.SearchView.SearchAutoComplete) find(device.current().getWindow().getDecorView(), androidx.appcompat.widget.SearchView.SearchAutoComplete.class);
-        System.out.println("FIELD enough=" + field.enoughToFilter() + " focus=" + field.hasFocus() + " wfocus=" + field.hasWindowFocus() + " threshold=" + field.getThreshold() + " text=" + field.getText() + " sv.vis=" + searchView().getVisibility() + " winvis=" + searchView().getWindowVisibility());
-        System.out.println("ADAPTER " + field.getAdapter() + " count=" + (field.getAdapter() == null ? -1 : field.getAdapter().getCount()) + " popup=" + field.isPopupShowing());
-        System.out.println("SCREEN\n" + screen());
-    }
-
     private View results() {
         return device.current().findViewById(com.quaravex.nitro.R.id.recycleView);
     }
