@@ -82,6 +82,8 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // so does the app's DatabaseHelper, which would reopen this test's database file in the next test
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        // and the HTTP cache the app installs as the JVM's ResponseCache, which would answer the next test from this test's cache directory
+        java.net.ResponseCache.setDefault(null);
     }
 
     /** A phone on which the app has not been granted its permissions yet. */
