@@ -1,0 +1,105 @@
+package com.quaravex.musicshop;
+
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.quaravex.android.app.music.R;
+import com.quaravex.musicshop.activities.AlbumDetailsActivity;
+import com.quaravex.musicshop.templates.RenderableMusicCell;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Owned music downloaded to the phone, previews played from the server, and their states in the album's track rows. */
+public class DownloadTest extends AppTest {
+
+    /** Carol, who owns the album "Blue Hour Sessions", on mobile data where the operator signs her in, on the album's page. */
+    private void openCarolsAlbum() {
+        server.state("users").getAsJsonObject("network").addProperty("msisdn", "491705555555");
+        network(ConnectivityManager.TYPE_MOBILE);
+        launch();
+        device.settle(1000);
+        while (device.dialogs().contains("[Not now]") || device.dialogs().contains("[Accept]"))
+            tap(inDialog(device.dialogs().contains("[Not now]") ? "Not now" : "Accept"));
+        tap(shown("Blue Hour Sessions"));
+        rendered(AlbumDetailsActivity.class);
+    }
+
+    /** The track's row in the album's list. */
+    private RenderableMusicCell cell(String title) {
+        View t = shown(title);
+        for (View p = t; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+            if (p instanceof RenderableMusicCell) return (RenderableMusicCell) p;
+        throw new AssertionError("no track row: " + title);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+
+    @Test
+    public void anOwnedTrackDownloadsToItsFileAndShowsAsDownloaded() throws Exception {
+        openCarolsAlbum();
+        tap(find(cell("Blue Hour"), "Download"));
+        until("the track shows as downloaded", () -> find(cell("Blue Hour"), "Play") != null);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Quiet Harbour Trio/Blue Hour Sessions/01 Blue Hour.mp3");
+        assertArrayEquals(Files.readAllBytes(new File("../stubs/musicshop-server/data/media/track.mp3").toPath()), Files.readAllBytes(file.toPath()));
+    }
+
+    /** The icon the track's row shows on its play button: play, pause or error (0 while the button is hidden). */
+    private int playIcon(String title) {
+        ImageView play = cell(title).findViewById(R.id.play);
+        return play.getVisibility() == View.VISIBLE ? shadowOf(play.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    @Test
+    public void aPreviewStartsAndStopsWithItsPlayState() {
+        // The phone can stream the preview the server names.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + PORT + "/media/preview/3032.mp3"), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+        openCarolsAlbum();
+        assertEquals(R.drawable.ic_play_action, playIcon("Pier Nine"));
+        tap(cell("Pier Nine").findViewById(R.id.play));
+        until("the preview plays and its row shows pause", () -> player[0] != null && player[0].isPlaying() && playIcon("Pier Nine") == R.drawable.ic_pause_action);
+
+        tap(cell("Pier Nine").findViewById(R.id.play));
+        until("the row shows play again", () -> playIcon("Pier Nine") == R.drawable.ic_play_action);
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
+    }
+
+    @Test
+    public void aDownloadThatFailsShowsItsState() {
+        openCarolsAlbum();
+        // Meanwhile the album's licence is gone from Carol's wallet.
+        for (JsonElement u : server.state("users").getAsJsonArray("users"))
+            if (u.getAsJsonObject().get("msisdn").getAsString().equals("491705555555")) u.getAsJsonObject().add("wallet", new JsonArray());
+        tap(find(cell("Blue Hour"), "Download"));
+        inDialog("The licenses could not be installed");
+        assertNotNull("the row shows the failure\n" + screen(), find(cell("Blue Hour"), "Download failed"));
+    }
+}
