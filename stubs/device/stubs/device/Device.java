@@ -119,6 +119,7 @@ public final class Device {
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
                     stack.remove(i);
                     if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    closeWindows(c.get());
                     if (i == stack.size() && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
                     busy = true;
                 }
@@ -144,7 +145,7 @@ public final class Device {
     private List<View> windows() {
         List<View> roots = new ArrayList<>();
         if (current() != null) roots.add(current().getWindow().getDecorView());
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+        for (Dialog d : showing()) roots.add(d.getWindow().getDecorView());
         return roots;
     }
 
@@ -157,13 +158,38 @@ public final class Device {
     /** What the dialogs showing say, read as screen() reads an activity. */
     public String dialogs() {
         StringBuilder out = new StringBuilder();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) collect(d.getWindow().getDecorView(), out.append("-- dialog\n"));
+        for (Dialog d : showing()) collect(d.getWindow().getDecorView(), out.append("-- dialog\n"));
         return out.toString();
     }
 
     /** The text of the web page on screen last, or "". */
     public String page() {
         return web.text();
+    }
+
+    /** Dialogs whose window went with their activity. */
+    private final java.util.Set<Dialog> closed = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    /** The dialogs on screen, oldest first. */
+    public List<Dialog> showing() {
+        List<Dialog> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && !closed.contains(d)) out.add(d);
+        return out;
+    }
+
+    /** As the window manager does when an activity is destroyed: the windows of its dialogs go with it (no dismiss callbacks). */
+    private void closeWindows(Activity activity) {
+        for (Dialog d : showing()) {
+            android.content.Context c = d.getContext();
+            while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (c != activity) continue;
+            closed.add(d);
+            try {
+                d.getWindow().getWindowManager().removeViewImmediate(d.getWindow().getDecorView());
+            } catch (IllegalArgumentException notAttached) {
+                // its window was never added
+            }
+        }
     }
 
     /** Videos the device has played. */
@@ -216,6 +242,7 @@ public final class Device {
     /** The dialog showing now, or null. */
     public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
+        if (closed.contains(d)) return null;
         return d != null && d.isShowing() ? d : null;
     }
 

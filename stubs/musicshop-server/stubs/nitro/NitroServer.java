@@ -221,7 +221,15 @@ public class NitroServer {
         if (at(r, "GET", "appVersionCheck")) return versionCheck(r);
         if (at(r, "POST", "auth/token")) return authToken(r);
         // structure
-        if (at(r, "GET", "structure/(.+)")) return new Screens(this, r, user(r, false)).structure(groups[1]);
+        if (at(r, "GET", "structure/(.+)")) {
+            // A name may carry its own query ("album?fragment=getAlbumWithSongs"), sent percent-encoded in the path.
+            String name = groups[1];
+            if (name.contains("?")) {
+                parseParams(name.substring(name.indexOf('?') + 1), r.query);
+                name = name.substring(0, name.indexOf('?'));
+            }
+            return new Screens(this, r, user(r, false)).structure(name);
+        }
         // gatewayGames
         if (at(r, "GET", "v1/api/device")) return device(r);
         if (at(r, "GET", "v2/rest/token")) return tokenDetails(r);
@@ -561,6 +569,7 @@ public class NitroServer {
             o.addProperty("versionCode", release.get("versionCode").getAsInt());
             o.addProperty("forceUpdate", v < release.get("minVersionCode").getAsInt());
             o.addProperty("urlType", s(release, "urlType"));
+            o.addProperty("title", s(release, "title"));
             o.addProperty("url", s(release, "url").replace("{base}", r.base));
         }
         return json(200, o);
@@ -1060,7 +1069,7 @@ public class NitroServer {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (JsonElement c : entry.getAsJsonArray("children")) {
                 JsonObject part = article(s(c.getAsJsonObject(), "articleId"));
-                zip.putNextEntry(new ZipEntry(String.format("%02d_%s.mp3", part.get("number").getAsInt(), s(part, "title").replaceAll("[^A-Za-z0-9]+", "_"))));
+                zip.putNextEntry(new ZipEntry(String.format("%02d %s.mp3", part.get("number").getAsInt(), s(part, "title").replaceAll("[^A-Za-z0-9]+", " ").trim())));
                 zip.write(track);
                 zip.closeEntry();
             }

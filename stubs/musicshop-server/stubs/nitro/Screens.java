@@ -366,9 +366,10 @@ class Screens {
         String artistId = s(a, "artistId");
         List<String> more = idsOf(kind, x -> artistId.equals(s(x, "artistId")) && !s(x, "id").equals(s(a, "id")));
         JsonObject tracks = list("MusicRecyclerView", kind + "_entries", MUSIC_CELL, props(), "entries", entries(children(a).stream().map(c -> s(c, "id")).collect(Collectors.toList())));
-        if (more.isEmpty()) return detail(kind, s(a, "title"), head, tracks);
+        JsonObject recommendations = header(kind + "_recommendation", "You may also like", null, "structureref://recommendation?id=" + s(a, "id"));
+        if (more.isEmpty()) return detail(kind, s(a, "title"), head, tracks, recommendations);
         return detail(kind, s(a, "title"), head, tracks, header(kind + "_more_header", "More from " + s(server.article(artistId), "name"), null, null),
-                horizontal(list(kind + "_more", entries(more))));
+                horizontal(list(kind + "_more", entries(more))), recommendations);
     }
 
     private JsonObject artist() {
@@ -423,7 +424,10 @@ class Screens {
         likeProps.addProperty("id", s(a, "id"));
         likeProps.addProperty("contentType", server.contentType(a));
         likeProps.addProperty("flag_like", String.valueOf(!liked));
-        JsonObject favourite = list("RenderableRecyclerView", "track_favourite", "renderable_cell_grid_video", props(), "entries", entries(List.of(s(a, "id"))));
+        // Favourite: the grid cell's toggle; the cell reads the article as a catalogue item, by its articleId.
+        JsonArray favouriteEntry = entries(List.of(s(a, "id")));
+        favouriteEntry.get(0).getAsJsonObject().addProperty("articleId", s(a, "id"));
+        JsonObject favourite = list("RenderableRecyclerView", "track_favourite", "renderable_cell_grid_video", props(), "entries", favouriteEntry);
         return detail("song", s(a, "title"), head, like, favourite, header("track_album_header", "From " + s(album, "title"), s(entry(album), "artistName"),
                 s(entry(album), "clickUrl")), list("MusicRecyclerView", "track_album_entries", MUSIC_CELL, props(), "entries",
                 entries(children(album).stream().map(c -> s(c, "id")).collect(Collectors.toList()))));
@@ -574,13 +578,13 @@ class Screens {
         Collections.reverse(all);
         for (JsonElement e : all) {
             JsonObject t = e.getAsJsonObject(), o = err("id", s(t, "id"), "transactionType", s(t, "transactionType"), "transactionDate", s(t, "transactionDate"),
-                    "subTitle", s(t, "title"), "articleId", s(t, "articleId"));
+                    "subtitle", s(t, "title"), "articleId", s(t, "articleId"));
             JsonArray price = new JsonArray();
             price.add(server.money(s(t, "amount")));
             o.add("price", price);
             items.add(o);
         }
         return page("purchasehistory", "Purchase history",
-                list("RenderableRecyclerView", "purchasehistory_list", PLAIN_CELL, props("translationMap", "{}", "shouldConvertRawResponseOfPages", "true", "shouldRenderDefaultCellItemsIfEmptySubstructures", "true"), "transactions", items));
+                list("RenderableRecyclerView", "purchasehistory_list", "renderable_cell_purchase_item", props("translationMap", "{}", "shouldConvertRawResponseOfPages", "true", "shouldRenderDefaultCellItemsIfEmptySubstructures", "true"), "transactions", items));
     }
 }

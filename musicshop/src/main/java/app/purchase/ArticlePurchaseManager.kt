@@ -214,7 +214,7 @@ object ArticlePurchaseManager : ApplicationManager() {
         val downloadOperation: DownloadRequest.DownloadOperation,
     ) : APIManager.ApiManagerCallback {
         override fun onResult(
-            call: Call<*>,
+            call: Call<*>?,
             responseHeaders: HashMap<String, String>?,
             data: Any?,
             error: Any?,

@@ -182,7 +182,7 @@ class MusicShopFlavorDelegation : FlavorDelegation {
             return purchasableSubscriptions
         }
 
-    override fun trackSearchResults(mSearchKeyword: String, resultMap: HashMap<String, Any?>, mLinks: java.util.ArrayList<Any?>?) {
+    override fun trackSearchResults(mSearchKeyword: String?, resultMap: HashMap<String, Any?>, mLinks: java.util.ArrayList<Any?>?) {
         // Reads the entries at substructure.0.substructure.1.substructure; if that path yields no
         // list, no search event is published.
         val results = Utils.getValueByPath(resultMap, "substructure.0.substructure.1.substructure") as List<Map<String, Any?>>? ?: return

@@ -79,7 +79,7 @@ public abstract class AppTest {
 
     /** The screen as a user reads it: the top activity, then the dialogs showing over it. */
     protected String screen() {
-        return Device.screen(device.current()) + device.dialogs();
+        return (device.current() == null ? "(no activity)\n" : Device.screen(device.current())) + device.dialogs();
     }
 
     /** The view on screen showing exactly this text, scrolled to as a user scrolls, waiting up to 10 s for it; fails when it does not come. */
@@ -105,8 +105,8 @@ public abstract class AppTest {
     protected View inDialog(String text) {
         for (long end = System.currentTimeMillis() + 10000; ; device.settle(300)) {
             device.frames(50); // lets the dialogs' windows lay out
-            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                View v = d.isShowing() ? find(d.getWindow().getDecorView(), text, true) : null;
+            for (android.app.Dialog d : device.showing()) {
+                View v = find(d.getWindow().getDecorView(), text, true);
                 if (v != null) return v;
             }
             if (System.currentTimeMillis() > end) fail("no dialog shows: " + text + "\n" + screen());

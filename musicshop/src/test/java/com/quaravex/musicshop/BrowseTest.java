@@ -4,10 +4,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+
 import com.quaravex.musicshop.activities.AlbumDetailsActivity;
 import com.quaravex.musicshop.activities.ArtistDetailsActivity;
+import com.quaravex.musicshop.activities.MainActivity;
 import com.quaravex.musicshop.templates.RenderableFilterableRecyclerView;
 import com.quaravex.musicshop.templates.RenderableMusicCell;
+import com.quaravex.nitro.templates.RenderableCategoryDetailsActivity;
+import com.quaravex.nitro.templates.RenderableRecommendationDetailsActivity;
 import com.quaravex.nitro.templates.RenderableSearchResultsActivity;
 
 import org.junit.Test;
@@ -17,8 +22,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-/** Browsing the catalogue: albums with their tracks and prices, artists with their albums, filter chips. */
+/** Browsing the catalogue: albums with their tracks and prices, artists with their albums, filter chips, category, genre and recommendation screens, search. */
 public class BrowseTest extends AppTest {
 
     @Test
@@ -39,7 +45,29 @@ public class BrowseTest extends AppTest {
         rendered(AlbumDetailsActivity.class);
         shown("Glass Summer");
         assertEquals(List.of("Glass Summer 1,29 €", "Postcards 1,29 €", "Slow Motion Heart 1,29 €", "Sunday Radio 0,99 €"),
-                cells(device.current().findViewById(com.quaravex.nitro.R.id.recycleView)).subList(0, 4));
+                cells(list()).subList(0, 4));
+    }
+
+    @Test
+    public void aCategoryAGenreAndTheRecommendationsForAnAlbum() {
+        home();
+        tap(shown("New releases")); // a category: its id is a number
+        rendered(RenderableCategoryDetailsActivity.class);
+        assertEquals(List.of("Postcards (Acoustic) 4,99 €", "Glass Summer 9,99 €", "Signal Garden 7,49 €"), cells(list()).subList(0, 3));
+        tap(shown("Postcards (Acoustic)"));
+        rendered(AlbumDetailsActivity.class);
+        tap(shown("You may also like"));
+        rendered(RenderableRecommendationDetailsActivity.class);
+        shown("Fans also bought");
+        assertEquals(List.of("Glass Summer 9,99 €"), cells(list()));
+
+        while (!(device.current() instanceof MainActivity)) device.back();
+        tap(shown("Rock")); // a genre: its id is a name
+        rendered(RenderableCategoryDetailsActivity.class);
+        shown("Tracks");
+        shown("Artists");
+        tap(shown("Artists"));
+        assertEquals(List.of("The Lantern Keepers -", "Oskar Brandt -"), cells(filterable()));
     }
 
     @Test
@@ -48,21 +76,22 @@ public class BrowseTest extends AppTest {
         tap(shown("Search"));
         rendered(RenderableSearchResultsActivity.class);
         search("lantern");
-        assertEquals(List.of("The Lantern Keepers -", "Paper Lighthouses 7,99 €", "Night Ferry 6,99 €", "Tidewater 0,99 €"), cells(results()).subList(0, 4));
+        assertEquals(List.of("The Lantern Keepers -", "Paper Lighthouses 7,99 €", "Night Ferry 6,99 €", "Tidewater 0,99 €"), cells(list()).subList(0, 4));
         assertFalse(onScreen("Glass Summer"));
 
-        // nothing matches: the catalogue is listed as for an empty search
+        // nothing matches: the whole catalogue is listed, as for an empty search
         search("zeppelin");
         assertEquals("zeppelin", searchView().getQuery().toString());
-        assertEquals(List.of("The Lantern Keepers -", "Mira Solvang -", "Quiet Harbour Trio -", "Neon Fieldwork -"), cells(results()).subList(0, 4));
+        assertEquals(List.of("The Lantern Keepers -", "Mira Solvang -", "Quiet Harbour Trio -", "Neon Fieldwork -"), cells(list()).subList(0, 4));
+
+        assertTrue(device.back() instanceof MainActivity);
     }
 
-    private View results() {
-        return device.current().findViewById(com.quaravex.nitro.R.id.recycleView);
-    }
-
-    private androidx.appcompat.widget.SearchView searchView() {
-        return (androidx.appcompat.widget.SearchView) find(device.current().getWindow().getDecorView(), androidx.appcompat.widget.SearchView.class);
+    /** Home with its welcome popups answered. */
+    private void home() {
+        launch();
+        tap(inDialog("Accept"));
+        tap(inDialog("Not now"));
     }
 
     /** Types the phrase into the search field and sends it. */
@@ -73,11 +102,13 @@ public class BrowseTest extends AppTest {
         device.frames(500);
     }
 
-    /** Home with its welcome popups answered. */
-    private void home() {
-        launch();
-        tap(inDialog("Accept"));
-        tap(inDialog("Not now"));
+    private SearchView searchView() {
+        return (SearchView) find(device.current().getWindow().getDecorView(), SearchView.class);
+    }
+
+    /** The first list on screen. */
+    private View list() {
+        return device.current().findViewById(com.quaravex.nitro.R.id.recycleView);
     }
 
     private View filterable() {
@@ -94,7 +125,7 @@ public class BrowseTest extends AppTest {
         return null;
     }
 
-    /** The music cells shown under this view, each as its title and the text of its action button. */
+    /** The music cells shown under this view, each as its title and the text of its action button ("-" for none). */
     private static List<String> cells(View v) {
         List<String> out = new ArrayList<>();
         if (!v.isShown()) return out;

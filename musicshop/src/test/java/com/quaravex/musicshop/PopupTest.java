@@ -1,7 +1,13 @@
 package com.quaravex.musicshop;
 
+import android.net.ConnectivityManager;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
@@ -21,6 +27,31 @@ public class PopupTest extends AppTest {
 
         launch();
         assertFalse(device.dialogs(), device.dialogs().contains("Your privacy"));
+    }
+
+    @Test
+    public void termsPopupAsksSubscribersUntilAccepted() {
+        server.state("users").getAsJsonObject("network").addProperty("msisdn", "491705555555"); // Carol, subscribed
+        userData("491705555555").addProperty("termsAndConditionsAcceptedVersion", "1"); // the terms are at version 2 now
+        network(ConnectivityManager.TYPE_MOBILE); // the shop signs her in by her line
+        launch();
+        tap(inDialog("Accept")); // the privacy popup, once
+        device.back();
+
+        launch();
+        inDialog("New terms and conditions");
+        tap(inDialog("Accept"));
+        device.back();
+        assertEquals("2", userData("491705555555").get("termsAndConditionsAcceptedVersion").getAsString());
+
+        launch();
+        assertFalse(device.dialogs(), device.dialogs().contains("New terms and conditions"));
+    }
+
+    private JsonObject userData(String msisdn) {
+        for (JsonElement u : server.state("users").getAsJsonArray("users"))
+            if (u.getAsJsonObject().get("msisdn").getAsString().equals(msisdn)) return u.getAsJsonObject().getAsJsonObject("userdata");
+        throw new AssertionError(msisdn);
     }
 
     @Test

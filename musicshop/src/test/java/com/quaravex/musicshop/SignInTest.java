@@ -55,6 +55,20 @@ public class SignInTest extends AppTest {
         return null;
     }
 
+    /** The view showing this text, the lists on screen scrolled down as the user swipes until it shows. */
+    private View scrolledTo(String text) {
+        for (int i = 0; i < 20 && !onScreen(text); i++) {
+            scrollLists(device.current().getWindow().getDecorView());
+            device.frames(100);
+        }
+        return shown(text);
+    }
+
+    private static void scrollLists(View v) {
+        if (v instanceof androidx.recyclerview.widget.RecyclerView) v.scrollBy(0, 200);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scrollLists(((ViewGroup) v).getChildAt(i));
+    }
+
     @Test
     public void signInWithNumberAndPassword() {
         openSignIn();
@@ -109,5 +123,22 @@ public class SignInTest extends AppTest {
         JsonArray devices = bob.getAsJsonArray("devices");
         assertEquals("only this phone is registered: " + devices, 1, devices.size());
         assertTrue(!"bobs-tablet".equals(devices.get(0).getAsJsonObject().get("installationUuid").getAsString()));
+    }
+
+    @Test
+    public void signingOutForgetsTheUserAndThisDevice() {
+        server.state("users").getAsJsonObject("network").addProperty("msisdn", "491701234567");
+        network(android.net.ConnectivityManager.TYPE_MOBILE);
+        launch();
+        until("signed in", () -> user("491701234567").getAsJsonArray("devices").size() == 1);
+        server.state("users").getAsJsonObject("network").remove("msisdn");
+        while (device.dialogs().contains("[Not now]") || device.dialogs().contains("[Accept]"))
+            tap(inDialog(device.dialogs().contains("[Not now]") ? "Not now" : "Accept"));
+        tap(shown("My account"));
+        rendered(com.quaravex.musicshop.activities.RenderableUserZoneActivity.class);
+        tap(scrolledTo("Sign out"));
+        until("this phone's registration is deleted", () -> user("491701234567").getAsJsonArray("devices").size() == 0);
+        tap(shown("My account"));
+        shown("Sign in");
     }
 }

@@ -14,6 +14,7 @@ import java.io.File;
 import stubs.nitro.NitroServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,17 @@ public class StartTest extends AppTest {
         Intent link = device.outside.get(device.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://shop.example/update", String.valueOf(link.getData()));
+    }
+
+    @Test
+    public void downloadedUpdateWithoutTheShopsSignatureIsNotInstalled() {
+        release().addProperty("versionCode", 1700040000); // urlType binaryDownload: the shop downloads the APK itself
+        device.launch();
+        inDialog("Update available");
+        tap(inDialog("OK"));
+        rendered(MainActivity.class);
+        assertFalse("downloaded\n" + device.dialogs(), device.dialogs().contains("Update failed"));
+        for (Intent i : device.outside) assertFalse(i.toString(), "android.intent.action.INSTALL_PACKAGE".equals(i.getAction()));
     }
 
     @Test
