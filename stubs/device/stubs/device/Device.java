@@ -56,7 +56,9 @@ public final class Device {
         // The phone's shared storage (Music/ and the like) is mounted, at a path as short as a phone's.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         try {
-            org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(java.nio.file.Files.createTempDirectory("sd"));
+            java.nio.file.Path sd = java.nio.file.Files.createTempDirectory("sd");
+            org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(sd);
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sd);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

@@ -1,8 +1,13 @@
 package com.quaravex.musicshop;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.quaravex.android.app.music.R;
 import com.quaravex.musicshop.activities.AlbumDetailsActivity;
+import com.quaravex.musicshop.templates.HeaderActionButton;
 import com.quaravex.musicshop.templates.RenderableMusicCell;
 
 import org.junit.Test;
@@ -101,5 +107,54 @@ public class DownloadTest extends AppTest {
         tap(find(cell("Blue Hour"), "Download"));
         inDialog("The licenses could not be installed");
         assertNotNull("the row shows the failure\n" + screen(), find(cell("Blue Hour"), "Download failed"));
+    }
+
+    /** The first view of this class on screen. */
+    private static <T extends View> T first(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T hit = first(((ViewGroup) v).getChildAt(i), cls);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+
+    @Test
+    public void aWholeAlbumDownloadsAndUnpacksIntoItsTracks() throws Exception {
+        openCarolsAlbum();
+        View header = first(device.current().getWindow().getDecorView(), HeaderActionButton.class);
+        tap(find(header, "Download"));
+        until("the album shows as downloaded", () -> find(header, "Open player") != null);
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Quiet Harbour Trio/Blue Hour Sessions");
+        byte[] track = Files.readAllBytes(new File("../stubs/musicshop-server/data/media/track.mp3").toPath());
+        for (String name : new String[]{"01 Blue Hour.mp3", "02 Pier Nine.mp3", "03 Fog Lamp Waltz.mp3"})
+            assertArrayEquals(name, track, Files.readAllBytes(new File(album, name).toPath()));
+    }
+
+    @Test
+    public void aDownloadedTrackOpensInThePhonesPlayer() throws Exception {
+        // Carol downloaded "Blue Hour" earlier; the phone has a music player.
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Quiet Harbour Trio/Blue Hour Sessions/01 Blue Hour.mp3");
+        file.getParentFile().mkdirs();
+        byte[] track = Files.readAllBytes(new File("../stubs/musicshop-server/data/media/track.mp3").toPath());
+        Files.write(file.toPath(), track);
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.PlayActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter audio = new IntentFilter(Intent.ACTION_VIEW);
+        audio.addCategory(Intent.CATEGORY_DEFAULT);
+        audio.addDataType("audio/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, audio);
+        openCarolsAlbum();
+        tap(find(cell("Blue Hour"), "Play"));
+        until("the player opens", () -> !device.outside.isEmpty());
+        Intent view = device.outside.get(0);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("audio/mp3", view.getType());
+        try (Cursor c = app.getContentResolver().query(view.getData(), null, null, null, null)) {
+            c.moveToFirst(); // the player reads the track through the app's file provider
+            assertEquals("01 Blue Hour.mp3", c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(track.length, c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+        }
     }
 }
