@@ -1,0 +1,97 @@
+package com.quaravex.musicshop;
+
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.quaravex.musicshop.activities.MainActivity;
+import com.quaravex.musicshop.activities.TrackDetailsActivity;
+import com.quaravex.nitro.managers.FavouriteManager;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The user zone: the language switch and favourites. */
+public class UserZoneTest extends AppTest {
+    static final String ALICE = "491701234567";
+
+    /** Starts the app on mobile data, where the operator signs the line's user in. */
+    private void launchSignedInAs(String msisdn) {
+        server.state("users").getAsJsonObject("network").addProperty("msisdn", msisdn);
+        network(ConnectivityManager.TYPE_MOBILE);
+        launch();
+    }
+
+    private JsonObject user(String msisdn) {
+        for (com.google.gson.JsonElement u : server.state("users").getAsJsonArray("users"))
+            if (msisdn.equals(u.getAsJsonObject().get("msisdn").getAsString())) return u.getAsJsonObject();
+        throw new AssertionError(msisdn);
+    }
+
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T hit = first(((ViewGroup) v).getChildAt(i), type);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    /** Opens the drop-down list on screen and picks this entry, as a finger does. */
+    private void choose(String entry) {
+        first(device.current().getWindow().getDecorView(), Spinner.class).performClick();
+        device.frames(300);
+        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (entry.equals(String.valueOf(first(list.getChildAt(i), TextView.class).getText()))) {
+                list.performItemClick(list.getChildAt(i), i, 0);
+                device.frames(300);
+                device.settle();
+                return;
+            }
+        }
+        throw new AssertionError("not in the list: " + entry);
+    }
+
+    @Test
+    public void switchingTheLanguageChangesTheShownTexts() {
+        launchSignedInAs(ALICE);
+        tap(shown("My account"));
+        shown("Settings");
+        choose("Deutsch");
+        // the app starts again in German, with the texts the server translates
+        until("home in German", () -> device.current() instanceof MainActivity && onScreen("Mein Konto"));
+        tap(shown("Mein Konto"));
+        shown("Einstellungen");
+        shown("Push-Mitteilungen");
+    }
+
+    @Test
+    public void aFavouriteStaysAfterARestart() {
+        launchSignedInAs(ALICE);
+        tap(shown("Top tracks"));
+        tap(shown("Tidewater"));
+        rendered(TrackDetailsActivity.class);
+        CompoundButton favourite = first(device.current().getWindow().getDecorView(), CompoundButton.class);
+        assertFalse(favourite.isChecked());
+        tap(favourite);
+        until("stored as favourite", () -> user(ALICE).getAsJsonArray("favourites").contains(new JsonPrimitive("3001")));
+
+        // the app's process ends, and the favourites it held in memory with it; the phone starts the app again
+        FavouriteManager.getInstance().clearAll();
+        device.launch();
+        rendered(MainActivity.class);
+        tap(shown("Top tracks"));
+        tap(shown("Tidewater"));
+        rendered(TrackDetailsActivity.class);
+        until("shown as favourite", () -> first(device.current().getWindow().getDecorView(), CompoundButton.class).isChecked());
+    }
+}
