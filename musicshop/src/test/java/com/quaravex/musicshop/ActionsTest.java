@@ -1,0 +1,94 @@
+package com.quaravex.musicshop;
+
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.quaravex.musicshop.activities.RenderableUserZoneActivity;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The actions the user zone offers: redeeming vouchers, cancelling and restoring a subscription. */
+public class ActionsTest extends AppTest {
+
+    private void launchSignedInAs(String msisdn) {
+        server.state("users").getAsJsonObject("network").addProperty("msisdn", msisdn);
+        network(ConnectivityManager.TYPE_MOBILE);
+        launch();
+        while (device.dialogs().contains("[Not now]") || device.dialogs().contains("[Accept]"))
+            tap(inDialog(device.dialogs().contains("[Not now]") ? "Not now" : "Accept"));
+        tap(shown("My account"));
+        rendered(RenderableUserZoneActivity.class);
+    }
+
+    private JsonObject user(String msisdn) {
+        for (JsonElement u : server.state("users").getAsJsonArray("users"))
+            if (msisdn.equals(u.getAsJsonObject().get("msisdn").getAsString())) return u.getAsJsonObject();
+        throw new AssertionError(msisdn);
+    }
+
+    private boolean taggedForCancellation(String msisdn) {
+        JsonObject subscription = user(msisdn).getAsJsonArray("subscriptions").get(0).getAsJsonObject();
+        return subscription.has("tagged") && subscription.get("tagged").getAsBoolean();
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText s = editText(((ViewGroup) v).getChildAt(i));
+            if (s != null) return s;
+        }
+        return null;
+    }
+
+    /** Types the code into the voucher dialog and sends it. */
+    private void redeem(String code) {
+        tap(shown("Redeem a voucher"));
+        View field = null;
+        for (android.app.Dialog d : device.showing()) if (editText(d.getWindow().getDecorView()) != null) field = editText(d.getWindow().getDecorView());
+        ((EditText) field).setText(code);
+        tap(inDialog("Redeem"));
+    }
+
+    private void dialogSays(String text) {
+        until("a dialog saying: " + text, () -> device.dialogs().contains(text));
+    }
+
+    @Test
+    public void aValidVoucherAddsItsSubscriptionAndAnExpiredOneIsRefused() {
+        launchSignedInAs("491701234567");
+        redeem("OLD-MUSIC30");
+        dialogSays("This voucher has expired.");
+        JsonObject alice = user("491701234567");
+        assertEquals(0, alice.getAsJsonArray("subscriptions").size());
+        while (device.dialog() != null) device.dialog().dismiss();
+        device.elapse(Duration.ofSeconds(1)); // the list takes no second tap within a second of the first
+
+        redeem("WELCOME-MUSIC10");
+        until("the voucher's subscription added", () -> alice.getAsJsonArray("subscriptions").size() == 1);
+    }
+
+    @Test
+    public void cancellingASubscriptionAndRestoringIt() {
+        launchSignedInAs("491705555555");
+        tap(shown("Subscriptions"));
+        tap(shown("Cancel"));
+        dialogSays("Your subscription was cancelled.");
+        assertTrue(taggedForCancellation("491705555555"));
+        tap(inDialog("Close"));
+
+        tap(shown("Restore"));
+        if (device.dialogs().contains("Restore subscription")) tap(inDialog("Restore"));
+        dialogSays("Your subscription was restored.");
+        assertFalse(taggedForCancellation("491705555555"));
+    }
+}
