@@ -7,7 +7,9 @@ import android.widget.EditText;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.quaravex.musicshop.activities.RenderableUserZoneActivity;
+import com.quaravex.musicshop.activities.TrackDetailsActivity;
 
 import org.junit.Test;
 
@@ -17,15 +19,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The actions the user zone offers: redeeming vouchers, cancelling and restoring a subscription. */
+/** The actions screens offer: redeeming vouchers, liking a track, cancelling and restoring a subscription */
 public class ActionsTest extends AppTest {
 
-    private void launchSignedInAs(String msisdn) {
+    private void startSignedInAs(String msisdn) {
         server.state("users").getAsJsonObject("network").addProperty("msisdn", msisdn);
         network(ConnectivityManager.TYPE_MOBILE);
         launch();
         while (device.dialogs().contains("[Not now]") || device.dialogs().contains("[Accept]"))
             tap(inDialog(device.dialogs().contains("[Not now]") ? "Not now" : "Accept"));
+    }
+
+    private void launchSignedInAs(String msisdn) {
+        startSignedInAs(msisdn);
         tap(shown("My account"));
         rendered(RenderableUserZoneActivity.class);
     }
@@ -90,5 +96,21 @@ public class ActionsTest extends AppTest {
         if (device.dialogs().contains("Restore subscription")) tap(inDialog("Restore"));
         dialogSays("Your subscription was restored.");
         assertFalse(taggedForCancellation("491705555555"));
+    }
+
+    @Test
+    public void aLikeIsStoredAndShown() {
+        startSignedInAs("491701234567");
+        tap(shown("Top tracks"));
+        tap(shown("Tidewater"));
+        rendered(TrackDetailsActivity.class);
+        tap(shown("Like"));
+        until("the like stored", () -> user("491701234567").has("flags")
+                && user("491701234567").getAsJsonObject("flags").getAsJsonArray("like").contains(new JsonPrimitive("3001")));
+
+        device.back();
+        tap(shown("Tidewater"));
+        rendered(TrackDetailsActivity.class);
+        shown("Liked");
     }
 }
