@@ -3,6 +3,7 @@ package com.quaravex.musicshop;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
@@ -19,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The actions screens offer: redeeming vouchers, liking a track, cancelling and restoring a subscription */
+/** The actions screens offer: redeeming vouchers, liking a track, cancelling and restoring a subscription, turning push off. */
 public class ActionsTest extends AppTest {
 
     private void startSignedInAs(String msisdn) {
@@ -45,6 +46,15 @@ public class ActionsTest extends AppTest {
     private boolean taggedForCancellation(String msisdn) {
         JsonObject subscription = user(msisdn).getAsJsonArray("subscriptions").get(0).getAsJsonObject();
         return subscription.has("tagged") && subscription.get("tagged").getAsBoolean();
+    }
+
+    private static CompoundButton checkBox(View v) {
+        if (v instanceof CompoundButton && v.getVisibility() == View.VISIBLE) return (CompoundButton) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            CompoundButton s = checkBox(((ViewGroup) v).getChildAt(i));
+            if (s != null) return s;
+        }
+        return null;
     }
 
     private static EditText editText(View v) {
@@ -112,5 +122,14 @@ public class ActionsTest extends AppTest {
         tap(shown("Tidewater"));
         rendered(TrackDetailsActivity.class);
         shown("Liked");
+    }
+
+    @Test
+    public void turningPushNotificationsOffIsStored() {
+        launchSignedInAs("491705555555");
+        until("push shown on", () -> checkBox(device.current().getWindow().getDecorView()).isChecked());
+        tap(checkBox(device.current().getWindow().getDecorView()));
+        tap(inDialog("Turn off"));
+        until("push stored off", () -> "false".equals(user("491705555555").getAsJsonObject("userdata").get("pushNotificationOption").getAsString()));
     }
 }
