@@ -8,6 +8,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.quaravex.musicshop.activities.MainActivity;
@@ -15,11 +20,13 @@ import com.quaravex.musicshop.activities.TrackDetailsActivity;
 import com.quaravex.nitro.managers.FavouriteManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The user zone: the language switch and favourites. */
+/** The user zone: the language switch, favourites and notifications. */
 public class UserZoneTest extends AppTest {
     static final String ALICE = "491701234567";
 
@@ -93,5 +100,24 @@ public class UserZoneTest extends AppTest {
         tap(shown("Tidewater"));
         rendered(TrackDetailsActivity.class);
         until("shown as favourite", () -> first(device.current().getWindow().getDecorView(), CompoundButton.class).isChecked());
+    }
+
+    @Test
+    public void aNotificationOpensItsScreen() throws Exception {
+        launch();
+        // a guest turns down the sign-in offer and leaves the app
+        tap(inDialog("Not now"));
+        device.back();
+        // a day later the alarm the app set goes off, as the system fires it, and the user taps the notification it posts
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(24 * 3600_000L, alarm.triggerAtTime - System.currentTimeMillis(), 60_000L);
+        alarm.operation.send();
+        device.settle();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Your music is waiting", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        notification.contentIntent.send();
+        rendered(MainActivity.class);
+        shown("My account");
     }
 }
