@@ -14,19 +14,22 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.quaravex.musicshop.activities.MainActivity;
 import com.quaravex.musicshop.activities.TrackDetailsActivity;
 import com.quaravex.nitro.managers.FavouriteManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The user zone: the language switch, favourites and notifications. */
+/** The user zone: the language switch, favourites, analytics and notifications. */
 public class UserZoneTest extends AppTest {
     static final String ALICE = "491701234567";
 
@@ -100,6 +103,27 @@ public class UserZoneTest extends AppTest {
         tap(shown("Tidewater"));
         rendered(TrackDetailsActivity.class);
         until("shown as favourite", () -> first(device.current().getWindow().getDecorView(), CompoundButton.class).isChecked());
+    }
+
+    @Test
+    @Config(shadows = {Trackers.Mixpanel.class, Trackers.Firebase.class, Trackers.CleverTap.class, Trackers.Adjust.class, Trackers.Facebook.class},
+            instrumentedPackages = {"com.mixpanel.android.mpmetrics.MixpanelAPI", "com.google.firebase.analytics.FirebaseAnalytics",
+                    "com.clevertap.android.sdk.CleverTapAPI", "com.adjust.sdk.AdjustInstance", "com.facebook.appevents.AppEventsLogger"})
+    public void aScreenViewReachesTheConfiguredTrackers() {
+        server.state("config").getAsJsonObject("clientConfig").add("analytics", JsonParser.parseString(
+                "{\"mixpanel\": {\"token\": \"mp-token\"}, \"CleverTap\": {\"accountId\": \"TEST-ACC\", \"token\": \"ct-token\"}}"));
+        launchSignedInAs(ALICE);
+        tap(shown("My account"));
+        // the user agrees to share usage data, then comes back to the screen
+        View setting = shown("Share usage data");
+        while (first(setting, CompoundButton.class) == null) setting = (View) setting.getParent();
+        tap(first(setting, CompoundButton.class));
+        device.back();
+        assertFalse(Trackers.received("Mixpanel", "My account") || Trackers.received("CleverTap", "My account"));
+        tap(shown("My account"));
+        until("the screen view tracked", () -> Trackers.received("Mixpanel", "My account") && Trackers.received("CleverTap", "My account"));
+        // trackers left out of the configuration get nothing
+        assertTrue(Trackers.seen().toString(), Trackers.seen().stream().noneMatch(e -> e.startsWith("Adjust") || e.startsWith("Facebook")));
     }
 
     @Test
