@@ -59,6 +59,7 @@ public abstract class AppTest {
 
     @Before
     public void startDevice() throws Exception {
+        java.net.ResponseCache.setDefault(null); // a service thread of the last test may have installed its cache again
         server = new MmmsServer(new File("../stubs/mmms-server/data"));
         for (long end = System.currentTimeMillis() + 600000; ; Thread.sleep(200)) {
             try {
