@@ -81,14 +81,19 @@ public class PurchaseTest extends AppTest {
         until("a dialog saying: " + text, () -> device.dialogs().contains(text));
     }
 
-    @Test
-    public void payingForATrackMakesItOwnedAndListsItInTheWalletAndHistory() {
-        launchSignedInAs("491701234567");
+    /** Opens the track Glass Summer and pays its price from the account balance. */
+    private void payForGlassSummer() {
         tap(shown("Glass Summer"));
         rendered(TrackDetailsActivity.class);
         tap(shown("1,29 €"));
         tap(inDialog("Buy"));
         tap(inDialogScrolled("€1.29"));
+    }
+
+    @Test
+    public void payingForATrackMakesItOwnedAndListsItInTheWalletAndHistory() {
+        launchSignedInAs("491701234567");
+        payForGlassSummer();
         dialogSays("Your purchase is complete.");
         tap(inDialog("Close"));
         until("the track is owned and downloaded", () -> onScreen("Play"));
@@ -121,11 +126,7 @@ public class PurchaseTest extends AppTest {
     @Test
     public void aRefusedPaymentShowsItsReason() {
         launchSignedInAs("491709876543");
-        tap(shown("Glass Summer"));
-        rendered(TrackDetailsActivity.class);
-        tap(shown("1,29 €"));
-        tap(inDialog("Buy"));
-        tap(inDialogScrolled("€1.29"));
+        payForGlassSummer();
         dialogSays("Your balance is too low for this purchase.");
         tap(inDialog("Close"));
         assertTrue("the track is still for sale\n" + screen(), onScreen("1,29 €") && !onScreen("Play"));
