@@ -239,7 +239,6 @@ public class NitroServer {
         if (at(r, "GET", "v1/api/wallet/walletarticle/article/(\\w+)")) return walletArticle(r, groups[1]);
         if (at(r, "GET", "v1/api/wallet")) return wallet(r);
         if (at(r, "POST", "v1/api/delivery/(?:online/)?article")) return delivery(r);
-        if (at(r, "POST", "v1/api/voucher/consumption/subscription")) return voucher(r);
         if (at(r, "PUT", "v1/api/like/(\\w+)/(\\w+)")) return flag(r, "like", groups[2], true);
         if (at(r, "DELETE", "v1/api/flag/(\\w+)/(\\w+)/(\\w+)")) return flag(r, groups[1], groups[3], false);
         if (at(r, "GET", "v1/api/flag/(\\w+)/(\\w+)/(\\w+)")) return flag(r, groups[1], groups[3], null);
@@ -1000,22 +999,6 @@ public class NitroServer {
             if (types.isEmpty() || types.stream().anyMatch(c -> covers(t, c))) out.add(typeJson(t));
         }
         return json(200, out);
-    }
-
-    private Res voucher(Req r) {
-        JsonObject u = user(r, true), v = null;
-        String code = Optional.ofNullable(b(r, "voucherCode")).orElse(Optional.ofNullable(b(r, "code")).orElse(b(r, "voucher")));
-        for (JsonElement e : people.getAsJsonArray("vouchers")) if (s(e.getAsJsonObject(), "code").equalsIgnoreCase(String.valueOf(code))) v = e.getAsJsonObject();
-        if (v == null) fail(404, "VOUCHER_NOT_FOUND_FOR_CODE");
-        if (s(v, "usedBy") != null) fail(409, "VOUCHER_ALREADY_USED");
-        if (date(s(v, "expires")).isBefore(Instant.now())) fail(410, "VOUCHER_EXPIRED");
-        JsonObject type = subscriptionType(s(v, "subscriptionTypeId"));
-        if (type == null || (b(r, "subscriptionTypeId") != null && !b(r, "subscriptionTypeId").equals(s(type, "id")))) fail(400, "VOUCHER_INVALID_SUBSCRIPTION_TYPE_ID");
-        if (activeOfType(u, s(type, "id")) != null) fail(409, "VOUCHER_DUPLICATE_SUBSCRIPTION");
-        v.addProperty("usedBy", s(u, "uuid"));
-        JsonObject sub = createSubscription(u, type);
-        transaction(u, "VOUCHER", s(type, "id"), s(type, "name"), BigDecimal.ZERO);
-        return json(200, err("subscriptionId", s(sub, "id"), "subscriptionTypeId", s(type, "id"), "name", s(type, "name")));
     }
 
     private Res walletArticle(Req r, String articleId) {

@@ -522,7 +522,7 @@ class Screens {
         String[][] items = user == null
                 ? new String[][]{{"Sign in", "action://login"}, {"Subscriptions", "structureref://subscriptions"}}
                 : new String[][]{{"My music", "structureref://mywallet"}, {"Purchase history", "structureref://purchasehistory"},
-                {"Subscriptions", "structureref://subscriptions"}, {"Redeem a voucher", "action://redeemVoucher"}, {"Sign out", "action://logout"}};
+                {"Subscriptions", "structureref://subscriptions"}, {"Sign out", "action://logout"}};
         for (int i = 0; i < items.length; i++) links.add(err("id", "link_" + i, "title", items[i][0], "clickUrl", items[i][1]));
         String title = user == null ? "Guest" : s(user, "name"), subtitle = user == null ? "Sign in to buy music"
                 : s(user, "msisdn") + " - balance " + s(user, "balance") + " " + s(server.catalogue, "currency");

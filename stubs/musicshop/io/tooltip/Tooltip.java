@@ -101,10 +101,6 @@ public class Tooltip {
         }
     }
 
-    public boolean isShowing() {
-        return mPopupWindow != null && mPopupWindow.isShowing();
-    }
-
     public static class Builder {
         private final Context context;
         private View anchorView;

@@ -4,7 +4,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -14,13 +13,11 @@ import com.quaravex.musicshop.activities.TrackDetailsActivity;
 
 import org.junit.Test;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The actions screens offer: redeeming vouchers, liking a track, cancelling and restoring a subscription, turning push off. */
+/** The actions screens offer: liking a track, cancelling and restoring a subscription, turning push off. */
 public class ActionsTest extends AppTest {
 
     private void startSignedInAs(String msisdn) {
@@ -57,40 +54,8 @@ public class ActionsTest extends AppTest {
         return null;
     }
 
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText s = editText(((ViewGroup) v).getChildAt(i));
-            if (s != null) return s;
-        }
-        return null;
-    }
-
-    /** Types the code into the voucher dialog and sends it. */
-    private void redeem(String code) {
-        tap(shown("Redeem a voucher"));
-        View field = null;
-        for (android.app.Dialog d : device.showing()) if (editText(d.getWindow().getDecorView()) != null) field = editText(d.getWindow().getDecorView());
-        ((EditText) field).setText(code);
-        tap(inDialog("Redeem"));
-    }
-
     private void dialogSays(String text) {
         until("a dialog saying: " + text, () -> device.dialogs().contains(text));
-    }
-
-    @Test
-    public void aValidVoucherAddsItsSubscriptionAndAnExpiredOneIsRefused() {
-        launchSignedInAs("491701234567");
-        redeem("OLD-MUSIC30");
-        dialogSays("This voucher has expired.");
-        JsonObject alice = user("491701234567");
-        assertEquals(0, alice.getAsJsonArray("subscriptions").size());
-        while (device.dialog() != null) device.dialog().dismiss();
-        device.elapse(Duration.ofSeconds(1)); // the list takes no second tap within a second of the first
-
-        redeem("WELCOME-MUSIC10");
-        until("the voucher's subscription added", () -> alice.getAsJsonArray("subscriptions").size() == 1);
     }
 
     @Test

@@ -49,10 +49,16 @@ class RenderableManageSubscriptionsActivity : RenderableActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Utils.registerEventBus(this)
         showBackButton()
         initDynamicRenderer()
         // Add the frame layout to the activity in place of the main renderable activity
         inflateFrame()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Utils.unregisterEventBus(this)
     }
 
     /**

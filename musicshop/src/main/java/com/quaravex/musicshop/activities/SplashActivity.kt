@@ -97,6 +97,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Utils.registerEventBus(this)
         setContentView(R.layout.activity_splash)
         shouldLogin = intent.getBooleanExtra("shouldLogin", false)
         LocalizationManager.getInstance().getTranslation(NitroApplication.getInstance().settingsManager.locale.language)
@@ -436,6 +437,11 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
     override fun onStop() {
         super.onStop()
         handler.removeCallbacks(splashDelayRunnable)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Utils.unregisterEventBus(this)
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {

@@ -130,7 +130,6 @@ public class ApplicationManager {
     public static final String CLICK_MY_SUBSCRIPTIONS_RESTORE_IAP_SUBSCRIPTION = "my_subscriptions_restore_iap_subscription";
     public static final String CLICK_MY_SUBSCRIPTIONS_MANAGE_IAP_SUBSCRIPTION = "my_subscriptions_manage_iap_subscription";
     public static final String CLICK_MY_SUBSCRIPTIONS_CANCEL_SUBSCRIPTION = "my_subscriptions_cancel_subscription";
-    public static final String CLICK_REDEEM_VOUCHER = "redeemVoucher";
     public static final String CLICK_MY_SUBSCRIPTIONS_BUY_SUBSCRIPTION = "my_subscriptions_buy_subscription";
     public static final String POPUP_KEY_REFUND_CONFIRMATION_POPUP = "refundConfirmationPopup";
     public static final String POPUP_KEY_REFUND_SUCCESS_POPUP = "refundSuccessPopup";
@@ -735,10 +734,6 @@ public class ApplicationManager {
         });
         Library.registerClickHandler(CLICK_MY_SUBSCRIPTIONS_CANCEL_SUBSCRIPTION, ApplicationManager.class, (context, clickType, view, params, isFinished, actionKey) -> {
             NitroApplication.getInstance().getUserManager().cancelSubscription(context, params);
-            Utils.notifyCallbackFinished(isFinished);
-        });
-        Library.registerClickHandler(CLICK_REDEEM_VOUCHER, ApplicationManager.class, (context, clickType, view, params, isFinished, actionKey) -> {
-            NitroApplication.getInstance().getUserManager().showRedeemVoucherPopup(context);
             Utils.notifyCallbackFinished(isFinished);
         });
         Library.registerClickHandler(CLICK_NAVIGATION, ApplicationManager.class, (context, clickType, view, params, isFinished, actionKey) -> {

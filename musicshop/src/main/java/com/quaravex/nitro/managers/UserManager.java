@@ -139,7 +139,6 @@ public class UserManager {
     public static final String VOUCHER_EXPIRED = "VOUCHER_EXPIRED";
     public static final String VOUCHER_NOT_FOUND_FOR_CODE = "VOUCHER_NOT_FOUND_FOR_CODE";
     public static final String VOUCHER_INVALID_SUBSCRIPTION_TYPE_ID = "VOUCHER_INVALID_SUBSCRIPTION_TYPE_ID";
-    public static final String POPUP_KEY_VOUCHER_REDEMPTION = "voucherRedemptionPopup";
     public static final String SUBSCRIPTION_MESSAGE = "message";
     public static final String SUBSCRIPTION_PAYMENT_PLATFORM = "payment_platform";
     public static final String POSITIVE_BUTTON_CLICK = "PositiveButtonClick";
@@ -2041,32 +2040,6 @@ public class UserManager {
                         callback.onResult(call, responseHeaders, result, error, httpStatusCode);
                     }
                 }, parameters);
-    }
-
-    /**
-     * Shows the voucher popup. The code typed in is redeemed: a redeemed voucher's subscription is
-     * fetched and the voucher activation popup shown, a refused one shows its error under the input.
-     */
-    public void showRedeemVoucherPopup(Context context) {
-        showPopup(context, POPUP_KEY_VOUCHER_REDEMPTION, false, NitroDialog.ButtonOrientation.HORIZONTAL, null, null, new PopupClickCallback() {
-            @Override
-            public void onNegativeButtonClick(NitroDialog dialogInterface) {
-            }
-
-            @Override
-            public void onPositiveButtonClick(NitroDialog dialogInterface) {
-                HashMap<String, Object> voucher = new HashMap<>();
-                voucher.put("voucherCode", dialogInterface.getTextInputLayout().getEditText().getText().toString().trim());
-                redeemVoucher(voucher, (call, responseHeaders, result, error, httpStatusCode) -> {
-                    if (HttpStatusChecks.isSuccessful(httpStatusCode)) {
-                        dialogInterface.dismiss();
-                        fetchSubscriptions(() -> showVoucherActivationPopup(context, null));
-                    } else {
-                        dialogInterface.getTextInputLayout().setError(String.valueOf(error));
-                    }
-                });
-            }
-        }, getPopupConfigurations(POPUP_KEY_VOUCHER_REDEMPTION), false);
     }
 
     private void fetchUserData(OperationCallback callback) {

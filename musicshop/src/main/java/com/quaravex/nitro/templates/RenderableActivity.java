@@ -24,12 +24,8 @@ import com.quaravex.nitro.managers.ApplicationManager;
 import com.quaravex.nitro.managers.UserManager;
 import com.quaravex.nitro.rendering.DynamicRenderer;
 import com.quaravex.nitro.tools.Utils;
-import com.quaravex.nitro.tutorial.TutorialDialogFragment;
-import com.quaravex.nitro.tutorial.TutorialEvent;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -80,7 +76,6 @@ public class RenderableActivity extends AppCompatActivity implements Renderable,
                 mData = (HashMap<String, Object>) data;
             }
         }
-        Utils.registerEventBus(this);
         if (mData != null && Utils.toBoolean(mData.get(HAS_BACK))) {
             showBackButton();
         }
@@ -131,7 +126,6 @@ public class RenderableActivity extends AppCompatActivity implements Renderable,
         for (Renderable observer : getLifecycleTargets()) {
             observer.onDestroyActivity();
         }
-        Utils.unregisterEventBus(this);
     }
 
     @Override
@@ -275,10 +269,6 @@ public class RenderableActivity extends AppCompatActivity implements Renderable,
         mCurrentScrollViewStatus = currentScrollViewStatus;
     }
 
-    public int getCurrentScrollViewStatus() {
-        return mCurrentScrollViewStatus;
-    }
-
     protected String getScreenTitle() {
         CharSequence title = getTitle();
         return title == null ? null : title.toString();
@@ -328,15 +318,6 @@ public class RenderableActivity extends AppCompatActivity implements Renderable,
 
     public boolean hasTutorialOverlay() {
         return true;
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onTutorialEvent(TutorialEvent event) {
-        if (!hasTutorialOverlay() || isFinishing() || NitroApplication.getCurrentAppcompatActivity() != this
-                || event.getTutorialsToShow() == null || event.getTutorialsToShow().isEmpty()) {
-            return;
-        }
-        TutorialDialogFragment.newInstance(event.getTutorialsToShow()).show(getSupportFragmentManager(), "tutorial");
     }
 
     public void drawDeviceLimitPopup() {

@@ -89,20 +89,12 @@ public class RenderableCellGridVideo extends RenderableCellConstraintLayout {
         // Card style 1 uses the four-argument call with 5 dp, 5 dp, 0 and 0. Every other style
         // passes a single 5 dp value.
         RoundingParams cornersRadius = new RoundingParams();
-        if (getCardStyle() == 1) {
+        if (Utils.getCardStyle() == 1) {
             cornersRadius.setCornersRadii(Utils.dpToPx(5), Utils.dpToPx(5), 0, 0);
         } else {
             cornersRadius.setCornersRadius(Utils.dpToPx(5));
         }
         mThumbnail.getHierarchy().setRoundingParams(cornersRadius);
-    }
-
-    /**
-     * The "cardStyle" client configuration value; 0 when it is missing or not a number.
-     */
-    private static int getCardStyle() {
-        String cardStyle = NitroApplication.getInstance().getSettingsManager().getValueFromClientConfig("cardStyle", "0");
-        return Utils.isInteger(cardStyle) ? Integer.parseInt(cardStyle) : 0;
     }
 
     @Override

@@ -1757,6 +1757,12 @@ public class Utils {
         }
     }
 
+    /** The "cardStyle" client configuration value; 0 when it is missing or not a number. */
+    public static int getCardStyle() {
+        String cardStyle = NitroApplication.getInstance().getSettingsManager().getValueFromClientConfig("cardStyle", "0");
+        return isInteger(cardStyle) ? Integer.parseInt(cardStyle) : 0;
+    }
+
     /** Makes plain text line breaks show in HTML. */
     public static String formatText(String text) {
         return text == null ? "" : text.replace("\n", "<br>");

@@ -55,7 +55,7 @@ public class SettingsTest extends AppTest {
         assertTrue(moved.exists());
         assertFalse(old.exists());
         try (Cursor c = app.getContentResolver().query(MmmsContentProvider.CONTENT_URI_DOWNLOADED_TRACKS,
-                new String[] {"localfileUri"}, "_id = 9302", null, null)) {
+                new String[] {"localfileUri"}, "_id = ?", new String[] {"9302"}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(moved.getPath(), c.getString(0));
         }

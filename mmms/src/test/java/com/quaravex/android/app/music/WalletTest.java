@@ -103,7 +103,7 @@ public class WalletTest extends AppTest {
 
         launchLoggedIn();
         try (Cursor c = app.getContentResolver().query(MmmsContentProvider.CONTENT_URI_DOWNLOADED_TRACKS,
-                new String[] {"title", "state", "localfileUri", "collectionId"}, "_id > 9000", null, "_id")) {
+                new String[] {"title", "state", "localfileUri", "collectionId"}, "_id > ?", new String[] {"9000"}, "_id")) {
             assertEquals(2, c.getCount());
             c.moveToFirst();
             assertEquals("Kept Song|done|" + kept.getPath(), c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2));
