@@ -24,6 +24,7 @@ import com.quaravex.android.app.music.database.tables.DownloadedState;
 import com.quaravex.android.app.music.models.view.DownloadedTracksModel;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -88,14 +89,19 @@ public class PurchaseTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void aPackageBoughtThroughACampaignLinkAddsItsCredits() throws Exception {
         launchLoggedIn();
         device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://music.example.com/subscriptions?cc=spring24")));
         until("campaign noted", () -> "spring24".equals(server.campaignOf(MSISDN)));
-        assertTrue(device.current() instanceof SubscriptionsActivity);
+        Activity subscriptions = device.current();
+        assertTrue(subscriptions instanceof SubscriptionsActivity);
+        shown(app.getString(R.string.subscriptionListItem_status_active)); // the user's Music Flat S, above the packages
         tap(row("Music Flat L").findViewById(R.id.buy));
         until("confirmation", () -> find(device.dialog(), app.getString(R.string.packagePurchaseConfirmationDialogFragment_Message)) != null);
         until("new balance", () -> MmmsApplication.getInstance().getRemainingCredits() == 23);
+        until("packages listed again", () -> subscriptions.findViewById(R.id.packagesPanel).getVisibility() == View.VISIBLE);
+        assertEquals(3, ((ListView) subscriptions.findViewById(R.id.packageList)).getAdapter().getCount());
         tap(device.dialog().findViewById(R.id.okButton));
         assertTrue(device.current() instanceof MainActivity);
     }

@@ -205,7 +205,8 @@ public class SubscriptionsActivity extends AbstractActivity {
 	private void onGetPackagesResultReceived(int resultCode, Bundle data) {
 		if (resultCode == Activity.RESULT_OK) {
 			ArrayList records = data.getParcelableArrayList("packages");
-			// addAll appends to whatever the adapter already holds.
+			// The list is requested again after a purchase, so the earlier rows are replaced.
+			packageAdapter.clear();
 			packageAdapter.addAll(records);
 			if (records.size() > 0) {
 				packagesPanel.setVisibility(View.VISIBLE);
