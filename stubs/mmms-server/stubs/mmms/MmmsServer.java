@@ -788,8 +788,9 @@ public class MmmsServer {
         return r.children.isEmpty() ? r.licenses != 0 : r.children.stream().allMatch(c -> c.licenses != 0);
     }
 
+    /** A collection is delivered track by track: its tracks' rows hold the licences, its own row none. */
     private static void setLicenses(WalletRow r, int n) {
-        r.licenses = n;
+        r.licenses = r.children.isEmpty() ? n : 0;
         r.children.forEach(c -> c.licenses = n);
     }
 
@@ -1101,7 +1102,7 @@ public class MmmsServer {
             if (r.id == walletId) row = r;
             for (WalletRow c : r.children) if (c.id == walletId) row = c;
         }
-        if (row == null || row.article.collection() || !String.valueOf(row.article.id).equals(q.p("articleId"))) return status(404);
+        if (row == null || !String.valueOf(row.article.id).equals(q.p("articleId"))) return status(404);
         if (row.licenses == 0) return status(402);
         if (row.licenses > 0) row.licenses--;
         String token = hex(12);

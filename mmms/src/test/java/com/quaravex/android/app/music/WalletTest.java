@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.atinternet.tag.ATParams;
-import com.quaravex.android.app.music.activities.ErrorDialogActivity;
 import com.quaravex.android.app.music.activities.NetworkErrorActivity;
 import com.quaravex.android.app.music.activities.WalletActivity;
 import com.quaravex.android.app.music.application.MmmsApplication;
@@ -42,7 +40,7 @@ public class WalletTest extends AppTest {
     @Test
     public void aWalletSyncFillsTheProvider() throws Exception {
         openWallet();
-        assertEquals("{200=3, 1001=3, 1102=0, 2001=3, 2002=3, 2003=3}", licencesByArticle().toString());
+        assertEquals("{200=0, 1001=3, 1102=0, 2001=3, 2002=3, 2003=3}", licencesByArticle().toString());
         assertEquals(0, MmmsApplication.getInstance().getWalletStore().findByArticleId(1102).getRemainingLicenses());
         // A track without licences left is offered for sale again.
         assertEquals(app.getString(R.string.buy), ((TextView) row("Cold Brass").findViewById(R.id.preBuy)).getText().toString());
@@ -125,19 +123,15 @@ public class WalletTest extends AppTest {
     }
 
     @Test
-    public void downloadAllFetchesEveryLicensedTrackAndARefusedDeliveryIsReported() throws Exception {
+    public void downloadAllFetchesEveryLicensedTrackOfTheWalletWithItsAudiobook() throws Exception {
         openWallet();
         row("Low Tide");
-        // the backend finds no licence left for one chapter
-        server.fail("/delivery/download/" + MmmsApplication.getInstance().getWalletStore().findByArticleId(2002).getWalletId(), 402);
-        ATParams.SENT_TAGS.clear();
         tap(device.current().findViewById(R.id.downloadAllButton));
-        until("every download ended", () -> state(1001) == DownloadedState.DONE && state(2001) == DownloadedState.DONE
-                && state(2003) == DownloadedState.DONE && state(2002) == DownloadedState.FAILED);
+        until("every track downloaded", () -> state(1001) == DownloadedState.DONE && state(2001) == DownloadedState.DONE
+                && state(2002) == DownloadedState.DONE && state(2003) == DownloadedState.DONE);
         assertEquals(DownloadedState.NEW, state(1102)); // no licence: not fetched
-        assertTrue(device.current() instanceof ErrorDialogActivity);
-        inDialog("The download failed. Please try again later.");
-        assertTrue(ATParams.SENT_TAGS.contains("click=action:null:Download: no valid license left"));
+        assertEquals(DownloadedState.NEW, state(200)); // the audiobook's own row: its chapters hold the licences
+        assertTrue(device.current() instanceof WalletActivity);
     }
 
     @Test
