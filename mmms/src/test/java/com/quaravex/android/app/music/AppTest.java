@@ -3,9 +3,12 @@ package com.quaravex.android.app.music;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -41,6 +44,8 @@ import java.util.Scanner;
 import stubs.device.Device;
 import stubs.mmms.MmmsServer;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -148,6 +153,16 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("never came: " + what + "\n" + Device.screen(device.current()));
         }
         return device.current();
+    }
+
+    /** The notification the app posted under this id, as the phone shows it: Android 8+ drops one outside a channel the app made, once the app targets 26 or more. */
+    protected Notification notification(int id) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(manager).getNotification(id);
+        assertNotNull("no notification " + id, n);
+        assertTrue("dropped: no channel " + n.getChannelId(), app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O
+                || n.getChannelId() != null && manager.getNotificationChannel(n.getChannelId()) != null);
+        return n;
     }
 
     /** Whether a view showing exactly this text is on screen now. */

@@ -2,9 +2,7 @@ package com.quaravex.android.app.music;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -85,7 +83,7 @@ public class PopupTest extends AppTest {
                 .putExtra("from", app.getString(R.string.constants_gcm_sender_id)).putExtra("contentType", "Album")
                 .putExtra("content", "130").putExtra("notificationText", "New album: Signal Fires"));
         device.settle();
-        Notification push = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        Notification push = notification(1);
         assertEquals("New album: Signal Fires", shadowOf(push).getContentText());
         push.contentIntent.send();
         assertTrue(device.settle() instanceof AlbumDetailsActivity);

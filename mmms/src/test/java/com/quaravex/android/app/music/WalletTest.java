@@ -55,6 +55,7 @@ public class WalletTest extends AppTest {
         assertTrue(file.getPath().endsWith("/Music/The Harbour Lights/Harbour Nights/01 Low Tide.wav"));
         assertEquals(16044, file.length());
         assertEquals("RIFF", new String(Files.readAllBytes(file.toPath()), 0, 4, StandardCharsets.US_ASCII));
+        assertEquals(app.getString(R.string.notification_file_downloaded), shadowOf(notification(0)).getContentText());
 
         View icon = row("Low Tide").findViewById(R.id.stateIcon);
         assertEquals(R.drawable.wallet_play_button, shadowOf(icon.getBackground()).getCreatedFromResId());
