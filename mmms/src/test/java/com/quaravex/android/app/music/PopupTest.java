@@ -35,6 +35,7 @@ public class PopupTest extends AppTest {
         ATParams.SENT_TAGS.clear();
         launchLoggedIn();
         tap(inDialog("Try it"));
+        inDialog("You had this package before. Do you want to book it again?");
         tap(inDialog("Buy now"));
         inDialog("Your package has been booked.");
         shown("5");

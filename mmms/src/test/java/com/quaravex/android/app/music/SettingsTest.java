@@ -89,6 +89,7 @@ public class SettingsTest extends AppTest {
         shown("Music shop\nSample Street 1\n10115 Berlin");
         assertTrue(tap(shown("Close")) instanceof HelpActivity);
         assertTrue(tap(shown("Terms of use")) instanceof TermsOfUseActivity);
+        shown("Each purchased title may be downloaded three times.\nCredits expire at the end of the package period.");
     }
 
     @Test
