@@ -21,6 +21,7 @@ import com.quaravex.android.app.music.activities.SearchResultsActivity;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class BrowseTest extends AppTest {
@@ -34,7 +35,9 @@ public class BrowseTest extends AppTest {
         shown("Salt and Rope");
         assertEquals("Tracks 4|Albums 1|Audio books 0|Artists 1|", tabs(results));
         tap(shown("Artists"));
-        assertTrue(tap(shown("The Harbour Lights")) instanceof ArtistDetailsActivity);
+        View artist = shown("The Harbour Lights");
+        assertFalse(onScreen(app.getString(R.string.not_available))); // an artist row shows just the artist
+        assertTrue(tap(artist) instanceof ArtistDetailsActivity);
     }
 
     @Test
