@@ -22,7 +22,7 @@ public class Utils {
    * @return the number parsed as {@link Number} or {@code null} if a {@link ParseException} is
    * caught.
    */
-  public static Number safeParseNumber(String string) {
+  public static synchronized Number safeParseNumber(String string) {
 
     Number result = null;
     try {
