@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.atinternet.tag.ATParams;
+import com.quaravex.android.app.music.activities.ErrorDialogActivity;
 import com.quaravex.android.app.music.activities.NetworkErrorActivity;
 import com.quaravex.android.app.music.activities.WalletActivity;
 import com.quaravex.android.app.music.application.MmmsApplication;
@@ -66,6 +68,19 @@ public class WalletTest extends AppTest {
 
         tap(shown(app.getString(R.string.only_not_downloaded)));
         until("only tracks not downloaded listed", () -> positionInList("Low Tide") < 0 && positionInList("Chapter 1: Arrival") >= 0);
+    }
+
+    @Test
+    public void aRefusedDeliveryIsReported() throws Exception {
+        openWallet();
+        // the backend finds no licence left for the track
+        server.fail("/delivery/download/" + MmmsApplication.getInstance().getWalletStore().findByArticleId(1001).getWalletId(), 402);
+        ATParams.SENT_TAGS.clear();
+        tap(row("Low Tide").findViewById(R.id.stateIcon));
+        until("download failed", () -> state(1001) == DownloadedState.FAILED);
+        assertTrue(device.current() instanceof ErrorDialogActivity);
+        inDialog("The download failed. Please try again later.");
+        assertTrue(ATParams.SENT_TAGS.contains("click=action:null:Download: no valid license left"));
     }
 
     @Test
