@@ -127,6 +127,7 @@ public final class Device {
                 }
             }
             working.removeIf(s -> shadowOf(s).isStoppedBySelf());
+            showSearching();
             if (current() != null && play(current().getWindow().getDecorView())) busy = true;
             if (web.run(windows())) busy = true;
             quiet = busy || !working.isEmpty() ? 0 : quiet + 1;
@@ -138,6 +139,50 @@ public final class Device {
             }
         }
         return current();
+    }
+
+    /** The activity whose window the device shows as a phone does (visible, with the input focus), or null. */
+    private ActivityController<? extends Activity> shown;
+
+    /**
+     * As the window manager does, the top activity's window is visible and has the input focus; here only while a
+     * field offering completions (a search field) has the focus in it, whose drop-down needs both. Other windows stay
+     * hidden: a visible window's endless animations (progress spinners) would keep the looper's idle from ending.
+     */
+    private void showSearching() {
+        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        boolean searching = top != null && searching(top.get().getWindow().getDecorView());
+        if (shown != null && (shown != top || !searching)) hide();
+        if (!searching || shown != null) return;
+        android.view.ViewRootImpl root = top.get().getWindow().getDecorView().getViewRootImpl();
+        if (root == null) return;
+        appVisible(root, true);
+        top.windowFocusChanged(true);
+        shown = top;
+    }
+
+    /** Whether a field offering completions (a search field) under this view has the focus. */
+    private static boolean searching(View v) {
+        if (v instanceof android.widget.AutoCompleteTextView) return v.isFocused() && v.isShown();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (searching(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    /** The shown window loses the input focus and is hidden, as when another activity comes over it. */
+    private void hide() {
+        android.view.ViewRootImpl root = shown == null ? null : shown.get().getWindow().getDecorView().getViewRootImpl();
+        if (root != null) {
+            shown.windowFocusChanged(false);
+            appVisible(root, false);
+        }
+        shown = null;
+    }
+
+    private static void appVisible(android.view.ViewRootImpl root, boolean visible) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(root, "handleAppVisibility",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, visible));
     }
 
     /** The web engine behind the app's WebViews. */
@@ -326,6 +371,7 @@ public final class Device {
             stack.get(stack.size() - 1).pause().newIntent(explicit).resume(); // the top instance takes the intent
             return;
         }
+        hide();
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, explicit);
         stack.add(c);

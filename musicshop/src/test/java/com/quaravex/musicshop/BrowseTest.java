@@ -2,6 +2,9 @@ package com.quaravex.musicshop;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -9,6 +12,7 @@ import androidx.appcompat.widget.SearchView;
 import com.quaravex.musicshop.activities.AlbumDetailsActivity;
 import com.quaravex.musicshop.activities.ArtistDetailsActivity;
 import com.quaravex.musicshop.activities.MainActivity;
+import com.quaravex.musicshop.activities.TrackDetailsActivity;
 import com.quaravex.musicshop.templates.RenderableFilterableRecyclerView;
 import com.quaravex.musicshop.templates.RenderableMusicCell;
 import com.quaravex.nitro.templates.RenderableCategoryDetailsActivity;
@@ -23,6 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** Browsing the catalogue: albums with their tracks and prices, artists with their albums, filter chips, category, genre and recommendation screens, search. */
 public class BrowseTest extends AppTest {
@@ -87,6 +92,17 @@ public class BrowseTest extends AppTest {
         assertTrue(device.back() instanceof MainActivity);
     }
 
+    @Test
+    public void aSuggestionOpensItsTrack() {
+        home();
+        tap(shown("Search"));
+        rendered(RenderableSearchResultsActivity.class);
+        searchView().setQuery("photosyn", false); // typed, not sent
+        pick("Photosynthesis");
+        rendered(TrackDetailsActivity.class);
+        shown("Photosynthesis");
+    }
+
     /** Home with its welcome popups answered. */
     private void home() {
         launch();
@@ -100,6 +116,26 @@ public class BrowseTest extends AppTest {
         device.frames(500);
         device.settle();
         device.frames(500);
+    }
+
+    /** Picks the row of the search field's drop-down showing this title, once the drop-down offers it (waiting up to 10 s). */
+    private void pick(String title) {
+        for (long end = System.currentTimeMillis() + 10000; ; device.settle(300)) {
+            device.frames(100);
+            for (ViewRootImpl popup : WindowManagerGlobal.getInstance().getRootViews(device.current().getWindow().getDecorView().getWindowToken())) {
+                ListView list = (ListView) find(popup.getView(), ListView.class);
+                for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++) {
+                    View row = list.getChildAt(i);
+                    if (!title.equals(text(row.findViewById(android.R.id.text1)))) continue;
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    device.frames(500);
+                    device.settle();
+                    return;
+                }
+            }
+            if (System.currentTimeMillis() > end) fail("not suggested: " + title + "\n" + screen());
+        }
     }
 
     private SearchView searchView() {
