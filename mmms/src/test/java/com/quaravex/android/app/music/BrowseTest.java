@@ -2,7 +2,6 @@ package com.quaravex.android.app.music;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,6 +9,9 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaravex.android.app.music.activities.AlbumDetailsActivity;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class BrowseTest extends AppTest {
 
@@ -51,8 +54,9 @@ public class BrowseTest extends AppTest {
     @Test
     public void aSuggestionOpensItsTrackOnItsAlbum() throws Exception {
         launchLoggedIn();
-        Activity album = device.start(new Intent(Intent.ACTION_VIEW).setClass(app, SearchResultsActivity.class)
-                .putExtra(SearchManager.EXTRA_DATA_KEY, "{\"searchSuggestionType\":\"track\",\"mapiId\":1302,\"albumId\":130}"));
+        tap(shown("Search music"));
+        find(device.current().getWindow().getDecorView(), SearchView.class).setQuery("weather", false); // typed, not sent
+        Activity album = tap(suggested("Weathervane"));
         assertTrue(album instanceof AlbumDetailsActivity);
         shown("Signal Fires");
         shown("Weathervane");
@@ -155,6 +159,21 @@ public class BrowseTest extends AppTest {
         find(device.current().getWindow().getDecorView(), SearchView.class).setQuery(phrase, true);
         device.frames(500);
         return device.settle();
+    }
+
+    /** The row of the search field's drop-down showing this title, waiting up to 10 s for the drop-down to offer it. */
+    private View suggested(String title) {
+        for (long end = System.currentTimeMillis() + 10000; ; device.settle(300)) {
+            device.frames(100);
+            for (ViewRootImpl popup : WindowManagerGlobal.getInstance().getRootViews(device.current().getWindow().getDecorView().getWindowToken())) {
+                ListView list = find(popup.getView(), ListView.class);
+                for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++) {
+                    TextView text = (TextView) list.getChildAt(i).findViewById(android.R.id.text1);
+                    if (title.equals(String.valueOf(text.getText()))) return text;
+                }
+            }
+            if (System.currentTimeMillis() > end) fail("not suggested: " + title);
+        }
     }
 
     /** The tabs as shown: title and count. */

@@ -1,21 +1,38 @@
 package com.quaravex.android.app.music.database.contentprovider;
 
+import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.provider.BaseColumns;
 
+import com.quaravex.android.app.music.communication.services.AbstractIntentService;
+import com.quaravex.android.app.music.communication.services.SearchIntentService;
 import com.quaravex.android.app.music.database.DatabaseHelper;
+import com.quaravex.android.app.music.models.view.SearchSuggestionType;
+import com.quaravex.android.app.music.models.view.SearchType;
+import com.quaravex.android.app.music.models.view.SingleType;
+import com.quaravex.android.app.music.models.view.TrackViewModel;
 import com.quaravex.android.app.music.utils.log.Logger;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Persistent data store of a mobile music app backed by a DB.
@@ -42,6 +59,13 @@ public class MmmsContentProvider extends ContentProvider
 
       private static final int DOWNLOADED_TRACKS = 1;
 
+      private static final int SEARCH_SUGGESTIONS = 2;
+
+      /**
+       * How many items of each kind the search field suggests.
+       */
+      private static final int SUGGESTIONS_PER_TYPE = 3;
+
       // init UriMatcher
       static
       {
@@ -49,6 +73,9 @@ public class MmmsContentProvider extends ContentProvider
          // returned by insert, matches nothing and makes getTableName throw.
          URI_MATCHER.addURI(AUTHORITY, "downloadedtracks",
                DOWNLOADED_TRACKS);
+         // The search field asks for suggestions at ".../search_suggest_query/<typed text>".
+         URI_MATCHER.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY + "/*",
+               SEARCH_SUGGESTIONS);
       }
 
       // ============================================
@@ -170,6 +197,11 @@ public class MmmsContentProvider extends ContentProvider
       public Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder)
       {
+         if (URI_MATCHER.match(uri) == SEARCH_SUGGESTIONS)
+         {
+            return querySuggestions(uri.getLastPathSegment());
+         }
+
          String tableName = getTableName(uri);
          Cursor result = null;
 
@@ -178,6 +210,76 @@ public class MmmsContentProvider extends ContentProvider
                selectionArgs, null, null, sortOrder);
 
          return result;
+      }
+
+      /**
+       * The search field's suggestions for the typed text: the tracks, albums, audio books and
+       * artists the app's own search finds on the server, each row carrying the JSON that
+       * SearchResultsActivity opens. Runs on the search field's filter thread, which waits for
+       * each answer.
+       */
+      private Cursor querySuggestions(String keyword)
+      {
+         MatrixCursor cursor = new MatrixCursor(new String[] {BaseColumns._ID,
+               SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2,
+               SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA});
+
+         for (SearchType type : new SearchType[] {SearchType.TRACKS, SearchType.ALBUMS,
+               SearchType.AUDIO_BOOKS, SearchType.ARTISTS})
+         {
+            final ArrayBlockingQueue<Bundle> answer = new ArrayBlockingQueue<Bundle>(1);
+            Intent intent = SearchIntentService.newIntent(getContext(), type, keyword);
+            intent.putExtra(SearchIntentService.PARAM_LIMIT, SUGGESTIONS_PER_TYPE);
+            intent.putExtra(AbstractIntentService.RESULT_RECEIVER, new ResultReceiver(null)
+            {
+               @Override
+               protected void onReceiveResult(int resultCode, Bundle resultData)
+               {
+                  answer.offer(resultData);
+               }
+            });
+            getContext().startService(intent);
+
+            ArrayList<TrackViewModel> items;
+            try
+            {
+               Bundle result = answer.poll(10, TimeUnit.SECONDS);
+               items = result == null ? null
+                     : result.<TrackViewModel>getParcelableArrayList(SearchIntentService.RESULT_LIST);
+            }
+            catch (InterruptedException e)
+            {
+               break;
+            }
+            if (items == null)
+            {
+               continue;
+            }
+
+            for (TrackViewModel item : items)
+            {
+               // An artist has a name only; the other kinds show their title over their artist.
+               boolean artist = item.getSingleType() == SingleType.ARTIST;
+               String label = artist ? item.getArtistName() : item.getTitle();
+               JSONObject data = new JSONObject();
+               try
+               {
+                  data.put("searchSuggestionType",
+                        SearchSuggestionType.resolveFromValue(item.getSingleType().toString()));
+                  data.put("mapiId", item.getId());
+                  data.put("albumId", item.getAlbumId());
+                  data.put("label", label);
+               }
+               catch (JSONException e)
+               {
+                  Logger.error("MmmsContentProvider.querySuggestions", e);
+               }
+               cursor.addRow(new Object[] {cursor.getCount(), label,
+                     artist ? null : item.getArtistName(), data.toString()});
+            }
+         }
+
+         return cursor;
       }
 
       @Override
