@@ -38,13 +38,18 @@ public class DownloadTest extends AppTest {
 
     /** Carol, who owns the album "Blue Hour Sessions", on mobile data where the operator signs her in, on the album's page. */
     private void openCarolsAlbum() {
+        openAsCarol("Blue Hour Sessions");
+    }
+
+    /** Carol, signed in by the operator on mobile data, on the page of this album or audiobook from home. */
+    private void openAsCarol(String title) {
         server.state("users").getAsJsonObject("network").addProperty("msisdn", "491705555555");
         network(ConnectivityManager.TYPE_MOBILE);
         launch();
         device.settle(1000);
         while (device.dialogs().contains("[Not now]") || device.dialogs().contains("[Accept]"))
             tap(inDialog(device.dialogs().contains("[Not now]") ? "Not now" : "Accept"));
-        tap(shown("Blue Hour Sessions"));
+        tap(shown(title));
         rendered(AlbumDetailsActivity.class);
     }
 
@@ -156,5 +161,22 @@ public class DownloadTest extends AppTest {
             assertEquals("01 Blue Hour.mp3", c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
             assertEquals(track.length, c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
+    }
+
+    @Test
+    public void anAudiobookOpensWithItsChaptersAndADownloadedChapterPlaysFromItsFile() {
+        File chapter = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Oskar Brandt/The Long Road North/01 Leaving Town.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chapter.getPath()), new ShadowMediaPlayer.MediaInfo(1260000, 0));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+        openAsCarol("The Long Road North");
+        shown("A road diary read by its author.");
+        cell("Leaving Town");
+        cell("The Mountain Pass");
+        cell("Arrival");
+        tap(shown("Buy for 12,99 €")); // with a credit of her subscription; the chapters download
+        until("the chapter is downloaded and can play", () -> chapter.exists() && cell("Leaving Town").findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        tap(cell("Leaving Town").findViewById(R.id.play));
+        until("the chapter plays from its file", () -> player[0] != null && player[0].isPlaying());
     }
 }

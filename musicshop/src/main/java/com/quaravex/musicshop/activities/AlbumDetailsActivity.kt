@@ -1,6 +1,7 @@
 package com.quaravex.musicshop.activities
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import com.quaravex.nitro.interfaces.Renderable
 import com.quaravex.nitro.templates.RenderableActivity
@@ -18,14 +19,14 @@ class AlbumDetailsActivity : RenderableActivity() {
      */
     private fun refreshDetails(taps: HashMap<String, String>) {
         val structureKey = "structureref"
-        val structureValue = getString(R.string.structure_album_details_id)
+        val structureValue = Uri.parse(intent.getStringExtra("url")).host
         val urlString = Utils.buildStructureUrl(structureKey, structureValue)
         val crash = true
         val callback = Renderable.RenderCallback { }
         refreshWithURL(urlString, crash, callback, taps)
     }
 
-    fun getStructureIds(): ArrayList<String> = arrayListOf(Utils.getStringFromAppContext(R.string.structure_album_details_id))
+    fun getStructureIds(): ArrayList<String> = arrayListOf(Utils.getStringFromAppContext(R.string.structure_album_details_id), Utils.getStringFromAppContext(R.string.structure_audibook_details_id))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
