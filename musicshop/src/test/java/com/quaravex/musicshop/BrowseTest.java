@@ -1,5 +1,6 @@
 package com.quaravex.musicshop;
 
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
@@ -9,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
 import com.quaravex.musicshop.activities.AlbumDetailsActivity;
 import com.quaravex.musicshop.activities.ArtistDetailsActivity;
 import com.quaravex.musicshop.activities.MainActivity;
@@ -101,6 +104,21 @@ public class BrowseTest extends AppTest {
         pick("Photosynthesis");
         rendered(TrackDetailsActivity.class);
         shown("Photosynthesis");
+    }
+
+    @Test
+    public void aSignedInUsersSearchIsKeptInHerHistory() {
+        server.state("users").getAsJsonObject("network").addProperty("msisdn", "491701234567"); // Alice, signed in by the operator
+        network(ConnectivityManager.TYPE_MOBILE);
+        launch();
+        device.settle(1000);
+        while (device.dialogs().contains("[Not now]") || device.dialogs().contains("[Accept]"))
+            tap(inDialog(device.dialogs().contains("[Not now]") ? "Not now" : "Accept"));
+        tap(shown("Search"));
+        rendered(RenderableSearchResultsActivity.class);
+        search("harbour");
+        JsonArray history = server.state("users").getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("searchHistory");
+        until("the server keeps the search in Alice's history", () -> history.contains(new JsonPrimitive("harbour")));
     }
 
     /** Home with its welcome popups answered. */

@@ -265,9 +265,8 @@ public class RenderableSearchResultsActivity extends RenderableActivity {
     private void saveSearchQuery(String searchTerm) {
         // Save query to server
         if (Utils.getBooleanResource("support_search_history", false) && (boolean) Utils.getPropertyValueOrDefault(NitroApplication.getInstance().getSettingsManager().signedIn, false)) {
-            final HashMap params = new HashMap() {{
-                put("searchQuery", searchTerm);
-            }};
+            final HashMap params = new HashMap();
+            params.put("searchQuery", searchTerm);
             APIManager.getInstance().performCall("gatewayUserData", "saveSearchQuery", (apiCall, requestParams, response, error, statusCode) -> {
                 if (HttpStatusChecks.isSuccessful(statusCode)) {
 
