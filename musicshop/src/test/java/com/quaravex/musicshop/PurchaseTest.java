@@ -139,7 +139,7 @@ public class PurchaseTest extends AppTest {
         launchSignedInAs("491701234567");
         openAccountPage("Subscriptions", com.quaravex.musicshop.activities.RenderableManageSubscriptionsActivity.class);
         tap(shown("Subscribe for 4,99 €  Buy"));
-        tap(inDialog("Sign in"));
+        tap(inDialog("OK"));
         dialogSays("Subscription failed");
         JsonObject alice = user("491701234567");
         assertEquals("no subscription", 0, alice.getAsJsonArray("subscriptions").size());
