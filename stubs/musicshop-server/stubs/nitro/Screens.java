@@ -538,15 +538,18 @@ class Screens {
         return page("userzone", "My account", nodes.toArray(new JsonObject[0]));
     }
 
-    /** The user's settings as check box cells: push notifications (user data), analytics and crash reports (opt-ins). */
+    /**
+     * The user's settings as check box cells: push notifications (user data), analytics and crash reports (opt-ins). The
+     * opt-ins' store methods take the check box's state, which only the check box passes: their rows take no tap.
+     */
     private static JsonArray settings() {
         JsonArray a = new JsonArray();
         a.add(err("id", "setting_push", "title", "app.userzone.pushNotifications", "toggleTitle", "app.userzone.on", "settingKey", "pushNotificationOption",
                 "clickUrl", "action://toggleAppNotifications"));
         a.add(err("id", "setting_analytics", "title", "app.userzone.sendAnalytics", "settingKey", "sendAnalyticsReports",
-                "clickUrl", "app://SettingsManager.storeSendAnalyticsKey", "packageName", "com.quaravex.nitro.managers"));
+                "clickUrl", "app://SettingsManager.storeSendAnalyticsKey", "packageName", "com.quaravex.nitro.managers", "itemClickable", "false"));
         a.add(err("id", "setting_crashes", "title", "app.userzone.sendCrashReports", "settingKey", "sendCrashReports",
-                "clickUrl", "app://SettingsManager.storeSendCrashReportsKey", "packageName", "com.quaravex.nitro.managers"));
+                "clickUrl", "app://SettingsManager.storeSendCrashReportsKey", "packageName", "com.quaravex.nitro.managers", "itemClickable", "false"));
         return a;
     }
 
