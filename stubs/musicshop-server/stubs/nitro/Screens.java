@@ -580,7 +580,8 @@ class Screens {
         List<JsonElement> all = new ArrayList<>(user.getAsJsonArray("transactions").asList());
         Collections.reverse(all);
         for (JsonElement e : all) {
-            JsonObject t = e.getAsJsonObject(), o = err("id", s(t, "id"), "transactionType", s(t, "transactionType"), "transactionDate", s(t, "transactionDate"),
+            // The app shows the type as the row's title, translating "app." keys from the texts this server serves.
+            JsonObject t = e.getAsJsonObject(), o = err("id", s(t, "id"), "transactionType", "app.transactionType." + s(t, "transactionType"), "transactionDate", s(t, "transactionDate"),
                     "subtitle", s(t, "title"), "articleId", s(t, "articleId"));
             JsonArray price = new JsonArray();
             price.add(server.money(s(t, "amount")));

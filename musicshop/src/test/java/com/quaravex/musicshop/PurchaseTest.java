@@ -108,6 +108,7 @@ public class PurchaseTest extends AppTest {
         tap(shown("Purchase history"));
         rendered(RenderablePurchaseHistoryActivity.class);
         shown("Glass Summer");
+        shown("Purchase"); // the transaction's type, in words
     }
 
     @Test
