@@ -68,7 +68,8 @@ public class ActionsTest extends AppTest {
         tap(inDialog("Close"));
 
         tap(shown("Restore"));
-        if (device.dialogs().contains("Restore subscription")) tap(inDialog("Restore"));
+        dialogSays("Restore €4.99 for 1 month?");
+        tap(inDialog("Restore"));
         dialogSays("Your subscription was restored.");
         assertFalse(taggedForCancellation("491705555555"));
     }
