@@ -147,7 +147,7 @@ public final class Device {
     /**
      * As the window manager does, the top activity's window is visible and has the input focus; here only while a
      * field offering completions (a search field) has the focus in it, whose drop-down needs both. Other windows stay
-     * hidden: a visible window's endless animations (progress spinners) would keep the looper's idle from ending.
+     * hidden, so that what they animate does not keep the looper's idle from ending.
      */
     private void showSearching() {
         ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
@@ -271,6 +271,34 @@ public final class Device {
             View decor = top.getWindow().getDecorView();
             decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
         }
+    }
+
+    /** The user picks the row of the search field's drop-down showing this text, once the drop-down offers it (within 10 s). */
+    public Activity pickSuggestion(String text) {
+        for (long end = System.currentTimeMillis() + 10000; ; settle(300)) {
+            frames(100);
+            for (android.view.ViewRootImpl popup : android.view.WindowManagerGlobal.getInstance().getRootViews(current().getWindow().getDecorView().getWindowToken())) {
+                android.widget.ListView list = list(popup.getView());
+                for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++) {
+                    View row = list.getChildAt(i);
+                    if (!text.equals(String.valueOf(((TextView) row.findViewById(android.R.id.text1)).getText()))) continue;
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    frames(500);
+                    return settle();
+                }
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("not suggested: " + text + "\n" + screen(current()));
+        }
+    }
+
+    private static android.widget.ListView list(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            android.widget.ListView l = list(((ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
+        }
+        return null;
     }
 
     /** Presses back on the top activity. */

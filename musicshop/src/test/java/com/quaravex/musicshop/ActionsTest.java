@@ -1,11 +1,9 @@
 package com.quaravex.musicshop;
 
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.quaravex.musicshop.activities.RenderableUserZoneActivity;
@@ -20,24 +18,10 @@ import static org.junit.Assert.assertTrue;
 /** The actions screens offer: liking a track, cancelling and restoring a subscription, turning push off. */
 public class ActionsTest extends AppTest {
 
-    private void startSignedInAs(String msisdn) {
-        server.state("users").getAsJsonObject("network").addProperty("msisdn", msisdn);
-        network(ConnectivityManager.TYPE_MOBILE);
-        launch();
-        while (device.dialogs().contains("[Not now]") || device.dialogs().contains("[Accept]"))
-            tap(inDialog(device.dialogs().contains("[Not now]") ? "Not now" : "Accept"));
-    }
-
     private void launchSignedInAs(String msisdn) {
         startSignedInAs(msisdn);
         tap(shown("My account"));
         rendered(RenderableUserZoneActivity.class);
-    }
-
-    private JsonObject user(String msisdn) {
-        for (JsonElement u : server.state("users").getAsJsonArray("users"))
-            if (msisdn.equals(u.getAsJsonObject().get("msisdn").getAsString())) return u.getAsJsonObject();
-        throw new AssertionError(msisdn);
     }
 
     private boolean taggedForCancellation(String msisdn) {

@@ -71,6 +71,23 @@ public abstract class AppTest {
         return rendered(MainActivity.class);
     }
 
+    /** Starts the app on mobile data, where the operator signs the line's user in, and answers the welcome popups. */
+    protected void startSignedInAs(String msisdn) {
+        server.state("users").getAsJsonObject("network").addProperty("msisdn", msisdn);
+        network(ConnectivityManager.TYPE_MOBILE);
+        launch();
+        device.settle(1000);
+        while (device.dialogs().contains("[Not now]") || device.dialogs().contains("[Accept]"))
+            tap(inDialog(device.dialogs().contains("[Not now]") ? "Not now" : "Accept"));
+    }
+
+    /** The stand-in server's record of the user with this number. */
+    protected com.google.gson.JsonObject user(String msisdn) {
+        for (com.google.gson.JsonElement u : server.state("users").getAsJsonArray("users"))
+            if (msisdn.equals(u.getAsJsonObject().get("msisdn").getAsString())) return u.getAsJsonObject();
+        throw new AssertionError(msisdn);
+    }
+
     /** Follows the app until an activity of this class is on top with its structure rendered (no loading indicator). */
     protected Activity rendered(Class<? extends Activity> screen) {
         return until(screen.getSimpleName() + " rendered", () -> screen.isInstance(device.current())

@@ -1,11 +1,7 @@
 package com.quaravex.musicshop;
 
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewRootImpl;
-import android.view.WindowManagerGlobal;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -30,7 +26,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** Browsing the catalogue: albums with their tracks and prices, artists with their albums, filter chips, category, genre and recommendation screens, search. */
 public class BrowseTest extends AppTest {
@@ -101,19 +96,14 @@ public class BrowseTest extends AppTest {
         tap(shown("Search"));
         rendered(RenderableSearchResultsActivity.class);
         searchView().setQuery("photosyn", false); // typed, not sent
-        pick("Photosynthesis");
+        device.pickSuggestion("Photosynthesis");
         rendered(TrackDetailsActivity.class);
         shown("Photosynthesis");
     }
 
     @Test
     public void aSignedInUsersSearchIsKeptInHerHistory() {
-        server.state("users").getAsJsonObject("network").addProperty("msisdn", "491701234567"); // Alice, signed in by the operator
-        network(ConnectivityManager.TYPE_MOBILE);
-        launch();
-        device.settle(1000);
-        while (device.dialogs().contains("[Not now]") || device.dialogs().contains("[Accept]"))
-            tap(inDialog(device.dialogs().contains("[Not now]") ? "Not now" : "Accept"));
+        startSignedInAs("491701234567"); // Alice, signed in by the operator
         tap(shown("Search"));
         rendered(RenderableSearchResultsActivity.class);
         search("harbour");
@@ -134,26 +124,6 @@ public class BrowseTest extends AppTest {
         device.frames(500);
         device.settle();
         device.frames(500);
-    }
-
-    /** Picks the row of the search field's drop-down showing this title, once the drop-down offers it (waiting up to 10 s). */
-    private void pick(String title) {
-        for (long end = System.currentTimeMillis() + 10000; ; device.settle(300)) {
-            device.frames(100);
-            for (ViewRootImpl popup : WindowManagerGlobal.getInstance().getRootViews(device.current().getWindow().getDecorView().getWindowToken())) {
-                ListView list = (ListView) find(popup.getView(), ListView.class);
-                for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++) {
-                    View row = list.getChildAt(i);
-                    if (!title.equals(text(row.findViewById(android.R.id.text1)))) continue;
-                    int position = list.getPositionForView(row);
-                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                    device.frames(500);
-                    device.settle();
-                    return;
-                }
-            }
-            if (System.currentTimeMillis() > end) fail("not suggested: " + title + "\n" + screen());
-        }
     }
 
     private SearchView searchView() {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -43,12 +42,7 @@ public class DownloadTest extends AppTest {
 
     /** Carol, signed in by the operator on mobile data, on the page of this album or audiobook from home. */
     private void openAsCarol(String title) {
-        server.state("users").getAsJsonObject("network").addProperty("msisdn", "491705555555");
-        network(ConnectivityManager.TYPE_MOBILE);
-        launch();
-        device.settle(1000);
-        while (device.dialogs().contains("[Not now]") || device.dialogs().contains("[Accept]"))
-            tap(inDialog(device.dialogs().contains("[Not now]") ? "Not now" : "Accept"));
+        startSignedInAs("491705555555");
         tap(shown(title));
         rendered(AlbumDetailsActivity.class);
     }

@@ -2,12 +2,10 @@ package com.quaravex.musicshop;
 
 import android.app.Dialog;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quaravex.musicshop.activities.RenderableUserZoneActivity;
 import com.quaravex.musicshop.activities.TrackDetailsActivity;
@@ -24,22 +22,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Buying music: paying with the phone bill, spending subscription credits, the wallet and the purchase history. */
 public class PurchaseTest extends AppTest {
-
-    /** Starts the app on mobile data, where the operator signs the line's user in, and answers the welcome popups. */
-    private void launchSignedInAs(String msisdn) {
-        server.state("users").getAsJsonObject("network").addProperty("msisdn", msisdn);
-        network(ConnectivityManager.TYPE_MOBILE);
-        launch();
-        device.settle(1000);
-        while (device.dialogs().contains("[Not now]") || device.dialogs().contains("[Accept]"))
-            tap(inDialog(device.dialogs().contains("[Not now]") ? "Not now" : "Accept"));
-    }
-
-    private JsonObject user(String msisdn) {
-        for (JsonElement u : server.state("users").getAsJsonArray("users"))
-            if (msisdn.equals(u.getAsJsonObject().get("msisdn").getAsString())) return u.getAsJsonObject();
-        throw new AssertionError(msisdn);
-    }
 
     /** The view showing this text in a dialog on screen, scrolled into view as the user scrolls the dialog. */
     private View inDialogScrolled(String text) {
@@ -92,7 +74,7 @@ public class PurchaseTest extends AppTest {
 
     @Test
     public void payingForATrackMakesItOwnedAndListsItInTheWalletAndHistory() {
-        launchSignedInAs("491701234567");
+        startSignedInAs("491701234567");
         payForGlassSummer();
         dialogSays("Your purchase is complete.");
         tap(inDialog("Close"));
@@ -113,7 +95,7 @@ public class PurchaseTest extends AppTest {
 
     @Test
     public void anAlbumIsBoughtWithASubscriptionCredit() {
-        launchSignedInAs("491705555555");
+        startSignedInAs("491705555555");
         tap(shown("9,99 €"));
         JsonObject carol = user("491705555555");
         until("a credit is spent", () -> carol.getAsJsonArray("subscriptions").get(0).getAsJsonObject().get("credits").getAsInt() == 2);
@@ -126,7 +108,7 @@ public class PurchaseTest extends AppTest {
 
     @Test
     public void aRefusedPaymentShowsItsReason() {
-        launchSignedInAs("491709876543");
+        startSignedInAs("491709876543");
         payForGlassSummer();
         dialogSays("Your balance is too low for this purchase.");
         tap(inDialog("Close"));
@@ -137,7 +119,7 @@ public class PurchaseTest extends AppTest {
     @Test
     public void anInAppSubscriptionStaysUnpaid() {
         server.state("catalogue").getAsJsonArray("subscriptionTypes").get(0).getAsJsonObject().addProperty("payment_platform", "in_app");
-        launchSignedInAs("491701234567");
+        startSignedInAs("491701234567");
         openAccountPage("Subscriptions", com.quaravex.musicshop.activities.RenderableManageSubscriptionsActivity.class);
         tap(shown("Subscribe for 4,99 €  Buy"));
         tap(inDialog("OK"));

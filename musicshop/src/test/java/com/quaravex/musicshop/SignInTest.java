@@ -17,12 +17,6 @@ import static org.junit.Assert.assertTrue;
 /** Signing in to the shop: the operator's web sign-in, the PIN sent by SMS, the limit on devices. */
 public class SignInTest extends AppTest {
 
-    private JsonObject user(String msisdn) {
-        for (com.google.gson.JsonElement u : server.state("users").getAsJsonArray("users"))
-            if (msisdn.equals(u.getAsJsonObject().get("msisdn").getAsString())) return u.getAsJsonObject();
-        throw new AssertionError(msisdn);
-    }
-
     /** From home, past the welcome popups, to "My account" and its "Sign in". */
     private void openSignIn() {
         launch();

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.quaravex.musicshop.activities.MainActivity;
@@ -38,12 +37,6 @@ public class UserZoneTest extends AppTest {
         server.state("users").getAsJsonObject("network").addProperty("msisdn", msisdn);
         network(ConnectivityManager.TYPE_MOBILE);
         launch();
-    }
-
-    private JsonObject user(String msisdn) {
-        for (com.google.gson.JsonElement u : server.state("users").getAsJsonArray("users"))
-            if (msisdn.equals(u.getAsJsonObject().get("msisdn").getAsString())) return u.getAsJsonObject();
-        throw new AssertionError(msisdn);
     }
 
     private static <T extends View> T first(View v, Class<T> type) {

@@ -9,9 +9,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewRootImpl;
-import android.view.WindowManagerGlobal;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaravex.android.app.music.activities.AlbumDetailsActivity;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class BrowseTest extends AppTest {
 
@@ -56,7 +52,7 @@ public class BrowseTest extends AppTest {
         launchLoggedIn();
         tap(shown("Search music"));
         find(device.current().getWindow().getDecorView(), SearchView.class).setQuery("weather", false); // typed, not sent
-        Activity album = tap(suggested("Weathervane"));
+        Activity album = device.pickSuggestion("Weathervane");
         assertTrue(album instanceof AlbumDetailsActivity);
         shown("Signal Fires");
         shown("Weathervane");
@@ -159,21 +155,6 @@ public class BrowseTest extends AppTest {
         find(device.current().getWindow().getDecorView(), SearchView.class).setQuery(phrase, true);
         device.frames(500);
         return device.settle();
-    }
-
-    /** The row of the search field's drop-down showing this title, waiting up to 10 s for the drop-down to offer it. */
-    private View suggested(String title) {
-        for (long end = System.currentTimeMillis() + 10000; ; device.settle(300)) {
-            device.frames(100);
-            for (ViewRootImpl popup : WindowManagerGlobal.getInstance().getRootViews(device.current().getWindow().getDecorView().getWindowToken())) {
-                ListView list = find(popup.getView(), ListView.class);
-                for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++) {
-                    TextView text = (TextView) list.getChildAt(i).findViewById(android.R.id.text1);
-                    if (title.equals(String.valueOf(text.getText()))) return text;
-                }
-            }
-            if (System.currentTimeMillis() > end) fail("not suggested: " + title);
-        }
     }
 
     /** The tabs as shown: title and count. */
