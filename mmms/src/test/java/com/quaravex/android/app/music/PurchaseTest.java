@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.widget.DrawerLayout;
@@ -24,7 +25,6 @@ import com.quaravex.android.app.music.database.tables.DownloadedState;
 import com.quaravex.android.app.music.models.view.DownloadedTracksModel;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -89,21 +89,60 @@ public class PurchaseTest extends AppTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp")
     public void aPackageBoughtThroughACampaignLinkAddsItsCredits() throws Exception {
         launchLoggedIn();
         device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://music.example.com/subscriptions?cc=spring24")));
         until("campaign noted", () -> "spring24".equals(server.campaignOf(MSISDN)));
         Activity subscriptions = device.current();
         assertTrue(subscriptions instanceof SubscriptionsActivity);
-        shown(app.getString(R.string.subscriptionListItem_status_active)); // the user's Music Flat S, above the packages
-        tap(row("Music Flat L").findViewById(R.id.buy));
+        ListView held = subscriptions.findViewById(android.R.id.list);
+        until("the user's Music Flat S, above the packages", () -> held.getCount() == 1);
+        tap(packageScrolledTo(subscriptions, "Music Flat L").findViewById(R.id.buy));
         until("confirmation", () -> find(device.dialog(), app.getString(R.string.packagePurchaseConfirmationDialogFragment_Message)) != null);
         until("new balance", () -> MmmsApplication.getInstance().getRemainingCredits() == 23);
         until("packages listed again", () -> subscriptions.findViewById(R.id.packagesPanel).getVisibility() == View.VISIBLE);
         assertEquals(3, ((ListView) subscriptions.findViewById(R.id.packageList)).getAdapter().getCount());
         tap(device.dialog().findViewById(R.id.okButton));
         assertTrue(device.current() instanceof MainActivity);
+
+        // With two subscriptions at the top, the packages below can still be scrolled to and bought.
+        Activity again = tap(((View) shown("23").getParent()).findViewById(R.id.image));
+        ListView heldNow = again.findViewById(android.R.id.list);
+        until("two subscriptions", () -> heldNow.getCount() == 2);
+        heldNow.smoothScrollToPosition(1);
+        device.frames(500);
+        assertFullyShown(swipedOnScreen(heldNow.getChildAt(heldNow.getChildCount() - 1).findViewById(R.id.headline))); // its name
+        tap(packageScrolledTo(again, "Starter Pack").findViewById(R.id.buy));
+        until("new balance", () -> MmmsApplication.getInstance().getRemainingCredits() == 25);
+    }
+
+    /** The package row with this title, once a swipe brought it on screen; fails unless its title and Buy button show whole. */
+    private View packageScrolledTo(Activity subscriptions, String title) {
+        ListView packages = subscriptions.findViewById(R.id.packageList);
+        until("package " + title, () -> subscriptions.findViewById(R.id.packagesPanel).getVisibility() == View.VISIBLE
+                && packages.getChildCount() == packages.getAdapter().getCount());
+        for (int i = 0; i < packages.getChildCount(); i++) {
+            View row = packages.getChildAt(i);
+            if (title.contentEquals(((TextView) row.findViewById(R.id.titleCount)).getText())) {
+                swipedOnScreen(row);
+                assertFullyShown(row.findViewById(R.id.titleCount));
+                assertFullyShown(row.findViewById(R.id.buy));
+                return row;
+            }
+        }
+        throw new AssertionError("no package " + title);
+    }
+
+    /** Scrolls the view's whole rectangle on screen, as a finger swipes it there. */
+    private View swipedOnScreen(View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()));
+        device.frames(500);
+        return v;
+    }
+
+    private static void assertFullyShown(View v) {
+        Rect shown = new Rect();
+        assertTrue(v + " not whole on screen", v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth() && shown.height() == v.getHeight());
     }
 
     @Test
