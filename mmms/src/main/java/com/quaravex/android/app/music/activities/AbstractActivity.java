@@ -213,6 +213,7 @@ public abstract class AbstractActivity extends CustomFontActionBarActivity imple
     @SuppressLint("NewApi")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Every subclass except PermissionActivity is redirected when the check asks for it. The
         // original intent's extras, action and data go along, together with this class name as
         // targetActivityName.
@@ -231,10 +232,10 @@ public abstract class AbstractActivity extends CustomFontActionBarActivity imple
             permissionActivity.putExtra("targetActivityName", this.getClass().getName());
             startActivity(permissionActivity);
             finish();
+            return;
         }
 
         registerFinishReceiver();
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         loadPromotionData();
     }
 
@@ -425,6 +426,10 @@ public abstract class AbstractActivity extends CustomFontActionBarActivity imple
         isResumed = true;
 
         registerLoginReceiver();
+
+        if (isReloginApplicationState && alertDialog != null) {
+            alertDialog.show();
+        }
     }
 
     /**
@@ -785,9 +790,9 @@ public abstract class AbstractActivity extends CustomFontActionBarActivity imple
                  * specific viewPagerTabSet number. Any other url is opened with
                  * an ACTION_VIEW intent and an optional campaignId
                  */
-                if (url.toLowerCase(Locale.getDefault()).startsWith(getString(R.string.navigation_app_prefix))) {
+                if (url.toLowerCase(Locale.ROOT).startsWith(getString(R.string.navigation_app_prefix))) {
                     try {
-                        String action = url.toLowerCase(Locale.getDefault()).substring(
+                        String action = url.toLowerCase(Locale.ROOT).substring(
                                 getString(R.string.navigation_app_prefix).length());
                         int tabIndex = 0;
                         if (action.equals(getString(R.string.navigation_tab_0))) {
@@ -1024,7 +1029,7 @@ public abstract class AbstractActivity extends CustomFontActionBarActivity imple
         // The last matching item wins, and no match clears the selection with -1.
         for (NavigationDrawerMenuItemViewModel viewModel : navigationItems) {
             if (viewModel.getContentType() == DrawerItemContentType.URL
-                    && lazyNavigationTabUrl.equals(viewModel.getUrl().toLowerCase(Locale.getDefault()))) {
+                    && lazyNavigationTabUrl.equals(viewModel.getUrl().toLowerCase(Locale.ROOT))) {
                 index = navigationItems.indexOf(viewModel);
             }
         }
@@ -1807,7 +1812,7 @@ public abstract class AbstractActivity extends CustomFontActionBarActivity imple
             redeemVoucherDialogFragment.enableButtons();
             // A missing error key reads as 0 and reaches the generic error below.
             int error = data.getInt("error");
-            // 404 and the codes 432 to 437 return after showing their own message and sending
+            // 404 and the codes 432 to 438 return after showing their own message and sending
             // their own analytics label. Codes not listed fall through to the generic showError().
             switch (error) {
                 case 404:
@@ -1849,6 +1854,7 @@ public abstract class AbstractActivity extends CustomFontActionBarActivity imple
                     redeemVoucherDialogFragment
                             .showError(R.string.redeemVoucherDialogFragment_VoucherWasRedeemedAndAnErrorOccuredAfterwards);
                     sendAnalyticsClick(R.string.voucherRedeemResult_voucherWasRedeemedAndAnErrorOccuredAfterwards);
+                    return;
                 default:
                     break;
             }
