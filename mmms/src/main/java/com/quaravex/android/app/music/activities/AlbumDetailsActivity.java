@@ -73,7 +73,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
         ALBUM, AUDIO_BOOK, AUDIO_BOOK_CHAPTER, AUDIO_BOOK_AND_CHAPTER, TRACK, ALBUM_AND_TRACK
     }
 
-    private DisplayMode displayMode;
+    private DisplayMode displayMode = DisplayMode.INVALID;
 
     private long albumId;
     private long trackId;
@@ -201,6 +201,7 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
                 }
                 startActivity(logIntent);
                 finish();
+                return;
             }
 
             // When this returns false, onCreate stops here. setContentView and all view lookups
@@ -269,6 +270,10 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
     @Override
     protected void onResume() {
         super.onResume();
+        // Nothing was set up when onCreate stopped early.
+        if (adapter == null) {
+            return;
+        }
         // If the service is already bound, the state query is sent now. Otherwise
         // onServiceConnected sends it after binding.
         doBindService(PurchaseService.class);
@@ -296,9 +301,11 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
     protected void onDestroy() {
         // The stores come from the application singleton and hold their observers. Removing this
         // activity and its adapter here keeps them from notifying a destroyed screen.
-        adapter.unwatchWalletStore();
-        unwatchWalletStore();
-        unregisterFromRemainingCreditsObservable();
+        if (adapter != null) {
+            adapter.unwatchWalletStore();
+            unwatchWalletStore();
+            unregisterFromRemainingCreditsObservable();
+        }
         super.onDestroy();
     }
 
@@ -527,9 +534,10 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
                         album = AlbumViewModel.fromMissingAlbumInfoTrack(track, true);
                     } else {
                         // Offline, loadAlbum calls back into this method synchronously. That inner
-                        // call sets albumViewModel before this outer call continues and sets it
-                        // again below.
+                        // call sets albumViewModel and shows the album, so this outer call stops
+                        // here.
                         loadAlbum(track.getAlbumId(), track.getSingleType().equals(SingleType.AUDIO_BOOK));
+                        return;
                     }
                 } else {
                     album = AlbumViewModel.fromAlbumlessTrack(track, false);
@@ -876,6 +884,10 @@ public class AlbumDetailsActivity extends AbstractActivity implements Observer {
             onRemainingCreditsResultReceived(resultCode, resultData);
         }
 
+        // Nothing was set up when onCreate stopped early.
+        if (adapter == null) {
+            return;
+        }
         if (adapter.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
         }
