@@ -83,6 +83,7 @@ public class ArtistDetailsActivity extends AbstractActivity {
 
             startActivity(intent);
             finish();
+            return;
         }
 
         if (getIntent().getData() != null) {
@@ -248,7 +249,7 @@ public class ArtistDetailsActivity extends AbstractActivity {
         // instance.
         final Intent i = new Intent(this, ArtistDetailsActivity.class);
         i.setData(intent.getData());
-        if (getIntent().getExtras() != null && !getIntent().getExtras().isEmpty()) {
+        if (intent.getExtras() != null && !intent.getExtras().isEmpty()) {
             i.putExtras(intent);
         }
         startActivity(i);
