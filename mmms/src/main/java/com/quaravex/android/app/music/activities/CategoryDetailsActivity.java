@@ -68,6 +68,7 @@ public class CategoryDetailsActivity extends AbstractActivity {
             }
             startActivity(intent);
             finish();
+            return;
         }
 
         final long categoryId = getIntent().getLongExtra(INTENT_KEY_CATEGORY_ID, 0);
