@@ -217,7 +217,7 @@ public class MainActivity extends AbstractActivity implements ViewPager.OnPageCh
             final Uri intentData = intent.getData();
             if (!intentData.getPath().endsWith(getString(R.string.deeplink_prefix_redeem_voucher))) {
                 String voucherCode = intentData.getPath().substring(intentData.getPath().lastIndexOf("/") + 1);
-                if (voucherCode != null || voucherCode != "") {
+                if (voucherCode != null && !voucherCode.isEmpty()) {
                     redeemVoucherDialogFragment.setVoucherCode(voucherCode);
                 }
             }
