@@ -184,10 +184,6 @@ public class PermissionActivity extends AbstractActivity implements ActivityComp
             intent.setData(targetIntent.getData());
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // keep the started activity out of the history stack
-        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        // keep the started activity out of the recent apps list
-        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         startActivity(intent);
         finish();
     }
