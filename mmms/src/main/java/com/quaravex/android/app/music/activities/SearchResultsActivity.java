@@ -228,7 +228,12 @@ public class SearchResultsActivity extends AbstractActivity {
 		finish();
 		String url = intentData.getPath();
 		String query=url.substring(url.lastIndexOf("/")+1);
-		startActivity(createGenreIntent(this, query, query));
+		Intent genreIntent = createGenreIntent(this, query, query);
+		String campaignId = intentData.getQueryParameter("cc");
+		if (campaignId != null) {
+			genreIntent.putExtra("campaignId", campaignId);
+		}
+		startActivity(genreIntent);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -423,6 +428,7 @@ public class SearchResultsActivity extends AbstractActivity {
 				// Once every tab has reported, the first tab with results is selected.
 				if (receivedCount == tabLayout.getTabCount()) {
 
+					boolean tabSelected = false;
 					for (int i = 0; i < tabLayout.getTabCount(); i++) {
 						if (pageItemsCount != null
 								&& pageItemsCount.get(i) != 0) {
@@ -430,10 +436,13 @@ public class SearchResultsActivity extends AbstractActivity {
 
 							if(tab!=null) {
 								tab.select();
+								tabSelected = true;
 								break;
 							}
-							emptyText.setVisibility(View.VISIBLE);
 						}
+					}
+					if (!tabSelected) {
+						emptyText.setVisibility(View.VISIBLE);
 					}
 
 					if(isGenres) {
