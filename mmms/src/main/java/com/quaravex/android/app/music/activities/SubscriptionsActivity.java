@@ -127,11 +127,11 @@ public class SubscriptionsActivity extends AbstractActivity {
 		super.onNewIntent(intent);
 
 		// A new intent restarts this activity with its data, so onCreate parses the campaign id
-		// again. Extras are copied only if the current intent carries extras.
+		// again. Extras are copied only if the new intent carries extras.
 		Intent startSubscriptionsActivity = new Intent(SubscriptionsActivity.this, SubscriptionsActivity.class);
 		startSubscriptionsActivity.setData(intent.getData());
 
-		if (getIntent().getExtras() != null && !getIntent().getExtras().isEmpty()) {
+		if (intent.getExtras() != null && !intent.getExtras().isEmpty()) {
 			startSubscriptionsActivity.putExtras(intent);
 		}
 		startActivity(startSubscriptionsActivity);
@@ -185,9 +185,11 @@ public class SubscriptionsActivity extends AbstractActivity {
 			subscriptionAdapter.getSubscriptions().clear();
 			subscriptionAdapter.setSubscriptions(records);
 			subscriptionAdapter.notifyDataSetChanged();
-			// An empty result hides the subscriptions panel. No code in this class shows it again.
+			// An empty result hides the subscriptions panel. A non-empty result shows it again.
 			if (records.size() == 0) {
 				subscriptionListPanel.setVisibility(View.GONE);
+			} else {
+				subscriptionListPanel.setVisibility(View.VISIBLE);
 			}
 			getRemainingCredits();
 			updateActionBar();
