@@ -90,12 +90,15 @@ public class CategoryPagerAdapter extends FragmentPagerAdapter {
             if (position < (titles.size() - 1)) {
                 for (int i = position; i < titles.size() - 1; i++) {
                     titles.put(i, titles.get(i + 1));
+                    tabIcons.put(i, tabIcons.get(i + 1));
                 }
+                tabIcons.remove(tabIcons.size() - 1);
                 titles.remove(titles.size() - 1);
             } else {
                 titles.remove(position);
+                tabIcons.remove(position);
             }
-            tabCount = fragments.size();
+            tabCount--;
             final TabLayout.Tab selected = tabLayout.getTabAt(position);
             tabLayout.removeTab(selected);
             // The pager then asks getItemPosition for each live fragment and receives the shifted
