@@ -100,13 +100,16 @@ public class SearchPagerAdapter extends FragmentPagerAdapter {
             if (position < (titles.size() - 1)) {
                 for (int i = position; i < titles.size() - 1; i++) {
                     titles.put(i, titles.get(i + 1));
+                    tabIcons.put(i, tabIcons.get(i + 1));
                 }
+                tabIcons.remove(tabIcons.size() - 1);
                 titles.remove(titles.size() - 1);
             } else {
                 titles.remove(position);
+                tabIcons.remove(position);
             }
-            // After a removal the count follows the number of cached fragments, not setGenres.
-            tabCount = fragments.size();
+            // After a removal the count drops by one from the value set by setGenres.
+            tabCount--;
             final TabLayout.Tab selected = tabLayout.getTabAt(position);
             tabLayout.removeTab(selected);
             notifyDataSetChanged();
