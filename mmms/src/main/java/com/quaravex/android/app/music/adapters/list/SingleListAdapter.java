@@ -235,7 +235,9 @@ public class SingleListAdapter extends BaseArrayAdapter<TrackViewModel> implemen
             viewHolder.itemFunctionsCard.setVisibility(View.GONE);
         } else if (inProgressId != 0) {
             viewHolder.preBuyButton.setEnabled(false);
-            viewHolder.itemFunctionsCard.setVisibility(View.VISIBLE);
+            if (viewHolder.preBuyButton.getVisibility() == View.VISIBLE) {
+                viewHolder.itemFunctionsCard.setVisibility(View.VISIBLE);
+            }
         }
 
         // Setup the title
@@ -246,6 +248,9 @@ public class SingleListAdapter extends BaseArrayAdapter<TrackViewModel> implemen
         if (artistName != null && artistName.length() > 0) {
             viewHolder.artistView.setText(artistName);
             viewHolder.artistView.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.artistView.setText("");
+            viewHolder.artistView.setVisibility(View.GONE);
         }
 
         // Beautify artists
@@ -439,6 +444,18 @@ public class SingleListAdapter extends BaseArrayAdapter<TrackViewModel> implemen
             viewHolder.backImage.setClickable(true);
             viewHolder.backImage.setFocusable(false);
         } else {
+            // A view recycled from a pre-listening track snaps back to the front child.
+            if (viewHolder.flipper.getDisplayedChild() == 1) {
+                Animation inAnimation = viewHolder.flipper.getInAnimation();
+                Animation outAnimation = viewHolder.flipper.getOutAnimation();
+                viewHolder.flipper.setInAnimation(null);
+                viewHolder.flipper.setOutAnimation(null);
+                viewHolder.flipper.getChildAt(0).clearAnimation();
+                viewHolder.flipper.getChildAt(1).clearAnimation();
+                viewHolder.flipper.setDisplayedChild(0);
+                viewHolder.flipper.setInAnimation(inAnimation);
+                viewHolder.flipper.setOutAnimation(outAnimation);
+            }
 
             viewHolder.frontImage.setTag(null);
             viewHolder.frontImage.setOnClickListener(null);
