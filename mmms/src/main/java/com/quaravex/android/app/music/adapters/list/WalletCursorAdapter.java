@@ -117,6 +117,8 @@ public class WalletCursorAdapter extends CursorAdapter {
         holder.stateIcon.setVisibility(View.VISIBLE);
         holder.progress.setVisibility(View.INVISIBLE);
         holder.preBuy.setVisibility(View.GONE);
+        holder.notAvailable.setVisibility(View.GONE);
+        holder.functionsCard.setVisibility(View.VISIBLE);
         switch (state) {
             case IN_PROGRESS:
                 holder.progress.setVisibility(View.VISIBLE);
