@@ -75,7 +75,9 @@ public class GenreItemView extends RelativeLayout implements FetchableImageView.
     @Override
     public void bindData(GenreViewModel item) {
         String imageUrl = item.getImageUrl();
-        imageUrl = URLBuilder.ensureHttpScheme(imageUrl + "?page=genres");  // TODO: don't manually append the uri params
+        if (imageUrl != null && imageUrl.length() > 0) {
+            imageUrl = URLBuilder.ensureHttpScheme(imageUrl + "?page=genres");  // TODO: don't manually append the uri params
+        }
         titleView.setText(item.getTitle());
         // Cleared on every bind so that a recycled view is a listener only when the loading
         // placeholder is shown.
