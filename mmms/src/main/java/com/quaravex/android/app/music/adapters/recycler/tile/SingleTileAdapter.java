@@ -135,7 +135,7 @@ public class SingleTileAdapter extends RecyclerView.Adapter<SingleTileAdapter.Vi
         tileView.setFlippable(SingleType.TRACK.equals(model.getSingleType()));
 
         String imageUrl = model.getImageUrl();
-        imageUrl = URLBuilder.ensureHttpScheme(imageUrl + "?page=highlights");  // TODO: don't manually append the uri params
+        imageUrl = (imageUrl == null || imageUrl.length() <= 0) ? imageUrl : URLBuilder.ensureHttpScheme(imageUrl + "?page=highlights");  // TODO: don't manually append the uri params
 
         // Without the storage permission or with an empty URL, both faces show the placeholder and
         // no fetch starts.
