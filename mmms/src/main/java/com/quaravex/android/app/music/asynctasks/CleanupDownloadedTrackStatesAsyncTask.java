@@ -46,6 +46,7 @@ public class CleanupDownloadedTrackStatesAsyncTask extends AsyncTask<Void, Void,
 	public void executeCleanup(final ContentResolver contentResolver) {
 
 		Cursor tracks = queryDownloadedTracks(contentResolver);
+		try {
 
 		Logger.debug(R.string.cleanupTrackDownloadedStateTask_cleaningUpTracks, tracks.getCount());
 
@@ -61,6 +62,9 @@ public class CleanupDownloadedTrackStatesAsyncTask extends AsyncTask<Void, Void,
 			} else {
 				updateTrackState(contentResolver, trackId, newState);
 			}
+		}
+		} finally {
+			tracks.close();
 		}
 	}
 
