@@ -146,12 +146,26 @@ public class DownloadTask extends AsyncTask<DownloadRequest, Integer, DownloadRe
 
             connection.connect();
 
+            // A range past the end of the file means everything is already on disk.
+            if (resume && connection.getResponseCode() == 416) {
+                Logger.info(R.string.downloadTask_doInBackground_alreadyDownloaded, walletId, url, destinationFile, bytesDownloaded);
+                result = new DownloadResult(DownloadResultKind.OK, destinationFile);
+                return result;
+            }
+
             // Redirects and error codes alike end as ERROR_OTHER; the file on disk is left as it
             // is.
             if (connection.getResponseCode() >= 300) {
                 Logger.error(R.string.downloadTask_doInBackground_serverError, walletId, url, destinationFile, connection.getResponseCode(), connection.getResponseMessage());
                 result = new DownloadResult(DownloadResultKind.ERROR_OTHER, null);
                 return result;
+            }
+
+            // A server that ignores the Range header sends the whole file, so it is written from
+            // the start.
+            if (resume && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                resume = false;
+                bytesDownloaded = 0;
             }
 
             // Is -1 when the server sends no length. Without resume this makes expectedTotal
