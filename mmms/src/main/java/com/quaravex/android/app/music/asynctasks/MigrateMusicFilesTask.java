@@ -39,6 +39,7 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrateMusicFileRequest, In
     private final Object lock = new Object();
     private MmmsTrackInfo trackInfo;
     private boolean queryFailed;
+    private boolean resultReady;
 
     public MigrateMusicFilesTask(Context context, MigrateMusicFilesListener listener) {
         this.context = context;
@@ -76,9 +77,9 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrateMusicFileRequest, In
         int totalFilesCount = params.length;
         int progress = 0;
 
-        // Integer division. With 3 files each step adds 33, so the last update is 99. With more
-        // than 100 files the step is 0 and progress stays at 0.
-        int progressRatio = (100 / totalFilesCount);
+        // progress counts the files handled. Each update is that count as a percentage of all
+        // files, so the last update is 100.
+        int progressRatio = 100;
         int failedFilesCount = 0;
 
         for (MigrateMusicFileRequest getMusicFileRequest : params) {
@@ -93,6 +94,7 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrateMusicFileRequest, In
 
             trackInfo = new MmmsTrackInfo();
             queryFailed = false;
+            resultReady = false;
             // localFileUri must contain a separator, because this line runs outside the try. The
             // name keeps its leading separator, e.g. "/a/b.mp3" gives "/b.mp3".
             String originalFileName = localFileUri.substring(localFileUri.lastIndexOf(File.separator));
@@ -136,12 +138,12 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrateMusicFileRequest, In
             } catch (Exception ex2) {
                 failedFilesCount++;
                 Logger.error(R.string.migrateMusicFilesTask_doInBackground_exception, ex2, articleId, ex2.getMessage());
+            } finally {
+                // Progress advances for failed files too, so it tracks files handled rather than
+                // files moved.
+                progress++;
+                publishProgress(progress * progressRatio / totalFilesCount);
             }
-
-            // Progress advances for failed files too, so it tracks files handled rather than files
-            // moved.
-            progress += progressRatio;
-            publishProgress(progress);
         }
 
         return failedFilesCount;
@@ -231,12 +233,15 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrateMusicFileRequest, In
 
     private void waitForResult() throws InterruptedException {
         synchronized (lock) {
-            lock.wait();
+            while (!resultReady) {
+                lock.wait();
+            }
         }
     }
 
     private void notifyWaiter() {
         synchronized (lock) {
+            resultReady = true;
             lock.notify();
         }
     }
