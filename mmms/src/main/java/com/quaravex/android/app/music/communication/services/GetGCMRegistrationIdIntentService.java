@@ -22,7 +22,7 @@ public class GetGCMRegistrationIdIntentService extends AbstractRestApiIntentServ
 	// Intent names, both incoming and outgoing.
 	public static final String PARAM_REGISTRATION = "gcmRegistration";
 
-    public static final String NAME = UpdateInfoIntentService.class.getName();
+    public static final String NAME = GetGCMRegistrationIdIntentService.class.getName();
     
     public static final String PATH = "/api/notification/register/";
 	
