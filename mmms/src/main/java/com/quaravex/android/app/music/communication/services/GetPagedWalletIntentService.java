@@ -112,7 +112,7 @@ public class GetPagedWalletIntentService extends AbstractRestApiIntentService {
                     // page.
                     JSONObject jsonWalletItem = jsonWalletItems.getJSONObject(i);
 
-                    String walletItemType = jsonWalletItem.optString("walletItemType").toLowerCase(Locale.getDefault());
+                    String walletItemType = jsonWalletItem.optString("walletItemType").toLowerCase(Locale.ROOT);
 
                     TrackViewModel trackViewModel = new TrackViewModel();
                     trackViewModel.setId(jsonWalletItem.optLong("articleId"));
@@ -137,9 +137,8 @@ public class GetPagedWalletIntentService extends AbstractRestApiIntentService {
                         trackViewModel.setSingleType(SingleType.AUDIO_BOOK_CHAPTER);
                     }
 
-                    // Read from the top-level response rather than from the item, so every item on
-                    // the page gets the same value.
-                    trackViewModel.setBundleOnly(jsonResponse.optBoolean("bundleOnly"));
+                    // Read from the item itself, so each item carries its own value.
+                    trackViewModel.setBundleOnly(jsonWalletItem.optBoolean("bundleOnly"));
 
                     walletItems.add(trackViewModel);
                 }
@@ -160,7 +159,7 @@ public class GetPagedWalletIntentService extends AbstractRestApiIntentService {
 
                     JSONObject jsonWalletItem = jsonWalletItems.getJSONObject(i);
 
-                    String walletItemType = jsonWalletItem.optString("walletItemType").toLowerCase(Locale.getDefault());
+                    String walletItemType = jsonWalletItem.optString("walletItemType").toLowerCase(Locale.ROOT);
 
                     TrackViewModel trackViewModel = new TrackViewModel();
                     trackViewModel.setId(jsonWalletItem.optLong("articleId"));
@@ -210,7 +209,7 @@ public class GetPagedWalletIntentService extends AbstractRestApiIntentService {
 
                     JSONObject jsonWalletItem = jsonWalletItems.getJSONObject(i);
 
-                    String walletItemType = jsonWalletItem.optString("walletItemType").toLowerCase(Locale.getDefault());
+                    String walletItemType = jsonWalletItem.optString("walletItemType").toLowerCase(Locale.ROOT);
 
                     TrackViewModel trackViewModel = new TrackViewModel();
                     trackViewModel.setId(jsonWalletItem.optLong("articleId"));
