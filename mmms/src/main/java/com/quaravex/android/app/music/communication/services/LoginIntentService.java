@@ -3,6 +3,7 @@ package com.quaravex.android.app.music.communication.services;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -15,6 +16,7 @@ import com.quaravex.android.app.music.utils.telephony.TelephonyUtil;
 import com.quaravex.android.app.music.utils.uri.URLBuilder;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -110,8 +112,17 @@ public class LoginIntentService extends AbstractRestApiIntentService
 		String codeType = intent.getStringExtra(PARAM_CODE_TYPE);
 		String code = intent.getStringExtra(PARAM_CODE);
 
-		URL url = URLBuilder.defaultRESTApiURLBuilder().setPath(PATH).setQuery(String.format(QUERY_STRING_FORMAT, msisdn, code, codeType))
-				.build();
+		// The values are encoded here, so the query goes onto the built URL: the builder would
+		// encode each '%' again.
+		URL url = URLBuilder.defaultRESTApiURLBuilder().setPath(PATH).build();
+		try
+		{
+			url = new URL(url + "?" + String.format(QUERY_STRING_FORMAT, Uri.encode(msisdn), Uri.encode(code), Uri.encode(codeType)));
+		}
+		catch (MalformedURLException e)
+		{
+			throw new RuntimeException(e);
+		}
 
 		return new RestApiRequest(url, RestApiRequestType.GET, false);
 	}
