@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.quaravex.android.app.music.communication.http.HttpResponse;
 import com.quaravex.android.app.music.utils.log.Logger;
@@ -54,6 +55,7 @@ public class LogoutIntentService extends AbstractRestApiIntentService
 			Logger.error(getNameScopedOnHandleIntentString(), e);
 
 		// Remove the cached session id
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		preferences.edit().remove("JSESSIONID").commit();
 	}
 
