@@ -27,6 +27,7 @@ import com.quaravex.android.app.music.receivers.GcmBroadcastReceiver;
 import com.quaravex.android.app.music.utils.log.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -241,9 +242,14 @@ public class PushNotificationIntentService extends IntentService {
      */
     public Bitmap getBitmapFromUrl(final String imgUrl) throws IOException {
         URL url = new URL(imgUrl);
-        Bitmap bitmap = BitmapFactory
-                .decodeStream(url.openStream());
-        return bitmap;
+        InputStream stream = url.openStream();
+        try {
+            Bitmap bitmap = BitmapFactory
+                    .decodeStream(stream);
+            return bitmap;
+        } finally {
+            stream.close();
+        }
     }
 
     /**
