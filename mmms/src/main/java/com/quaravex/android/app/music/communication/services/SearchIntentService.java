@@ -3,6 +3,7 @@ package com.quaravex.android.app.music.communication.services;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 
@@ -14,6 +15,7 @@ import com.quaravex.android.app.music.utils.log.Logger;
 import com.quaravex.android.app.music.utils.uri.URLBuilder;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +44,7 @@ public class SearchIntentService extends AbstractRestApiIntentService {
 	
 	/**
 	 * The arguments are positional: phrase, offset, limit. Keyword "rock", offset 0 and limit 20
-	 * give "searchPhrase=rock&offset=0&limit=20". The keyword is inserted exactly as given.
+	 * give "searchPhrase=rock&offset=0&limit=20". The keyword is inserted percent-encoded.
 	 */
 	public static final String QUERY_STRING_FORMAT = "searchPhrase=%1$s&offset=%2$s&limit=%3$s";
 
@@ -76,8 +78,7 @@ public class SearchIntentService extends AbstractRestApiIntentService {
 		final int limit = intent.getIntExtra(PARAM_LIMIT, 0);
 		URL url = null;
 
-		final URLBuilder builder = URLBuilder.defaultRESTApiURLBuilder()
-				.setQuery(String.format(QUERY_STRING_FORMAT, keyword, offset, limit));
+		final URLBuilder builder = URLBuilder.defaultRESTApiURLBuilder();
 		
 		// For any type other than these four, url stays null.
 		if (type == SearchType.TRACKS) {
@@ -89,6 +90,15 @@ public class SearchIntentService extends AbstractRestApiIntentService {
 		} else if (type == SearchType.ARTISTS) {
             url = builder.setPath(PATH_ARTIST).build();
         }
+
+		// The query is added after URLBuilder, which would quote the "%" of the encoded keyword again.
+		if (url != null) {
+			try {
+				url = new URL(url + "?" + String.format(QUERY_STRING_FORMAT, Uri.encode(keyword), offset, limit));
+			} catch (MalformedURLException e) {
+				url = null;
+			}
+		}
 
 		// Searches are sent as GET with caching on.
 		return new RestApiRequest(url, RestApiRequestType.GET, true);
