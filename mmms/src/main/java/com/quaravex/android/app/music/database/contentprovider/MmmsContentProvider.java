@@ -73,8 +73,11 @@ public class MmmsContentProvider extends ContentProvider
          // returned by insert, matches nothing and makes getTableName throw.
          URI_MATCHER.addURI(AUTHORITY, "downloadedtracks",
                DOWNLOADED_TRACKS);
-         // The search field asks for suggestions at ".../search_suggest_query/<typed text>".
+         // The search field asks for suggestions at ".../search_suggest_query/<typed text>", or at
+         // ".../search_suggest_query" while no text is typed.
          URI_MATCHER.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY + "/*",
+               SEARCH_SUGGESTIONS);
+         URI_MATCHER.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY,
                SEARCH_SUGGESTIONS);
       }
 
@@ -164,10 +167,14 @@ public class MmmsContentProvider extends ContentProvider
 
          Uri result = null;
          ensureDatabase();
-         // On a constraint conflict the row is skipped and -1 is returned, so the result URI then
-         // ends in "/-1" and a change is still notified.
+         // On a constraint conflict the row is skipped and -1 is returned; then no URI is returned
+         // and no change is notified.
          id = database.insertWithOnConflict(
                tableName, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+         if (id == -1)
+         {
+            return null;
+         }
          result = ContentUris.withAppendedId(uri, id);
 
          synchronized (lock)
@@ -199,7 +206,7 @@ public class MmmsContentProvider extends ContentProvider
       {
          if (URI_MATCHER.match(uri) == SEARCH_SUGGESTIONS)
          {
-            return querySuggestions(uri.getLastPathSegment());
+            return querySuggestions(uri.getPathSegments().size() > 1 ? uri.getLastPathSegment() : "");
          }
 
          String tableName = getTableName(uri);
@@ -223,6 +230,12 @@ public class MmmsContentProvider extends ContentProvider
          MatrixCursor cursor = new MatrixCursor(new String[] {BaseColumns._ID,
                SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2,
                SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA});
+
+         // Nothing typed yet: nothing to suggest.
+         if (keyword.length() == 0)
+         {
+            return cursor;
+         }
 
          for (SearchType type : new SearchType[] {SearchType.TRACKS, SearchType.ALBUMS,
                SearchType.AUDIO_BOOKS, SearchType.ARTISTS})
@@ -421,8 +434,8 @@ public class MmmsContentProvider extends ContentProvider
                database.endTransaction();
             }
 
-            // return the number of values we worked on
-            return values.length;
+            // return the number of rows actually inserted
+            return numInserted;
          }
       }
 
