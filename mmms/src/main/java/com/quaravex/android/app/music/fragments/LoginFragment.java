@@ -189,9 +189,11 @@ public class LoginFragment extends AbstractLoginFragment
         // The login flow only starts when this returns true; otherwise nothing below runs.
         if (ConnectivityUtil.showNetworkErrorScreenIfNoNetworkConnectedOrCannotCheck(getActivity()))
         {
-            // This step is skipped if the screen rotated and manual login is already displayed.
+            // This step is skipped if the screen rotated and manual login is already displayed;
+            // onViewCreated shows the form again once the view exists.
             if (dataFragment.isManualLoginAlreadyDisplayed())
-                showManualLogin(false);
+            {
+            }
             else
             {
                 // The receiver is registered only on this branch, so onDetach may unregister a
@@ -207,6 +209,8 @@ public class LoginFragment extends AbstractLoginFragment
                     // check that follows leads, via onRequiredMajorVersionResultReceived, to the
                     // cached token, launch URI or SMS token steps.
                     sharedPreferences.edit().remove("JSESSIONID").commit();
+                    // The launch URI is handled by this flow, so onResume does not submit it too.
+                    dataFragment.handledLaunchUri = getActivity().getIntent().getData();
                     requestRequiredMajorVersion();
                 }
             }
@@ -216,12 +220,18 @@ public class LoginFragment extends AbstractLoginFragment
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
-        // onCreate runs before this, so swallowing is reset here until requestSmsToken turns it on
-        // again.
-        MmmsApplication.getInstance().setSmsSwallowEnabled(false);
+        // onCreate runs before this. Swallowing stays on only while a requested SMS is still
+        // awaited, as after a rotation; otherwise requestSmsToken turns it on again.
+        final boolean smsAwaited = dataFragment.isSmsTokenAlreadyRequested() && dataFragment.isSmsProcessingEnabled();
+        MmmsApplication.getInstance().setSmsSwallowEnabled(smsAwaited);
         bindViews();
 
         showLoading();
+
+        if (dataFragment.isManualLoginAlreadyDisplayed())
+            showManualLogin(false);
+        else if (smsAwaited)
+            scheduleSmsTimeout();
 
 
     }
@@ -338,6 +348,7 @@ public class LoginFragment extends AbstractLoginFragment
         // If rotated, the sms arrived in the activity underneath,
         // it will not be swallowed when manual login is showing and no sms is expected.
         dataFragment.setSmsProcessingEnabled(false);
+        handler.removeCallbacks(smsTimeoutRunnable);
 
         // Wrapped in try because registration may not have happened; any exception is only logged.
         unregisterSmsReceiver(R.string.loginActivity_failedToUnregisterSmsCodeReceiverOnDestroy);
@@ -514,8 +525,8 @@ public class LoginFragment extends AbstractLoginFragment
 
         Uri launchDeeplinkData = getActivity().getIntent().getData();
         // The login starts only when both the scheme and the authority match the configured SMS
-        // code deep link resources; other URIs are ignored here.
-        if((launchDeeplinkData != null) && (launchDeeplinkData.getScheme().equals(getString(R.string.deeplink_scheme_sms_code))) && (launchDeeplinkData.getAuthority().equals(getString(R.string.deeplink_url_sms_code)))) {
+        // code deep link resources and the URI was not handled before; other URIs are ignored here.
+        if((launchDeeplinkData != null) && (launchDeeplinkData.getScheme().equals(getString(R.string.deeplink_scheme_sms_code))) && (launchDeeplinkData.getAuthority().equals(getString(R.string.deeplink_url_sms_code))) && !launchDeeplinkData.equals(dataFragment.handledLaunchUri)) {
             this.loginWithUri(launchDeeplinkData);
             Logger.info("Login with sms link " + Constants.Resources.undisclose(launchDeeplinkData.toString()));
             showLoading();
@@ -535,6 +546,7 @@ public class LoginFragment extends AbstractLoginFragment
     {
         Logger.info(R.string.loginActivity_applicationLaunchedWithUri, Constants.Resources.undisclose(uri.toString()));
         dataFragment.setManualLoginAttempt(false);
+        dataFragment.handledLaunchUri = uri;
         final String msisdn = sharedPreferences.getString("msisdn", null);
         // The SMS code is the last path element of the URI; the msisdn comes from preferences, not
         // from the URI.
@@ -631,7 +643,7 @@ public class LoginFragment extends AbstractLoginFragment
         // The default is evaluated before the lookup, so TelephonyUtil.getMsisdn runs even when an
         // msisdn is cached.
         final String cachedMsisdn = sharedPreferences.getString("msisdn", TelephonyUtil.getMsisdn(getActivity()));
-        if (cachedMsisdn.length() > 0)
+        if (!StringUtil.isNullOrEmpty(cachedMsisdn))
         {
             msisdnEditText.setText(cachedMsisdn);
         }
@@ -794,6 +806,7 @@ public class LoginFragment extends AbstractLoginFragment
     private void scheduleSmsTimeout()
     {
         // After the scheduled time the sms code entry is shown.
+        handler.removeCallbacks(smsTimeoutRunnable);
         handler.postDelayed(smsTimeoutRunnable, SMS_TIMEOUT_IN_MILLISECONDS);
     }
 
@@ -834,7 +847,7 @@ public class LoginFragment extends AbstractLoginFragment
         // when an msisdn is present; otherwise focus moves to the empty password field.
         final String cachedMsisdn = sharedPreferences.getString("msisdn", TelephonyUtil.getMsisdn(getActivity()));
         final String cachedPassword = sharedPreferences.getString("password", "");
-        if (cachedMsisdn.length() > 0)
+        if (!StringUtil.isNullOrEmpty(cachedMsisdn))
         {
             msisdnEditText.setText(cachedMsisdn);
             if (cachedPassword.length() > 0)
@@ -1092,6 +1105,7 @@ public class LoginFragment extends AbstractLoginFragment
         private boolean manualLoginAlreadyDisplayed;
         private LoginFragment.UiMode uiMode;
         private boolean manualLoginAttempt;
+        private Uri handledLaunchUri;
         /**
          * loginMode defaults to PASSWORD, while uiMode has no default and stays null until it is
          * set.
