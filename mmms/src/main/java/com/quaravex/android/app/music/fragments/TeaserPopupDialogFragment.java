@@ -75,6 +75,35 @@ public class TeaserPopupDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            caption = savedInstanceState.getString("caption");
+            thumbnailUrl = savedInstanceState.getString("thumbnailUrl");
+            contentType = (TeaserContentType) savedInstanceState.getSerializable("contentType");
+            releaseId = savedInstanceState.getLong("releaseId");
+            genreId = savedInstanceState.getString("genreId");
+            mapiId = savedInstanceState.getLong("mapiId");
+            categoryId = savedInstanceState.getLong("categoryId");
+            url = savedInstanceState.getString("url");
+            campaignId = savedInstanceState.getString("campaignId");
+            defaultCampaignId = savedInstanceState.getString("defaultCampaignId");
+            title = savedInstanceState.getString("title");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("caption", caption);
+        outState.putString("thumbnailUrl", thumbnailUrl);
+        outState.putSerializable("contentType", contentType);
+        outState.putLong("releaseId", releaseId);
+        outState.putString("genreId", genreId);
+        outState.putLong("mapiId", mapiId);
+        outState.putLong("categoryId", categoryId);
+        outState.putString("url", url);
+        outState.putString("campaignId", campaignId);
+        outState.putString("defaultCampaignId", defaultCampaignId);
+        outState.putString("title", title);
     }
 
     @Override
