@@ -206,8 +206,8 @@ public class WalletListFragment extends AbstractFragment implements LoaderManage
             }
         }
         
-        // Rows are appended; the adapter is cleared only in onLoaderReset and in the online branch
-        // of update.
+        // The rows of the new cursor replace the ones shown before.
+        adapter.clear();
         adapter.addAll(list);
         adapter.notifyDataSetChanged();
         
