@@ -149,6 +149,7 @@ public class AlbumViewModel extends ArticleViewModel
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeLong(id);
+        dest.writeSerializable(type);
         dest.writeString(title);
         dest.writeLong(artistId);
         dest.writeString(artistName);
@@ -168,6 +169,7 @@ public class AlbumViewModel extends ArticleViewModel
     public void readFromParcel(Parcel in)
     {
         id = in.readLong();
+        type = (SingleType) in.readSerializable();
         title = in.readString();
         artistId = in.readLong();
         artistName = in.readString();
