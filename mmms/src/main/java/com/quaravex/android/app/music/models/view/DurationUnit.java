@@ -30,12 +30,12 @@ public enum DurationUnit
     }
 
     /**
-     * The input is lowercased with the default locale before comparing, so "DAYS" matches DAYS. A
+     * The input is lowercased with the root locale before comparing, so "DAYS" matches DAYS. A
      * null input never matches.
      */
     public boolean equalsName(String name)
     {
-        return ((name == null) ? false : this.name.equals(name.toLowerCase(Locale.getDefault())));
+        return ((name == null) ? false : this.name.equals(name.toLowerCase(Locale.ROOT)));
     }
 
     @Override
