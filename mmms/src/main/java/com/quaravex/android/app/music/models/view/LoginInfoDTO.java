@@ -75,6 +75,7 @@ public class LoginInfoDTO extends AbstractViewModel {
 		// Field order here must match readFromParcel exactly.
 		dest.writeString(token);
 		dest.writeLong(expirationDate);
+		dest.writeString(msisdn);
 	}
 
 	@Override
@@ -82,5 +83,6 @@ public class LoginInfoDTO extends AbstractViewModel {
 		// Reads in the same order writeToParcel writes.
 		token = in.readString();
 		expirationDate = in.readLong();
+		msisdn = in.readString();
 	}
 }
