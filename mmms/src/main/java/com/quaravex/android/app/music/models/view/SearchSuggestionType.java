@@ -43,7 +43,7 @@ public enum SearchSuggestionType {
         // Only the input is lowercased, so "AudioBook" matches AUDIO_BOOK. "audio_book" does not
         // match, because the stored value has no underscore.
         return (aTypeName == null) ? false : value.equals(aTypeName
-                .toLowerCase(Locale.getDefault()));
+                .toLowerCase(Locale.ROOT));
     }
     
     /**
