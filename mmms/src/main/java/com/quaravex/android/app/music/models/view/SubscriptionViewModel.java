@@ -79,9 +79,9 @@ public class SubscriptionViewModel extends ArticleViewModel {
         aDestination.writeLong(expiryDate);
         aDestination.writeInt(remainingCredits);
         aDestination.writeInt(duration);
-        // durationUnit must be non-null here because toString is called on it. On read the string
+        // A null durationUnit is written as an empty string. On read the string
         // goes back through DurationUnit.resolveFromValue.
-        aDestination.writeString(durationUnit.toString());
+        aDestination.writeString(durationUnit != null ? durationUnit.toString() : "");
         aDestination.writeString(durationLabel);
         aDestination.writeByte((byte) (cancellable ? 1 : 0));
     }
