@@ -311,4 +311,21 @@ public class TeaserPopupItemViewModel implements Parcelable {
 		contentType = TeaserContentType.resolveFromValue(src.readString());
 	}
 
+	/**
+	 * Creator used to rebuild items from a parcel.
+	 */
+	public static final Parcelable.Creator<TeaserPopupItemViewModel> CREATOR = new Parcelable.Creator<TeaserPopupItemViewModel>() {
+		@Override
+		public TeaserPopupItemViewModel createFromParcel(Parcel src) {
+			TeaserPopupItemViewModel item = new TeaserPopupItemViewModel();
+			item.readFromParcel(src);
+			return item;
+		}
+
+		@Override
+		public TeaserPopupItemViewModel[] newArray(int size) {
+			return new TeaserPopupItemViewModel[size];
+		}
+	};
+
 }
