@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Track view model extended with tile attributes. The parcel carries all TrackViewModel fields
- * first, then dataSourceIndex, weight and url.
+ * first, then dataSourceIndex, weight, url, contentType, categoryId, genreId and campaignId.
  */
 public class TileViewModel extends TrackViewModel {
 	
@@ -149,11 +149,15 @@ public class TileViewModel extends TrackViewModel {
         // The parent's fields must go first, because readFromParcel reads them first.
         super.writeToParcel(out, flags);
         
-        // These three writes must stay in the same order and types as the three reads in
+        // These writes must stay in the same order and types as the reads in
         // readFromParcel.
         out.writeInt(dataSourceIndex);
         out.writeInt(weight);
         out.writeString(url);
+        out.writeValue(contentType);
+        out.writeLong(categoryId);
+        out.writeString(genreId);
+        out.writeString(campaignId);
     }
     
     @Override
@@ -163,5 +167,9 @@ public class TileViewModel extends TrackViewModel {
         dataSourceIndex = in.readInt();
         weight = in.readInt();
         url = in.readString();
+        contentType = (TeaserContentType) in.readValue(TileViewModel.class.getClassLoader());
+        categoryId = in.readLong();
+        genreId = in.readString();
+        campaignId = in.readString();
     }
 }
