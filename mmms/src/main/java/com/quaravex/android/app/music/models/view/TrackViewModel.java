@@ -210,6 +210,7 @@ public class TrackViewModel extends ArticleViewModel {
         out.writeLong(albumId);
         out.writeString(albumArtist);
         out.writeString(albumTitle);
+        out.writeLong(releaseDate);
         out.writeString(remotefileUrl);
         out.writeLong(walletId);
         // Booleans travel as ints: 1 for true, 0 for false. The read side treats only 1 as true.
@@ -233,6 +234,7 @@ public class TrackViewModel extends ArticleViewModel {
         albumId = in.readLong();
         albumArtist = in.readString();
         albumTitle = in.readString();
+        releaseDate = in.readLong();
         remotefileUrl = in.readString();
         walletId = in.readLong();
         bundleOnly = in.readInt() == 1;
