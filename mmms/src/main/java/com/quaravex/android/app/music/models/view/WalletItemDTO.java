@@ -281,20 +281,21 @@ public class WalletItemDTO extends ArticleViewModel {
                     WalletItemType.AUDIO_BOOK.equals(walletItemView.getWalletItemType())) {
 
                 ArrayList<WalletItemDTO> collectionArticles = new ArrayList<WalletItemDTO>();
-                // This loop requires a collectionArticles array on album and audiobook entries,
-                // because length() is called on the result.
+                // A missing collectionArticles array leaves the list empty.
                 JSONArray collectionArticlesJsonArray = json.optJSONArray("collectionArticles");
-                for (int i = 0; i < collectionArticlesJsonArray.length(); i++) {
+                for (int i = 0; collectionArticlesJsonArray != null && i < collectionArticlesJsonArray.length(); i++) {
                     JSONObject walletItemJson = collectionArticlesJsonArray.optJSONObject(i);
                     // Array elements that are not JSON objects are skipped.
                     if (walletItemJson != null) {
-                        // Recursive parse. Each nested object needs a recognised walletItemType,
-                        // since the result is used without a null check.
+                        // Recursive parse. Nested objects without a recognised walletItemType are
+                        // skipped.
                         WalletItemDTO artistCollectionArticle = WalletItemDTO.parseJSON(walletItemJson);
-                        // Links each child to its parent through the parent's articleId, not its
-                        // wallet id.
-                        artistCollectionArticle.setCollectionId(walletItemView.getArticleId());
-                        collectionArticles.add(artistCollectionArticle);
+                        if (artistCollectionArticle != null) {
+                            // Links each child to its parent through the parent's articleId, not its
+                            // wallet id.
+                            artistCollectionArticle.setCollectionId(walletItemView.getArticleId());
+                            collectionArticles.add(artistCollectionArticle);
+                        }
                     }
                 }
                 walletItemView.setCollectionArticles(collectionArticles);
