@@ -16,10 +16,10 @@ public enum WalletItemType {
     }
 
     /**
-     * Lower-cases the input with the default locale before comparing. A null input never matches.
+     * Lower-cases the input with the root locale before comparing. A null input never matches.
      */
     public boolean equalsName(String otherName) {
-        return otherName != null && value.equals(otherName.toLowerCase(Locale.getDefault()));
+        return otherName != null && value.equals(otherName.toLowerCase(Locale.ROOT));
     }
 
     @Override
