@@ -93,10 +93,6 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Mig
 			myState.setAbortEnabled(abortButton.isEnabled());
 		}
 		
-		// The listener is dropped whenever state is saved. onRestoreInstanceState registers it
-		// again, so callbacks resume only once the widgets are rebound.
-		SingleMigrateMusicFilesTaskRunner.getInstance().unregisterListener(this);
-		
 		return myState;
 	}
 	
@@ -131,7 +127,13 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Mig
 				alertDialog.show();	
 			}
 			
-			okButton.setEnabled(myState.isOkEnabled());
+			// The file list is not saved, so it is counted again before OK is enabled.
+			if (myState.isOkEnabled() && requests == null) {
+				queryHandler = new MmmsAsyncQueryHandler(getContext().getContentResolver());
+				queryHandler.setQueryListener(this);
+				queryDownloadedTracks();
+			}
+			okButton.setEnabled(myState.isOkEnabled() && requests != null);
 			abortButton.setEnabled(myState.isAbortEnabled());
 		}
 		
@@ -403,6 +405,8 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Mig
 			percentageTextValue = in.readString();
 			progressVisibility = in.readInt();
 			progress = in.readInt();
+			dialogMessage = in.readString();
+			dialogShowing = in.readByte();
 			okEnabled = in.readByte();
 			abortEnabled = in.readByte();
 		}
@@ -422,6 +426,8 @@ public class MigrateMusicFilesPreference extends DialogPreference implements Mig
 			dest.writeString(percentageTextValue);
 			dest.writeInt(progressVisibility);
 			dest.writeInt(progress);
+			dest.writeString(dialogMessage);
+			dest.writeByte(dialogShowing);
 			dest.writeByte(okEnabled);
 			dest.writeByte(abortEnabled);
 		}
