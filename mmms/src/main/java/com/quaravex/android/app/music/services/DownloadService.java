@@ -386,7 +386,11 @@ public class DownloadService extends AbstractService implements DownloadTask.Dow
     @Override
     public void onDownloadCanceled(long walletId) {
         Logger.info(R.string.downloadService_trackDownloadCanceled, walletId);
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         releaseDownloadSlot();
+        startDownloadProcess();
     }
 
     @Override
