@@ -278,9 +278,11 @@ public abstract class AbstractActivity extends CustomFontActionBarActivity imple
      */
     @Override
     protected void onDestroy() {
-        // The finish receiver and the service binding are released before super.onDestroy.
+        // The finish receiver, the service binding and the preview player are released before
+        // super.onDestroy.
         unregisterFinishReceiver();
         doUnbindService();
+        preListeningHelper.release();
         super.onDestroy();
     }
 

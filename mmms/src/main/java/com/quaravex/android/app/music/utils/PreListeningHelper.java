@@ -79,6 +79,15 @@ public class PreListeningHelper implements MediaPlayer.OnCompletionListener, Med
     }
   }
 
+  /**
+   * Stops any playback and frees the MediaPlayer. The helper must not be used afterwards.
+   */
+  public void release() {
+
+    stop();
+    mediaPlayer.release();
+  }
+
   public boolean isPlaying() {
 
     try {
