@@ -27,9 +27,9 @@ public final class ConnectivityUtil {
 
   /**
    * null means the network callback has not fired yet. It is written from the callback and read by
-   * the polling loop. Overlapping calls share it.
+   * the polling loop. Calls are serialized, so they do not overlap on it.
    */
-  private static Boolean hipriBindResult;
+  private static volatile Boolean hipriBindResult;
   private ConnectivityUtil() {
 
   }
@@ -299,9 +299,8 @@ public final class ConnectivityUtil {
                   networkState = mobileHiPriNetworkInfo.getState();
                   wakevUpTries++;
                 } while ( wakevUpTries < MAX_WAKEUP_TRIES && networkState != NetworkInfo.State.CONNECTED );
-                // A CONNECTED state seen on the eighth read still takes this branch, because the
-                // count has reached the limit.
-                if ( wakevUpTries >= MAX_WAKEUP_TRIES ) {
+                // Only a network that never reached CONNECTED takes this branch.
+                if ( networkState != NetworkInfo.State.CONNECTED ) {
                   Logger.warn(
                       R.string.connectivityUtil_forceMobileConnectionForAddress_failedToWakeUpMobileHiPriMaxTriesReached,
                       MAX_WAKEUP_TRIES
@@ -347,7 +346,7 @@ public final class ConnectivityUtil {
    * @return {@code true} If the request succeeded, {@code false} otherwise.
    */
   @TargetApi( Build.VERSION_CODES.M )
-  public static boolean forceMobileConnectionForAddressFromM(Context context) {
+  public static synchronized boolean forceMobileConnectionForAddressFromM(Context context) {
 
     final ConnectivityManager connectivityManager =
         (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE );
@@ -390,8 +389,8 @@ public final class ConnectivityUtil {
           Thread.sleep(WAKE_UP_SLEEP_TIME);
         wakeUpTries++;
       } while ((wakeUpTries < MAX_WAKEUP_TRIES && hipriBindResult == null));
-      // A bind result that arrives on the eighth check still ends here with false.
-      if (wakeUpTries >= MAX_WAKEUP_TRIES) {
+      // Only a bind result that never arrived ends here with false.
+      if (hipriBindResult == null) {
         Logger.warn(
             R.string.connectivityUtil_forceMobileConnectionForAddress_failedToWakeUpMobileHiPriMaxTriesReached,
             MAX_WAKEUP_TRIES
