@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -46,6 +47,7 @@ public class TileView extends LinearLayout
     {
         super(context);
         initView(context, null);
+        onFinishInflate();
     }
 
     public TileView(Context context, AttributeSet attrs)
@@ -115,7 +117,7 @@ public class TileView extends LinearLayout
         }
         if (preBuyTextSize != -1 && preBuyTextSize > 0)
         {
-            preBuyButton.setTextSize(preBuyTextSize);
+            preBuyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, preBuyTextSize);
         }
         // A long back title stays on one line and ends in an ellipsis.
         if (singleLineBackTitle) {
