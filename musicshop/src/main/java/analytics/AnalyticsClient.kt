@@ -85,7 +85,9 @@ abstract class AnalyticsClient<Client, PublishableEvent> (
     fun registerStream (stream : EventDispatcher) {
         // A job starts at once unless subscribeToInitializer was called first and streams have not
         // started. Otherwise it stays lazy until startStreams, so subscribe before registering.
-        streamJobs[stream] = createCollectionJob(stream, isPendingStart)
+        synchronized(streamJobs) {
+            streamJobs[stream] = createCollectionJob(stream, isPendingStart)
+        }
     }
 
     /** Based on initializer values, decides if we should publish the events
@@ -142,13 +144,15 @@ abstract class AnalyticsClient<Client, PublishableEvent> (
         // A false value or a disabled client leaves the jobs pending and keeps listening for later
         // values.
         if (subscribed && configurator.isClientEnabled) {
-            // Mark started
-            started = true
-            // Start desired jobs
-            for ((_, job) in streamJobs) {
-                // Calling start on a job that is already running has no effect, so jobs started at
-                // registration are unaffected.
-                job.start()
+            synchronized(streamJobs) {
+                // Mark started
+                started = true
+                // Start desired jobs
+                for ((_, job) in streamJobs) {
+                    // Calling start on a job that is already running has no effect, so jobs started at
+                    // registration are unaffected.
+                    job.start()
+                }
             }
             // Cancel scope to remove the job
             // It will still continue for the existing jobs
