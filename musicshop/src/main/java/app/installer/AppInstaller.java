@@ -12,6 +12,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.contract.StartActivityForResult;
 
@@ -74,11 +75,16 @@ public class AppInstaller {
     }
 
     private void launchInstaller(Context context, Uri uri, InstallCallback callback) {
+        AtomicReference<ActivityResultLauncher<Intent>> launcherRef = new AtomicReference<>();
         ActivityResultLauncher<Intent> installLauncher =
                 ((ComponentActivity) context).getActivityResultRegistry()
                         .register("appInstaller",
                                 new StartActivityForResult(),
-                                result -> handleInstallResult(callback, result));
+                                result -> {
+                                    launcherRef.get().unregister();
+                                    handleInstallResult(callback, result);
+                                });
+        launcherRef.set(installLauncher);
 
         Log.d(TAG, "Launching installation Process");
         installLauncher.launch(createInstallIntent(context, uri));
