@@ -21,6 +21,8 @@ final class OrangeInstaller {
             @Override
             public void onInstallSucceeded(String message) {
                 Log.d(TAG, "Installed successfully via orange installer");
+                if(!installing)
+                    return;
                 installing = false;
                 callback.onSuccess(InstallerSource.Orange);
             }
@@ -28,6 +30,8 @@ final class OrangeInstaller {
             @Override
             public void onInstallFailed(String packageName, int errorCode) {
                 Log.d(TAG, "Installed failed via orange installer with code: " + errorCode);
+                if(!installing)
+                    return;
                 installing = false;
                 callback.onFailure(InstallerSource.Orange, InstallError.Unspecified);
             }
@@ -45,6 +49,7 @@ final class OrangeInstaller {
             public void run() {
                 if(installing) {
                     Log.d(TAG, String.format("Installed failed via orange installer with no response while waiting %1$s seconds", timeout));
+                    installing = false;
                     callback.onFailure(InstallerSource.Orange, InstallError.Timeout);
                 }
             }
