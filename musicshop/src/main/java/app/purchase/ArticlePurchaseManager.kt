@@ -907,7 +907,7 @@ object ArticlePurchaseManager : ApplicationManager() {
         val description = HtmlUtils.buildHtml(message, font, htmlTextSize, htmlLineSpacing, Utils.getColorHex(context, R.color.dialog_background))
 
 
-        if (!"Cancelled".equals(description)) {
+        if (!"Cancelled".equals(message)) {
             NitroDialogBuilder(context ?: NitroApplication.getInstance())
                 .setTitle(LocalizationManager.getInstance().getTranslatedStringById(com.quaravex.nitro.R.string.login_failed))
                 .setTitleSize(NitroApplication.getInstance().resources.getInteger(R.integer.dialog_title_text_size).toString())
