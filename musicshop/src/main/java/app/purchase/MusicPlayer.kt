@@ -48,6 +48,7 @@ object MusicPlayer {
                                           o1: Any?,
                                           httpResponseCode: Int) {
                         // A non-200 code or an empty body reports ERROR for the requested entity.
+                        if (entityId != currentEntityId) return
                         if (httpResponseCode == 200 && o != null) {
                             val url = (o as JsonObject).get("url")
                             preparePlayer(url?.asString)
@@ -69,7 +70,7 @@ object MusicPlayer {
             null
         }
 
-        preparePlayer(uri.toString())
+        preparePlayer(uri?.toString())
     }
 
     private fun preparePlayer(url: String?) {
@@ -83,11 +84,14 @@ object MusicPlayer {
             try {
                 player?.setDataSource(url)
                 player?.prepareAsync()
-                // LOADING is posted only after prepareAsync succeeds; if either call throws, no
-                // state is posted.
+                // LOADING is posted only after prepareAsync succeeds; if either call throws, the
+                // player is released and ERROR is posted.
                 postState(entityId, STATE_LOADING)
             } catch (ex: Exception) {
                 NitroLogger.logErrorFormat("initPlayer", ex.message)
+                player?.release()
+                player = null
+                postState(entityId, STATE_ERROR)
             }
         }
 
@@ -120,11 +124,11 @@ object MusicPlayer {
                 postState(it, STATE_STOPPED)
                 try {
                     player.stop()
-                    player.release()
-                    this.player = null
                 } catch (e: Exception) {
                     NitroLogger.logError("Error while trying to stop player")
                 }
+                player.release()
+                this.player = null
             }
         }
     }
