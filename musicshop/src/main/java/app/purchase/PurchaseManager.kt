@@ -77,8 +77,8 @@ object PurchaseManager : UserManager() {
         val items: ArrayList<HashMap<String, Any?>> = Utils.toMapList(jsonArray) ?: ArrayList()
         if (items.isNotEmpty()) {
           // Counts top-level items plus their nested collection articles; 3 items, one holding 4
-          // articles, gives 7. Only this page is counted.
-          var counter = items.size
+          // articles, gives 7. Later pages add to the count of earlier pages.
+          var counter = items.size + (if (offset > 0) AppSettingsManager.walletItemsCount.value ?: 0 else 0)
 
           for (item in items) {
             if (item.containsKey("collectionArticles")) {
@@ -102,7 +102,7 @@ object PurchaseManager : UserManager() {
           // We have more pages to fetch?
           if (items.size == 10) loadWalletPage(offset + 10)
 
-        } else {
+        } else if (offset == 0) {
           AppSettingsManager.walletItemsCount.value = 0
         }
       } catch (e: java.lang.Exception) {
