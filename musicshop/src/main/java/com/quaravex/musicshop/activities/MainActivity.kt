@@ -109,11 +109,10 @@ class MainActivity : RenderableActivity() {
                 showPromoPopup()
         } else if (subscribed) {
             val userManager = PurchaseManager
-            // This early return also skips the GDPR check below for users who cancelled a
-            // subscription.
-            if (userManager.hasCanceledSubscription()) return // user canceled subscription, he doesn't need to perform any action
-
-            userManager.checkTermsAndConditionsVersion()
+            // Users who cancelled a subscription skip the terms check; the GDPR check below
+            // still runs.
+            if (!userManager.hasCanceledSubscription())
+                userManager.checkTermsAndConditionsVersion()
 
         }
 
