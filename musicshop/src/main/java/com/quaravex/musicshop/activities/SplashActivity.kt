@@ -185,7 +185,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
             }
             .setNegativeButton(getLocalizedResource(R.string.dialog_cancel)
             ) { dialog, _ ->
-                dialog.cancel()
+                dialog.dismiss()
                 continueOrExitUpdate()
             }
 
@@ -233,8 +233,8 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
         val url = updateInfo?.get("url")?.toString()
         if (url != null) {
             var id = url.substring(
-                url.lastIndexOf('/'),
-                url.lastIndexOf(".apk")
+                url.lastIndexOf('/') + 1,
+                url.lastIndexOf(".apk").takeIf { it > url.lastIndexOf('/') } ?: url.length
             )
             updateInfo?.put("id", id)
             updateInfo?.put("fullDeliveryUrl", url)
@@ -274,7 +274,7 @@ class SplashActivity : RenderableActivity(), EasyPermissions.RationaleCallbacks 
             setMessage(LocalizationManager.getInstance().getTranslatedStringById(com.quaravex.nitro.R.string.downloadAppUpdate_progressDialog_message))
             setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             max = 100
-            setCancelable(Utils.toBoolean(updateInfo?.get("forceUpdate")))
+            setCancelable(!Utils.toBoolean(updateInfo?.get("forceUpdate")))
             setCanceledOnTouchOutside(false)
             setOnCancelListener(downloadCancelListener)
         }
