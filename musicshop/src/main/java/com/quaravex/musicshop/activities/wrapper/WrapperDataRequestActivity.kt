@@ -27,7 +27,10 @@ class WrapperDataRequestActivity : AppCompatActivity() {
 
 
     private fun verifyCallingPackage() {
-        if (callingPackage == null) return
+        if (callingPackage == null) {
+            finishWithNoResult()
+            return
+        }
         try {
             val signatures = getCallingPackageSignatures(callingPackage)
             if (signatures.isNullOrEmpty()) {
