@@ -73,6 +73,7 @@ interface PlayableCellView {
                     view.playProgressView?.visibility = View.GONE
                     view.playView?.visibility = View.VISIBLE
                     view.playView?.setImageResource(R.drawable.ic_play_action)
+                    view.playView?.isClickable = true
                     view.showPlayIdleState()
                 }
                 MusicPlayer.STATE_ERROR -> {
@@ -89,6 +90,7 @@ interface PlayableCellView {
                     view.playProgressView?.visibility = View.GONE
                     view.playView?.visibility = View.VISIBLE
                     view.playView?.setImageResource(R.drawable.ic_play_action)
+                    view.playView?.isClickable = true
                     view.showPlayIdleState()
                 }
             }
