@@ -31,6 +31,12 @@ open class RenderableFilterableRecyclerView @JvmOverloads constructor(context: C
     private var quantitiesBySection: LinkedHashMap<String, Int> = LinkedHashMap()
     private var prefilterBySection: MutableMap<String, Boolean> = LinkedHashMap()
     private var filterProperty = "contentType"
+    private var removalScrollObserverAdapter: RecyclerView.Adapter<*>? = null
+    private val removalScrollObserver = object : RecyclerView.AdapterDataObserver() {
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
+            mRecyclerView?.scrollToPosition(0)
+        }
+    }
 
     @Subscribe
     fun onFilterEvent(event: FilterEvent) {
@@ -191,14 +197,18 @@ open class RenderableFilterableRecyclerView @JvmOverloads constructor(context: C
 
     private fun registerRemovalScrollObserver() {
         // Any removal from the adapter scrolls back to the first position.
-        mRecyclerView?.adapter?.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
-                mRecyclerView?.scrollToPosition(0)
-            }
-        })
+        val adapter = mRecyclerView?.adapter ?: return
+        if (adapter === removalScrollObserverAdapter) return
+        removalScrollObserverAdapter?.unregisterAdapterDataObserver(removalScrollObserver)
+        adapter.registerAdapterDataObserver(removalScrollObserver)
+        removalScrollObserverAdapter = adapter
     }
 
     private fun loadSubstructures(json: JsonObject) {
+        allCellItems.clear()
+        cellItemsByFilter.clear()
+        countsByFilter.clear()
+        offsetsByFilter.clear()
         val filters = readFilters(json)
         // Without filters, nothing is loaded, not even substructures that have no entries.
         if (filters == null) return
