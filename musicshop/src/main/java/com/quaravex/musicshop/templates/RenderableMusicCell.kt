@@ -123,6 +123,7 @@ class RenderableMusicCell : RenderableConstraintLayout, PlayableCellView {
             it.setVisible(true)
         }
         setPlaceholder(R.drawable.ic_song_placeholder)
+        loadImage(data, "https://no_content")
         findViewById<DynamicTextView>(R.id.subtitle).apply {
             this.setContent(MusicDownloadHelper.buildVolumeChapterText(data))
         }
