@@ -139,6 +139,7 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
         // later rebinds keep it.
         if (nitroEvent.eventType == "current_played_article_changed" && nitroEvent.extraData != null && nitroEvent.extraData is PlayStatus){
             val playStatus = nitroEvent.extraData as PlayStatus
+            if (playStatus.entityId != articleMap["id"]) return
             articleMap[MusicPlayer.MUSIC_STATE] = playStatus.status
             updatePlayState(playStatus.status)
         }
