@@ -68,6 +68,7 @@ class FilterChipAdapter
     fun replaceItems(items: List<HashMap<String, Any>>) {
         this.items.clear()
         this.items.addAll(items)
+        selectedPosition = RecyclerView.NO_POSITION
 
         notifyDataSetChanged()
     }
