@@ -85,8 +85,9 @@ public final class ArticleHelper {
 
   public static HashMap matchArtworkRatio(HashMap artwork, final String artworkClass, float minRatio, float maxRatio) {
 
-    if (!TextUtils.isEmpty(artworkClass) && artworkClass.equals(artwork.get("artworkClass"))) {
-      // A missing width or height becomes "null", so Float.valueOf throws NumberFormatException. A
+    if (!TextUtils.isEmpty(artworkClass) && artworkClass.equals(artwork.get("artworkClass"))
+        && artwork.get("width") != null && artwork.get("height") != null) {
+      // An artwork without width or height is skipped. A
       // height of 0 gives an infinite ratio, which never matches.
       final float ratio = Float.valueOf(String.valueOf(artwork.get("width"))) / Float.valueOf(String.valueOf(artwork.get("height")));
       if (ratio >= minRatio && ratio < maxRatio) {
