@@ -151,7 +151,7 @@ public class Library {
                 .setDownsampleEnabled(false);
 
         if (WebpSupportStatus.sIsWebpSupportRequired) {
-            configBuilder.experiment().setWebpSupportEnabled(false);
+            configBuilder.experiment().setWebpSupportEnabled(true);
         }
 
         configBuilder.setExecutorSupplier(new DefaultExecutorSupplier(Runtime.getRuntime().availableProcessors()));
