@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -243,7 +244,7 @@ public class NitroDialog extends LifecycleReportingAlertDialog implements Dialog
             // Example: a height of 200 px, mImageWidth of 300 px and a laid-out width of 600 px
             // give 200 * 600 / 300 = 400 px. Before layout getWidth() is 0, so the scaled height
             // becomes 0.
-            if ((imageInfo.getWidth() / imageInfo.getHeight()) != 1) {
+            if (imageInfo.getWidth() != imageInfo.getHeight()) {
                 if (mImageWidth > 0) {
                     mImageView.getLayoutParams().height = (int) (mImageView.getLayoutParams().height *
                             ((float) mImageView.getWidth() / mImageWidth));
@@ -305,6 +306,7 @@ public class NitroDialog extends LifecycleReportingAlertDialog implements Dialog
         }
         if (mActionCallback != null) {
             mActionCallback.onActionFinished(false);
+            mActionCallback = null;
         }
     }
 
@@ -1087,9 +1089,11 @@ public class NitroDialog extends LifecycleReportingAlertDialog implements Dialog
             // Set false by onWebViewClick while a click is being handled, so repeated taps in any
             // of the dialog's web views are dropped until the delegate's callback and the 1000 ms
             // delay have passed.
-            if (mPerformClick) {
-                mDelegate.onWebViewClick(property, value);
-            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (mPerformClick) {
+                    mDelegate.onWebViewClick(property, value);
+                }
+            });
         }
     }
 }
