@@ -1118,7 +1118,7 @@ public class NitroDialogBuilder
 
 		// The content type is read here, so the standard type expects setMessage to have been
 		// called before show().
-		if (mMessageContentType.equals(ContentType.STRUCTURE_HTML_URL))
+		if (mMessageContentType == ContentType.STRUCTURE_HTML_URL)
 		{
 			// When a structure should be used, call its URL to get right info
 			// Show the loading dialog during the API call
@@ -1136,6 +1136,7 @@ public class NitroDialogBuilder
 					// Stop showing spinner
 					if (loadingDialog != null)
 						loadingDialog.dismiss();
+					mShouldShowProgressDialog = false;
 
 					// Display the retrieved content, else display an error
 					String helpHTMLContent;
@@ -1148,10 +1149,10 @@ public class NitroDialogBuilder
 					}
 					else
 					{
-						// The colour is written from Integer.toHexString of the colour int, e.g.
-						// 0xFF00FF00 becomes "ff00ff00".
+						// The colour is written as six RGB hex digits of the colour int, e.g.
+						// 0xFF00FF00 becomes "00FF00".
 						helpHTMLContent = "<p style=\"color: #"
-								+ Integer.toHexString(mContext.getResources().getColor(R.color.nitroDialog_error_message_color))
+								+ String.format("%06X", mContext.getResources().getColor(R.color.nitroDialog_error_message_color) & 0xFFFFFF)
 								+ "\">"
 								+ LocalizationManager.getInstance().getTranslatedStringById(R.string.networkErrorActivity_message)
 								+ "</p>";
@@ -1174,10 +1175,12 @@ public class NitroDialogBuilder
 				// If the API call fails, dismiss loading spinner
 				if (loadingDialog != null)
 					loadingDialog.dismiss();
+				mShouldShowProgressDialog = false;
 
 				// Set generic error message
 				mMessage = LocalizationManager.getInstance().getTranslatedStringById(
 						R.string.generic_error_message);
+				nitroDialog.setMessage(mMessage);
 			}
 		}
 		else
