@@ -96,21 +96,29 @@ public class ScalableVideoView extends VideoView
 		mVerticalAspectRatioThreshold = verticalPadding;
 		mHorizontalAspectRatioThreshold = horizontalPadding;
 
-		// Integer scale factors
-		int aspectRatio;
-		// Integer division truncates. For example, a spec width of 1080 over a measured width of
-		// 540 gives 2 and doubles the height, while 1000 over 600 gives 1.
+		// Nothing to scale until a measured size exists
+		if (viewWidth == 0 || viewHeight == 0)
+			return;
+
+		// Scale factors
+		float aspectRatio;
+		// Fractional scale factors are kept. For example, a spec width of 1080 over a measured
+		// width of 540 gives 2 and doubles the height, while 1000 over 600 gives about 1.67.
 		if (viewHeight == videoHeight)
 		{
-			aspectRatio = videoWidth / viewWidth;
-			setMeasuredDimension(videoWidth, aspectRatio * videoHeight);
+			aspectRatio = (float) videoWidth / viewWidth;
+			int scaledHeight = Math.round(aspectRatio * videoHeight);
+			setMeasuredDimension(videoWidth, scaledHeight);
+			mVerticalAspectRatioThreshold = (videoHeight - scaledHeight) / 2;
 		}
 		// Checked after the height case, so when both dimensions match this result replaces the
 		// first.
 		if (viewWidth == videoWidth)
 		{
-			aspectRatio = videoHeight / viewHeight;
-			setMeasuredDimension(videoWidth * aspectRatio, videoHeight);
+			aspectRatio = (float) videoHeight / viewHeight;
+			int scaledWidth = Math.round(videoWidth * aspectRatio);
+			setMeasuredDimension(scaledWidth, videoHeight);
+			mHorizontalAspectRatioThreshold = (videoWidth - scaledWidth) / 2;
 		}
 	}
 
