@@ -293,8 +293,8 @@ public class VideoDownloadTracker {
     // Internal methods.
 
     private void onDownloadPrepared(DownloadHelper helper) {
-      // The helper is released only after startDownload, because building the request reads from
-      // it.
+      // The helper is released only after the request is built, because building the request reads
+      // from it.
       if (helper.getPeriodCount() == 0) {
         NitroLogger.logDebug(
                 "No periods found. Downloading entire stream.");
@@ -326,7 +326,8 @@ public class VideoDownloadTracker {
       }
 
       DownloadRequest downloadRequest = buildDownloadRequest();
-      // On this path the helper stays unreleased until release() is called.
+      // The request is built, so the helper is no longer needed.
+      downloadHelper.release();
       if (downloadRequest.streamKeys.isEmpty()) {
         // No tracks were selected. Don't start the download.
         return;
