@@ -78,7 +78,7 @@ class NitroPublicationsProvider : AnalyticPublicationsProvider {
 
 	//A screen visit event with category=Login, action=Login
 	override fun getLoginScreenVisitEvent() = wrapEvent {
-		buildEvent(EventType.Event, category = "Login", action = "Login")
+		buildEvent(EventType.View, category = "Login", action = "Login")
 	}
 
 	//A completion event with category=Login, action="Login Success", label=[Manual Login/Auto Login]
