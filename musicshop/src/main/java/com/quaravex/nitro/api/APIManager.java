@@ -619,7 +619,10 @@ public class APIManager {
     public static HashMap<String, String> getCustomParamsForService(String service, HashMap<String, String> givenParams) {
         HashMap<String, String> finalParams = new HashMap<>();
 
-        finalParams.putAll(getDefaultParamsForService(service));
+        HashMap<String, String> defaultParams = getDefaultParamsForService(service);
+        if (defaultParams != null) {
+            finalParams.putAll(defaultParams);
+        }
         finalParams.putAll(givenParams);
 
         return finalParams;
@@ -663,7 +666,7 @@ public class APIManager {
 
         if (download) {
             if (types == null) types = new Class[1];
-            types[args.length] = String.class;
+            types[types.length - 1] = String.class;
         }
 
         ServiceLookup serviceLookup = mServiceLookUp.get(serviceName);
@@ -894,6 +897,12 @@ public class APIManager {
     public void cancelAllDownloads() {
         // The download queue only gains entries while a download is current.
         if (mCurrentDownload == null) return;
+        LinkedHashSet<Object> downloadQueue = getQueue().get(CALL_TYPE.DOWNLOAD);
+        if (downloadQueue != null) {
+            for (Object queued : new ArrayList<>(downloadQueue)) {
+                cancelDownload((DownloadRequest) queued);
+            }
+        }
         cancelDownload(mCurrentDownload.downloadRequest);
         clearDownloadQueue();
     }
