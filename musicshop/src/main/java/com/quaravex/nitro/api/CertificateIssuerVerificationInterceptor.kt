@@ -55,7 +55,12 @@ class CertificateIssuerVerificationInterceptor private constructor(
         // after the response has been received.
         val response = chain.proceed(chain.request())
         val request = chain.request()
-        validateCertificateIssuer(request, response)
+        try {
+            validateCertificateIssuer(request, response)
+        } catch (e: SSLPeerUnverifiedException) {
+            response.close()
+            throw e
+        }
         return response
     }
 
@@ -69,12 +74,13 @@ class CertificateIssuerVerificationInterceptor private constructor(
      * contains wildcards in any other pattern elements.
      *
      * @property trustedIssuer The organization name of the trusted issuer. An issuer is trusted
-     * when its X500 name starts with `O=` followed by this value.
+     * when its X500 name is `O=` followed by this value, alone or before further `,` attributes.
      */
     data class HostIssuerPair(val pattern: String, val trustedIssuer: String) {
 
         /** Verifies that the certificate issuer matches with this instance. */
-        fun isIssuerTrusted(issuerInfo: String): Boolean = issuerInfo.startsWith("O=$trustedIssuer")
+        fun isIssuerTrusted(issuerInfo: String): Boolean =
+            issuerInfo == "O=$trustedIssuer" || issuerInfo.startsWith("O=$trustedIssuer,")
 
         /** Matches a hostname with this instance's pattern. */
         fun matches(hostname: String): Boolean {
