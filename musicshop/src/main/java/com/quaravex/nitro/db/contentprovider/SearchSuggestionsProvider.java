@@ -128,7 +128,7 @@ public class SearchSuggestionsProvider extends SearchRecentSuggestionsProvider {
 
         } catch (Throwable e) {
             NitroLogger.logErrorThrowable(e, "Failed to get search suggestions for " + query + " " + e.getMessage());
-            return null;
+            return cursor;
         }
 
         if (entriesItems != null && entriesItems.size() > 0) {
