@@ -25,8 +25,10 @@ import com.quaravex.nitro.tools.NotificationHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
@@ -60,8 +62,8 @@ public class DownloadForegroundService extends Service {
     private long mInitialBytes = 0;
     private NotificationManager mNotificationManager;
     private int mPreviousPercentDownloaded = 0;
-    private boolean mShouldPause;
-    private boolean mShouldCancel;
+    private volatile boolean mShouldPause;
+    private volatile boolean mShouldCancel;
 
     /**
      * Stop service
@@ -71,6 +73,16 @@ public class DownloadForegroundService extends Service {
         stopSelf();
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     /**
      * Method with download process
      *
@@ -78,6 +90,8 @@ public class DownloadForegroundService extends Service {
      * @param initialByte Initial bytes
      */
     private void downloadFile(int startId, long initialByte) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
             byte[] array = new byte[BUFFER_SIZE_INTERMEDIATE];
 
@@ -104,11 +118,11 @@ public class DownloadForegroundService extends Service {
                 }
             }
 
-            InputStream in = new BufferedInputStream(body.byteStream(), BUFFER_SIZE_IN);
+            in = new BufferedInputStream(body.byteStream(), BUFFER_SIZE_IN);
             final File file = FileUtils.resolveDownloadFile(mCurrentDownload.getDownloadRequest());
             NitroLogger.logDebugFormat("Download to file : %s", file.getAbsolutePath());
 
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(file, initialByte != 0), BUFFER_SIZE_OUT);
+            out = new BufferedOutputStream(new FileOutputStream(file, initialByte != 0), BUFFER_SIZE_OUT);
             int n;
 
             int count = 1;
@@ -154,6 +168,8 @@ public class DownloadForegroundService extends Service {
                 file.setWritable(true, false);
             }
         } catch (Throwable t) {
+            closeQuietly(out);
+            closeQuietly(in);
             if (APIManager.isTimeOutException(t) || t instanceof SocketException) {
 
                 DownloadRequest downloadRequest = mCurrentDownload.getDownloadRequest();
@@ -314,6 +330,9 @@ public class DownloadForegroundService extends Service {
             NitroLogger.logInfoFormat(LOG_TAG, "Pause");
         } else if (PAUSE_SERVICE_ACTION.equals(intent.getAction())) {
             NitroLogger.logInfoFormat(LOG_TAG, "Pause service");
+            if (mCurrentDownload == null) {
+                return START_STICKY;
+            }
 
             APIManager.getInstance().pauseDownload(mCurrentDownload.getDownloadRequest());
 
@@ -325,6 +344,9 @@ public class DownloadForegroundService extends Service {
             mShouldCancel = true;
             NitroLogger.logInfoFormat(LOG_TAG, "Cancel");
         } else if (CANCEL_SERVICE_ACTION.equals(intent.getAction())) {
+            if (mCurrentDownload == null) {
+                return START_STICKY;
+            }
 
             proccesCancelServiceAction();
 
