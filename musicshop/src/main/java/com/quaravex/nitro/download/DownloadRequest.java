@@ -237,6 +237,13 @@ public class DownloadRequest implements Serializable {
         return super.equals(other);
     }
 
+    @Override
+    public int hashCode() {
+        // Consistent with equals: based on the article id only.
+        final String articleId = getArticleId();
+        return articleId != null ? articleId.hashCode() : 0;
+    }
+
     public HashMap<String, Object> getArticleData() {
         return mArticleData;
     }
