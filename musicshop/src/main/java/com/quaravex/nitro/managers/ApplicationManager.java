@@ -724,7 +724,7 @@ public class ApplicationManager {
                         Utils.notifyCallbackFinished(isFinished);
                         // Any login failure finishes the callback. Only "USER_NOT_RECOGNIZED" also
                         // shows a snackbar.
-                        if (message.equals("USER_NOT_RECOGNIZED")) {
+                        if (message.equals("USER_NOT_RECOGNIZED") && NitroApplication.getCurrentActivity() != null) {
                             Utils.showSnackbar(NitroApplication.getCurrentActivity().findViewById(android.R.id.content), NitroUtilsKt.getLocalizedResource(R.string.login_failed_user_not_recognized), R.color.top_snack_bar_warning);
                         }
 
@@ -880,6 +880,7 @@ public class ApplicationManager {
                     clickParams.put("clickUrl", clickUrl);
                     Library.handleClick(context, null, "clickUrl", clickParams);
                 }
+                Utils.notifyCallbackFinished(isFinished);
             }
 
             @Override
