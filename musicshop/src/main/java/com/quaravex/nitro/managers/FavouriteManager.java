@@ -94,9 +94,8 @@ public class FavouriteManager {
 
     public boolean isFavourite(Object id) {
         if (id == null) return false;
-        // Ids are stored as strings, so passing a non-String id, such as the Integer 5, returns
-        // false even when "5" is present.
-        return mFavouriteIds.contains(id);
+        // Ids are stored as strings, so the id is converted to a string before the lookup.
+        return mFavouriteIds.contains(String.valueOf(id));
     }
 
     public void removeArticle(final HashMap<String, Object> articleData) {
