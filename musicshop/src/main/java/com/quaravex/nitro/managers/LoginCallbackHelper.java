@@ -26,7 +26,7 @@ public final class LoginCallbackHelper
     {
         // Warns only when authMode is SILENT (it defaults to AUTO) and the info is
         // USER_NOT_RECOGNIZED.
-        if("SILENT".equals(NitroApplication.getInstance().getSettingsManager().getValueFromClientConfig("authMode", "AUTO")) && "USER_NOT_RECOGNIZED".equals(info))
+        if("SILENT".equals(NitroApplication.getInstance().getSettingsManager().getValueFromClientConfig("authMode", "AUTO")) && "USER_NOT_RECOGNIZED".equals(info) && NitroApplication.getCurrentActivity() != null)
         {
             Utils.showSnackbar(NitroApplication.getCurrentActivity().findViewById(android.R.id.content), LocalizationManager.getInstance().getTranslatedStringById(R.string.login_failed_user_not_recognized), R.color.top_snack_bar_warning);
         }
