@@ -356,7 +356,8 @@ public final class Device {
         Intent consent = new Intent("com.google.android.gms.auth.api.phone.USER_CONSENT").setPackage("com.google.android.gms");
         app.sendBroadcast(new Intent("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
                 .putExtra("com.google.android.gms.auth.api.phone.EXTRA_STATUS", new com.google.android.gms.common.api.Status(0))
-                .putExtra("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT", consent));
+                .putExtra("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT", consent),
+                "com.google.android.gms.auth.api.phone.permission.SEND"); // sent as Play services, which holds it; Robolectric matches it to the receiver's permission
         settle();
         for (Intent shown : new ArrayList<>(outside)) {
             if (!consent.getAction().equals(shown.getAction())) continue;

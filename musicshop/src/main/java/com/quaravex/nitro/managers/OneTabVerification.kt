@@ -77,7 +77,7 @@ internal object OneTabVerification {
     fun registerBroadcast(activity: Activity) {
         initBroadcastReceiver(activity)
         val intentFilter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
-        activity.registerReceiver(smsVerificationReceiver, intentFilter)
+        activity.registerReceiver(smsVerificationReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null)
     }
 
     /**
@@ -140,7 +140,7 @@ internal object OneTabVerification {
 
                     val refreshToken =
                         (if (userTokenData != null) {
-                            userTokenData["accessToken"]
+                            userTokenData["refreshToken"]
                         } else {
                             map?.get("refresh_token")
                         }) as? String ?: ""
