@@ -54,7 +54,7 @@ public class SettingsManager {
     public static final String DEFAULT_SUBSCRIPTION_FLOW  = "api";
     public static final String DEFAULT_FORMATTING         = "UTF-8";
     public static final String REDIRECT_SCHEME            = "https://redirect.example/nitro";
-    public static final String ENCODED_REDIRECT_SCHEME    = "http%3A%2F%2Fredirect.example/nitro";
+    public static final String ENCODED_REDIRECT_SCHEME    = "https%3A%2F%2Fredirect.example/nitro";
     public static final String SEND_CRASH_REPORTS         = "sendCrashReports";
     public static final String SEND_ANALYTICS_REPORTS     = "sendAnalyticsReports";
     public static final String WIFI_AUTO_VERIFY           = "wifiAutoVerify";
