@@ -110,7 +110,7 @@ public class StreamingTrackingManager {
         data.put("partial", trackingRecord.get("partial"));
 
         // Tickets starting with "d" are reported without the partial flag
-        if (trackingRecord.get(STREAMING_TICKET_KEY).toString().startsWith("d")) {
+        if (String.valueOf(trackingRecord.get(STREAMING_TICKET_KEY)).startsWith("d")) {
             data.remove("partial");
         }
 
