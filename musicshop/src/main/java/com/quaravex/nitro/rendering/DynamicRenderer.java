@@ -907,10 +907,10 @@ public class DynamicRenderer implements Renderable {
                 // No structure available.
                 showFailedView(url, replaceCurrentStack, callback, extras);
             } else {
-                JsonElement target = Utils.findSubstructureByName(SettingsManager.getInstance().configStructure.getValue(), path);
+                JsonElement target = path == null ? null : Utils.findSubstructureByName(SettingsManager.getInstance().configStructure.getValue(), path);
                 // This test matches "fragment" anywhere in the path, not only "/fragment" as the
                 // cp extraction above does.
-                if (path.contains("fragment")) {
+                if (path != null && path.contains("fragment")) {
                     mContainerView.removeAllViews();
                 }
                 if (target != null) {
