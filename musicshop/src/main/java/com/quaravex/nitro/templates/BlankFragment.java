@@ -84,6 +84,7 @@ public class BlankFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // parseColor takes forms such as "#FF0000" or "#80FF0000"; a string it cannot parse throws
         // IllegalArgumentException.
+        mContainerView = new View(inflater.getContext());
         mContainerView.setBackgroundColor(Color.parseColor(mBackgroundColorParam));
         return mContainerView;
 
