@@ -7,8 +7,6 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.quaravex.nitro.tools.Utils;
-
 /**
  * ViewPager whose swiping can be switched off and which, when its height is not fixed, sizes
  * itself to the tallest child.
@@ -41,8 +39,8 @@ public class CustomViewPager extends ViewPager {
         if (mode == MeasureSpec.UNSPECIFIED || mode == MeasureSpec.AT_MOST) {
             // super has to be called in the beginning so the child views can be initialized.
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            // The value from getScreenHeightDp is the floor; a taller child raises it.
-            int height = (int) Utils.getScreenHeightDp();
+            // Start from zero; the tallest child sets the height.
+            int height = 0;
             for (int i = 0; i < this.getChildCount(); i++) {
                 View child = this.getChildAt(i);
                 // UNSPECIFIED lets each child report its full natural height.
