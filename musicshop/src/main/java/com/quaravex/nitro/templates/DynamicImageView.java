@@ -263,6 +263,7 @@ public class DynamicImageView extends SimpleDraweeView implements DynamicView {
     public class ImageViewControllerListener extends BaseControllerListener<Object> {
         protected boolean mFitImage = false;
         private Object mAlternativeContent = null;
+        private boolean mAlternativeLoading = false;
 
         private void setAlternativeContent(Object alternativeContent) {
             this.mAlternativeContent = alternativeContent;
@@ -276,7 +277,10 @@ public class DynamicImageView extends SimpleDraweeView implements DynamicView {
         public void onFailure(String id, Throwable throwable) {
             // The retry goes through setContent(Object), so fit mode is off while the alternative
             // loads.
-            if (mAlternativeContent != null) setContent(mAlternativeContent);
+            if (mAlternativeContent != null && !mAlternativeLoading) {
+                setContent(mAlternativeContent);
+                mAlternativeLoading = true;
+            }
         }
 
         @Override
@@ -310,6 +314,7 @@ public class DynamicImageView extends SimpleDraweeView implements DynamicView {
         getHierarchy().setFailureImage(failureRes, ScalingUtils.ScaleType.CENTER_CROP);
 
         mControllerListener.setFitImage(fitImage);
+        mControllerListener.mAlternativeLoading = false;
 
 
         if(scaleType != null)
