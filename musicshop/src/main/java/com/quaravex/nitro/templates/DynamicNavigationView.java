@@ -155,7 +155,7 @@ public class DynamicNavigationView extends NavigationView implements DynamicView
 
             // Exclusive checking allows at most one checked item per group. A group with checkable
             // false shows no check state, even for items built with checked true.
-            menu_.setGroupCheckable(i, group.isCheckable(), true);
+            menuOrSubmenu.setGroupCheckable(i, group.isCheckable(), true);
         }
 
     }
