@@ -142,8 +142,8 @@ public class DynamicRadioGroup extends RadioGroup implements DynamicView, OnGrou
         } else {
 
 
-            // Compares the entry count of the options map, not the number of buttons.
-            if (screenDensity < 700 && optionsMap.size() > numOfOptionsPerLine) {
+            // Compares the number of buttons, not the entry count of the options map.
+            if (screenDensity < 700 && radioButtons.size() > numOfOptionsPerLine) {
 
 
                 createRadioGroupMultipleLines(optionsMap, numOfOptionsPerLine, false);
@@ -187,8 +187,8 @@ public class DynamicRadioGroup extends RadioGroup implements DynamicView, OnGrou
         // The outer and inner orientations are opposite. Horizontal gives vertical columns side by
         // side, and otherwise the result is stacked rows.
         setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        // i indexes radioButtons, but the loop is bounded by optionsMap.size().
-        for (int i = 0; i < optionsMap.size(); i++) {
+        // i indexes radioButtons, and the loop is bounded by radioButtons.size().
+        for (int i = 0; i < radioButtons.size(); i++) {
 
             int counter = 0;
             RadioGroup radioGroup = new RadioGroup(getContext());
@@ -328,8 +328,8 @@ public class DynamicRadioGroup extends RadioGroup implements DynamicView, OnGrou
 
         if (selectedColor != null && unChecked != null) {
 
-            // The first matching state wins. The checked state takes the color from unChecked, and
-            // the unchecked state takes selectedColor.
+            // The first matching state wins. The checked state takes selectedColor, and the
+            // unchecked state takes the color from unChecked.
             int[][] states = new int[][]{
                     new int[]{android.R.attr.state_checked},
                     new int[]{-android.R.attr.state_checked}
@@ -338,8 +338,8 @@ public class DynamicRadioGroup extends RadioGroup implements DynamicView, OnGrou
             // This desired color can come from your app's resources
 
             int[] colors = new int[]{
-                    ContextCompat.getColor(getContext(), unChecked),
-                    ContextCompat.getColor(getContext(), selectedColor)
+                    ContextCompat.getColor(getContext(), selectedColor),
+                    ContextCompat.getColor(getContext(), unChecked)
             };
 
             ColorStateList colorStateList = new ColorStateList(states, colors);
