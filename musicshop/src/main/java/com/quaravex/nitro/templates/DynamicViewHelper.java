@@ -25,7 +25,7 @@ public final class DynamicViewHelper {
                                           final JsonElement _data) {
         Object mappedJson = null;
 
-        if (_data == null) {
+        if (_data == null || _data.isJsonNull()) {
             mappedJson = null;
         } else if (_data.isJsonPrimitive()) {
             mappedJson = _data.getAsString();
