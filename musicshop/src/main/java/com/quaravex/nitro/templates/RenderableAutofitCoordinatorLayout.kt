@@ -77,6 +77,10 @@ open class RenderableAutofitCoordinatorLayout : RenderableCoordinatorLayout {
                     }
                 }
 
+                override fun onChanged() {
+                    onAdapterItemsChanged()
+                }
+
                 override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                     onAdapterItemsChanged()
                 }
