@@ -119,12 +119,16 @@ class RenderableBanner : RenderableConstraintLayout {
             toggleBannerVisibility(isVisible(), ANIMATION_DURATION)
         } else {
             // The processor only reports changes once observe() runs, and that happens in
-            // onAttachedToWindow.
+            // onAttachedToWindow, or below when the banner is already attached.
+            conditionsProcessor?.unobserve()
             conditionsProcessor = ConditionsProcessor(displayRules, object : ConditionsProcessor.ConditionsObserver {
                 override fun onConditionsValueChanged(result: Boolean) {
                     toggleBannerVisibility(result, ANIMATION_DURATION)
                 }
             })
+            if (isAttachedToWindow) {
+                conditionsProcessor?.observe()
+            }
         }
 
         setupContent(data)
@@ -336,6 +340,10 @@ class RenderableBanner : RenderableConstraintLayout {
     // Showing is immediate; hiding slides the banner up and fades it out first
     fun toggleBannerVisibility(visible: Boolean, animationDuration: Long) {
         if (visible) {
+            this.animate().setListener(null).cancel()
+            alpha = 1f
+            translationX = 0f
+            translationY = 0f
             visibility = if (visible) View.VISIBLE else View.GONE
         } else {
             this.animate().y(-height.toFloat())
