@@ -41,10 +41,11 @@ class RenderableBlurredBackgroundHeaderList : RenderableHeaderList {
         when (initialFirstItemPosition) {
             0f -> initialFirstItemPosition = firstItemXCoordinate.toFloat()
         }
+        if (initialFirstItemPosition == 0f) return if (firstVisibleItemPosition == 0) 0f else MAX_BLUR_RADIUS
         return minOf(
             if (firstVisibleItemPosition == 0) (1 - firstItemXCoordinate / initialFirstItemPosition) * MAX_BLUR_RADIUS else MAX_BLUR_RADIUS,
             MAX_BLUR_RADIUS
-        )
+        ).coerceAtLeast(0f)
     }
 
     /**
