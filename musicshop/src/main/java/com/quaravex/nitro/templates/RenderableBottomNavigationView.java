@@ -82,6 +82,20 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            Utils.registerEventBus(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Utils.unregisterEventBus(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public View getEmptyView() {
         return findViewById(android.R.id.empty);
     }
@@ -172,9 +186,11 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout {
             case "download_finish":
             case "article_delete":
             case "download_cancel":
-                // mOfflineTabIndex must already hold a numeric string, or parseInt throws. Only a
-                // created tab marked always-reload is refreshed.
-                refreshTab(Integer.parseInt(mOfflineTabIndex));
+                // Only a created tab marked always-reload is refreshed, and only when an offline
+                // tab index is configured.
+                if (mOfflineTabIndex != null) {
+                    refreshTab(Integer.parseInt(mOfflineTabIndex));
+                }
                 break;
         }
     }
@@ -274,7 +290,9 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout {
     private void checkRestrictedAccess() {
         updateTabsClickState(Utils.isNetworkConnected());
         if (!Utils.isNetworkConnected()) {
-            setSelectedIndex(mOfflineTabIndex);
+            if (mOfflineTabIndex != null) {
+                setSelectedIndex(mOfflineTabIndex);
+            }
         } else if (NitroApplication.getInstance().getSettingsManager().isRestrictedAccessEnabled() &&
                 mRestrictedTabsIndexes != null) {
             updateTabsClickState(false, mRestrictedTabsIndexes);
@@ -429,9 +447,9 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout {
 
     private void updateTabsClickState(boolean state) {
         for (int index = 0; index < mBottomNavigationView.getMenu().size(); index++) {
-            // Requires mOfflineTabIndex to be set, because the offline tab is never toggled here
-            // and stays enabled.
-            if (index != Integer.parseInt(mOfflineTabIndex)) {
+            // When mOfflineTabIndex is set, the offline tab is never toggled here and stays
+            // enabled.
+            if (mOfflineTabIndex == null || index != Integer.parseInt(mOfflineTabIndex)) {
                 mBottomNavigationView.getMenu().getItem(index).setEnabled(state);
             }
         }
