@@ -103,7 +103,7 @@ open class RenderableButton : RenderableFrameLayout {
                 }
             }
 
-            return Button(ContextThemeWrapper(context, styleId), null, styleId).also {
+            return Button(ContextThemeWrapper(context, styleId), null, 0, styleId).also {
                 it.layoutParams = FrameLayout.LayoutParams(layoutWidth, layoutHeight)
             }
         } finally {
