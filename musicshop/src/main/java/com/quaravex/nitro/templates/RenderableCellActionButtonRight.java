@@ -84,7 +84,7 @@ public class RenderableCellActionButtonRight extends RenderableConstraintLayout 
 
         // The flag is read at click time, so events arriving after setData still take effect.
         mDynamicButton.setOnClickListener(view -> {
-            // This is only written to in the fallback branch, which needs "articleData" to be a
+            // This is only written to in the fallback branch, and only when "articleData" is a
             // map that is present.
             HashMap clickParams = (HashMap) buttonData.get("articleData");
 
@@ -93,7 +93,9 @@ public class RenderableCellActionButtonRight extends RenderableConstraintLayout 
                     Library.handleClick(getContext(), this, "buttonClickUrl", buttonData);
                 } else {
                     // Writes into the caller's data map, so the flag stays set for later clicks.
-                    clickParams.put("checkFooters", true);
+                    if (clickParams != null) {
+                        clickParams.put("checkFooters", true);
+                    }
                     Library.handleClick(getContext(), "renderableCellActionButtonRight", this, buttonData);
                 }
             } else {
