@@ -96,6 +96,7 @@ public class RenderableCellActionButtons extends RenderableConstraintLayout {
      * @param button The action button to set the click behaviour on.
      */
     private void setButtonClickAction(HashMap<String, Object> data, String key, DynamicButton button) {
+        button.setOnClickListener(null);
         if (data.containsKey(key)) {
             // A key mapped to null parses as the text "null", which has no scheme, so no listener
             // is set.
