@@ -151,12 +151,17 @@ public class RenderableCellCheckbox extends RenderableCellConstraintLayout {
         this.mData = data;
 
         mCheckBox = (CompoundButton) findViewById(data.containsKey(TOGGLE_TITLE) ? R.id.toggle : R.id.checkbox);
+        mCheckBox.setOnCheckedChangeListener(null);
         mCheckBox.setVisibility(View.VISIBLE);
         String key = String.valueOf(data.get(SETTING_KEY));
         Object value = SettingsManager.fetchValue(key);
-        // Initial state comes from the stored setting. The listener is attached only at the end of
-        // setData.
+        // Initial state comes from the stored setting. The listener is detached above and attached
+        // again only at the end of setData.
         mCheckBox.setChecked(Utils.toBoolean(value));
+        if (mUpdateProperty != null) {
+            mUpdateProperty.removeObserver(this);
+            mUpdateProperty = null;
+        }
         try {
             // Lookup uses the trimmed key. If it throws, the error is logged and the checkbox is
             // still wired up below, but without live updates.
