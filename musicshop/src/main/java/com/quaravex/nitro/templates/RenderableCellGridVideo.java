@@ -56,7 +56,7 @@ public class RenderableCellGridVideo extends RenderableCellConstraintLayout {
         // compared with the bound id. A missing "isLiked" falls back to false.
         if (event != null && "favourite".equals(event.getEventType())) {
             HashMap<String, Object> extra = (HashMap<String, Object>) event.getExtraData();
-            if (extra.get("id").equals(mData.get("id"))) {
+            if (extra.get("id").equals(String.valueOf(mData.get("id")))) {
                 mFavourite.setChecked(Utils.toBooleanOrDefault(extra.get("isLiked"), false));
             }
         }
@@ -107,6 +107,7 @@ public class RenderableCellGridVideo extends RenderableCellConstraintLayout {
 
         mData = data;
         mData.put("articleState", Library.getStateManager().getArticleState(mData));
+        mVideoDownloadView.setVisibility(View.VISIBLE);
         mVideoDownloadView.setContent(mData);
 
         // BANNER is tried first and SCREENSHOT only when no banner URL is found. If neither yields
