@@ -87,6 +87,8 @@ public class RenderableCellLanguageDropdownListAdapter extends BaseAdapter {
                 if (mSelectedItemPosition == position) {
                     viewHolder.checkIcon.setVisibility(View.VISIBLE);
                     setSelectedItemView(convertView);
+                } else {
+                    viewHolder.checkIcon.setVisibility(View.INVISIBLE);
                 }
                 break;
             case TYPE_SHOWN_SELECTION:
