@@ -45,7 +45,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     companion object {
-        // "pin" and "parallax" both map to the pin mode; anything else turns collapsing off
+        // "pin" maps to the pin mode and "parallax" to the parallax mode; anything else turns collapsing off
         @JvmStatic
         fun getCollapseMode(collapseMode: String?): Int {
             // Null, empty or whitespace-only input returns 0 before the match. Matching is
@@ -53,8 +53,12 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
             if (collapseMode.isNullOrBlank()) return 0
 
             return when (collapseMode) {
-                "pin", "parallax" -> {
+                "pin" -> {
                     CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PIN
+                }
+
+                "parallax" -> {
+                    CollapsingToolbarLayout.LayoutParams.COLLAPSE_MODE_PARALLAX
                 }
 
                 else -> {
