@@ -81,11 +81,12 @@ class RenderableEditTextMaterial : RenderableConstraintLayout {
                     }
 
 
-                    // The label is blanked while the spinner shows. It is restored from
-                    // buttonSubmitText after the result, not from a value given to setButtonText.
+                    // The label is blanked and the button disabled while the spinner shows. The
+                    // label shown before the tap is restored after the result.
+                    val submitLabel = findViewById<DynamicButton>(R.id.btnSubmit).text
                     findViewById<DynamicButton>(R.id.btnSubmit).apply {
                         text = ""
-
+                        isEnabled = false
                     }
 
                     val params =
@@ -210,8 +211,8 @@ class RenderableEditTextMaterial : RenderableConstraintLayout {
                                     visibility = View.GONE
                                 }
                                 findViewById<DynamicButton>(R.id.btnSubmit).apply {
-                                    text = Utils.getLocalizedString(buttonSubmitText)
-
+                                    text = submitLabel
+                                    isEnabled = true
                                 }
 
 
