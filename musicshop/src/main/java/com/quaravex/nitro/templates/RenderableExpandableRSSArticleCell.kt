@@ -62,10 +62,11 @@ class RenderableExpandableRSSArticleCell @JvmOverloads constructor(
                 findViewById<DynamicMaterialButton>(R.id.fullStoryActionButton).setContent(it)
             }
 
+            isSummaryAvailable = false
             get(ATTR_KEY_SUMMARY)?.let {
                 findViewById<DynamicTextView>(R.id.summary).setContent(it)
-                // Only this line sets the flag; the expand button is shown in the collapsed state
-                // according to it.
+                // Only this line sets the flag to true; the expand button is shown in the collapsed
+                // state according to it.
                 isSummaryAvailable = true
             }
 
