@@ -124,7 +124,7 @@ class RenderableFullScreenImage : RenderableConstraintLayout {
      */
     override fun setJson(item: Any?) {
         renderDelegate.setJson(item)
-        (Utils.getJsonElementByPath(renderDelegate.json, "substructure").asJsonArray)?.let {
+        (Utils.getJsonElementByPath(renderDelegate.json, "substructure")?.takeIf { it.isJsonArray }?.asJsonArray)?.let {
             if (it.size() > 0) {
                 val imageUrl = Utils.getJsonElementByPath(renderDelegate.json, "substructure.0.data.imageUrl")
                 try {
