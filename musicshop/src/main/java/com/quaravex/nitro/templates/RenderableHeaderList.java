@@ -59,7 +59,7 @@ public class RenderableHeaderList extends RenderableConstraintLayout implements 
     public RenderableHeaderList(Context context) {
         super(context);
         // Preset from resources; setListMargins can override it. A null listMargin makes
-        // onFinishRender fall back to the default spacing.
+        // onFinishRender fall back to listMargins.
         listMargins = (int) getResources().getDimension(R.dimen.header_list_margins);
         listMargin = null;
     }
@@ -209,9 +209,9 @@ public class RenderableHeaderList extends RenderableConstraintLayout implements 
         rrcvContent.setIncludeEdge(false);
         rrcvContent.setPaginationEnabled(false);
 
-        // An explicit setListMargin string wins over the default spacing.
+        // An explicit setListMargin string wins over listMargins.
         if (listMargin == null) {
-            rrcvContent.initListMargins(listMarginDefault);
+            rrcvContent.initListMargins(listMargins);
         } else {
             rrcvContent.setListMargin(listMargin);
         }
