@@ -30,13 +30,14 @@ class RenderableHeaderText : RenderableConstraintLayout {
         RenderableHelper.setJson2(this, json)
         val headerView = findViewById<DynamicTextView>(R.id.tvHeader)
         val json = json as JsonObject
-        // toString returns the JSON literal including its quote marks, for example "Hi" with the
-        // quotes, and replace then strips them.
-        val heading = Utils.getJsonElementByPath(json, "data.customProperties.title").toString()
-        headerView.setContent(heading.replace("\"", ""))
-        val description =
-            Utils.getJsonElementByPath(json, "data.customProperties.subtitle").toString()
-        findViewById<DynamicTextView>(R.id.tvContent).setContent(description.replace("\"", ""))
+        // asString returns the plain text of the value, without JSON quote marks or escapes,
+        // and a missing or non-text value gives an empty string.
+        val heading = Utils.getJsonElementByPath(json, "data.customProperties.title")
+            ?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+        headerView.setContent(heading)
+        val description = Utils.getJsonElementByPath(json, "data.customProperties.subtitle")
+            ?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+        findViewById<DynamicTextView>(R.id.tvContent).setContent(description)
 
         val gson = Gson()
         val customPropertiesJson = Utils.getJsonElementByPath(json, "data.customProperties")
