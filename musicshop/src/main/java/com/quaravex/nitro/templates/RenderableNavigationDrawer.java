@@ -297,6 +297,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
                 public void onGlobalLayout() {
 
                     navigationView.getLayoutParams().width = (int) (navigationViewWidthPercents * getWidth());
+                    navigationView.requestLayout();
                     // The listener removes itself, so the width is applied once per non-zero call
                     // and is not recomputed on later layouts.
                     getViewTreeObserver().removeOnGlobalLayoutListener(this);
