@@ -792,7 +792,9 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     override fun onFinishRender() {
         RenderableHelper.emptyRenderHook(this)
         // A finished render may have added new children, so both scans run again. The two lists
-        // are appended to, not cleared, here.
+        // are cleared first so they reflect only the current children.
+        focusableViews.clear()
+        lazyViews.clear()
         findFocusableChildren(this)
         findLazyChildren(this)
     }
