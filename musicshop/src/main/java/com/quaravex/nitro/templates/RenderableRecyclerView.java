@@ -391,11 +391,9 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
         // On tablets, mColumnCount is replaced by the tablet span count and keeps that value. Page
         // size and grid spacing then use it as well.
         mColumnCount = Utils.isTablet() ? mTabletSpanCount : mColumnCount;
-        // One column gets a linear manager plus the scroll listener that drives paging and idle
-        // events. A grid gets no listener here.
+        // One column gets a linear manager, more columns a grid.
         if (mColumnCount <= 1) {
             mLayoutManager = new NitroLinearLayoutManager(getContext());
-            mRecyclerView.addOnScrollListener(mRecyclerViewOnScrollListener);
         } else {
             mLayoutManager = new NitroGridLayoutManager(getContext(), mColumnCount);
             setupSpanSizeLookup();
@@ -858,7 +856,9 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
         if (queryParams != null) {
             queryParams.put("offset", String.valueOf(offset));
             queryParams.put("limit", String.valueOf(getPageSize()));
-            addSearchQuery((RenderableActivity) activity, queryParams);
+            if (activity instanceof RenderableActivity) {
+                addSearchQuery((RenderableActivity) activity, queryParams);
+            }
             queryParams = APIManager.getCustomParamsForService(service, queryParams);
         }
 
@@ -866,6 +866,9 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
         URL validatedURL = DynamicRenderer.validateUrl(String.format("structureref://%s", structureRoot));
         if (validatedURL == null) {
+            mPaginationInProgress = false;
+            enableHandlingUserInteractions();
+            addItemDecoration(mBackgroundItemDecoration);
             return;
         }
         NitroLogger.logDebugFormat("protocol %s", validatedURL.getProtocol());
@@ -1102,6 +1105,8 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
         createAdapter();
         mAdapter.setHighlightedViewEnabled(hasHighlightedItem && getLocalProvider() == null);
         mRecyclerView.setAdapter(mAdapter);
+        // Added once, so paging and idle events work with every layout manager set later.
+        mRecyclerView.addOnScrollListener(mRecyclerViewOnScrollListener);
         initVerticalLayoutManager();
         resetPaginationState();
     }
@@ -1385,6 +1390,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
         if (disabler == null) {
             disabler = new RecyclerViewDisabler();
         }
+        mRecyclerView.removeOnItemTouchListener(disabler);
         mRecyclerView.addOnItemTouchListener(disabler);
     }
 
@@ -2526,7 +2532,9 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
     }
 
     public void setHasStableIds(String hasStableIds) {
+        mRecyclerView.setAdapter(null);
         mAdapter.setHasStableIds(Utils.parseBooleanOrDefault(hasStableIds, false));
+        mRecyclerView.setAdapter(mAdapter);
     }
 
     /**
