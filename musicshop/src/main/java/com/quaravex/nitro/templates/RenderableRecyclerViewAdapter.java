@@ -100,15 +100,19 @@ public class RenderableRecyclerViewAdapter extends RecyclerView.Adapter<Renderab
         // modified in place and DiffUtil needs the earlier contents to compare against.
         List<CellItem> oldItems = mValues != null ? new ArrayList<>(mValues) : Collections.emptyList();
 
+        int insertPosition = -1;
         if (append && mValues != null) {
-            mValues.addAll(mValues.size() - footerSize, values);
+            insertPosition = mValues.size() - footerSize;
+            mValues.addAll(insertPosition, values);
         } else {
             mValues = values;
         }
         if (useDiffUtil)
             DiffUtil.calculateDiff(new CellItemDiffUtilCallback(oldItems, mValues)).dispatchUpdatesTo(this);
+        else if (insertPosition >= 0)
+            notifyItemRangeInserted(insertPosition, values.size());
         else
-            notifyItemRangeInserted(oldItems.size(), values.size());
+            notifyDataSetChanged();
     }
 
     private void ensureRootStructureNameIsSetForChildren(View view) {
@@ -181,6 +185,11 @@ public class RenderableRecyclerViewAdapter extends RecyclerView.Adapter<Renderab
     public void onBindViewHolder(final CellHolder holder, int position) {
         holder.setItem(mValues.get(position));
         View v = holder.itemView;
+        v.setOnClickListener(v1 -> {
+            if (mListener != null) {
+                mListener.onClick(v, holder.getItem());
+            }
+        });
         if (mResizeItemViewEnabled) {
             ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
             // A cardsPerPage value of -1 means unset. Only positive values switch to the
@@ -235,7 +244,7 @@ public class RenderableRecyclerViewAdapter extends RecyclerView.Adapter<Renderab
         transition.setDuration(125);
         if (holder.getExpandIcon() != null && holder.getItem().mExpandable) {
             setExpandableProperties(holder, position);
-            // This replaces the click listener set in the CellHolder constructor. Expandable cells
+            // This replaces the click listener set at the start of the bind. Expandable cells
             // therefore toggle expansion and never reach mListener.
             v.setOnClickListener(v1 -> {
                 boolean showTopSeparatorInExpandedState = Utils.toBoolean(NitroApplication.getInstance().getSettingsManager()
@@ -401,9 +410,9 @@ public class RenderableRecyclerViewAdapter extends RecyclerView.Adapter<Renderab
                 // item is expanded.
                 if (position > 0) {
                     mValues.get(position - 1).mBottomSeparatorVisible = mValues.get(position - 1).mExpanded == 1 | mValues.get(position).mExpanded == 1;
-                }
 
-                notifyItemChanged(position - 1);
+                    notifyItemChanged(position - 1);
+                }
 
                 mParent.post(() -> {
                     ((RecyclerView) mParent).smoothScrollToPosition(position);
@@ -559,7 +568,8 @@ public class RenderableRecyclerViewAdapter extends RecyclerView.Adapter<Renderab
             if (oldItems != null && newItems != null) {
                 oldItemData = oldItems.get(oldItemPosition).getData();
                 newItemData = newItems.get(newItemPosition).getData();
-                result = Objects.equals(oldItemData.get("id"), newItemData.get("id"))
+                result = oldItemData != null && newItemData != null
+                        && Objects.equals(oldItemData.get("id"), newItemData.get("id"))
                         && Objects.equals(oldItemData.get("contentType"), newItemData.get("contentType"));
             }
             return result;
