@@ -321,14 +321,9 @@ public class RenderableSearchResultsActivity extends RenderableActivity {
         }
         super.onCreate(savedInstanceState);
 
-        Utils.registerEventBus(this);
         // Must be read before launchDetails and handleIntent, because both branch on it.
         mIsStandAloneSearchActivity = this.getResources().getBoolean(R.bool.standalone_search_activity);
 
-        // When a VIEW intent is handled here, the views below are never looked up.
-        if (launchDetails(getIntent())) {
-            return;
-        }
         RenderableConstraintLayout parent = findViewById(R.id.parent_layout);
         mContainer = findViewById(R.id.container);
         mSearchView = (CustomSearchView) findViewById(R.id.search_view);
@@ -355,6 +350,10 @@ public class RenderableSearchResultsActivity extends RenderableActivity {
         backButtonView.setVisibility(Utils.visibilityFromBoolean(mIsStandAloneSearchActivity));
         mProgressDialog = DialogUtils.createLoadingDialog(this, LocalizationManager.getInstance().getTranslatedStringById(R.string.loading), false);
         initDynamicRenderer();
+        // When a VIEW intent is handled here, handleIntent is skipped.
+        if (launchDetails(getIntent())) {
+            return;
+        }
         handleIntent(getIntent());
     }
 
@@ -410,6 +409,12 @@ public class RenderableSearchResultsActivity extends RenderableActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(SEARCH_QUERY_KEY, mSearchKeyword);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Utils.registerEventBus(this);
     }
 
     @Override
