@@ -97,12 +97,15 @@ public class RenderableTabsHeaderView extends RenderableConstraintLayout {
     private void addTabsIcons(String color, JsonArray items) {
         for (int i = 0; i < items.size(); i++) {
             JsonObject jsonElement = items.get(i).getAsJsonObject();
-            String image = Utils.getJsonElementByPath(jsonElement, "data.customProperties.image").getAsString();
+            JsonElement imageElement = Utils.getJsonElementByPath(jsonElement, "data.customProperties.image");
+            String image = imageElement != null ? imageElement.getAsString() : null;
             View view = LayoutInflater.from(getContext()).inflate(R.layout.renderable_custom_tab_item, null);
             DynamicImageView tabImage = view.findViewById(R.id.tab_image);
-            tabImage.setContent(image);
+            if (image != null) {
+                tabImage.setContent(image);
+            }
             DynamicTextView tabTitle = view.findViewById(R.id.tab_title);
-            tabTitle.setContent(mCustomFragmentPagerAdapter.mTabNames.get(i));
+            tabTitle.setContent(mCustomFragmentPagerAdapter.getPageTitle(i));
             tabTitle.setTextColor(Utils.getColorStateList(color));
             mTabLayoutView.getTabAt(i).setCustomView(view);
         }
@@ -160,7 +163,7 @@ public class RenderableTabsHeaderView extends RenderableConstraintLayout {
         if (NitroApplication.getInstance().getSettingsManager().isRestrictedAccessEnabled() && mRestrictedTabsIndexes != null) {
             changeTabsClickState(false, mRestrictedTabsIndexes);
             if (mRestrictedTabsIndexes.contains(getTabPosition(mTabLayoutView.getSelectedTabPosition()))) {
-                setSelectedIndex(getTabPosition(Integer.valueOf(mOfflineTabIndex)));
+                setSelectedIndex(Integer.valueOf(mOfflineTabIndex));
             }
         }
     }
@@ -298,8 +301,8 @@ public class RenderableTabsHeaderView extends RenderableConstraintLayout {
             mTabItemsConfigurations = Utils.reverseArray(mTabItemsConfigurations);
         }
         // Runs after setupWithViewPager because that call rebuilds the tabs from the adapter, and
-        // custom views set earlier would be lost. Every item needs data.customProperties.image,
-        // and the header needs selectedTabTextColor, or getAsString fails.
+        // custom views set earlier would be lost. The header needs selectedTabTextColor, or
+        // getAsString fails.
         addTabsIcons(selectedColor, mTabItemsConfigurations);
     }
 
@@ -315,7 +318,7 @@ public class RenderableTabsHeaderView extends RenderableConstraintLayout {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNavigationEvent(NavigationEvent event) {
-        setSelectedIndex(Utils.indexOfValue(ids, event.getId()));
+        setSelectedIndex(getTabPosition(Utils.indexOfValue(ids, event.getId())));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -330,7 +333,9 @@ public class RenderableTabsHeaderView extends RenderableConstraintLayout {
             case "article_delete":
                 // Download and delete changes reload the offline tab. It only reloads when that
                 // fragment is set to always reload.
-                refreshTab(Integer.valueOf(mOfflineTabIndex));
+                if (mOfflineTabIndex != null) {
+                    refreshTab(Integer.valueOf(mOfflineTabIndex));
+                }
                 break;
             case "header_tab_navigation":
                 if (Utils.isNetworkConnected()) {
@@ -444,7 +449,7 @@ public class RenderableTabsHeaderView extends RenderableConstraintLayout {
 
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            String index = ids.get(tab.getPosition());
+            String index = ids.get(getTabPosition(tab.getPosition()));
             if (index != null) {
                 Utils.postEvent(new NavigationEvent(index), RenderableTabsHeaderView.this);
             } else {
