@@ -227,13 +227,17 @@ public class RenderableTabsNavigationView extends RenderableLinearLayout {
         if (Utils.getJsonElementByPath(tabsNavigationViewStructure, "data.customProperties.selectedTabTextColor") != null) {
             String selectedTabColor = Utils.getJsonElementByPath(tabsNavigationViewStructure, "data.customProperties.selectedTabTextColor").getAsString();
             for(int i = 0; i < mTabItemsConfigurations.size(); i++) {
-                String image = Utils.getJsonElementByPath(mTabItemsConfigurations.get(i).getAsJsonObject(), "data.customProperties.image").getAsString();
+                JsonElement imageElement = Utils.getJsonElementByPath(mTabItemsConfigurations.get(i).getAsJsonObject(), "data.customProperties.image");
+                String image = imageElement != null ? imageElement.getAsString() : null;
                 View v = LayoutInflater.from(getContext()).inflate(R.layout.renderable_custom_tab_item, null);
                 DynamicImageView imageView = v.findViewById(R.id.tab_image);
-                imageView.setContent(image);
+                if (image != null) {
+                    imageView.setContent(image);
+                }
                 DynamicTextView titleView = v.findViewById(R.id.tab_title);
-                // Uses the raw tab name, without the localization that getPageTitle applies.
-                titleView.setContent(mCustomFragmentPagerAdapter.mTabNames.get(i));
+                // Uses the localized tab name, as getPageTitle returns it.
+                CharSequence pageTitle = mCustomFragmentPagerAdapter.getPageTitle(i);
+                titleView.setContent(pageTitle != null ? pageTitle.toString() : null);
                 titleView.setTextColor(Utils.getColorStateList(selectedTabColor));
                 this.mTabLayoutView.getTabAt(i).setCustomView(v);
             }
