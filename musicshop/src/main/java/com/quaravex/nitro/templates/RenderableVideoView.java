@@ -336,6 +336,15 @@ public class RenderableVideoView extends RenderableConstraintLayout implements P
         // The pending tick is dropped before the tracking identifiers switch to the new article.
         updateStreamingTimeHandler.removeCallbacks(updateStreamingTimeRunnable);
 
+        // The previous content's final record is sent while its identifiers are still set.
+        if (totalUsageDuration > 0) {
+            StreamingTrackingManager.getInstance()
+                    .addTrackingRecord(getStreamingTrackingRecord(false));
+            currentUsageDuration = 0;
+            totalUsageDuration = 0;
+            maxUsageDuration = 0;
+        }
+
         this.articleId = articleId;
         this.streamingTrackingTicket = streamingTrackingTicket;
 
@@ -454,7 +463,7 @@ public class RenderableVideoView extends RenderableConstraintLayout implements P
         if (haveStartPosition) {
             player.seekTo(startWindow, startPosition);
         }
-        player.setMediaItems(mediaItems);
+        player.setMediaItems(mediaItems, /* resetPosition= */ !haveStartPosition);
         player.prepare();
         return true;
     }
@@ -575,6 +584,7 @@ public class RenderableVideoView extends RenderableConstraintLayout implements P
             updateStartPosition();
             debugViewHelper.stop();
             debugViewHelper = null;
+            removeCallbacks(updateProgressAction);
             player.release();
             player = null;
             trackSelector = null;
@@ -652,6 +662,7 @@ public class RenderableVideoView extends RenderableConstraintLayout implements P
 
             if (playWhenReady) {
                 checkRemainingTime(nextVideoProgressTimer);
+                updateStreamingTimeHandler.removeCallbacks(updateStreamingTimeRunnable);
                 updateStreamingTime();
             } else {
                 // Stops the countdown loop while not set to play.
@@ -745,6 +756,7 @@ public class RenderableVideoView extends RenderableConstraintLayout implements P
         } else {
             resetNextVideoOverlay();
         }
+        removeCallbacks(updateProgressAction);
         postDelayed(updateProgressAction, FRAME_TIME_IN_MILLIS);
     }
 
