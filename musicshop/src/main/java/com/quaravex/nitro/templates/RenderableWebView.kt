@@ -90,7 +90,7 @@ class RenderableWebView : RenderableFrameLayout,
   }
 
   private fun loadHtmlContent(html: String) {
-    webView?.loadData(html, "text/html; charset=utf-8", "utf-8")
+    webView?.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null)
   }
 
   fun setJavaScriptEnabled(value: Boolean) {
@@ -184,8 +184,8 @@ class RenderableWebView : RenderableFrameLayout,
   private fun setWebChromeClient() {
     webView?.setWebChromeClient(object : WebChromeClient() {
       // Returning true tells WebView the app handles the alert itself. The page stays blocked
-      // until result.confirm() runs from the OK button. A null message shows the generic error
-      // text.
+      // until result.confirm() runs from the OK button, or result.cancel() runs when the dialog
+      // is cancelled. A null message shows the generic error text.
       override fun onJsAlert(
         view: WebView?,
         url: String?,
@@ -202,7 +202,8 @@ class RenderableWebView : RenderableFrameLayout,
             ) { dialog, which ->
               result.confirm()
               dialog.dismiss()
-            }.create().show()
+            }.setOnCancelListener { result.cancel() }
+            .create().show()
         return true
       }
     })
