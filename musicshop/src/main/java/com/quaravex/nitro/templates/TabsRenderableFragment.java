@@ -20,7 +20,8 @@ public class TabsRenderableFragment extends RenderableFragment {
         // non-null "id". Otherwise it passes "", which is stored because it is not null. Render
         // request query params are always null here.
         return newInstance(rootName, structureName,
-                ((data != null && data.getAsJsonObject().has("id") && data.getAsJsonObject().get("id") != null)
+                ((data != null && data.getAsJsonObject().has("id") && data.getAsJsonObject().get("id") != null
+                        && !data.getAsJsonObject().get("id").isJsonNull())
                         ? data.getAsJsonObject().get("id").getAsString() :
                         ""), data,
                 propertyQueryParams, null);
