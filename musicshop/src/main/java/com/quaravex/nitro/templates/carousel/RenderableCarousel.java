@@ -59,6 +59,10 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Vi
      * counted.
      */
     private int staticItemsCount = 0;
+    /**
+     * True while a fetchDataAt request is waiting for its response.
+     */
+    private boolean mIsFetching = false;
 
     private long mAutorotateInterval = 0;
     /**
@@ -177,6 +181,9 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Vi
      * dropped.
      */
     private void fetchDataAt(final Integer index) {
+        if (mIsFetching)
+            return;
+        mIsFetching = true;
         HashMap<String, String> parameters = new HashMap<String, String>() {{
             put("offset", String.valueOf(index));
         }};
@@ -186,8 +193,11 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Vi
         // ClassCastException.
         String path = Utils.joinPath(((Renderable) getActivity(this)).getRootStructureName(), "fragment", getStructureId());
         APIManager.getInstance().performCall("structure", "structure", (call, params, response, loadedObject, statusCode) -> {
-            if (HttpStatusChecks.isSuccessful(statusCode))
+            mIsFetching = false;
+            if (HttpStatusChecks.isSuccessful(statusCode)) {
                 addData((JsonObject) response);
+                mViewPager.getAdapter().notifyDataSetChanged();
+            }
         }, path, true, customParameters);
     }
 
@@ -320,10 +330,10 @@ public class RenderableCarousel extends RenderableConstraintLayout implements Vi
         // In infinite mode getItemCount can exceed mData.size(), so indexes with no loaded data
         // return null instead of throwing.
         if (index >= 0 && index < mData.size()) {
-            JsonObject item = mData.get(index).getAsJsonObject();
-            if ((Object) item instanceof JsonNull)
+            JsonElement item = mData.get(index);
+            if (item instanceof JsonNull)
                 return null;
-            return item;
+            return item.getAsJsonObject();
         }
         return null;
     }
