@@ -136,6 +136,7 @@ public class RenderableCarouselViewPager extends ViewPager {
     }
 
     public void setScrollDuration(int duration) {
-        mScroller.setScrollDuration(duration);
+        if (mScroller != null)
+            mScroller.setScrollDuration(duration);
     }
 }
