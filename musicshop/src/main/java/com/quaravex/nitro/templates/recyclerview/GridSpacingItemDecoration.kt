@@ -59,8 +59,8 @@ class GridSpacingItemDecoration(
                 // is then 30 wide, edges included.
                 val left = verticalSpacing - column * verticalSpacing / spanCount
                 val right = (column + 1) * verticalSpacing / spanCount
-                outRect.left = if (isRtl) right else left
-                outRect.right = if (isRtl) left else right
+                outRect.left = left
+                outRect.right = right
                 outRect.top = horizontalSpacing
             } else {
                 // E.g. spanCount 3, spacing 30 gives left/right 0/20, 10/10 and 20/0, so outer
