@@ -17,8 +17,10 @@ data class ActivityResultHelper(
     }
     @Subscribe
     fun onActivityResultEvent(event: ActivityResultEvent) {
-        if (event.requestCode == requestCode && event.resultCode == Activity.RESULT_OK) {
-            resultCallback?.onActivityResult(event.requestCode, event.resultCode, event.data)
+        if (event.requestCode == requestCode) {
+            if (event.resultCode == Activity.RESULT_OK) {
+                resultCallback?.onActivityResult(event.requestCode, event.resultCode, event.data)
+            }
             pending.remove(this)
             Utils.unregisterEventBus(this)
         }
