@@ -144,7 +144,7 @@ class ConditionsProcessor(
     private fun evaluate() {
         val all = allConditions.all { it.isMet() }
         val any = anyConditions.isEmpty() || anyConditions.any { it.isMet() }
-        val result = if (union) (all && any) else (all || any)
+        val result = if (union || allConditions.isEmpty() || anyConditions.isEmpty()) (all && any) else (all || any)
         setResult(result)
     }
 
