@@ -32,7 +32,7 @@ object CountryCodeHelper {
 
         // Return country code from SIM
         if (defaultCountryCode != null && defaultCountryCode.length == 2) {
-            return defaultCountryCode.toUpperCase(Locale.getDefault())
+            return defaultCountryCode.toUpperCase(Locale.ROOT)
         }
 
         // If not available, use network based country code
@@ -50,7 +50,7 @@ object CountryCodeHelper {
 
         // Return country code from network
         if (networkCountryIso != null && networkCountryIso.length == 2) {
-            return networkCountryIso.toUpperCase(Locale.getDefault())
+            return networkCountryIso.toUpperCase(Locale.ROOT)
         }
 
         // otherwise, get the device locale country code
