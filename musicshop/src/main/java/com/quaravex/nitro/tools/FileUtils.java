@@ -37,7 +37,8 @@ public class FileUtils {
         // overhead and the multiplier. The external storage directory must exceed the raw length,
         // whichever storage was selected.
         long requiredSpace = calculateRequiredSpace(length, isSavedExternal); //Minimun space where the file can be saved
-        long internalFreeSpace = getFreeSpaceBytes(getStorageDirectory(isSavedExternal));
+        File storageDirectory = getStorageDirectory(isSavedExternal);
+        long internalFreeSpace = storageDirectory != null ? getFreeSpaceBytes(storageDirectory) : 0;
         long externalFreeSpace = getFreeSpaceBytes(Environment.getExternalStorageDirectory());
         // Both comparisons are strict, so free space exactly equal to the requirement fails.
         return (internalFreeSpace > requiredSpace && externalFreeSpace > length);
@@ -87,7 +88,18 @@ public class FileUtils {
      */
     public static void clearFragmentBundles() {
         File fragmentBundlesDirectory = new File(FileUtils.getCacheDirectory(), "fragment_bundles");
-        fragmentBundlesDirectory.delete();
+        deleteRecursively(fragmentBundlesDirectory);
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        //noinspection ResultOfMethodCallIgnored
+        file.delete();
     }
 
     /**
@@ -120,9 +132,8 @@ public class FileUtils {
 
                         int start = request.getDestinationFilePath().indexOf("Music/");
                         String cutDirectory = request.getDestinationFilePath().substring(start);
-                        // replace removes every "Music" in the remainder, not only the leading
-                        // one.
-                        cutDirectory = cutDirectory.replace("Music", "");
+                        // Only the leading "Music" is removed from the remainder.
+                        cutDirectory = cutDirectory.substring("Music".length());
 
                         return createFileAndParents(externalFilesDir + cutDirectory);
                     }
@@ -234,7 +245,7 @@ public class FileUtils {
             }
 
         } catch (Exception e) {
-            e.getMessage();
+            NitroLogger.logError("Reading file failed with: " + e.getMessage());
         } finally {
             try {
                 if (inputStreamReader != null) {
@@ -276,7 +287,7 @@ public class FileUtils {
             }
 
         } catch (Exception e) {
-            e.getMessage();
+            NitroLogger.logError("Reading file failed with: " + e.getMessage());
         } finally {
             try {
                 if (inputStreamReader != null) {
@@ -327,8 +338,11 @@ public class FileUtils {
             FileOutputStream writer = new FileOutputStream(fileLocation, true);
             // The content is written as bytes in the default charset. A null content is not caught
             // here.
-            writer.write(content.getBytes());
-            writer.close();
+            try {
+                writer.write(content.getBytes());
+            } finally {
+                writer.close();
+            }
             return fileLocation.getAbsolutePath();
         } catch (FileNotFoundException e) {
             NitroLogger.logError("Saving file to cache failed with: " + e.getMessage());
