@@ -80,7 +80,7 @@ fun <T> Map<*, *>.getValueByKey(searchKey: String): T? {
             // null results are skipped.
             key == searchKey -> value
             value is Map<*, *> -> value.getValueByKey<T>(searchKey)
-            value is List<*> -> (value as? List<Map<*, *>>)?.getValueByKey<T>(searchKey)
+            value is List<*> -> value.filterIsInstance<Map<*, *>>().getValueByKey<T>(searchKey)
             else -> null
         }
     }.firstOrNull { it != null } as T?
