@@ -141,6 +141,8 @@ public class NotificationHelper {
                     if (newIntent != null) {
                         newIntent
                                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    } else {
+                        newIntent = new Intent();
                     }
                 }
 
