@@ -11,7 +11,7 @@ object PhoneUtils {
         val areaCode = runCatching {  "" + phoneNumber[0] + phoneNumber[1] }.getOrNull()
         val currentCountryCode = data["countryCode"]?.toString()
         return if (currentCountryCode.isNullOrEmpty() ||
-            areaCode == currentCountryCode || areaCode.isNullOrEmpty()
+            phoneNumber.startsWith(currentCountryCode) || areaCode.isNullOrEmpty()
         ) phoneNumber
         else "$currentCountryCode$phoneNumber"
     }
