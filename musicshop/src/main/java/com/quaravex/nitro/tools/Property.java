@@ -145,7 +145,7 @@ public class Property<T> {
         notifyObservers(oldValue, value);
     }
 
-    public T getValue() {
+    synchronized public T getValue() {
         // For persistent properties a null in memory causes a storage read on each call until a
         // non-null value is found.
         if (value == null && persistent) {
