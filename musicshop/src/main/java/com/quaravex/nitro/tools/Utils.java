@@ -342,7 +342,7 @@ public class Utils {
     }
 
     public static String formatDuration(long duration) {
-        long hours = TimeUnit.SECONDS.toHours(duration) % 24;
+        long hours = TimeUnit.SECONDS.toHours(duration);
         long minutes = TimeUnit.SECONDS.toMinutes(duration) % 60;
         long seconds = TimeUnit.SECONDS.toSeconds(duration) % 60;
         if (hours > 0) {
@@ -453,7 +453,7 @@ public class Utils {
 
     public static Date parseUtcMilliSecondDate(String date) {
         try {
-            SimpleDateFormat format = getDateFormat("milliSecondDateTimeFormat", Utils.getAppContext().getString(R.string.milli_second_date_time_format));
+            SimpleDateFormat format = getDateFormat("utcMilliSecondDateTimeFormat", Utils.getAppContext().getString(R.string.milli_second_date_time_format));
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             return format.parse(date);
         } catch (ParseException e) {
@@ -693,7 +693,7 @@ public class Utils {
         int screenWidth = getAppContext().getResources().getDisplayMetrics().widthPixels;
         int screenHeight = getAppContext().getResources().getDisplayMetrics().heightPixels;
 
-        if(getScreenRotation() == Configuration.ORIENTATION_PORTRAIT) {
+        if(getScreenRotation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || getScreenRotation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
             return Math.min(screenWidth, screenHeight);
         } else {
             return Math.max(screenWidth, screenHeight);
@@ -1000,14 +1000,16 @@ public class Utils {
     }
 
     public static boolean isEmptyJsonObject(Object json) {
-        return json == null || ((JsonElement) json).getAsJsonArray().size() == 0;
+        return json == null || (((JsonElement) json).isJsonArray() ? ((JsonElement) json).getAsJsonArray().size() == 0 : ((JsonElement) json).isJsonObject() && ((JsonElement) json).getAsJsonObject().entrySet().isEmpty());
     }
 
     public static List<Object> toList(JsonArray jsonArray) {
         List<Object> resultList = new ArrayList<>();
         for (int i = 0; i < jsonArray.size(); i++) {
             final JsonElement element = jsonArray.get(i);
-            final Object elementMap = element instanceof JsonArray
+            final Object elementMap = element == null || element.isJsonNull()
+                    ? null
+                    : element instanceof JsonArray
                     ? toList((JsonArray) element)
                     : element instanceof JsonObject
                     ? toMap((JsonObject) element)
@@ -1112,7 +1114,7 @@ public class Utils {
 
     public static String getCurrentDateTime(Locale locale) {
         Date date = Calendar.getInstance().getTime();
-        return getCachedDateFormat("simpleDateTimeFormat", Utils.getAppContext().getString(R.string.simple_date_time_format), locale).format(date);
+        return getCachedDateFormat("simpleDateTimeFormat_" + locale, Utils.getAppContext().getString(R.string.simple_date_time_format), locale).format(date);
     }
 
     public static String formatDateLocalized(Date date) {
@@ -1481,7 +1483,7 @@ public class Utils {
         float spacing = getAppContext().getResources().getDimension(R.dimen.recyclerView_paddingHorizontal);
         float photoGridItemSpacing = getAppContext().getResources().getDimension(R.dimen.material_defaultSpacing_half);
         // multiply by 4.5 to keep items within the screen and show half the next one.
-        boolean isPortrait = getScreenRotation() ==  Configuration.ORIENTATION_PORTRAIT;
+        boolean isPortrait = getScreenRotation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || getScreenRotation() == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         double itemsDisplayed = isPortrait ? 2.5 : 4.5;
         return (int) ((getScreenMinSize() - spacing - (photoGridItemSpacing * itemsDisplayed)) / itemsDisplayed);
     }
