@@ -120,6 +120,8 @@ public class CustomTabsHelper implements ChromeCustomTabsServiceConnection.Callb
             NitroLogger.logError("CustomTabsHelper No Custom Tabs activity found to open URL: " + url);
 
             if (fallback == null || !fallback.openUri(context,uri)) {
+                if (tabOpenCallback != null)
+                    tabOpenCallback.onUrlCantBeOpened(cookie);
                 return;
             } else if (tabOpenCallback != null) {
                 tabOpenCallback.onUrlOpenedInBrowser(cookie);
@@ -132,7 +134,7 @@ public class CustomTabsHelper implements ChromeCustomTabsServiceConnection.Callb
      * @param activity
      */
     public void bindCustomTabsService(Activity activity) {
-        if (mClient != null)
+        if (mClient != null || mConnection != null)
             return;
 
         String packageName = CustomTabsPackageHelper.getPackageNameToUse(activity);
@@ -145,7 +147,8 @@ public class CustomTabsHelper implements ChromeCustomTabsServiceConnection.Callb
         // onServiceConnected.
         mConnection = new ChromeCustomTabsServiceConnection(this);
 
-        CustomTabsClient.bindCustomTabsService(activity, packageName, mConnection);
+        if (!CustomTabsClient.bindCustomTabsService(activity, packageName, mConnection))
+            mConnection = null;
 
     }
 
