@@ -63,6 +63,7 @@ public class TutorialDialogFragment extends DialogFragment {
      * event is published after the page is shown.
      */
     private void showTutorial(int currentTutorialPagePosition) {
+        if (mTutorialsElements == null) return;
         showTutorial(mTutorialsElements.get(currentTutorialPagePosition));
         AnalyticsExtensionsKt.publish(AnalyticsExtensionsKt.getPublicationsProvider().getTutorialScreenNumberEvent(currentTutorialPagePosition));
     }
@@ -165,7 +166,7 @@ public class TutorialDialogFragment extends DialogFragment {
         // The Next listener is attached only when there is more than one element at creation,
         // since the position starts at 0. Its visibility is set separately by
         // setUpTutorialPageIndicators.
-        if (mCurrentTutorialPagePosition + 1 < mTutorialsElements.size()) {
+        if (mTutorialsElements != null && mCurrentTutorialPagePosition + 1 < mTutorialsElements.size()) {
             mNextButton.setOnClickListener(view -> {
                 mCurrentTutorialPagePosition++;
                 showTutorial(mCurrentTutorialPagePosition);
