@@ -92,7 +92,7 @@ object MusicDownloadHelper {
         val trackNumberString = LocalizationManager.getInstance()
             .getTranslatedStringById(R.string.chapter, trackNumber)
 
-        return SpannableStringBuilder(duration)
+        return SpannableStringBuilder(duration ?: "")
             .append(createDotDivider())
             .append(volumeNumberString)
             .append(createDotDivider())
@@ -665,7 +665,7 @@ object MusicDownloadHelper {
             return if (isAlbumOrAudioBook(articleData)) {
                 // A collection counts as downloaded only when its folder holds exactly entryCount
                 // files ending in "mp3".
-                val songCount = articleData["entryCount"].toString().toInt()
+                val songCount = articleData["entryCount"]?.toString()?.toInt() ?: return false
                 val songDir = File(getFilePath(articleData) ?: "").parentFile ?: return false
                 return songDir.exists() && songDir.isDirectory
                         && songDir.list()?.filter { it.endsWith(FILE_EXTENSION_MP3) }?.size == songCount
