@@ -52,10 +52,10 @@ public enum SingleType {
      * @return true in case of a match, false otherwise
      */
     public boolean equalsName(String aTypeName) {
-        // The input is lowercased with the default locale before the exact comparison, so
+        // The input is lowercased with the root locale before the exact comparison, so
         // "Audiobook_Chapter" matches AUDIO_BOOK_CHAPTER. null never matches.
         return (aTypeName != null)
-                && value.equals(aTypeName.toLowerCase(Locale.getDefault()));
+                && value.equals(aTypeName.toLowerCase(Locale.ROOT));
     }
     
     /**
