@@ -17,11 +17,11 @@ public enum PriceType {
     }
 
     /**
-     * The other name is lower-cased with the default locale before comparing, so "MONEY" also
+     * The other name is lower-cased with the root locale before comparing, so "MONEY" also
      * matches.
      */
     public boolean equalsName(String otherName) {
-        return (otherName == null) ? false : value.equals(otherName.toLowerCase(Locale.getDefault()));
+        return (otherName == null) ? false : value.equals(otherName.toLowerCase(Locale.ROOT));
     }
 
     @Override
