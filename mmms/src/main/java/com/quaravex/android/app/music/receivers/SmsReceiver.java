@@ -53,7 +53,7 @@ public class SmsReceiver extends BroadcastReceiver
                     SmsMessage msg = SmsMessage.createFromPdu((byte[]) pdu);
                     String sender = msg.getDisplayOriginatingAddress();
                     if (sender != null && sender.
-                            toLowerCase(Locale.getDefault()).contains(expectedSender))
+                            toLowerCase(Locale.ROOT).contains(expectedSender))
                     {
                         String body = msg.getDisplayMessageBody();
                         if (body != null)
