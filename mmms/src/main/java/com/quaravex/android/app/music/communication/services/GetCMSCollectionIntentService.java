@@ -116,7 +116,7 @@ public class GetCMSCollectionIntentService extends AbstractRestApiIntentService 
                 for (int i = 0; i < jsonItems.length(); i++) {
                     JSONObject jsonItem = jsonItems.getJSONObject(i);
 
-                    String collectionItemType = jsonItem.optString("collectionItemType").toLowerCase(Locale.getDefault());
+                    String collectionItemType = jsonItem.optString("collectionItemType").toLowerCase(Locale.ROOT);
 
                     // Only album, track and audiobook items become list entries. Every other type
                     // is skipped.
@@ -275,7 +275,7 @@ public class GetCMSCollectionIntentService extends AbstractRestApiIntentService 
                         weight = maxTileWeight;
                         actualSingleType = TEASER;
 
-                        tile.setContentType( TeaserContentType.resolveFromValue(jsonItem.optString("contentType").toLowerCase(Locale.getDefault())) );
+                        tile.setContentType( TeaserContentType.resolveFromValue(jsonItem.optString("contentType").toLowerCase(Locale.ROOT)) );
                         tile.setUrl(jsonItem.optString("appUrl"));
                         tile.setCategoryId(jsonItem.optLong("categoryId"));
                         tile.setGenreId(jsonItem.optString("genreId"));
@@ -334,7 +334,7 @@ public class GetCMSCollectionIntentService extends AbstractRestApiIntentService 
                         NavigationDrawerMenuItemViewModel navigationDrawerMenuItem = new NavigationDrawerMenuItemViewModel();
                         navigationDrawerMenuItem.setCommonItem(false);
                         navigationDrawerMenuItem.setMapiId(jsonItem.optLong("mapiId"));
-                        navigationDrawerMenuItem.setContentType(NavigationDrawerMenuItemViewModel.DrawerItemContentType.resolveFromValue(jsonItem.optString("contentType").toLowerCase(Locale.getDefault())));
+                        navigationDrawerMenuItem.setContentType(NavigationDrawerMenuItemViewModel.DrawerItemContentType.resolveFromValue(jsonItem.optString("contentType").toLowerCase(Locale.ROOT)));
                         navigationDrawerMenuItem.setTitle(jsonItem.optString("caption"));
                         navigationDrawerMenuItem.setCategoryId(jsonItem.optLong("categoryId"));
                         navigationDrawerMenuItem.setGenreId(jsonItem.optString("genreId"));
@@ -374,7 +374,7 @@ public class GetCMSCollectionIntentService extends AbstractRestApiIntentService 
                         teaserPopupItemViewModel.setUrl(jsonItem.optString("appUrl"));
                         teaserPopupItemViewModel.setCampaignId(jsonItem.isNull("campaignId") ? null : jsonItem.optString("campaignId"));
                         teaserPopupItemViewModel.setDefaultCampaignId(defaultCampaignId);
-                        teaserPopupItemViewModel.setContentType(TeaserContentType.resolveFromValue(jsonItem.optString("contentType").toLowerCase(Locale.getDefault())));
+                        teaserPopupItemViewModel.setContentType(TeaserContentType.resolveFromValue(jsonItem.optString("contentType").toLowerCase(Locale.ROOT)));
                         result.add(teaserPopupItemViewModel);
                     }
                 }
