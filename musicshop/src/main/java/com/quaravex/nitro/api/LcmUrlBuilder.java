@@ -216,7 +216,7 @@ public final class LcmUrlBuilder {
             gotoUrl = URLEncoder.encode(encodedRedirectUrl, "utf-8");
         } catch (UnsupportedEncodingException e) {
             NitroLogger.logError("Failed URL encoding: " + encodedRedirectUrl);
-            gotoUrl = "http%3A%2F%2Fredirect.example/app";
+            gotoUrl = "https%3A%2F%2Fredirect.example/app";
         }
         return gotoUrl;
     }
