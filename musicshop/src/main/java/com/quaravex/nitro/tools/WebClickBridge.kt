@@ -2,13 +2,22 @@ package com.quaravex.nitro.tools
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.webkit.JavascriptInterface
 import com.quaravex.nitro.NitroApplication
 import com.quaravex.nitro.managers.ApplicationManager
 
 class WebClickBridge {
+    /**
+     * Called on the WebView's bridge thread, so the click is handled on the main thread.
+     */
     @JavascriptInterface
     fun onAnyClick(type: String?, content: String?) {
+        Handler(Looper.getMainLooper()).post { handleClick(type, content) }
+    }
+
+    private fun handleClick(type: String?, content: String?) {
         val parameters = Utils.parseQueryParams(content.toString())
         if (!parameters.isNullOrEmpty()) {
             NitroApplication.getCurrentActivity().let { activity ->
