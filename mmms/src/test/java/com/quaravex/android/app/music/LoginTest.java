@@ -50,6 +50,17 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void theLoginFormStaysAfterARotation() {
+        device.launch();
+        shown("Please enter your mobile number.");
+        device.current().recreate(); // the screen rotates
+        device.settle();
+        assertTrue(device.current() instanceof LoginActivity);
+        shown("Please enter your mobile number.");
+        shown("Send SMS code");
+    }
+
+    @Test
     public void missingPermissionsAreAskedForThenTheLoginRuns() {
         revokePermissions();
         assertTrue(device.launch() instanceof PermissionActivity);
