@@ -48,6 +48,17 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
+    public void aPhraseIsSentWhole() throws Exception {
+        launchLoggedIn();
+        Activity results = search("rope & salt"); // cut at the '&', "rope " would find "Salt and Rope"
+        shown("No items found.");
+        assertEquals("Tracks 0|Albums 0|Audio books 0|Artists 0|", tabs(results));
+        device.back();
+        search("salt and rope");
+        shown("Salt and Rope");
+    }
+
+    @Test
     public void aSuggestionOpensItsTrackOnItsAlbum() throws Exception {
         launchLoggedIn();
         tap(shown("Search music"));
