@@ -116,6 +116,19 @@ public class PurchaseTest extends AppTest {
         until("new balance", () -> MmmsApplication.getInstance().getRemainingCredits() == 25);
     }
 
+    @Test
+    public void aPackageBoughtWithoutSubscriptionsIsListedAfterwards() throws Exception {
+        rememberLogin("491709876543", "solberg2"); // their Starter Pack has run out
+        device.launch();
+        Activity subscriptions = device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://music.example.com/subscriptions")));
+        View held = subscriptions.findViewById(R.id.subscriptionListPanel);
+        until("no subscriptions", () -> held.getVisibility() == View.GONE);
+        tap(packageScrolledTo(subscriptions, "Starter Pack").findViewById(R.id.buy));
+        until("new balance", () -> MmmsApplication.getInstance().getRemainingCredits() == 2);
+        until("the new subscription shown", () -> held.getVisibility() == View.VISIBLE
+                && ((ListView) subscriptions.findViewById(android.R.id.list)).getCount() == 1);
+    }
+
     /** The package row with this title, once a swipe brought it on screen; fails unless its title and Buy button show whole. */
     private View packageScrolledTo(Activity subscriptions, String title) {
         ListView packages = subscriptions.findViewById(R.id.packageList);
