@@ -72,6 +72,18 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void updateLinkWithoutApkNameFailsAndTheShopGoesOn() {
+        JsonObject release = release();
+        release.addProperty("versionCode", 1700040000);
+        release.addProperty("url", "{base}/media/app/musicshop-update"); // binaryDownload from a link not ending in ".apk"
+        device.launch();
+        inDialog("Update available");
+        tap(inDialog("OK"));
+        tap(inDialog("OK")); // "Update failed": the server has no file there
+        rendered(MainActivity.class);
+    }
+
+    @Test
     public void rootedDeviceIsRefused() {
         PackageInfo rootManager = new PackageInfo();
         rootManager.packageName = "com.topjohnwu.magisk";
