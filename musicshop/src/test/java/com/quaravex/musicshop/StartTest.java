@@ -41,6 +41,8 @@ public class StartTest extends AppTest {
         inDialog("Update available");
         tap(inDialog("Cancel"));
         rendered(MainActivity.class);
+        device.back();
+        assertNull("home opened once", device.current());
     }
 
     @Test
