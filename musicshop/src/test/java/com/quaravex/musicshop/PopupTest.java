@@ -48,6 +48,15 @@ public class PopupTest extends AppTest {
         assertFalse(device.dialogs(), device.dialogs().contains("New terms and conditions"));
     }
 
+    @Test
+    public void gdprPopupAsksSubscribersWhoCancelled() {
+        server.state("users").getAsJsonObject("network").addProperty("msisdn", "491705555555"); // Carol, subscribed
+        user("491705555555").getAsJsonArray("subscriptions").get(0).getAsJsonObject().addProperty("tagged", true); // she cancelled, it runs to the period's end
+        network(ConnectivityManager.TYPE_MOBILE);
+        launch();
+        inDialog("Your privacy");
+    }
+
     private JsonObject userData(String msisdn) {
         for (JsonElement u : server.state("users").getAsJsonArray("users"))
             if (u.getAsJsonObject().get("msisdn").getAsString().equals(msisdn)) return u.getAsJsonObject().getAsJsonObject("userdata");
