@@ -19,6 +19,9 @@ import com.quaravex.musicshop.activities.MainActivity;
 import com.quaravex.musicshop.activities.TrackDetailsActivity;
 import com.quaravex.nitro.managers.FavouriteManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -48,11 +51,16 @@ public class UserZoneTest extends AppTest {
         return null;
     }
 
-    /** Opens the drop-down list on screen and picks this entry, as a finger does. */
-    private void choose(String entry) {
+    /** Opens the drop-down list on screen, as a finger does, and gives its rows. */
+    private ListView dropDown() {
         first(device.current().getWindow().getDecorView(), Spinner.class).performClick();
         device.frames(300);
-        ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        return (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+    }
+
+    /** Opens the drop-down list on screen and picks this entry, as a finger does. */
+    private void choose(String entry) {
+        ListView list = dropDown();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (entry.equals(String.valueOf(first(list.getChildAt(i), TextView.class).getText()))) {
                 list.performItemClick(list.getChildAt(i), i, 0);
@@ -75,6 +83,19 @@ public class UserZoneTest extends AppTest {
         tap(shown("Mein Konto"));
         shown("Einstellungen");
         shown("Push-Mitteilungen");
+    }
+
+    @Test
+    public void theLanguageListChecksOnlyTheCurrentLanguage() {
+        launchSignedInAs(ALICE);
+        tap(shown("My account"));
+        shown("Settings");
+        ListView list = dropDown();
+        List<String> checked = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).findViewById(com.quaravex.nitro.R.id.check_icon).getVisibility() == View.VISIBLE)
+                checked.add(String.valueOf(first(list.getChildAt(i), TextView.class).getText()));
+        assertEquals(List.of("English"), checked);
     }
 
     @Test
