@@ -140,22 +140,22 @@ object ViewAttributes {
     }
 
     @JvmStatic
-    fun setPaddingEndDimen(viewCfg: ConfigurableView, paddingStart: String?) {
-        if (paddingStart != null && !paddingStart.isBlank() && viewCfg is View) {
+    fun setPaddingEndDimen(viewCfg: ConfigurableView, paddingEnd: String?) {
+        if (paddingEnd != null && !paddingEnd.isBlank() && viewCfg is View) {
             val view = viewCfg as View
-            val newPaddingStart =
-                view.context.resources.getDimension(Utils.getDimenResourceId(paddingStart))
+            val newPaddingEnd =
+                view.context.resources.getDimension(Utils.getDimenResourceId(paddingEnd))
             // Only the end padding changes; start, top and bottom keep their current values.
-            view.setPaddingRelative(view.paddingStart, view.paddingTop, newPaddingStart.toInt(), view.paddingBottom)
+            view.setPaddingRelative(view.paddingStart, view.paddingTop, newPaddingEnd.toInt(), view.paddingBottom)
         }
     }
 
     @JvmStatic
-    fun setPaddingStartDimen(viewCfg: ConfigurableView, paddingEnd: String?) {
-        if (paddingEnd != null && !paddingEnd.isBlank() && viewCfg is View) {
+    fun setPaddingStartDimen(viewCfg: ConfigurableView, paddingStart: String?) {
+        if (paddingStart != null && !paddingStart.isBlank() && viewCfg is View) {
             val view = viewCfg as View
             val newPaddingStart =
-                view.context.resources.getDimension(Utils.getDimenResourceId(paddingEnd))
+                view.context.resources.getDimension(Utils.getDimenResourceId(paddingStart))
             // Only the start padding changes; top, end and bottom keep their current values.
             view.setPaddingRelative(newPaddingStart.toInt(), view.paddingTop, view.paddingEnd, view.paddingBottom)
         }
@@ -222,25 +222,25 @@ object ViewAttributes {
     }
 
     @JvmStatic
-    fun setMarginStart(viewCfg: ConfigurableView, margin: String?) {
+    fun setMarginBottom(viewCfg: ConfigurableView, margin: String?) {
         if (margin != null && !margin.isBlank() && viewCfg is View) {
             Utils.setBottomMarginDp(viewCfg as View, Integer.parseInt(margin))
         }
     }
     @JvmStatic
-    fun setMarginEnd(viewCfg: ConfigurableView, margin: String?) {
+    fun setMarginStart(viewCfg: ConfigurableView, margin: String?) {
         if (margin != null && !margin.isBlank() && viewCfg is View) {
             Utils.setStartMargin(viewCfg as View, Integer.parseInt(margin))
         }
     }
     @JvmStatic
-    fun setMarginTop(viewCfg: ConfigurableView, margin: String?) {
+    fun setMarginEnd(viewCfg: ConfigurableView, margin: String?) {
         if (margin != null && !margin.isBlank() && viewCfg is View) {
             Utils.setEndMargin(viewCfg as View, Integer.parseInt(margin))
         }
     }
     @JvmStatic
-    fun setMarginBottom(viewCfg: ConfigurableView, margin: String?) {
+    fun setMarginTop(viewCfg: ConfigurableView, margin: String?) {
         if (margin != null && !margin.isBlank() && viewCfg is View) {
             Utils.setTopMarginDp(viewCfg as View, Integer.parseInt(margin))
         }
@@ -263,7 +263,7 @@ object ViewAttributes {
         }
     }
     @JvmStatic
-    fun setMarginAll(viewCfg: ConfigurableView, padding: Int) {
+    fun setPaddingBottom(viewCfg: ConfigurableView, padding: Int) {
         if (viewCfg is View) {
             Utils.setPaddingBottom(viewCfg as View, padding)
         }
@@ -276,9 +276,9 @@ object ViewAttributes {
     }
 
     @JvmStatic
-    fun setLayoutMarginTop(viewCfg: ConfigurableView, top: Int) {
+    fun setPaddingStart(viewCfg: ConfigurableView, start: Int) {
         if (viewCfg is View) {
-            Utils.setPaddingStart(viewCfg as View, top)
+            Utils.setPaddingStart(viewCfg as View, start)
         }
     }
     @JvmStatic
@@ -289,9 +289,9 @@ object ViewAttributes {
     }
 
     @JvmStatic
-    fun setLayoutMarginStart(viewCfg: ConfigurableView, start: Int) {
+    fun setPaddingEnd(viewCfg: ConfigurableView, end: Int) {
         if (viewCfg is View) {
-            Utils.setPaddingEnd(viewCfg as View, start)
+            Utils.setPaddingEnd(viewCfg as View, end)
         }
     }
     @JvmStatic
@@ -302,9 +302,9 @@ object ViewAttributes {
     }
 
     @JvmStatic
-    fun setLayoutMarginBottom(viewCfg: ConfigurableView, bottom: Int) {
+    fun setPaddingTop(viewCfg: ConfigurableView, top: Int) {
         if (viewCfg is View) {
-            Utils.setPaddingTop(viewCfg as View, bottom)
+            Utils.setPaddingTop(viewCfg as View, top)
         }
     }
     @JvmStatic

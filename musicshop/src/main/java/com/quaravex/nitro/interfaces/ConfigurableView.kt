@@ -8,16 +8,16 @@ import app.renderutil.ViewAttributes
  */
 interface ConfigurableView {
     fun setMarginTop(s: String) {
-        ViewAttributes.setMarginBottom(this, s)
-    }
-    fun setMarginRight(s: String?) {
         ViewAttributes.setMarginTop(this, s)
     }
-    fun setMarginLeft(s: String) {
+    fun setMarginRight(s: String?) {
         ViewAttributes.setMarginEnd(this, s)
     }
-    fun setMarginBottom(s: String) {
+    fun setMarginLeft(s: String) {
         ViewAttributes.setMarginStart(this, s)
+    }
+    fun setMarginBottom(s: String) {
+        ViewAttributes.setMarginBottom(this, s)
     }
     fun setDimenWidth(s: String?) {
         ViewAttributes.setWidthDimen(this, s)
@@ -35,25 +35,25 @@ interface ConfigurableView {
      * Each padding side has an Int overload for a direct value and a String overload.
      */
     fun setPaddingTop(paddingTop: Int) {
-        ViewAttributes.setLayoutMarginBottom(this, paddingTop)
+        ViewAttributes.setPaddingTop(this, paddingTop)
     }
     fun setPaddingTop(s: String) {
         ViewAttributes.setPaddingTop(this, s)
     }
     fun setPaddingLeft(paddingLeft: Int) {
-        ViewAttributes.setLayoutMarginTop(this, paddingLeft)
+        ViewAttributes.setPaddingStart(this, paddingLeft)
     }
     fun setPaddingLeft(s: String) {
         ViewAttributes.setPaddingLeft(this, s)
     }
     fun setPaddingRight(paddingRight: Int) {
-        ViewAttributes.setLayoutMarginStart(this, paddingRight)
+        ViewAttributes.setPaddingEnd(this, paddingRight)
     }
     fun setPaddingRight(s: String) {
         ViewAttributes.setPaddingRight(this, s)
     }
     fun setPaddingBottom(paddingBottom: Int) {
-        ViewAttributes.setMarginAll(this, paddingBottom)
+        ViewAttributes.setPaddingBottom(this, paddingBottom)
     }
     fun setPaddingBottom(s: String) {
         ViewAttributes.setPaddingBottom(this, s)

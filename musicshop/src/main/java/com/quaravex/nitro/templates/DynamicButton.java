@@ -119,22 +119,22 @@ public class DynamicButton extends AppCompatButton implements DynamicView {
 
     @Override
     public void setMarginBottom(String value) {
-        ViewAttributes.setMarginStart(this, value);
+        ViewAttributes.setMarginBottom(this, value);
     }
 
     @Override
     public void setMarginLeft(String value) {
-        ViewAttributes.setMarginEnd(this, value);
+        ViewAttributes.setMarginStart(this, value);
     }
 
     @Override
     public void setMarginRight(String value) {
-        ViewAttributes.setMarginTop(this, value);
+        ViewAttributes.setMarginEnd(this, value);
     }
 
     @Override
     public void setMarginTop(String value) {
-        ViewAttributes.setMarginBottom(this, value);
+        ViewAttributes.setMarginTop(this, value);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class DynamicButton extends AppCompatButton implements DynamicView {
 
     @Override
     public void setPaddingBottom(int value) {
-        ViewAttributes.setMarginAll(this, value);
+        ViewAttributes.setPaddingBottom(this, value);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class DynamicButton extends AppCompatButton implements DynamicView {
 
     @Override
     public void setPaddingLeft(int value) {
-        ViewAttributes.setLayoutMarginTop(this, value);
+        ViewAttributes.setPaddingStart(this, value);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class DynamicButton extends AppCompatButton implements DynamicView {
 
     @Override
     public void setPaddingRight(int value) {
-        ViewAttributes.setLayoutMarginStart(this, value);
+        ViewAttributes.setPaddingEnd(this, value);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class DynamicButton extends AppCompatButton implements DynamicView {
 
     @Override
     public void setPaddingTop(int value) {
-        ViewAttributes.setLayoutMarginBottom(this, value);
+        ViewAttributes.setPaddingTop(this, value);
     }
 
     @Override

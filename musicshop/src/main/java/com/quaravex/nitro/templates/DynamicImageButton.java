@@ -125,22 +125,22 @@ public class DynamicImageButton extends AppCompatImageButton implements DynamicV
 
     @Override
     public void setMarginBottom(String value) {
-        ViewAttributes.setMarginStart(this, value);
+        ViewAttributes.setMarginBottom(this, value);
     }
 
     @Override
     public void setMarginLeft(String value) {
-        ViewAttributes.setMarginEnd(this, value);
+        ViewAttributes.setMarginStart(this, value);
     }
 
     @Override
     public void setMarginRight(String value) {
-        ViewAttributes.setMarginTop(this, value);
+        ViewAttributes.setMarginEnd(this, value);
     }
 
     @Override
     public void setMarginTop(String value) {
-        ViewAttributes.setMarginBottom(this, value);
+        ViewAttributes.setMarginTop(this, value);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class DynamicImageButton extends AppCompatImageButton implements DynamicV
 
     @Override
     public void setPaddingBottom(int value) {
-        ViewAttributes.setMarginAll(this, value);
+        ViewAttributes.setPaddingBottom(this, value);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class DynamicImageButton extends AppCompatImageButton implements DynamicV
 
     @Override
     public void setPaddingLeft(int value) {
-        ViewAttributes.setLayoutMarginTop(this, value);
+        ViewAttributes.setPaddingStart(this, value);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class DynamicImageButton extends AppCompatImageButton implements DynamicV
 
     @Override
     public void setPaddingRight(int value) {
-        ViewAttributes.setLayoutMarginStart(this, value);
+        ViewAttributes.setPaddingEnd(this, value);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class DynamicImageButton extends AppCompatImageButton implements DynamicV
 
     @Override
     public void setPaddingTop(int value) {
-        ViewAttributes.setLayoutMarginBottom(this, value);
+        ViewAttributes.setPaddingTop(this, value);
     }
 
     @Override

@@ -497,10 +497,10 @@ public class DynamicNavigationView extends NavigationView implements DynamicView
     @Override public void setHeight(String dimen) { ViewAttributes.setHeight(this, dimen); }
     @Override public void setWidth(String dimen) { ViewAttributes.setWidth(this, dimen); }
     @Override public void setPadding(int padding) { ViewAttributes.setPaddingAll(this, padding); }
-    @Override public void setPaddingLeft(int padding) { ViewAttributes.setLayoutMarginTop(this, padding); }
-    @Override public void setPaddingRight(int padding) { ViewAttributes.setLayoutMarginStart(this, padding); }
-    @Override public void setPaddingBottom(int padding) { ViewAttributes.setMarginAll(this, padding); }
-    @Override public void setPaddingTop(int padding) { ViewAttributes.setLayoutMarginBottom(this, padding); }
+    @Override public void setPaddingLeft(int padding) { ViewAttributes.setPaddingStart(this, padding); }
+    @Override public void setPaddingRight(int padding) { ViewAttributes.setPaddingEnd(this, padding); }
+    @Override public void setPaddingBottom(int padding) { ViewAttributes.setPaddingBottom(this, padding); }
+    @Override public void setPaddingTop(int padding) { ViewAttributes.setPaddingTop(this, padding); }
     @Override public void setBackgroundColor(String color) { ViewAttributes.setBackgroundColor2(this, color); }
     @Override public void setBackgroundResourceName(String name) { ViewAttributes.setBackgroundDrawable(this, name); }
     @Override public void setGradientBackground(String gradient) { ViewAttributes.setGradientBackground(this, gradient); }
@@ -509,10 +509,10 @@ public class DynamicNavigationView extends NavigationView implements DynamicView
     @Override public void setDimenHeight(String dimen) { ViewAttributes.setHeightDimen(this, dimen); }
     @Override public void setCollapseMode(String mode) { ViewAttributes.setCollapseMode(this, mode); }
     @Override public void setPadding(String padding) { ViewAttributes.setPadding(this, padding); }
-    @Override public void setMarginBottom(String padding) { ViewAttributes.setMarginStart(this, padding); }
-    @Override public void setMarginTop(String padding) { ViewAttributes.setMarginBottom(this, padding); }
-    @Override public void setMarginRight(String padding) { ViewAttributes.setMarginTop(this, padding); }
-    @Override public void setMarginLeft(String padding) { ViewAttributes.setMarginEnd(this, padding); }
+    @Override public void setMarginBottom(String padding) { ViewAttributes.setMarginBottom(this, padding); }
+    @Override public void setMarginTop(String padding) { ViewAttributes.setMarginTop(this, padding); }
+    @Override public void setMarginRight(String padding) { ViewAttributes.setMarginEnd(this, padding); }
+    @Override public void setMarginLeft(String padding) { ViewAttributes.setMarginStart(this, padding); }
     @Override public void setPaddingBottom(String padding) { ViewAttributes.setPaddingBottom(this, padding); }
     @Override public void setPaddingLeft(String padding) { ViewAttributes.setPaddingLeft(this, padding); }
     @Override public void setPaddingRight(String padding) { ViewAttributes.setPaddingRight(this, padding); }

@@ -89,19 +89,19 @@ open class DynamicTextView : AppCompatTextView, DynamicView {
     }
 
     override fun setPaddingLeft(padding: Int) {
-        ViewAttributes.setLayoutMarginTop(this, padding)
+        ViewAttributes.setPaddingStart(this, padding)
     }
 
     override fun setPaddingTop(padding: Int) {
-        ViewAttributes.setLayoutMarginBottom(this, padding)
+        ViewAttributes.setPaddingTop(this, padding)
     }
 
     override fun setPaddingRight(padding: Int) {
-        ViewAttributes.setLayoutMarginStart(this, padding)
+        ViewAttributes.setPaddingEnd(this, padding)
     }
 
     override fun setPaddingBottom(padding: Int) {
-        ViewAttributes.setMarginAll(this, padding)
+        ViewAttributes.setPaddingBottom(this, padding)
     }
 
     override fun setPadding(value: String) {
@@ -133,19 +133,19 @@ open class DynamicTextView : AppCompatTextView, DynamicView {
     }
 
     override fun setMarginLeft(value: String) {
-        ViewAttributes.setMarginEnd(this, value)
+        ViewAttributes.setMarginStart(this, value)
     }
 
     override fun setMarginTop(value: String) {
-        ViewAttributes.setMarginBottom(this, value)
-    }
-
-    override fun setMarginRight(value: String?) {
         ViewAttributes.setMarginTop(this, value)
     }
 
+    override fun setMarginRight(value: String?) {
+        ViewAttributes.setMarginEnd(this, value)
+    }
+
     override fun setMarginBottom(value: String) {
-        ViewAttributes.setMarginStart(this, value)
+        ViewAttributes.setMarginBottom(this, value)
     }
 
     override fun setDimenPaddingStart(value: String) {

@@ -355,22 +355,22 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
     @Override
     public void setMarginBottom(String marginBottom) {
-        ViewAttributes.setMarginStart(this, marginBottom);
+        ViewAttributes.setMarginBottom(this, marginBottom);
     }
 
     @Override
     public void setMarginLeft(String marginLeft) {
-        ViewAttributes.setMarginEnd(this, marginLeft);
+        ViewAttributes.setMarginStart(this, marginLeft);
     }
 
     @Override
     public void setMarginRight(String marginRight) {
-        ViewAttributes.setMarginTop(this, marginRight);
+        ViewAttributes.setMarginEnd(this, marginRight);
     }
 
     @Override
     public void setMarginTop(String marginTop) {
-        ViewAttributes.setMarginBottom(this, marginTop);
+        ViewAttributes.setMarginTop(this, marginTop);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
     @Override
     public void setPaddingBottom(int paddingBottom) {
-        ViewAttributes.setMarginAll(this, paddingBottom);
+        ViewAttributes.setPaddingBottom(this, paddingBottom);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
     @Override
     public void setPaddingLeft(int paddingLeft) {
-        ViewAttributes.setLayoutMarginTop(this, paddingLeft);
+        ViewAttributes.setPaddingStart(this, paddingLeft);
     }
 
     @Override
@@ -405,7 +405,7 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
     @Override
     public void setPaddingRight(int paddingRight) {
-        ViewAttributes.setLayoutMarginStart(this, paddingRight);
+        ViewAttributes.setPaddingEnd(this, paddingRight);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
     @Override
     public void setPaddingTop(int paddingTop) {
-        ViewAttributes.setLayoutMarginBottom(this, paddingTop);
+        ViewAttributes.setPaddingTop(this, paddingTop);
     }
 
     @Override

@@ -335,7 +335,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun setPaddingBottom(dp: Int) {
-        ViewAttributes.setMarginAll(this, dp)
+        ViewAttributes.setPaddingBottom(this, dp)
     }
 
     override fun setPaddingTop(marginTop: String) {
@@ -343,7 +343,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun setPaddingTop(dp: Int) {
-        ViewAttributes.setLayoutMarginBottom(this, dp)
+        ViewAttributes.setPaddingTop(this, dp)
     }
 
     override fun setPaddingLeft(marginLeft: String) {
@@ -351,7 +351,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun setPaddingLeft(dp: Int) {
-        ViewAttributes.setLayoutMarginTop(this, dp)
+        ViewAttributes.setPaddingStart(this, dp)
     }
 
     override fun setPaddingRight(marginRight: String) {
@@ -360,23 +360,23 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun setPaddingRight(dp: Int) {
-        ViewAttributes.setLayoutMarginStart(this, dp)
+        ViewAttributes.setPaddingEnd(this, dp)
     }
 
     override fun setMarginBottom(marginBottom: String) {
-        ViewAttributes.setMarginBottom(this, marginBottom)
+        ViewAttributes.setMarginTop(this, marginBottom)
     }
 
     override fun setMarginTop(marginTop: String) {
-        ViewAttributes.setMarginTop(this, marginTop)
+        ViewAttributes.setMarginEnd(this, marginTop)
     }
 
     override fun setMarginLeft(marginLeft: String) {
-        ViewAttributes.setMarginStart(this, marginLeft)
+        ViewAttributes.setMarginBottom(this, marginLeft)
     }
 
     override fun setMarginRight(marginRight: String?) {
-        ViewAttributes.setMarginEnd(this, marginRight)
+        ViewAttributes.setMarginStart(this, marginRight)
     }
 
     override fun setAnimateLayoutChanges(animateLayoutChanges: String) {

@@ -504,22 +504,22 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setMarginBottom(String bottomMargin) {
-        ViewAttributes.setMarginStart(this, bottomMargin);
+        ViewAttributes.setMarginBottom(this, bottomMargin);
     }
 
     @Override
     public void setMarginLeft(String leftMargin) {
-        ViewAttributes.setMarginEnd(this, leftMargin);
+        ViewAttributes.setMarginStart(this, leftMargin);
     }
 
     @Override
     public void setMarginRight(String rightMargin) {
-        ViewAttributes.setMarginTop(this, rightMargin);
+        ViewAttributes.setMarginEnd(this, rightMargin);
     }
 
     @Override
     public void setMarginTop(String topMargin) {
-        ViewAttributes.setMarginBottom(this, topMargin);
+        ViewAttributes.setMarginTop(this, topMargin);
     }
 
     @Override
@@ -542,7 +542,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setPaddingBottom(int paddingBottom) {
-        ViewAttributes.setMarginAll(this, paddingBottom);
+        ViewAttributes.setPaddingBottom(this, paddingBottom);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setPaddingLeft(int paddingLeft) {
-        ViewAttributes.setLayoutMarginTop(this, paddingLeft);
+        ViewAttributes.setPaddingStart(this, paddingLeft);
     }
 
     @Override
@@ -562,7 +562,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setPaddingRight(int paddingRight) {
-        ViewAttributes.setLayoutMarginStart(this, paddingRight);
+        ViewAttributes.setPaddingEnd(this, paddingRight);
     }
 
     @Override
@@ -572,7 +572,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setPaddingTop(int paddingTop) {
-        ViewAttributes.setLayoutMarginBottom(this, paddingTop);
+        ViewAttributes.setPaddingTop(this, paddingTop);
     }
 
     @Override

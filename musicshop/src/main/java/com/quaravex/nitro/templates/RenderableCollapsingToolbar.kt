@@ -535,19 +535,19 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setMarginBottom(marginBottom: String) {
-        ViewAttributes.setMarginStart(this, marginBottom)
+        ViewAttributes.setMarginBottom(this, marginBottom)
     }
 
     override fun setMarginLeft(marginLeft: String) {
-        ViewAttributes.setMarginEnd(this, marginLeft)
+        ViewAttributes.setMarginStart(this, marginLeft)
     }
 
     override fun setMarginRight(marginRight: String?) {
-        ViewAttributes.setMarginTop(this, marginRight)
+        ViewAttributes.setMarginEnd(this, marginRight)
     }
 
     override fun setMarginTop(marginTop: String) {
-        ViewAttributes.setMarginBottom(this, marginTop)
+        ViewAttributes.setMarginTop(this, marginTop)
     }
 
     override fun setNavigation(navigation: String?) {
@@ -567,7 +567,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setPaddingBottom(paddingBottom: Int) {
-        ViewAttributes.setMarginAll(this, paddingBottom)
+        ViewAttributes.setPaddingBottom(this, paddingBottom)
     }
 
     override fun setPaddingBottom(paddingBottom: String) {
@@ -575,7 +575,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setPaddingLeft(paddingLeft: Int) {
-        ViewAttributes.setLayoutMarginTop(this, paddingLeft)
+        ViewAttributes.setPaddingStart(this, paddingLeft)
     }
 
     override fun setPaddingLeft(paddingLeft: String) {
@@ -583,7 +583,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setPaddingRight(paddingRight: Int) {
-        ViewAttributes.setLayoutMarginStart(this, paddingRight)
+        ViewAttributes.setPaddingEnd(this, paddingRight)
     }
 
     override fun setPaddingRight(paddingRight: String) {
@@ -591,7 +591,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setPaddingTop(paddingTop: Int) {
-        ViewAttributes.setLayoutMarginBottom(this, paddingTop)
+        ViewAttributes.setPaddingTop(this, paddingTop)
     }
 
     override fun setPaddingTop(paddingTop: String) {

@@ -592,7 +592,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public void setPaddingLeft(int padding) {
-        ViewAttributes.setLayoutMarginTop(this, padding);
+        ViewAttributes.setPaddingStart(this, padding);
     }
 
     @Override
@@ -602,7 +602,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public void setPaddingRight(int padding) {
-        ViewAttributes.setLayoutMarginStart(this, padding);
+        ViewAttributes.setPaddingEnd(this, padding);
     }
 
     @Override
@@ -612,7 +612,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public void setPaddingTop(int padding) {
-        ViewAttributes.setLayoutMarginBottom(this, padding);
+        ViewAttributes.setPaddingTop(this, padding);
     }
 
     @Override
@@ -622,25 +622,25 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public void setPaddingBottom(int padding) {
-        ViewAttributes.setMarginAll(this, padding);
+        ViewAttributes.setPaddingBottom(this, padding);
     }
 
     @Override
-    public void setMarginRight(String margin) { ViewAttributes.setMarginTop(this, margin); }
+    public void setMarginRight(String margin) { ViewAttributes.setMarginEnd(this, margin); }
 
     @Override
     public void setMarginLeft(String margin) {
-        ViewAttributes.setMarginEnd(this, margin);
+        ViewAttributes.setMarginStart(this, margin);
     }
 
     @Override
     public void setMarginTop(String margin) {
-        ViewAttributes.setMarginBottom(this, margin);
+        ViewAttributes.setMarginTop(this, margin);
     }
 
     @Override
     public void setMarginBottom(String margin) {
-        ViewAttributes.setMarginStart(this, margin);
+        ViewAttributes.setMarginBottom(this, margin);
     }
 
     @Override

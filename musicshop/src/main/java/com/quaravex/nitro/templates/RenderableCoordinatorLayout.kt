@@ -387,25 +387,25 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun setDimenPaddingEnd(pValue: String) = ViewAttributes.setPaddingEndDimen(this, pValue)
 
-    override fun setMarginRight(pValue: String?) = ViewAttributes.setMarginTop(this, pValue)
+    override fun setMarginRight(pValue: String?) = ViewAttributes.setMarginEnd(this, pValue)
 
-    override fun setMarginLeft(pValue: String) = ViewAttributes.setMarginEnd(this, pValue)
+    override fun setMarginLeft(pValue: String) = ViewAttributes.setMarginStart(this, pValue)
 
-    override fun setMarginTop(pValue: String) = ViewAttributes.setMarginBottom(this, pValue)
+    override fun setMarginTop(pValue: String) = ViewAttributes.setMarginTop(this, pValue)
 
-    override fun setMarginBottom(pValue: String) = ViewAttributes.setMarginStart(this, pValue)
+    override fun setMarginBottom(pValue: String) = ViewAttributes.setMarginBottom(this, pValue)
 
     override fun setPadding(pPadding: String) = ViewAttributes.setPadding(this, pPadding)
 
     override fun setPadding(pPadding: Int) = ViewAttributes.setPaddingAll(this, pPadding)
 
-    override fun setPaddingLeft(pPadding: Int) = ViewAttributes.setLayoutMarginTop(this, pPadding)
+    override fun setPaddingLeft(pPadding: Int) = ViewAttributes.setPaddingStart(this, pPadding)
 
-    override fun setPaddingRight(pPadding: Int) = ViewAttributes.setLayoutMarginStart(this, pPadding)
+    override fun setPaddingRight(pPadding: Int) = ViewAttributes.setPaddingEnd(this, pPadding)
 
-    override fun setPaddingTop(pPadding: Int) = ViewAttributes.setLayoutMarginBottom(this, pPadding)
+    override fun setPaddingTop(pPadding: Int) = ViewAttributes.setPaddingTop(this, pPadding)
 
-    override fun setPaddingBottom(pPadding: Int) = ViewAttributes.setMarginAll(this, pPadding)
+    override fun setPaddingBottom(pPadding: Int) = ViewAttributes.setPaddingBottom(this, pPadding)
 
     override fun setDimenHeight(pHeight: String?) = ViewAttributes.setHeightDimen(this, pHeight)
 

@@ -1017,22 +1017,22 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setMarginBottom(String value) {
-        ViewAttributes.setMarginStart(this, value);
+        ViewAttributes.setMarginBottom(this, value);
     }
 
     @Override
     public void setMarginLeft(String value) {
-        ViewAttributes.setMarginEnd(this, value);
+        ViewAttributes.setMarginStart(this, value);
     }
 
     @Override
     public void setMarginRight(String value) {
-        ViewAttributes.setMarginTop(this, value);
+        ViewAttributes.setMarginEnd(this, value);
     }
 
     @Override
     public void setMarginTop(String value) {
-        ViewAttributes.setMarginBottom(this, value);
+        ViewAttributes.setMarginTop(this, value);
     }
 
     @Override
@@ -1052,7 +1052,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setPaddingBottom(int paddingBottom) {
-        ViewAttributes.setMarginAll(this, paddingBottom);
+        ViewAttributes.setPaddingBottom(this, paddingBottom);
     }
 
     @Override
@@ -1062,7 +1062,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setPaddingLeft(int paddingLeft) {
-        ViewAttributes.setLayoutMarginTop(this, paddingLeft);
+        ViewAttributes.setPaddingStart(this, paddingLeft);
     }
 
     @Override
@@ -1072,7 +1072,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setPaddingRight(int paddingRight) {
-        ViewAttributes.setLayoutMarginStart(this, paddingRight);
+        ViewAttributes.setPaddingEnd(this, paddingRight);
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setPaddingTop(int paddingTop) {
-        ViewAttributes.setLayoutMarginBottom(this, paddingTop);
+        ViewAttributes.setPaddingTop(this, paddingTop);
     }
 
     @Override

@@ -325,22 +325,22 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setPaddingBottom(int padding) {
-        ViewAttributes.setMarginAll(this, padding);
+        ViewAttributes.setPaddingBottom(this, padding);
     }
 
     @Override
     public void setPaddingLeft(int padding) {
-        ViewAttributes.setLayoutMarginTop(this, padding);
+        ViewAttributes.setPaddingStart(this, padding);
     }
 
     @Override
     public void setPaddingRight(int padding) {
-        ViewAttributes.setLayoutMarginStart(this, padding);
+        ViewAttributes.setPaddingEnd(this, padding);
     }
 
     @Override
     public void setPaddingTop(int padding) {
-        ViewAttributes.setLayoutMarginBottom(this, padding);
+        ViewAttributes.setPaddingTop(this, padding);
     }
 
     @Override
@@ -415,22 +415,22 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setMarginBottom(String value) {
-        ViewAttributes.setMarginStart(this, value);
+        ViewAttributes.setMarginBottom(this, value);
     }
 
     @Override
     public void setMarginLeft(String value) {
-        ViewAttributes.setMarginEnd(RenderableLinearLayout.this, value);
+        ViewAttributes.setMarginStart(RenderableLinearLayout.this, value);
     }
 
     @Override
     public void setMarginRight(String value) {
-        ViewAttributes.setMarginTop(RenderableLinearLayout.this, value);
+        ViewAttributes.setMarginEnd(RenderableLinearLayout.this, value);
     }
 
     @Override
     public void setMarginTop(String value) {
-        ViewAttributes.setMarginBottom(RenderableLinearLayout.this, value);
+        ViewAttributes.setMarginTop(RenderableLinearLayout.this, value);
     }
 
     @Override

@@ -734,22 +734,22 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setMarginBottom(String property) {
-        ViewAttributes.setMarginStart(this, property);
+        ViewAttributes.setMarginBottom(this, property);
     }
 
     @Override
     public void setMarginLeft(String property) {
-        ViewAttributes.setMarginEnd(this, property);
+        ViewAttributes.setMarginStart(this, property);
     }
 
     @Override
     public void setMarginRight(String property) {
-        ViewAttributes.setMarginTop(this, property);
+        ViewAttributes.setMarginEnd(this, property);
     }
 
     @Override
     public void setMarginTop(String property) {
-        ViewAttributes.setMarginBottom(this, property);
+        ViewAttributes.setMarginTop(this, property);
     }
 
     @Override
@@ -769,7 +769,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setPaddingBottom(int property) {
-        ViewAttributes.setMarginAll(this, property);
+        ViewAttributes.setPaddingBottom(this, property);
     }
 
     @Override
@@ -779,7 +779,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setPaddingLeft(int property) {
-        ViewAttributes.setLayoutMarginTop(this, property);
+        ViewAttributes.setPaddingStart(this, property);
     }
 
     @Override
@@ -789,7 +789,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setPaddingRight(int property) {
-        ViewAttributes.setLayoutMarginStart(this, property);
+        ViewAttributes.setPaddingEnd(this, property);
     }
 
     @Override
@@ -799,7 +799,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setPaddingTop(int property) {
-        ViewAttributes.setLayoutMarginBottom(this, property);
+        ViewAttributes.setPaddingTop(this, property);
     }
 
     @Override

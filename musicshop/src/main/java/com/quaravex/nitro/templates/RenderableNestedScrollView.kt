@@ -373,7 +373,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setPaddingBottom(paddingInPixel: Int) {
-        ViewAttributes.setMarginAll(this, paddingInPixel)
+        ViewAttributes.setPaddingBottom(this, paddingInPixel)
     }
 
     override fun setPaddingBottom(paddingInDp: String) {
@@ -381,7 +381,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setPaddingTop(paddingInPixel: Int) {
-        ViewAttributes.setLayoutMarginBottom(this, paddingInPixel)
+        ViewAttributes.setPaddingTop(this, paddingInPixel)
     }
 
     override fun setPaddingTop(paddingInDp: String) {
@@ -389,7 +389,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setPaddingLeft(paddingInPixel: Int) {
-        ViewAttributes.setLayoutMarginTop(this, paddingInPixel)
+        ViewAttributes.setPaddingStart(this, paddingInPixel)
     }
 
     override fun setPaddingLeft(paddingInDp: String) {
@@ -397,7 +397,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setPaddingRight(paddingInPixel: Int) {
-        ViewAttributes.setLayoutMarginStart(this, paddingInPixel)
+        ViewAttributes.setPaddingEnd(this, paddingInPixel)
     }
 
     override fun setPaddingRight(paddingInDp: String) {
@@ -405,19 +405,19 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setMarginBottom(paddingInDp: String) {
-        ViewAttributes.setMarginStart(this, paddingInDp)
-    }
-
-    override fun setMarginTop(paddingInDp: String) {
         ViewAttributes.setMarginBottom(this, paddingInDp)
     }
 
-    override fun setMarginRight(paddingInDp: String?) {
+    override fun setMarginTop(paddingInDp: String) {
         ViewAttributes.setMarginTop(this, paddingInDp)
     }
 
-    override fun setMarginLeft(paddingInDp: String) {
+    override fun setMarginRight(paddingInDp: String?) {
         ViewAttributes.setMarginEnd(this, paddingInDp)
+    }
+
+    override fun setMarginLeft(paddingInDp: String) {
+        ViewAttributes.setMarginStart(this, paddingInDp)
     }
 
     override fun setDimenPaddingStart(dimen: String) {

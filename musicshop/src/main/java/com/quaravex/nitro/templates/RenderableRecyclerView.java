@@ -1149,22 +1149,22 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setPaddingTop(int padding) {
-        ViewAttributes.setLayoutMarginBottom(this, padding);
+        ViewAttributes.setPaddingTop(this, padding);
     }
 
     @Override
     public void setPaddingBottom(int padding) {
-        ViewAttributes.setMarginAll(this, padding);
+        ViewAttributes.setPaddingBottom(this, padding);
     }
 
     @Override
     public void setPaddingLeft(int padding) {
-        ViewAttributes.setLayoutMarginTop(this, padding);
+        ViewAttributes.setPaddingStart(this, padding);
     }
 
     @Override
     public void setPaddingRight(int padding) {
-        ViewAttributes.setLayoutMarginStart(this, padding);
+        ViewAttributes.setPaddingEnd(this, padding);
     }
 
     @Override
@@ -1968,22 +1968,22 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setMarginBottom(String marginBottom) {
-        ViewAttributes.setMarginStart(this, marginBottom);
+        ViewAttributes.setMarginBottom(this, marginBottom);
     }
 
     @Override
     public void setMarginLeft(String marginLeft) {
-        ViewAttributes.setMarginEnd(this, marginLeft);
+        ViewAttributes.setMarginStart(this, marginLeft);
     }
 
     @Override
     public void setMarginRight(String marginRight) {
-        ViewAttributes.setMarginTop(this, marginRight);
+        ViewAttributes.setMarginEnd(this, marginRight);
     }
 
     @Override
     public void setMarginTop(String marginTop) {
-        ViewAttributes.setMarginBottom(this, marginTop);
+        ViewAttributes.setMarginTop(this, marginTop);
     }
 
     @Override

@@ -565,22 +565,22 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setMarginBottom(String margin) {
-        ViewAttributes.setMarginStart(this, margin);
+        ViewAttributes.setMarginBottom(this, margin);
     }
 
     @Override
     public void setMarginLeft(String margin) {
-        ViewAttributes.setMarginEnd(this, margin);
+        ViewAttributes.setMarginStart(this, margin);
     }
 
     @Override
     public void setMarginRight(String margin) {
-        ViewAttributes.setMarginTop(this, margin);
+        ViewAttributes.setMarginEnd(this, margin);
     }
 
     @Override
     public void setMarginTop(String margin) {
-        ViewAttributes.setMarginBottom(this, margin);
+        ViewAttributes.setMarginTop(this, margin);
     }
 
     @Override
@@ -600,7 +600,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setPaddingBottom(int padding) {
-        ViewAttributes.setMarginAll(this, padding);
+        ViewAttributes.setPaddingBottom(this, padding);
     }
 
     @Override
@@ -610,7 +610,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setPaddingLeft(int padding) {
-        ViewAttributes.setLayoutMarginTop(this, padding);
+        ViewAttributes.setPaddingStart(this, padding);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setPaddingRight(int padding) {
-        ViewAttributes.setLayoutMarginStart(this, padding);
+        ViewAttributes.setPaddingEnd(this, padding);
     }
 
     @Override
@@ -630,7 +630,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setPaddingTop(int padding) {
-        ViewAttributes.setLayoutMarginBottom(this, padding);
+        ViewAttributes.setPaddingTop(this, padding);
     }
 
     @Override

@@ -659,22 +659,22 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void setMarginBottom(String _val) {
-        ViewAttributes.setMarginStart(this, _val);
-    }
-
-    @Override()
-    public void setMarginTop(String _val) {
         ViewAttributes.setMarginBottom(this, _val);
     }
 
     @Override()
-    public void setMarginRight(String _val) {
+    public void setMarginTop(String _val) {
         ViewAttributes.setMarginTop(this, _val);
     }
 
     @Override()
-    public void setMarginLeft(String _val) {
+    public void setMarginRight(String _val) {
         ViewAttributes.setMarginEnd(this, _val);
+    }
+
+    @Override()
+    public void setMarginLeft(String _val) {
+        ViewAttributes.setMarginStart(this, _val);
     }
 
     @Override()
@@ -694,7 +694,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void setPaddingBottom(int _val) {
-        ViewAttributes.setMarginAll(this, _val);
+        ViewAttributes.setPaddingBottom(this, _val);
     }
 
     @Override()
@@ -704,7 +704,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void setPaddingLeft(int _val) {
-        ViewAttributes.setLayoutMarginTop(this, _val);
+        ViewAttributes.setPaddingStart(this, _val);
     }
 
     @Override()
@@ -714,7 +714,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void setPaddingRight(int _val) {
-        ViewAttributes.setLayoutMarginStart(this, _val);
+        ViewAttributes.setPaddingEnd(this, _val);
     }
 
     @Override()
@@ -724,7 +724,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void setPaddingTop(int _val) {
-        ViewAttributes.setLayoutMarginBottom(this, _val);
+        ViewAttributes.setPaddingTop(this, _val);
     }
 
     @Override()

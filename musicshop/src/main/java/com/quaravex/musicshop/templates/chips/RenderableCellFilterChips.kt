@@ -482,19 +482,19 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setMarginBottom(margin: String) {
-        ViewAttributes.setMarginStart(this, margin)
+        ViewAttributes.setMarginBottom(this, margin)
     }
 
     override fun setMarginLeft(margin: String) {
-        ViewAttributes.setMarginEnd(this, margin)
+        ViewAttributes.setMarginStart(this, margin)
     }
 
     override fun setMarginRight(margin: String?) {
-        ViewAttributes.setMarginTop(this, margin)
+        ViewAttributes.setMarginEnd(this, margin)
     }
 
     override fun setMarginTop(margin: String) {
-        ViewAttributes.setMarginBottom(this, margin)
+        ViewAttributes.setMarginTop(this, margin)
     }
 
     override fun setNavigation(navigation: String?) {
@@ -510,7 +510,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setPaddingBottom(margin: Int) {
-        ViewAttributes.setMarginAll(this, margin)
+        ViewAttributes.setPaddingBottom(this, margin)
     }
 
     override fun setPaddingBottom(paddingBottom: String) {
@@ -518,7 +518,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setPaddingLeft(margin: Int) {
-        ViewAttributes.setLayoutMarginTop(this, margin)
+        ViewAttributes.setPaddingStart(this, margin)
     }
 
     override fun setPaddingLeft(paddingLeft: String) {
@@ -526,7 +526,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setPaddingRight(margin: Int) {
-        ViewAttributes.setLayoutMarginStart(this, margin)
+        ViewAttributes.setPaddingEnd(this, margin)
     }
 
     override fun setPaddingRight(paddingRight: String) {
@@ -534,7 +534,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setPaddingTop(margin: Int) {
-        ViewAttributes.setLayoutMarginBottom(this, margin)
+        ViewAttributes.setPaddingTop(this, margin)
     }
 
     override fun setPaddingTop(paddingTop: String) {
