@@ -42,11 +42,11 @@ import re.EventType;
  * Static helpers that take the Renderable as $this. Most forward to its render delegate.
  */
 public final class RenderableHelper {
-    public static boolean isInFocus2(Renderable $this) {
+    public static boolean isInFocus(Renderable $this) {
         return $this.getRenderDelegate().isInFocus();
     };
 
-    public static void setInFocus2(Renderable $this, boolean y) {
+    public static void setInFocus(Renderable $this, boolean y) {
         $this.getRenderDelegate().setInFocus(y);
     };
 
@@ -195,42 +195,42 @@ public final class RenderableHelper {
         $this.getRenderDelegate().refreshWithURL(url, showProgress, callback, extraData);
     };
 
-    public static void setClickUrl2(Renderable $this, String y) {
+    public static void setClickUrl(Renderable $this, String y) {
         $this.getRenderDelegate().setClickUrl(y);
     };
 
-    public static String getClickUrl2(Renderable $this) {
+    public static String getClickUrl(Renderable $this) {
         return $this.getRenderDelegate().getClickUrl();
     };
 
-    public static void setClickUrlParams2(Renderable $this, String y) {
+    public static void setClickUrlParams(Renderable $this, String y) {
         $this.getRenderDelegate().setClickUrlParams(y);
     };
 
-    public static String getClickUrlParams2(Renderable $this) {
+    public static String getClickUrlParams(Renderable $this) {
         return $this.getRenderDelegate().getClickUrlParams();
     };
 
-    public static void setCurrentViewInFocus2(Renderable $this, Focusable y) {
+    public static void setCurrentViewInFocus(Renderable $this, Focusable y) {
         $this.getRenderDelegate().setCurrentViewInFocus(y);
     };
 
-    public static Focusable getCurrentViewInFocus2(Renderable $this) {
+    public static Focusable getCurrentViewInFocus(Renderable $this) {
         return $this.getRenderDelegate().getCurrentViewInFocus();
     };
-    public static void setFocusHandlingEnabled2(Renderable $this, boolean y) {
+    public static void setFocusHandlingEnabled(Renderable $this, boolean y) {
         $this.getRenderDelegate().setFocusHandlingEnabled(y);
     }
 
-    public static void setFocusHandlingEnabled3(Renderable $this, String v) {
+    public static void setFocusHandlingEnabledFromString(Renderable $this, String v) {
         $this.setFocusHandlingEnabled(Utils.toBoolean(v));
     };
 
-    public static void setHasBack2(Renderable $this, String y) {
+    public static void setHasBack(Renderable $this, String y) {
         $this.getRenderDelegate().setHasBack(y);
     };
 
-    public static String getHasBack2(Renderable $this) {
+    public static String getHasBack(Renderable $this) {
         return $this.getRenderDelegate().getHasBack();
     };
 
@@ -238,23 +238,23 @@ public final class RenderableHelper {
         return $this.getRenderDelegate().getAPIManager();
     };
 
-    public static void setJson2(Renderable $this, Object y) {
+    public static void setJson(Renderable $this, Object y) {
         $this.getRenderDelegate().setJson(y);
     };
 
-    public static JsonObject getJson2(Renderable $this) {
+    public static JsonObject getJson(Renderable $this) {
         return $this.getRenderDelegate().getJson();
     };
 
-    public static void setLocalProvider2(Renderable $this, String y) {
+    public static void setLocalProvider(Renderable $this, String y) {
         $this.getRenderDelegate().setLocalProvider(y);
     };
 
-    public static String getLocalProvider2(Renderable $this) {
+    public static String getLocalProvider(Renderable $this) {
         return $this.getRenderDelegate().getLocalProvider();
     };
 
-    public static void setLazyRenderingEnabled2(Renderable $this, boolean y) {
+    public static void setLazyRenderingEnabled(Renderable $this, boolean y) {
         $this.getRenderDelegate().setLazyRenderingEnabled(y);
     };
 
@@ -262,11 +262,11 @@ public final class RenderableHelper {
         $this.setLazyRenderingEnabled(Utils.toBoolean(v));
     };
 
-    public static boolean isLazyRenderingEnabled2(Renderable $this) {
+    public static boolean isLazyRenderingEnabled(Renderable $this) {
         return $this.getRenderDelegate().isLazyRenderingEnabled();
     };
 
-    public static void setLazyRenderOnEvent2(Renderable $this, boolean y) {
+    public static void setLazyRenderOnEvent(Renderable $this, boolean y) {
         $this.getRenderDelegate().setLazyRenderOnEvent(y);
     };
 
@@ -274,81 +274,81 @@ public final class RenderableHelper {
         $this.setLazyRenderOnEvent(Utils.toBoolean(v));
     };
 
-    public static boolean isLazyRenderOnEvent2(Renderable $this) {
+    public static boolean isLazyRenderOnEvent(Renderable $this) {
         return $this.getRenderDelegate().isLazyRenderOnEvent();
     };
 
     public static void emptyRenderHook(Renderable bundle) {};
 
-    public static void setQueryParameters2(Renderable $this, HashMap y) {
+    public static void setQueryParameters(Renderable $this, HashMap y) {
         $this.getRenderDelegate().setQueryParameters(y);
     };
 
-    public static HashMap getQueryParameters2(Renderable $this) {
+    public static HashMap getQueryParameters(Renderable $this) {
         return $this.getRenderDelegate().getQueryParameters();
     };
 
-    public static void setQueryValue2(Renderable $this, String y) {
+    public static void setQueryValue(Renderable $this, String y) {
         $this.getRenderDelegate().setQueryValue(y);
     };
 
-    public static String getQueryValue2(Renderable $this) {
+    public static String getQueryValue(Renderable $this) {
         return $this.getRenderDelegate().getQueryValue();
     };
 
-    public static void setReloadProperty2(Renderable $this, String y) {
+    public static void setReloadProperty(Renderable $this, String y) {
         $this.getRenderDelegate().setReloadProperty(y);
     };
 
-    public static String getReloadProperty2(Renderable $this) {
+    public static String getReloadProperty(Renderable $this) {
         return $this.getRenderDelegate().getReloadProperty();
     };
 
-    public static DynamicRenderer.RenderState getRenderState2(Renderable $this) {
+    public static DynamicRenderer.RenderState getRenderState(Renderable $this) {
         return $this.getRenderDelegate().getRenderState();
     };
 
-    public static void setRootStructureName2(Renderable $this, String y) {
+    public static void setRootStructureName(Renderable $this, String y) {
         $this.getRenderDelegate().setRootStructureName(y);
     };
 
-    public static String getRootStructureName2(Renderable $this) {
+    public static String getRootStructureName(Renderable $this) {
         return $this.getRenderDelegate().getRootStructureName();
     };
 
-    public static void setStructureCustomScheme2(Renderable $this, String y) {
+    public static void setStructureCustomScheme(Renderable $this, String y) {
         $this.getRenderDelegate().setStructureCustomScheme(y);
     };
 
-    public static String getStructureCustomScheme2(Renderable $this) {
+    public static String getStructureCustomScheme(Renderable $this) {
         return $this.getRenderDelegate().getStructureCustomScheme();
     };
 
-    public static void setStructureId2(Renderable $this, String y) {
+    public static void setStructureId(Renderable $this, String y) {
         $this.getRenderDelegate().setStructureId(y);
     };
 
-    public static String getStructureId2(Renderable $this) {
+    public static String getStructureId(Renderable $this) {
         return $this.getRenderDelegate().getStructureId();
     };
 
-    public static void setStructureName2(Renderable $this, String y) {
+    public static void setStructureName(Renderable $this, String y) {
         $this.getRenderDelegate().setStructureName(y);
     };
 
-    public static String getStructureName2(Renderable $this) {
+    public static String getStructureName(Renderable $this) {
         return $this.getRenderDelegate().getStructureName();
     };
 
-    public static void setStructureQueryParams2(Renderable $this, String y) {
+    public static void setStructureQueryParams(Renderable $this, String y) {
         $this.getRenderDelegate().setStructureQueryParams(y);
     };
 
-    public static void setStructureQueryParams3(Renderable $this, Object y) {
+    public static void setStructureQueryParamsFromObject(Renderable $this, Object y) {
         $this.getRenderDelegate().setStructureQueryParams(y);
     };
 
-    public static HashMap getStructureQueryParams2(Renderable $this) {
+    public static HashMap getStructureQueryParams(Renderable $this) {
         return $this.getRenderDelegate().getStructureQueryParams();
     };
 
@@ -356,7 +356,7 @@ public final class RenderableHelper {
      * v must be a JSON object. The config is stored before tracking so that trackConfigEvent reads
      * it from the delegate. automaticTracking defaults to true and hasParams to false.
      */
-    public static void setTrackingConfig2(Renderable $this, String v) {
+    public static void setTrackingConfig(Renderable $this, String v) {
         if (v == null) {
             return;
         }
@@ -373,7 +373,7 @@ public final class RenderableHelper {
         }
     };
 
-    public static HashMap getTrackingConfig2(Renderable $this) {
+    public static HashMap getTrackingConfig(Renderable $this) {
         return $this.getRenderDelegate().getTrackingConfig();
     };
 
@@ -457,11 +457,11 @@ public final class RenderableHelper {
         }
     };
 
-    public static void setVisibilityPercentageThreshold2(Renderable $this, String y) {
+    public static void setVisibilityPercentageThreshold(Renderable $this, String y) {
         $this.getRenderDelegate().setVisibilityPercentageThreshold(y);
     };
 
-    public static int getVisibilityPercentageThreshold2(Renderable $this) {
+    public static int getVisibilityPercentageThreshold(Renderable $this) {
         return $this.getRenderDelegate().getVisibilityPercentageThreshold();
     };
 

@@ -55,7 +55,7 @@ object ViewAttributes {
     }
 
     @JvmStatic
-    fun setLayoutTransition2(viewCfg: ConfigurableView, animate: String) {
+    fun setLayoutTransition(viewCfg: ConfigurableView, animate: String) {
         if (viewCfg !is ViewGroup) {
             return
         }
@@ -66,7 +66,7 @@ object ViewAttributes {
     }
 
     @JvmStatic
-    fun setBackgroundColor2(viewCfg: ConfigurableView, color: String?) {
+    fun setBackgroundColor(viewCfg: ConfigurableView, color: String?) {
         // Color.parseColor takes forms like "#RRGGBB" or "#AARRGGBB"; anything else throws
         // IllegalArgumentException, which is not caught here.
         if (color != null && !color.isBlank() && viewCfg is View) {

@@ -27,7 +27,7 @@ class RenderableAlbumHeader(context: Context, attrs: AttributeSet?) : Renderable
     }
 
     override fun setJson(json: Any?) {
-        RenderableHelper.setJson2(this, json)
+        RenderableHelper.setJson(this, json)
         val root = json as JsonObject?
         val dataElement = Utils.getJsonElementByPath(root, "substructure.0.data")
         // Without a data object under substructure.0, nothing is bound and the views keep their

@@ -38,7 +38,7 @@ class RenderableAudiobookHeader(context: Context, attrs: AttributeSet?) : Render
     }
 
     override fun setJson(json: Any?) {
-        RenderableHelper.setJson2(this, json)
+        RenderableHelper.setJson(this, json)
         val root = json as JsonObject?
         val dataElement = Utils.getJsonElementByPath(root, "substructure.0.data")
         val model = Utils.toMap(dataElement?.asJsonObject) as HashMap<String, Any>? ?: return

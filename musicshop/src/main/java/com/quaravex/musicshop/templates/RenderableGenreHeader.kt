@@ -19,7 +19,7 @@ class RenderableGenreHeader @JvmOverloads constructor(context: Context, attrs: A
     }
 
     override fun setJson(jObj: Any?) {
-        RenderableHelper.setJson2(this, jObj)
+        RenderableHelper.setJson(this, jObj)
         // jObj must be a JsonObject or null. Any other type throws.
         val jsonProperties = Utils.getJsonElementByPath(jObj as JsonObject?, "data.customProperties")
         val customProperty = Utils.toMap(jsonProperties?.asJsonObject)

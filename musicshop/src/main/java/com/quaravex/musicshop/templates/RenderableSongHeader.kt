@@ -186,11 +186,11 @@ class RenderableSongHeader : RenderableConstraintLayout, PlayableCellView {
     }
 
     override fun setJson(json: Any?) {
-        RenderableHelper.setJson2(this, json)
+        RenderableHelper.setJson(this, json)
         // json must be a JsonObject. Anything else fails this cast.
         val docJson = json as JsonObject
         val songJson = Utils.getJsonElementByPath(docJson, "substructure.0.data")
-        // Without substructure.0.data, nothing is bound beyond setJson2.
+        // Without substructure.0.data, nothing is bound beyond RenderableHelper.setJson.
         val songData = Utils.toMap(songJson?.asJsonObject) as HashMap<String, Any?>? ?: return
         val customJson = Utils.getJsonElementByPath(docJson, "data.customProperties")
         val customData = Utils.toMap(customJson?.asJsonObject) as HashMap<String, Any?>?

@@ -65,10 +65,10 @@ interface ConfigurableView {
         ViewAttributes.setPadding(this, s)
     }
     fun setAnimateLayoutChanges(valuePath: String) {
-        ViewAttributes.setLayoutTransition2(this, valuePath)
+        ViewAttributes.setLayoutTransition(this, valuePath)
     }
     fun setBackgroundColor(valuePath: String) {
-        ViewAttributes.setBackgroundColor2(this, valuePath)
+        ViewAttributes.setBackgroundColor(this, valuePath)
     }
     fun setBackgroundResourceName(valuePath: String) {
         ViewAttributes.setBackgroundDrawable(this, valuePath)

@@ -118,12 +118,12 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
 
     @Override
     default Focusable getCurrentViewInFocus() {
-        return RenderableHelper.getCurrentViewInFocus2(this);
+        return RenderableHelper.getCurrentViewInFocus(this);
     }
 
     @Override
     default void setCurrentViewInFocus(Focusable currentViewInFocus) {
-        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus);
+        RenderableHelper.setCurrentViewInFocus(this, currentViewInFocus);
     }
 
     default void deliverFocusToChildren(Renderable renderer) {
@@ -135,23 +135,23 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
      * typed form appears for lazy rendering, lazy render on event and the visibility threshold.
      */
     default void setFocusHandlingEnabled(String s) {
-        RenderableHelper.setFocusHandlingEnabled3(this, s);
+        RenderableHelper.setFocusHandlingEnabledFromString(this, s);
     }
 
     default String getClickUrlParams() {
-        return RenderableHelper.getClickUrlParams2(this);
+        return RenderableHelper.getClickUrlParams(this);
     }
 
     default void setClickUrlParams(String clickUrlParams) {
-        RenderableHelper.setClickUrlParams2(this, clickUrlParams);
+        RenderableHelper.setClickUrlParams(this, clickUrlParams);
     }
 
     default void setHasBack(String hasBack) {
-        RenderableHelper.setHasBack2(this, hasBack);
+        RenderableHelper.setHasBack(this, hasBack);
     }
 
     default String getHasBack() {
-        return RenderableHelper.getHasBack2(this);
+        return RenderableHelper.getHasBack(this);
     }
 
     default APIManager getAPIManager() {
@@ -159,19 +159,19 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
     }
 
     default String getClickUrl() {
-        return RenderableHelper.getClickUrl2(this);
+        return RenderableHelper.getClickUrl(this);
     }
 
     default void setClickUrl(String clickUrl) {
-        RenderableHelper.setClickUrl2(this, clickUrl);
+        RenderableHelper.setClickUrl(this, clickUrl);
     }
 
     default String getStructureId() {
-        return RenderableHelper.getStructureId2(this);
+        return RenderableHelper.getStructureId(this);
     }
 
     default JsonObject getJson() {
-        return RenderableHelper.getJson2(this);
+        return RenderableHelper.getJson(this);
     }
 
     /**
@@ -195,7 +195,7 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
     }
 
     default void setJson(Object json) {
-        RenderableHelper.setJson2(this, json);
+        RenderableHelper.setJson(this, json);
     }
 
     default void setNavigation(String navigation) {
@@ -203,15 +203,15 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
     }
 
     default String getReloadProperty() {
-        return RenderableHelper.getReloadProperty2(this);
+        return RenderableHelper.getReloadProperty(this);
     }
 
     default void setReloadProperty(String reloadProperty) {
-        RenderableHelper.setReloadProperty2(this, reloadProperty);
+        RenderableHelper.setReloadProperty(this, reloadProperty);
     }
 
     default void setStructureId(String structureId) {
-        RenderableHelper.setStructureId2(this, structureId);
+        RenderableHelper.setStructureId(this, structureId);
     }
 
     default boolean canViewSetNavigation() {
@@ -223,7 +223,7 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
     }
 
     default DynamicRenderer.RenderState getRenderState() {
-        return RenderableHelper.getRenderState2(this);
+        return RenderableHelper.getRenderState(this);
     }
 
     default Activity getActivity(View parent) {
@@ -254,12 +254,12 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
 
     @Override
     default boolean isInFocus() {
-        return RenderableHelper.isInFocus2(this);
+        return RenderableHelper.isInFocus(this);
     }
 
     @Override
     default void setInFocus(boolean isInFocus) {
-        RenderableHelper.setInFocus2(this, isInFocus);
+        RenderableHelper.setInFocus(this, isInFocus);
     }
 
     @Override
@@ -269,7 +269,7 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
 
     @Override
     default void setFocusHandlingEnabled(boolean focusHandlingEnabled) {
-        RenderableHelper.setFocusHandlingEnabled2(this, focusHandlingEnabled);
+        RenderableHelper.setFocusHandlingEnabled(this, focusHandlingEnabled);
     }
 
     @Override
@@ -283,27 +283,27 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
     }
 
     default void setQueryValue(String queryValue) {
-        RenderableHelper.setQueryValue2(this, queryValue);
+        RenderableHelper.setQueryValue(this, queryValue);
     }
 
     default String getQueryValue() {
-        return RenderableHelper.getQueryValue2(this);
+        return RenderableHelper.getQueryValue(this);
     }
 
     default void setQueryParameters(HashMap<String, String> queryParameters) {
-        RenderableHelper.setQueryParameters2(this, queryParameters);
+        RenderableHelper.setQueryParameters(this, queryParameters);
     }
 
     default HashMap<String, String> getQueryParameters() {
-        return RenderableHelper.getQueryParameters2(this);
+        return RenderableHelper.getQueryParameters(this);
     }
 
     default void setLocalProvider(String provider) {
-        RenderableHelper.setLocalProvider2(this, provider);
+        RenderableHelper.setLocalProvider(this, provider);
     }
 
     default String getLocalProvider() {
-        return RenderableHelper.getLocalProvider2(this);
+        return RenderableHelper.getLocalProvider(this);
     }
 
     /**
@@ -311,11 +311,11 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
      * Object.
      */
     default void setStructureQueryParams(Object query) {
-        RenderableHelper.setStructureQueryParams3(this, query);
+        RenderableHelper.setStructureQueryParamsFromObject(this, query);
     }
 
     default void setStructureQueryParams(String query) {
-        RenderableHelper.setStructureQueryParams2(this, query);
+        RenderableHelper.setStructureQueryParams(this, query);
     }
 
     default String[] getViewTagPath(String viewTag) {
@@ -327,14 +327,14 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
     }
 
     default int getVisibilityPercentageThreshold() {
-        return RenderableHelper.getVisibilityPercentageThreshold2(this);
+        return RenderableHelper.getVisibilityPercentageThreshold(this);
     }
 
     /**
      * This takes a String but the getter returns an int.
      */
     default void setVisibilityPercentageThreshold(String visibilityPercentageThreshold) {
-        RenderableHelper.setVisibilityPercentageThreshold2(this, visibilityPercentageThreshold);
+        RenderableHelper.setVisibilityPercentageThreshold(this, visibilityPercentageThreshold);
     }
 
     default void setLazyRenderingEnabled(String isLazyLoading) {
@@ -342,23 +342,23 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
     }
 
     default boolean isLazyRenderingEnabled() {
-        return RenderableHelper.isLazyRenderingEnabled2(this);
+        return RenderableHelper.isLazyRenderingEnabled(this);
     }
 
     default void setLazyRenderingEnabled(boolean isLazyLoading) {
-        RenderableHelper.setLazyRenderingEnabled2(this, isLazyLoading);
+        RenderableHelper.setLazyRenderingEnabled(this, isLazyLoading);
     }
 
     default HashMap<String, Object> getTrackingConfig() {
-        return RenderableHelper.getTrackingConfig2(this);
+        return RenderableHelper.getTrackingConfig(this);
     }
 
     default void setTrackingConfig(String trackingConfig) {
-        RenderableHelper.setTrackingConfig2(this, trackingConfig);
+        RenderableHelper.setTrackingConfig(this, trackingConfig);
     }
 
     default void setLazyRenderOnEvent(boolean isLazyRenderOnEvent) {
-        RenderableHelper.setLazyRenderOnEvent2(this, isLazyRenderOnEvent);
+        RenderableHelper.setLazyRenderOnEvent(this, isLazyRenderOnEvent);
     }
 
     default void setLazyRenderOnEvent(String isLazyRenderOnEvent) {
@@ -366,7 +366,7 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
     }
 
     default boolean isLazyRenderOnEvent() {
-        return RenderableHelper.isLazyRenderOnEvent2(this);
+        return RenderableHelper.isLazyRenderOnEvent(this);
     }
 
     default void onFinishRender() {
@@ -394,31 +394,31 @@ public interface Renderable extends ConfigurableView, FocusableContainer {
     }
 
     default String getStructureName() {
-        return RenderableHelper.getStructureName2(this);
+        return RenderableHelper.getStructureName(this);
     }
 
     default void setStructureName(String structureName) {
-        RenderableHelper.setStructureName2(this, structureName);
+        RenderableHelper.setStructureName(this, structureName);
     }
 
     default String getRootStructureName() {
-        return RenderableHelper.getRootStructureName2(this);
+        return RenderableHelper.getRootStructureName(this);
     }
 
     default void setRootStructureName(String structureRoot) {
-        RenderableHelper.setRootStructureName2(this, structureRoot);
+        RenderableHelper.setRootStructureName(this, structureRoot);
     }
 
     default String getStructureCustomScheme() {
-        return RenderableHelper.getStructureCustomScheme2(this);
+        return RenderableHelper.getStructureCustomScheme(this);
     }
 
     default void setStructureCustomScheme(String structureCustomScheme) {
-        RenderableHelper.setStructureCustomScheme2(this, structureCustomScheme);
+        RenderableHelper.setStructureCustomScheme(this, structureCustomScheme);
     }
 
     default HashMap<String, String> getStructureQueryParams() {
-        return RenderableHelper.getStructureQueryParams2(this);
+        return RenderableHelper.getStructureQueryParams(this);
     }
 
     default void rerender(Object object) {

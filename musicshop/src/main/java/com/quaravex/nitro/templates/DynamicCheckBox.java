@@ -45,12 +45,12 @@ public class DynamicCheckBox extends AppCompatCheckBox implements DynamicView {
 
     @Override
     public void setAnimateLayoutChanges(String value) {
-        ViewAttributes.setLayoutTransition2(this, value);
+        ViewAttributes.setLayoutTransition(this, value);
     }
 
     @Override
     public void setBackgroundColor(String value) {
-        ViewAttributes.setBackgroundColor2(this, value);
+        ViewAttributes.setBackgroundColor(this, value);
     }
 
     @Override

@@ -49,7 +49,7 @@ class DynamicDummyView : View, DynamicView {
      * stay callable.
      */
     override fun setBackgroundColor(value: String) {
-        ViewAttributes.setBackgroundColor2(this, value)
+        ViewAttributes.setBackgroundColor(this, value)
     }
 
     override fun setGradientBackground(value: String) {
@@ -153,7 +153,7 @@ class DynamicDummyView : View, DynamicView {
     }
 
     override fun setAnimateLayoutChanges(value: String) {
-        ViewAttributes.setLayoutTransition2(this, value)
+        ViewAttributes.setLayoutTransition(this, value)
     }
 
     /**

@@ -102,12 +102,12 @@ public class DynamicEditText extends AppCompatEditText implements DynamicView {
 
     @Override
     public void setAnimateLayoutChanges(String value) {
-        ViewAttributes.setLayoutTransition2(this, value);
+        ViewAttributes.setLayoutTransition(this, value);
     }
 
     @Override
     public void setBackgroundColor(String value) {
-        ViewAttributes.setBackgroundColor2(this, value);
+        ViewAttributes.setBackgroundColor(this, value);
     }
 
     @Override

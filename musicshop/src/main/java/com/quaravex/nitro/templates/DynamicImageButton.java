@@ -65,12 +65,12 @@ public class DynamicImageButton extends AppCompatImageButton implements DynamicV
 
     @Override
     public void setAnimateLayoutChanges(String value) {
-        ViewAttributes.setLayoutTransition2(this, value);
+        ViewAttributes.setLayoutTransition(this, value);
     }
 
     @Override
     public void setBackgroundColor(String value) {
-        ViewAttributes.setBackgroundColor2(this, value);
+        ViewAttributes.setBackgroundColor(this, value);
     }
 
     @Override

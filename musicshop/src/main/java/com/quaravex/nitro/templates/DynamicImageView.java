@@ -90,7 +90,7 @@ public class DynamicImageView extends SimpleDraweeView implements DynamicView {
 
     @Override
     public void setBackgroundColor(String color) {
-        ViewAttributes.setBackgroundColor2(this, color);
+        ViewAttributes.setBackgroundColor(this, color);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class DynamicImageView extends SimpleDraweeView implements DynamicView {
 
     @Override
     public void setAnimateLayoutChanges(String transition) {
-        ViewAttributes.setLayoutTransition2(this, transition);
+        ViewAttributes.setLayoutTransition(this, transition);
     }
 
     @Override

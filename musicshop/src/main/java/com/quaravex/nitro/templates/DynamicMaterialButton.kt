@@ -48,7 +48,7 @@ class DynamicMaterialButton @JvmOverloads constructor(
     }
 
     override fun setBackgroundColor(value: String) {
-        ViewAttributes.setBackgroundColor2(this, value)
+        ViewAttributes.setBackgroundColor(this, value)
     }
 
     override fun setGradientBackground(value: String) {
@@ -152,7 +152,7 @@ class DynamicMaterialButton @JvmOverloads constructor(
     }
 
     override fun setAnimateLayoutChanges(value: String) {
-        ViewAttributes.setLayoutTransition2(this, value)
+        ViewAttributes.setLayoutTransition(this, value)
     }
 
     override fun setElevation(value: String) {

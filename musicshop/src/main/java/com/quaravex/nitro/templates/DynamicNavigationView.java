@@ -492,7 +492,7 @@ public class DynamicNavigationView extends NavigationView implements DynamicView
     @Override public void setDimenWidth(String dimen) { ViewAttributes.setWidthDimen(this, dimen); }
     @Override public void setDimenPaddingStart(String dimen) { ViewAttributes.setPaddingStartDimen(this, dimen); }
     @Override public void setDimenPaddingEnd(String dimen) { ViewAttributes.setPaddingEndDimen(this, dimen); }
-    @Override public void setAnimateLayoutChanges(String bool) { ViewAttributes.setLayoutTransition2(this, bool); }
+    @Override public void setAnimateLayoutChanges(String bool) { ViewAttributes.setLayoutTransition(this, bool); }
     @Override public void setElevation(String dimen) { ViewAttributes.setElevation(this, dimen); }
     @Override public void setHeight(String dimen) { ViewAttributes.setHeight(this, dimen); }
     @Override public void setWidth(String dimen) { ViewAttributes.setWidth(this, dimen); }
@@ -501,7 +501,7 @@ public class DynamicNavigationView extends NavigationView implements DynamicView
     @Override public void setPaddingRight(int padding) { ViewAttributes.setPaddingEnd(this, padding); }
     @Override public void setPaddingBottom(int padding) { ViewAttributes.setPaddingBottom(this, padding); }
     @Override public void setPaddingTop(int padding) { ViewAttributes.setPaddingTop(this, padding); }
-    @Override public void setBackgroundColor(String color) { ViewAttributes.setBackgroundColor2(this, color); }
+    @Override public void setBackgroundColor(String color) { ViewAttributes.setBackgroundColor(this, color); }
     @Override public void setBackgroundResourceName(String name) { ViewAttributes.setBackgroundDrawable(this, name); }
     @Override public void setGradientBackground(String gradient) { ViewAttributes.setGradientBackground(this, gradient); }
     @Override public void setCoordinatorBehavior(String behavior) { ViewAttributes.setBehavior(this, behavior); }

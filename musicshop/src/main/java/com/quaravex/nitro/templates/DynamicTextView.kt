@@ -77,7 +77,7 @@ open class DynamicTextView : AppCompatTextView, DynamicView {
     }
 
     override fun setBackgroundColor(value: String) {
-        ViewAttributes.setBackgroundColor2(this, value)
+        ViewAttributes.setBackgroundColor(this, value)
     }
 
     override fun setGradientBackground(value: String) {
@@ -177,7 +177,7 @@ open class DynamicTextView : AppCompatTextView, DynamicView {
     }
 
     override fun setAnimateLayoutChanges(value: String) {
-        ViewAttributes.setLayoutTransition2(this, value)
+        ViewAttributes.setLayoutTransition(this, value)
     }
 
     override fun setElevation(value: String) {

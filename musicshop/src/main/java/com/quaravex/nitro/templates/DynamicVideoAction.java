@@ -295,12 +295,12 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
 
     @Override
     public void setAnimateLayoutChanges(String animateLayoutChanges) {
-        ViewAttributes.setLayoutTransition2(this, animateLayoutChanges);
+        ViewAttributes.setLayoutTransition(this, animateLayoutChanges);
     }
 
     @Override
     public void setBackgroundColor(String backgroundColor) {
-        ViewAttributes.setBackgroundColor2(this, backgroundColor);
+        ViewAttributes.setBackgroundColor(this, backgroundColor);
     }
 
     @Override

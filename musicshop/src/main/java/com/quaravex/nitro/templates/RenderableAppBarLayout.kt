@@ -179,43 +179,43 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun setStructureCustomScheme(structureCustomScheme: String?) {
-        RenderableHelper.setStructureCustomScheme2(this, structureCustomScheme)
+        RenderableHelper.setStructureCustomScheme(this, structureCustomScheme)
     }
 
     override fun getRootStructureName(): String? {
-        return RenderableHelper.getRootStructureName2(this)
+        return RenderableHelper.getRootStructureName(this)
     }
 
     override fun setRootStructureName(rootStructureName: String?) {
-        RenderableHelper.setRootStructureName2(this, rootStructureName)
+        RenderableHelper.setRootStructureName(this, rootStructureName)
     }
 
     override fun getHasBack(): String? {
-        return RenderableHelper.getHasBack2(this)
+        return RenderableHelper.getHasBack(this)
     }
 
     override fun setHasBack(viewTag: String?) {
-        RenderableHelper.setHasBack2(this, viewTag)
+        RenderableHelper.setHasBack(this, viewTag)
     }
 
     override fun getCurrentViewInFocus(): com.quaravex.nitro.templates.interfaces.Focusable? {
-        return RenderableHelper.getCurrentViewInFocus2(this)
+        return RenderableHelper.getCurrentViewInFocus(this)
     }
 
     override fun setCurrentViewInFocus(focusable: com.quaravex.nitro.templates.interfaces.Focusable?) {
-        RenderableHelper.setCurrentViewInFocus2(this, focusable)
+        RenderableHelper.setCurrentViewInFocus(this, focusable)
     }
 
     override fun setTrackingConfig(trackingConfig: String?) {
-        RenderableHelper.setTrackingConfig2(this, trackingConfig)
+        RenderableHelper.setTrackingConfig(this, trackingConfig)
     }
 
     override fun setInFocus(inFocus: Boolean) {
-        RenderableHelper.setInFocus2(this, inFocus)
+        RenderableHelper.setInFocus(this, inFocus)
     }
 
     override fun isInFocus(): Boolean {
-        return RenderableHelper.isInFocus2(this)
+        return RenderableHelper.isInFocus(this)
     }
 
     override fun isFocusHandlingEnabled(): Boolean {
@@ -223,11 +223,11 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun setFocusHandlingEnabled(focusHandlingEnabled: Boolean) {
-        RenderableHelper.setFocusHandlingEnabled2(this, focusHandlingEnabled)
+        RenderableHelper.setFocusHandlingEnabled(this, focusHandlingEnabled)
     }
 
     override fun setFocusHandlingEnabled(focusHandlingEnabled: String?) {
-        RenderableHelper.setFocusHandlingEnabled3(this, focusHandlingEnabled)
+        RenderableHelper.setFocusHandlingEnabledFromString(this, focusHandlingEnabled)
     }
 
     override fun deliverFocusToChildren(renderable: Renderable?) {
@@ -255,43 +255,43 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun getStructureId(): String? {
-        return RenderableHelper.getStructureId2(this)
+        return RenderableHelper.getStructureId(this)
     }
 
     override fun setStructureId(structureId: String?) {
-        RenderableHelper.setStructureId2(this, structureId)
+        RenderableHelper.setStructureId(this, structureId)
     }
 
     override fun getStructureName(): String? {
-        return RenderableHelper.getStructureName2(this)
+        return RenderableHelper.getStructureName(this)
     }
 
     override fun setStructureName(structureName: String?) {
-        RenderableHelper.setStructureName2(this, structureName)
+        RenderableHelper.setStructureName(this, structureName)
     }
 
     override fun getStructureCustomScheme(): String? {
-        return RenderableHelper.getStructureCustomScheme2(this)
+        return RenderableHelper.getStructureCustomScheme(this)
     }
 
     override fun getStructureQueryParams(): HashMap<String, String>? {
-        return RenderableHelper.getStructureQueryParams2(this) as HashMap<String, String>?
+        return RenderableHelper.getStructureQueryParams(this) as HashMap<String, String>?
     }
 
     override fun setStructureQueryParams(params: Any?) {
-        RenderableHelper.setStructureQueryParams3(this, params)
+        RenderableHelper.setStructureQueryParamsFromObject(this, params)
     }
 
     override fun setStructureQueryParams(queryParams: String?) {
-        RenderableHelper.setStructureQueryParams2(this, queryParams)
+        RenderableHelper.setStructureQueryParams(this, queryParams)
     }
 
     override fun getQueryParameters(): HashMap<String, String>? {
-        return RenderableHelper.getQueryParameters2(this) as HashMap<String, String>?
+        return RenderableHelper.getQueryParameters(this) as HashMap<String, String>?
     }
 
     override fun setQueryParameters(queryParameters: HashMap<String, String>?) {
-        RenderableHelper.setQueryParameters2(this, queryParameters)
+        RenderableHelper.setQueryParameters(this, queryParameters)
     }
 
     override fun getAPIManager(): APIManager? {
@@ -299,35 +299,35 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun setReloadProperty(reloadProperty: String?) {
-        RenderableHelper.setReloadProperty2(this, reloadProperty)
+        RenderableHelper.setReloadProperty(this, reloadProperty)
     }
 
     override fun getReloadProperty(): String? {
-        return RenderableHelper.getReloadProperty2(this)
+        return RenderableHelper.getReloadProperty(this)
     }
 
     override fun setQueryValue(queryValue: String?) {
-        RenderableHelper.setQueryValue2(this, queryValue)
+        RenderableHelper.setQueryValue(this, queryValue)
     }
 
     override fun getQueryValue(): String? {
-        return RenderableHelper.getQueryValue2(this)
+        return RenderableHelper.getQueryValue(this)
     }
 
     override fun getClickUrl(): String? {
-        return RenderableHelper.getClickUrl2(this)
+        return RenderableHelper.getClickUrl(this)
     }
 
     override fun setClickUrl(clickUrl: String?) {
-        RenderableHelper.setClickUrl2(this, clickUrl)
+        RenderableHelper.setClickUrl(this, clickUrl)
     }
 
     override fun getClickUrlParams(): String? {
-        return RenderableHelper.getClickUrlParams2(this)
+        return RenderableHelper.getClickUrlParams(this)
     }
 
     override fun setClickUrlParams(clickUrlParams: String?) {
-        RenderableHelper.setClickUrlParams2(this, clickUrlParams)
+        RenderableHelper.setClickUrlParams(this, clickUrlParams)
     }
 
     override fun setPaddingBottom(marginBottom: String) {
@@ -380,7 +380,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun setAnimateLayoutChanges(animateLayoutChanges: String) {
-        ViewAttributes.setLayoutTransition2(this, animateLayoutChanges)
+        ViewAttributes.setLayoutTransition(this, animateLayoutChanges)
     }
 
     override fun setPadding(padding: String) {
@@ -447,7 +447,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun getRenderState(): DynamicRenderer.RenderState? {
-        return RenderableHelper.getRenderState2(this)
+        return RenderableHelper.getRenderState(this)
     }
 
     /**
@@ -483,31 +483,31 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun getVisibilityPercentageThreshold(): Int {
-        return RenderableHelper.getVisibilityPercentageThreshold2(this)
+        return RenderableHelper.getVisibilityPercentageThreshold(this)
     }
 
     override fun setVisibilityPercentageThreshold(percentage: String?) {
-        RenderableHelper.setVisibilityPercentageThreshold2(this, percentage)
+        RenderableHelper.setVisibilityPercentageThreshold(this, percentage)
     }
 
     override fun setJson(data: Any?) {
-        RenderableHelper.setJson2(this, data)
+        RenderableHelper.setJson(this, data)
     }
 
     override fun getJson(): JsonObject? {
-        return RenderableHelper.getJson2(this)
+        return RenderableHelper.getJson(this)
     }
 
     override fun setLocalProvider(customSchemeId: String?) {
-        RenderableHelper.setLocalProvider2(this, customSchemeId)
+        RenderableHelper.setLocalProvider(this, customSchemeId)
     }
 
     override fun getLocalProvider(): String? {
-        return RenderableHelper.getLocalProvider2(this)
+        return RenderableHelper.getLocalProvider(this)
     }
 
     override fun getTrackingConfig(): HashMap<String, Any>? {
-        return RenderableHelper.getTrackingConfig2(this) as HashMap<String, Any>?
+        return RenderableHelper.getTrackingConfig(this) as HashMap<String, Any>?
     }
 
     override fun canViewSetNavigation(): Boolean {
@@ -519,7 +519,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun setBackgroundColor(colorName: String) {
-        ViewAttributes.setBackgroundColor2(this, colorName)
+        ViewAttributes.setBackgroundColor(this, colorName)
     }
 
     override fun setBackgroundResourceName(drawableName: String) {
@@ -570,15 +570,15 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun setLazyRenderOnEvent(renderOnEventUrl: Boolean) {
-        RenderableHelper.setLazyRenderOnEvent2(this, renderOnEventUrl)
+        RenderableHelper.setLazyRenderOnEvent(this, renderOnEventUrl)
     }
 
     override fun setLazyRenderingEnabled(lazyRender: Boolean) {
-        RenderableHelper.setLazyRenderingEnabled2(this, lazyRender)
+        RenderableHelper.setLazyRenderingEnabled(this, lazyRender)
     }
 
     override fun isLazyRenderingEnabled(): Boolean {
-        return RenderableHelper.isLazyRenderingEnabled2(this)
+        return RenderableHelper.isLazyRenderingEnabled(this)
     }
 
     override fun setLazyRenderOnEvent(renderOnEvent: String?) {
@@ -590,7 +590,7 @@ open class RenderableAppBarLayout: AppBarLayout, Renderable, Refreshable, Dynami
     }
 
     override fun isLazyRenderOnEvent(): Boolean {
-        return RenderableHelper.isLazyRenderOnEvent2(this)
+        return RenderableHelper.isLazyRenderOnEvent(this)
     }
 
     /**

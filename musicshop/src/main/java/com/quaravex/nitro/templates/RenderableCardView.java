@@ -115,17 +115,17 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public String getClickUrl() {
-        return RenderableHelper.getClickUrl2(this);
+        return RenderableHelper.getClickUrl(this);
     }
 
     @Override
     public String getClickUrlParams() {
-        return RenderableHelper.getClickUrlParams2(this);
+        return RenderableHelper.getClickUrlParams(this);
     }
 
     @Override
     public com.quaravex.nitro.templates.interfaces.Focusable getCurrentViewInFocus() {
-        return RenderableHelper.getCurrentViewInFocus2(this);
+        return RenderableHelper.getCurrentViewInFocus(this);
     }
 
     @Override
@@ -135,27 +135,27 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public String getHasBack() {
-        return RenderableHelper.getHasBack2(this);
+        return RenderableHelper.getHasBack(this);
     }
 
     @Override
     public com.google.gson.JsonObject getJson() {
-        return RenderableHelper.getJson2(this);
+        return RenderableHelper.getJson(this);
     }
 
     @Override
     public String getLocalProvider() {
-        return RenderableHelper.getLocalProvider2(this);
+        return RenderableHelper.getLocalProvider(this);
     }
 
     @Override
     public HashMap getQueryParameters() {
-        return RenderableHelper.getQueryParameters2(this);
+        return RenderableHelper.getQueryParameters(this);
     }
 
     @Override
     public String getQueryValue() {
-        return RenderableHelper.getQueryValue2(this);
+        return RenderableHelper.getQueryValue(this);
     }
 
     @Override
@@ -166,37 +166,37 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public String getReloadProperty() {
-        return RenderableHelper.getReloadProperty2(this);
+        return RenderableHelper.getReloadProperty(this);
     }
 
     @Override
     public DynamicRenderer.RenderState getRenderState() {
-        return RenderableHelper.getRenderState2(this);
+        return RenderableHelper.getRenderState(this);
     }
 
     @Override
     public String getRootStructureName() {
-        return RenderableHelper.getRootStructureName2(this);
+        return RenderableHelper.getRootStructureName(this);
     }
 
     @Override
     public String getStructureCustomScheme() {
-        return RenderableHelper.getStructureCustomScheme2(this);
+        return RenderableHelper.getStructureCustomScheme(this);
     }
 
     @Override
     public String getStructureId() {
-        return RenderableHelper.getStructureId2(this);
+        return RenderableHelper.getStructureId(this);
     }
 
     @Override
     public String getStructureName() {
-        return RenderableHelper.getStructureName2(this);
+        return RenderableHelper.getStructureName(this);
     }
 
     @Override
     public HashMap getStructureQueryParams() {
-        return RenderableHelper.getStructureQueryParams2(this);
+        return RenderableHelper.getStructureQueryParams(this);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public HashMap getTrackingConfig() {
-        return RenderableHelper.getTrackingConfig2(this);
+        return RenderableHelper.getTrackingConfig(this);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public int getVisibilityPercentageThreshold() {
-        return RenderableHelper.getVisibilityPercentageThreshold2(this);
+        return RenderableHelper.getVisibilityPercentageThreshold(this);
     }
 
     @Override
@@ -258,17 +258,17 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public boolean isInFocus() {
-        return RenderableHelper.isInFocus2(this);
+        return RenderableHelper.isInFocus(this);
     }
 
     @Override
     public boolean isLazyRenderOnEvent() {
-        return RenderableHelper.isLazyRenderOnEvent2(this);
+        return RenderableHelper.isLazyRenderOnEvent(this);
     }
 
     @Override
     public boolean isLazyRenderingEnabled() {
-        return RenderableHelper.isLazyRenderingEnabled2(this);
+        return RenderableHelper.isLazyRenderingEnabled(this);
     }
 
     @Override
@@ -374,12 +374,12 @@ public class RenderableCardView extends com.google.android.material.card.Materia
         // These String setters take attribute values as text and hand them unchanged to
         // ViewAttributes. They sit alongside, and do not replace, the View setters with the same
         // names and other parameter types.
-        ViewAttributes.setLayoutTransition2(this, animateLayoutChanges);
+        ViewAttributes.setLayoutTransition(this, animateLayoutChanges);
     }
 
     @Override
     public void setBackgroundColor(String backgroundColor) {
-        ViewAttributes.setBackgroundColor2(this, backgroundColor);
+        ViewAttributes.setBackgroundColor(this, backgroundColor);
     }
 
     @Override
@@ -389,12 +389,12 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setClickUrl(String clickUrl) {
-        RenderableHelper.setClickUrl2(this, clickUrl);
+        RenderableHelper.setClickUrl(this, clickUrl);
     }
 
     @Override
     public void setClickUrlParams(String clickUrlParams) {
-        RenderableHelper.setClickUrlParams2(this, clickUrlParams);
+        RenderableHelper.setClickUrlParams(this, clickUrlParams);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setCurrentViewInFocus(com.quaravex.nitro.templates.interfaces.Focusable currentViewInFocus) {
-        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus);
+        RenderableHelper.setCurrentViewInFocus(this, currentViewInFocus);
     }
 
     @Override
@@ -444,12 +444,12 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setFocusHandlingEnabled(String focusHandlingEnabled) {
-        RenderableHelper.setFocusHandlingEnabled3(this, focusHandlingEnabled);
+        RenderableHelper.setFocusHandlingEnabledFromString(this, focusHandlingEnabled);
     }
 
     @Override
     public void setFocusHandlingEnabled(boolean focusHandlingEnabled) {
-        RenderableHelper.setFocusHandlingEnabled2(this, focusHandlingEnabled);
+        RenderableHelper.setFocusHandlingEnabled(this, focusHandlingEnabled);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setHasBack(String hasBack) {
-        RenderableHelper.setHasBack2(this, hasBack);
+        RenderableHelper.setHasBack(this, hasBack);
     }
 
     @Override
@@ -469,12 +469,12 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setInFocus(boolean inFocus) {
-        RenderableHelper.setInFocus2(this, inFocus);
+        RenderableHelper.setInFocus(this, inFocus);
     }
 
     @Override
     public void setJson(Object jdef) {
-        RenderableHelper.setJson2(this, jdef);
+        RenderableHelper.setJson(this, jdef);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setLazyRenderOnEvent(boolean lazyRenderOnEvent) {
-        RenderableHelper.setLazyRenderOnEvent2(this, lazyRenderOnEvent);
+        RenderableHelper.setLazyRenderOnEvent(this, lazyRenderOnEvent);
     }
 
     @Override
@@ -494,12 +494,12 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setLazyRenderingEnabled(boolean lazyRenderingEnabled) {
-        RenderableHelper.setLazyRenderingEnabled2(this, lazyRenderingEnabled);
+        RenderableHelper.setLazyRenderingEnabled(this, lazyRenderingEnabled);
     }
 
     @Override
     public void setLocalProvider(String localProvider) {
-        RenderableHelper.setLocalProvider2(this, localProvider);
+        RenderableHelper.setLocalProvider(this, localProvider);
     }
 
     @Override
@@ -582,22 +582,22 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setQueryParameters(HashMap<String, String> queryParameters) {
-        RenderableHelper.setQueryParameters2(this, queryParameters);
+        RenderableHelper.setQueryParameters(this, queryParameters);
     }
 
     @Override
     public void setQueryValue(String queryValue) {
-        RenderableHelper.setQueryValue2(this, queryValue);
+        RenderableHelper.setQueryValue(this, queryValue);
     }
 
     @Override
     public void setReloadProperty(String reloadProperty) {
-        RenderableHelper.setReloadProperty2(this, reloadProperty);
+        RenderableHelper.setReloadProperty(this, reloadProperty);
     }
 
     @Override
     public void setRootStructureName(String rootStructureName) {
-        RenderableHelper.setRootStructureName2(this, rootStructureName);
+        RenderableHelper.setRootStructureName(this, rootStructureName);
     }
 
     @Override
@@ -607,32 +607,32 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setStructureCustomScheme(String structureCustomScheme) {
-        RenderableHelper.setStructureCustomScheme2(this, structureCustomScheme);
+        RenderableHelper.setStructureCustomScheme(this, structureCustomScheme);
     }
 
     @Override
     public void setStructureId(String structureId) {
-        RenderableHelper.setStructureId2(this, structureId);
+        RenderableHelper.setStructureId(this, structureId);
     }
 
     @Override
     public void setStructureName(String structureName) {
-        RenderableHelper.setStructureName2(this, structureName);
+        RenderableHelper.setStructureName(this, structureName);
     }
 
     @Override
     public void setStructureQueryParams(Object structureQueryParams) {
-        RenderableHelper.setStructureQueryParams3(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParamsFromObject(this, structureQueryParams);
     }
 
     @Override
     public void setStructureQueryParams(String structureQueryParams) {
-        RenderableHelper.setStructureQueryParams2(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParams(this, structureQueryParams);
     }
 
     @Override
     public void setTrackingConfig(String trackingConfig) {
-        RenderableHelper.setTrackingConfig2(this, trackingConfig);
+        RenderableHelper.setTrackingConfig(this, trackingConfig);
     }
 
     @Override
@@ -642,7 +642,7 @@ public class RenderableCardView extends com.google.android.material.card.Materia
 
     @Override
     public void setVisibilityPercentageThreshold(String visibilityPercentageThreshold) {
-        RenderableHelper.setVisibilityPercentageThreshold2(this, visibilityPercentageThreshold);
+        RenderableHelper.setVisibilityPercentageThreshold(this, visibilityPercentageThreshold);
     }
 
     @Override

@@ -133,15 +133,15 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun getClickUrl(): String {
-        return RenderableHelper.getClickUrl2(this)
+        return RenderableHelper.getClickUrl(this)
     }
 
     override fun getClickUrlParams(): String {
-        return RenderableHelper.getClickUrlParams2(this)
+        return RenderableHelper.getClickUrlParams(this)
     }
 
     override fun getCurrentViewInFocus(): com.quaravex.nitro.templates.interfaces.Focusable {
-        return RenderableHelper.getCurrentViewInFocus2(this)
+        return RenderableHelper.getCurrentViewInFocus(this)
     }
 
     override fun getEmptyViewText(): String {
@@ -149,52 +149,52 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun getHasBack(): String {
-        return RenderableHelper.getHasBack2(this)
+        return RenderableHelper.getHasBack(this)
     }
 
     override fun getJson(): JsonObject {
-        return RenderableHelper.getJson2(this)
+        return RenderableHelper.getJson(this)
     }
 
     override fun getLocalProvider(): String {
-        return RenderableHelper.getLocalProvider2(this)
+        return RenderableHelper.getLocalProvider(this)
     }
 
     override fun getQueryParameters(): HashMap<String, String>? {
-        return RenderableHelper.getQueryParameters2(this) as HashMap<String, String>?
+        return RenderableHelper.getQueryParameters(this) as HashMap<String, String>?
     }
 
     override fun getQueryValue(): String {
-        return RenderableHelper.getQueryValue2(this)
+        return RenderableHelper.getQueryValue(this)
     }
 
 
     override fun getReloadProperty(): String {
-        return RenderableHelper.getReloadProperty2(this)
+        return RenderableHelper.getReloadProperty(this)
     }
 
     override fun getRenderState(): DynamicRenderer.RenderState {
-        return RenderableHelper.getRenderState2(this)
+        return RenderableHelper.getRenderState(this)
     }
 
     override fun getRootStructureName(): String {
-        return RenderableHelper.getRootStructureName2(this)
+        return RenderableHelper.getRootStructureName(this)
     }
 
     override fun getStructureCustomScheme(): String {
-        return RenderableHelper.getStructureCustomScheme2(this)
+        return RenderableHelper.getStructureCustomScheme(this)
     }
 
     override fun getStructureId(): String {
-        return RenderableHelper.getStructureId2(this)
+        return RenderableHelper.getStructureId(this)
     }
 
     override fun getStructureName(): String {
-        return RenderableHelper.getStructureName2(this)
+        return RenderableHelper.getStructureName(this)
     }
 
     override fun getStructureQueryParams(): HashMap<String, String>? {
-        return RenderableHelper.getStructureQueryParams2(this) as HashMap<String, String>?
+        return RenderableHelper.getStructureQueryParams(this) as HashMap<String, String>?
     }
 
     /**
@@ -214,7 +214,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun getTrackingConfig(): HashMap<String, Any>? {
-        return RenderableHelper.getTrackingConfig2(this) as HashMap<String, Any>?
+        return RenderableHelper.getTrackingConfig(this) as HashMap<String, Any>?
     }
 
     /**
@@ -237,7 +237,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun getVisibilityPercentageThreshold(): Int {
-        return RenderableHelper.getVisibilityPercentageThreshold2(this)
+        return RenderableHelper.getVisibilityPercentageThreshold(this)
     }
 
     override fun isActivityFinished(): Boolean {
@@ -251,15 +251,15 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun isInFocus(): Boolean {
-        return RenderableHelper.isInFocus2(this)
+        return RenderableHelper.isInFocus(this)
     }
 
     override fun isLazyRenderOnEvent(): Boolean {
-        return RenderableHelper.isLazyRenderOnEvent2(this)
+        return RenderableHelper.isLazyRenderOnEvent(this)
     }
 
     override fun isLazyRenderingEnabled(): Boolean {
-        return RenderableHelper.isLazyRenderingEnabled2(this)
+        return RenderableHelper.isLazyRenderingEnabled(this)
     }
 
     override fun lazyRender() {
@@ -422,11 +422,11 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setAnimateLayoutChanges(animateLayoutChanges: String) {
-        ViewAttributes.setLayoutTransition2(this, animateLayoutChanges)
+        ViewAttributes.setLayoutTransition(this, animateLayoutChanges)
     }
 
     override fun setBackgroundColor(backgroundColor: String) {
-        ViewAttributes.setBackgroundColor2(this, backgroundColor)
+        ViewAttributes.setBackgroundColor(this, backgroundColor)
     }
 
     override fun setBackgroundResourceName(backgroundDrawableName: String) {
@@ -434,11 +434,11 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setClickUrl(clickUrl: String?) {
-        RenderableHelper.setClickUrl2(this, clickUrl)
+        RenderableHelper.setClickUrl(this, clickUrl)
     }
 
     override fun setClickUrlParams(clickUrlParams: String?) {
-        RenderableHelper.setClickUrlParams2(this, clickUrlParams)
+        RenderableHelper.setClickUrlParams(this, clickUrlParams)
     }
 
     override fun setCoordinatorBehavior(behavior: String) {
@@ -446,7 +446,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setCurrentViewInFocus(currentViewInFocus: com.quaravex.nitro.templates.interfaces.Focusable?) {
-        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus)
+        RenderableHelper.setCurrentViewInFocus(this, currentViewInFocus)
     }
 
     override fun setData(sectionContents: HashMap<String, Any?>?) {
@@ -480,11 +480,11 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
      * RenderableHelper.
      */
     override fun setFocusHandlingEnabled(focusHandlingEnabled: Boolean) {
-        RenderableHelper.setFocusHandlingEnabled2(this, focusHandlingEnabled)
+        RenderableHelper.setFocusHandlingEnabled(this, focusHandlingEnabled)
     }
 
     override fun setFocusHandlingEnabled(focusHandlingEnabled: String?) {
-        RenderableHelper.setFocusHandlingEnabled3(this, focusHandlingEnabled)
+        RenderableHelper.setFocusHandlingEnabledFromString(this, focusHandlingEnabled)
     }
 
     override fun setGradientBackground(gradientBackground: String) {
@@ -492,7 +492,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setHasBack(hasBack: String?) {
-        RenderableHelper.setHasBack2(this, hasBack)
+        RenderableHelper.setHasBack(this, hasBack)
     }
 
     override fun setHeight(height: String?) {
@@ -500,19 +500,19 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setInFocus(inFocus: Boolean) {
-        RenderableHelper.setInFocus2(this, inFocus)
+        RenderableHelper.setInFocus(this, inFocus)
     }
 
     override fun setJson(json: Any?) {
-        RenderableHelper.setJson2(this, json)
+        RenderableHelper.setJson(this, json)
     }
 
     /**
-     * Boolean and String forms go to different helper methods, setLazyRenderOnEvent2 and
-     * setLazyRenderOnEvent3.
+     * Boolean and String forms go to different helper methods, setLazyRenderOnEvent and
+     * setLazyRenderOnEventFromString.
      */
     override fun setLazyRenderOnEvent(lazyRenderOnEvent: Boolean) {
-        RenderableHelper.setLazyRenderOnEvent2(this, lazyRenderOnEvent)
+        RenderableHelper.setLazyRenderOnEvent(this, lazyRenderOnEvent)
     }
 
     override fun setLazyRenderOnEvent(lazyRenderOnEvent: String?) {
@@ -527,11 +527,11 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setLazyRenderingEnabled(enabled: Boolean) {
-        RenderableHelper.setLazyRenderingEnabled2(this, enabled)
+        RenderableHelper.setLazyRenderingEnabled(this, enabled)
     }
 
     override fun setLocalProvider(localProvider: String?) {
-        RenderableHelper.setLocalProvider2(this, localProvider)
+        RenderableHelper.setLocalProvider(this, localProvider)
     }
 
     override fun setMarginBottom(marginBottom: String) {
@@ -599,19 +599,19 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setQueryParameters(queryParameters: HashMap<String, String>?) {
-        RenderableHelper.setQueryParameters2(this, queryParameters)
+        RenderableHelper.setQueryParameters(this, queryParameters)
     }
 
     override fun setQueryValue(queryValue: String?) {
-        RenderableHelper.setQueryValue2(this, queryValue)
+        RenderableHelper.setQueryValue(this, queryValue)
     }
 
     override fun setReloadProperty(reloadProperty: String?) {
-        RenderableHelper.setReloadProperty2(this, reloadProperty)
+        RenderableHelper.setReloadProperty(this, reloadProperty)
     }
 
     override fun setRootStructureName(rootStructureName: String?) {
-        RenderableHelper.setRootStructureName2(this, rootStructureName)
+        RenderableHelper.setRootStructureName(this, rootStructureName)
     }
 
     override fun setScrollFlags(scrollFlags: String) {
@@ -619,15 +619,15 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
     }
 
     override fun setStructureCustomScheme(structureCustomScheme: String?) {
-        RenderableHelper.setStructureCustomScheme2(this, structureCustomScheme)
+        RenderableHelper.setStructureCustomScheme(this, structureCustomScheme)
     }
 
     override fun setStructureId(structureId: String?) {
-        RenderableHelper.setStructureId2(this, structureId)
+        RenderableHelper.setStructureId(this, structureId)
     }
 
     override fun setStructureName(structureName: String?) {
-        RenderableHelper.setStructureName2(this, structureName)
+        RenderableHelper.setStructureName(this, structureName)
     }
 
     /**
@@ -635,21 +635,21 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
      * and uses a different helper.
      */
     override fun setStructureQueryParams(structureQueryParamsJsonString: String?) {
-        RenderableHelper.setStructureQueryParams2(
+        RenderableHelper.setStructureQueryParams(
             this,
             structureQueryParamsJsonString
         )
     }
 
     override fun setStructureQueryParams(structureQueryParams: Any?) {
-        RenderableHelper.setStructureQueryParams3(
+        RenderableHelper.setStructureQueryParamsFromObject(
             this,
             structureQueryParams
         )
     }
 
     override fun setTrackingConfig(trackingConfig: String?) {
-        RenderableHelper.setTrackingConfig2(this, trackingConfig)
+        RenderableHelper.setTrackingConfig(this, trackingConfig)
     }
 
     override fun setViewTag(viewTag: String?) {
@@ -661,7 +661,7 @@ open class RenderableCollapsingToolbar : CollapsingToolbarLayout,
      * RenderableHelper.
      */
     override fun setVisibilityPercentageThreshold(visibilityPercentageThreshold: String?) {
-        RenderableHelper.setVisibilityPercentageThreshold2(
+        RenderableHelper.setVisibilityPercentageThreshold(
             this,
             visibilityPercentageThreshold
         )

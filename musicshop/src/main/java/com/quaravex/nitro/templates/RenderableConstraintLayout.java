@@ -151,112 +151,112 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public String getClickUrl() {
-        return RenderableHelper.getClickUrl2(this);
+        return RenderableHelper.getClickUrl(this);
     }
 
     @Override
     public void setClickUrl(String clickUrl) {
-        RenderableHelper.setClickUrl2(this, clickUrl);
+        RenderableHelper.setClickUrl(this, clickUrl);
     }
 
     @Override
     public String getClickUrlParams() {
-        return RenderableHelper.getClickUrlParams2(this);
+        return RenderableHelper.getClickUrlParams(this);
     }
 
     @Override
     public void setClickUrlParams(String clickUrlParams) {
-        RenderableHelper.setClickUrlParams2(this, clickUrlParams);
+        RenderableHelper.setClickUrlParams(this, clickUrlParams);
     }
 
     @Override
     public String getReloadProperty() {
-        return RenderableHelper.getReloadProperty2(this);
+        return RenderableHelper.getReloadProperty(this);
     }
 
     @Override
     public void setReloadProperty(String reloadProperty) {
-        RenderableHelper.setReloadProperty2(this, reloadProperty);
+        RenderableHelper.setReloadProperty(this, reloadProperty);
     }
 
     @Override
     public String getQueryValue() {
-        return RenderableHelper.getQueryValue2(this);
+        return RenderableHelper.getQueryValue(this);
     }
 
     @Override
     public void setQueryValue(String queryValue) {
-        RenderableHelper.setQueryValue2(this, queryValue);
+        RenderableHelper.setQueryValue(this, queryValue);
     }
 
     @Override
     public HashMap getQueryParameters() {
-        return RenderableHelper.getQueryParameters2(this);
+        return RenderableHelper.getQueryParameters(this);
     }
 
     @Override
     public void setQueryParameters(HashMap<String, String> queryParameters) {
-        RenderableHelper.setQueryParameters2(this, queryParameters);
+        RenderableHelper.setQueryParameters(this, queryParameters);
     }
 
     @Override
     public String getRootStructureName() {
-        return RenderableHelper.getRootStructureName2(this);
+        return RenderableHelper.getRootStructureName(this);
     }
 
     @Override
     public void setRootStructureName(String rootStructureName) {
-        RenderableHelper.setRootStructureName2(this, rootStructureName);
+        RenderableHelper.setRootStructureName(this, rootStructureName);
     }
 
     @Override
     public String getStructureName() {
-        return RenderableHelper.getStructureName2(this);
+        return RenderableHelper.getStructureName(this);
     }
 
     @Override
     public void setStructureName(String structureName) {
-        RenderableHelper.setStructureName2(this, structureName);
+        RenderableHelper.setStructureName(this, structureName);
     }
 
     @Override
     public String getStructureCustomScheme() {
-        return RenderableHelper.getStructureCustomScheme2(this);
+        return RenderableHelper.getStructureCustomScheme(this);
     }
 
     @Override
     public void setStructureCustomScheme(String scheme) {
-        RenderableHelper.setStructureCustomScheme2(this, scheme);
+        RenderableHelper.setStructureCustomScheme(this, scheme);
     }
 
     @Override
     public String getHasBack() {
-        return RenderableHelper.getHasBack2(this);
+        return RenderableHelper.getHasBack(this);
     }
 
     @Override
     public void setHasBack(String hasBack) {
-        RenderableHelper.setHasBack2(this, hasBack);
+        RenderableHelper.setHasBack(this, hasBack);
     }
 
     @Override
     public String getLocalProvider() {
-        return RenderableHelper.getLocalProvider2(this);
+        return RenderableHelper.getLocalProvider(this);
     }
 
     @Override
     public void setLocalProvider(String localProvider) {
-        RenderableHelper.setLocalProvider2(this, localProvider);
+        RenderableHelper.setLocalProvider(this, localProvider);
     }
 
     @Override
     public DynamicRenderer.RenderState getRenderState() {
-        return RenderableHelper.getRenderState2(this);
+        return RenderableHelper.getRenderState(this);
     }
 
     @Override
     public int getVisibilityPercentageThreshold() {
-        return RenderableHelper.getVisibilityPercentageThreshold2(this);
+        return RenderableHelper.getVisibilityPercentageThreshold(this);
     }
 
     /**
@@ -265,12 +265,12 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
      */
     @Override
     public void setVisibilityPercentageThreshold(String visibilityPercentageThreshold) {
-        RenderableHelper.setVisibilityPercentageThreshold2(this, visibilityPercentageThreshold);
+        RenderableHelper.setVisibilityPercentageThreshold(this, visibilityPercentageThreshold);
     }
 
     @Override
     public boolean isInFocus() {
-        return RenderableHelper.isInFocus2(this);
+        return RenderableHelper.isInFocus(this);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public void setInFocus(boolean inFocus) {
-        RenderableHelper.setInFocus2(this, inFocus);
+        RenderableHelper.setInFocus(this, inFocus);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
      */
     @Override
     public void setFocusHandlingEnabled(boolean focusHandlingEnabled) {
-        RenderableHelper.setFocusHandlingEnabled2(this, focusHandlingEnabled);
+        RenderableHelper.setFocusHandlingEnabled(this, focusHandlingEnabled);
     }
 
     /**
@@ -313,17 +313,17 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
      */
     @Override
     public void setFocusHandlingEnabled(String focusHandlingEnabled) {
-        RenderableHelper.setFocusHandlingEnabled3(this, focusHandlingEnabled);
+        RenderableHelper.setFocusHandlingEnabledFromString(this, focusHandlingEnabled);
     }
 
     @Override
     public void setCurrentViewInFocus(com.quaravex.nitro.templates.interfaces.Focusable currentViewInFocus) {
-        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus);
+        RenderableHelper.setCurrentViewInFocus(this, currentViewInFocus);
     }
 
     @Override
     public com.quaravex.nitro.templates.interfaces.Focusable getCurrentViewInFocus() {
-        return RenderableHelper.getCurrentViewInFocus2(this);
+        return RenderableHelper.getCurrentViewInFocus(this);
     }
 
     @Override
@@ -333,12 +333,12 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public String getStructureId() {
-        return RenderableHelper.getStructureId2(this);
+        return RenderableHelper.getStructureId(this);
     }
 
     @Override
     public void setStructureId(String structureId) {
-        RenderableHelper.setStructureId2(this, structureId);
+        RenderableHelper.setStructureId(this, structureId);
     }
 
     @Override
@@ -353,12 +353,12 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public HashMap getTrackingConfig() {
-        return RenderableHelper.getTrackingConfig2(this);
+        return RenderableHelper.getTrackingConfig(this);
     }
 
     @Override
     public void setTrackingConfig(String trackingConfig) {
-        RenderableHelper.setTrackingConfig2(this, trackingConfig);
+        RenderableHelper.setTrackingConfig(this, trackingConfig);
     }
 
     /**
@@ -411,7 +411,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public void setLazyRenderingEnabled(boolean enabled) {
-        RenderableHelper.setLazyRenderingEnabled2(this, enabled);
+        RenderableHelper.setLazyRenderingEnabled(this, enabled);
     }
 
     @Override
@@ -421,17 +421,17 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
 
     @Override
     public void setLazyRenderOnEvent(boolean enabled) {
-        RenderableHelper.setLazyRenderOnEvent2(this, enabled);
+        RenderableHelper.setLazyRenderOnEvent(this, enabled);
     }
 
     @Override
     public boolean isLazyRenderingEnabled() {
-        return RenderableHelper.isLazyRenderingEnabled2(this);
+        return RenderableHelper.isLazyRenderingEnabled(this);
     }
 
     @Override
     public boolean isLazyRenderOnEvent() {
-        return RenderableHelper.isLazyRenderOnEvent2(this);
+        return RenderableHelper.isLazyRenderOnEvent(this);
     }
 
     /**
@@ -516,7 +516,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
     @Override
     public com.google.gson.JsonObject getJson()
     {
-        return RenderableHelper.getJson2(this);
+        return RenderableHelper.getJson(this);
     }
 
     @Override
@@ -532,14 +532,14 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
     @Override
     public void setJson(Object data)
     {
-        RenderableHelper.setJson2(this, data);
+        RenderableHelper.setJson(this, data);
     }
 
     /**
      * The String overload, separate from View.setBackgroundColor(int), which keeps its platform
      * behaviour.
      */
-    @Override public void setBackgroundColor(String color) { ViewAttributes.setBackgroundColor2(this, color); }
+    @Override public void setBackgroundColor(String color) { ViewAttributes.setBackgroundColor(this, color); }
 
     @Override
     public void setBackgroundResourceName(String resourceName)
@@ -560,7 +560,7 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
     @Override public void setHeight(String height) { ViewAttributes.setHeight(this, height); }
     @Override public void setNavigation(String navigation) { RenderableHelper.applyNavigation(this, navigation);}
     @Override public void setCoordinatorBehavior(String config) {ViewAttributes.setBehavior(this, config); }
-    @Override public void setAnimateLayoutChanges(String config) { ViewAttributes.setLayoutTransition2(this, config);}
+    @Override public void setAnimateLayoutChanges(String config) { ViewAttributes.setLayoutTransition(this, config);}
     @Override public void setCollapseMode(String collapse) { ViewAttributes.setCollapseMode(this, collapse); }
     @Override public void setScrollFlags(String flags) { ViewAttributes.setScrollFlags(this, flags);}
     @Override public void setDimenWidth(String dimen) { ViewAttributes.setWidthDimen(this, dimen);}
@@ -646,18 +646,18 @@ public class RenderableConstraintLayout extends ConstraintLayout implements Rend
     @Override
     public void setStructureQueryParams(String query)
     {
-        RenderableHelper.setStructureQueryParams2(this, query);
+        RenderableHelper.setStructureQueryParams(this, query);
     }
 
     @Override
     public void setStructureQueryParams(Object data)
     {
-        RenderableHelper.setStructureQueryParams3(this, data);
+        RenderableHelper.setStructureQueryParamsFromObject(this, data);
     }
 
     @Override
     public HashMap getStructureQueryParams()
     {
-        return RenderableHelper.getStructureQueryParams2(this);
+        return RenderableHelper.getStructureQueryParams(this);
     }
 }

@@ -57,7 +57,7 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
     }
 
     override fun getRenderState(): DynamicRenderer.RenderState {
-        return RenderableHelper.getRenderState2(this)
+        return RenderableHelper.getRenderState(this)
     }
 
     override fun render(
@@ -125,43 +125,43 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun onDestroyActivity() = RenderableHelper.onDestroyActivityChildren(this)
 
-    override fun setQueryParameters(pParams: HashMap<String, String>?) = RenderableHelper.setQueryParameters2(this, pParams)
+    override fun setQueryParameters(pParams: HashMap<String, String>?) = RenderableHelper.setQueryParameters(this, pParams)
 
-    override fun getQueryParameters(): HashMap<String, String>? = RenderableHelper.getQueryParameters2(this) as HashMap<String, String>?
+    override fun getQueryParameters(): HashMap<String, String>? = RenderableHelper.getQueryParameters(this) as HashMap<String, String>?
 
-    override fun setCurrentViewInFocus(pView: com.quaravex.nitro.templates.interfaces.Focusable) = RenderableHelper.setCurrentViewInFocus2(this, pView)
+    override fun setCurrentViewInFocus(pView: com.quaravex.nitro.templates.interfaces.Focusable) = RenderableHelper.setCurrentViewInFocus(this, pView)
 
-    override fun getCurrentViewInFocus() = RenderableHelper.getCurrentViewInFocus2(this)
+    override fun getCurrentViewInFocus() = RenderableHelper.getCurrentViewInFocus(this)
 
-    override fun setFocusHandlingEnabled(pEnabled: Boolean) = RenderableHelper.setFocusHandlingEnabled2(this, pEnabled)
+    override fun setFocusHandlingEnabled(pEnabled: Boolean) = RenderableHelper.setFocusHandlingEnabled(this, pEnabled)
 
     override fun isFocusHandlingEnabled() = RenderableHelper.isFocusHandlingEnabledAndVisible(this)
 
-    override fun setLazyRenderingEnabled(pEnabled: Boolean) = RenderableHelper.setLazyRenderingEnabled2(this, pEnabled)
+    override fun setLazyRenderingEnabled(pEnabled: Boolean) = RenderableHelper.setLazyRenderingEnabled(this, pEnabled)
 
-    override fun isLazyRenderingEnabled() = RenderableHelper.isLazyRenderingEnabled2(this)
+    override fun isLazyRenderingEnabled() = RenderableHelper.isLazyRenderingEnabled(this)
 
-    override fun setFocusHandlingEnabled(pEnabled: String) = RenderableHelper.setFocusHandlingEnabled3(this, pEnabled)
+    override fun setFocusHandlingEnabled(pEnabled: String) = RenderableHelper.setFocusHandlingEnabledFromString(this, pEnabled)
 
     override fun setLazyRenderingEnabled(pEnabled: String) = RenderableHelper.setLazyRenderingEnabledFromString(this, pEnabled)
 
-    override fun setLazyRenderOnEvent(pEnabled: Boolean) = RenderableHelper.setLazyRenderOnEvent2(this, pEnabled)
+    override fun setLazyRenderOnEvent(pEnabled: Boolean) = RenderableHelper.setLazyRenderOnEvent(this, pEnabled)
 
     override fun setLazyRenderOnEvent(pEnabled: String) = RenderableHelper.setLazyRenderOnEventFromString(this, pEnabled)
 
-    override fun setQueryValue(pValue: String) = RenderableHelper.setQueryValue2(this, pValue)
+    override fun setQueryValue(pValue: String) = RenderableHelper.setQueryValue(this, pValue)
 
-    override fun getQueryValue() = RenderableHelper.getQueryValue2(this)
+    override fun getQueryValue() = RenderableHelper.getQueryValue(this)
 
-    override fun setReloadProperty(pProperty: String) = RenderableHelper.setReloadProperty2(this, pProperty)
+    override fun setReloadProperty(pProperty: String) = RenderableHelper.setReloadProperty(this, pProperty)
 
-    override fun getReloadProperty() = RenderableHelper.getReloadProperty2(this)
+    override fun getReloadProperty() = RenderableHelper.getReloadProperty(this)
 
-    override fun setStructureQueryParams(pParams: String) = RenderableHelper.setStructureQueryParams2(this, pParams)
+    override fun setStructureQueryParams(pParams: String) = RenderableHelper.setStructureQueryParams(this, pParams)
 
-    override fun setStructureQueryParams(pParams: Any) = RenderableHelper.setStructureQueryParams3(this, pParams)
+    override fun setStructureQueryParams(pParams: Any) = RenderableHelper.setStructureQueryParamsFromObject(this, pParams)
 
-    override fun getStructureQueryParams(): HashMap<String, String>? = RenderableHelper.getStructureQueryParams2(this) as HashMap<String, String>?
+    override fun getStructureQueryParams(): HashMap<String, String>? = RenderableHelper.getStructureQueryParams(this) as HashMap<String, String>?
 
     override fun setViewTag(pTag: String) = RenderableHelper.setViewTag(this, pTag)
 
@@ -169,21 +169,21 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun getTemplateName() = DynamicViewContainerHelper.getContainerName(this)
 
-    override fun setInFocus(pInFocus: Boolean) = RenderableHelper.setInFocus2(this, pInFocus)
+    override fun setInFocus(pInFocus: Boolean) = RenderableHelper.setInFocus(this, pInFocus)
 
-    override fun isInFocus() = RenderableHelper.isInFocus2(this)
+    override fun isInFocus() = RenderableHelper.isInFocus(this)
 
-    override fun setHasBack(pHasBack: String) = RenderableHelper.setHasBack2(this, pHasBack)
+    override fun setHasBack(pHasBack: String) = RenderableHelper.setHasBack(this, pHasBack)
 
-    override fun getHasBack() = RenderableHelper.getHasBack2(this)
+    override fun getHasBack() = RenderableHelper.getHasBack(this)
 
-    override fun setRootStructureName(pName: String) = RenderableHelper.setRootStructureName2(this, pName)
+    override fun setRootStructureName(pName: String) = RenderableHelper.setRootStructureName(this, pName)
 
-    override fun getRootStructureName() = RenderableHelper.getRootStructureName2(this)
+    override fun getRootStructureName() = RenderableHelper.getRootStructureName(this)
 
-    override fun setLocalProvider(pName: String) = RenderableHelper.setLocalProvider2(this, pName)
+    override fun setLocalProvider(pName: String) = RenderableHelper.setLocalProvider(this, pName)
 
-    override fun getLocalProvider() = RenderableHelper.getLocalProvider2(this)
+    override fun getLocalProvider() = RenderableHelper.getLocalProvider(this)
 
     override fun isActivityFinished() = RenderableHelper.isActivityFinished(this)
 
@@ -192,35 +192,35 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
      *
      * Used together with [Renderable.onRenderLazyViewsEvent]
      */
-    override fun isLazyRenderOnEvent() = RenderableHelper.isLazyRenderOnEvent2(this)
+    override fun isLazyRenderOnEvent() = RenderableHelper.isLazyRenderOnEvent(this)
 
     override fun onFinishRender() = RenderableHelper.emptyRenderHook(this)
 
     override fun onNewFocusCaptured(pView: com.quaravex.nitro.templates.interfaces.Focusable) = FocusHelper.onNewFocusCaptured(this, pView)
 
-    override fun getVisibilityPercentageThreshold() = RenderableHelper.getVisibilityPercentageThreshold2(this)
+    override fun getVisibilityPercentageThreshold() = RenderableHelper.getVisibilityPercentageThreshold(this)
 
-    override fun setVisibilityPercentageThreshold(pThreshold: String) = RenderableHelper.setVisibilityPercentageThreshold2(this, pThreshold)
+    override fun setVisibilityPercentageThreshold(pThreshold: String) = RenderableHelper.setVisibilityPercentageThreshold(this, pThreshold)
 
-    override fun getStructureName() = RenderableHelper.getStructureName2(this)
+    override fun getStructureName() = RenderableHelper.getStructureName(this)
 
-    override fun setStructureName(pName: String) = RenderableHelper.setStructureName2(this, pName)
+    override fun setStructureName(pName: String) = RenderableHelper.setStructureName(this, pName)
 
-    override fun setStructureId(pStructureId: String) = RenderableHelper.setStructureId2(this, pStructureId)
+    override fun setStructureId(pStructureId: String) = RenderableHelper.setStructureId(this, pStructureId)
 
-    override fun getStructureId() = RenderableHelper.getStructureId2(this)
+    override fun getStructureId() = RenderableHelper.getStructureId(this)
 
-    override fun setClickUrl(pClickUrl: String) = RenderableHelper.setClickUrl2(this, pClickUrl)
+    override fun setClickUrl(pClickUrl: String) = RenderableHelper.setClickUrl(this, pClickUrl)
 
-    override fun getClickUrl() = RenderableHelper.getClickUrl2(this)
+    override fun getClickUrl() = RenderableHelper.getClickUrl(this)
 
-    override fun setClickUrlParams(pClickUrlParams: String) = RenderableHelper.setClickUrlParams2(this, pClickUrlParams)
+    override fun setClickUrlParams(pClickUrlParams: String) = RenderableHelper.setClickUrlParams(this, pClickUrlParams)
 
-    override fun getClickUrlParams() = RenderableHelper.getClickUrlParams2(this)
+    override fun getClickUrlParams() = RenderableHelper.getClickUrlParams(this)
 
-    override fun setTrackingConfig(pTrackingConfig: String) = RenderableHelper.setTrackingConfig2(this, pTrackingConfig)
+    override fun setTrackingConfig(pTrackingConfig: String) = RenderableHelper.setTrackingConfig(this, pTrackingConfig)
 
-    override fun getTrackingConfig(): HashMap<String, Any>? = RenderableHelper.getTrackingConfig2(this) as HashMap<String, Any>?
+    override fun getTrackingConfig(): HashMap<String, Any>? = RenderableHelper.getTrackingConfig(this) as HashMap<String, Any>?
 
     /**
      * Goes straight to the render delegate instead of a helper, so it needs initDynamicRenderer to
@@ -240,13 +240,13 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun getViewByViewTagPath(pViewTagPathAsString: String?): View? = RenderableHelper.findViewByTagPath(this, pViewTagPathAsString)
 
-    override fun getJson() = RenderableHelper.getJson2(this)
+    override fun getJson() = RenderableHelper.getJson(this)
 
     override fun setNavigation(pId: String) = RenderableHelper.applyNavigation(this, pId)
 
-    override fun getStructureCustomScheme() = RenderableHelper.getStructureCustomScheme2(this)
+    override fun getStructureCustomScheme() = RenderableHelper.getStructureCustomScheme(this)
 
-    override fun setStructureCustomScheme(pStructureCustomScheme: String) = RenderableHelper.setStructureCustomScheme2(this, pStructureCustomScheme)
+    override fun setStructureCustomScheme(pStructureCustomScheme: String) = RenderableHelper.setStructureCustomScheme(this, pStructureCustomScheme)
 
     override fun onRenderLazyViewsEvent(pRenderLazyViewsEvent: RenderLazyViewsEvent) = RenderableHelper.onRenderLazyViews(this, pRenderLazyViewsEvent)
 
@@ -415,11 +415,11 @@ open class RenderableCoordinatorLayout : CoordinatorLayout, Renderable, Refresha
 
     override fun setElevation(pElevation: String) = ViewAttributes.setElevation(this, pElevation)
 
-    override fun setAnimateLayoutChanges(pAnimateLayoutChanges: String) = ViewAttributes.setLayoutTransition2(this, pAnimateLayoutChanges)
+    override fun setAnimateLayoutChanges(pAnimateLayoutChanges: String) = ViewAttributes.setLayoutTransition(this, pAnimateLayoutChanges)
 
     override fun setBackgroundResourceName(pBackgroundResourceName: String) = ViewAttributes.setBackgroundDrawable(this, pBackgroundResourceName)
 
-    override fun setBackgroundColor(pBackgroundColor: String) = ViewAttributes.setBackgroundColor2(this, pBackgroundColor)
+    override fun setBackgroundColor(pBackgroundColor: String) = ViewAttributes.setBackgroundColor(this, pBackgroundColor)
 
     override fun setHeight(pHeight: String?) = ViewAttributes.setHeight(this, pHeight)
 

@@ -672,17 +672,17 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public String getClickUrl() {
-        return RenderableHelper.getClickUrl2(this);
+        return RenderableHelper.getClickUrl(this);
     }
 
     @Override
     public String getClickUrlParams() {
-        return RenderableHelper.getClickUrlParams2(this);
+        return RenderableHelper.getClickUrlParams(this);
     }
 
     @Override
     public Focusable getCurrentViewInFocus() {
-        return RenderableHelper.getCurrentViewInFocus2(this);
+        return RenderableHelper.getCurrentViewInFocus(this);
     }
 
     @Override
@@ -692,67 +692,67 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public String getHasBack() {
-        return RenderableHelper.getHasBack2(this);
+        return RenderableHelper.getHasBack(this);
     }
 
     @Override
     public JsonObject getJson() {
-        return RenderableHelper.getJson2(this);
+        return RenderableHelper.getJson(this);
     }
 
     @Override
     public String getLocalProvider() {
-        return RenderableHelper.getLocalProvider2(this);
+        return RenderableHelper.getLocalProvider(this);
     }
 
     @Override
     public HashMap getQueryParameters() {
-        return RenderableHelper.getQueryParameters2(this);
+        return RenderableHelper.getQueryParameters(this);
     }
 
     @Override
     public String getQueryValue() {
-        return RenderableHelper.getQueryValue2(this);
+        return RenderableHelper.getQueryValue(this);
     }
 
     @Override
     public String getReloadProperty() {
-        return RenderableHelper.getReloadProperty2(this);
+        return RenderableHelper.getReloadProperty(this);
     }
 
     @Override
     public DynamicRenderer.RenderState getRenderState() {
-        return RenderableHelper.getRenderState2(this);
+        return RenderableHelper.getRenderState(this);
     }
 
     @Override
     public String getRootStructureName() {
-        return RenderableHelper.getRootStructureName2(this);
+        return RenderableHelper.getRootStructureName(this);
     }
 
     @Override
     public String getStructureCustomScheme() {
-        return RenderableHelper.getStructureCustomScheme2(this);
+        return RenderableHelper.getStructureCustomScheme(this);
     }
 
     @Override
     public String getStructureId() {
-        return RenderableHelper.getStructureId2(this);
+        return RenderableHelper.getStructureId(this);
     }
 
     @Override
     public String getStructureName() {
-        return RenderableHelper.getStructureName2(this);
+        return RenderableHelper.getStructureName(this);
     }
 
     @Override
     public HashMap getStructureQueryParams() {
-        return RenderableHelper.getStructureQueryParams2(this);
+        return RenderableHelper.getStructureQueryParams(this);
     }
 
     @Override
     public HashMap getTrackingConfig() {
-        return RenderableHelper.getTrackingConfig2(this);
+        return RenderableHelper.getTrackingConfig(this);
     }
 
     @Override
@@ -772,7 +772,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public int getVisibilityPercentageThreshold() {
-        return RenderableHelper.getVisibilityPercentageThreshold2(this);
+        return RenderableHelper.getVisibilityPercentageThreshold(this);
     }
 
     @Override
@@ -787,17 +787,17 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public boolean isInFocus() {
-        return RenderableHelper.isInFocus2(this);
+        return RenderableHelper.isInFocus(this);
     }
 
     @Override
     public boolean isLazyRenderOnEvent() {
-        return RenderableHelper.isLazyRenderOnEvent2(this);
+        return RenderableHelper.isLazyRenderOnEvent(this);
     }
 
     @Override
     public boolean isLazyRenderingEnabled() {
-        return RenderableHelper.isLazyRenderingEnabled2(this);
+        return RenderableHelper.isLazyRenderingEnabled(this);
     }
 
     @Override
@@ -892,12 +892,12 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setAnimateLayoutChanges(String value) {
-        ViewAttributes.setLayoutTransition2(this, value);
+        ViewAttributes.setLayoutTransition(this, value);
     }
 
     @Override
     public void setBackgroundColor(String color) {
-        ViewAttributes.setBackgroundColor2(this, color);
+        ViewAttributes.setBackgroundColor(this, color);
     }
 
     @Override
@@ -907,12 +907,12 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setClickUrl(String clickUrl) {
-        RenderableHelper.setClickUrl2(this, clickUrl);
+        RenderableHelper.setClickUrl(this, clickUrl);
     }
 
     @Override
     public void setClickUrlParams(String clickUrlParams) {
-        RenderableHelper.setClickUrlParams2(this, clickUrlParams);
+        RenderableHelper.setClickUrlParams(this, clickUrlParams);
     }
 
     @Override
@@ -927,7 +927,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setCurrentViewInFocus(Focusable currentViewInFocus) {
-        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus);
+        RenderableHelper.setCurrentViewInFocus(this, currentViewInFocus);
     }
 
     @Override
@@ -957,12 +957,12 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setFocusHandlingEnabled(String value) {
-        RenderableHelper.setFocusHandlingEnabled3(this, value);
+        RenderableHelper.setFocusHandlingEnabledFromString(this, value);
     }
 
     @Override
     public void setFocusHandlingEnabled(boolean focusHandlingEnabled) {
-        RenderableHelper.setFocusHandlingEnabled2(this, focusHandlingEnabled);
+        RenderableHelper.setFocusHandlingEnabled(this, focusHandlingEnabled);
     }
 
     @Override
@@ -972,7 +972,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setHasBack(String hasBack) {
-        RenderableHelper.setHasBack2(this, hasBack);
+        RenderableHelper.setHasBack(this, hasBack);
     }
 
     @Override
@@ -982,12 +982,12 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setInFocus(boolean inFocus) {
-        RenderableHelper.setInFocus2(this, inFocus);
+        RenderableHelper.setInFocus(this, inFocus);
     }
 
     @Override
     public void setJson(Object json) {
-        RenderableHelper.setJson2(this, json);
+        RenderableHelper.setJson(this, json);
     }
 
     @Override
@@ -997,7 +997,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setLazyRenderOnEvent(boolean lazyRenderOnEvent) {
-        RenderableHelper.setLazyRenderOnEvent2(this, lazyRenderOnEvent);
+        RenderableHelper.setLazyRenderOnEvent(this, lazyRenderOnEvent);
     }
 
     @Override
@@ -1007,12 +1007,12 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setLazyRenderingEnabled(boolean lazyRenderingEnabled) {
-        RenderableHelper.setLazyRenderingEnabled2(this, lazyRenderingEnabled);
+        RenderableHelper.setLazyRenderingEnabled(this, lazyRenderingEnabled);
     }
 
     @Override
     public void setLocalProvider(String isLocal) {
-        RenderableHelper.setLocalProvider2(this, isLocal);
+        RenderableHelper.setLocalProvider(this, isLocal);
     }
 
     @Override
@@ -1092,22 +1092,22 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setQueryParameters(HashMap queryParameters) {
-        RenderableHelper.setQueryParameters2(this, queryParameters);
+        RenderableHelper.setQueryParameters(this, queryParameters);
     }
 
     @Override
     public void setQueryValue(String queryValue) {
-        RenderableHelper.setQueryValue2(this, queryValue);
+        RenderableHelper.setQueryValue(this, queryValue);
     }
 
     @Override
     public void setReloadProperty(String property) {
-        RenderableHelper.setReloadProperty2(this, property);
+        RenderableHelper.setReloadProperty(this, property);
     }
 
     @Override
     public void setRootStructureName(String structureName) {
-        RenderableHelper.setRootStructureName2(this, structureName);
+        RenderableHelper.setRootStructureName(this, structureName);
     }
 
     @Override
@@ -1117,32 +1117,32 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setStructureCustomScheme(String customScheme) {
-        RenderableHelper.setStructureCustomScheme2(this, customScheme);
+        RenderableHelper.setStructureCustomScheme(this, customScheme);
     }
 
     @Override
     public void setStructureId(String structureId) {
-        RenderableHelper.setStructureId2(this, structureId);
+        RenderableHelper.setStructureId(this, structureId);
     }
 
     @Override
     public void setStructureName(String structureName) {
-        RenderableHelper.setStructureName2(this, structureName);
+        RenderableHelper.setStructureName(this, structureName);
     }
 
     @Override
     public void setStructureQueryParams(Object structureQueryParams) {
-        RenderableHelper.setStructureQueryParams3(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParamsFromObject(this, structureQueryParams);
     }
 
     @Override
     public void setStructureQueryParams(String structureQueryParams) {
-        RenderableHelper.setStructureQueryParams2(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParams(this, structureQueryParams);
     }
 
     @Override
     public void setTrackingConfig(String tracking) {
-        RenderableHelper.setTrackingConfig2(this, tracking);
+        RenderableHelper.setTrackingConfig(this, tracking);
     }
 
     @Override
@@ -1152,7 +1152,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     @Override
     public void setVisibilityPercentageThreshold(String val) {
-        RenderableHelper.setVisibilityPercentageThreshold2(this, val);
+        RenderableHelper.setVisibilityPercentageThreshold(this, val);
     }
 
     @Override

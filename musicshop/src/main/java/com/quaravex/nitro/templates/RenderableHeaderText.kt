@@ -27,7 +27,7 @@ class RenderableHeaderText : RenderableConstraintLayout {
      * Expects a JsonObject, since any other type fails the cast below.
      */
     override fun setJson(json: Any?) {
-        RenderableHelper.setJson2(this, json)
+        RenderableHelper.setJson(this, json)
         val headerView = findViewById<DynamicTextView>(R.id.tvHeader)
         val json = json as JsonObject
         // asString returns the plain text of the value, without JSON quote marks or escapes,

@@ -54,7 +54,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setCurrentViewInFocus(com.quaravex.nitro.templates.interfaces.Focusable view) {
-        RenderableHelper.setCurrentViewInFocus2(this, view);
+        RenderableHelper.setCurrentViewInFocus(this, view);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public String getHasBack() {
-        return RenderableHelper.getHasBack2(this);
+        return RenderableHelper.getHasBack(this);
     }
 
     @Override
@@ -97,17 +97,17 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public DynamicRenderer.RenderState getRenderState() {
-        return RenderableHelper.getRenderState2(this);
+        return RenderableHelper.getRenderState(this);
     }
 
     @Override
     public HashMap getStructureQueryParams() {
-        return RenderableHelper.getStructureQueryParams2(this);
+        return RenderableHelper.getStructureQueryParams(this);
     }
 
     @Override
     public HashMap getTrackingConfig() {
-        return RenderableHelper.getTrackingConfig2(this);
+        return RenderableHelper.getTrackingConfig(this);
     }
 
     /**
@@ -119,12 +119,12 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public boolean isLazyRenderOnEvent() {
-        return RenderableHelper.isLazyRenderOnEvent2(this);
+        return RenderableHelper.isLazyRenderOnEvent(this);
     }
 
     @Override
     public boolean isLazyRenderingEnabled() {
-        return RenderableHelper.isLazyRenderingEnabled2(this);
+        return RenderableHelper.isLazyRenderingEnabled(this);
     }
 
     @Override
@@ -245,12 +245,12 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setClickUrl(String clickUrl) {
-        RenderableHelper.setClickUrl2(this, clickUrl);
+        RenderableHelper.setClickUrl(this, clickUrl);
     }
 
     @Override
     public void setClickUrlParams(String clickUrlParams) {
-        RenderableHelper.setClickUrlParams2(this, clickUrlParams);
+        RenderableHelper.setClickUrlParams(this, clickUrlParams);
     }
 
     @Override
@@ -265,17 +265,17 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setHasBack(String hasBack) {
-        RenderableHelper.setHasBack2(this, hasBack);
+        RenderableHelper.setHasBack(this, hasBack);
     }
 
     @Override
     public void setInFocus(boolean isInFocus) {
-        RenderableHelper.setInFocus2(this, isInFocus);
+        RenderableHelper.setInFocus(this, isInFocus);
     }
 
     @Override
     public void setJson(Object json) {
-        RenderableHelper.setJson2(this, json);
+        RenderableHelper.setJson(this, json);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setLazyRenderOnEvent(boolean renderOnVisible) {
-        RenderableHelper.setLazyRenderOnEvent2(this, renderOnVisible);
+        RenderableHelper.setLazyRenderOnEvent(this, renderOnVisible);
     }
 
     @Override
@@ -295,12 +295,12 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setLazyRenderingEnabled(boolean enabled) {
-        RenderableHelper.setLazyRenderingEnabled2(this, enabled);
+        RenderableHelper.setLazyRenderingEnabled(this, enabled);
     }
 
     @Override
     public void setLocalProvider(String localProvider) {
-        RenderableHelper.setLocalProvider2(this, localProvider);
+        RenderableHelper.setLocalProvider(this, localProvider);
     }
 
     @Override
@@ -345,57 +345,57 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setQueryParameters(HashMap params) {
-        RenderableHelper.setQueryParameters2(this, params);
+        RenderableHelper.setQueryParameters(this, params);
     }
 
     @Override
     public void setQueryValue(String queryValue) {
-        RenderableHelper.setQueryValue2(this, queryValue);
+        RenderableHelper.setQueryValue(this, queryValue);
     }
 
     @Override
     public void setReloadProperty(String reloadProperty) {
-        RenderableHelper.setReloadProperty2(this, reloadProperty);
+        RenderableHelper.setReloadProperty(this, reloadProperty);
     }
 
     @Override
     public void setRootStructureName(String value) {
-        RenderableHelper.setRootStructureName2(this, value);
+        RenderableHelper.setRootStructureName(this, value);
     }
 
     @Override
     public void setStructureCustomScheme(String value) {
-        RenderableHelper.setStructureCustomScheme2(this, value);
+        RenderableHelper.setStructureCustomScheme(this, value);
     }
 
     @Override
     public void setStructureId(String value) {
-        RenderableHelper.setStructureId2(this, value);
+        RenderableHelper.setStructureId(this, value);
     }
 
     @Override
     public void setStructureName(String value) {
-        RenderableHelper.setStructureName2(this, value);
+        RenderableHelper.setStructureName(this, value);
     }
 
     @Override
     public void setStructureQueryParams(Object value) {
-        RenderableHelper.setStructureQueryParams3(this, value);
+        RenderableHelper.setStructureQueryParamsFromObject(this, value);
     }
 
     @Override
     public void setStructureQueryParams(String value) {
-        RenderableHelper.setStructureQueryParams2(this, value);
+        RenderableHelper.setStructureQueryParams(this, value);
     }
 
     @Override
     public void setTrackingConfig(String trackingConfig) {
-        RenderableHelper.setTrackingConfig2(this, trackingConfig);
+        RenderableHelper.setTrackingConfig(this, trackingConfig);
     }
 
     @Override
     public void setVisibilityPercentageThreshold(String thresholdString) {
-        RenderableHelper.setVisibilityPercentageThreshold2(this, thresholdString);
+        RenderableHelper.setVisibilityPercentageThreshold(this, thresholdString);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setFocusHandlingEnabled(boolean enabled) {
-        RenderableHelper.setFocusHandlingEnabled2(this, enabled);
+        RenderableHelper.setFocusHandlingEnabled(this, enabled);
     }
 
     @Override
@@ -463,17 +463,17 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public String getClickUrl() {
-        return RenderableHelper.getClickUrl2(this);
+        return RenderableHelper.getClickUrl(this);
     }
 
     @Override
     public String getClickUrlParams() {
-        return RenderableHelper.getClickUrlParams2(this);
+        return RenderableHelper.getClickUrlParams(this);
     }
 
     @Override
     public com.quaravex.nitro.templates.interfaces.Focusable getCurrentViewInFocus() {
-        return RenderableHelper.getCurrentViewInFocus2(this);
+        return RenderableHelper.getCurrentViewInFocus(this);
     }
 
     @Override
@@ -486,47 +486,47 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public com.google.gson.JsonObject getJson() {
-        return RenderableHelper.getJson2(this);
+        return RenderableHelper.getJson(this);
     }
 
     @Override
     public String getLocalProvider() {
-        return RenderableHelper.getLocalProvider2(this);
+        return RenderableHelper.getLocalProvider(this);
     }
 
     @Override
     public HashMap getQueryParameters() {
-        return RenderableHelper.getQueryParameters2(this);
+        return RenderableHelper.getQueryParameters(this);
     }
 
     @Override
     public String getQueryValue() {
-        return RenderableHelper.getQueryValue2(this);
+        return RenderableHelper.getQueryValue(this);
     }
 
     @Override
     public String getReloadProperty() {
-        return RenderableHelper.getReloadProperty2(this);
+        return RenderableHelper.getReloadProperty(this);
     }
 
     @Override
     public String getRootStructureName() {
-        return RenderableHelper.getRootStructureName2(this);
+        return RenderableHelper.getRootStructureName(this);
     }
 
     @Override
     public String getStructureCustomScheme() {
-        return RenderableHelper.getStructureCustomScheme2(this);
+        return RenderableHelper.getStructureCustomScheme(this);
     }
 
     @Override
     public String getStructureId() {
-        return RenderableHelper.getStructureId2(this);
+        return RenderableHelper.getStructureId(this);
     }
 
     @Override
     public String getStructureName() {
-        return RenderableHelper.getStructureName2(this);
+        return RenderableHelper.getStructureName(this);
     }
 
     @Override
@@ -566,7 +566,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public int getVisibilityPercentageThreshold() {
-        return RenderableHelper.getVisibilityPercentageThreshold2(this);
+        return RenderableHelper.getVisibilityPercentageThreshold(this);
     }
 
     @Override
@@ -581,7 +581,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public boolean isInFocus() {
-        return RenderableHelper.isInFocus2(this);
+        return RenderableHelper.isInFocus(this);
     }
 
     @Override
@@ -596,7 +596,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setAnimateLayoutChanges(String animLayoutChanges) {
-        ViewAttributes.setLayoutTransition2(this, animLayoutChanges);
+        ViewAttributes.setLayoutTransition(this, animLayoutChanges);
     }
 
     @Override
@@ -631,7 +631,7 @@ public class RenderableLinearLayout extends LinearLayout implements Renderable, 
 
     @Override
     public void setFocusHandlingEnabled(String enabled) {
-        RenderableHelper.setFocusHandlingEnabled3(this, enabled);
+        RenderableHelper.setFocusHandlingEnabledFromString(this, enabled);
     }
 
     @Override

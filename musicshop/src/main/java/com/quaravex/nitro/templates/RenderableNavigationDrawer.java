@@ -374,17 +374,17 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public String getClickUrl() {
-        return RenderableHelper.getClickUrl2(this);
+        return RenderableHelper.getClickUrl(this);
     }
 
     @Override
     public String getClickUrlParams() {
-        return RenderableHelper.getClickUrlParams2(this);
+        return RenderableHelper.getClickUrlParams(this);
     }
 
     @Override
     public com.quaravex.nitro.templates.interfaces.Focusable getCurrentViewInFocus() {
-        return RenderableHelper.getCurrentViewInFocus2(this);
+        return RenderableHelper.getCurrentViewInFocus(this);
     }
 
     @Override
@@ -394,67 +394,67 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public String getHasBack() {
-        return RenderableHelper.getHasBack2(this);
+        return RenderableHelper.getHasBack(this);
     }
 
     @Override
     public JsonObject getJson() {
-        return RenderableHelper.getJson2(this);
+        return RenderableHelper.getJson(this);
     }
 
     @Override
     public String getLocalProvider() {
-        return RenderableHelper.getLocalProvider2(this);
+        return RenderableHelper.getLocalProvider(this);
     }
 
     @Override
     public HashMap getQueryParameters() {
-        return RenderableHelper.getQueryParameters2(this);
+        return RenderableHelper.getQueryParameters(this);
     }
 
     @Override
     public String getQueryValue() {
-        return RenderableHelper.getQueryValue2(this);
+        return RenderableHelper.getQueryValue(this);
     }
 
     @Override
     public String getReloadProperty() {
-        return RenderableHelper.getReloadProperty2(this);
+        return RenderableHelper.getReloadProperty(this);
     }
 
     @Override
     public DynamicRenderer.RenderState getRenderState() {
-        return RenderableHelper.getRenderState2(this);
+        return RenderableHelper.getRenderState(this);
     }
 
     @Override
     public String getRootStructureName() {
-        return RenderableHelper.getRootStructureName2(this);
+        return RenderableHelper.getRootStructureName(this);
     }
 
     @Override
     public String getStructureCustomScheme() {
-        return RenderableHelper.getStructureCustomScheme2(this);
+        return RenderableHelper.getStructureCustomScheme(this);
     }
 
     @Override
     public String getStructureId() {
-        return RenderableHelper.getStructureId2(this);
+        return RenderableHelper.getStructureId(this);
     }
 
     @Override
     public String getStructureName() {
-        return RenderableHelper.getStructureName2(this);
+        return RenderableHelper.getStructureName(this);
     }
 
     @Override
     public HashMap getStructureQueryParams() {
-        return RenderableHelper.getStructureQueryParams2(this);
+        return RenderableHelper.getStructureQueryParams(this);
     }
 
     @Override
     public HashMap getTrackingConfig() {
-        return RenderableHelper.getTrackingConfig2(this);
+        return RenderableHelper.getTrackingConfig(this);
     }
 
     @Override
@@ -474,7 +474,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public int getVisibilityPercentageThreshold() {
-        return RenderableHelper.getVisibilityPercentageThreshold2(this);
+        return RenderableHelper.getVisibilityPercentageThreshold(this);
     }
 
     @Override
@@ -499,17 +499,17 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public boolean isInFocus() {
-        return RenderableHelper.isInFocus2(this);
+        return RenderableHelper.isInFocus(this);
     }
 
     @Override
     public boolean isLazyRenderOnEvent() {
-        return RenderableHelper.isLazyRenderOnEvent2(this);
+        return RenderableHelper.isLazyRenderOnEvent(this);
     }
 
     @Override
     public boolean isLazyRenderingEnabled() {
-        return RenderableHelper.isLazyRenderingEnabled2(this);
+        return RenderableHelper.isLazyRenderingEnabled(this);
     }
 
     @Override
@@ -609,12 +609,12 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setAnimateLayoutChanges(String property) {
-        ViewAttributes.setLayoutTransition2(this, property);
+        ViewAttributes.setLayoutTransition(this, property);
     }
 
     @Override
     public void setBackgroundColor(String property) {
-        ViewAttributes.setBackgroundColor2(this, property);
+        ViewAttributes.setBackgroundColor(this, property);
     }
 
     @Override
@@ -624,12 +624,12 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setClickUrl(String property) {
-        RenderableHelper.setClickUrl2(this, property);
+        RenderableHelper.setClickUrl(this, property);
     }
 
     @Override
     public void setClickUrlParams(String property) {
-        RenderableHelper.setClickUrlParams2(this, property);
+        RenderableHelper.setClickUrlParams(this, property);
     }
 
     @Override
@@ -644,7 +644,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setCurrentViewInFocus(com.quaravex.nitro.templates.interfaces.Focusable currentFocus) {
-        RenderableHelper.setCurrentViewInFocus2(this, currentFocus);
+        RenderableHelper.setCurrentViewInFocus(this, currentFocus);
     }
 
     @Override
@@ -674,12 +674,12 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setFocusHandlingEnabled(String property) {
-        RenderableHelper.setFocusHandlingEnabled3(this, property);
+        RenderableHelper.setFocusHandlingEnabledFromString(this, property);
     }
 
     @Override
     public void setFocusHandlingEnabled(boolean enabled) {
-        RenderableHelper.setFocusHandlingEnabled2(this, enabled);
+        RenderableHelper.setFocusHandlingEnabled(this, enabled);
     }
 
     @Override
@@ -689,7 +689,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setHasBack(String property) {
-        RenderableHelper.setHasBack2(this, property);
+        RenderableHelper.setHasBack(this, property);
     }
 
     @Override
@@ -699,12 +699,12 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setInFocus(boolean inFocus) {
-        RenderableHelper.setInFocus2(this, inFocus);
+        RenderableHelper.setInFocus(this, inFocus);
     }
 
     @Override
     public void setJson(Object property) {
-        RenderableHelper.setJson2(this, property);
+        RenderableHelper.setJson(this, property);
     }
 
     @Override
@@ -714,7 +714,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setLazyRenderOnEvent(boolean lazyRenderOnEvent) {
-        RenderableHelper.setLazyRenderOnEvent2(this, lazyRenderOnEvent);
+        RenderableHelper.setLazyRenderOnEvent(this, lazyRenderOnEvent);
     }
 
     @Override
@@ -724,12 +724,12 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setLazyRenderingEnabled(boolean shouldLazyRender) {
-        RenderableHelper.setLazyRenderingEnabled2(this, shouldLazyRender);
+        RenderableHelper.setLazyRenderingEnabled(this, shouldLazyRender);
     }
 
     @Override
     public void setLocalProvider(String property) {
-        RenderableHelper.setLocalProvider2(this, property);
+        RenderableHelper.setLocalProvider(this, property);
     }
 
     @Override
@@ -809,12 +809,12 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setQueryParameters(HashMap property) {
-        RenderableHelper.setQueryParameters2(this, property);
+        RenderableHelper.setQueryParameters(this, property);
     }
 
     @Override
     public void setQueryValue(String property) {
-        RenderableHelper.setQueryValue2(this, property);
+        RenderableHelper.setQueryValue(this, property);
     }
 
     @Override
@@ -824,12 +824,12 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setReloadProperty(String property) {
-        RenderableHelper.setReloadProperty2(this, property);
+        RenderableHelper.setReloadProperty(this, property);
     }
 
     @Override
     public void setRootStructureName(String rootStructureName) {
-        RenderableHelper.setRootStructureName2(this, rootStructureName);
+        RenderableHelper.setRootStructureName(this, rootStructureName);
     }
 
     @Override
@@ -839,32 +839,32 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setStructureCustomScheme(String structureCustomScheme) {
-        RenderableHelper.setStructureCustomScheme2(this, structureCustomScheme);
+        RenderableHelper.setStructureCustomScheme(this, structureCustomScheme);
     }
 
     @Override
     public void setStructureId(String property) {
-        RenderableHelper.setStructureId2(this, property);
+        RenderableHelper.setStructureId(this, property);
     }
 
     @Override
     public void setStructureName(String structureName) {
-        RenderableHelper.setStructureName2(this, structureName);
+        RenderableHelper.setStructureName(this, structureName);
     }
 
     @Override
     public void setStructureQueryParams(Object object) {
-        RenderableHelper.setStructureQueryParams3(this, object);
+        RenderableHelper.setStructureQueryParamsFromObject(this, object);
     }
 
     @Override
     public void setStructureQueryParams(String structureQueryParams) {
-        RenderableHelper.setStructureQueryParams2(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParams(this, structureQueryParams);
     }
 
     @Override
     public void setTrackingConfig(String trackingConfig) {
-        RenderableHelper.setTrackingConfig2(this, trackingConfig);
+        RenderableHelper.setTrackingConfig(this, trackingConfig);
     }
 
     @Override
@@ -879,7 +879,7 @@ public class RenderableNavigationDrawer extends DrawerLayout implements
 
     @Override
     public void setVisibilityPercentageThreshold(String visibilityPercentageThreshold) {
-        RenderableHelper.setVisibilityPercentageThreshold2(this, visibilityPercentageThreshold);
+        RenderableHelper.setVisibilityPercentageThreshold(this, visibilityPercentageThreshold);
     }
 
     @Override

@@ -121,11 +121,11 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     private fun _init() {}
 
     override fun setInFocus(bool: Boolean) {
-        RenderableHelper.setInFocus2(this, bool)
+        RenderableHelper.setInFocus(this, bool)
     }
 
     override fun isInFocus(): Boolean {
-        return RenderableHelper.isInFocus2(this)
+        return RenderableHelper.isInFocus(this)
     }
 
     override fun getRenderDelegate(): DynamicRenderer {
@@ -329,11 +329,11 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setQueryParameters(parameters: HashMap<String, String>?) {
-        RenderableHelper.setQueryParameters2(this, parameters)
+        RenderableHelper.setQueryParameters(this, parameters)
     }
 
     override fun getQueryParameters(): HashMap<String, String>? {
-        return RenderableHelper.getQueryParameters2(this) as HashMap<String, String>?
+        return RenderableHelper.getQueryParameters(this) as HashMap<String, String>?
     }
 
     override fun getTags(group: ViewGroup?): ArrayList<String>? {
@@ -357,7 +357,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setBackgroundColor(color: String) {
-        ViewAttributes.setBackgroundColor2(this, color)
+        ViewAttributes.setBackgroundColor(this, color)
     }
 
     override fun setBackgroundResourceName(resourceName: String) {
@@ -457,7 +457,7 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setAnimateLayoutChanges(value: String) {
-        ViewAttributes.setLayoutTransition2(this, value)
+        ViewAttributes.setLayoutTransition(this, value)
     }
 
     override fun setElevation(value: String) {
@@ -465,40 +465,40 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setJson(json: Any?) {
-        RenderableHelper.setJson2(this, json)
+        RenderableHelper.setJson(this, json)
     }
 
     override fun getJson(): JsonObject? {
-        return RenderableHelper.getJson2(this)
+        return RenderableHelper.getJson(this)
     }
 
     override fun setLocalProvider(value: String?) {
-        RenderableHelper.setLocalProvider2(this, value)
+        RenderableHelper.setLocalProvider(this, value)
     }
 
     override fun getLocalProvider(): String? {
-        return RenderableHelper.getLocalProvider2(this)
+        return RenderableHelper.getLocalProvider(this)
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
     override fun getRenderState(): DynamicRenderer.RenderState? {
-        return RenderableHelper.getRenderState2(this)
+        return RenderableHelper.getRenderState(this)
     }
 
     override fun setQueryValue(value: String?) {
-        RenderableHelper.setQueryValue2(this, value)
+        RenderableHelper.setQueryValue(this, value)
     }
 
     override fun getQueryValue(): String? {
-        return RenderableHelper.getQueryValue2(this)
+        return RenderableHelper.getQueryValue(this)
     }
 
     override fun setStructureName(value: String?) {
-        RenderableHelper.setStructureName2(this, value)
+        RenderableHelper.setStructureName(this, value)
     }
 
     override fun getStructureName(): String? {
-        return RenderableHelper.getStructureName2(this)
+        return RenderableHelper.getStructureName(this)
     }
 
     override fun isFocusHandlingEnabled(): Boolean {
@@ -506,15 +506,15 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setFocusHandlingEnabled(bool: Boolean) {
-        RenderableHelper.setFocusHandlingEnabled2(this, bool)
+        RenderableHelper.setFocusHandlingEnabled(this, bool)
     }
 
     override fun setFocusHandlingEnabled(bool: String?) {
-        RenderableHelper.setFocusHandlingEnabled3(this, bool)
+        RenderableHelper.setFocusHandlingEnabledFromString(this, bool)
     }
 
     override fun setLazyRenderingEnabled(bool: Boolean) {
-        RenderableHelper.setLazyRenderingEnabled2(this, bool)
+        RenderableHelper.setLazyRenderingEnabled(this, bool)
     }
 
     override fun setLazyRenderingEnabled(bool: String?) {
@@ -522,11 +522,11 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun isLazyRenderingEnabled(): Boolean {
-        return RenderableHelper.isLazyRenderingEnabled2(this)
+        return RenderableHelper.isLazyRenderingEnabled(this)
     }
 
     override fun setLazyRenderOnEvent(bool: Boolean) {
-        RenderableHelper.setLazyRenderOnEvent2(this, bool)
+        RenderableHelper.setLazyRenderOnEvent(this, bool)
     }
 
     override fun setLazyRenderOnEvent(bool: String?) {
@@ -534,41 +534,41 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun isLazyRenderOnEvent(): Boolean {
-        return RenderableHelper.isLazyRenderOnEvent2(this)
+        return RenderableHelper.isLazyRenderOnEvent(this)
     }
 
     override fun setVisibilityPercentageThreshold(value: String?) {
-        RenderableHelper.setVisibilityPercentageThreshold2(this, value)
+        RenderableHelper.setVisibilityPercentageThreshold(this, value)
     }
 
     override fun getVisibilityPercentageThreshold(): Int {
-        return RenderableHelper.getVisibilityPercentageThreshold2(this)
+        return RenderableHelper.getVisibilityPercentageThreshold(this)
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
     override fun setCurrentViewInFocus(value: com.quaravex.nitro.templates.interfaces.Focusable?) {
-        RenderableHelper.setCurrentViewInFocus2(this, value)
+        RenderableHelper.setCurrentViewInFocus(this, value)
     }
 
     @Suppress("MemberVisibilityCanBePrivate", "unused")
     override fun getCurrentViewInFocus(): com.quaravex.nitro.templates.interfaces.Focusable? {
-        return RenderableHelper.getCurrentViewInFocus2(this)
+        return RenderableHelper.getCurrentViewInFocus(this)
     }
 
     override fun setStructureId(id: String?) {
-        RenderableHelper.setStructureId2(this, id)
+        RenderableHelper.setStructureId(this, id)
     }
 
     override fun getStructureId(): String? {
-        return RenderableHelper.getStructureId2(this)
+        return RenderableHelper.getStructureId(this)
     }
 
     override fun setHasBack(value: String?) {
-        RenderableHelper.setHasBack2(this, value)
+        RenderableHelper.setHasBack(this, value)
     }
 
     override fun getHasBack(): String? {
-        return RenderableHelper.getHasBack2(this)
+        return RenderableHelper.getHasBack(this)
     }
 
     override fun setNavigation(serializedValue: String?) {
@@ -576,63 +576,63 @@ open class RenderableNestedScrollView : NestedScrollView, Renderable, Refreshabl
     }
 
     override fun setRootStructureName(rootStructureName: String?) {
-        RenderableHelper.setRootStructureName2(this, rootStructureName)
+        RenderableHelper.setRootStructureName(this, rootStructureName)
     }
 
     override fun getRootStructureName(): String? {
-        return RenderableHelper.getRootStructureName2(this)
+        return RenderableHelper.getRootStructureName(this)
     }
 
     override fun setReloadProperty(value: String?) {
-        RenderableHelper.setReloadProperty2(this, value)
+        RenderableHelper.setReloadProperty(this, value)
     }
 
     override fun getReloadProperty(): String? {
-        return RenderableHelper.getReloadProperty2(this)
+        return RenderableHelper.getReloadProperty(this)
     }
 
     override fun setClickUrl(value: String?) {
-        RenderableHelper.setClickUrl2(this, value)
+        RenderableHelper.setClickUrl(this, value)
     }
 
     override fun getClickUrl(): String? {
-        return RenderableHelper.getClickUrl2(this)
+        return RenderableHelper.getClickUrl(this)
     }
 
     override fun setClickUrlParams(value: String?) {
-        RenderableHelper.setClickUrlParams2(this, value)
+        RenderableHelper.setClickUrlParams(this, value)
     }
 
     override fun getClickUrlParams(): String? {
-        return RenderableHelper.getClickUrlParams2(this)
+        return RenderableHelper.getClickUrlParams(this)
     }
 
     override fun setTrackingConfig(value: String?) {
-        RenderableHelper.setTrackingConfig2(this, value)
+        RenderableHelper.setTrackingConfig(this, value)
     }
 
     override fun getTrackingConfig(): HashMap<String, Any>? {
-        return RenderableHelper.getTrackingConfig2(this) as HashMap<String, Any>?
+        return RenderableHelper.getTrackingConfig(this) as HashMap<String, Any>?
     }
 
     override fun setStructureQueryParams(value: String?) {
-        RenderableHelper.setStructureQueryParams2(this, value)
+        RenderableHelper.setStructureQueryParams(this, value)
     }
 
     override fun setStructureQueryParams(value: Any?) {
-        RenderableHelper.setStructureQueryParams3(this, value)
+        RenderableHelper.setStructureQueryParamsFromObject(this, value)
     }
 
     override fun getStructureQueryParams(): HashMap<String, String>? {
-        return RenderableHelper.getStructureQueryParams2(this) as HashMap<String, String>?
+        return RenderableHelper.getStructureQueryParams(this) as HashMap<String, String>?
     }
 
     override fun setStructureCustomScheme(structureCustomScheme: String?) {
-        RenderableHelper.setStructureCustomScheme2(this, structureCustomScheme)
+        RenderableHelper.setStructureCustomScheme(this, structureCustomScheme)
     }
 
     override fun getStructureCustomScheme(): String? {
-        return RenderableHelper.getStructureCustomScheme2(this)
+        return RenderableHelper.getStructureCustomScheme(this)
     }
 
     override fun setViewTag(tags: String?) {

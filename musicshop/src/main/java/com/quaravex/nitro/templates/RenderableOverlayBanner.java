@@ -68,7 +68,7 @@ public class RenderableOverlayBanner extends RenderableConstraintLayout {
 
     @Override
     public void setClickUrl(String property) {
-        RenderableHelper.setClickUrl2(this, property);
+        RenderableHelper.setClickUrl(this, property);
         mActionButton.setVisibility(VISIBLE);
     }
 

@@ -19,6 +19,6 @@ class RenderableRSSFeedList : RenderableLinearLayout {
         // Copies the top-level "articles" array into the data of the first child's first child, so
         // the nested list renders the articles.
         json.copyArrayByPath("articles", "substructure.0.substructure.0.data")
-        RenderableHelper.setJson2(this, json)
+        RenderableHelper.setJson(this, json)
     }
 }

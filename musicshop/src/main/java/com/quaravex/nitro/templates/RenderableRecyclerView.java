@@ -1923,7 +1923,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setBackgroundColor(String backgroundColor) {
-        ViewAttributes.setBackgroundColor2(this, backgroundColor);
+        ViewAttributes.setBackgroundColor(this, backgroundColor);
     }
 
     @Override
@@ -2033,7 +2033,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setLocalProvider(String localProvider) {
-        RenderableHelper.setLocalProvider2(this, localProvider);
+        RenderableHelper.setLocalProvider(this, localProvider);
 
     }
 
@@ -2048,7 +2048,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public String getLocalProvider() {
-        return RenderableHelper.getLocalProvider2(this);
+        return RenderableHelper.getLocalProvider(this);
     }
 
     public int getFirstVisibleItemPosition() {
@@ -2680,97 +2680,97 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public DynamicRenderer.RenderState getRenderState() {
-        return RenderableHelper.getRenderState2(this);
+        return RenderableHelper.getRenderState(this);
     }
 
     @Override
     public void setHasBack(String hasBack) {
-        RenderableHelper.setHasBack2(this, hasBack);
+        RenderableHelper.setHasBack(this, hasBack);
     }
 
     @Override
     public String getHasBack() {
-        return RenderableHelper.getHasBack2(this);
+        return RenderableHelper.getHasBack(this);
     }
 
     @Override
     public String getRootStructureName() {
-        return RenderableHelper.getRootStructureName2(this);
+        return RenderableHelper.getRootStructureName(this);
     }
 
     @Override
     public void setRootStructureName(String structureRoot) {
-        RenderableHelper.setRootStructureName2(this, structureRoot);
+        RenderableHelper.setRootStructureName(this, structureRoot);
     }
 
     @Override
     public void setStructureId(String structureId) {
-        RenderableHelper.setStructureId2(this, structureId);
+        RenderableHelper.setStructureId(this, structureId);
     }
 
     @Override
     public void setStructureCustomScheme(String customScheme) {
-        RenderableHelper.setStructureCustomScheme2(this, customScheme);
+        RenderableHelper.setStructureCustomScheme(this, customScheme);
     }
 
     @Override
     public void setStructureQueryParams(String structureQueryParams) {
-        RenderableHelper.setStructureQueryParams2(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParams(this, structureQueryParams);
     }
 
     @Override
     public void setStructureQueryParams(Object structureQueryParams) {
-        RenderableHelper.setStructureQueryParams3(this, structureQueryParams);
+        RenderableHelper.setStructureQueryParamsFromObject(this, structureQueryParams);
     }
 
     @Override
     public String getStructureId() {
-        return RenderableHelper.getStructureId2(this);
+        return RenderableHelper.getStructureId(this);
     }
 
     @Override
     public String getStructureCustomScheme() {
-        return RenderableHelper.getStructureCustomScheme2(this);
+        return RenderableHelper.getStructureCustomScheme(this);
     }
 
     @Override
     public HashMap getStructureQueryParams() {
-        return RenderableHelper.getStructureQueryParams2(this);
+        return RenderableHelper.getStructureQueryParams(this);
     }
 
     @Override
     public JsonObject getJson() {
-        return RenderableHelper.getJson2(this);
+        return RenderableHelper.getJson(this);
     }
 
     @Override
     public void setClickUrl(String clickUrl) {
-        RenderableHelper.setClickUrl2(this, clickUrl);
+        RenderableHelper.setClickUrl(this, clickUrl);
     }
 
     @Override
     public String getClickUrl() {
-        return RenderableHelper.getClickUrl2(this);
+        return RenderableHelper.getClickUrl(this);
     }
 
     @Override
     public void setQueryValue(String queryValue) {
-        RenderableHelper.setQueryValue2(this, queryValue);
+        RenderableHelper.setQueryValue(this, queryValue);
     }
 
     @Override
     public String getQueryValue() {
-        return RenderableHelper.getQueryValue2(this);
+        return RenderableHelper.getQueryValue(this);
     }
 
     @Override
     public HashMap getQueryParameters() {
-        return RenderableHelper.getQueryParameters2(this);
+        return RenderableHelper.getQueryParameters(this);
     }
 
     @Override
     public void setQueryParameters(HashMap queryParameters) {
-        RenderableHelper.setQueryParameters2(this, queryParameters);
+        RenderableHelper.setQueryParameters(this, queryParameters);
     }
 
     @Override
@@ -2780,56 +2780,56 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public String getClickUrlParams() {
-        return RenderableHelper.getClickUrlParams2(this);
+        return RenderableHelper.getClickUrlParams(this);
     }
 
     @Override
     public void setClickUrlParams(String clickUrlParams) {
-        RenderableHelper.setClickUrlParams2(this, clickUrlParams);
+        RenderableHelper.setClickUrlParams(this, clickUrlParams);
     }
 
     @Override
     public void setTrackingConfig(String trackingConfigJson) {
-        RenderableHelper.setTrackingConfig2(this,trackingConfigJson);
+        RenderableHelper.setTrackingConfig(this,trackingConfigJson);
     }
     @Override
     public HashMap getTrackingConfig() {
-        return RenderableHelper.getTrackingConfig2(this);
+        return RenderableHelper.getTrackingConfig(this);
     }
 
     @Override
     public String getStructureName() {
-        return RenderableHelper.getStructureName2(this);
+        return RenderableHelper.getStructureName(this);
     }
 
     @Override
     public void setStructureName(String structureName) {
-        RenderableHelper.setStructureName2(this, structureName);
+        RenderableHelper.setStructureName(this, structureName);
     }
 
     @Override
     public String getReloadProperty() {
-        return RenderableHelper.getReloadProperty2(this);
+        return RenderableHelper.getReloadProperty(this);
     }
 
     @Override
     public void setReloadProperty(String reloadProperty) {
-        RenderableHelper.setReloadProperty2(this, reloadProperty);
+        RenderableHelper.setReloadProperty(this, reloadProperty);
     }
 
     @Override
     public boolean isLazyRenderOnEvent() {
-        return RenderableHelper.isLazyRenderOnEvent2(this);
+        return RenderableHelper.isLazyRenderOnEvent(this);
     }
 
     @Override
     public void setLazyRenderOnEvent(boolean lazyRenderOnEvent) {
-        RenderableHelper.setLazyRenderOnEvent2(this, lazyRenderOnEvent);
+        RenderableHelper.setLazyRenderOnEvent(this, lazyRenderOnEvent);
     }
 
     @Override
     public void setFocusHandlingEnabled(boolean isEnabled) {
-        RenderableHelper.setFocusHandlingEnabled2(this, isEnabled);
+        RenderableHelper.setFocusHandlingEnabled(this, isEnabled);
     }
 
     @Override
@@ -2839,23 +2839,23 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setVisibilityPercentageThreshold(String visibilityPercentageThreshold) {
-        RenderableHelper.setVisibilityPercentageThreshold2(this, visibilityPercentageThreshold);
+        RenderableHelper.setVisibilityPercentageThreshold(this, visibilityPercentageThreshold);
         mRecyclerView.setVisibilityPercentageThreshold(getVisibilityPercentageThreshold());
     }
 
     @Override
     public int getVisibilityPercentageThreshold() {
-        return RenderableHelper.getVisibilityPercentageThreshold2(this);
+        return RenderableHelper.getVisibilityPercentageThreshold(this);
     }
 
     @Override
     public boolean isLazyRenderingEnabled() {
-        return RenderableHelper.isLazyRenderingEnabled2(this);
+        return RenderableHelper.isLazyRenderingEnabled(this);
     }
 
     @Override
     public void setLazyRenderingEnabled(boolean isLazyRenderingEnabled) {
-        RenderableHelper.setLazyRenderingEnabled2(this, isLazyRenderingEnabled);
+        RenderableHelper.setLazyRenderingEnabled(this, isLazyRenderingEnabled);
     }
 
     @Override
@@ -2865,17 +2865,17 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public boolean isInFocus() {
-        return RenderableHelper.isInFocus2(this);
+        return RenderableHelper.isInFocus(this);
     }
 
     @Override
     public void setInFocus(boolean isInFocus) {
-        RenderableHelper.setInFocus2(this, isInFocus);
+        RenderableHelper.setInFocus(this, isInFocus);
     }
 
     @Override
     public com.quaravex.nitro.templates.interfaces.Focusable getCurrentViewInFocus() {
-        return RenderableHelper.getCurrentViewInFocus2(this);
+        return RenderableHelper.getCurrentViewInFocus(this);
     }
 
     @Override
@@ -2890,7 +2890,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setCurrentViewInFocus(com.quaravex.nitro.templates.interfaces.Focusable currentViewInFocus) {
-        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus);
+        RenderableHelper.setCurrentViewInFocus(this, currentViewInFocus);
     }
 
     @Override
@@ -2950,7 +2950,7 @@ public class RenderableRecyclerView extends RelativeLayout implements Renderable
 
     @Override
     public void setFocusHandlingEnabled(String value) {
-        RenderableHelper.setFocusHandlingEnabled3(this, value);
+        RenderableHelper.setFocusHandlingEnabledFromString(this, value);
         mRecyclerView.setFocusHandlingEnabled(isFocusHandlingEnabled());
     }
 

@@ -195,17 +195,17 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public String getClickUrl() {
-        return RenderableHelper.getClickUrl2(this);
+        return RenderableHelper.getClickUrl(this);
     }
 
     @Override
     public String getClickUrlParams() {
-        return RenderableHelper.getClickUrlParams2(this);
+        return RenderableHelper.getClickUrlParams(this);
     }
 
     @Override
     public com.quaravex.nitro.templates.interfaces.Focusable getCurrentViewInFocus() {
-        return RenderableHelper.getCurrentViewInFocus2(this);
+        return RenderableHelper.getCurrentViewInFocus(this);
     }
 
     @Override
@@ -215,27 +215,27 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public String getHasBack() {
-        return RenderableHelper.getHasBack2(this);
+        return RenderableHelper.getHasBack(this);
     }
 
     @Override
     public JsonObject getJson() {
-        return RenderableHelper.getJson2(this);
+        return RenderableHelper.getJson(this);
     }
 
     @Override
     public String getLocalProvider() {
-        return RenderableHelper.getLocalProvider2(this);
+        return RenderableHelper.getLocalProvider(this);
     }
 
     @Override
     public HashMap getQueryParameters() {
-        return RenderableHelper.getQueryParameters2(this);
+        return RenderableHelper.getQueryParameters(this);
     }
 
     @Override
     public String getQueryValue() {
-        return RenderableHelper.getQueryValue2(this);
+        return RenderableHelper.getQueryValue(this);
     }
 
     @Override
@@ -245,37 +245,37 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public String getReloadProperty() {
-        return RenderableHelper.getReloadProperty2(this);
+        return RenderableHelper.getReloadProperty(this);
     }
 
     @Override
     public DynamicRenderer.RenderState getRenderState() {
-        return RenderableHelper.getRenderState2(this);
+        return RenderableHelper.getRenderState(this);
     }
 
     @Override
     public String getRootStructureName() {
-        return RenderableHelper.getRootStructureName2(this);
+        return RenderableHelper.getRootStructureName(this);
     }
 
     @Override
     public String getStructureCustomScheme() {
-        return RenderableHelper.getStructureCustomScheme2(this);
+        return RenderableHelper.getStructureCustomScheme(this);
     }
 
     @Override
     public String getStructureId() {
-        return RenderableHelper.getStructureId2(this);
+        return RenderableHelper.getStructureId(this);
     }
 
     @Override
     public String getStructureName() {
-        return RenderableHelper.getStructureName2(this);
+        return RenderableHelper.getStructureName(this);
     }
 
     @Override
     public HashMap getStructureQueryParams() {
-        return RenderableHelper.getStructureQueryParams2(this);
+        return RenderableHelper.getStructureQueryParams(this);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public HashMap getTrackingConfig() {
-        return RenderableHelper.getTrackingConfig2(this);
+        return RenderableHelper.getTrackingConfig(this);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public int getVisibilityPercentageThreshold() {
-        return RenderableHelper.getVisibilityPercentageThreshold2(this);
+        return RenderableHelper.getVisibilityPercentageThreshold(this);
     }
 
     @Override
@@ -335,17 +335,17 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public boolean isInFocus() {
-        return RenderableHelper.isInFocus2(this);
+        return RenderableHelper.isInFocus(this);
     }
 
     @Override
     public boolean isLazyRenderOnEvent() {
-        return RenderableHelper.isLazyRenderOnEvent2(this);
+        return RenderableHelper.isLazyRenderOnEvent(this);
     }
 
     @Override
     public boolean isLazyRenderingEnabled() {
-        return RenderableHelper.isLazyRenderingEnabled2(this);
+        return RenderableHelper.isLazyRenderingEnabled(this);
     }
 
     @Override
@@ -440,12 +440,12 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setAnimateLayoutChanges(String animate) {
-        ViewAttributes.setLayoutTransition2(this, animate);
+        ViewAttributes.setLayoutTransition(this, animate);
     }
 
     @Override
     public void setBackgroundColor(String val) {
-        ViewAttributes.setBackgroundColor2(this, val);
+        ViewAttributes.setBackgroundColor(this, val);
     }
 
     @Override
@@ -455,12 +455,12 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setClickUrl(String url) {
-        RenderableHelper.setClickUrl2(this, url);
+        RenderableHelper.setClickUrl(this, url);
     }
 
     @Override
     public void setClickUrlParams(String params) {
-        RenderableHelper.setClickUrlParams2(this, params);
+        RenderableHelper.setClickUrlParams(this, params);
     }
 
     @Override
@@ -475,7 +475,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setCurrentViewInFocus(com.quaravex.nitro.templates.interfaces.Focusable currentViewInFocus) {
-        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus);
+        RenderableHelper.setCurrentViewInFocus(this, currentViewInFocus);
     }
 
     @Override
@@ -510,12 +510,12 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setFocusHandlingEnabled(String focusHandlingEnabled) {
-        RenderableHelper.setFocusHandlingEnabled3(this, focusHandlingEnabled);
+        RenderableHelper.setFocusHandlingEnabledFromString(this, focusHandlingEnabled);
     }
 
     @Override
     public void setFocusHandlingEnabled(boolean focusHandlingEnabled) {
-        RenderableHelper.setFocusHandlingEnabled2(this, focusHandlingEnabled);
+        RenderableHelper.setFocusHandlingEnabled(this, focusHandlingEnabled);
     }
 
     @Override
@@ -525,7 +525,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setHasBack(String var) {
-        RenderableHelper.setHasBack2(this, var);
+        RenderableHelper.setHasBack(this, var);
     }
 
     @Override
@@ -535,7 +535,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setInFocus(boolean inFocus) {
-        RenderableHelper.setInFocus2(this, inFocus);
+        RenderableHelper.setInFocus(this, inFocus);
     }
 
     @Override
@@ -545,7 +545,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setLazyRenderOnEvent(boolean enabled) {
-        RenderableHelper.setLazyRenderOnEvent2(this, enabled);
+        RenderableHelper.setLazyRenderOnEvent(this, enabled);
     }
 
     @Override
@@ -555,12 +555,12 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setLazyRenderingEnabled(boolean enabled) {
-        RenderableHelper.setLazyRenderingEnabled2(this, enabled);
+        RenderableHelper.setLazyRenderingEnabled(this, enabled);
     }
 
     @Override
     public void setLocalProvider(String provider) {
-        RenderableHelper.setLocalProvider2(this, provider);
+        RenderableHelper.setLocalProvider(this, provider);
     }
 
     @Override
@@ -640,17 +640,17 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setQueryParameters(HashMap parameters) {
-        RenderableHelper.setQueryParameters2(this, parameters);
+        RenderableHelper.setQueryParameters(this, parameters);
     }
 
     @Override
     public void setQueryValue(String val) {
-        RenderableHelper.setQueryValue2(this, val);
+        RenderableHelper.setQueryValue(this, val);
     }
 
     @Override
     public void setReloadProperty(String reloadProperty) {
-        RenderableHelper.setReloadProperty2(this, reloadProperty);
+        RenderableHelper.setReloadProperty(this, reloadProperty);
     }
 
     @Override
@@ -660,32 +660,32 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setStructureCustomScheme(String customScheme) {
-        RenderableHelper.setStructureCustomScheme2(this, customScheme);
+        RenderableHelper.setStructureCustomScheme(this, customScheme);
     }
 
     @Override
     public void setStructureId(String id) {
-        RenderableHelper.setStructureId2(this, id);
+        RenderableHelper.setStructureId(this, id);
     }
 
     @Override
     public void setStructureName(String name) {
-        RenderableHelper.setStructureName2(this, name);
+        RenderableHelper.setStructureName(this, name);
     }
 
     @Override
     public void setStructureQueryParams(Object queryParams) {
-        RenderableHelper.setStructureQueryParams3(this, queryParams);
+        RenderableHelper.setStructureQueryParamsFromObject(this, queryParams);
     }
 
     @Override
     public void setStructureQueryParams(String import_select_query) {
-        RenderableHelper.setStructureQueryParams2(this, import_select_query);
+        RenderableHelper.setStructureQueryParams(this, import_select_query);
     }
 
     @Override
     public void setTrackingConfig(String url) {
-        RenderableHelper.setTrackingConfig2(this, url);
+        RenderableHelper.setTrackingConfig(this, url);
     }
 
     @Override
@@ -695,7 +695,7 @@ public class RenderableScrollView extends NestedScrollView implements Renderable
 
     @Override
     public void setVisibilityPercentageThreshold(String percentage) {
-        RenderableHelper.setVisibilityPercentageThreshold2(this, percentage);
+        RenderableHelper.setVisibilityPercentageThreshold(this, percentage);
     }
 
     @Override

@@ -176,7 +176,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
     // JSON related setters and getters
     @Override()
     public JsonObject getJson() {
-        return RenderableHelper.getJson2(this);
+        return RenderableHelper.getJson(this);
     }
 
     @Override
@@ -362,17 +362,17 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public String getStructureId() {
-        return RenderableHelper.getStructureId2(this);
+        return RenderableHelper.getStructureId(this);
     }
 
     @Override()
     public String getStructureName() {
-        return RenderableHelper.getStructureName2(this);
+        return RenderableHelper.getStructureName(this);
     }
 
     @Override()
     public com.quaravex.nitro.templates.interfaces.Focusable getCurrentViewInFocus() {
-        return RenderableHelper.getCurrentViewInFocus2(this);
+        return RenderableHelper.getCurrentViewInFocus(this);
     }
 
     @Override()
@@ -382,7 +382,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public String getReloadProperty() {
-        return RenderableHelper.getReloadProperty2(this);
+        return RenderableHelper.getReloadProperty(this);
     }
 
     @Override()
@@ -407,42 +407,42 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public DynamicRenderer.RenderState getRenderState() {
-        return RenderableHelper.getRenderState2(this);
+        return RenderableHelper.getRenderState(this);
     }
 
     @Override()
     public String getRootStructureName() {
-        return RenderableHelper.getRootStructureName2(this);
+        return RenderableHelper.getRootStructureName(this);
     }
 
     @Override()
     public boolean isInFocus() {
-        return RenderableHelper.isInFocus2(this);
+        return RenderableHelper.isInFocus(this);
     }
 
     @Override()
     public HashMap getTrackingConfig() {
-        return RenderableHelper.getTrackingConfig2(this);
+        return RenderableHelper.getTrackingConfig(this);
     }
 
     @Override()
     public String getStructureCustomScheme() {
-        return RenderableHelper.getStructureCustomScheme2(this);
+        return RenderableHelper.getStructureCustomScheme(this);
     }
 
     @Override()
     public boolean isLazyRenderingEnabled() {
-        return RenderableHelper.isLazyRenderingEnabled2(this);
+        return RenderableHelper.isLazyRenderingEnabled(this);
     }
 
     @Override()
     public boolean isLazyRenderOnEvent() {
-        return RenderableHelper.isLazyRenderOnEvent2(this);
+        return RenderableHelper.isLazyRenderOnEvent(this);
     }
 
     @Override()
     public int getVisibilityPercentageThreshold() {
-        return RenderableHelper.getVisibilityPercentageThreshold2(this);
+        return RenderableHelper.getVisibilityPercentageThreshold(this);
     }
 
     @Override()
@@ -453,12 +453,12 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public HashMap getStructureQueryParams() {
-        return RenderableHelper.getStructureQueryParams2(this);
+        return RenderableHelper.getStructureQueryParams(this);
     }
 
     @Override()
     public String getLocalProvider() {
-        return RenderableHelper.getLocalProvider2(this);
+        return RenderableHelper.getLocalProvider(this);
     }
 
     @Override()
@@ -468,27 +468,27 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public HashMap getQueryParameters() {
-        return RenderableHelper.getQueryParameters2(this);
+        return RenderableHelper.getQueryParameters(this);
     }
 
     @Override()
     public String getQueryValue() {
-        return RenderableHelper.getQueryValue2(this);
+        return RenderableHelper.getQueryValue(this);
     }
 
     @Override()
     public String getHasBack() {
-        return RenderableHelper.getHasBack2(this);
+        return RenderableHelper.getHasBack(this);
     }
 
     @Override()
     public String getClickUrl() {
-        return RenderableHelper.getClickUrl2(this);
+        return RenderableHelper.getClickUrl(this);
     }
 
     @Override()
     public String getClickUrlParams() {
-        return RenderableHelper.getClickUrlParams2(this);
+        return RenderableHelper.getClickUrlParams(this);
     }
 
     @Override()
@@ -518,17 +518,17 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void setStructureQueryParams(String _val) {
-        RenderableHelper.setStructureQueryParams2(this, _val);
+        RenderableHelper.setStructureQueryParams(this, _val);
     }
 
     @Override()
     public void setStructureQueryParams(Object _val) {
-        RenderableHelper.setStructureQueryParams3(this, _val);
+        RenderableHelper.setStructureQueryParamsFromObject(this, _val);
     }
 
     @Override()
     public void setQueryParameters(HashMap _val) {
-        RenderableHelper.setQueryParameters2(this, _val);
+        RenderableHelper.setQueryParameters(this, _val);
     }
 
     @Override()
@@ -538,52 +538,52 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void setReloadProperty(String _val) {
-        RenderableHelper.setReloadProperty2(this, _val);
+        RenderableHelper.setReloadProperty(this, _val);
     }
 
     @Override()
     public void setFocusHandlingEnabled(String _val) {
-        RenderableHelper.setFocusHandlingEnabled3(this, _val);
+        RenderableHelper.setFocusHandlingEnabledFromString(this, _val);
     }
 
     @Override()
     public void setFocusHandlingEnabled(boolean _val) {
-        RenderableHelper.setFocusHandlingEnabled2(this, _val);
+        RenderableHelper.setFocusHandlingEnabled(this, _val);
     }
 
     @Override()
     public void setInFocus(boolean _val) {
-        RenderableHelper.setInFocus2(this, _val);
+        RenderableHelper.setInFocus(this, _val);
     }
 
     @Override()
     public void setCurrentViewInFocus(com.quaravex.nitro.templates.interfaces.Focusable _val) {
-        RenderableHelper.setCurrentViewInFocus2(this, _val);
+        RenderableHelper.setCurrentViewInFocus(this, _val);
     }
 
     @Override()
     public void setStructureId(String _val) {
-        RenderableHelper.setStructureId2(this, _val);
+        RenderableHelper.setStructureId(this, _val);
     }
 
     @Override()
     public void setStructureName(String _val) {
-        RenderableHelper.setStructureName2(this, _val);
+        RenderableHelper.setStructureName(this, _val);
     }
 
     @Override()
     public void setRootStructureName(String _val) {
-        RenderableHelper.setRootStructureName2(this, _val);
+        RenderableHelper.setRootStructureName(this, _val);
     }
 
     @Override()
     public void setTrackingConfig(String jsonObject) {
-        RenderableHelper.setTrackingConfig2(this, jsonObject);
+        RenderableHelper.setTrackingConfig(this, jsonObject);
     }
 
     @Override()
     public void setStructureCustomScheme(String _val) {
-        RenderableHelper.setStructureCustomScheme2(this, _val);
+        RenderableHelper.setStructureCustomScheme(this, _val);
     }
 
     @Override()
@@ -593,7 +593,7 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void setLazyRenderingEnabled(boolean _val) {
-        RenderableHelper.setLazyRenderingEnabled2(this, _val);
+        RenderableHelper.setLazyRenderingEnabled(this, _val);
     }
 
     @Override()
@@ -603,37 +603,37 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void setLazyRenderOnEvent(boolean _val) {
-        RenderableHelper.setLazyRenderOnEvent2(this, _val);
+        RenderableHelper.setLazyRenderOnEvent(this, _val);
     }
 
     @Override()
     public void setVisibilityPercentageThreshold(String _val) {
-        RenderableHelper.setVisibilityPercentageThreshold2(this, _val);
+        RenderableHelper.setVisibilityPercentageThreshold(this, _val);
     }
 
     @Override()
     public void setLocalProvider(String _val) {
-        RenderableHelper.setLocalProvider2(this, _val);
+        RenderableHelper.setLocalProvider(this, _val);
     }
 
     @Override()
     public void setHasBack(String _val) {
-        RenderableHelper.setHasBack2(this, _val);
+        RenderableHelper.setHasBack(this, _val);
     }
 
     @Override()
     public void setQueryValue(String _val) {
-        RenderableHelper.setQueryValue2(this, _val);
+        RenderableHelper.setQueryValue(this, _val);
     }
 
     @Override()
     public void setClickUrl(String _val) {
-        RenderableHelper.setClickUrl2(this, _val);
+        RenderableHelper.setClickUrl(this, _val);
     }
 
     @Override()
     public void setClickUrlParams(String _val) {
-        RenderableHelper.setClickUrlParams2(this, _val);
+        RenderableHelper.setClickUrlParams(this, _val);
     }
 
     // Attribute related getters and setters
@@ -754,12 +754,12 @@ public class RenderableToolbar extends Toolbar implements Renderable, Refreshabl
 
     @Override()
     public void setAnimateLayoutChanges(String _val) {
-        ViewAttributes.setLayoutTransition2(this, _val);
+        ViewAttributes.setLayoutTransition(this, _val);
     }
 
     @Override()
     public void setBackgroundColor(String _val) {
-        ViewAttributes.setBackgroundColor2(this, _val);
+        ViewAttributes.setBackgroundColor(this, _val);
     }
 
     @Override()

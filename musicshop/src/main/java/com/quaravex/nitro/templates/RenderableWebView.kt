@@ -275,7 +275,7 @@ class RenderableWebView : RenderableFrameLayout,
    * true. Neither path is deferred before inflation.
    */
   override fun setJson(json: Any) {
-    RenderableHelper.setJson2(this, json)
+    RenderableHelper.setJson(this, json)
     val valueMap = Utils.toMap(json as JsonObject)
     val contentPath =
         String.format(

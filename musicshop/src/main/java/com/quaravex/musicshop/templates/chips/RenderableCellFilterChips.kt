@@ -238,33 +238,33 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         return RenderableHelper.findActivity(this, rootLayout)
     }
 
-    override fun getClickUrl(): String? = RenderableHelper.getClickUrl2(this)
+    override fun getClickUrl(): String? = RenderableHelper.getClickUrl(this)
 
-    override fun getClickUrlParams(): String? = RenderableHelper.getClickUrlParams2(this)
+    override fun getClickUrlParams(): String? = RenderableHelper.getClickUrlParams(this)
 
-    override fun getCurrentViewInFocus(): com.quaravex.nitro.templates.interfaces.Focusable? = RenderableHelper.getCurrentViewInFocus2(this)
+    override fun getCurrentViewInFocus(): com.quaravex.nitro.templates.interfaces.Focusable? = RenderableHelper.getCurrentViewInFocus(this)
 
     override fun getEmptyViewText(): String? = EmptyViewHelper.getNoDataText(this)
 
-    override fun getHasBack(): String? = RenderableHelper.getHasBack2(this)
+    override fun getHasBack(): String? = RenderableHelper.getHasBack(this)
 
-    override fun getJson(): JsonObject? = RenderableHelper.getJson2(this)
+    override fun getJson(): JsonObject? = RenderableHelper.getJson(this)
 
-    override fun getLocalProvider(): String? = RenderableHelper.getLocalProvider2(this)
+    override fun getLocalProvider(): String? = RenderableHelper.getLocalProvider(this)
 
-    override fun getQueryValue(): String? = RenderableHelper.getQueryValue2(this)
+    override fun getQueryValue(): String? = RenderableHelper.getQueryValue(this)
 
-    override fun getReloadProperty(): String? = RenderableHelper.getReloadProperty2(this)
+    override fun getReloadProperty(): String? = RenderableHelper.getReloadProperty(this)
 
-    override fun getRootStructureName(): String? = RenderableHelper.getRootStructureName2(this)
+    override fun getRootStructureName(): String? = RenderableHelper.getRootStructureName(this)
 
-    override fun getStructureCustomScheme(): String? = RenderableHelper.getStructureCustomScheme2(this)
+    override fun getStructureCustomScheme(): String? = RenderableHelper.getStructureCustomScheme(this)
 
-    override fun getStructureId(): String? = RenderableHelper.getStructureId2(this)
+    override fun getStructureId(): String? = RenderableHelper.getStructureId(this)
 
-    override fun getStructureName(): String? = RenderableHelper.getStructureName2(this)
+    override fun getStructureName(): String? = RenderableHelper.getStructureName(this)
 
-    override fun getRenderState(): DynamicRenderer.RenderState? = RenderableHelper.getRenderState2(this)
+    override fun getRenderState(): DynamicRenderer.RenderState? = RenderableHelper.getRenderState(this)
 
     override fun getTags(): java.util.ArrayList<String>? {
         return DynamicViewContainerHelper.getTagsOf(this)
@@ -290,17 +290,17 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
         return DynamicViewContainerHelper.findViewsByTag(this, container, tag)
     }
 
-    override fun getVisibilityPercentageThreshold(): Int = RenderableHelper.getVisibilityPercentageThreshold2(this)
+    override fun getVisibilityPercentageThreshold(): Int = RenderableHelper.getVisibilityPercentageThreshold(this)
 
     override fun isActivityFinished(): Boolean = RenderableHelper.isActivityFinished(this)
 
     override fun isFocusHandlingEnabled(): Boolean = RenderableHelper.isFocusHandlingEnabledAndVisible(this)
 
-    override fun isInFocus(): Boolean = RenderableHelper.isInFocus2(this)
+    override fun isInFocus(): Boolean = RenderableHelper.isInFocus(this)
 
-    override fun isLazyRenderOnEvent(): Boolean = RenderableHelper.isLazyRenderOnEvent2(this)
+    override fun isLazyRenderOnEvent(): Boolean = RenderableHelper.isLazyRenderOnEvent(this)
 
-    override fun isLazyRenderingEnabled(): Boolean = RenderableHelper.isLazyRenderingEnabled2(this)
+    override fun isLazyRenderingEnabled(): Boolean = RenderableHelper.isLazyRenderingEnabled(this)
 
     override fun lazyRender() {
         RenderableHelper.refreshStructure(this)
@@ -375,11 +375,11 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setAnimateLayoutChanges(animateLayoutChanges: String) {
-        ViewAttributes.setLayoutTransition2(this, animateLayoutChanges)
+        ViewAttributes.setLayoutTransition(this, animateLayoutChanges)
     }
 
     override fun setBackgroundColor(color: String) {
-        ViewAttributes.setBackgroundColor2(this, color)
+        ViewAttributes.setBackgroundColor(this, color)
     }
 
     override fun setBackgroundResourceName(backgroundResourceName: String) {
@@ -387,11 +387,11 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setClickUrl(clickUrl: String?) {
-        RenderableHelper.setClickUrl2(this, clickUrl)
+        RenderableHelper.setClickUrl(this, clickUrl)
     }
 
     override fun setClickUrlParams(clickURLParams: String?) {
-        RenderableHelper.setClickUrlParams2(this, clickURLParams)
+        RenderableHelper.setClickUrlParams(this, clickURLParams)
     }
 
     override fun setCollapseMode(collapseMode: String) {
@@ -403,7 +403,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setCurrentViewInFocus(currentViewInFocus: com.quaravex.nitro.templates.interfaces.Focusable?) {
-        RenderableHelper.setCurrentViewInFocus2(this, currentViewInFocus)
+        RenderableHelper.setCurrentViewInFocus(this, currentViewInFocus)
     }
 
     /**
@@ -434,11 +434,11 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setFocusHandlingEnabled(enabled: String?) {
-        RenderableHelper.setFocusHandlingEnabled3(this, enabled)
+        RenderableHelper.setFocusHandlingEnabledFromString(this, enabled)
     }
 
     override fun setFocusHandlingEnabled(enabled: Boolean) {
-        RenderableHelper.setFocusHandlingEnabled2(this, enabled)
+        RenderableHelper.setFocusHandlingEnabled(this, enabled)
     }
 
     override fun setGradientBackground(gradientName: String) {
@@ -446,7 +446,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setHasBack(hasBack: String?) {
-        RenderableHelper.setHasBack2(this, hasBack)
+        RenderableHelper.setHasBack(this, hasBack)
     }
 
     override fun setHeight(height: String?) {
@@ -454,11 +454,11 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setInFocus(inFocus: Boolean) {
-        RenderableHelper.setInFocus2(this, inFocus)
+        RenderableHelper.setInFocus(this, inFocus)
     }
 
     override fun setJson(jsn: Any?) {
-        RenderableHelper.setJson2(this, jsn)
+        RenderableHelper.setJson(this, jsn)
     }
 
     override fun setLazyRenderOnEvent(lazyRenderOnEvent: String?) {
@@ -466,7 +466,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setLazyRenderOnEvent(lazyRenderOnEvent: Boolean) {
-        RenderableHelper.setLazyRenderOnEvent2(this, lazyRenderOnEvent)
+        RenderableHelper.setLazyRenderOnEvent(this, lazyRenderOnEvent)
     }
 
     override fun setLazyRenderingEnabled(lazyRenderingEnabled: String?) {
@@ -474,11 +474,11 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setLazyRenderingEnabled(lazyRenderingEnabled: Boolean) {
-        RenderableHelper.setLazyRenderingEnabled2(this, lazyRenderingEnabled)
+        RenderableHelper.setLazyRenderingEnabled(this, lazyRenderingEnabled)
     }
 
     override fun setLocalProvider(localProvider: String?) {
-        RenderableHelper.setLocalProvider2(this, localProvider)
+        RenderableHelper.setLocalProvider(this, localProvider)
     }
 
     override fun setMarginBottom(margin: String) {
@@ -542,19 +542,19 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setQueryParameters(queryParameters: HashMap<String, String>?) {
-        RenderableHelper.setQueryParameters2(this, queryParameters)
+        RenderableHelper.setQueryParameters(this, queryParameters)
     }
 
     override fun setQueryValue(queryValue: String?) {
-        RenderableHelper.setQueryValue2(this, queryValue)
+        RenderableHelper.setQueryValue(this, queryValue)
     }
 
     override fun setReloadProperty(reloadProperty: String?) {
-        RenderableHelper.setReloadProperty2(this, reloadProperty)
+        RenderableHelper.setReloadProperty(this, reloadProperty)
     }
 
     override fun setRootStructureName(rootStructureName: String?) {
-        RenderableHelper.setRootStructureName2(this, rootStructureName)
+        RenderableHelper.setRootStructureName(this, rootStructureName)
     }
 
     override fun setScrollFlags(scrollFlags: String) {
@@ -562,27 +562,27 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setStructureCustomScheme(structureCustomScheme: String?) {
-        RenderableHelper.setStructureCustomScheme2(this, structureCustomScheme)
+        RenderableHelper.setStructureCustomScheme(this, structureCustomScheme)
     }
 
     override fun setStructureId(structureId: String?) {
-        RenderableHelper.setStructureId2(this, structureId)
+        RenderableHelper.setStructureId(this, structureId)
     }
 
     override fun setStructureName(structureName: String?) {
-        RenderableHelper.setStructureName2(this, structureName)
+        RenderableHelper.setStructureName(this, structureName)
     }
 
     override fun setStructureQueryParams(structureQueryParams: Any?) {
-        RenderableHelper.setStructureQueryParams3(this, structureQueryParams)
+        RenderableHelper.setStructureQueryParamsFromObject(this, structureQueryParams)
     }
 
     override fun setStructureQueryParams(structureQueryParams: String?) {
-        RenderableHelper.setStructureQueryParams2(this, structureQueryParams)
+        RenderableHelper.setStructureQueryParams(this, structureQueryParams)
     }
 
     override fun setTrackingConfig(trackingConfig: String?) {
-        RenderableHelper.setTrackingConfig2(this, trackingConfig)
+        RenderableHelper.setTrackingConfig(this, trackingConfig)
     }
 
     override fun setViewTag(viewTag: String?) {
@@ -590,7 +590,7 @@ class RenderableCellFilterChips(context: Context, attrs: AttributeSet?) : Recycl
     }
 
     override fun setVisibilityPercentageThreshold(value: String?) {
-        RenderableHelper.setVisibilityPercentageThreshold2(this, value)
+        RenderableHelper.setVisibilityPercentageThreshold(this, value)
     }
 
     override fun setWidth(width: String) {
