@@ -189,7 +189,6 @@ public class RenderableHeaderList extends RenderableConstraintLayout implements 
     public void onFinishRender() {
         // The list is re-anchored below headerListBarrier with per-side dimen margins. clone()
         // copies the current constraints first, so the other children keep theirs.
-        int listMarginDefault = (int) getResources().getDimension(R.dimen.material_defaultSpacing);
         int mListMarginStart = (int) getResources().getDimension(R.dimen.header_list_margin_start);
         int mListMarginTop = (int) getResources().getDimension(R.dimen.header_list_margin_top);
         int mListMarginEnd = (int) getResources().getDimension(R.dimen.header_list_margin_end);

@@ -79,7 +79,6 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrateMusicFileRequest, In
 
         // progress counts the files handled. Each update is that count as a percentage of all
         // files, so the last update is 100.
-        int progressRatio = 100;
         int failedFilesCount = 0;
 
         for (MigrateMusicFileRequest getMusicFileRequest : params) {
@@ -142,7 +141,7 @@ public class MigrateMusicFilesTask extends AsyncTask<MigrateMusicFileRequest, In
                 // Progress advances for failed files too, so it tracks files handled rather than
                 // files moved.
                 progress++;
-                publishProgress(progress * progressRatio / totalFilesCount);
+                publishProgress(progress * 100 / totalFilesCount);
             }
         }
 
