@@ -44,8 +44,7 @@ public final class ArticleHelper {
               continue;
             }
 
-            // On equal widths the earlier artwork stays. A candidate without width never replaces,
-            // and is never replaced.
+            // On equal widths the earlier artwork stays.
             if (candidateTmp.get("width") != null &&
                 candidate.get("width") != null &&
                 Float.valueOf(String.valueOf(candidateTmp.get("width"))) > Float.valueOf(String.valueOf(candidate.get("width")))) {
@@ -62,8 +61,8 @@ public final class ArticleHelper {
         return Utils.getImageUrl(String.valueOf(candidate.get("templateUrl")), width, Math.round(width / ratio));
       }
 
-      // Also reached when the chosen candidate lacks width or height. It falls back to the first
-      // artwork of the class at 768x384, whatever its ratio.
+      // Reached when no artwork matches. It falls back to the first artwork of the class at
+      // 768x384, whatever its ratio.
       for (Object artwork : artworks) {
         if (artwork instanceof HashMap) {
           HashMap tmp = (HashMap)artwork;
