@@ -15,8 +15,8 @@ object CachedArticleState : ArticleState() {
         }
 
     /**
-     * Each run doubles the shared counter, so declaration order assigns the flags: starting at 8,
-     * notAvailableState is 16, downloadQueuedState 32, disabledState 64.
+     * Each run doubles the shared counter, so declaration order assigns the flags: starting at 128
+     * (DOWNLOADED), notAvailableState is 256, downloadQueuedState 512, disabledState 1024.
      */
     val notAvailableState = run {
         lastValue
