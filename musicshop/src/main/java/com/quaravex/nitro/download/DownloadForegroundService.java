@@ -22,13 +22,12 @@ import com.quaravex.nitro.model.NitroEvent;
 import com.quaravex.nitro.tools.FileUtils;
 import com.quaravex.nitro.tools.NitroLogger;
 import com.quaravex.nitro.tools.NotificationHelper;
+import com.quaravex.nitro.tools.Utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
@@ -71,16 +70,6 @@ public class DownloadForegroundService extends Service {
     private void closeService() {
         stopForeground(true);
         stopSelf();
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-        }
     }
 
     /**
@@ -168,8 +157,8 @@ public class DownloadForegroundService extends Service {
                 file.setWritable(true, false);
             }
         } catch (Throwable t) {
-            closeQuietly(out);
-            closeQuietly(in);
+            Utils.closeQuietly(out);
+            Utils.closeQuietly(in);
             if (APIManager.isTimeOutException(t) || t instanceof SocketException) {
 
                 DownloadRequest downloadRequest = mCurrentDownload.getDownloadRequest();

@@ -28,7 +28,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -105,16 +104,12 @@ public class DynamicVideoAction extends FrameLayout implements DynamicView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!EventBus.getDefault().isRegistered(this)) {
-            Utils.registerEventBus(this);
-        }
+        Utils.registerEventBus(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
+        Utils.unregisterEventBus(this);
         super.onDetachedFromWindow();
     }
 

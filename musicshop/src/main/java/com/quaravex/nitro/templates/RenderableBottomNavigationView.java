@@ -84,9 +84,7 @@ public class RenderableBottomNavigationView extends RenderableConstraintLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!EventBus.getDefault().isRegistered(this)) {
-            Utils.registerEventBus(this);
-        }
+        Utils.registerEventBus(this);
     }
 
     @Override

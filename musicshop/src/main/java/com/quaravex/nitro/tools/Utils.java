@@ -1630,7 +1630,7 @@ public class Utils {
         mainHandler.postDelayed(runnable, delayMillis);
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable == null) {
             return;
         }

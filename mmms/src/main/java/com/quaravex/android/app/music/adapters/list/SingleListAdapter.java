@@ -413,21 +413,7 @@ public class SingleListAdapter extends BaseArrayAdapter<TrackViewModel> implemen
                 // flipper's animations first lets it snap back to the front child without a
                 // visible flip. Restoring them afterwards keeps the 300 ms flip for later user
                 // taps.
-                if (viewHolder.flipper.getDisplayedChild() == 1) {
-
-                    // Store the current animations
-                    Animation inAnimation = viewHolder.flipper.getInAnimation();
-                    Animation outAnimation = viewHolder.flipper.getOutAnimation();
-
-                    // Reset the view flipper view
-                    viewHolder.flipper.setInAnimation(null);
-                    viewHolder.flipper.setOutAnimation(null);
-                    viewHolder.flipper.getChildAt(0).clearAnimation();
-                    viewHolder.flipper.getChildAt(1).clearAnimation();
-                    viewHolder.flipper.setDisplayedChild(0);
-                    viewHolder.flipper.setInAnimation(inAnimation);
-                    viewHolder.flipper.setOutAnimation(outAnimation);
-                }
+                showFrontWithoutFlip(viewHolder.flipper);
             }
 
             // Setup the front image as a button
@@ -445,17 +431,7 @@ public class SingleListAdapter extends BaseArrayAdapter<TrackViewModel> implemen
             viewHolder.backImage.setFocusable(false);
         } else {
             // A view recycled from a pre-listening track snaps back to the front child.
-            if (viewHolder.flipper.getDisplayedChild() == 1) {
-                Animation inAnimation = viewHolder.flipper.getInAnimation();
-                Animation outAnimation = viewHolder.flipper.getOutAnimation();
-                viewHolder.flipper.setInAnimation(null);
-                viewHolder.flipper.setOutAnimation(null);
-                viewHolder.flipper.getChildAt(0).clearAnimation();
-                viewHolder.flipper.getChildAt(1).clearAnimation();
-                viewHolder.flipper.setDisplayedChild(0);
-                viewHolder.flipper.setInAnimation(inAnimation);
-                viewHolder.flipper.setOutAnimation(outAnimation);
-            }
+            showFrontWithoutFlip(viewHolder.flipper);
 
             viewHolder.frontImage.setTag(null);
             viewHolder.frontImage.setOnClickListener(null);
@@ -606,6 +582,24 @@ public class SingleListAdapter extends BaseArrayAdapter<TrackViewModel> implemen
      * Reads a static int field of R.id by name. Returns 0 when the field is missing or cannot be
      * read; every exception is swallowed.
      */
+    private static void showFrontWithoutFlip(ViewFlipper flipper) {
+        if (flipper.getDisplayedChild() == 1) {
+
+            // Store the current animations
+            Animation inAnimation = flipper.getInAnimation();
+            Animation outAnimation = flipper.getOutAnimation();
+
+            // Reset the view flipper view
+            flipper.setInAnimation(null);
+            flipper.setOutAnimation(null);
+            flipper.getChildAt(0).clearAnimation();
+            flipper.getChildAt(1).clearAnimation();
+            flipper.setDisplayedChild(0);
+            flipper.setInAnimation(inAnimation);
+            flipper.setOutAnimation(outAnimation);
+        }
+    }
+
     private int findViewIdByName(String viewName) {
         int id = 0;
 
