@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class BrowseTest extends AppTest {
@@ -103,6 +104,14 @@ public class BrowseTest extends AppTest {
         tap(shown("Albums"));
         shown("Signal Fires");
         assertTrue(tap(shown("Paper Planes")) instanceof AlbumDetailsActivity);
+    }
+
+    @Test
+    public void anArtistLinkEndingInASlashOpensTheArtistAndOneWithoutAnIdCloses() throws Exception {
+        launchLoggedIn();
+        Activity artist = device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://music.example.com/artist/2/")));
+        shown("Mira Solberg");
+        assertSame(artist, device.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://music.example.com/artist/popular"))));
     }
 
     @Test

@@ -87,11 +87,15 @@ public class ArtistDetailsActivity extends AbstractActivity {
         }
 
         if (getIntent().getData() != null) {
-            // For a path like /artist/123 the id is 123; a non-numeric last segment throws
-            // NumberFormatException.
-            final String lastPathSegment = getIntent().getData().getPath();
-            final String idString = lastPathSegment.substring(lastPathSegment.lastIndexOf("/") + 1);
-            artistId = Long.parseLong(idString);
+            // For a path like /artist/123 or /artist/123/ the id is 123; a link without a numeric
+            // id closes the screen.
+            final String idString = getIntent().getData().getLastPathSegment();
+            try {
+                artistId = Long.parseLong(idString);
+            } catch (NumberFormatException e) {
+                finish();
+                return;
+            }
             startIntentServiceForResult(GetArtistBaseInfoIntentService.newIntent(this, artistId));
         } else {
             // Without the extra the id defaults to 0.
