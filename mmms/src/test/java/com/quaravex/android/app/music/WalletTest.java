@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -18,6 +22,8 @@ import com.quaravex.android.app.music.activities.ErrorDialogActivity;
 import com.quaravex.android.app.music.activities.NetworkErrorActivity;
 import com.quaravex.android.app.music.activities.WalletActivity;
 import com.quaravex.android.app.music.application.MmmsApplication;
+import com.quaravex.android.app.music.communication.services.AbstractIntentService;
+import com.quaravex.android.app.music.communication.services.GetWalletIntentService;
 import com.quaravex.android.app.music.database.contentprovider.MmmsContentProvider;
 import com.quaravex.android.app.music.database.tables.DownloadedState;
 import com.quaravex.android.app.music.models.view.DownloadedTracksModel;
@@ -46,6 +52,27 @@ public class WalletTest extends AppTest {
         assertEquals(0, MmmsApplication.getInstance().getWalletStore().findByArticleId(1102).getRemainingLicenses());
         // A track without licences left is offered for sale again.
         assertEquals(app.getString(R.string.buy), ((TextView) row("Cold Brass").findViewById(R.id.preBuy)).getText().toString());
+    }
+
+    @Test
+    public void aWalletSyncAnsweredWithNoItemsSucceedsAndOneAnsweredOtherwiseFails() throws Exception {
+        Activity a = launchLoggedIn();
+        assertEquals(Activity.RESULT_OK, walletSync(a, 204));
+        assertEquals(0, walletSync(a, 302)); // a redirect, which is not followed
+    }
+
+    private int walletSync(Activity a, int status) {
+        server.fail("/wallet/articles", status);
+        int[] code = {Integer.MIN_VALUE};
+        a.startService(GetWalletIntentService.newIntent(a, false).putExtra(AbstractIntentService.RESULT_RECEIVER,
+                new ResultReceiver(new Handler(Looper.getMainLooper())) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        code[0] = resultCode;
+                    }
+                }));
+        until("the wallet sync's result", () -> code[0] != Integer.MIN_VALUE);
+        return code[0];
     }
 
     @Test

@@ -92,8 +92,10 @@ public class GetPagedWalletIntentService extends AbstractRestApiIntentService {
         String articleType = intent.getStringExtra(PARAM_ARTICLE_TYPE);
 
         String responseAsString = httpResponse.getResponse();
-        JSONObject jsonResponse = new JSONObject(responseAsString);
-        // A missing "items" array gives an empty list. A missing count gives 0.
+        // A 204 has no body and stands for an empty page. A missing "items" array gives an empty
+        // list. A missing count gives 0.
+        JSONObject jsonResponse = httpResponse.getStatusCode() == GetWalletIntentService.HTTP_STATUS_CODE_WALLET_RETURNED_NO_ITEMS
+                ? new JSONObject() : new JSONObject(responseAsString);
         JSONArray jsonWalletItems = jsonResponse.optJSONArray("items");
         int numberOfAllItems = jsonResponse.optInt("numberOfAllItems");
 

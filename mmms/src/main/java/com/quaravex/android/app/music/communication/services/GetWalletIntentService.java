@@ -111,12 +111,12 @@ public class GetWalletIntentService extends AbstractRestApiIntentService
 					}
 
 					int statusCode = httpResponse.getStatusCode();
-					JSONObject jsonObject = new JSONObject(httpResponse.getResponse());
-					allItemsCount = jsonObject.optInt("numberOfAllItems");
 
 					switch (statusCode)
 					{
 					case HTTP_STATUS_CODE_WALLET_RETURNED:
+						JSONObject jsonObject = new JSONObject(httpResponse.getResponse());
+						allItemsCount = jsonObject.optInt("numberOfAllItems");
 						List<WalletItemDTO> walletItems = parseWalletItems(httpResponse.getResponse());
 						totalItemsLoaded += walletItems.size();
 
@@ -138,7 +138,11 @@ public class GetWalletIntentService extends AbstractRestApiIntentService
 						offset += 20;
 						break;
 					case HTTP_STATUS_CODE_WALLET_RETURNED_NO_ITEMS:
+						// No body: the wallet has no more items.
+						allItemsCount = 0;
 						break;
+					default:
+						throw new IOException("Unexpected status " + statusCode);
 					}
 				}
 				while (offset < allItemsCount && !isCurrentItemsDownloadingCompleted);
