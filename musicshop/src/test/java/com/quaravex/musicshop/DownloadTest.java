@@ -18,6 +18,8 @@ import com.quaravex.android.app.music.R;
 import com.quaravex.musicshop.activities.AlbumDetailsActivity;
 import com.quaravex.musicshop.templates.HeaderActionButton;
 import com.quaravex.musicshop.templates.RenderableMusicCell;
+import com.quaravex.nitro.download.DownloadRequest;
+import com.quaravex.nitro.tools.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -129,6 +132,12 @@ public class DownloadTest extends AppTest {
         byte[] track = Files.readAllBytes(new File("../stubs/musicshop-server/data/media/track.mp3").toPath());
         for (String name : new String[]{"01 Blue Hour.mp3", "02 Pier Nine.mp3", "03 Fog Lamp Waltz.mp3"})
             assertArrayEquals(name, track, Files.readAllBytes(new File(album, name).toPath()));
+    }
+
+    @Test
+    public void aZipDestinationOutsideTheMusicFolderIsKeptAsGiven() {
+        File zip = new File(app.getCacheDir(), "albums/Blue Hour Sessions.zip");
+        assertEquals(zip, FileUtils.resolveDownloadFile(new DownloadRequest.Builder(new HashMap<>()).setDestinationFilePath(zip.getPath()).build()));
     }
 
     @Test

@@ -123,14 +123,14 @@ public class FileUtils {
                 if (split.length > 1) {
                     String extension = split[split.length - 1];
 
-                    // Zip paths are moved under the app's external Music directory, and the path
-                    // must contain "Music/". For example, ".../Music/album/a.zip" is cut to
+                    // Zip paths that contain "Music/" are moved under the app's external Music
+                    // directory. For example, ".../Music/album/a.zip" is cut to
                     // "Music/album/a.zip" and then to "/album/a.zip". The result is appended to
-                    // the external Music directory.
-                    if (extension.equals(DownloadRequest.FileExtension.ZIP.toString())) {
+                    // the external Music directory. Other zip paths are kept as given.
+                    int start = request.getDestinationFilePath().indexOf("Music/");
+                    if (extension.equals(DownloadRequest.FileExtension.ZIP.toString()) && start >= 0) {
                         File externalFilesDir = FileUtils.getAppContext().getExternalFilesDir(Environment.DIRECTORY_MUSIC);
 
-                        int start = request.getDestinationFilePath().indexOf("Music/");
                         String cutDirectory = request.getDestinationFilePath().substring(start);
                         // Only the leading "Music" is removed from the remainder.
                         cutDirectory = cutDirectory.substring("Music".length());
