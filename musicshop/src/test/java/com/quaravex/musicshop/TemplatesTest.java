@@ -1,10 +1,13 @@
 package com.quaravex.musicshop;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ContextThemeWrapper;
@@ -13,21 +16,28 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quaravex.android.app.music.R;
 import com.quaravex.nitro.templates.DynamicTextView;
+import com.quaravex.nitro.templates.RenderableCellEditTexts;
 import com.quaravex.nitro.templates.RenderableCellText;
 import com.quaravex.nitro.templates.RenderableLinearLayout;
+import com.quaravex.nitro.templates.gestures.MultiPointerGestureDetector;
 import com.quaravex.nitro.tools.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the templates rest on: JSON properties applied to views, a structure rendered into its templates' layouts. */
 @RunWith(NewProcessRunner.class)
@@ -78,5 +88,33 @@ public class TemplatesTest {
         assertSame(text, page.getViewByViewTagPath("greeting.text"));
         assertEquals(2, rendered.size()); // the child's render, then the page's
         assertTrue(rendered.get(1) == structure);
+    }
+
+    @Test
+    public void theEditTextsCellShowsTheKeyboardOnEveryBindAndOutlivesItsFocusTarget() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RenderableCellEditTexts cell = (RenderableCellEditTexts) LayoutInflater.from(context).inflate(R.layout.renderable_cell_edit_texts, null);
+        activity.setContentView(cell);
+        for (int bind = 0; bind < 2; bind++) {
+            cell.setData(new HashMap<>());
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+            assertTrue(shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible());
+        }
+
+        View top = cell.findViewById(R.id.topEditText), bottom = cell.findViewById(R.id.bottomEditText);
+        bottom.requestFocus(); // the focus target
+        top.requestFocus(); // taken at once: the target asks for it back on the next pass
+        ((ViewGroup) cell.getParent()).removeView(cell); // before that pass
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void eachGestureDetectorFollowsItsOwnFingers() {
+        MultiPointerGestureDetector detector = MultiPointerGestureDetector.getInstance(() -> { });
+        detector.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        MultiPointerGestureDetector.getInstance(() -> { }); // another view's
+        detector.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 30, 40, 0));
+        assertEquals(30, detector.getCurrentX()[0], 0);
+        assertEquals(40, detector.getCurrentY()[0], 0);
     }
 }

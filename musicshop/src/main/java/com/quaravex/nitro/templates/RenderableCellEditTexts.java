@@ -156,7 +156,7 @@ public class RenderableCellEditTexts extends RenderableCellConstraintLayout {
                     mFocusTargetRef = new WeakReference<>(v);
                 } else if (diff <= FOCUS_THRESHOLD && v == mFocusTargetRef.get()) {
                     if (mFocusTargetRef != null) {
-                        mFocusTargetRef.get().post(() -> mFocusTargetRef.get().requestFocus());
+                        mFocusTargetRef.get().post(() -> v.requestFocus());
                     }
                 }
             });
@@ -168,13 +168,13 @@ public class RenderableCellEditTexts extends RenderableCellConstraintLayout {
         }
 
         if (defaultFocusEditText != null) {
-            // After 300 ms, this layout (not the chosen edit text) requests focus. toggleSoftInput
-            // flips the keyboard state rather than only showing it.
+            // After 300 ms, this layout (not the chosen edit text) requests focus, and the
+            // keyboard is shown for the view that took it.
             defaultFocusEditText.postDelayed(() -> {
                 requestFocus();
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    imm.showSoftInput(findFocus(), InputMethodManager.SHOW_IMPLICIT);
                 }
             }, FOCUS_THRESHOLD);
         }

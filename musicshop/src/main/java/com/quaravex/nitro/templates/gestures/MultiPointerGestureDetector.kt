@@ -33,6 +33,9 @@ class MultiPointerGestureDetector(clickCallback: Library.ClickCallback) {
     val currentX = FloatArray(MAX_POINTERS)
     val currentY = FloatArray(MAX_POINTERS)
 
+    // Pointer IDs, one per slot, kept by each detector for its own fingers
+    private val mId = IntArray(MAX_POINTERS)
+
     /**
      * startGesture sets this and stopGesture clears it. onGestureBegin and onGestureEnd fire only
      * when it changes, so they always alternate.
@@ -311,9 +314,6 @@ class MultiPointerGestureDetector(clickCallback: Library.ClickCallback) {
         // Maximum number of pointers and threshold for click actions
         private const val MAX_POINTERS = 2
         private const val CLICK_ACTION_THRESHOLD = 200
-
-        // Pointer IDs, shared by all detector instances
-        private val mId = IntArray(MAX_POINTERS)
 
         /**
          * Creates an instance of `MultiPointerGestureDetector` with a specified click callback.
