@@ -1,9 +1,13 @@
 package com.quaravex.musicshop;
 
+import android.net.Uri;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quaravex.musicshop.activities.AlbumDetailsActivity;
 import com.quaravex.musicshop.activities.MainActivity;
+import com.quaravex.nitro.templates.DynamicImageButton;
 
 import org.junit.Test;
 
@@ -35,6 +39,15 @@ public class HomeTest extends AppTest {
 
         assertTrue(device.back() instanceof MainActivity);
         shown("New releases");
+    }
+
+    @Test
+    public void anImageButtonFetchesAWebImage() {
+        DynamicImageButton button = new DynamicImageButton(launch());
+        Uri image = Uri.parse("http://127.0.0.1:" + PORT + "/images/logo/logo/48x48.png");
+        button.setContent(image.toString());
+        // Decoding needs real graphics, which the host lacks on Arm; the fetched file lands in the pipeline's disk cache.
+        until("the image is fetched", () -> Fresco.getImagePipeline().isInDiskCacheSync(image));
     }
 
     private String firstItem(String section) {

@@ -1,12 +1,21 @@
 package com.quaravex.nitro.templates;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageButton;
+
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.datasource.DataSource;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 import app.renderutil.ViewAttributes;
 
@@ -48,10 +57,20 @@ public class DynamicImageButton extends AppCompatImageButton implements DynamicV
         // An empty string hides the button.
         setVisibility(TextUtils.isEmpty(stringValue) ? View.GONE : View.VISIBLE);
 
-        // Values beginning with "http", which includes "https", load as a URI; anything else is
-        // treated as a drawable resource name such as "ic_play".
+        // Values beginning with "http", which includes "https", are fetched through Fresco's
+        // image pipeline; anything else is treated as a drawable resource name such as "ic_play".
         if (value instanceof String && stringValue.startsWith("http")) {
-            this.setImageURI(Uri.parse(stringValue));
+            Fresco.getImagePipeline().fetchDecodedImage(ImageRequest.fromUri(Uri.parse(stringValue)), null).subscribe(new BaseBitmapDataSubscriber() {
+                @Override
+                protected void onNewResultImpl(Bitmap bitmap) {
+                    // The pipeline may recycle its bitmap once this returns, so a copy is shown.
+                    setImageBitmap(bitmap.copy(bitmap.getConfig(), false));
+                }
+
+                @Override
+                protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
+                }
+            }, UiThreadImmediateExecutorService.getInstance());
         } else {
             this.setImageResource(Utils.getDrawableResourceId(stringValue));
         }
