@@ -4,6 +4,7 @@
  */
 package com.couchbase.lite;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -56,11 +57,11 @@ public final class Database {
         documents = null;
     }
 
-    public synchronized void delete() throws CouchbaseLiteException {
+    /** Deletes the closed database of this name; a null directory means the default one. */
+    public static void delete(String name, File directory) throws CouchbaseLiteException {
         synchronized (STORES) {
             STORES.remove(name);
         }
-        documents = null;
     }
 
     synchronized List<Map<String, Object>> allDocuments() {

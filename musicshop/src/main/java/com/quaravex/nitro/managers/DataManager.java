@@ -57,10 +57,10 @@ public class DataManager {
 
     public boolean clearDatabase(){
         try {
-            // Close runs before delete, and the field is nulled before init reopens a fresh
-            // database under the same name.
+            // Close runs before the database is deleted by name, and the field is nulled before
+            // init reopens a fresh database under the same name.
             mDatabase.close();
-            mDatabase.delete();
+            Database.delete(mDatabaseName, null);
             mDatabase = null;
             NitroLogger.logDebug("deleteAllDocuments: success");
             // re-create
