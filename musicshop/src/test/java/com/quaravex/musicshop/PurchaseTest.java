@@ -141,4 +141,15 @@ public class PurchaseTest extends AppTest {
         device.submit("Sign in", "msisdn", "491701234567", "password", "alice123");
         inDialog("Confirm purchase");
     }
+
+    @Test
+    public void aUserWithoutSubscriptionsReadsTheEmptyNoteAboveThePackages() {
+        startSignedInAs("491701234567");
+        openAccountPage("Subscriptions", com.quaravex.musicshop.activities.RenderableManageSubscriptionsActivity.class);
+        View noteView = shown("You have no subscription yet"), packageView = (View) shown("Music 30").getParent();
+        int[] note = new int[2], firstPackage = new int[2];
+        noteView.getLocationOnScreen(note);
+        packageView.getLocationOnScreen(firstPackage);
+        assertTrue("the note covers the first package's card\n" + screen(), note[1] + noteView.getHeight() <= firstPackage[1]);
+    }
 }

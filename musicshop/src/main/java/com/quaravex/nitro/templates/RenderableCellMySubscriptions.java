@@ -138,7 +138,7 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
     private void addSubscriptions(LinearLayout layout, HashMap<String, HashMap<String, Object>> ownedSubscriptions, HashMap<String, HashMap<String, Object>> subscriptionTypes) {
         if (ownedSubscriptions == null || ownedSubscriptions.size() == 0) {
             if (showOwnedSubscriptionsEmptyView) {
-                showOwnedSubscriptionsEmptyView();
+                showOwnedSubscriptionsEmptyView(layout);
             }
             return;
         }
@@ -481,18 +481,19 @@ public class RenderableCellMySubscriptions extends RenderableCellConstraintLayou
 
 
     /**
-     * Added to the cell itself, not to subscriptions_layout, so the removeAllViews in addData does
-     * not remove it.
+     * Added to subscriptions_layout, which is shown for it, so the removeAllViews in addData removes
+     * it on the next call.
      */
-    private void showOwnedSubscriptionsEmptyView() {
-        View emptySubscription = LayoutInflater.from(mContext).inflate(R.layout.empty_my_subscription, this, false);
+    private void showOwnedSubscriptionsEmptyView(LinearLayout layout) {
+        View emptySubscription = LayoutInflater.from(mContext).inflate(R.layout.empty_my_subscription, layout, false);
         TextView title = emptySubscription.findViewById(R.id.title);
         TextView subtitle = emptySubscription.findViewById(R.id.subtitle);
 
         title.setText(LocalizationManager.getInstance().getTranslatedStringById(R.string.my_subscription_empty_title));
         subtitle.setText(LocalizationManager.getInstance().getTranslatedStringById(R.string.my_subscription_empty_subtitle));
 
-        this.addView(emptySubscription);
+        layout.setVisibility(VISIBLE);
+        layout.addView(emptySubscription);
     }
 
     private void showPurchasableSubscriptionsEmptyView(LinearLayout layout) {
