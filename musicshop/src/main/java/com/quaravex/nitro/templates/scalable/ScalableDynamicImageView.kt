@@ -117,6 +117,7 @@ class ScalableDynamicImageView : DynamicImageView, ScalableController.Listener {
             updateZoomableControllerBounds()
             mScalableController.isEnabled = true
         }
+        progressBar?.visibility = View.GONE
     }
 
     private fun onRelease() {
@@ -152,8 +153,6 @@ class ScalableDynamicImageView : DynamicImageView, ScalableController.Listener {
         mScalableController.setImageBounds(mImageBounds)
         mScalableController.setViewBounds(mViewBounds)
         NitroLogger.logDebugFormat("updateZoomableControllerBounds: view %x, view bounds: %s, image bounds: %s", this.hashCode(), mViewBounds, mImageBounds)
-
-        progressBar?.visibility = View.GONE
     }
 
     override fun onDraw(canvas: Canvas) {
