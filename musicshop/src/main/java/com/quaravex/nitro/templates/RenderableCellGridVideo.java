@@ -123,18 +123,20 @@ public class RenderableCellGridVideo extends RenderableCellConstraintLayout {
         mThumbnail.setContent(artworkUrl);
 
         // Collections hide the download action and show an episode count instead of a duration.
-        // "entryCount" must be a String holding an integer.
+        // "entryCount", when given, must be a String holding an integer; without it no count is shown.
         if (PlayerManager.ContentType.VIDEOCOLLECTION.name().equals(data.get("contentType"))) {
             mVideoDownloadView.setVisibility(View.GONE);
 
             // The plural resource picks a localisation key based on the count. The translated text
             // is then formatted with the raw count.
-            String plural = getResources().getQuantityString(R.plurals.episodes_number_label, Integer.valueOf((String) data.get("entryCount")));
+            if (data.containsKey("entryCount")) {
+                String plural = getResources().getQuantityString(R.plurals.episodes_number_label, Integer.valueOf((String) data.get("entryCount")));
 
-            String singleLabel = NitroApplication.getInstance().getLocalizationManager().getTranslatedStringByName(plural);
-            String actualText = String.format(singleLabel, String.valueOf(data.get("entryCount")));
+                String singleLabel = NitroApplication.getInstance().getLocalizationManager().getTranslatedStringByName(plural);
+                String actualText = String.format(singleLabel, String.valueOf(data.get("entryCount")));
 
-            mVideoDurationTextView.setContent(actualText);
+                mVideoDurationTextView.setContent(actualText);
+            }
         } else if(data.containsKey("duration"))
             mVideoDurationTextView.setContent(Utils.formatDuration(Long.valueOf(String.valueOf(data.get("duration")))));
 
