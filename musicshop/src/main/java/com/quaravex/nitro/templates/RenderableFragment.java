@@ -380,15 +380,13 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
             // happens on recreation, never on the first creation.
             mForceRender = mRenderableFrameLayout.isAlwaysReload();
         }
-        if (mRenderableFrameLayout == null) {
-            mRenderableFrameLayout = (RenderableFrameLayout) inflater.inflate(R.layout.renderable_fragment, container, false);
-        }
-        return mRenderableFrameLayout;
+        return getPersistentView(inflater, container);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        Utils.unregisterEventBus(this);
         // Null when no view was ever created. In that case there are no children to notify.
         ViewGroup contentView = getContentView();
 
