@@ -176,7 +176,7 @@ public class DynamicNavigationView extends NavigationView implements DynamicView
                 view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 break;
             case VIEW:
-                final JsonObject content = header.content;
+                final JsonObject content = header.content.getAsJsonObject();
                 if (content == null) break;
 
                 view = createHeaderView(content);
@@ -715,9 +715,9 @@ public class DynamicNavigationView extends NavigationView implements DynamicView
 
     private static class DynamicNavigationMenuHeader {
         @SerializedName("type") private String type;
-        @SerializedName("content") private JsonObject content;
+        @SerializedName("content") private JsonElement content;
 
-        public JsonObject getContent() {
+        public JsonElement getContent() {
             return content;
         }
 
