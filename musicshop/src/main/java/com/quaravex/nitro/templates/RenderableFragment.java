@@ -330,7 +330,8 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
 
     /**
      * Refetches the structure when connectivity returns, and only in offline mode. Extra data that
-     * is not a boolean counts as no network.
+     * is not a boolean counts as no network. Before the view is created there is no renderer yet,
+     * and onViewCreated loads the structure itself.
      */
     public void onConnectivityChanged(NitroEvent event) {
         if (!NitroApplication.getInstance().getFlavorDelegate().isOfflineModeEnabled()) {
@@ -342,7 +343,7 @@ public class RenderableFragment extends Fragment implements Renderable, Refresha
         }
 
         boolean isNetworkAvailable = Utils.toBooleanOrDefault(event.getExtraData(), false);
-        if (isNetworkAvailable) {
+        if (isNetworkAvailable && mRenderDelegate != null) {
             refreshWithURL();
         }
     }
